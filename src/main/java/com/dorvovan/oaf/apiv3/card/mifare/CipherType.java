@@ -1,0 +1,10 @@
+package com.dorvovan.oaf.apiv3.card.mifare;
+
+/**
+ * Cipher choice passed to authenticateKey, authenticateSector and MifareKeySet.
+ */
+public enum CipherType {
+    DES_TDES_128,
+    TDES_192,
+    AES
+}

@@ -1,0 +1,17 @@
+package com.dorvovan.oaf.apiv3.card.mifare;
+
+/**
+ * Two bytes returned together, as by getAtqaInfo; read-only outside the package.
+ */
+public class MifareBytePair {
+    protected byte first;
+    protected byte second;
+
+    public byte getFirst() {
+        return first;
+    }
+
+    public byte getSecond() {
+        return second;
+    }
+}

@@ -1,0 +1,10 @@
+package com.mf.mpos.lefu;
+
+/**
+ * onHold takes no arguments. Implementers must also supply the inherited onError.
+ */
+public interface HoldCallback extends ErrorCallback {
+
+    void onHold();
+
+}

@@ -1,0 +1,10 @@
+package com.mf.mpos.pub.result;
+
+/**
+ * success defaults to false and data to null.
+ */
+public class FlagDataResultB extends BaseResult {
+
+    public boolean success;
+    public byte[] data;
+}

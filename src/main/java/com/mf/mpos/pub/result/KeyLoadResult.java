@@ -1,0 +1,9 @@
+package com.mf.mpos.pub.result;
+
+/**
+ * success defaults to false and data to null.
+ */
+public class KeyLoadResult extends BaseResult {
+    public boolean success;
+    public byte[] data;
+}

@@ -1,0 +1,7 @@
+package com.mf.mpos.pub.result;
+
+/**
+ * Adds no fields; it carries only the inherited error.
+ */
+public class TerminalParamResult extends BaseResult {
+}

@@ -1,0 +1,116 @@
+package com.sdk.common.cashbox.response;
+
+import lombok.Setter;
+
+/**
+ * Lombok generates one setter per field, named after it, so renaming a field also renames its
+ * setter. The getters and toString are written by hand and must be kept in step with the field
+ * list.
+ */
+@Setter
+public class LogResponse extends Response {
+    private String uniqTrxNumber;
+    private String trxStatus;
+    /**
+     * amount, currency and readType are primitives. They read 0 until set, so a missing value
+     * cannot be told apart from zero.
+     */
+    private long amount;
+    private int currency;
+    /**
+     * hostDateTime and extDeviceDateTime are kept as raw strings, and this class does no parsing
+     * or format checking on them.
+     */
+    private String hostDateTime;
+    private int readType;
+    private String pan;
+    private String authCode;
+    private String refNumber;
+    private String respCode;
+    private String extDeviceDateTime;
+    private String extDeviceId;
+    private String merchantId;
+    private String printData;
+    private String serverTrxId;
+    private String acquiringBank;
+    private String invoiceNumber;
+    private String token;
+
+    public String getUniqTrxNumber() {
+        return this.uniqTrxNumber;
+    }
+
+    public String getTrxStatus() {
+        return this.trxStatus;
+    }
+
+    public long getAmount() {
+        return this.amount;
+    }
+
+    public int getCurrency() {
+        return this.currency;
+    }
+
+    public String getHostDateTime() {
+        return this.hostDateTime;
+    }
+
+    public int getReadType() {
+        return this.readType;
+    }
+
+    public String getPan() {
+        return this.pan;
+    }
+
+    public String getAuthCode() {
+        return this.authCode;
+    }
+
+    public String getRefNumber() {
+        return this.refNumber;
+    }
+
+    public String getRespCode() {
+        return this.respCode;
+    }
+
+    public String getExtDeviceDateTime() {
+        return this.extDeviceDateTime;
+    }
+
+    public String getExtDeviceId() {
+        return this.extDeviceId;
+    }
+
+    public String getMerchantId() {
+        return this.merchantId;
+    }
+
+    public String getPrintData() {
+        return this.printData;
+    }
+
+    public String getServerTrxId() {
+        return this.serverTrxId;
+    }
+
+    public String getAcquiringBank() {
+        return this.acquiringBank;
+    }
+
+    public String getInvoiceNumber() {
+        return this.invoiceNumber;
+    }
+
+    public String getToken() {
+        return this.token;
+    }
+
+    @Override
+    public String toString() {
+        // Fields appear in declaration order. String fields that were never set print as "null".
+        return "LogResponse(uniqTrxNumber=" + this.getUniqTrxNumber() + ", trxStatus=" + this.getTrxStatus() + ", amount=" + this.getAmount() + ", currency=" + this.getCurrency() + ", hostDateTime=" + this.getHostDateTime() + ", readType=" + this.getReadType() + ", pan=" + this.getPan() + ", authCode=" + this.getAuthCode() + ", refNumber=" + this.getRefNumber() + ", respCode=" + this.getRespCode() + ", extDeviceDateTime=" + this.getExtDeviceDateTime() + ", extDeviceId=" + this.getExtDeviceId() + ", merchantId=" + this.getMerchantId() + ", printData=" + this.getPrintData() + ", serverTrxId=" + this.getServerTrxId() + ", acquiringBank=" + this.getAcquiringBank() + ", invoiceNumber=" + this.getInvoiceNumber() + ", token=" + this.getToken() + ")";
+    }
+}

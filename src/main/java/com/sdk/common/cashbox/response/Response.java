@@ -1,0 +1,60 @@
+package com.sdk.common.cashbox.response;
+
+/**
+ * Base for all cashbox responses. The toString overrides in ReportResponse, SaleResponse and
+ * VoidResponse do not print these base fields.
+ */
+public class Response {
+	/**
+	 * Kept as an int. Only exactly 1 reads as success, so the default 0 means failure.
+	 */
+	protected int success;
+	/**
+	 * Stored as the enum's value. It reads as OTHER_ERROR until set.
+	 */
+	protected int errorReason = ErrorReason.OTHER_ERROR.value;
+	protected String errorMessage;
+	protected int opCode;
+
+	public Response() {}
+
+	public boolean isSuccess() {
+		if (success == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	public void setSuccess(boolean success) {
+        this.success = success ? 1 : 0;
+    }
+
+	public ErrorReason getErrorReason() {
+		return ErrorReason.fromValue(errorReason);
+	}
+
+	/**
+	 * A null argument throws NullPointerException.
+	 */
+	public void setErrorReason(ErrorReason errorReason) { this.errorReason = errorReason.value;	}
+
+	public String getErrorMessage() {
+		return this.errorMessage;
+	}
+
+	public void setErrorMessage(String errorMessage) {
+		this.errorMessage = errorMessage;
+	}
+
+	public int getOpCode() {
+		return this.opCode;
+	}
+
+	public void setOpCode(int opCode) {
+		this.opCode = opCode;
+	}
+
+	public String toString() {
+		return "Response(success=" + this.success + ", errorReason=" + getErrorReason() + ", errorMessage=" + getErrorMessage() + ", opCode=" + getOpCode() + ")";
+	}
+}

@@ -1,0 +1,38 @@
+package com.sdk.common.logics.common.globalmanager;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.torrovik.tap2phonenative.hal.IsolatedService2;
+import com.torrovik.utils.logger.Logger;
+
+public class IsolatedServiceConnection implements ServiceConnection {
+    private static final String TAG = "d";
+    private IsolatedService2 service = null;
+    private Boolean connected = false;
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        // Wraps the raw binder in the IsolatedService2 interface for callers.
+        this.service = IsolatedService2.Stub.asInterface(binder);
+        this.connected = true;
+        Logger.instance().d(TAG, "onServiceConnected");
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        // Only the flag is cleared, so getService still returns the old proxy after a disconnect.
+        // Check isConnected before using it.
+        this.connected = false;
+        Logger.instance().d(TAG, "onServiceDisconnected");
+    }
+
+    public IsolatedService2 getService() {
+        return service;
+    }
+
+    public Boolean isConnected() {
+        return connected;
+    }
+}

@@ -1,0 +1,7 @@
+package com.sdk.common.messages.aria.common;
+
+/**
+ * Marker with no members, separate from ActivityCommand.
+ */
+public interface ActivityOptionalMarker {
+}

@@ -1,0 +1,42 @@
+package com.sdk.common.messages.aria.details;
+
+public class FlowStepCommandDetails extends CommandDetails {
+
+    public FlowStepCommandDetails() {
+        super();
+    }
+
+    public FlowStepCommandDetails(final FlowStepCommandDetails commandDetails) {
+        super(commandDetails);
+        // commandId is a CommandDetails field. It is assigned here again, after the super copy
+        // constructor has run.
+        this.commandId = commandDetails.commandId;
+        this.flowId = commandDetails.flowId;
+        this.stepId = commandDetails.stepId;
+    }
+
+    @Override
+    public CommandDetails copy() {
+        return new FlowStepCommandDetails(this);
+    }
+
+    private String flowId;
+
+    public String getFlowId() {
+        return flowId;
+    }
+
+    public void setFlowId(String flowId) {
+        this.flowId = flowId;
+    }
+
+    private String stepId;
+
+    public String getStepId() {
+        return stepId;
+    }
+
+    public void setStepId(String stepId) {
+        this.stepId = stepId;
+    }
+}

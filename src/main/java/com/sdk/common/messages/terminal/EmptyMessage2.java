@@ -1,0 +1,18 @@
+package com.sdk.common.messages.terminal;
+
+/**
+ * Adds no fields, so a copy carries only the base fields.
+ */
+public class EmptyMessage2 extends PinPad {
+
+    public EmptyMessage2() {
+    }
+     public EmptyMessage2(EmptyMessage2 modelClass) {
+        super(modelClass);
+     }
+
+    @Override
+    public PinPad copy() {
+        return new EmptyMessage2(this);
+    }
+}

@@ -1,0 +1,16 @@
+package com.sdk.common.messages.terminal;
+
+/**
+ * Overrides copy so the result keeps this subtype, not the parent's.
+ */
+public class GoPreviousContextCopySwitcher extends GoPreviousContextSwitcher {
+    public GoPreviousContextCopySwitcher() {
+    }
+    public GoPreviousContextCopySwitcher(GoPreviousContextCopySwitcher message) {
+    }
+
+    @Override
+    public PinPad copy() {
+        return new GoPreviousContextCopySwitcher(this);
+    }
+}

@@ -1,0 +1,20 @@
+package com.sdk.common.messages.terminal;
+
+/**
+ * Tagged with TerminalMarker. Adds no fields, so a copy carries only the base fields.
+ */
+public class MarkedResultMessage extends PinPad implements TerminalMarker {
+
+    public MarkedResultMessage() {
+
+    }
+
+    public MarkedResultMessage(MarkedResultMessage message) {
+        super(message);
+    }
+
+    @Override
+    public PinPad copy() {
+        return new MarkedResultMessage(this);
+    }
+}

@@ -1,0 +1,7 @@
+package com.sdk.common.processing.transactioncontext;
+
+/*
+    Base class of the transaction contexts
+ */
+public class TransactionContext {
+}

@@ -1,0 +1,56 @@
+package com.torrovik.cardterminal.hal.n5.cryptodevice;
+
+import com.torrovik.cardterminal.hal.cryptodevice.keymanager.AbstractOperationHandler;
+import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyStorageAccessor;
+import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
+import com.dorvovan.oaf.apiv3.device.pinpad.g0_2;
+import com.dorvovan.oaf.apiv3.device.pinpad.z_2;
+
+/**
+ * Singleton for the key in slot 2 as g0_2.MACKEY. saveKey and getKeyKcv must keep the same slot
+ * and type.
+ */
+public class SMACKeyOperationHandler extends AbstractOperationHandler implements KeyStorageAccessor {
+
+    private static SMACKeyOperationHandler ourInstance;
+    private static final Object instanceLock = new Object();
+    private final z_2 pinPad;
+
+    /**
+     * pinPad is used only on the first call. Later calls return the existing instance and ignore
+     * the argument.
+     */
+    public static SMACKeyOperationHandler getInstance(z_2 pinPad) {
+
+        if (ourInstance == null) {
+            synchronized (instanceLock) {
+                if (ourInstance == null) {
+                    ourInstance = new SMACKeyOperationHandler(pinPad);
+                }
+            }
+        }
+        return ourInstance;
+    }
+
+    private SMACKeyOperationHandler(z_2 pinPad) {
+        this.pinPad = pinPad;
+    }
+
+    /**
+     * key must be non-null, and its full length is passed.
+     */
+    @Override
+    public void saveKey(byte[] key) throws CryptoDeviceException {
+        pinPad.b(2, g0_2.MACKEY, key, key.length);
+    }
+
+    @Override
+    public byte[] getKeyKcv() throws CryptoDeviceException {
+        return pinPad.a(2, g0_2.MACKEY);
+    }
+
+    @Override
+    public String getKeyKcvStr() throws CryptoDeviceException {
+        return bytesToString(getKeyKcv());
+    }
+}

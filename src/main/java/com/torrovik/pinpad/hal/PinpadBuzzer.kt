@@ -1,0 +1,23 @@
+package com.torrovik.pinpad.hal
+
+import com.torrovik.cardterminal.hal.BaseBuzzer
+import com.mf.mpos.pub.d_2
+
+class PinpadBuzzer : BaseBuzzer {
+
+    companion object {
+        private const val errorTone = 560
+        private const val successTone = 150
+    }
+
+    /**
+     * Both beeps pass the same first argument and differ only in tone value.
+     */
+    override fun beepError() {
+        d_2.a(100, errorTone)
+    }
+
+    override fun beepSuccess() {
+        d_2.a(100, successTone)
+    }
+}
