@@ -16,9 +16,9 @@ import com.sdk.common.rkl.onboarding.downloader.DownloadResult;
 
 import java.util.List;
 
-import cardreader.DeviceException;
-import cardreader.ProtocolException;
-import cardreader.ReaderException;
+import exceptions.DeviceException;
+import exceptions.ProtocolException;
+import exceptions.ReaderException;
 
 public class CsrDownloadTask extends CsrDownloader {
 

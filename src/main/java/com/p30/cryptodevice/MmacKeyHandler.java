@@ -40,7 +40,7 @@ public class MmacKeyHandler extends AbstractOperationHandler implements KeyStora
         final int keyindex = 0;
         final int usage = 131;
 
-        byte[] sn = util.HexConverter.hexToBytes("FF");
+        byte[] sn = codec.HexConverter.hexToBytes("FF");
 
         // MpinKeyHandler makes the same call at index 0 with type 1; only the type, 2 here, tells
         // the two keys apart.

@@ -40,7 +40,7 @@ public class MpinKeyHandler extends AbstractOperationHandler implements KeyStora
         final int keyindex = 0;
         final int usage = 131;
 
-        byte[] sn = util.HexConverter.hexToBytes("FF");
+        byte[] sn = codec.HexConverter.hexToBytes("FF");
 
         // MmacKeyHandler makes the same call at index 0 with type 2; only the type, 1 here, tells
         // the two keys apart.

@@ -11,7 +11,7 @@ import com.torrovik.asap.utils.LogUtils;
 import com.torrovik.asap.utils.UuidUtils;
 
 import i.ProtocolException;
-import i.TimeoutException;
+import exceptions.TimeoutException;
 import i.TransportException;
 
 import java.io.ByteArrayOutputStream;

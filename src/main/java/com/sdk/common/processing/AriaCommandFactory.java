@@ -1,7 +1,7 @@
 package com.sdk.common.processing;
 
 import com.torrovik.common.ErrorCode;
-import com.torrovik.common.ErrorCodeException;
+import com.torrovik.common.BaseException;
 import com.sdk.common.messages.aria.commands.ChoiceCommand;
 import com.sdk.common.messages.aria.commands.EndTransactionCommand;
 import com.sdk.common.messages.aria.commands.NoOpCommand;
@@ -48,7 +48,7 @@ public class AriaCommandFactory {
      * Code and text both come from the exception. getMessage may return null, which is passed
      * through as the message.
      */
-    public static AriaCommand createErrorCommand(ErrorCodeException error) {
+    public static AriaCommand createErrorCommand(BaseException error) {
         AriaCommand command = new EndTransactionCommand();
         EndTrxCommandDetails endCmd = new EndTrxCommandDetails();
 

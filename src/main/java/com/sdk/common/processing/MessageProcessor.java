@@ -439,7 +439,7 @@ public class MessageProcessor {
         ContextType contextType = getContextType();
         if (contextType == ContextType.ONLINE) return onlineHandler;
         else if (contextType == ContextType.OFFLINE) return offlineHandler;
-        else throw new ProcessingException(ErrorCode.Type.ERROR_PROCESSING);
+        else throw new ProcessingException(ErrorCode.Code.ERROR_PROCESSING);
     }
 
     /**

@@ -15,7 +15,7 @@ import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemReader;
 import org.bouncycastle.util.io.pem.PemWriter;
 
-import util.HexConverter;
+import codec.HexConverter;
 
 public class CertificateUtils {
 

@@ -9,7 +9,7 @@ import java.security.MessageDigest;
 
 import org.bouncycastle.jcajce.provider.digest.MD5;
 
-import util.HexConverter;
+import codec.HexConverter;
 
 public class HashUtils {
 

@@ -57,10 +57,10 @@ import javax.net.ssl.X509TrustManager;
 import codec.HexConverter;
 import codes.ErrorCode;
 import crypto.CertificateReadException;
-import crypto.KeyConversionException;
+import exceptions.PrivateKeyException;
 import errors.RemoteCallException;
-import exceptions.ServiceException;
-import exceptions.ServiceNotInitializedException;
+import errors.ServiceException;
+import initialization.NotInitException;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
@@ -183,7 +183,7 @@ public abstract class BaseRemoteServiceClient<T_REMOTE_SERVICE> {
             keyStore.setKeyEntry("0", privateKey, password, new Certificate[]{javaCertificate});
         } catch (LoadPrivateKeyException e) {
             Logger.instance().w(tag, "Key manager failed to load private key. Load new certificates.");
-        } catch (KeyStoreException | KeyConversionException e){
+        } catch (KeyStoreException | PrivateKeyException e){
             Logger.instance().w(tag, "While loading private key has happened exception: " + Log.getStackTraceString(e));
         }
 
@@ -447,7 +447,7 @@ public abstract class BaseRemoteServiceClient<T_REMOTE_SERVICE> {
         Call<T_RESPONSE> call;
         synchronized (serviceLock) {
             if (remoteService == null) {
-                throw new ServiceNotInitializedException();
+                throw new NotInitException();
             }
             call = callFactory.create();
         }
@@ -483,11 +483,11 @@ public abstract class BaseRemoteServiceClient<T_REMOTE_SERVICE> {
         return null;
     }
 
-    protected boolean downloadFile(CallFactory<ResponseBody> callFactory, String path, String fileName, Canceller canceller, boolean append) throws ServiceNotInitializedException {
+    protected boolean downloadFile(CallFactory<ResponseBody> callFactory, String path, String fileName, Canceller canceller, boolean append) throws NotInitException {
         Call<ResponseBody> call;
         synchronized (serviceLock) {
             if (remoteService == null) {
-                throw new ServiceNotInitializedException();
+                throw new NotInitException();
             }
             call = callFactory.create();
         }

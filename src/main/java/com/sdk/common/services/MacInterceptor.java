@@ -78,7 +78,7 @@ public final class MacInterceptor implements Interceptor {
             try {
                 request.body().writeTo(requestBuffer);
             } catch (IOException e) {
-                throw new errors.ServiceException(ErrorCode.Category.ERROR_PROCESSING, Translator.getInstance().get(
+                throw new errors.ServiceException(ErrorCode.Code.ERROR_PROCESSING, Translator.getInstance().get(
                         "MAC_CALCULATION_ERROR"), e);
             }
             String requestString = requestBuffer.readUtf8();
@@ -137,7 +137,7 @@ public final class MacInterceptor implements Interceptor {
                     Buffer buffer = source.buffer();
                     bodyBuffer = buffer.clone();
                 } catch (IOException e) {
-                    throw new errors.ServiceException(ErrorCode.Category.ERROR_PROCESSING, Translator.getInstance().get(
+                    throw new errors.ServiceException(ErrorCode.Code.ERROR_PROCESSING, Translator.getInstance().get(
                             "MAC_CALCULATION_ERROR"), e.getCause());
                 }
             }
@@ -148,12 +148,12 @@ public final class MacInterceptor implements Interceptor {
             String bodyJson = bodyBuffer.readUtf8();
             check = bodyBuffer.size() <= 0 || checkMac(bodyJson);
             if (!check) {
-                throw new errors.ServiceException(ErrorCode.Category.ERROR_PROCESSING, Translator.getInstance().get(
+                throw new errors.ServiceException(ErrorCode.Code.ERROR_PROCESSING, Translator.getInstance().get(
                         "INCORRECT_MAC")
                 );
             }
         } catch (CryptoDeviceException e) {
-            throw new errors.ServiceException(ErrorCode.Category.ERROR_PROCESSING, Translator.getInstance().get(
+            throw new errors.ServiceException(ErrorCode.Code.ERROR_PROCESSING, Translator.getInstance().get(
                     "INCORRECT_MAC")
             );
         }

@@ -1,6 +1,6 @@
 package com.sdk.common.utils;
 
-import com.torrovik.common.CodedException;
+import com.torrovik.common.BaseException;
 import com.torrovik.common.ErrorCode;
 import com.sdk.common.Translator;
 import com.sdk.common.entities.Option;
@@ -34,7 +34,7 @@ public class ErrorFormBuilder {
         this(code.code(), message, timeout);
     }
 
-    public ErrorFormBuilder(CodedException exception, int timeout) {
+    public ErrorFormBuilder(BaseException exception, int timeout) {
         this(exception.getErrorCode(), Translator.getInstance().get(exception.getMessage()), timeout);
     }
 

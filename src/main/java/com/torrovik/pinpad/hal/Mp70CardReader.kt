@@ -15,7 +15,7 @@ import com.mf.mpos.util.HexUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import hex.HexConverter
+import codec.HexConverter
 import java.nio.ByteBuffer
 
 /**

@@ -37,8 +37,8 @@ import com.torrovik.utils.logger.Logger;
 import com.sdk.common.Translator;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 
-import errors.OperationInProgressException;
-import asn1.Asn1Exception;
+import errors.RequestInProgressException;
+import exceptions.Asn1Exception;
 
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -510,7 +510,7 @@ public class AsapExecutor {
                 // Operation-in-progress errors and expired-certificate errors get translated text.
                 // Any other non-ASN.1 error also has its stack trace logged and resets the client
                 // and server connections.
-                if (e instanceof OperationInProgressException) {
+                if (e instanceof RequestInProgressException) {
                     errorMessage = Translator.getInstance().get("OPERATION_IN_PROGRESS");
                 } else if ("Certificate expired".equals(errorMessage)) {
                     errorMessage = Translator.getInstance().get("CERT_EXPIRE_MSG");

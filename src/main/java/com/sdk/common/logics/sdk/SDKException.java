@@ -1,9 +1,9 @@
 package com.sdk.common.logics.sdk;
 
-import requests.RequestInProgressException;
+import errors.RequestInProgressException;
 
-import errors.CertificateException2;
-import errors.MissingKeyException;
+import exceptions.CertificateException2;
+import exceptions.MissingKeyException;
 
 public class SDKException extends Exception {
 

@@ -25,10 +25,10 @@ import com.sdk.common.rkl.onboarding.OnboardingStatusUpdater;
 import com.sdk.common.rkl.onboarding.downloader.OnboardingDownloader;
 import com.sdk.common.onboarding.tap2phone.Tap2PhoneDownloader;
 
-import requests.RequestInProgressException;
+import errors.RequestInProgressException;
 
-import errors.CertificateException2;
-import errors.MissingKeyException;
+import exceptions.CertificateException2;
+import exceptions.MissingKeyException;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,8 +37,8 @@ import network.NetworkException;
 
 import org.bouncycastle.asn1.x509.Certificate;
 
-import certificates.CadCertificateMissingException;
-import certificates.RootCertificateMissingException;
+import exceptions.CadCertificateException;
+import exceptions.RootCertificateException;
 
 public class SdkOnboardingMediator implements OnboardingMediator {
 
@@ -109,9 +109,9 @@ public class SdkOnboardingMediator implements OnboardingMediator {
             certificateInfo.setStatus(CertificateStatus.MISSING);
             String message;
 
-            if (certificateException instanceof RootCertificateMissingException) {
+            if (certificateException instanceof RootCertificateException) {
                 message = "Root";
-            } else if (certificateException instanceof CadCertificateMissingException) {
+            } else if (certificateException instanceof CadCertificateException) {
                 message = "CAD";
             } else {
                 message = "Terminal";

@@ -59,7 +59,7 @@ public class FlowSaver {
             // Any failure in activation, update or merge is logged and reported as
             // ERROR_PROCESSING.
             Logger.instance().e(tag, Log.getStackTraceString(e));
-            throw new FlowProcessingException(ErrorCode.Type.ERROR_PROCESSING);
+            throw new FlowProcessingException(ErrorCode.Code.ERROR_PROCESSING);
         }
     }
 

@@ -49,7 +49,7 @@ public class OnlineHandler extends MessagesHandler {
 
             return new ArrayDeque<>(response.getBody());
         } else {
-            throw new OnlineProcessingException(ErrorCode.Type.ERROR_PROCESSING);
+            throw new OnlineProcessingException(ErrorCode.Code.ERROR_PROCESSING);
         }
     }
 

@@ -100,7 +100,7 @@ public class AriaHttpBridge {
 
 		try {
 			result = asapServer.exchange(context, hostData);
-		} catch (asn1.Asn1Exception e) {
+		} catch (exceptions.Asn1Exception e) {
 			// Asn1 failures are reported with the fixed code 1000 in the message.
 			throw new IOException("Error exchange - 1000");
 		}

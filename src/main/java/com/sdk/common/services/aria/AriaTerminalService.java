@@ -214,7 +214,7 @@ public class AriaTerminalService extends BaseTerminalService {
                 public byte[] dataForPrepare() {
                     String data = new String(FilesUtils.readFile(FilesUtils.getFile(context, "conffiles",
                             com.torrovik.common.ConfigFiles.ConfigFile.CONF_FILE_HOST_URI)));
-                    return hex.HexConverter.hexToBytes(data);
+                    return codec.HexConverter.hexToBytes(data);
                 }
 
                 @Override

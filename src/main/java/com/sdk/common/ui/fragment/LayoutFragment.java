@@ -229,7 +229,7 @@ public class LayoutFragment extends Fragment {
                                                             new FormResult(
                                                                     controlId,
                                                                     value,
-                                                                    com.torrovik.common.ErrorCode.Type.ERROR_OK.code(),
+                                                                    com.torrovik.common.ErrorCode.Code.ERROR_OK.code(),
                                                                     false));
 
                                                 }
@@ -274,7 +274,7 @@ public class LayoutFragment extends Fragment {
                                                             new FormResult(
                                                                     controlId,
                                                                     value,
-                                                                    com.torrovik.common.ErrorCode.Type.ERROR_OK.code(),
+                                                                    com.torrovik.common.ErrorCode.Code.ERROR_OK.code(),
                                                                     false));
 
                                                 }
@@ -319,7 +319,7 @@ public class LayoutFragment extends Fragment {
                                                             new FormResult(
                                                                     controlId,
                                                                     value,
-                                                                    com.torrovik.common.ErrorCode.Type.ERROR_OK.code(),
+                                                                    com.torrovik.common.ErrorCode.Code.ERROR_OK.code(),
                                                                     false));
 
                                                 }
@@ -375,7 +375,7 @@ public class LayoutFragment extends Fragment {
      */
     private void handleFormResult(FormResult result) {
         if (result == null) {
-            FormResult formResult = new FormResult("", "", com.torrovik.common.ErrorCode.Type.ERROR_USER_CANCELLED.code());
+            FormResult formResult = new FormResult("", "", com.torrovik.common.ErrorCode.Code.ERROR_USER_CANCELLED.code());
             getFragmentLogic().setFormResult(formResult);
             return;
         }
@@ -529,7 +529,7 @@ public class LayoutFragment extends Fragment {
         } else {
             // Without a layout id, layoutResName stays null and nothing can be shown, so the flow
             // is told the screen is unsupported.
-            getFragmentLogic().setFormResult(new FormResult("", "", com.torrovik.common.ErrorCode.Type.ERROR_NO_SUPPORT.code()));
+            getFragmentLogic().setFormResult(new FormResult("", "", com.torrovik.common.ErrorCode.Code.ERROR_NO_SUPPORT.code()));
         }
     }
 
@@ -554,13 +554,13 @@ public class LayoutFragment extends Fragment {
                     AbstractTerminal.getInstance().getCryptoDevice().getOnlinePinEntryHandler().setPinPadCallback(pinPadCallback);
                 }
             } else {
-                getFragmentLogic().setFormResult(new FormResult("", "", com.torrovik.common.ErrorCode.Type.ERROR_NO_SUPPORT.code()));
+                getFragmentLogic().setFormResult(new FormResult("", "", com.torrovik.common.ErrorCode.Code.ERROR_NO_SUPPORT.code()));
             }
 
             return view;
         } catch (Exception e) {
             Logger.instance().e(TAG, Log.getStackTraceString(e));
-            getFragmentLogic().setFormResult(new FormResult("", "", com.torrovik.common.ErrorCode.Type.ERROR_NO_SUPPORT.code()));
+            getFragmentLogic().setFormResult(new FormResult("", "", com.torrovik.common.ErrorCode.Code.ERROR_NO_SUPPORT.code()));
         }
         return null;
     }
@@ -641,7 +641,7 @@ public class LayoutFragment extends Fragment {
                 boolean secure = editableView.isSecure();
                 // Empty or invalid input is ignored, and the screen stays open.
                 if (value != null && value.length() > 0 && editableView.isValid()) {
-                    getFragmentLogic().setFormResult(new FormResult(controlId, value, com.torrovik.common.ErrorCode.Type.ERROR_OK.code(), secure));
+                    getFragmentLogic().setFormResult(new FormResult(controlId, value, com.torrovik.common.ErrorCode.Code.ERROR_OK.code(), secure));
                 }
             }
         }
@@ -655,7 +655,7 @@ public class LayoutFragment extends Fragment {
                     editableView.deleteLast();
                 } else if (editableView.getData() == null || editableView.getData().isEmpty()) {
                     if (editableView.getMode() == Editable.EditMode.PIN) {
-                        getFragmentLogic().setFormResult(new FormResult("", "", com.torrovik.common.ErrorCode.Type.ERROR_USER_CANCELLED.code()));
+                        getFragmentLogic().setFormResult(new FormResult("", "", com.torrovik.common.ErrorCode.Code.ERROR_USER_CANCELLED.code()));
                     }
                 }
             }
@@ -664,7 +664,7 @@ public class LayoutFragment extends Fragment {
         @Override
         public void onCancelPressed() {
             // Cancel always leaves the screen, even when no editable field is bound.
-            getFragmentLogic().setFormResult(new FormResult("", "", com.torrovik.common.ErrorCode.Type.ERROR_USER_CANCELLED.code()));
+            getFragmentLogic().setFormResult(new FormResult("", "", com.torrovik.common.ErrorCode.Code.ERROR_USER_CANCELLED.code()));
         }
 
         @Override
@@ -693,7 +693,7 @@ public class LayoutFragment extends Fragment {
                 String value = editableView.getData();
                 boolean secure = editableView.isSecure();
                 if (value != null && value.length() > 0 && editableView.isValid()) {
-                    getFragmentLogic().setFormResult(new FormResult(controlId, value, com.torrovik.common.ErrorCode.Type.ERROR_OK.code(), secure));
+                    getFragmentLogic().setFormResult(new FormResult(controlId, value, com.torrovik.common.ErrorCode.Code.ERROR_OK.code(), secure));
                 }
             }
         }
@@ -707,7 +707,7 @@ public class LayoutFragment extends Fragment {
                     editableView.deleteLast();
                 } else if (editableView.getData() == null || editableView.getData().isEmpty()) {
                     if (editableView.getMode() == Editable.EditMode.PIN) {
-                        getFragmentLogic().setFormResult(new FormResult("", "", com.torrovik.common.ErrorCode.Type.ERROR_USER_CANCELLED.code()));
+                        getFragmentLogic().setFormResult(new FormResult("", "", com.torrovik.common.ErrorCode.Code.ERROR_USER_CANCELLED.code()));
                     }
                 }
             }
@@ -715,7 +715,7 @@ public class LayoutFragment extends Fragment {
 
         @Override
         public void onCancelPressed() {
-            getFragmentLogic().setFormResult(new FormResult("", "", com.torrovik.common.ErrorCode.Type.ERROR_USER_CANCELLED.code()));
+            getFragmentLogic().setFormResult(new FormResult("", "", com.torrovik.common.ErrorCode.Code.ERROR_USER_CANCELLED.code()));
         }
 
         @Override

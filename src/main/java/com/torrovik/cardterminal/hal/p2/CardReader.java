@@ -13,7 +13,7 @@ import com.torrovik.common.ApduLogEntry;
 import com.torrovik.utils.logger.Logger;
 import com.sunmi.pay.hardware.aidlv2.readcard.CheckCardCallbackV2;
 import com.sunmi.pay.hardware.aidlv2.readcard.ReadCardOptV2;
-import util.HexConverter;
+import codec.HexConverter;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -15,7 +15,7 @@ import com.topwise.cloudpos.aidl.magcard.MagCardListener;
 import com.topwise.cloudpos.aidl.magcard.TrackData;
 import com.topwise.cloudpos.aidl.rfcard.AidlRFCard;
 
-import util.HexConverter;
+import codec.HexConverter;
 
 /**
  * Adapts the remote magnetic, contact and contactless readers. Magnetic reading is asynchronous,

@@ -22,7 +22,7 @@ import com.sdk.common.ui.DrawableCache;
 import com.sdk.common.ui.ViewAttributes;
 import com.sdk.common.ui.controls.ActionControl2;
 
-import errors.ErrorCode;
+import codes.ErrorCode;
 
 /**
  * Shows "SN: <serial>" for the terminal serial number, with an optional custom font loaded from

@@ -24,13 +24,13 @@ public class AckCommand extends HostCommand<ResetCommandDetails> {
 
         try {
             response = UploadOfflineLogMessage.loadFromDatabase();
-            response.setErrorCode(ErrorCode.Common.ERROR_OK.code());
+            response.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         } catch (CryptoDeviceException e) {
 
         }
 
         // Set to OK again, so the reply reports OK even when the load failed.
-        response.setErrorCode(ErrorCode.Common.ERROR_OK.code());
+        response.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         response.setCommandId(details.getCommandId());
         response.setTerminalSN(AbstractTerminal.getInstance().getSN());
         return response;

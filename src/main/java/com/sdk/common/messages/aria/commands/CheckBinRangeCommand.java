@@ -72,7 +72,7 @@ public class CheckBinRangeCommand extends AriaCommand<CheckBinRangeCommandDetail
     public TerminalMessage execute(StateRouter router, CommandExecutorTransactionContext transactionContext) {
         SimpleMessage commandRes = new SimpleMessage();
         if (matchesAnyRange()) {
-            commandRes.setErrorCode(ErrorCode.CommonError.ERROR_OK.code());
+            commandRes.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         } else {
             commandRes.setErrorCode(CheckBinErrorCode.CHECK_BIN_IS_NOT_SUCCESS.code());
         }

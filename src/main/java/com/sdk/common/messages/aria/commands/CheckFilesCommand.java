@@ -3,7 +3,7 @@ package com.sdk.common.messages.aria.commands;
 import android.content.Context;
 
 import com.torrovik.cardterminal.hal.AbstractTerminal;
-import com.torrovik.common.ServiceException;
+import com.torrovik.common.SdkServiceException;
 import com.torrovik.common.utils.FilesUtils;
 import com.torrovik.utils.logger.Logger;
 import com.sdk.common.AppConfig;
@@ -133,7 +133,7 @@ public class CheckFilesCommand extends AriaCommand<FileListCommandDetails> {
                                 newFileName
                         );
                     }
-                } catch (ServiceException e) {
+                } catch (SdkServiceException e) {
                     isSuccessDownload = false;
                 }
 

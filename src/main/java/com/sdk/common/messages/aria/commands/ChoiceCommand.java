@@ -69,7 +69,7 @@ public class ChoiceCommand extends AriaCommand<EcrResultCommandDetails> implemen
         TerminalMessage res = new GoPreviousContextCopySwitcher();
         res.setCommandId(details.getCommandId());
         res.setTerminalSN(AbstractTerminal.getInstance().getSN());
-        res.setErrorCode(ErrorCode.CommonErrors.ERROR_OK.code());
+        res.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         int type = 0;
         ArrayList<Option> options = null;
 
@@ -77,7 +77,7 @@ public class ChoiceCommand extends AriaCommand<EcrResultCommandDetails> implemen
 
         // On ERROR_OK, secondOptionId becomes 1, the same as firstOptionId, giving options with
         // ids 1 and 3. On ERROR_USER_CANCELLED, no form is shown and type stays 0.
-        if (details.getErrorCode().equals(ErrorCode.CommonErrors.ERROR_OK.code())) {
+        if (details.getErrorCode().equals(ErrorCode.Code.ERROR_OK.code())) {
             type = 115;
             secondOptionId = 1;
             staticOptionId = 3;
@@ -87,7 +87,7 @@ public class ChoiceCommand extends AriaCommand<EcrResultCommandDetails> implemen
                     add(buildOption(staticOptionId));
                 }
             };
-        } else if (details.getErrorCode().equals(ErrorCode.CommonErrors.ERROR_USER_CANCELLED.code())) {
+        } else if (details.getErrorCode().equals(ErrorCode.Code.ERROR_USER_CANCELLED.code())) {
             cancel = true;
         } else {
             type = 106;

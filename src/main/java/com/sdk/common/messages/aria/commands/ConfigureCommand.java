@@ -28,7 +28,7 @@ public class ConfigureCommand extends AriaCommand<TerminalIdCommandDetails> {
 	public TerminalMessage execute( StateRouter stateRouter, CommandExecutorTransactionContext ctx) {
 
 		TerminalMessage msg = new PlainMessageD();
-		msg.setErrorCode(ErrorCode.Common.ERROR_OK.code());
+		msg.setErrorCode(ErrorCode.Code.ERROR_OK.code());
 		msg.setCommandId(details.getCommandId());
 		msg.setTerminalSN(AbstractTerminal.getInstance().getSN());
 

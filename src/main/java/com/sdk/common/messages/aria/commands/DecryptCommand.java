@@ -34,7 +34,7 @@ public class DecryptCommand extends AriaCommand<GetDataVariableCommandDetails> {
 	public TerminalMessage execute(  final StateRouter stateRouter, CommandExecutorTransactionContext ctx) {
 
 		TerminalMessage msg = new PlainMessageE();
-		msg.setErrorCode(ErrorCode.Common.ERROR_OK.code());
+		msg.setErrorCode(ErrorCode.Code.ERROR_OK.code());
 		msg.setCommandId(details.getCommandId());
 		msg.setTerminalSN(AbstractTerminal.getInstance().getSN());
 

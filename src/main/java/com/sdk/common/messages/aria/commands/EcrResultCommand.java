@@ -46,7 +46,7 @@ public class EcrResultCommand extends AriaCommand<EcrResultCommandDetails>
         final TerminalMessage response = new EcrResultMessage();
         response.setCommandId(details.getCommandId());
         response.setTerminalSN(AbstractTerminal.getInstance().getSN());
-        response.setErrorCode(ErrorCode.Common.ERROR_OK.code());
+        response.setErrorCode(ErrorCode.Code.ERROR_OK.code());
 
         final EcrResultCommandDetails details = this.details;
         if (details == null || details.getErrorCode() == null) {
@@ -59,7 +59,7 @@ public class EcrResultCommand extends AriaCommand<EcrResultCommandDetails>
         boolean isPrimitiveResult = false;
 
         final String code = details.getErrorCode();
-        if (code.equals(ErrorCode.Common.ERROR_OK.code())) {
+        if (code.equals(ErrorCode.Code.ERROR_OK.code())) {
             fragmentId = 115; // success message
             secondOptionId = 1;
             thirdOptionId = 3;
@@ -70,7 +70,7 @@ public class EcrResultCommand extends AriaCommand<EcrResultCommandDetails>
                 }
             };
             longTimeout = false;
-        } else if (code.equals(ErrorCode.Common.ERROR_USER_CANCELLED.code())) {
+        } else if (code.equals(ErrorCode.Code.ERROR_USER_CANCELLED.code())) {
             options = null;
             fragmentId = 0;
             isPrimitiveResult = true; // just result without any message

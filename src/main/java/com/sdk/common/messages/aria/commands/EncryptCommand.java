@@ -27,7 +27,7 @@ public class EncryptCommand
             final CommandExecutorTransactionContext context
     ) {
         final TerminalMessage response = new EncryptResultMessage();
-        response.setErrorCode(ErrorCode.Common.ERROR_OK.code());
+        response.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         response.setCommandId(details.getCommandId());
         response.setTerminalSN(AbstractTerminal.getInstance().getSN());
 

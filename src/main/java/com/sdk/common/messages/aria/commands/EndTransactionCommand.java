@@ -97,7 +97,7 @@ public class EndTransactionCommand
             boolean cancelled = false;
             // Success
             if (
-                    details.getErrCode().equals(ErrorCode.Common.ERROR_OK.code())
+                    details.getErrCode().equals(ErrorCode.Code.ERROR_OK.code())
             ) {
                 AbstractTerminal.getInstance().getCustomerScreen().displaySuccess();
                 mode = 115;
@@ -124,7 +124,7 @@ public class EndTransactionCommand
                 errorShown = false;
             }
             // Cancelled
-            else if (details.getErrCode().equals(ErrorCode.Common.ERROR_USER_CANCELLED.code())) {
+            else if (details.getErrCode().equals(ErrorCode.Code.ERROR_USER_CANCELLED.code())) {
                 // Cancel leaves errorShown at its previous value, which getTimeout then uses.
                 cancelled = true;
             }

@@ -99,7 +99,7 @@ public class EnterPinCommand extends AriaCommand<PaymentRequestCommandDetails> {
             return buildErrorMessage(e.getErrorCode());
         } catch (Exception e) {
             Logger.instance().e(canonicalClassName, Log.getStackTraceString(e));
-            return buildErrorMessage(ErrorCode.CommonError.ERROR_INVALID_ARG);
+            return buildErrorMessage(ErrorCode.Code.ERROR_INVALID_ARG);
         }
 
         EnterPinMessage commandRes = EnterPin(context, details.getAmount(), details.getCurrency(),

@@ -21,7 +21,7 @@ public class InfoResponseCommand extends HostCommand<ExecFlowCommandDetails> {
         // terminal serial number.
         ExecFlowMessage response = new ExecFlowMessage();
         response.setDetails(getDetails());
-        response.setErrorCode(ErrorCode.Common.ERROR_OK.code());
+        response.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         response.setCommandId(details.getCommandId());
         response.setTerminalSN(AbstractTerminal.getInstance().getSN());
         return response;

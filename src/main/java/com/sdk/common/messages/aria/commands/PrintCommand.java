@@ -85,7 +85,7 @@ public class PrintCommand extends AriaCommand<PrintTemplateDetails> implements A
 
         int copies) {
     
-        ErrorCode errorCode = ErrorCode.CommonErrors.ERROR_OK;
+        ErrorCode errorCode = ErrorCode.Code.ERROR_OK;
         if (!stateRouter.getGlobalManager().isPrintOnTerminal()) {
             Logger.instance().i(logTag, "Cheque not need print on terminal");
             return errorCode;            
@@ -588,7 +588,7 @@ public class PrintCommand extends AriaCommand<PrintTemplateDetails> implements A
         }
         ErrorCode errorCode;
         if (AppConfig.isTap2Phone()) {
-            errorCode = ErrorCode.CommonErrors.ERROR_OK;
+            errorCode = ErrorCode.Code.ERROR_OK;
             terminalFragmentLogic.showFormWithResult(301, TextFormatter.format(printString), 30000);
         } else {
             errorCode = printReceipt(stateRouter, context, printString, copies);

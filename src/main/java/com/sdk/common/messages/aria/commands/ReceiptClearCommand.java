@@ -29,7 +29,7 @@ public class ReceiptClearCommand extends AriaCommand<ReceiptNumberCommandDetails
         TerminalMessage message = new ReceiptClearMessage();
         message.setCommandId(details.getCommandId());
         message.setTerminalSN(AbstractTerminal.getInstance().getSN());
-        message.setErrorCode(ErrorCode.Common.ERROR_OK.code());
+        message.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         return message;
     }
 

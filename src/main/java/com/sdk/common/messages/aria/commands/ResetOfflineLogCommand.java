@@ -64,7 +64,7 @@ public class ResetOfflineLogCommand extends AriaCommand<LinkKeyCommandDetails> i
 
         Context context = stateRouter.getGlobalManager().getContextProvider().getContext();
         ResetOfflineLogMessage msg = new ResetOfflineLogMessage();
-        msg.setErrorCode(ErrorCode.Common.ERROR_OK.code());
+        msg.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         msg.setCommandId(details.getCommandId());
         msg.setTerminalSN(AbstractTerminal.getInstance().getSN());
 

@@ -110,7 +110,7 @@ public class ResetTerminalCommand extends AriaCommand<NoDataCommandDetails> {
     public TerminalMessage execute(StateRouter router, CommandExecutorTransactionContext transactionContext) {
         TerminalMessage commandRes = new ResetMessage();
         commandRes.setCommandId(details.getCommandId());
-        commandRes.setErrorCode(ErrorCode.CommonError.ERROR_OK.code());
+        commandRes.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         commandRes.setTerminalSN(AbstractTerminal.getInstance().getSN());
 
         return commandRes;

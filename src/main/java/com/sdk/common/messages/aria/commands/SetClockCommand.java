@@ -41,7 +41,7 @@ public class SetClockCommand extends AriaCommand<DateTimeCommandDetails>  {
             // here.
             AbstractTerminal.getInstance().setDateTime(context, details.getDate(), details.getTime());
 
-            msg.setErrorCode(ErrorCode.Common.ERROR_OK.code());
+            msg.setErrorCode(ErrorCode.Code.ERROR_OK.code());
 
             return msg;
     }

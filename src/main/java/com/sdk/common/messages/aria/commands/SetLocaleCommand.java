@@ -51,7 +51,7 @@ public class SetLocaleCommand extends AriaCommand<SetLocaleCommandDetails> {
         applyLocale(context);
 
         TerminalMessage commandRes = new SetLocaleMessage();
-        commandRes.setErrorCode(ErrorCode.CommonError.ERROR_OK.code());
+        commandRes.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         commandRes.setCommandId(details.getCommandId());
         commandRes.setTerminalSN(AbstractTerminal.getInstance().getSN());
 

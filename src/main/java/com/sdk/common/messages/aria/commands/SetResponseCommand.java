@@ -23,7 +23,7 @@ public class SetResponseCommand extends HostCommand<SourceCommandDetails> {
         response = UploadOfflineTrxMessage.loadFromDatabase(getDetails().getFrom());
         response.setCommandId(details.getCommandId());
         response.setTerminalSN(AbstractTerminal.getInstance().getSN());
-        response.setErrorCode(ErrorCode.Common.ERROR_OK.code());
+        response.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         response.setFrom(details.getFrom());
         return response;
     }

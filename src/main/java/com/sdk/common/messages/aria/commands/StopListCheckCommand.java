@@ -37,7 +37,7 @@ public class StopListCheckCommand extends AriaCommand<ListDataCommandDetails> {
     public TerminalMessage execute(  StateRouter stateRouter, CommandExecutorTransactionContext ctx) {
 
         TerminalMessage msg = new PlainMessageC();
-        msg.setErrorCode(ErrorCode.Common.ERROR_OK.code());
+        msg.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         StopListDao stopListDao = DatabaseService.getInstance().getService().getStopListDao();
 
         ListDataCommandDetails listDataDetails = getDetails();

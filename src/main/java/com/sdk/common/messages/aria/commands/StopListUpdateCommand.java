@@ -352,7 +352,7 @@ public class StopListUpdateCommand extends HostCommand<SupplierListCommandDetail
         response.setTerminalSN(AbstractTerminal.getInstance().getSN());
 
         // Starts as OK. updateStopLists overwrites it on any failure.
-        response.setErrorCode(ErrorCode.Common.ERROR_OK.code());
+        response.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         // A null list set returns at once, without touching the database or printing a receipt.
         if (details.getLists() == null) {
             response.setErrorCode(StopListErrorCode.STOP_LISTS_IS_NULL.code());

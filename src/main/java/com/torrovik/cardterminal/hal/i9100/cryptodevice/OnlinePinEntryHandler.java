@@ -16,7 +16,7 @@ import com.torrovik.utils.logger.Logger;
 import com.selderix.sdk.pinpad.PinPadProviderImpl;
 import com.selderix.sdk.pinpad.listener.PinInputListener;
 
-import converter.HexConverter;
+import codec.HexConverter;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -9,7 +9,7 @@ import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceExceptio
 import com.torrovik.utils.logger.Logger;
 import com.basewin.services.PinpadBinder;
 
-import util.HexConverter;
+import codec.HexConverter;
 
 /**
  * Single shared handler for loading the SPIN key into the pin pad. Key bytes are sent as an

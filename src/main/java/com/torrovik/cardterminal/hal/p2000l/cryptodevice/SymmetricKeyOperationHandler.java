@@ -11,7 +11,7 @@ import com.torrovik.utils.logger.Logger;
 import com.basewin.services.PinpadBinder;
 
 import util.CryptDirection;
-import util.HexConverter;
+import codec.HexConverter;
 
 /**
  * Single shared handler that loads the protect key and encrypts or decrypts data through the pin

@@ -9,7 +9,7 @@ import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceExceptio
 import com.torrovik.utils.logger.Logger;
 import com.basewin.services.PinpadBinder;
 
-import util.HexConverter;
+import codec.HexConverter;
 
 /**
  * Single shared handler for the temporary key. Unlike the other handlers it can report a real

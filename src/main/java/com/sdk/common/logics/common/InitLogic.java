@@ -1,0 +1,18 @@
+package com.sdk.common.logics.common;
+
+import com.sdk.common.logics.common.entities.LogicConfig;
+import com.torrovik.cardterminal.hal.InitCallback;
+
+/**
+ * A logic the state router drives: init with the config, then start and stop.
+ */
+public interface InitLogic {
+
+    void init(LogicConfig config);
+
+    void start();
+
+    void stop();
+
+    void setInitCallback(InitCallback callback);
+}

@@ -1,0 +1,7 @@
+package com.torrovik.cardterminal.hal;
+
+public interface BaseBuzzer {
+    void beepError();
+
+    void beepSuccess();
+}

@@ -1,0 +1,7 @@
+package com.torrovik.cardterminal.hal;
+
+public interface BaseIsolatedService {
+    boolean isReady();
+
+    void release();
+}

@@ -1,0 +1,5 @@
+package com.torrovik.cardterminal.hal;
+
+public interface TamperStatus {
+    String getTamperMessage();
+}

@@ -1,0 +1,10 @@
+package com.torrovik.cardterminal.hal.exception.printer;
+
+import com.torrovik.common.BaseException;
+
+public class PrintException extends BaseException {
+
+    public PrintException(PrinterErrors error) {
+        super(error);
+    }
+}

@@ -1,0 +1,8 @@
+package com.torrovik.utils.logger;
+
+/**
+ * A sink of log records (logcat, file).
+ */
+public interface LogHandler {
+    void writeLog(LogData logData);
+}

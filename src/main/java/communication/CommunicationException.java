@@ -1,0 +1,5 @@
+package communication;
+
+/** The certification authority cannot be reached. */
+public class CommunicationException extends Exception {
+}

@@ -1,0 +1,5 @@
+package errors;
+
+/** A certification authority operation failed. */
+public class OperationException extends Exception {
+}

@@ -1,0 +1,5 @@
+package exceptions;
+
+/** The KDM certificate cannot be parsed. */
+public class KdmCertFormatException extends Exception {
+}

@@ -1,0 +1,5 @@
+package exceptions;
+
+/** The KDM certificate does not verify against its chain. */
+public class KdmCertVerifyException extends Exception {
+}

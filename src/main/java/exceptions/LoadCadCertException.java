@@ -1,0 +1,5 @@
+package exceptions;
+
+/** The CAD certificate cannot be loaded. */
+public class LoadCadCertException extends Exception {
+}

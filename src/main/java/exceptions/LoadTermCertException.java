@@ -1,0 +1,5 @@
+package exceptions;
+
+/** The terminal certificate cannot be loaded. */
+public class LoadTermCertException extends Exception {
+}

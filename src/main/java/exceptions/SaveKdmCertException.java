@@ -1,0 +1,5 @@
+package exceptions;
+
+/** The KDM certificate cannot be stored. */
+public class SaveKdmCertException extends Exception {
+}

@@ -1,0 +1,5 @@
+package initialization;
+
+/** A service failed to initialize. */
+public class InitException extends Exception {
+}

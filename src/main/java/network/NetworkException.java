@@ -1,0 +1,5 @@
+package network;
+
+/** Onboarding failed on the network. */
+public class NetworkException extends Exception {
+}
