@@ -71,8 +71,8 @@ public class FlowEntity {
      */
     public static FlowEntity fromDetails(BaseFlowCommandDetails baseFlowCommandDetails, boolean main) {
         FlowEntity flowEntity = new FlowEntity();
-        flowEntity.id = baseFlowCommandDetails.getId();
-        flowEntity.hash = baseFlowCommandDetails.getHash();
+        flowEntity.id = baseFlowCommandDetails.getFlowId();
+        flowEntity.hash = baseFlowCommandDetails.getFlowHash();
         flowEntity.main = main;
         flowEntity.cmdId = baseFlowCommandDetails.getCommandId();
         flowEntity.flowJson = FlowJson.toJson(baseFlowCommandDetails, BaseFlowCommandDetails.class);

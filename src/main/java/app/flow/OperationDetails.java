@@ -1,6 +1,6 @@
 package app.flow;
 
-import com.sdk.common.messages.aria.entities.FlowDefinition.Condition;
+import com.sdk.common.messages.aria.entities.AriaEntities.Condition;
 
 import java.util.List;
 

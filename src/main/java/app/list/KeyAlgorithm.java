@@ -204,11 +204,11 @@ public class KeyAlgorithm extends BaseAdapter {
 
         // Drawables are cached by resource name, so each name is loaded once and then shared by
         // every view that uses it.
-        if (DrawableCache.getInstance().contains(background)) {
-            view.setBackground(DrawableCache.getInstance().get(background));
+        if (DrawableCache.getInstance().containsDrawable(background)) {
+            view.setBackground(DrawableCache.getInstance().getDrawable(background));
         } else {
             Drawable drawable = Utils.getCurrentDrawable(ResourceLoader.getInstance(mContext).getResources(ResourceLoader.ResourceType.DRAWABLE), background, "com.torrovik.svg_res");
-            DrawableCache.getInstance().put(background, drawable);
+            DrawableCache.getInstance().putDrawable(background, drawable);
 
             view.setBackground(drawable);
         }

@@ -81,7 +81,7 @@ public class MessageComm {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                callback.onResult(transceive(commandBuilder, timeoutInSeconds));
+                callback.onResult(transceive(commandBuilder, timeoutInSeconds * 1100));
             }
         }).start();
 
@@ -122,9 +122,9 @@ public class MessageComm {
         }
         Log.d(TAG, "blue_comm_prc sendandrecv end");
         CommandResponse ret = new CommandResponse(recvBuf, recvLen);
-        Log.d(TAG, "MessageRecv ret.getCommRet():" + ret.getCommRet());
+        Log.d(TAG, "MessageRecv ret.getError():" + ret.getError());
         Log.d(TAG, "blue_comm_prc MessageRecv end");
-        if (ret.getCommRet() == PosConstants.CommError.CANCEL) {
+        if (ret.getError() == PosConstants.CommError.CANCEL) {
             PinpadController.checkDeviceReady();
         }
         return ret;
@@ -162,9 +162,9 @@ public class MessageComm {
         }
         Log.d(TAG, "blue_comm_prc sendandrecv end");
         CommandResponse ret = new CommandResponse(recvBuf, recvLen);
-        Log.d(TAG, "MessageRecv ret.getCommRet():" + ret.getCommRet());
+        Log.d(TAG, "MessageRecv ret.getError():" + ret.getError());
         Log.d(TAG, "blue_comm_prc MessageRecv end");
-        if (ret.getCommRet() == PosConstants.CommError.CANCEL) {
+        if (ret.getError() == PosConstants.CommError.CANCEL) {
             PinpadController.checkDeviceReady();
         }
         return ret;
@@ -178,7 +178,7 @@ public class MessageComm {
         CommandResponse ret = null;
         while (repeattime > 0) {
             ret = transceive(msg, timeout);
-            if (ret.getCommRet() != PosConstants.CommError.TIMEOUT) {
+            if (ret.getError() != PosConstants.CommError.TIMEOUT) {
                 break;
             }
             Log.w(TAG, "blue_comm_prc TIMEOUT trycount " + (--repeattime));
@@ -202,9 +202,9 @@ public class MessageComm {
         }
         Log.d(TAG, "blue_comm_prc sendandrecv end");
         CommandResponse ret = new CommandResponse(recvBuf, recvLen);
-        Log.d(TAG, "MessageRecv ret.getCommRet():" + ret.getCommRet());
+        Log.d(TAG, "MessageRecv ret.getError():" + ret.getError());
         Log.d(TAG, "blue_comm_prc MessageRecv end");
-        if (ret.getCommRet() == PosConstants.CommError.CANCEL) {
+        if (ret.getError() == PosConstants.CommError.CANCEL) {
             PinpadController.checkDeviceReady();
         }
         return ret;
@@ -503,7 +503,7 @@ public class MessageComm {
 
             if (cmdid == 0x800A) {
                 byte method = ret.readByte();
-                ReadCardParam.Callback cb = PinpadController.currentParam;
+                ReadCardParam.ReadCardCallback cb = PinpadController.currentParam;
                 if (cb != null) {
                     cb.onByteValue(method);
                     // Counts 0x2a over the whole frame, header included. The count is passed on
@@ -520,7 +520,7 @@ public class MessageComm {
                     byte progressPkgHeader = response.readByte();
                     byte progressPkgSubHeader = response.readByte();
                     // Both bytes are reported as unsigned values from 0 to 255.
-                    PinpadController.progressListener.onProgress(progressPkgHeader & 0xff, progressPkgSubHeader & 0xff);
+                    PinpadController.progressListener.onValueChanged(progressPkgHeader & 0xff, progressPkgSubHeader & 0xff);
                 }
             } else if (cmdid == 0x1DAB) {
                 byte[] sn = ret.getData();
@@ -847,6 +847,7 @@ public class MessageComm {
                     return message.length;
                 }
             }
+            HexUtil2.sleep(10L);
         }
         Log.d(TAG, "ReceiveData_wait isCancel:" + cancelRequested);
         int ret = 0;

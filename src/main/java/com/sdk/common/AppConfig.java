@@ -53,6 +53,10 @@ public class AppConfig {
         AppConfig.finishActivityAction = finishActivityAction;
     }
 
+    public static String getFinishActivityAction() {
+        return finishActivityAction;
+    }
+
     public static boolean isDebug() {
         return debug;
     }

@@ -10,6 +10,7 @@ public class AppConstants {
     public static final String prefAddressTypeKey = "ARIA_ADDRESS_TYPE";
     public static final String prefPortKey = "ARIA_PORT";
     public static final String prefProtocolKey = "ARIA_PROTOCOL";
+    public static final String prefConnectTypeKey = "ARIA_CONNECT_TYPE";
 
     // Certification authority
     public static final String caPrefIpKey = "CA_IP";

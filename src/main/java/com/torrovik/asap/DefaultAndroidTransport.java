@@ -4,13 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
 
 import app.security2.Digest;
-import com.torrovik.asap.utils.ByteUtils;
+import codec.HexConverter;
 import exceptions.TimeoutException;
 
 import java.lang.ref.WeakReference;
@@ -77,7 +78,7 @@ public class DefaultAndroidTransport implements Transport {
                 actionName = DefaultAndroidTransport.CLIENT_ACTION;
             }
             IntentFilter intentFilter = new IntentFilter(actionName);
-            context.registerReceiver(broadcastReceiver, intentFilter);
+            register(context, intentFilter);
         }
     }
 
@@ -96,6 +97,15 @@ public class DefaultAndroidTransport implements Transport {
                 actionName = DefaultAndroidTransport.CLIENT_ACTION;
             }
             IntentFilter intentFilter = new IntentFilter(actionName);
+            register(context, intentFilter);
+        }
+    }
+
+    // The peer is another app, so the receiver is exported (the flag is required from API 33)
+    private void register(Context context, IntentFilter intentFilter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+        } else {
             context.registerReceiver(broadcastReceiver, intentFilter);
         }
     }
@@ -122,8 +132,9 @@ public class DefaultAndroidTransport implements Transport {
     public byte[] exchange(Context context, byte[] message, long timeout) throws TimeoutException {
         result = null;
         waiter = new CountDownLatch(1);
+        this.context = new WeakReference<>(context);
         startReceiver(context);
-        verification = ByteUtils.toHex(Digest.hash(message));
+        verification = HexConverter.toHex(Digest.hash(message));
         waitResponse = true;
         setClientData(message);
         send(context, message);
@@ -131,7 +142,7 @@ public class DefaultAndroidTransport implements Transport {
         if (isTimeout && result == null) {
             throw new TimeoutException();
         }
-        Log.i(TAG, "Receive from " + ((type == Role.SERVER) ? "client" : "server") + ": <" + verification + "><" + ByteUtils.toHex(result));
+        Log.i(TAG, "Receive from " + ((type == Role.SERVER) ? "client" : "server") + ": <" + verification + "><" + HexConverter.toHex(result));
         return result;
     }
 
@@ -140,7 +151,7 @@ public class DefaultAndroidTransport implements Transport {
         Bundle bundle = new Bundle();
         bundle.putByteArray(DefaultAndroidTransport.DATA_KEY, data);
         bundle.putString(DefaultAndroidTransport.VERIFICATION_KEY, verification);
-        Log.i(TAG, "Send to " + ((type == Role.SERVER) ? "client" : "server") + ": <" + verification + "><" + ByteUtils.toHex(data));
+        Log.i(TAG, "Send to " + ((type == Role.SERVER) ? "client" : "server") + ": <" + verification + "><" + HexConverter.toHex(data));
         Intent intent = new Intent();
         intent.setAction(currentAction);
         intent.putExtras(bundle);
@@ -157,7 +168,7 @@ public class DefaultAndroidTransport implements Transport {
 
     @Override
     public void stop() {
-        stopReceiver(context.get());
+        if (context != null && context.get() != null) stopReceiver(context.get());
         context = null;
     }
 
@@ -185,7 +196,7 @@ public class DefaultAndroidTransport implements Transport {
             }
             transportReference.get().verification = bundle.getString(VERIFICATION_KEY);
             transportReference.get().result = bundle.getByteArray(DATA_KEY);
-            Log.i(TAG, "Received intent from client: <" + transportReference.get().verification + "><" + ByteUtils.toHex(transportReference.get().result));
+            Log.i(TAG, "Received intent from client: <" + transportReference.get().verification + "><" + HexConverter.toHex(transportReference.get().result));
             if (received != null) {
                 received.onReceived(transportReference.get().result);
             }
@@ -234,7 +245,7 @@ public class DefaultAndroidTransport implements Transport {
                     return;
                 }
 
-                Log.i(TAG, "Received intent from server: <" + bundle.getString(VERIFICATION_KEY) + "><" + ByteUtils.toHex(bundle.getByteArray(DATA_KEY)));
+                Log.i(TAG, "Received intent from server: <" + bundle.getString(VERIFICATION_KEY) + "><" + HexConverter.toHex(bundle.getByteArray(DATA_KEY)));
 
                 if (getTransport().verification != null && getTransport().verification.equals(bundle.getString(VERIFICATION_KEY))) {
                     getTransport().result = bundle.getByteArray(DATA_KEY);

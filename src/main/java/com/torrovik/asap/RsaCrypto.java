@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.security2.Digest;
 import app.security2.RsaUtil;
-import com.torrovik.asap.utils.ByteUtils;
+import codec.HexConverter;
 import exceptions.Asn1Exception;
 import exceptions.DecryptionException;
 import exceptions.EncryptionException;
@@ -60,7 +60,7 @@ public class RsaCrypto implements Crypto {
 
 
             byte[] decrypt = RsaUtil.decrypt(myPub, cipher);
-            if (ByteUtils.toHex(decrypt).equals(ByteUtils.toHex(data))) {
+            if (HexConverter.toHex(decrypt).equals(HexConverter.toHex(data))) {
                 return true;
             } else {
                 throw new DecryptionException("Подпись неверна");
@@ -114,7 +114,7 @@ public class RsaCrypto implements Crypto {
     @NonNull
     @Override
     public boolean verifyDigest(String appId, String sessId, String hash) {
-        String localVerifyHash = ByteUtils.toHex(digest(appId, sessId));
+        String localVerifyHash = HexConverter.toHex(digest(appId, sessId));
         if (!hash.equals(localVerifyHash)) {
             return false;
         }

@@ -1,5 +1,7 @@
 package com.torrovik.asap;
 
+import com.torrovik.asap.Transport.TransportType;
+
 import java.util.concurrent.CountDownLatch;
 
 public class Settings2 {

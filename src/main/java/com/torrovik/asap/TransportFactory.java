@@ -6,10 +6,10 @@ import androidx.annotation.Nullable;
 
 import com.torrovik.asap.protocol.wttp.WTTPPacket;
 import com.torrovik.asap.utils.ByteFormatUtils;
-import com.torrovik.asap.utils.ByteUtils2;
 import com.torrovik.asap.utils.LogUtils;
 import com.torrovik.asap.utils.UuidUtils;
 
+import codec.HexConverter;
 import i.ProtocolException;
 import exceptions.TimeoutException;
 import i.TransportException;
@@ -99,7 +99,7 @@ public class TransportFactory {
                     pe.callback.onError();
                     // The request field holds the exchange id, so this key matches the one used
                     // when the exchange was stored in run.
-                    dromRemove.add(ByteUtils2.toHex(pe.request));
+                    dromRemove.add(HexConverter.toHex(pe.request));
                 }
             }
             // Удаляем всё, что накопили, уже после завершения main-итерации
@@ -112,7 +112,7 @@ public class TransportFactory {
             // POST before it is queued.
             byte[] id = UuidUtils.toBytes(UUID.randomUUID());
             pendingRequests.put(
-                    ByteUtils2.toHex(id),
+                    HexConverter.toHex(id),
                     new ExchangeRequest2(id, buildHttpRequest(request), timeoutMs, callback)
             );
         }
@@ -196,10 +196,10 @@ public class TransportFactory {
                         receivedData = receiveExchange(1000);
                     }
                     if (receivedData != null) {
-                        PendingExchange pendingExchange = activeExchanges.get(ByteUtils2.toHex(receivedData.idExchange));
+                        PendingExchange pendingExchange = activeExchanges.get(HexConverter.toHex(receivedData.idExchange));
                         if (pendingExchange != null) {
                             pendingExchange.callback.onResponse(stripHttpHeaders(receivedData.data));
-                            activeExchanges.remove(ByteUtils2.toHex(receivedData.idExchange));
+                            activeExchanges.remove(HexConverter.toHex(receivedData.idExchange));
 
                         }
                     }
@@ -213,8 +213,8 @@ public class TransportFactory {
                             // The deadline starts here, when the request is sent. A request that
                             // fails to send stays in pendingRequests and is retried on the next
                             // pass.
-                            activeExchanges.put(ByteUtils2.toHex(er.id), new PendingExchange(er));
-                            dromRemove.add(ByteUtils2.toHex(er.id));
+                            activeExchanges.put(HexConverter.toHex(er.id), new PendingExchange(er));
+                            dromRemove.add(HexConverter.toHex(er.id));
 
                         } catch (TransportException e) {
                             log("sendExchange error: " + e.getMessage());
@@ -502,7 +502,7 @@ public class TransportFactory {
                             }
 
                             if (!Arrays.equals(packetN.idExchange, packet0.idExchange)) {
-                                log("Not correct idExchange. Packet = " + ByteUtils2.toHex(packetN.idExchange) + "; Packet0 = " + ByteUtils2.toHex(packet0.idExchange));
+                                log("Not correct idExchange. Packet = " + HexConverter.toHex(packetN.idExchange) + "; Packet0 = " + HexConverter.toHex(packet0.idExchange));
                                 writePort(WTTPPacket.createNAK(packet0.idExchange).toBytes());
                                 count++;
                                 continue;
@@ -560,7 +560,7 @@ public class TransportFactory {
                     return null;
                 }
                 head = header[0];
-            } while (head != WTTPPacket.ACK && head == WTTPPacket.NAK && head == WTTPPacket.STX
+            } while (head != WTTPPacket.ACK && head != WTTPPacket.NAK && head != WTTPPacket.STX
                     || header[1] != WTTPPacket.VER);
             return header;
         }
@@ -590,7 +590,7 @@ public class TransportFactory {
                         return packet;
                     } else {
                         writePort(WTTPPacket.createNAK(packet.idExchange).toBytes());
-                        log("Packet CRC bytes = " + ByteUtils2.toHex(packet.toBytesForCRC()) + "(" + packet.crc16 + ", " + ByteFormatUtils.format(packet.toBytesForCRC()) + ")");
+                        log("Packet CRC bytes = " + HexConverter.toHex(packet.toBytesForCRC()) + "(" + packet.crc16 + ", " + ByteFormatUtils.format(packet.toBytesForCRC()) + ")");
                         throw new TransportException("CRC16 not correct(" + packet.crc16 + ", " + ByteFormatUtils.format(packet.toBytesForCRC()) + ")");
                     }
                 } else {
@@ -615,7 +615,7 @@ public class TransportFactory {
             // A short read counts as failure. Callers always get exactly maxLen bytes.
             if (bytes == null || bytes.length < maxLen)
                 throw new TransportException("Not receive bytes (" + timeOutMs + ", " + maxLen + ")");
-            log("Read from port: " + ByteUtils2.toHex(bytes));
+            log("Read from port: " + HexConverter.toHex(bytes));
             return bytes;
         }
 
@@ -628,7 +628,7 @@ public class TransportFactory {
                     throw e;
                 }
             }
-            log("Write to port: " + ByteUtils2.toHex(bytes));
+            log("Write to port: " + HexConverter.toHex(bytes));
             port.write(bytes);
         }
 

@@ -2,6 +2,7 @@ package com.dorvovan.external.device;
 
 import android.content.Context;
 
+import codec.HexConverter;
 import com.dorvovan.common.ByteUtil;
 import com.dorvovan.common.Logger2;
 import com.dorvovan.external.comm.CommInterface;
@@ -332,7 +333,7 @@ public class CardDevice implements DeviceApi {
 
             recvlen[0] = ret - 3;
             System.arraycopy(outData, 3, recvData, 0, ret-3);
-            Logger2.debug("RAPDU = {}",ByteUtil.bytesToHex(Arrays.copyOfRange(outData,3,ret)));
+            Logger2.debug("RAPDU = {}",HexConverter.bytesToHex(Arrays.copyOfRange(outData,3,ret)));
             return 0;
         }
         return -1;
@@ -418,7 +419,7 @@ public class CardDevice implements DeviceApi {
                     listener.onFrame(-1,null);
                     return;
                 }
-                String hex = ByteUtil.bytesToHex(bytes);
+                String hex = HexConverter.bytesToHex(bytes);
                 Logger2.debug("data = {}",hex);
                 listener.onFrame(bytes[6] == 0x00 ? 0 : -1, null);
             }
@@ -453,7 +454,7 @@ public class CardDevice implements DeviceApi {
                     listener.onFrame(-1,null);
                     return;
                 }
-                String hex = ByteUtil.bytesToHex(bytes);
+                String hex = HexConverter.bytesToHex(bytes);
                 Logger2.debug("data = {}",hex);
                 listener.onFrame(0,Arrays.copyOfRange(bytes,6,bytes.length));
             }

@@ -1,6 +1,6 @@
 package com.dorvovan.external.device;
 
-import com.dorvovan.common.ByteUtil;
+import codec.HexConverter;
 import com.dorvovan.common.Logger2;
 import com.dorvovan.external.comm.CommInterface;
 import com.dorvovan.external.comm.CommResponseHandler;
@@ -30,7 +30,7 @@ class ScanResponseHandler extends CommResponseHandler {
 
          if (frame.code == -36 && frame.data != null && frame.data.length == 7){
 
-             if (Arrays.equals(ByteUtil.hexToBytes("01170060000106"), frame.data)) {
+             if (Arrays.equals(HexConverter.hexToBytes("01170060000106"), frame.data)) {
                  Logger2.info("response scan ack");
                  // The ack ends the wait only for mode 1, the stop command. In mode 2 the scan
                  // keeps waiting for the card result.
@@ -38,7 +38,7 @@ class ScanResponseHandler extends CommResponseHandler {
                      thread.listener.onFrame(0,null);
                      thread.latch.countDown();
                  }
-             } else if (Arrays.equals(ByteUtil.hexToBytes("01120003000100"), frame.data)){
+             } else if (Arrays.equals(HexConverter.hexToBytes("01120003000100"), frame.data)){
                  Logger2.info("response read cert");
                  thread.listener.onFrame(0,frame.data);
                  thread.latch.countDown();

@@ -1,6 +1,6 @@
 package com.dorvovan.external.device;
 
-import com.dorvovan.common.ByteUtil;
+import codec.HexConverter;
 import com.dorvovan.common.Logger2;
 import protocol.Frame;
 import protocol.FrameListener;
@@ -24,7 +24,7 @@ class WakeListener implements FrameListener {
     @Override
     public void onFrame(int i, byte[] bytes) {
         Logger2.debug("wake = {}",i);
-        String tmp = ByteUtil.bytesToHex(bytes);
+        String tmp = HexConverter.bytesToHex(bytes);
         Logger2.debug("data = {}",tmp);
 
         FrameListener close = new CloseListener(this);

@@ -4,8 +4,8 @@ import com.torrovik.common.ErrorCode;
 import com.torrovik.common.BaseException;
 import com.sdk.common.messages.aria.commands.ChoiceCommand;
 import com.sdk.common.messages.aria.commands.EndTransactionCommand;
-import com.sdk.common.messages.aria.commands.NoOpCommand;
-import com.sdk.common.messages.aria.commands.PrivatLocalReadCardCommand;
+import com.sdk.common.messages.aria.commands.NoOpCommand2;
+import com.sdk.common.messages.aria.commands.LocalReadCardCommand;
 import com.sdk.common.messages.aria.commands.RZDLocalReadCardCommand;
 import com.sdk.common.messages.aria.commands.ShowFormCommand;
 import com.sdk.common.messages.aria.common.AriaCommand;
@@ -115,7 +115,7 @@ public class AriaCommandFactory {
         ecrResult.setSuccess("%SUCCESS%");
         localEcrCmdDetails.setEcr(ecrResult);
         // REINIT is the action after the result step and closes the chain.
-        tapCardEntity.setAction("REINIT");
+        tapCardEntity.setGoTo("REINIT");
         actions.add(tapCardEntity);
 
         showFormCommand.setCommand("RZD_LOCAL_FLOW_ECR_RESULT");
@@ -146,7 +146,7 @@ public class AriaCommandFactory {
         ecrResult.setErrCode("%ARIA_ERR_CODE%");
         ecrResult.setSuccess("%SUCCESS%");
         ecrCmdDetails.setEcr(ecrResult);
-        tapCardEntity.setAction("REINIT");
+        tapCardEntity.setGoTo("REINIT");
         actions.add(tapCardEntity);
 
         choiceCommand.setCommand("PRIVAT_LOCAL_FLOW_ECR_RESULT");
@@ -158,13 +158,13 @@ public class AriaCommandFactory {
     }
 
     private static AriaCommand createPrivatReadCardCommand() {
-        AriaCommand privatCommand = new PrivatLocalReadCardCommand();
+        AriaCommand privatCommand = new LocalReadCardCommand();
         PlainCommandDetails privatCmdDetails = new PlainCommandDetails();
         ArrayList<AriaEntities> actions = new ArrayList<>();
         AriaEntities ecrResultEntity = new AriaEntities();
 
         // Must equal the stepId set in createPrivatFlowResultCommand.
-        ecrResultEntity.setAction("PRIVAT_LOCAL_FLOW_ECR_RESULT");
+        ecrResultEntity.setGoTo("PRIVAT_LOCAL_FLOW_ECR_RESULT");
         actions.add(ecrResultEntity);
 
         privatCommand.setCommand("PRIVAT_LOCAL_READ_CARD");
@@ -183,7 +183,7 @@ public class AriaCommandFactory {
         AriaEntities ecrResultEntity = new AriaEntities();
 
         // Must equal the stepId set in createRzdFlowResultCommand.
-        ecrResultEntity.setAction("RZD_LOCAL_FLOW_ECR_RESULT");
+        ecrResultEntity.setGoTo("RZD_LOCAL_FLOW_ECR_RESULT");
         actions.add(ecrResultEntity);
 
         rzdCommand.setCommand("RZD_LOCAL_READ_CARD");
@@ -199,12 +199,12 @@ public class AriaCommandFactory {
      * Shared by both scenarios, so its single action is the same in each.
      */
     private static AriaCommand createNoOpCommand() {
-        AriaCommand noOpCommand = new NoOpCommand();
+        AriaCommand noOpCommand = new NoOpCommand2();
         NoOpDetails noOpDetails = new NoOpDetails();
         ArrayList<AriaEntities> actions = new ArrayList<>();
         AriaEntities rzdReadCardEntity = new AriaEntities();
 
-        rzdReadCardEntity.setAction("RZD_LOCAL_READ_CARD");
+        rzdReadCardEntity.setGoTo("RZD_LOCAL_READ_CARD");
         actions.add(rzdReadCardEntity);
 
         // Command name and stepId are kept identical in every step built here.

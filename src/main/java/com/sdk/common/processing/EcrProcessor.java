@@ -4,13 +4,13 @@ import com.torrovik.common.ErrorCode;
 import com.torrovik.utils.logger.Logger;
 import com.sdk.common.entities.EcrResult;
 import com.sdk.common.logics.common.staterouter.StateRouter;
-import com.sdk.common.messages.aria.commands.AriaCommand;
+import com.sdk.common.messages.aria.commands.IdleCommand;
 import com.sdk.common.messages.aria.commands.ChoiceCommand;
 import com.sdk.common.messages.aria.commands.EcrCommand;
 import com.sdk.common.messages.aria.commands.EcrResultCommand;
 import com.sdk.common.messages.aria.commands.EndTransactionCommand;
 import com.sdk.common.messages.aria.commands.ShowFormCommand;
-import com.sdk.common.messages.aria.common.BaseCommand;
+import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.EcrResultCommandDetails;
 import com.sdk.common.messages.aria.details.EcrResultCommandDetails2;
 import com.sdk.common.messages.aria.details.EndTrxCommandDetails;
@@ -112,7 +112,7 @@ public class EcrProcessor extends BaseProcessor {
             EventBus.getDefault().register(this);
     }
 
-    private void recordCommand(AriaCommand command) {
+    private void recordCommand(IdleCommand command) {
         transactionContext.setCommand(command);
     }
 
@@ -120,7 +120,7 @@ public class EcrProcessor extends BaseProcessor {
      * Any ProcessingException (a null command, or a pending command with nothing recorded) becomes
      * an InitRequestEvent instead of a response.
      */
-    private void processCommand(BaseCommand command) {
+    private void processCommand(AriaCommand command) {
         try {
             EventBus.getDefault().post(new ResponseEvent(runCommand(command)));
         } catch (ProcessingException e) {
@@ -129,7 +129,7 @@ public class EcrProcessor extends BaseProcessor {
         }
     }
 
-    private TerminalMessage runCommand(BaseCommand command) throws ProcessingException {
+    private TerminalMessage runCommand(AriaCommand command) throws ProcessingException {
         if (command != null) {
             // Closes the recorded transaction first: the result is posted, the ECR command is
             // cleared, the recorded command is dropped and the watcher is stopped. The command
@@ -198,7 +198,7 @@ public class EcrProcessor extends BaseProcessor {
      * SN is read before reset(), and setEcrResult stores the posted result synchronously before
      * the reset runs. Each details cast must match its command type.
      */
-    private void handleCommandResult(BaseCommand command) {
+    private void handleCommandResult(AriaCommand command) {
 
         if(command instanceof EndTransactionCommand){
 
@@ -288,7 +288,7 @@ public class EcrProcessor extends BaseProcessor {
      * code.
      */
     private IdleMessage waitForEcrInput(@NonNull IdleMessage idleMessage) {
-        BaseCommand command = transactionContext.getCommand();
+        AriaCommand command = transactionContext.getCommand();
         try {
             long timeout = command.getTimeoutMillis();
             if (timeout == 0) {
@@ -423,7 +423,7 @@ public class EcrProcessor extends BaseProcessor {
      * Answers READ_CARD_BANK with the command id, an OK code and the terminal SN. The recorded
      * command stays in place.
      */
-    private void sendTerminalQueryReply(AriaCommand command) {
+    private void sendTerminalQueryReply(IdleCommand command) {
         IdleCommandDetails details = (IdleCommandDetails) command.getDetails();
 
         MarkedSwitcherMessage message = new MarkedSwitcherMessage();
@@ -437,7 +437,7 @@ public class EcrProcessor extends BaseProcessor {
     /**
      * The same reply shape for CARD_DATA, as a MarkedResultMessage.
      */
-    private void sendTerminalStatusReply(AriaCommand command) {
+    private void sendTerminalStatusReply(IdleCommand command) {
         IdleCommandDetails details = (IdleCommandDetails) command.getDetails();
 
         MarkedResultMessage message = new MarkedResultMessage();
@@ -470,7 +470,7 @@ public class EcrProcessor extends BaseProcessor {
     public void executeCommand(CommandEvent commandEvent) {
         if (CommandKinds.isSpecialCommand(commandEvent.getCommand())) {
             StateRouter.getInstance().getCashboxLogic().stop();
-            recordCommand((AriaCommand) commandEvent.getCommand());
+            recordCommand((IdleCommand) commandEvent.getCommand());
             handleResponse();
         } else {
             processCommand(commandEvent.getCommand());

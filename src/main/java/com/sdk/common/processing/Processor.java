@@ -2,7 +2,7 @@ package com.sdk.common.processing;
 
 import com.torrovik.utils.logger.Logger;
 import com.sdk.common.logics.common.staterouter.StateRouter;
-import com.sdk.common.messages.aria.common.BaseCommand;
+import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.events.InitRequestEvent;
 import com.sdk.common.processing.events.ProcessorCommandEvent;
@@ -48,7 +48,7 @@ public class Processor extends BaseProcessor {
     /**
      * A null command throws ERROR_PROCESSING. A null result is returned and posted as is.
      */
-    private TerminalMessage runCommand(BaseCommand command) throws ProcessingException{
+    private TerminalMessage runCommand(AriaCommand command) throws ProcessingException{
         if (command != null) {
             TerminalMessage result;
             if ((result = command.run(StateRouter.getInstance(), transactionContext)) != null) {

@@ -1,6 +1,6 @@
 package com.sdk.common.services;
 
-import com.sdk.common.services.aria.HttpBridge;
+import com.sdk.common.services.aria.AriaHttpBridge;
 
 import java.io.IOException;
 
@@ -27,7 +27,7 @@ public class ASAPInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         if(isASAP) {
-            Response response = HttpBridge.INSTANCE.execute(chain.request());
+            Response response = AriaHttpBridge.INSTANCE.execute(chain.request());
             return response;
         }
         return chain.proceed(chain.request());

@@ -3,8 +3,8 @@ package com.selderix.sdk.insertcard;
 import android.device.IccManager;
 import android.os.RemoteException;
 
+import codec.HexConverter;
 import com.selderix.file.logfile;
-import com.selderix.sdk.utils.Funs;
 import com.selderix.sdk.utils.SystemProperties;
 
 import java.util.Arrays;
@@ -75,7 +75,7 @@ public class InsertCardHandlerImpl {
             logfile.printLog(TAG + "===powerUp, activate: " + activate);
 
             if (activate > 0 && atr != null) {
-                logfile.printLog("===atr: " + Funs.bytesToHexString(atr));
+                logfile.printLog("===atr: " + HexConverter.toHexString(atr));
                 IS_USER_POWER_UP = true;//已上电
             }
 
@@ -99,7 +99,7 @@ public class InsertCardHandlerImpl {
             logfile.printLog(TAG + "===activate: " + activate);
             if (atr != null && activate > 0) {
                 IS_PSAM_POWER_UP = true;//已上电
-                logfile.printLog(TAG + "===atr: " + Funs.bytesToHexString(atr));
+                logfile.printLog(TAG + "===atr: " + HexConverter.toHexString(atr));
             }
 
         } else {
@@ -133,15 +133,15 @@ public class InsertCardHandlerImpl {
                 return null;
             }
 
-            logfile.printLog(TAG + "===apdu:"+Funs.bytesToHexString(apdu));
+            logfile.printLog(TAG + "===apdu:"+HexConverter.toHexString(apdu));
 
             int apduTransmit = mICReader.apduTransmit(apdu, apdu.length, dataOut, sw);
             logfile.printLog(TAG + "===exchangeApdu response ret: " + apduTransmit);
             if (apduTransmit >= 2) {
-                logfile.printLog(TAG + "===exchangeApdu sw: " + Funs.bytesToHexString(sw));
+                logfile.printLog(TAG + "===exchangeApdu sw: " + HexConverter.toHexString(sw));
                 byte[] response = new byte[apduTransmit];
                 System.arraycopy(dataOut, 0, response, 0, apduTransmit);
-                logfile.printLog(TAG + "===exchangeApdu response: " + Funs.bytesToHexString(response));
+                logfile.printLog(TAG + "===exchangeApdu response: " + HexConverter.toHexString(response));
                 // The buffers are zeroed only after the copy, so the returned array keeps the data
                 // while the shared buffers do not.
                 Arrays.fill(dataOut, (byte)0);
@@ -158,15 +158,15 @@ public class InsertCardHandlerImpl {
                 return null;
             }
 
-            logfile.printLog(TAG + "===apdu:"+Funs.bytesToHexString(apdu));
+            logfile.printLog(TAG + "===apdu:"+HexConverter.toHexString(apdu));
             int apduTransmit = mPSAMRreader.apduTransmit(apdu, apdu.length, dataOut, sw);
             logfile.printLog(TAG + "===exchangeApdu apduTransmit:"+ apduTransmit);
 
             if (apduTransmit >= 2) {
-                logfile.printLog(TAG + "===exchangeApdu sw: " + Funs.bytesToHexString(sw));
+                logfile.printLog(TAG + "===exchangeApdu sw: " + HexConverter.toHexString(sw));
                 byte[] response = new byte[apduTransmit];
                 System.arraycopy(dataOut, 0, response, 0, apduTransmit);
-                logfile.printLog(TAG + "===exchangeApdu response: " + Funs.bytesToHexString(response));
+                logfile.printLog(TAG + "===exchangeApdu response: " + HexConverter.toHexString(response));
 
                 Arrays.fill(dataOut, (byte)0);
                 Arrays.fill(sw, (byte)0);
@@ -188,7 +188,7 @@ public class InsertCardHandlerImpl {
             return null;
         }
 
-        logfile.printLog(TAG + "===cardSlot: " + cardSlot + ", apdu:" + Funs.bytesToHexString(apdu)
+        logfile.printLog(TAG + "===cardSlot: " + cardSlot + ", apdu:" + HexConverter.toHexString(apdu)
                 + ", expectRspLen:" + expectRspLen);
         byte[] respBuf = new byte[expectRspLen];
         if (cardSlot == 0) {
@@ -204,10 +204,10 @@ public class InsertCardHandlerImpl {
             int apduTransmit = mICReader.apduTransmit(apdu, apdu.length, respBuf, sw);
             logfile.printLog(TAG + "===exchangeApdu response ret: " + apduTransmit);
             if (apduTransmit >= 2) {
-                logfile.printLog(TAG + "===exchangeApdu sw: " + Funs.bytesToHexString(sw));
+                logfile.printLog(TAG + "===exchangeApdu sw: " + HexConverter.toHexString(sw));
                 byte[] response = new byte[apduTransmit];
                 System.arraycopy(respBuf, 0, response, 0, apduTransmit);
-                logfile.printLog(TAG + "===exchangeApdu response: " + Funs.bytesToHexString(response));
+                logfile.printLog(TAG + "===exchangeApdu response: " + HexConverter.toHexString(response));
                 Arrays.fill(respBuf, (byte)0);
                 Arrays.fill(sw, (byte)0);
                 return response;
@@ -225,10 +225,10 @@ public class InsertCardHandlerImpl {
             int apduTransmit = mPSAMRreader.apduTransmit(apdu, apdu.length, respBuf, sw);
             logfile.printLog(TAG + "===exchangeApdu apduTransmit: " + apduTransmit);
             if (apduTransmit >= 2) {
-                logfile.printLog(TAG + "===exchangeApdu sw: " + Funs.bytesToHexString(sw));
+                logfile.printLog(TAG + "===exchangeApdu sw: " + HexConverter.toHexString(sw));
                 byte[] response = new byte[apduTransmit];
                 System.arraycopy(respBuf, 0, response, 0, apduTransmit);
-                logfile.printLog(TAG + "===exchangeApdu response: " + Funs.bytesToHexString(response));
+                logfile.printLog(TAG + "===exchangeApdu response: " + HexConverter.toHexString(response));
                 Arrays.fill(respBuf, (byte)0);
                 Arrays.fill(sw, (byte)0);
                 return response;

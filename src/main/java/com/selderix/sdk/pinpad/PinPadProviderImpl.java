@@ -8,10 +8,10 @@ import android.os.IInputActionListener;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import codec.HexConverter;
 import com.selderix.file.logfile;
 import com.selderix.sdk.pinpad.listener.PinInputListener;
 import com.selderix.sdk.pinpad.utils.Ped;
-import com.selderix.sdk.utils.BytesUtil;
 import com.selderix.sdk.utils.Funs;
 import com.selderix.sdk.utils.SystemProperties;
 
@@ -85,7 +85,7 @@ public class PinPadProviderImpl {
         if (kcvBuff == null) {
             logfile.printLog(TAG + "checkValue is null");
         } else {
-            logfile.printLog(TAG + "loadTEK() ->checkValue:" + Funs.bytesToHexString(kcvBuff));
+            logfile.printLog(TAG + "loadTEK() ->checkValue:" + HexConverter.toHexString(kcvBuff));
         }
         // The index must be 1 to 150. This check comes before the key check, and both failures
         // give -1.
@@ -138,7 +138,7 @@ public class PinPadProviderImpl {
         if (kcvBuff == null) {
             logfile.printLog(TAG + "checkValue is null");
         } else {
-            logfile.printLog(TAG + "loadEncryptMainKey() ->checkValue:" + Funs.bytesToHexString(kcvBuff));
+            logfile.printLog(TAG + "loadEncryptMainKey() ->checkValue:" + HexConverter.toHexString(kcvBuff));
         }
         int keyType = 4;
         if (mAlg == 2) {
@@ -173,7 +173,7 @@ public class PinPadProviderImpl {
             lastErrorCode = -1;
             logfile.printLog(TAG + "checkValue is null");
         } else {
-            logfile.printLog(TAG + "loadPlainMainKey() ->checkValue:" + Funs.bytesToHexString(kcvBuff));
+            logfile.printLog(TAG + "loadPlainMainKey() ->checkValue:" + HexConverter.toHexString(kcvBuff));
         }
         if (keyIdx < 1 || keyIdx > 150) {
             return false;
@@ -213,7 +213,7 @@ public class PinPadProviderImpl {
         if (kcv == null) {
             logfile.printLog(TAG + "checkValue is null");
         } else {
-            logfile.printLog(TAG + "checkValue:" + BytesUtil.bytes2HexString(kcv));
+            logfile.printLog(TAG + "checkValue:" + HexConverter.toHexString(kcv));
         }
         logfile.printLog(TAG + "key len:" + value.length);
 
@@ -282,7 +282,7 @@ public class PinPadProviderImpl {
             logfile.printLog(TAG + "isKeyExist -----------mKeyIdx:" + keyIdx + "-ret =>" + ret);
             lastErrorCode = ret;
             if (ret == 0) {
-                logfile.printLog(Funs.bytesToHexString(dstData));
+                logfile.printLog(HexConverter.toHexString(dstData));
             }
             if (ret == 0) {
                 return true;
@@ -322,7 +322,7 @@ public class PinPadProviderImpl {
         logfile.printLog(TAG + "isKeyExist -----------mKeyIdx:" + keyIdx + "-ret =>" + ret);
         lastErrorCode = ret;
         if (ret == 0) {
-            logfile.printLog(Funs.bytesToHexString(dstData));
+            logfile.printLog(HexConverter.toHexString(dstData));
         }
 
         if (ret == 0) {
@@ -402,7 +402,7 @@ public class PinPadProviderImpl {
         int ret = -1;
         // Hex text becomes raw bytes, two characters per byte, so 32 hex characters give a 16-byte
         // input and a 16-byte new key.
-        byte[] pbyDecData = BytesUtil.hexString2Bytes(seDivData);
+        byte[] pbyDecData = HexConverter.hexToBytes(seDivData);
         // The output is sized like the input, so the calcDes result is taken to be as long as the
         // data given.
         byte[] newKey = new byte[pbyDecData.length];
@@ -548,13 +548,13 @@ public class PinPadProviderImpl {
         if (pbyOutMsg == null) {
             logfile.printLog(TAG + "calculateMACOfDUKPTExtend, outData: NULL");
         } else {
-            logfile.printLog(TAG + "calculateMACOfDUKPTExtend, outData:" + Funs.bytesToHexString(pbyOutMsg));
+            logfile.printLog(TAG + "calculateMACOfDUKPTExtend, outData:" + HexConverter.toHexString(pbyOutMsg));
         }
 
         if (pbyKsn == null) {
             logfile.printLog(TAG + "calculateMACOfDUKPTExtend, outKsn: NULL");
         } else {
-            logfile.printLog(TAG + "calculateMACOfDUKPTExtend, outKsn:" + Funs.bytesToHexString(pbyKsn));
+            logfile.printLog(TAG + "calculateMACOfDUKPTExtend, outKsn:" + HexConverter.toHexString(pbyKsn));
         }
 
         lastErrorCode = iRet;
@@ -578,7 +578,7 @@ public class PinPadProviderImpl {
         if (pbyKSN == null) {
             logfile.printLog(TAG + "DukptGetKsn, outKsn: NULL");
         } else {
-            logfile.printLog(TAG + "DukptGetKsn, outKsn:" + Funs.bytesToHexString(pbyKSN));
+            logfile.printLog(TAG + "DukptGetKsn, outKsn:" + HexConverter.toHexString(pbyKSN));
         }
 
         lastErrorCode = iRet;
@@ -601,7 +601,7 @@ public class PinPadProviderImpl {
         if (pbyKSN == null) {
             logfile.printLog(TAG + "DukptAesGetKsn, outKsn: NULL");
         } else {
-            logfile.printLog(TAG + "DukptAesGetKsn, outKsn:" + Funs.bytesToHexString(pbyKSN));
+            logfile.printLog(TAG + "DukptAesGetKsn, outKsn:" + HexConverter.toHexString(pbyKSN));
         }
 
         lastErrorCode = iRet;
@@ -625,7 +625,7 @@ public class PinPadProviderImpl {
         if (pbyKSN == null) {
             logfile.printLog(TAG + "DukptAesUpdateKsn, outKsn: NULL");
         } else {
-            logfile.printLog(TAG + "DukptAesUpdateKsn, outKsn:" + Funs.bytesToHexString(pbyKSN));
+            logfile.printLog(TAG + "DukptAesUpdateKsn, outKsn:" + HexConverter.toHexString(pbyKSN));
         }
         lastErrorCode = iRet;
 
@@ -654,13 +654,13 @@ public class PinPadProviderImpl {
         if (pbyOutMsg == null) {
             logfile.printLog(TAG + "encryptWithPEK, outKsn: NULL");
         } else {
-            logfile.printLog(TAG + "encryptWithPEK, outData:" + Funs.bytesToHexString(pbyOutMsg));
+            logfile.printLog(TAG + "encryptWithPEK, outData:" + HexConverter.toHexString(pbyOutMsg));
         }
 
         if (pbyKsn == null) {
             logfile.printLog(TAG + "encryptWithPEK, outKsn: NULL");
         } else {
-            logfile.printLog(TAG + "encryptWithPEK, outKsn:" + Funs.bytesToHexString(pbyKsn));
+            logfile.printLog(TAG + "encryptWithPEK, outKsn:" + HexConverter.toHexString(pbyKsn));
         }
 
         lastErrorCode = iRet;
@@ -681,13 +681,13 @@ public class PinPadProviderImpl {
         if (pbyOutMsg == null) {
             logfile.printLog(TAG + "DukptEncryptDataIV, dataOut: NULL");
         } else {
-            logfile.printLog(TAG + "DukptEncryptDataIV, dataOut:" + Funs.bytesToHexString(pbyOutMsg));
+            logfile.printLog(TAG + "DukptEncryptDataIV, dataOut:" + HexConverter.toHexString(pbyOutMsg));
         }
 
         if (pbyKsn == null) {
             logfile.printLog(TAG + "DukptEncryptDataIV, outKsn: NULL");
         } else {
-            logfile.printLog(TAG + "DukptEncryptDataIV, outKsn:" + Funs.bytesToHexString(pbyKsn));
+            logfile.printLog(TAG + "DukptEncryptDataIV, outKsn:" + HexConverter.toHexString(pbyKsn));
         }
 
         return iRet;
@@ -719,13 +719,13 @@ public class PinPadProviderImpl {
         if (pbyOutMsg == null) {
             logfile.printLog(TAG + "DukptAesEncryptDataIV, dataOut: NULL");
         } else {
-            logfile.printLog(TAG + "DukptAesEncryptDataIV, dataOut:" + Funs.bytesToHexString(pbyOutMsg));
+            logfile.printLog(TAG + "DukptAesEncryptDataIV, dataOut:" + HexConverter.toHexString(pbyOutMsg));
         }
 
         if (pbyKsn == null) {
             logfile.printLog(TAG + "DukptAesEncryptDataIV, outKsn: NULL");
         } else {
-            logfile.printLog(TAG + "DukptAesEncryptDataIV, outKsn:" + Funs.bytesToHexString(pbyKsn));
+            logfile.printLog(TAG + "DukptAesEncryptDataIV, outKsn:" + HexConverter.toHexString(pbyKsn));
         }
 
         return iRet;
@@ -764,7 +764,7 @@ public class PinPadProviderImpl {
         logfile.printLog(TAG + "getRSAPublicKeyModel, status:" + bStatus);
         if (bStatus) {
             logfile.printLog(TAG + "publicKeyLen[0]:" + piPublicKeyLen[0]);
-            logfile.printLog(TAG + "getRSAPublicKeyModel, result:" + Funs.bytesToHexString(pbyPublicKey));
+            logfile.printLog(TAG + "getRSAPublicKeyModel, result:" + HexConverter.toHexString(pbyPublicKey));
             logfile.printLog(TAG + "exponent[0]:" + piPublicKeyExpo[0]);
         }
         if (bStatus) {
@@ -816,7 +816,7 @@ public class PinPadProviderImpl {
             e.printStackTrace();
             logfile.printLog(TAG + "Exception:" + e.getMessage());
         }
-        logfile.printLog(TAG + "getPEDCrt() crt:" + Funs.bytesToHexString(crt));
+        logfile.printLog(TAG + "getPEDCrt() crt:" + HexConverter.toHexString(crt));
         return crt;
     }
 
@@ -868,7 +868,7 @@ public class PinPadProviderImpl {
         lastErrorCode = -ret;
 
         if (ret == 0) {
-            logfile.printLog(TAG + "calcMAC()->MacOut:" + Funs.bytesToHexString(retTmp));
+            logfile.printLog(TAG + "calcMAC()->MacOut:" + HexConverter.toHexString(retTmp));
             return retTmp;
         } else
             return null;
@@ -1219,7 +1219,7 @@ public class PinPadProviderImpl {
                                 byte[] pinBlock_out = new byte[pinBlock.length * 2];
                                 logfile.printLog(TAG + "getPinBlock BCD len:" + pinBlock.length);
                                 byte[] ksn = data.getByteArray("ksn");
-                                logfile.printLog(TAG + "getksn:" + Funs.bytesToHexString(ksn));
+                                logfile.printLog(TAG + "getksn:" + HexConverter.toHexString(ksn));
                                 Funs.BcdToAsc(pinBlock_out, pinBlock, pinBlock_out.length);
                                 logfile.printLog(TAG + "getPinBlock ASC len:" + pinBlock_out.length);
                                 pinInputListener.onConfirm_dukpt(pinBlock_out, ksn);
@@ -1310,7 +1310,7 @@ public class PinPadProviderImpl {
                                 byte[] pinBlock_out = new byte[pinBlock.length * 2];
                                 logfile.printLog(TAG + "getPinBlock BCD len:" + pinBlock.length);
                                 byte[] ksn = data.getByteArray("ksn");
-                                logfile.printLog(TAG + "getksn:" + Funs.bytesToHexString(ksn));
+                                logfile.printLog(TAG + "getksn:" + HexConverter.toHexString(ksn));
                                 Funs.BcdToAsc(pinBlock_out, pinBlock, pinBlock_out.length);
                                 logfile.printLog(TAG + "getPinBlock ASC len:" + pinBlock_out.length);
                                 pinInputListener.onConfirm_dukpt(pinBlock_out, ksn);

@@ -2,6 +2,7 @@ package com.selderix.sdk.utils;
 
 import android.util.Log;
 
+import codec.HexConverter;
 import com.android.device.serial;
 import com.selderix.file.logfile;
 
@@ -72,7 +73,7 @@ public class Serial_Utils {
             }
 
             r =  mSerial.read(fd, data, size, seconds);
-            logfile.printLog(TAG + "===" + "readSerial: read len = \" + RecBufLen, read rbuf = " + BytesUtil.bytes2HexString(data));
+            logfile.printLog(TAG + "===" + "readSerial: read len = \" + RecBufLen, read rbuf = " + HexConverter.toHexString(data));
         } catch (Exception e) {
             e.printStackTrace();
             logfile.printLog(TAG + "===" + "Exception: " + e.getMessage());

@@ -23,10 +23,10 @@ import com.torrovik.asap.protocol.ReformatResponseFields;
 import com.torrovik.asap.protocol.request.ExchangeRequest;
 import com.torrovik.asap.protocol.request.Request;
 import com.torrovik.asap.protocol.response.ExchangeResponse;
-import com.torrovik.asap.protocol.response.Response;
 import com.torrovik.asap.utils.LogUtils;
 import com.torrovik.asap.utils.PreferenceUtils;
 import com.torrovik.asap.utils.ServiceUtils;
+import com.sdk.common.cashbox.response.Response;
 
 import errors.AuthException;
 import errors.ConnectionException;
@@ -41,8 +41,8 @@ import exceptions.Asn1Exception;
 import exceptions.CertificateException2;
 import exceptions.MissingKeyException;
 
-import security.ClientCryptoUtils;
-import security.PrivateKeyUtils;
+import app.security2.CertificateChain2;
+import app.security2.RsaUtil;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -368,7 +368,7 @@ public class ASAPClient {
 
         // Verification comes before the store, so a bad chain leaves the previous certificates in
         // place.
-        ClientCryptoUtils.verifyChain(certificates);
+        CertificateChain2.verifyChain(certificates);
         synchronized (lock) {
             this.certificates = certificates;
         }
@@ -380,11 +380,11 @@ public class ASAPClient {
         synchronized (lock) {
             // Unlike setCertificates, the parsed list is stored first and set to null if
             // verification fails. A bad string therefore leaves no certificates.
-            List<Certificate> cs = ClientCryptoUtils.parseCertificates(certificatesString);
+            List<Certificate> cs = CertificateChain2.parseCertificates(certificatesString);
             certificates = cs;
 
             try {
-                ClientCryptoUtils.verifyChain(cs);
+                CertificateChain2.verifyChain(cs);
             } catch (CertificateException2 cue) {
                 certificates = null;
                 throw cue;
@@ -412,7 +412,7 @@ public class ASAPClient {
 
         synchronized (lock) {
             try {
-                this.privateKey = PrivateKeyUtils.parsePrivateKey2(pkeyString);
+                this.privateKey = RsaUtil.parsePrivateKey2(pkeyString);
 
                 // encryption instantiation by default type
                 if(CLIENT_VERSION.compareTo(ProtocolVersions.RSA_VERSION) == 0) {
@@ -786,7 +786,7 @@ public class ASAPClient {
                 }
             } while (state != ClientState.READY_XCHG);
 
-            return ClientCryptoUtils.normalizeChain(peerCertificates);
+            return CertificateChain2.normalizeChain(peerCertificates);
         } finally {
             synchronized(lock) {
                 requestInProgress = false;
@@ -824,7 +824,7 @@ public class ASAPClient {
     }
 
     public void setLogLevel(int toleranceInHours) {
-        ClientCryptoUtils.setToleranceHours(toleranceInHours);
+        CertificateChain2.setToleranceHours(toleranceInHours);
     }
 
     public void sendFinishBroadcast(Context context) {

@@ -2,15 +2,15 @@ package com.torrovik.asap.protocol;
 
 import android.util.Base64;
 
-import com.torrovik.asap.protocol.response.BalanceResponse;
-import com.torrovik.asap.protocol.response.LogResponse;
-import com.torrovik.asap.protocol.response.PaymentResponse;
-import com.torrovik.asap.protocol.response.ReconciliationResponse;
-import com.torrovik.asap.protocol.response.RefundResponse;
-import com.torrovik.asap.protocol.response.ReportResponse;
-import com.torrovik.asap.protocol.response.Response;
-import com.torrovik.asap.protocol.response.SaleResponse;
-import com.torrovik.asap.protocol.response.VoidResponse;
+import com.sdk.common.cashbox.response.BalanceResponse;
+import com.sdk.common.cashbox.response.LogResponse;
+import com.sdk.common.cashbox.response.PaymentResponse;
+import com.sdk.common.cashbox.response.ReconciliationResponse;
+import com.sdk.common.cashbox.response.RefundResponse;
+import com.sdk.common.cashbox.response.ReportResponse;
+import com.sdk.common.cashbox.response.Response;
+import com.sdk.common.cashbox.response.SaleResponse;
+import com.sdk.common.cashbox.response.VoidResponse;
 import com.torrovik.asap.utils.VersionUtils;
 
 import java.nio.charset.StandardCharsets;

@@ -75,6 +75,11 @@ public class RequestWrapper<T extends IField> extends Wrapper<T> {
         return tail;
     }
 
+    /** The same request with this signature in its TAIL. */
+    public RequestWrapper<T> signed(String sign) {
+        return new RequestWrapper<>(head, body, new Tail(sign));
+    }
+
     /*------------------------------------------------------------------------------
     * Override methods
     *----------------------------------------------------------------------------*/

@@ -1,6 +1,5 @@
 package com.torrovik.asap.protocol;
 
-import com.torrovik.asap.utils.ByteUtils2;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlRootElement;
@@ -89,12 +88,28 @@ public class ResponseWrapper<T extends IField> extends Wrapper<T> {
 	}
 
 	public String getString(){
-		return ByteUtils2.bytesToString(getBytes());
+		return new String(getBytes(), StandardCharsets.UTF_8);
 	}
 
     /*------------------------------------------------------------------------------
      * methods
      *----------------------------------------------------------------------------*/
+	/** The same response with this signature in its TAIL. */
+	public ResponseWrapper<T> signed(String sign) {
+		return new ResponseWrapper<>(head, body, new ResponseTail(tail.getError(), tail.getMessage(), sign));
+	}
+
+	/** As Wrapper.signedData, followed by the error code of the TAIL. */
+	@Override
+	public byte[] signedData() {
+		String error = "|" + (tail != null ? tail.getError() : 0);
+		byte[] data = super.signedData();
+		byte[] all = new byte[data.length + error.length()];
+		System.arraycopy(data, 0, all, 0, data.length);
+		System.arraycopy(error.getBytes(StandardCharsets.UTF_8), 0, all, data.length, error.length());
+		return all;
+	}
+
 	public boolean isWaitResponse(){
 		// True only when field 25 is present and its data equals "21". Putting the constant first
 		// makes a null value give false instead of throwing.

@@ -115,8 +115,8 @@ public class ProtocolSessionManager {
      * @param pemKey asymmetric private key
      */
     public void setPrivateKey(@NonNull String pemKey) throws exceptions.MissingKeyException {
-        setDataExchange(new PrivateKeySlot(privateKey));
         privateKey = app.security2.RsaUtil.parsePrivateKey2(pemKey);
+        setDataExchange(new PrivateKeySlot(privateKey));
     }
 
     public void setConfig(@NonNull Crypto config) {
@@ -538,7 +538,7 @@ public class ProtocolSessionManager {
         if (entry == null) {
             // For some reason the server has forgotten about this session/entry, force re-init
             LogUtils.warn(context, TAG, "Failed to process GETDATAEXHANGE. Force INIT.");
-            pendingResponses.put(authId, dataExchangeProcessor.buildInitRequired(request));
+            transport.send(context, dataExchangeProcessor.buildInitRequired(request).getBytes());
             return;
         }
 
@@ -547,7 +547,7 @@ public class ProtocolSessionManager {
             entry.setExchangeResponse(dataExchangeProcessor.buildInitRequired(request));
             entry.setExchangeRequestId(request.getHead().getId());
 
-            pendingResponses.put(authId, dataExchangeProcessor.buildInitRequired(request));
+            transport.send(context, dataExchangeProcessor.buildInitRequired(request).getBytes());
             return;
         }
 
@@ -556,7 +556,7 @@ public class ProtocolSessionManager {
             entry.setExchangeResponse(dataExchangeProcessor.buildAuthRequired(request));
             entry.setExchangeRequestId(request.getHead().getId());
 
-            pendingResponses.put(authId, dataExchangeProcessor.buildAuthRequired(request));
+            transport.send(context, dataExchangeProcessor.buildAuthRequired(request).getBytes());
             return;
         }
 
@@ -607,7 +607,7 @@ public class ProtocolSessionManager {
         if (entry == null) {
             // For some reason the server has forgotten about this session/entry, force re-init
             LogUtils.warn(context, TAG, "Failed to process SETDATAEXHANGE. Force INIT.");
-            pendingResponses.put(authId, dataExchangeProcessor.buildInitRequired(request));
+            transport.send(context, dataExchangeProcessor.buildInitRequired(request).getBytes());
             return;
         }
 
@@ -616,7 +616,7 @@ public class ProtocolSessionManager {
             entry.setExchangeResponse(dataExchangeProcessor.buildInitRequired(request));
             entry.setExchangeRequestId(request.getHead().getId());
 
-            pendingResponses.put(authId, dataExchangeProcessor.buildInitRequired(request));
+            transport.send(context, dataExchangeProcessor.buildInitRequired(request).getBytes());
             return;
         }
 
@@ -625,7 +625,7 @@ public class ProtocolSessionManager {
             entry.setExchangeResponse(dataExchangeProcessor.buildAuthRequired(request));
             entry.setExchangeRequestId(request.getHead().getId());
 
-            pendingResponses.put(authId, dataExchangeProcessor.buildAuthRequired(request));
+            transport.send(context, dataExchangeProcessor.buildAuthRequired(request).getBytes());
             return;
         }
 

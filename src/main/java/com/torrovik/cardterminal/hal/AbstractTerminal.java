@@ -8,6 +8,7 @@ import androidx.core.content.FileProvider;
 import com.sdk.common.AppConfig;
 import com.torrovik.cardterminal.hal.cryptodevice.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.tap2phone.Tap2PhoneTerminal;
+import com.torrovik.common.ConfigFiles;
 import com.torrovik.common.EncryptPreferences2;
 import com.torrovik.common.TerminalPreferences;
 
@@ -46,9 +47,12 @@ public abstract class AbstractTerminal {
         return null;
     }
 
-    /** The names of the config files that are kept unencrypted. */
+    /**
+     * The app's files that stay plain on a soft-POS: the file lists of the configuration hash,
+     * read and written as text, and the host URI, whose lines are encrypted one by one.
+     */
     public static String[] getNoEncFle_app() {
-        return new String[0];
+        return new String[]{"filelist.txt", "exclude.txt", ConfigFiles.ConfigFile.CONF_FILE_HOST_URI.fileName()};
     }
 
     public static ArrayList<String> getNotEncryptFiles(String[] names) {

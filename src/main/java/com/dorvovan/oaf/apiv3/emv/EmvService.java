@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.dorvovan.common.ByteUtil;
+import codec.HexConverter;
 import com.dorvovan.common.FileUtil;
 import com.dorvovan.common.Logger2;
 import com.dorvovan.common.TlvUtil;
@@ -261,7 +261,7 @@ class EmvService implements LegacyEmvKernel {
         else {
             byte[] tag57 = fetchData(new byte[]{0x57}, DataSource.FROM_KERNEL);
             if (tag57 != null) {
-                String track2 = ByteUtil.bytesToHex(tag57).toUpperCase();
+                String track2 = HexConverter.bytesToHex(tag57).toUpperCase();
                 return track2.endsWith("F") ? track2.substring(0, track2.length() - 1) : track2;
             } else
                 return null;
@@ -273,7 +273,7 @@ class EmvService implements LegacyEmvKernel {
      */
     private String readPanSeqNo() {
         byte[] value = fetchData(new byte[]{0x5F, 0x34}, DataSource.FROM_KERNEL);
-        return value == null ? null : ByteUtil.bytesToHex(value).toUpperCase();
+        return value == null ? null : HexConverter.bytesToHex(value).toUpperCase();
     }
 
     /**
@@ -306,7 +306,7 @@ class EmvService implements LegacyEmvKernel {
                 int res = Ddi.ddi_iccpsam_poweron(0, atr);
                 Logger2.info("上电{}", res == 0 ? "成功" : "失败");
                 Logger2.info("ddi_iccpsam_poweron{}", res);
-                Logger2.info("ddi_iccpsam_poweron atr{}", ByteUtil.bytesToHex(atr));
+                Logger2.info("ddi_iccpsam_poweron atr{}", HexConverter.bytesToHex(atr));
                 if (res == 0) {
                     CpuCardManager.getInstance().setActive(CardType.ICC1, true);
                     result = true;
@@ -352,22 +352,22 @@ class EmvService implements LegacyEmvKernel {
      */
     private String buildAidTlv(EmvConfig config) {
         StringBuilder aidTlv = new StringBuilder();
-        aidTlv.append(ByteUtil.bytesToHex(TlvUtil.build("9f06", ByteUtil.hexToBytes(config.getAid()))));
-        aidTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df01", new byte[]{(byte) config.getAppSelectIndicator()})));
-        aidTlv.append(ByteUtil.bytesToHex(TlvUtil.build("9f09", ByteUtil.hexToBytes(config.getAppVersion()))));
-        aidTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df11", ByteUtil.hexToBytes(config.getTacDefault()))));
-        aidTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df12", ByteUtil.hexToBytes(config.getTacOnline()))));
-        aidTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df13", ByteUtil.hexToBytes(config.getTacDenial()))));
-        aidTlv.append(ByteUtil.bytesToHex(TlvUtil.build("9f1b", ByteUtil.hexToBytes(padLeft(Integer.toHexString((int) config.getFloorLimit()), 8, '0')))));
-        aidTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df15", ByteUtil.hexToBytes(padLeft(Integer.toHexString((int) config.getThreshold()), 8, '0')))));
-        aidTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df16", new byte[]{(byte) config.getMaxTargetPercent()})));
-        aidTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df17", new byte[]{(byte) config.getTargetPercent()})));
-        aidTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df14", ByteUtil.hexToBytes(config.getDefaultDdol()))));
-        aidTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df18", new byte[]{(byte) config.getOnlinePinCapability()})));
-        aidTlv.append(ByteUtil.bytesToHex(TlvUtil.build("9f7b", ByteUtil.hexToBytes(String.format(Locale.ENGLISH, "%012d", config.getEcTransLimit())))));
-        aidTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df21", ByteUtil.hexToBytes(String.format(Locale.ENGLISH, "%012d", config.getCvmLimit())))));
-        aidTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df20", ByteUtil.hexToBytes(String.format(Locale.ENGLISH, "%012d", config.getContactlessTransLimit())))));
-        aidTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df19", ByteUtil.hexToBytes(String.format(Locale.ENGLISH, "%012d", config.getContactlessFloorLimit())))));
+        aidTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("9f06", HexConverter.hexToBytes(config.getAid()))));
+        aidTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df01", new byte[]{(byte) config.getAppSelectIndicator()})));
+        aidTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("9f09", HexConverter.hexToBytes(config.getAppVersion()))));
+        aidTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df11", HexConverter.hexToBytes(config.getTacDefault()))));
+        aidTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df12", HexConverter.hexToBytes(config.getTacOnline()))));
+        aidTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df13", HexConverter.hexToBytes(config.getTacDenial()))));
+        aidTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("9f1b", HexConverter.hexToBytes(padLeft(Integer.toHexString((int) config.getFloorLimit()), 8, '0')))));
+        aidTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df15", HexConverter.hexToBytes(padLeft(Integer.toHexString((int) config.getThreshold()), 8, '0')))));
+        aidTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df16", new byte[]{(byte) config.getMaxTargetPercent()})));
+        aidTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df17", new byte[]{(byte) config.getTargetPercent()})));
+        aidTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df14", HexConverter.hexToBytes(config.getDefaultDdol()))));
+        aidTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df18", new byte[]{(byte) config.getOnlinePinCapability()})));
+        aidTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("9f7b", HexConverter.hexToBytes(String.format(Locale.ENGLISH, "%012d", config.getEcTransLimit())))));
+        aidTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df21", HexConverter.hexToBytes(String.format(Locale.ENGLISH, "%012d", config.getCvmLimit())))));
+        aidTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df20", HexConverter.hexToBytes(String.format(Locale.ENGLISH, "%012d", config.getContactlessTransLimit())))));
+        aidTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df19", HexConverter.hexToBytes(String.format(Locale.ENGLISH, "%012d", config.getContactlessFloorLimit())))));
         return aidTlv.toString().toUpperCase();
     }
 
@@ -391,14 +391,14 @@ class EmvService implements LegacyEmvKernel {
      */
     private String buildCapkTlv(TxnInfo info) {
         StringBuilder capkTlv = new StringBuilder();
-        capkTlv.append(ByteUtil.bytesToHex(TlvUtil.build("9f06", ByteUtil.hexToBytes(info.getRid()))));
-        capkTlv.append(ByteUtil.bytesToHex(TlvUtil.build("9f22", new byte[]{(byte) info.getCapkIndex()})));
-        capkTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df05", ByteUtil.hexToBytes(info.getExpiredDate()))));
-        capkTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df06", new byte[]{(byte) info.getHashAlgorithmIndicator()})));
-        capkTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df07", new byte[]{(byte) info.getPkAlgorithmIndicator()})));
-        capkTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df02", ByteUtil.hexToBytes(info.getModulus()))));
-        capkTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df04", ByteUtil.hexToBytes(info.getExponent()))));
-        capkTlv.append(ByteUtil.bytesToHex(TlvUtil.build("df03", ByteUtil.hexToBytes(info.getCheckSum()))));
+        capkTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("9f06", HexConverter.hexToBytes(info.getRid()))));
+        capkTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("9f22", new byte[]{(byte) info.getCapkIndex()})));
+        capkTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df05", HexConverter.hexToBytes(info.getExpiredDate()))));
+        capkTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df06", new byte[]{(byte) info.getHashAlgorithmIndicator()})));
+        capkTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df07", new byte[]{(byte) info.getPkAlgorithmIndicator()})));
+        capkTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df02", HexConverter.hexToBytes(info.getModulus()))));
+        capkTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df04", HexConverter.hexToBytes(info.getExponent()))));
+        capkTlv.append(HexConverter.bytesToHex(TlvUtil.buildTlv("df03", HexConverter.hexToBytes(info.getCheckSum()))));
         return capkTlv.toString().toUpperCase();
     }
 
@@ -435,24 +435,24 @@ class EmvService implements LegacyEmvKernel {
 
                 if (Arrays.equals(tag, new byte[]{(byte) 0x9A})) {
                     // 9A holds YYMMDD, so "20" is prefixed to make an eight-digit YYYYMMDD date.
-                    cardDetails.transDate = "20" + ByteUtil.bytesToHex(value);
+                    cardDetails.transDate = "20" + HexConverter.bytesToHex(value);
                 } else if (Arrays.equals(tag, new byte[]{(byte) 0x9F, (byte) 0x21})) {
-                    cardDetails.transTime = ByteUtil.bytesToHex(value);
+                    cardDetails.transTime = HexConverter.bytesToHex(value);
                 } else if (Arrays.equals(tag, new byte[]{(byte) 0x9F, (byte) 0x02})) {
-                    cardDetails.amount = ByteUtil.bytesToHex(value);
+                    cardDetails.amount = HexConverter.bytesToHex(value);
                 } else if (Arrays.equals(tag, new byte[]{(byte) 0x9F, (byte) 0x03})) {
-                    cardDetails.otherAmount = ByteUtil.bytesToHex(value);
+                    cardDetails.otherAmount = HexConverter.bytesToHex(value);
                 } else if (Arrays.equals(tag, new byte[]{(byte) 0x9F, (byte) 0x1A})) {
-                    cardDetails.countryCode = ByteUtil.bytesToHex(value);
+                    cardDetails.countryCode = HexConverter.bytesToHex(value);
                 } else if (Arrays.equals(tag, new byte[]{(byte) 0x5F, (byte) 0x2A})) {
-                    cardDetails.currencyCode = ByteUtil.bytesToHex(value);
+                    cardDetails.currencyCode = HexConverter.bytesToHex(value);
                 } else if (Arrays.equals(tag, new byte[]{(byte) 0x9F, (byte) 0x4E})) {
                     // The merchant name is kept as raw bytes, with no charset applied.
                     cardDetails.merchantName = value;
                 } else if (Arrays.equals(tag, new byte[]{(byte) 0x9C})) {
-                    cardDetails.transType = ByteUtil.bytesToHex(value);
+                    cardDetails.transType = HexConverter.bytesToHex(value);
                 } else if (Arrays.equals(tag, new byte[]{(byte) 0x9f, (byte) 0x36})) {
-                    cardDetails.atc = ByteUtil.bytesToHex(value);
+                    cardDetails.atc = HexConverter.bytesToHex(value);
                 }
             }
         }
@@ -475,8 +475,8 @@ class EmvService implements LegacyEmvKernel {
             // gives "a".
             cardData.p1 = Integer.toHexString(part[0] & 0xFF);
             cardData.p2 = Integer.toHexString(part[1] & 0xFF);
-            cardData.balanceBefore = ByteUtil.bytesToHex(Arrays.copyOfRange(part, 2, 8));
-            cardData.balanceAfter = ByteUtil.bytesToHex(Arrays.copyOfRange(part, 8, 14));
+            cardData.balanceBefore = HexConverter.bytesToHex(Arrays.copyOfRange(part, 2, 8));
+            cardData.balanceAfter = HexConverter.bytesToHex(Arrays.copyOfRange(part, 8, 14));
 
             // Tagged values start right after the header; the loop follows the same format rules
             // as parseLogEntry.
@@ -497,15 +497,15 @@ class EmvService implements LegacyEmvKernel {
                 index++;
 
                 if (Arrays.equals(tag, new byte[]{(byte) 0x9A})) {
-                    cardData.transDate = "20" + ByteUtil.bytesToHex(value);
+                    cardData.transDate = "20" + HexConverter.bytesToHex(value);
                 } else if (Arrays.equals(tag, new byte[]{(byte) 0x9F, (byte) 0x21})) {
-                    cardData.transTime = ByteUtil.bytesToHex(value);
+                    cardData.transTime = HexConverter.bytesToHex(value);
                 } else if (Arrays.equals(tag, new byte[]{(byte) 0x9F, (byte) 0x1A})) {
-                    cardData.countryCode = ByteUtil.bytesToHex(value);
+                    cardData.countryCode = HexConverter.bytesToHex(value);
                 } else if (Arrays.equals(tag, new byte[]{(byte) 0x9F, (byte) 0x4E})) {
                     cardData.merchantName = value;
                 } else if (Arrays.equals(tag, new byte[]{(byte) 0x9f, (byte) 0x36})) {
-                    cardData.atc = ByteUtil.bytesToHex(value);
+                    cardData.atc = HexConverter.bytesToHex(value);
                 }
             }
         }
@@ -520,77 +520,77 @@ class EmvService implements LegacyEmvKernel {
      */
     private EmvConfig parseAid(String aid) {
         EmvConfig config = new EmvConfig();
-        List<String> tlv = TlvUtil.find(aid, "9f06");
+        List<String> tlv = TlvUtil.findTlvValues(aid, "9f06");
         if (!tlv.isEmpty()) {
             config.setAid(tlv.get(0));
         }
-        tlv = TlvUtil.find(aid, "df01");
+        tlv = TlvUtil.findTlvValues(aid, "df01");
         if (!tlv.isEmpty()) {
             config.setAppSelectIndicator(Integer.valueOf(tlv.get(0)));
         }
-        tlv = TlvUtil.find(aid, "9f09");
+        tlv = TlvUtil.findTlvValues(aid, "9f09");
         if (!tlv.isEmpty()) {
             config.setAppVersion(tlv.get(0));
         }
-        tlv = TlvUtil.find(aid, "df11");
+        tlv = TlvUtil.findTlvValues(aid, "df11");
         if (!tlv.isEmpty()) {
             config.setTacDefault(tlv.get(0));
         }
-        tlv = TlvUtil.find(aid, "df12");
+        tlv = TlvUtil.findTlvValues(aid, "df12");
         if (!tlv.isEmpty()) {
             config.setTacOnline(tlv.get(0));
         }
-        tlv = TlvUtil.find(aid, "df13");
+        tlv = TlvUtil.findTlvValues(aid, "df13");
         if (!tlv.isEmpty()) {
             config.setTacDenial(tlv.get(0));
         }
-        tlv = TlvUtil.find(aid, "9f1b");
+        tlv = TlvUtil.findTlvValues(aid, "9f1b");
         if (!tlv.isEmpty()) {
             config.setFloorLimit(Integer.parseInt(tlv.get(0), 16));
         }
 
-        tlv = TlvUtil.find(aid, "df15");
+        tlv = TlvUtil.findTlvValues(aid, "df15");
         if (!tlv.isEmpty()) {
             config.setThreshold(Integer.parseInt(tlv.get(0), 16));
         }
 
-        tlv = TlvUtil.find(aid, "df16");
+        tlv = TlvUtil.findTlvValues(aid, "df16");
         if (!tlv.isEmpty()) {
             config.setMaxTargetPercent(Integer.parseInt(tlv.get(0), 16));
         }
 
-        tlv = TlvUtil.find(aid, "df17");
+        tlv = TlvUtil.findTlvValues(aid, "df17");
         if (!tlv.isEmpty()) {
             config.setTargetPercent(Integer.parseInt(tlv.get(0), 16));
         }
 
-        tlv = TlvUtil.find(aid, "df14");
+        tlv = TlvUtil.findTlvValues(aid, "df14");
         if (!tlv.isEmpty()) {
             config.setDefaultDdol(tlv.get(0));
         }
 
-        tlv = TlvUtil.find(aid, "df18");
+        tlv = TlvUtil.findTlvValues(aid, "df18");
         if (!tlv.isEmpty()) {
             config.setOnlinePinCapability(Integer.parseInt(tlv.get(0), 16));
         }
 
-        tlv = TlvUtil.find(aid, "9f7b");
+        tlv = TlvUtil.findTlvValues(aid, "9f7b");
         if (!tlv.isEmpty()) {
             config.setEcTransLimit(Long.valueOf(tlv.get(0)));
         }
 
-        tlv = TlvUtil.find(aid, "df21");
+        tlv = TlvUtil.findTlvValues(aid, "df21");
 
         if (!tlv.isEmpty()) {
             config.setCvmLimit(Long.valueOf(tlv.get(0)));
         }
 
-        tlv = TlvUtil.find(aid, "df20");
+        tlv = TlvUtil.findTlvValues(aid, "df20");
         if (!tlv.isEmpty()) {
             config.setContactlessTransLimit(Long.valueOf(tlv.get(0)));
         }
 
-        tlv = TlvUtil.find(aid, "df19");
+        tlv = TlvUtil.findTlvValues(aid, "df19");
         if (!tlv.isEmpty()) {
             config.setContactlessFloorLimit(Long.valueOf(tlv.get(0)));
         }
@@ -604,35 +604,35 @@ class EmvService implements LegacyEmvKernel {
      */
     private TxnInfo parseCapk(String capk) {
         TxnInfo info = new TxnInfo();
-        List<String> tlv = TlvUtil.find(capk, "9f06");
+        List<String> tlv = TlvUtil.findTlvValues(capk, "9f06");
         if (!tlv.isEmpty()) {
             info.setRid(tlv.get(0));
         }
-        tlv = TlvUtil.find(capk, "9f22");
+        tlv = TlvUtil.findTlvValues(capk, "9f22");
         if (!tlv.isEmpty()) {
             info.setCapkIndex(Integer.parseInt(tlv.get(0), 16));
         }
-        tlv = TlvUtil.find(capk, "df05");
+        tlv = TlvUtil.findTlvValues(capk, "df05");
         if (!tlv.isEmpty()) {
             info.setExpiredDate(tlv.get(0));
         }
-        tlv = TlvUtil.find(capk, "df06");
+        tlv = TlvUtil.findTlvValues(capk, "df06");
         if (!tlv.isEmpty()) {
             info.setHashAlgorithmIndicator(Integer.parseInt(tlv.get(0), 16));
         }
-        tlv = TlvUtil.find(capk, "df07");
+        tlv = TlvUtil.findTlvValues(capk, "df07");
         if (!tlv.isEmpty()) {
             info.setPkAlgorithmIndicator(Integer.parseInt(tlv.get(0), 16));
         }
-        tlv = TlvUtil.find(capk, "df02");
+        tlv = TlvUtil.findTlvValues(capk, "df02");
         if (!tlv.isEmpty()) {
             info.setModulus(tlv.get(0));
         }
-        tlv = TlvUtil.find(capk, "df04");
+        tlv = TlvUtil.findTlvValues(capk, "df04");
         if (!tlv.isEmpty()) {
             info.setExponent(tlv.get(0));
         }
-        tlv = TlvUtil.find(capk, "df03");
+        tlv = TlvUtil.findTlvValues(capk, "df03");
         if (!tlv.isEmpty()) {
             info.setCheckSum(tlv.get(0));
         }
@@ -648,7 +648,7 @@ class EmvService implements LegacyEmvKernel {
         if (value == null) {
             value = fetchData(new byte[]{(byte) 0x9F, (byte) 0x06}, DataSource.FROM_KERNEL);
         }
-        String aid = ByteUtil.bytesToHex(value).toUpperCase();
+        String aid = HexConverter.bytesToHex(value).toUpperCase();
         if (aid.contains("A000000333")) {
             ret = true;
         }
@@ -804,17 +804,17 @@ class EmvService implements LegacyEmvKernel {
      * full entry are ignored, e.g. 12 bytes are checked as two entries, at offsets 0 and 5.
      */
     private boolean checkScriptResult(byte[] dataList) {
-        Logger2.info("scriptResult {}", ByteUtil.bytesToHex(dataList));
+        Logger2.info("scriptResult {}", HexConverter.bytesToHex(dataList));
         boolean isFail = false;
         byte[] tag95 = kernel.getIccReadTLV(new byte[]{(byte) 0x95}, false);
-        Logger2.info("95 {}", ByteUtil.bytesToHex(tag95));
+        Logger2.info("95 {}", HexConverter.bytesToHex(tag95));
         if (tag95 != null && 0x10 != (tag95[4] & 0x10)) {
             isFail = true;
         }
         if (isFail) {
             isFail = false;
             byte[] tag9b = kernel.getIccReadTLV(new byte[]{(byte) 0x9B}, false);
-            Logger2.info("9B {}", ByteUtil.bytesToHex(tag9b));
+            Logger2.info("9B {}", HexConverter.bytesToHex(tag9b));
             if (tag9b != null && 0x04 == (tag9b[0] & 0x04)) {
                 isFail = true;
             }
@@ -865,7 +865,7 @@ class EmvService implements LegacyEmvKernel {
             }
         }
         if (!TextUtils.isEmpty(request.getTraceNo())) {
-            aTransData.c = ByteUtil.hexToBytes(padLeft(request.getTraceNo(), 8, '0'));
+            aTransData.c = HexConverter.hexToBytes(padLeft(request.getTraceNo(), 8, '0'));
         }
         if (!TextUtils.isEmpty(request.getTransAmount())) {
             aTransData.d = padLeft(request.getTransAmount(), 12, '0').getBytes();
@@ -875,10 +875,10 @@ class EmvService implements LegacyEmvKernel {
             aTransData.e = padLeft(request.getOtherAmount(), 12, '0').getBytes();
         }
         if (!TextUtils.isEmpty(request.getTransDate())) {
-            aTransData.f = ByteUtil.hexToBytes(padLeft(request.getTransDate(), 6, '0'));
+            aTransData.f = HexConverter.hexToBytes(padLeft(request.getTransDate(), 6, '0'));
         }
         if (!TextUtils.isEmpty(request.getTransTime())) {
-            aTransData.g = ByteUtil.hexToBytes(padLeft(request.getTransTime(), 6, '0'));
+            aTransData.g = HexConverter.hexToBytes(padLeft(request.getTransTime(), 6, '0'));
         }
         if (request.getMerchantName() != null) {
             // The merchant name is cut to its first 40 bytes.
@@ -967,13 +967,13 @@ class EmvService implements LegacyEmvKernel {
         if (null == tag4f) {
             return false;
         }
-        Logger2.info("4f {}", ByteUtil.bytesToHex(tag4f));
+        Logger2.info("4f {}", HexConverter.bytesToHex(tag4f));
         Logger2.info("mTransAmount {}", transAmount);
         Logger2.info("mUnionPayConactlessQpsLimit {}", qpsLimit);
         Logger2.info("mIsSupportUnionPayConactlessQps {}", qpsSupported);
 
 
-        if (!ByteUtil.bytesToHex(tag4f).toUpperCase().contains("A000000333")) {
+        if (!HexConverter.bytesToHex(tag4f).toUpperCase().contains("A000000333")) {
             return false;
         }
 
@@ -985,8 +985,8 @@ class EmvService implements LegacyEmvKernel {
             }
         }
 
-        if (ByteUtil.bytesToHex(tag4f).toUpperCase().contains("A000000333010102")
-                || ByteUtil.bytesToHex(tag4f).toUpperCase().contains("A000000333010103")) {
+        if (HexConverter.bytesToHex(tag4f).toUpperCase().contains("A000000333010102")
+                || HexConverter.bytesToHex(tag4f).toUpperCase().contains("A000000333010103")) {
 
             // Both strings are 12 zero-padded digits, so string order matches numeric order, e.g.
             // 000000000500 <= 000000001000. transAmount is set by buildTransData and again by
@@ -1017,16 +1017,16 @@ class EmvService implements LegacyEmvKernel {
             if (contactless && getKernelResult() == EmvProtocolType.MSD) {
                 tag6f = fetchData(new byte[]{(byte) 0x4F}, DataSource.FROM_KERNEL);
                 if (tag6f != null) {
-                    if (ByteUtil.bytesToHex(tag6f).toUpperCase().contains("A000000004")) {
-                        tag6f = fetchData(ByteUtil.hexToBytes("9f6b"), DataSource.FROM_KERNEL);
+                    if (HexConverter.bytesToHex(tag6f).toUpperCase().contains("A000000004")) {
+                        tag6f = fetchData(HexConverter.hexToBytes("9f6b"), DataSource.FROM_KERNEL);
                         if (tag6f != null) {
                             Logger2.debug("call getTk2Ex PAYPASS MSD");
-                            track = ByteUtil.bytesToHex(tag6f).toUpperCase();
+                            track = HexConverter.bytesToHex(tag6f).toUpperCase();
                             return track.endsWith("F") ? track.substring(0, track.length() - 1) : track;
                         }
 
-                    } else if (ByteUtil.bytesToHex(tag6f).toUpperCase().contains("A000000025")) {
-                        tag6f = fetchData(ByteUtil.hexToBytes("df812b"), DataSource.FROM_KERNEL);
+                    } else if (HexConverter.bytesToHex(tag6f).toUpperCase().contains("A000000025")) {
+                        tag6f = fetchData(HexConverter.hexToBytes("df812b"), DataSource.FROM_KERNEL);
                         if (tag6f != null) {
                             Logger2.debug("call getTk2Ex EXPRESSPAY MSD");
                             track = new String(tag6f).toUpperCase().replace(";", "").replace("?", "").replace("=", "D");
@@ -1038,7 +1038,7 @@ class EmvService implements LegacyEmvKernel {
 
             tag6f = fetchData(new byte[]{0x57}, DataSource.FROM_KERNEL);
             if (tag6f != null) {
-                track = ByteUtil.bytesToHex(tag6f).toUpperCase();
+                track = HexConverter.bytesToHex(tag6f).toUpperCase();
                 return track.endsWith("F") ? track.substring(0, track.length() - 1) : track;
             } else
                 return null;
@@ -1165,9 +1165,9 @@ class EmvService implements LegacyEmvKernel {
                 if (c instanceof byte[]) {
                     aid = (byte[]) c;
                 } else if (c instanceof EmvConfig) {
-                    aid = ByteUtil.hexToBytes(buildAidTlv((EmvConfig) c));
+                    aid = HexConverter.hexToBytes(buildAidTlv((EmvConfig) c));
                 } else if (c instanceof String) {
-                    aid = ByteUtil.hexToBytes((String) c);
+                    aid = HexConverter.hexToBytes((String) c);
                 } else
                     return -2;
 
@@ -1265,9 +1265,9 @@ class EmvService implements LegacyEmvKernel {
                 if (c instanceof byte[]) {
                     capk = (byte[]) c;
                 } else if (c instanceof TxnInfo) {
-                    capk = ByteUtil.hexToBytes(buildCapkTlv((TxnInfo) c));
+                    capk = HexConverter.hexToBytes(buildCapkTlv((TxnInfo) c));
                 } else if (c instanceof String) {
-                    capk = ByteUtil.hexToBytes((String) c);
+                    capk = HexConverter.hexToBytes((String) c);
                 } else
                     return -2;
 
@@ -1290,11 +1290,11 @@ class EmvService implements LegacyEmvKernel {
             return null;
         else {
             String sourceName = source == DataSource.FROM_CARD ? "card" : "kernel";
-            Logger2.info("tag {} form {}", ByteUtil.bytesToHex(idList), sourceName);
+            Logger2.info("tag {} form {}", HexConverter.bytesToHex(idList), sourceName);
             byte[] value = kernel.getIccReadTLV(idList, source == DataSource.FROM_CARD);
             if (value != null) {
                 // 卡数据(如二磁道)不写入日志, 只记录长度
-                Logger2.info("tag {},data length {}", ByteUtil.bytesToHex(idList), value.length);
+                Logger2.info("tag {},data length {}", HexConverter.bytesToHex(idList), value.length);
                 return value;
             } else {
                 Logger2.info("data null", new Object[0]);
@@ -1362,11 +1362,11 @@ class EmvService implements LegacyEmvKernel {
                     List<byte[]> dataList = null;
                     byte[] buffer = new byte[100];
                     if ((dataList = kernel.readEcLog(contactless, buffer)) != null) {
-                        String logFormat = ByteUtil.bytesToHex(buffer);
+                        String logFormat = HexConverter.bytesToHex(buffer);
                         Logger2.info("logFormat {}", logFormat);
                         List<CardDetails> outcome = new ArrayList<CardDetails>();
                         for (byte[] data : dataList) {
-                            Logger2.info("log {}", ByteUtil.bytesToHex(data));
+                            Logger2.info("log {}", HexConverter.bytesToHex(data));
                             outcome.add(parseLogEntry(buffer, data));
                         }
                         EmvOutcomeData emvOutcomeData = new EmvOutcomeData();
@@ -1438,11 +1438,11 @@ class EmvService implements LegacyEmvKernel {
                     List<byte[]> dataList = null;
                     byte[] buffer = new byte[100];
                     if ((dataList = kernel.readEcLoadLog(contactless, buffer)) != null) {
-                        String logFormat = ByteUtil.bytesToHex(buffer);
+                        String logFormat = HexConverter.bytesToHex(buffer);
                         Logger2.info("logFormat {}", logFormat);
                         List<CardData> outcome = new ArrayList<CardData>();
                         for (byte[] data : dataList) {
-                            Logger2.info("log {}", ByteUtil.bytesToHex(data));
+                            Logger2.info("log {}", HexConverter.bytesToHex(data));
                             CardData cardData = parseLoadLogEntry(buffer, data);
                             outcome.add(cardData);
 
@@ -1546,7 +1546,7 @@ class EmvService implements LegacyEmvKernel {
                     EmvOutcomeData outcome = new EmvOutcomeData();
                     byte[] value81 = kernel.getIccReadTLV(new byte[]{(byte) 0x9f, (byte) 0x51}, false);
                     byte[] value9F79 = kernel.getIccReadTLV(new byte[]{(byte) 0x9f, (byte) 0x79}, false);
-                    Logger2.info("balance {}", ByteUtil.bytesToHex(value9F79));
+                    Logger2.info("balance {}", HexConverter.bytesToHex(value9F79));
                     if (value81 != null)
                         outcome.currencyCode = value81;
                     if (value9F79 != null)
@@ -1634,7 +1634,7 @@ class EmvService implements LegacyEmvKernel {
                 if (tagData != null) {
                     Logger2.info("rejCode {}", tagData.getRejectCode());
                     Logger2.info("authCode {}", tagData.getAuthCode());
-                    Logger2.info("recvF55 {}", ByteUtil.bytesToHex(tagData.getRecvField55()));
+                    Logger2.info("recvF55 {}", HexConverter.bytesToHex(tagData.getRecvField55()));
 
                     rejCode = !TextUtils.isEmpty(tagData.getRejectCode()) ? tagData.getRejectCode().getBytes() : null;
                     authCode = !TextUtils.isEmpty(tagData.getAuthCode()) ? tagData.getAuthCode().getBytes() : null;
@@ -1648,7 +1648,7 @@ class EmvService implements LegacyEmvKernel {
                 // The script result (DF31) reaches the caller only on the approval path; failure
                 // paths finish with a null outcome.
                 byte[] scriptResult = kernel.getIccReadTLV(new byte[]{(byte) 0xdf, (byte) 0x31}, false);
-                Logger2.info("scriptResult {}", ByteUtil.bytesToHex(scriptResult));
+                Logger2.info("scriptResult {}", HexConverter.bytesToHex(scriptResult));
                 EmvOutcomeData outcome = new EmvOutcomeData();
                 if (scriptResult != null && scriptResult.length > 0) {
                     outcome.scriptResult = scriptResult;
@@ -1760,12 +1760,12 @@ class EmvService implements LegacyEmvKernel {
         ByteBuffer buffer = ByteBuffer.allocate(512);
 
         for (String tag : tlv) {
-            byte[] data = fetchData(ByteUtil.hexToBytes(tag), DataSource.FROM_KERNEL);
+            byte[] data = fetchData(HexConverter.hexToBytes(tag), DataSource.FROM_KERNEL);
             if (data != null && data.length > 0)
-                buffer.put(TlvUtil.build(tag, data));
+                buffer.put(TlvUtil.buildTlv(tag, data));
         }
 
-        return ByteUtil.bytesToHex(Arrays.copyOfRange(buffer.array(), 0, buffer.position()));
+        return HexConverter.bytesToHex(Arrays.copyOfRange(buffer.array(), 0, buffer.position()));
     }
 
     /**
@@ -1815,7 +1815,7 @@ class EmvService implements LegacyEmvKernel {
         if ((aids = kernel.getAidList()) == null)
             return null;
         for (byte[] aid : aids)
-            list.add(parseAid(ByteUtil.bytesToHex(aid)));
+            list.add(parseAid(HexConverter.bytesToHex(aid)));
         return list;
     }
 
@@ -1828,7 +1828,7 @@ class EmvService implements LegacyEmvKernel {
         if ((captions = kernel.getCapkList()) == null || captions.size() == 0)
             return null;
         for (byte[] caption : captions)
-            list.add(parseCapk(ByteUtil.bytesToHex(caption)));
+            list.add(parseCapk(HexConverter.bytesToHex(caption)));
         return list;
     }
 
@@ -1846,9 +1846,9 @@ class EmvService implements LegacyEmvKernel {
                 if (c instanceof byte[]) {
                     aid = (byte[]) c;
                 } else if (c instanceof EmvConfig) {
-                    aid = ByteUtil.hexToBytes(buildAidTlv((EmvConfig) c));
+                    aid = HexConverter.hexToBytes(buildAidTlv((EmvConfig) c));
                 } else if (c instanceof String) {
-                    aid = ByteUtil.hexToBytes((String) c);
+                    aid = HexConverter.hexToBytes((String) c);
                 } else
                     return -2;
 
@@ -1871,9 +1871,9 @@ class EmvService implements LegacyEmvKernel {
                 if (c instanceof byte[]) {
                     capk = (byte[]) c;
                 } else if (c instanceof TxnInfo) {
-                    capk = ByteUtil.hexToBytes(buildCapkTlv((TxnInfo) c));
+                    capk = HexConverter.hexToBytes(buildCapkTlv((TxnInfo) c));
                 } else if (c instanceof String) {
-                    capk = ByteUtil.hexToBytes((String) c);
+                    capk = HexConverter.hexToBytes((String) c);
                 } else
                     return -2;
 
@@ -1932,7 +1932,7 @@ class EmvService implements LegacyEmvKernel {
         if ((aids = kernel.newGetAidList()) == null)
             return null;
         for (byte[] aid : aids)
-            list.add(parseAid(ByteUtil.bytesToHex(aid)));
+            list.add(parseAid(HexConverter.bytesToHex(aid)));
         return list;
     }
 
@@ -1943,7 +1943,7 @@ class EmvService implements LegacyEmvKernel {
         if ((captions = kernel.newGetCapkList()) == null || captions.size() == 0)
             return null;
         for (byte[] caption : captions)
-            list.add(parseCapk(ByteUtil.bytesToHex(caption)));
+            list.add(parseCapk(HexConverter.bytesToHex(caption)));
         return list;
     }
 
@@ -2036,15 +2036,15 @@ class EmvService implements LegacyEmvKernel {
         byte[] tsi = new byte[2];
 
         if (all != null && all.length == 7) {
-            Logger2.info("getPayWaveResult result {}", ByteUtil.bytesToHex(all));
+            Logger2.info("getPayWaveResult result {}", HexConverter.bytesToHex(all));
             DataPair pair = new DataPair();
             System.arraycopy(all, 0, tvr, 0, 5);
             System.arraycopy(all, 5, tsi, 0, 2);
 
             pair.tvr = tvr;
             pair.tsi = tsi;
-            Logger2.info("getPayWaveResult tvr {}", ByteUtil.bytesToHex(tvr));
-            Logger2.info("getPayWaveResult tsi {}", ByteUtil.bytesToHex(pair.tsi));
+            Logger2.info("getPayWaveResult tvr {}", HexConverter.bytesToHex(tvr));
+            Logger2.info("getPayWaveResult tsi {}", HexConverter.bytesToHex(pair.tsi));
 
             return pair;
         }

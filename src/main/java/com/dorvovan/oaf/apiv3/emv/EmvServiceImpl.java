@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dorvovan.common.ByteUtil;
+import codec.HexConverter;
 import com.dorvovan.common.Logger2;
 import com.dorvovan.common.TlvUtil;
 import com.dorvovan.libpboc.DynamicReaderLimit;
@@ -451,7 +451,7 @@ class EmvServiceImpl implements EmvKernel {
         byte[] track2Bytes = getTlv(new byte[]{(byte) 0x57}, DataSource.FROM_KERNEL);
         String result = null;
         if (track2Bytes != null) {
-            String track2 = ByteUtil.toHex(track2Bytes).toUpperCase();
+            String track2 = HexConverter.toHex(track2Bytes).toUpperCase();
             // Track 2 hex may end in an F pad nibble when the digit count is odd. The pad is
             // dropped, so "...D25121011F" becomes "...D25121011".
             if (track2.endsWith("F")) {
@@ -459,10 +459,10 @@ class EmvServiceImpl implements EmvKernel {
             }
             result = track2;
         } else {
-            byte[] track2BytesMsd = getTlv(ByteUtil.fromHex("9f6b"), DataSource.FROM_KERNEL);
+            byte[] track2BytesMsd = getTlv(HexConverter.hexToBytes("9f6b"), DataSource.FROM_KERNEL);
             if (track2BytesMsd != null) {
                 Logger2.debug("call getTk2Ex PAYPASS MSD");
-                String track2 = ByteUtil.toHex(track2BytesMsd).toUpperCase();
+                String track2 = HexConverter.toHex(track2BytesMsd).toUpperCase();
                 if (track2.endsWith("F")) {
                     track2 = track2.substring(0, track2.length() - 1);
                 }
@@ -484,20 +484,20 @@ class EmvServiceImpl implements EmvKernel {
         }
         if (contactless && getKernelResult() == EmvProtocolType.MSD) {
             byte[] AID = getTlv(new byte[]{(byte) 0x4F}, DataSource.FROM_KERNEL);
-            if (AID != null && ByteUtil.toHex(AID).toUpperCase().contains("A000000004")) {
+            if (AID != null && HexConverter.toHex(AID).toUpperCase().contains("A000000004")) {
                 //获取PAYPASS的MSD
-                byte[] tk2 = getTlv(ByteUtil.fromHex("9f6b"), DataSource.FROM_KERNEL);
+                byte[] tk2 = getTlv(HexConverter.hexToBytes("9f6b"), DataSource.FROM_KERNEL);
                 if (tk2 != null) {
-                    String track2 = ByteUtil.toHex(tk2).toUpperCase();
+                    String track2 = HexConverter.toHex(tk2).toUpperCase();
                     Logger2.debug("call getTk2Ex PAYPASS MSD");
                     if (track2.endsWith("F")) {
                         track2 = track2.substring(0, track2.length() - 1);
                     }
                     result = track2;
                 }
-            } else if (AID != null && ByteUtil.toHex(AID).toUpperCase().contains("A000000025")) {
+            } else if (AID != null && HexConverter.toHex(AID).toUpperCase().contains("A000000025")) {
                 //获取ExpressPay的MSD
-                byte[] track2Bytes = getTlv(ByteUtil.fromHex("df812b"), DataSource.FROM_KERNEL);
+                byte[] track2Bytes = getTlv(HexConverter.hexToBytes("df812b"), DataSource.FROM_KERNEL);
                 if (track2Bytes != null) {
                     // This value is ASCII track data, not hex. Sentinels are removed and the
                     // separator becomes D to match the hex form: ";1234=2512?" becomes
@@ -517,7 +517,7 @@ class EmvServiceImpl implements EmvKernel {
         if (result == null) {
             byte[] track2Bytes = getTlv(new byte[]{(byte) 0x57}, DataSource.FROM_KERNEL);//获得磁道数据
             if (track2Bytes != null) {
-                String track2 = ByteUtil.toHex(track2Bytes).toUpperCase();
+                String track2 = HexConverter.toHex(track2Bytes).toUpperCase();
                 if (track2.endsWith("F")) {
                     track2 = track2.substring(0, track2.length() - 1);
                 }
@@ -530,7 +530,7 @@ class EmvServiceImpl implements EmvKernel {
     private String getPanSequenceNumber() {
         byte[] tlvValue = getTlv(new byte[]{(byte) 0x5F, (byte) 0x34}, DataSource.FROM_KERNEL);
         if (tlvValue == null) return null;
-        return ByteUtil.toHex(tlvValue).toUpperCase();
+        return HexConverter.toHex(tlvValue).toUpperCase();
     }
 
 
@@ -562,7 +562,7 @@ class EmvServiceImpl implements EmvKernel {
                 res = Ddi.ddi_iccpsam_poweron(0, atr);
                 Logger2.info("上电{}", res == 0 ? "成功" : "失败");
                 Logger2.info("ddi_iccpsam_poweron{}", res);
-                String atrStr = ByteUtil.toHex(atr);
+                String atrStr = HexConverter.toHex(atr);
                 Logger2.info("ddi_iccpsam_poweron atr{}", atrStr);
                 if (res == 0) {
                     CpuCardManager.getInstance().setActive(CardType.ICC1, true);
@@ -612,75 +612,75 @@ class EmvServiceImpl implements EmvKernel {
     private String buildAidTlv(EmvConfig aid) {
         StringBuilder requestData = new StringBuilder();
 
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("9f06",
-                ByteUtil.fromHex(aid.getAppName()))));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("9f06",
+                HexConverter.hexToBytes(aid.getAppName()))));
 
         // One buffer serves every single-byte tag. Each buildTlv result is turned into hex before
         // the buffer is rewritten, and values above 255 keep only their low 8 bits.
         byte[] index = new byte[1];
         index[0] = (byte) aid.getAppIndex();
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df01", index)));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df01", index)));
 
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("9f09",
-                ByteUtil.fromHex(aid.getTacDenial()))));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("9f09",
+                HexConverter.hexToBytes(aid.getTacDenial()))));
 
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df11",
-                ByteUtil.fromHex(aid.getAid()))));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df11",
+                HexConverter.hexToBytes(aid.getAid()))));
 
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df12",
-                ByteUtil.fromHex(aid.getAppVersion()))));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df12",
+                HexConverter.hexToBytes(aid.getAppVersion()))));
 
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df13",
-                ByteUtil.fromHex(aid.getTacDefault()))));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df13",
+                HexConverter.hexToBytes(aid.getTacDefault()))));
 
         // Binary limits are 4-byte big-endian hex of the int value: 5000 gives "00001388". The
         // (int) cast drops anything above the int range.
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("9f1b",
-                ByteUtil.fromHex(padLeft(Integer.toHexString
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("9f1b",
+                HexConverter.hexToBytes(padLeft(Integer.toHexString
                         ((int) aid.getContactlessLimit()), 8, '0')))));
 
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df15",
-                ByteUtil.fromHex(padLeft(Integer.toHexString
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df15",
+                HexConverter.hexToBytes(padLeft(Integer.toHexString
                         ((int) aid.getFloorLimit()), 8, '0')))));
 
         index[0] = (byte) aid.getTerminalType();
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df16", index)));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df16", index)));
 
         index[0] = (byte) aid.getMaxTargetPercent();
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df17", index)));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df17", index)));
 
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df14",
-                ByteUtil.fromHex(aid.getTacOnline()))));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df14",
+                HexConverter.hexToBytes(aid.getTacOnline()))));
 
         index[0] = (byte) aid.getTerminalType2();
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df18", index)));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df18", index)));
 
         // Amount limits are 12 decimal digits packed as 6 bytes: 2500 gives "000000002500". A
         // value with more than 12 digits gives a longer field.
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("9f7b",
-                ByteUtil.fromHex(String.format(Locale.ENGLISH, "%012d",
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("9f7b",
+                HexConverter.hexToBytes(String.format(Locale.ENGLISH, "%012d",
                         aid.getCvmLimit())))));
 
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df21",
-                ByteUtil.fromHex(String.format(Locale.ENGLISH, "%012d",
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df21",
+                HexConverter.hexToBytes(String.format(Locale.ENGLISH, "%012d",
                         aid.getTransactionLimit())))));
 
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df20",
-                ByteUtil.fromHex(String.format(Locale.ENGLISH, "%012d",
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df20",
+                HexConverter.hexToBytes(String.format(Locale.ENGLISH, "%012d",
                         aid.getAmountLimit())))));
 
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df19",
-                ByteUtil.fromHex(String.format(Locale.ENGLISH, "%012d",
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df19",
+                HexConverter.hexToBytes(String.format(Locale.ENGLISH, "%012d",
                         aid.getReferenceAmount())))));
 
         if (aid.getCapabilityCode() != null)
-            requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df22",
-                    ByteUtil.fromHex(aid.getCapabilityCode()))));
+            requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df22",
+                    HexConverter.hexToBytes(aid.getCapabilityCode()))));
 
         if (aid.getEntryMode() != null) {
             // The enum ordinal is stored, so reordering AidEntryMode changes the byte written.
             index[0] = (byte) aid.getEntryMode().ordinal();
-            requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df23",
+            requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df23",
                     index)));
         }
 
@@ -710,30 +710,30 @@ class EmvServiceImpl implements EmvKernel {
     private String buildCapkTlv(TxnInfo capk) {
         StringBuilder requestData = new StringBuilder();
 
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("9f06",
-                ByteUtil.fromHex(capk.getTransactionId()))));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("9f06",
+                HexConverter.hexToBytes(capk.getTransactionId()))));
 
         byte[] index = new byte[1];
         index[0] = (byte) capk.getTransactionType();
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("9f22", index)));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("9f22", index)));
 
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df05",
-                ByteUtil.fromHex(capk.getTime()))));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df05",
+                HexConverter.hexToBytes(capk.getTime()))));
 
         index[0] = (byte) capk.getSequence();
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df06", index)));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df06", index)));
 
         index[0] = (byte) capk.getMaxRetries();
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df07", index)));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df07", index)));
 
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df02",
-                ByteUtil.fromHex(capk.getMerchantId()))));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df02",
+                HexConverter.hexToBytes(capk.getMerchantId()))));
 
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df04",
-                ByteUtil.fromHex(capk.getTerminalId()))));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df04",
+                HexConverter.hexToBytes(capk.getTerminalId()))));
 
-        requestData.append(ByteUtil.toHex(TlvUtil.buildTlv("df03",
-                ByteUtil.fromHex(capk.getDate()))));
+        requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df03",
+                HexConverter.hexToBytes(capk.getDate()))));
 
         return requestData.toString().toUpperCase();
 
@@ -748,17 +748,17 @@ class EmvServiceImpl implements EmvKernel {
         Log.d("jdoe", "isContactlessTransitKernel:" + contactlessTransit);
         if (contactless && contactlessTransit) {
             byte[] bAid = getTlv(new byte[]{(byte) 0x4F}, DataSource.FROM_KERNEL);
-            if (bAid != null && (ByteUtil.toHex(bAid).toUpperCase().contains("A000000003")
-                    || ByteUtil.toHex(bAid).toUpperCase().contains("A000000099")
-                    || ByteUtil.toHex(bAid).toUpperCase().contains("A000000098")
-                    || ByteUtil.toHex(bAid).toUpperCase().contains("A0000001211010"))) {
+            if (bAid != null && (HexConverter.toHex(bAid).toUpperCase().contains("A000000003")
+                    || HexConverter.toHex(bAid).toUpperCase().contains("A000000099")
+                    || HexConverter.toHex(bAid).toUpperCase().contains("A000000098")
+                    || HexConverter.toHex(bAid).toUpperCase().contains("A0000001211010"))) {
 
-                byte[] ttq = getTlv(ByteUtil.fromHex("9F66"), DataSource.FROM_KERNEL);
+                byte[] ttq = getTlv(HexConverter.hexToBytes("9F66"), DataSource.FROM_KERNEL);
                 if (ttq != null) {
-                    Log.d("jdoe", "SetPayWaveTransitKernel, TTQ" + ByteUtil.toHex(ttq));
+                    Log.d("jdoe", "SetPayWaveTransitKernel, TTQ" + HexConverter.toHex(ttq));
                     ttq[0] |= 0x01;
-                    Log.d("jdoe", "SetPayWaveTransitKernel, TTQ" + ByteUtil.toHex(ttq));
-                    setTlv(ByteUtil.fromHex("9F66"), ttq);
+                    Log.d("jdoe", "SetPayWaveTransitKernel, TTQ" + HexConverter.toHex(ttq));
+                    setTlv(HexConverter.hexToBytes("9F66"), ttq);
                 }
             }
         }
@@ -1063,7 +1063,7 @@ class EmvServiceImpl implements EmvKernel {
         }
 
         if (!TextUtils.isEmpty(transactionParams.getAccountNumber())) {
-            transData.accountNumber = (ByteUtil.fromHex(padLeft(transactionParams.getAccountNumber(), 8, '0')));
+            transData.accountNumber = (HexConverter.hexToBytes(padLeft(transactionParams.getAccountNumber(), 8, '0')));
         }
 
         // The amount goes to the kernel as 12 ASCII digits ("100" becomes "000000000100"). The
@@ -1079,11 +1079,11 @@ class EmvServiceImpl implements EmvKernel {
 
         if (!TextUtils.isEmpty(transactionParams.getCurrency())) {
             // Codes are padded to 6 hex digits and sent as 3 bytes: "840" becomes 00 08 40.
-            transData.currency = (ByteUtil.fromHex(padLeft(transactionParams.getCurrency(), 6, '0')));
+            transData.currency = (HexConverter.hexToBytes(padLeft(transactionParams.getCurrency(), 6, '0')));
         }
 
         if (!TextUtils.isEmpty(transactionParams.getCountryCode())) {
-            transData.countryCode = (ByteUtil.fromHex(padLeft(transactionParams.getCountryCode(), 6, '0')));
+            transData.countryCode = (HexConverter.hexToBytes(padLeft(transactionParams.getCountryCode(), 6, '0')));
         }
 
         if (transactionParams.getIccData() != null) {
@@ -1169,12 +1169,12 @@ class EmvServiceImpl implements EmvKernel {
             return false;
         }
 
-        Logger2.info("4f {}", ByteUtil.toHex(bAid));
+        Logger2.info("4f {}", HexConverter.toHex(bAid));
         Logger2.info("mTransAmount {}", transAmount);
         Logger2.info("mUnionPayConactlessQpsLimit {}", unionPayQpsLimit);
         Logger2.info("mIsSupportUnionPayConactlessQps {}", unionPayQpsSupported);
 
-        if (!ByteUtil.toHex(bAid).toUpperCase().contains("A000000333")) {
+        if (!HexConverter.toHex(bAid).toUpperCase().contains("A000000333")) {
             return false;
         }
         // Any contactless AID containing A000000333 whose tag 9F27 starts with exactly 0x40 skips
@@ -1190,8 +1190,8 @@ class EmvServiceImpl implements EmvKernel {
         // <= 10000. padLeft never truncates, so an amount longer than 12 digits is compared
         // character by character. transAmount holds the last non-empty amount given to
         // buildTransData and is not reset by emvProcess.
-        if ((ByteUtil.toHex(bAid).toUpperCase().contains("A000000333010102") ||
-                ByteUtil.toHex(bAid).toUpperCase().contains("A000000333010103"))
+        if ((HexConverter.toHex(bAid).toUpperCase().contains("A000000333010102") ||
+                HexConverter.toHex(bAid).toUpperCase().contains("A000000333010103"))
                 && unionPayQpsSupported
                 && transAmount.compareToIgnoreCase(unionPayQpsLimit) <= 0) {
             Logger2.info("UPI Qps free pwd", new Object[0]);
@@ -1369,9 +1369,9 @@ class EmvServiceImpl implements EmvKernel {
             if (aid instanceof byte[]) {
                 aidById = (byte[]) aid;
             } else if (aid instanceof EmvConfig) {
-                aidById = ByteUtil.fromHex(buildAidTlv((EmvConfig) aid));
+                aidById = HexConverter.hexToBytes(buildAidTlv((EmvConfig) aid));
             } else if (aid instanceof String) {
-                aidById = ByteUtil.fromHex((String) aid);
+                aidById = HexConverter.hexToBytes((String) aid);
             } else {
                 return -2;
             }
@@ -1519,9 +1519,9 @@ class EmvServiceImpl implements EmvKernel {
             if (capk instanceof byte[]) {
                 capkById = (byte[]) capk;
             } else if (capk instanceof TxnInfo) {
-                capkById = ByteUtil.fromHex(buildCapkTlv((TxnInfo) capk));
+                capkById = HexConverter.hexToBytes(buildCapkTlv((TxnInfo) capk));
             } else if (capk instanceof String) {
-                capkById = ByteUtil.fromHex((String) capk);
+                capkById = HexConverter.hexToBytes((String) capk);
             } else {
                 return -2;
             }
@@ -1541,12 +1541,12 @@ class EmvServiceImpl implements EmvKernel {
             return null;
         }
         String sourceStr = source == DataSource.FROM_CARD ? "card" : "kernel";
-        Logger2.info("tag {} form {}", ByteUtil.toHex(tag), sourceStr);
+        Logger2.info("tag {} form {}", HexConverter.toHex(tag), sourceStr);
         // The boolean picks the card as source only for FROM_CARD; any other source, including
         // null, reads kernel data.
         byte[] result = emvCore.getIccReadTLV(tag, source == DataSource.FROM_CARD);
         if (result != null) {
-            Logger2.info("tag {},data {}", ByteUtil.toHex(tag), ByteUtil.toHex(result));
+            Logger2.info("tag {},data {}", HexConverter.toHex(tag), HexConverter.toHex(result));
             return result;
         } else {
             Logger2.info("data null", new Object[0]);
@@ -1620,7 +1620,7 @@ class EmvServiceImpl implements EmvKernel {
                 if (issuerRespData != null) {
                     Logger2.info("rejCode {}", issuerRespData.getTagName());
                     Logger2.info("authCode {}", issuerRespData.getTagValue());
-                    Logger2.info("recvF55 {}", ByteUtil.toHex(issuerRespData.getTagBytes()));
+                    Logger2.info("recvF55 {}", HexConverter.toHex(issuerRespData.getTagBytes()));
 
                     if (!TextUtils.isEmpty(issuerRespData.getTagName()))
                         code = issuerRespData.getTagName().getBytes();
@@ -1640,7 +1640,7 @@ class EmvServiceImpl implements EmvKernel {
                 // outcome only when it is non-empty, and only on the success branch.
                 byte[] scriptResult = emvCore.getIccReadTLV(new byte[]{(byte) 0xDF, 0x31}, false);
 
-                Logger2.info("scriptResult {}", ByteUtil.toHex(scriptResult));
+                Logger2.info("scriptResult {}", HexConverter.toHex(scriptResult));
                 EmvOutcomeData emvOutcomeData = new EmvOutcomeData();
                 if (scriptResult != null && scriptResult.length > 0)
                     emvOutcomeData.resultData = (scriptResult);
@@ -1742,14 +1742,14 @@ class EmvServiceImpl implements EmvKernel {
         // with no value are skipped, and the result is the concatenated TLVs in list order.
         ByteBuffer buffer = ByteBuffer.allocate(512);
         for (String tlv : tagList) {
-            byte[] tagBytes = ByteUtil.fromHex(tlv);
+            byte[] tagBytes = HexConverter.hexToBytes(tlv);
             byte[] value = getTlv(tagBytes, DataSource.FROM_KERNEL);
             if (value != null && value.length > 0) {
                 byte[] result = TlvUtil.buildTlv(tlv, value);
                 buffer.put(result);
             }
         }
-        return ByteUtil.toHex(Arrays.copyOfRange(buffer.array(), 0, buffer.position()));
+        return HexConverter.toHex(Arrays.copyOfRange(buffer.array(), 0, buffer.position()));
     }
 
     @Override
@@ -1822,7 +1822,7 @@ class EmvServiceImpl implements EmvKernel {
         // getCapkList returns null in both cases.
         if (availableAids == null) return null;
         for (byte[] aid : availableAids) {
-            result.add(parseAidTlv(ByteUtil.toHex(aid)));
+            result.add(parseAidTlv(HexConverter.toHex(aid)));
         }
         return result;
     }
@@ -1836,7 +1836,7 @@ class EmvServiceImpl implements EmvKernel {
         // Returns null for an empty list as well as for a null one.
         if (capkList == null || capkList.size() == 0) return null;
         for (byte[] capk : capkList) {
-            result.add(parseCapkTlv(ByteUtil.toHex(capk)));
+            result.add(parseCapkTlv(HexConverter.toHex(capk)));
         }
         return result;
     }
@@ -1915,7 +1915,7 @@ class EmvServiceImpl implements EmvKernel {
         if (tvr_tsi.length != 7) {
             return null;
         }
-        Logger2.info("getPayWaveResult result {}", ByteUtil.toHex(tvr_tsi));
+        Logger2.info("getPayWaveResult result {}", HexConverter.toHex(tvr_tsi));
 
         DataPair d = new DataPair();
         // first 5 bytes are the TVR, the remaining 2 the TSI
@@ -1924,8 +1924,8 @@ class EmvServiceImpl implements EmvKernel {
         d.first = tvr;
         d.second = tsi;
 
-        Logger2.info("getPayWaveResult tvr {}", ByteUtil.toHex(tvr));
-        Logger2.info("getPayWaveResult tsi {}", ByteUtil.toHex(d.second));
+        Logger2.info("getPayWaveResult tvr {}", HexConverter.toHex(tvr));
+        Logger2.info("getPayWaveResult tsi {}", HexConverter.toHex(d.second));
         return d;
     }
 
@@ -2080,20 +2080,20 @@ class EmvServiceImpl implements EmvKernel {
 
                 Logger2.info("prmacqkey_nls keyIndex: {}", specificKeys[i].keyIndex);
                 Logger2.info("prmacqkey_nls PRMacqKey: {}", specificKeys[i].prmAcqKey.length + " bytes");
-                Logger2.info("prmacqkey_nls PRMacqKCV: {}", ByteUtil.toHex(specificKeys[i].prmAcqKcv));
+                Logger2.info("prmacqkey_nls PRMacqKCV: {}", HexConverter.toHex(specificKeys[i].prmAcqKcv));
             }
         }
 
-        Logger2.info("commParam serviceId: {}", ByteUtil.toHex(commParam.serviceId));
-        Logger2.info("commParam serviceQualifier: {}", ByteUtil.toHex(commParam.serviceQualifier));
+        Logger2.info("commParam serviceId: {}", HexConverter.toHex(commParam.serviceId));
+        Logger2.info("commParam serviceQualifier: {}", HexConverter.toHex(commParam.serviceQualifier));
         Logger2.info("commParam serviceDataLen: {}", commParam.serviceDataLen);
-        Logger2.info("commParam serviceData: {}", ByteUtil.toHex(commParam.serviceData));
+        Logger2.info("commParam serviceData: {}", HexConverter.toHex(commParam.serviceData));
         Logger2.info("commParam PRMissKey: {}", commParam.prmIssKey.length + " bytes");
 
         if (commonKeys != null) {
             Logger2.info("prmacqkey_l PRMacqKey: {}", commonKeys.prmAcqKey.length + " bytes");
-            Logger2.info("prmacqkey_l PRMacqKCVPermanent: {}", ByteUtil.toHex(commonKeys.prmAcqKcvPermanent));
-            Logger2.info("prmacqkey_l PRMacqKCVTemporary: {}", ByteUtil.toHex(commonKeys.prmAcqKcvTemporary));
+            Logger2.info("prmacqkey_l PRMacqKCVPermanent: {}", HexConverter.toHex(commonKeys.prmAcqKcvPermanent));
+            Logger2.info("prmacqkey_l PRMacqKCVTemporary: {}", HexConverter.toHex(commonKeys.prmAcqKcvTemporary));
         }
         if (emvCore.setRupayServiceParam(commParam, commonKeys, specificKeys) == 1) {
             return 0;

@@ -2,6 +2,7 @@ package com.dorvovan.oaf.apiv3.hsm;
 
 import android.content.Context;
 
+import codec.HexConverter;
 import com.dorvovan.common.ByteUtil;
 import com.dorvovan.common.Logger2;
 import com.xinguodu.ddiinterface.Ddi;
@@ -38,7 +39,7 @@ class DdiHsmImpl implements HsmDevice {
         try {
             byte[] terminfo = new byte[256];
             int ddiret = Ddi.ddi_get_pci_unipay_terminfo(terminfo, keyIndex);
-            String termInfostr = ByteUtil.bytesToHexString(terminfo);
+            String termInfostr = HexConverter.toHexString(terminfo);
             Logger2.debug("ddi_get_pci_unipay_terminfo {}", termInfostr);
             if (ddiret == 0){
                 // In the block, byte 39 holds the model length and the model starts at offset 40;

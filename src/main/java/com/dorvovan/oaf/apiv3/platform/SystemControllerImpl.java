@@ -6,7 +6,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.dorvovan.common.ByteUtil;
+import codec.HexConverter;
 import com.dorvovan.common.Logger2;
 import com.dorvovan.oaf.apiv3.OperationCallback;
 import com.dorvovan.oaf.apiv3.ResultCallback;
@@ -635,9 +635,9 @@ public class SystemControllerImpl implements SystemController {
     @Override
     public int executeGeneralMethod(int cmd, byte[] inParam, byte[] otherParam, byte[] outParam) {
         Logger2.debug("executeGeneralMethod cmd = {}", new Object[]{Integer.valueOf(cmd)});
-        String inParamStr = ByteUtil.bytesToString(inParam);
+        String inParamStr = HexConverter.toHex(inParam);
         Logger2.debug("executeGeneralMethod inParam = {}", new Object[]{inParamStr});
-        String otherParamStr = ByteUtil.bytesToString(otherParam);
+        String otherParamStr = HexConverter.toHex(otherParam);
         Logger2.debug("executeGeneralMethod otherParam = {}", new Object[]{otherParamStr});
         return SmartPosManager.getInstance().exchangeData(cmd, inParam, otherParam, outParam);
     }

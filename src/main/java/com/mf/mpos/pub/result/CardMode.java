@@ -1,15 +1,16 @@
 package com.mf.mpos.pub.result;
 
 /**
- * length is kept apart from data; all fields start null or 0.
+ * Card data of parseDeviceInfo (0x1C04): the TLV block, its length and the 8 bytes after it, plus
+ * the card fields taken from it. All start null or 0.
  */
 public class CardMode extends BaseResult {
     public byte[] data;
-    public int length;
-    public byte[] extra;
+    public int dataLength;
+    public byte[] extraData;
 
-    public String str1;
-    public String str2;
-    public String str3;
-    public String str4;
+    public String cardNumber;
+    public String cardSequence;
+    public String expiryDate;
+    public String track2;
 }

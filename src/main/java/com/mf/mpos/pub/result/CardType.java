@@ -1,9 +1,9 @@
 package com.mf.mpos.pub.result;
 
 /**
- * Same fields as CodeNameResult; code defaults to 0 and name to null.
+ * Reply of readTerminalInfo (0x800D): code starts at 0 and info (the entered amount) at null.
  */
 public class CardType extends BaseResult {
-	public String name;
 	public byte code;
+	public String info;
 }

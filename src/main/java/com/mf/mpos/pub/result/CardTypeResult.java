@@ -3,10 +3,10 @@ package com.mf.mpos.pub.result;
 import com.mf.mpos.pub.PosConstants;
 
 public class CardTypeResult extends BaseResult {
-    public PosConstants.CardType type;
-    public byte code;
-    public byte[] data;
-    public byte[] extra;
+    public PosConstants.CardType cardType;
+    public byte cardMode;
+    public byte[] cardData;
+    public byte[] ats;
 
     /**
      * Returns null for unlisted codes, such as 0x07 to 0x09, 0x0b and anything above 0x0c. Callers

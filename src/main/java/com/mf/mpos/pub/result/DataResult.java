@@ -1,8 +1,9 @@
 package com.mf.mpos.pub.result;
 
 /**
- * data is null until assigned; no length is kept beside it.
+ * data is null until assigned; length is set only by the producers that report it.
  */
 public class DataResult extends BaseResult {
     public byte[] data;
+    public int length;
 }

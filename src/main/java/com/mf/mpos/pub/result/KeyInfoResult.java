@@ -3,14 +3,13 @@ package com.mf.mpos.pub.result;
 import com.mf.mpos.pub.PosConstants;
 
 /**
- * Has the same string fields and keyInfo as DeviceInfoResult, without state, tagCode or errCode.
- * All start null.
+ * Outcome of emvProcess (0x1C0D): card holder verification (FF10) and the certificate type and
+ * number (FF12, FF13). All start null.
  */
 public class KeyInfoResult extends BaseResult {
     private PosConstants.KeyInfo keyInfo;
-    private String modelName;
-    private String version;
-    private String serialNo;
+    private String certificateType;
+    private String certificateNo;
 
     public PosConstants.KeyInfo getKeyInfo() {
         return keyInfo;
@@ -20,27 +19,19 @@ public class KeyInfoResult extends BaseResult {
         this.keyInfo = keyInfo;
     }
 
-    public String getModelName() {
-        return modelName;
+    public String getCertificateType() {
+        return certificateType;
     }
 
-    public void setModelName(String modelName) {
-        this.modelName = modelName;
+    public void setCertificateType(String certificateType) {
+        this.certificateType = certificateType;
     }
 
-    public String getVersion() {
-        return version;
+    public String getCertificateNo() {
+        return certificateNo;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
-    public String getSerialNo() {
-        return serialNo;
-    }
-
-    public void setSerialNo(String serialNo) {
-        this.serialNo = serialNo;
+    public void setCertificateNo(String certificateNo) {
+        this.certificateNo = certificateNo;
     }
 }

@@ -1,25 +1,25 @@
 package com.mf.mpos.pub.result;
 
 /**
- * Getters return the stored arrays themselves, not copies. Both start null.
+ * Reply of readCardBasic (0x1C0A): 6 bytes of key data and a 2-byte check value; both start null.
  */
 public class KeyPairResult extends BaseResult {
-    private byte[] publicKey;
-    private byte[] privateKey;
+    private byte[] keyData;
+    private byte[] checkValue;
 
-    public byte[] getPublicKey() {
-        return publicKey;
+    public byte[] getKeyData() {
+        return keyData;
     }
 
-    public void setPublicKey(byte[] publicKey) {
-        this.publicKey = publicKey;
+    public void setKeyData(byte[] keyData) {
+        this.keyData = keyData;
     }
 
-    public byte[] getPrivateKey() {
-        return privateKey;
+    public byte[] getCheckValue() {
+        return checkValue;
     }
 
-    public void setPrivateKey(byte[] privateKey) {
-        this.privateKey = privateKey;
+    public void setCheckValue(byte[] checkValue) {
+        this.checkValue = checkValue;
     }
 }

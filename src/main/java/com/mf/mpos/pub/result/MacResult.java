@@ -5,6 +5,6 @@ package com.mf.mpos.pub.result;
  */
 public class MacResult extends BaseResult {
     public byte[] mac = new byte[8];
-    public byte[] check = new byte[8];
-    public byte[] sessionKey = new byte[10];
+    public byte[] macData = new byte[8];
+    public byte[] macExtended = new byte[10];
 }

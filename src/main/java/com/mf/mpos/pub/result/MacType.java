@@ -1,8 +1,8 @@
 package com.mf.mpos.pub.result;
 
 /**
- * value stays null until assigned.
+ * dateTime stays null until assigned.
  */
 public class MacType extends BaseResult {
-    public String value;
+    public String dateTime;
 }

@@ -1,9 +1,9 @@
 package com.mf.mpos.pub.result;
 
 /**
- * success defaults to false and text to null.
+ * success defaults to false and data to null.
  */
 public class MainKeyType extends BaseResult {
     public boolean success;
-    public String text;
+    public byte[] data;
 }

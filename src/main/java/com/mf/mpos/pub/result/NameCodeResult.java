@@ -1,20 +1,11 @@
 package com.mf.mpos.pub.result;
 
 /**
- * name starts null and code starts at 0 until the setters run.
+ * code defaults to 0 and data to null; queryStatus sets the code to -1 before the exchange.
  */
 public class NameCodeResult extends BaseResult {
-
-    private String name;
     private byte code;
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
+    private byte[] data;
 
     public byte getCode() {
         return code;
@@ -22,5 +13,13 @@ public class NameCodeResult extends BaseResult {
 
     public void setCode(byte code) {
         this.code = code;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+
+    public void setData(byte[] data) {
+        this.data = data;
     }
 }

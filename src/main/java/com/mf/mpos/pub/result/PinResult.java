@@ -3,11 +3,11 @@ package com.mf.mpos.pub.result;
 import com.mf.mpos.pub.PosConstants;
 
 /**
- * length is stored separately from data; code and both arrays start null.
+ * resultCode and the arrays start null; pinExtra is set only for the longer replies.
  */
 public class PinResult extends BaseResult {
-    public PosConstants.ResultCode code;
-    public int length;
-    public byte[] data;
-    public byte[] extra;
+    public PosConstants.ResultCode resultCode;
+    public byte pinMode;
+    public byte[] pinBlock;
+    public byte[] pinExtra;
 }

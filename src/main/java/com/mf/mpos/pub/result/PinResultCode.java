@@ -1,9 +1,9 @@
 package com.mf.mpos.pub.result;
 
 /**
- * code and message stay null until assigned.
+ * Both ids start null.
  */
 public class PinResultCode extends BaseResult {
-    public String code;
-    public String message;
+    public String merchantId;
+    public String terminalId;
 }

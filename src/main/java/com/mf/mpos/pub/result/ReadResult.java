@@ -3,17 +3,17 @@ package com.mf.mpos.pub.result;
 import com.mf.mpos.pub.PosConstants;
 
 /**
- * buffer starts as 16 zero bytes; the other arrays and strings start null.
+ * Card data of readCardData (0xD122), in reply order; all start null or 0.
  */
 public class ReadResult extends BaseResult {
-    public PosConstants.MaskMode mask;
+    public PosConstants.MaskMode maskMode;
     public boolean success;
-    public byte[] buffer = new byte[16];
-    public int count;
-    public int index;
     public String track1;
+    public String serialNo;
+    public byte[] expiry;
+    public byte len1;
+    public byte len2;
     public String track2;
-    public String text1;
-    public String text2;
-    public byte[] data;
+    public String track3;
+    public byte[] cardSequence;
 }

@@ -5,91 +5,89 @@ import java.util.List;
 public class RecordListResult extends BaseResult {
 
     /**
-     * Accessor numbers differ from field names. getField7 uses field1, getField8 uses field2,
-     * getField6 uses field4 and getField4 uses field6. getField1 uses field7, getField9 uses
-     * field8 and getField2 uses field9. Only 3 and 5 match.
+     * One transaction log record of queryLogRecords, as text fields.
      */
     public static class Record {
-        private byte[] field1;
-        private byte[] field2;
-        private byte[] field3;
-        private byte[] field4;
-        private byte[] field5;
-        private byte[] field6;
-        private byte[] field7;
-        private byte[] field8;
-        private byte[] field9;
+        private String transDate;
+        private String transTime;
+        private String authAmount;
+        private String otherAmount;
+        private String currency;
+        private String country;
+        private String merchant;
+        private String type;
+        private String atc;
 
-        public byte[] getField7() {
-            return field1;
+        public String getTransDate() {
+            return transDate;
         }
 
-        public void setField7(byte[] field) {
-            this.field1 = field;
+        public void setTransDate(String transDate) {
+            this.transDate = transDate;
         }
 
-        public byte[] getField8() {
-            return field2;
+        public String getTransTime() {
+            return transTime;
         }
 
-        public void setField8(byte[] field) {
-            this.field2 = field;
+        public void setTransTime(String transTime) {
+            this.transTime = transTime;
         }
 
-        public byte[] getField3() {
-            return field3;
+        public String getAuthAmount() {
+            return authAmount;
         }
 
-        public void setField3(byte[] field) {
-            this.field3 = field;
+        public void setAuthAmount(String authAmount) {
+            this.authAmount = authAmount;
         }
 
-        public byte[] getField6() {
-            return field4;
+        public String getOtherAmount() {
+            return otherAmount;
         }
 
-        public void setField6(byte[] field) {
-            this.field4 = field;
+        public void setOtherAmount(String otherAmount) {
+            this.otherAmount = otherAmount;
         }
 
-        public byte[] getField5() {
-            return field5;
+        public String getCurrency() {
+            return currency;
         }
 
-        public void setField5(byte[] field) {
-            this.field5 = field;
+        public void setCurrency(String currency) {
+            this.currency = currency;
         }
 
-        public byte[] getField4() {
-            return field6;
+        public String getCountry() {
+            return country;
         }
 
-        public void setField4(byte[] field) {
-            this.field6 = field;
+        public void setCountry(String country) {
+            this.country = country;
         }
 
-        public byte[] getField1() {
-            return field7;
+        public String getMerchant() {
+            return merchant;
         }
 
-        public void setField1(byte[] field) {
-            this.field7 = field;
+        public void setMerchant(String merchant) {
+            this.merchant = merchant;
         }
 
-        public byte[] getField9() {
-            return field8;
+        public String getType() {
+            return type;
         }
 
-        public void setField9(byte[] field) {
-            this.field8 = field;
+        public void setType(String type) {
+            this.type = type;
         }
 
-        public byte[] getField2() {
-            return field9;
+        public String getAtc() {
+            return atc;
         }
 
-        public void setField2(byte[] field) {
-            this.field9 = field;
+        public void setAtc(String atc) {
+            this.atc = atc;
         }
     }
 
@@ -105,6 +103,4 @@ public class RecordListResult extends BaseResult {
     public void setRecords(List<Record> records) {
         this.records = records;
     }
-
-
 }

@@ -1,8 +1,8 @@
 package com.mf.mpos.pub.result;
 
 /**
- * serial starts as 8 zero bytes, never null by default.
+ * serialNumber starts as 8 zero bytes rather than null.
  */
 public class SerialNumberResult extends BaseResult {
-    public byte[] serial = new byte[8];
+    public byte[] serialNumber = new byte[8];
 }

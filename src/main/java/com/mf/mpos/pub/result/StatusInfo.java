@@ -1,10 +1,10 @@
 package com.mf.mpos.pub.result;
 
 /**
- * Does not extend BaseResult, so it carries no error field.
+ * Outcome of connectPos. Does not extend BaseResult, so it carries no error field.
  */
 public class StatusInfo {
-    public int code;
-    public boolean flag;
-    public String text;
+    public boolean connected;
+    public String message;
+    public boolean audioReady;
 }

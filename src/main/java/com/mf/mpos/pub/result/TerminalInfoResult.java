@@ -2,17 +2,18 @@ package com.mf.mpos.pub.result;
 
 import com.mf.mpos.pub.PosConstants;
 
+/**
+ * Reader identity from readPosInfo (0x8008) and readTerminalConfig (0xF101); the strings start
+ * null.
+ */
 public class TerminalInfoResult extends BaseResult {
-    public String name;
-    public PosConstants.KeyLoadType keyLoadType;
-    public byte code;
     public String model;
-    public String version;
-    public String serial;
-    public String info;
-    /**
-     * hint starts as an empty string rather than null; the other strings start null.
-     */
-    public String hint = "";
-    public boolean flag = false;
+    public PosConstants.KeyLoadType keyLoadType;
+    public byte deviceType;
+    public String firmwareVersion;
+    public String bootVersion;
+    public String hardwareVersion;
+    public String serialNo;
+    public String description;
+    public boolean versionSupported = false;
 }

@@ -4,12 +4,12 @@ import com.mf.mpos.pub.PosConstants;
 
 public class UpdateResult extends BaseResult {
     public PosConstants.UpdateStatus status;
-    public PosConstants.UpdateType type;
+    public PosConstants.UpdateType updateType;
     public byte[] data;
-    public boolean valid;
+    public boolean success;
 
     /**
-     * True only with no communication error, status SUCC, type END and valid set. A null error
+     * True only with no communication error, status SUCC, type END and success set. A null error
      * counts as failure.
      */
     public boolean isSuccess()
@@ -17,8 +17,8 @@ public class UpdateResult extends BaseResult {
         boolean result = false;
         if ((this.error ==  PosConstants.CommError.NOERROR)) {
             if ((this.status == PosConstants.UpdateStatus.SUCC) &&
-                    (this.type == PosConstants.UpdateType.END) &&
-                    this.valid)
+                    (this.updateType == PosConstants.UpdateType.END) &&
+                    this.success)
             {
                 result = true;
             }
@@ -27,7 +27,7 @@ public class UpdateResult extends BaseResult {
     }
 
     /**
-     * Checks error, then status, then type, then valid. Returns the success text exactly when
+     * Checks error, then status, then type, then success. Returns the success text exactly when
      * isSuccess is true.
      */
     public String getMessage() {
@@ -35,12 +35,12 @@ public class UpdateResult extends BaseResult {
             return "Communication failed:" + this.error.toDisplayName();
         }
         if (this.status != PosConstants.UpdateStatus.SUCC) {
-            return this.status.toDisplayName() + " " + this.type.toDisplayName();
+            return this.status.toDisplayName() + " " + this.updateType.toDisplayName();
         }
-        if (this.type != PosConstants.UpdateType.END) {
-            return this.status.toDisplayName()  + " " + this.type.toDisplayName();
+        if (this.updateType != PosConstants.UpdateType.END) {
+            return this.status.toDisplayName()  + " " + this.updateType.toDisplayName();
         }
-        if (this.valid) {
+        if (this.success) {
             return "Update successed";
         }
         return "Check error";

@@ -87,21 +87,21 @@ public class BaseSwiper implements Swiper {
 
         ReadResult readCardData = PinpadController.readCardData(isReadICNumber, PosConstants.MaskMode.NOMASK);
         // Set before the check so that a failed read still reports its comm error.
-        cardData.status = SwipeStatus.COMMRET(readCardData.commErr);
-        if (readCardData.commErr.equals(PosConstants.CommError.NOERROR)) {
+        cardData.status = SwipeStatus.COMMRET(readCardData.error);
+        if (readCardData.error.equals(PosConstants.CommError.NOERROR)) {
             // Card fields are filled only on NOERROR. Only isIcCard is changed here; isMagCard and
             // isRf keep what the caller set.
             cardData.isIcCard = false;
-            cardData.mainAccount = readCardData.pan;
-            cardData.cardValidity = readCardData.expiryDate;
+            cardData.mainAccount = readCardData.track1;
+            cardData.cardValidity = readCardData.serialNo;
             // The service code bytes become a hex string here, unlike the other fields, which are
             // copied as they come.
-            cardData.serviceCode = HexUtil2.toHexString(readCardData.serviceCode);
+            cardData.serviceCode = HexUtil2.toHexString(readCardData.expiry);
             cardData.track2Data = readCardData.track2;
             cardData.track3Data = readCardData.track3;
-            cardData.track2Length = readCardData.track2Length;
-            cardData.track3Length = readCardData.track3Length;
-            cardData.randomData = readCardData.randomData;
+            cardData.track2Length = readCardData.len1;
+            cardData.track3Length = readCardData.len2;
+            cardData.randomData = readCardData.cardSequence;
         }
     }
 
@@ -158,7 +158,7 @@ public class BaseSwiper implements Swiper {
         boolean status = false;
         if (cmd.length > 0) {
             CardAuthResponse result = PinpadController.sendCardAuthorization(flag, cmd, cmd.length);
-            if (result.commErr.equals(PosConstants.CommError.NOERROR) && result.authResult
+            if (result.error.equals(PosConstants.CommError.NOERROR) && result.authResult
                     .equals(PosConstants.CardAuthResult.SUCC)) {
                 status = true;
             }
@@ -199,7 +199,7 @@ public class BaseSwiper implements Swiper {
             }
 
             cardTypeData = PinpadController.searchCard(functionNames.get(functionType), amount, timeOut, PosConstants.PaymentParams.MAG_IC_RFID, "");
-            if (!cardTypeData.commErr.equals(PosConstants.CommError.NOERROR) || !cardTypeData.cardType
+            if (!cardTypeData.error.equals(PosConstants.CommError.NOERROR) || !cardTypeData.cardType
                     .equals(PosConstants.CardType.CHECKERR)) {
                 break;
             }
@@ -210,8 +210,8 @@ public class BaseSwiper implements Swiper {
 
         // Comm result first; SWIPECARDTYPE may then replace it with FORCEIC, USERCACEL or
         // TIMEOVER.
-        cardData.status = SwipeStatus.COMMRET(cardTypeData.commErr);
-        if (cardTypeData.commErr.equals(PosConstants.CommError.NOERROR)) {
+        cardData.status = SwipeStatus.COMMRET(cardTypeData.error);
+        if (cardTypeData.error.equals(PosConstants.CommError.NOERROR)) {
             cardData.status = SwipeStatus.SWIPECARDTYPE(cardData.status, cardTypeData.cardType);
 
             if (cardTypeData.cardType.equals(PosConstants.CardType.MAGCARD)) {
@@ -230,12 +230,12 @@ public class BaseSwiper implements Swiper {
                 }
 
                 SaleResult startEmvData = PinpadController.startTransaction(amount, 0, functionType, PosConstants.ForbidType.FORBIT, PosConstants.FullMode.FULL, PosConstants.YesNo.YES);
-                cardData.status = SwipeStatus.COMMRET(cardTypeData.commErr);
-                if (startEmvData.commErr.equals(PosConstants.CommError.NOERROR)) {
+                cardData.status = SwipeStatus.COMMRET(cardTypeData.error);
+                if (startEmvData.error.equals(PosConstants.CommError.NOERROR)) {
                     // SUCC, ONLINE and ACCEPT all count as a readable card. Any other outcome sets
                     // needStopTrans.
-                    if (startEmvData.outcome.equals(PosConstants.EmvOutcome.SUCC) || startEmvData.outcome.equals(PosConstants.EmvOutcome.ONLINE)
-                            || startEmvData.outcome.equals(PosConstants.EmvOutcome.ACCEPT)) {
+                    if (startEmvData.status.equals(PosConstants.EmvOutcome.SUCC) || startEmvData.status.equals(PosConstants.EmvOutcome.ONLINE)
+                            || startEmvData.status.equals(PosConstants.EmvOutcome.ACCEPT)) {
 
                         if (cardTypeData.cardType.equals(PosConstants.CardType.RFID)) {
                             cardData.isIcCard = false;
@@ -267,10 +267,10 @@ public class BaseSwiper implements Swiper {
                         // even on error.
                         cardData.icCardData = emvData.data;
                         cardData.icCardDataLength = emvData.dataLength;
-                        cardData.randomData = emvData.randomData;
+                        cardData.randomData = emvData.extraData;
 
-                        cardData.status = SwipeStatus.COMMRET(emvData.commErr);
-                        if (emvData.commErr.equals(PosConstants.CommError.NOERROR)) {
+                        cardData.status = SwipeStatus.COMMRET(emvData.error);
+                        if (emvData.error.equals(PosConstants.CommError.NOERROR)) {
                             // PAN, track 2, expiry and card SN come either from readDeviceInfo
                             // fields or from a TLV query of four tags.
                             if (isReadICNumber) {
@@ -281,35 +281,35 @@ public class BaseSwiper implements Swiper {
                                 }
 
                                 CardDataType cardDataResult = PinpadController.readDeviceInfo();
-                                // cardTypeData.commErr is reused to hold this read's result.
+                                // cardTypeData.error is reused to hold this read's result.
                                 // cardData.status is not updated from it, so on failure the card
                                 // fields stay unset while status keeps the EMV result.
-                                cardTypeData.commErr = cardDataResult.commErr;
-                                if (cardTypeData.commErr == PosConstants.CommError.NOERROR) {
+                                cardTypeData.error = cardDataResult.error;
+                                if (cardTypeData.error == PosConstants.CommError.NOERROR) {
                                     // The hex length is bytes * 2; for example, an 8-byte PAN
                                     // gives 16 characters.
                                     cardData.cardSn = HexUtil2
-                                            .toHexString(cardDataResult.cardSn, cardDataResult.cardSn.length * 2, 0, true);
+                                            .toHexString(cardDataResult.secondBlock, cardDataResult.secondBlock.length * 2, 0, true);
                                     cardData.mainAccount = HexUtil2
-                                            .toHexString(cardDataResult.pan, cardDataResult.pan.length * 2, 0, true);
+                                            .toHexString(cardDataResult.firstBlock, cardDataResult.firstBlock.length * 2, 0, true);
                                     cardData.cardValidity = HexUtil2
-                                            .toHexString(cardDataResult.expiryDate, cardDataResult.expiryDate.length * 2, 0, false);
+                                            .toHexString(cardDataResult.fourthBlock, cardDataResult.fourthBlock.length * 2, 0, false);
                                     cardData.track2Data = HexUtil2
-                                            .toHexString(cardDataResult.track2, cardDataResult.track2.length * 2, 0, true);
+                                            .toHexString(cardDataResult.thirdBlock, cardDataResult.thirdBlock.length * 2, 0, true);
                                     // Here the length counts hex characters of track2Data; for
                                     // example, 19 bytes gives 38.
                                     cardData.track2Length = cardData.track2Data.length();
                                 }
                             } else {
                                 List<byte[]> listTags = new ArrayList<byte[]>();
-                                listTags.add(ByteConstants.TAG_CARD_SN);
-                                listTags.add(ByteConstants.TAG_PAN);
-                                listTags.add(ByteConstants.TAG_TRACK2);
-                                listTags.add(ByteConstants.TAG_EXPIRY_DATE);
+                                listTags.add(ByteConstants.constantBytes13);
+                                listTags.add(ByteConstants.constantBytes12);
+                                listTags.add(ByteConstants.constantBytes72);
+                                listTags.add(ByteConstants.constantBytes6);
 
                                 emvData = PinpadController.parseInfo(listTags);
-                                cardTypeData.commErr = emvData.commErr;
-                                if (cardTypeData.commErr == PosConstants.CommError.NOERROR) {
+                                cardTypeData.error = emvData.error;
+                                if (cardTypeData.error == PosConstants.CommError.NOERROR) {
                                     Vector<HexBuffer> tlvs = new Vector<HexBuffer>();
                                     HexUtil2.parseTlv(tlvs, emvData.data, emvData.dataLength);
 
@@ -317,13 +317,13 @@ public class BaseSwiper implements Swiper {
                                     // it keep their values.
                                     try {
                                         for (HexBuffer buf : tlvs) {
-                                            if (buf.matches(ByteConstants.TAG_CARD_SN)) {
+                                            if (buf.matches(ByteConstants.constantBytes13)) {
                                                 cardData.cardSn = buf.toPaddedHex();
-                                            } else if (buf.matches(ByteConstants.TAG_PAN)) {
+                                            } else if (buf.matches(ByteConstants.constantBytes12)) {
                                                 cardData.mainAccount = buf.toPaddedHex();
-                                            } else if (buf.matches(ByteConstants.TAG_EXPIRY_DATE)) {
+                                            } else if (buf.matches(ByteConstants.constantBytes6)) {
                                                 cardData.cardValidity = buf.toPaddedHex();
-                                            } else if (buf.matches(ByteConstants.TAG_TRACK2)) {
+                                            } else if (buf.matches(ByteConstants.constantBytes72)) {
                                                 cardData.track2Data = buf.toPaddedHex();
                                                 cardData.track2Length = cardData.track2Data.length();
                                             }
@@ -346,9 +346,9 @@ public class BaseSwiper implements Swiper {
 
                     // Checked after the success block. REJECT or FAIL force FAIL. FALLBACK reads
                     // the stripe, and that read's comm result becomes the status.
-                    if (startEmvData.outcome.equals(PosConstants.EmvOutcome.REJECT) || startEmvData.outcome.equals(PosConstants.EmvOutcome.FAIL)) {
+                    if (startEmvData.status.equals(PosConstants.EmvOutcome.REJECT) || startEmvData.status.equals(PosConstants.EmvOutcome.FAIL)) {
                         cardData.status = SwipeStatus.FAIL;
-                    } else if (startEmvData.outcome.equals(PosConstants.EmvOutcome.FALLBACK)) {
+                    } else if (startEmvData.status.equals(PosConstants.EmvOutcome.FALLBACK)) {
                         // Set before the read so it stays true; readMagCard does not touch
                         // isFallback.
                         cardData.isFallback = true;

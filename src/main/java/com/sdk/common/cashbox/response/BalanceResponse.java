@@ -1,5 +1,8 @@
 package com.sdk.common.cashbox.response;
 
+import com.torrovik.asap.protocol.ASAPField;
+import com.torrovik.asap.protocol.Format;
+
 import lombok.Setter;
 
 /**
@@ -12,15 +15,25 @@ public class BalanceResponse extends Response {
      * amount and currency are primitives and read 0 until set, so an unset value looks the same as
      * a real zero.
      */
+    @ASAPField(fieldCode = 0, format = Format.INT)
     private long amount;
+    @ASAPField(fieldCode = 1, format = Format.INT)
     private int currency;
+    @ASAPField(fieldCode = 5, format = Format.STR)
     private String respCode;
+    @ASAPField(fieldCode = 9, format = Format.STR)
     private String trxStatus;
+    @ASAPField(fieldCode = 10, format = Format.STR)
     private String uuid;
+    @ASAPField(fieldCode = 13, format = Format.STR)
     private String extDeviceDateTime;
+    @ASAPField(fieldCode = 14, format = Format.STR)
     private String printData;
+    @ASAPField(fieldCode = 18, format = Format.STR)
     private String paymentSystem;
+    @ASAPField(fieldCode = 6, format = Format.STR)
     private String uniqTrxNumber;
+    @ASAPField(fieldCode = 23, format = Format.STR)
     private String token;
 
     public long getAmount() {

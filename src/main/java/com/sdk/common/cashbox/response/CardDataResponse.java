@@ -1,5 +1,8 @@
 package com.sdk.common.cashbox.response;
 
+import com.torrovik.asap.protocol.ASAPField;
+import com.torrovik.asap.protocol.Format;
+
 import lombok.Setter;
 
 /**
@@ -8,16 +11,24 @@ import lombok.Setter;
  */
 @Setter
 public class CardDataResponse extends Response {
+    @ASAPField(fieldCode = 0, format = Format.INT)
     private long amount;
+    @ASAPField(fieldCode = 1, format = Format.INT)
     private int currency;
     /**
      * readType is an int and reads 0 until set, like amount and currency.
      */
+    @ASAPField(fieldCode = 3, format = Format.INT)
     private int readType;
+    @ASAPField(fieldCode = 4, format = Format.STR)
     private String pan;
+    @ASAPField(fieldCode = 27, format = Format.STR)
     private String panHash;
+    @ASAPField(fieldCode = 6, format = Format.STR)
     private String uniqTrxNumber;
+    @ASAPField(fieldCode = 5, format = Format.STR)
     private String respCode;
+    @ASAPField(fieldCode = 9, format = Format.STR)
     private String trxStatus;
 
     public long getAmount() {

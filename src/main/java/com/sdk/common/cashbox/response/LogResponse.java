@@ -1,5 +1,8 @@
 package com.sdk.common.cashbox.response;
 
+import com.torrovik.asap.protocol.ASAPField;
+import com.torrovik.asap.protocol.Format;
+
 import lombok.Setter;
 
 /**
@@ -9,31 +12,49 @@ import lombok.Setter;
  */
 @Setter
 public class LogResponse extends Response {
+    @ASAPField(fieldCode = 6, format = Format.STR)
     private String uniqTrxNumber;
+    @ASAPField(fieldCode = 9, format = Format.STR)
     private String trxStatus;
     /**
      * amount, currency and readType are primitives. They read 0 until set, so a missing value
      * cannot be told apart from zero.
      */
+    @ASAPField(fieldCode = 0, format = Format.INT)
     private long amount;
+    @ASAPField(fieldCode = 1, format = Format.INT)
     private int currency;
     /**
      * hostDateTime and extDeviceDateTime are kept as raw strings, and this class does no parsing
      * or format checking on them.
      */
+    @ASAPField(fieldCode = 2, format = Format.STR)
     private String hostDateTime;
+    @ASAPField(fieldCode = 3, format = Format.INT)
     private int readType;
+    @ASAPField(fieldCode = 4, format = Format.STR)
     private String pan;
+    @ASAPField(fieldCode = 11, format = Format.STR)
     private String authCode;
+    @ASAPField(fieldCode = 12, format = Format.STR)
     private String refNumber;
+    @ASAPField(fieldCode = 5, format = Format.STR)
     private String respCode;
+    @ASAPField(fieldCode = 13, format = Format.STR)
     private String extDeviceDateTime;
+    @ASAPField(fieldCode = 7, format = Format.STR)
     private String extDeviceId;
+    @ASAPField(fieldCode = 8, format = Format.STR)
     private String merchantId;
+    @ASAPField(fieldCode = 14, format = Format.STR)
     private String printData;
+    @ASAPField(fieldCode = 20, format = Format.STR)
     private String serverTrxId;
+    @ASAPField(fieldCode = 21, format = Format.STR)
     private String acquiringBank;
+    @ASAPField(fieldCode = 22, format = Format.STR)
     private String invoiceNumber;
+    @ASAPField(fieldCode = 23, format = Format.STR)
     private String token;
 
     public String getUniqTrxNumber() {

@@ -1,5 +1,8 @@
 package com.sdk.common.cashbox.response;
 
+import com.torrovik.asap.protocol.ASAPField;
+import com.torrovik.asap.protocol.Format;
+
 import lombok.Setter;
 
 /**
@@ -13,33 +16,57 @@ public class PaymentResponse extends Response {
      * amount, currency and readType are primitives and read 0 until set, so an absent value cannot
      * be told apart from a real zero.
      */
+    @ASAPField(fieldCode = 0, format = Format.INT)
     private long amount;
+    @ASAPField(fieldCode = 1, format = Format.INT)
     private int currency;
+    @ASAPField(fieldCode = 2, format = Format.STR)
     private String hostDateTime;
+    @ASAPField(fieldCode = 3, format = Format.INT)
     private int readType;
+    @ASAPField(fieldCode = 4, format = Format.STR)
     private String pan;
+    @ASAPField(fieldCode = 5, format = Format.STR)
     private String respCode;
+    @ASAPField(fieldCode = 6, format = Format.STR)
     private String uniqTrxNumber;
+    @ASAPField(fieldCode = 7, format = Format.STR)
     private String extDeviceId;
+    @ASAPField(fieldCode = 8, format = Format.STR)
     private String merchantId;
+    @ASAPField(fieldCode = 9, format = Format.STR)
     private String trxStatus;
+    @ASAPField(fieldCode = 10, format = Format.STR)
     private String uuid;
+    @ASAPField(fieldCode = 11, format = Format.STR)
     private String authCode;
+    @ASAPField(fieldCode = 12, format = Format.STR)
     private String refNumber;
     /**
      * Date-time values stay raw strings here, and nothing in this class parses them or checks
      * their format.
      */
+    @ASAPField(fieldCode = 13, format = Format.STR)
     private String extDeviceDateTime;
+    @ASAPField(fieldCode = 14, format = Format.STR)
     private String printData;
+    @ASAPField(fieldCode = 15, format = Format.STR)
     private String expDate;
+    @ASAPField(fieldCode = 16, format = Format.STR)
     private String cardHolderName;
+    @ASAPField(fieldCode = 17, format = Format.STR)
     private String signVerify;
+    @ASAPField(fieldCode = 18, format = Format.STR)
     private String paymentSystem;
+    @ASAPField(fieldCode = 19, format = Format.STR)
     private String issuerName;
+    @ASAPField(fieldCode = 20, format = Format.STR)
     private String serverTrxId;
+    @ASAPField(fieldCode = 21, format = Format.STR)
     private String acquiringBank;
+    @ASAPField(fieldCode = 22, format = Format.STR)
     private String invoiceNumber;
+    @ASAPField(fieldCode = 23, format = Format.STR)
     private String token;
 
     public long getAmount() {

@@ -1,5 +1,8 @@
 package com.sdk.common.cashbox.response;
 
+import com.torrovik.asap.protocol.ASAPField;
+import com.torrovik.asap.protocol.Format;
+
 import lombok.Setter;
 
 /**
@@ -9,14 +12,23 @@ import lombok.Setter;
  */
 @Setter
 public class ReconciliationResponse extends Response {
+    @ASAPField(fieldCode = 5, format = Format.STR)
     private String respCode;
+    @ASAPField(fieldCode = 6, format = Format.STR)
     private String uniqTrxNumber;
+    @ASAPField(fieldCode = 7, format = Format.STR)
     private String extDeviceId;
+    @ASAPField(fieldCode = 8, format = Format.STR)
     private String merchantId;
+    @ASAPField(fieldCode = 9, format = Format.STR)
     private String trxStatus;
+    @ASAPField(fieldCode = 13, format = Format.STR)
     private String extDeviceDateTime;
+    @ASAPField(fieldCode = 14, format = Format.STR)
     private String printData;
+    @ASAPField(fieldCode = 18, format = Format.STR)
     private String paymentSystem;
+    @ASAPField(fieldCode = 23, format = Format.STR)
     private String token;
 
     public String getRespCode() {

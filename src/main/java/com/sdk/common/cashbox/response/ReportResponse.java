@@ -1,16 +1,23 @@
 package com.sdk.common.cashbox.response;
 
+import com.torrovik.asap.protocol.ASAPField;
+import com.torrovik.asap.protocol.Format;
+
 /**
  * Report result. toString prints only the four fields below, not the success or error fields of
  * Response.
  */
 public class ReportResponse extends Response {
+	@ASAPField(fieldCode = 6, format = Format.STR)
 	private String uniqTrxNumber;
+	@ASAPField(fieldCode = 9, format = Format.STR)
 	private String trxStatus;
 	/**
 	 * Primitive, so an unset value reads as 0, not null.
 	 */
+	@ASAPField(fieldCode = 26, format = Format.INT)
 	private int commandMode;
+	@ASAPField(fieldCode = 14, format = Format.STR)
 	private String printData;
 
 	public ReportResponse() {}

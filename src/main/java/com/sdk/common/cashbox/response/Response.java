@@ -1,5 +1,8 @@
 package com.sdk.common.cashbox.response;
 
+import com.torrovik.asap.protocol.ASAPField;
+import com.torrovik.asap.protocol.Format;
+
 /**
  * Base for all cashbox responses. The toString overrides in ReportResponse, SaleResponse and
  * VoidResponse do not print these base fields.
@@ -8,12 +11,16 @@ public class Response {
 	/**
 	 * Kept as an int. Only exactly 1 reads as success, so the default 0 means failure.
 	 */
+	@ASAPField(fieldCode = 29, format = Format.INT)
 	protected int success;
 	/**
 	 * Stored as the enum's value. It reads as OTHER_ERROR until set.
 	 */
+	@ASAPField(fieldCode = 30, format = Format.INT)
 	protected int errorReason = ErrorReason.OTHER_ERROR.value;
+	@ASAPField(fieldCode = 31, format = Format.STR)
 	protected String errorMessage;
+	@ASAPField(fieldCode = 25, format = Format.INT, name = "operationCode")
 	protected int opCode;
 
 	public Response() {}

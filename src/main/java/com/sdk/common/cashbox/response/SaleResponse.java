@@ -1,5 +1,8 @@
 package com.sdk.common.cashbox.response;
 
+import com.torrovik.asap.protocol.ASAPField;
+import com.torrovik.asap.protocol.Format;
+
 /**
  * Sale result. Unset string fields stay null, and the primitive amount, currency and readType read
  * as 0 when never set, so a real 0 cannot be told apart from an absent one.
@@ -8,43 +11,67 @@ public class SaleResponse extends Response {
 	/**
 	 * Held as given, with no scaling or rounding done here.
 	 */
+	@ASAPField(fieldCode = 0, format = Format.INT)
 	private long amount;
+	@ASAPField(fieldCode = 1, format = Format.INT)
 	private int currency;
 	/**
 	 * Kept as the raw string, with no date parsing or format check in this class.
 	 */
+	@ASAPField(fieldCode = 2, format = Format.STR)
 	private String hostDateTime;
 	/**
 	 * Primitive int whose values pass through without validation.
 	 */
+	@ASAPField(fieldCode = 3, format = Format.INT)
 	private int readType;
+	@ASAPField(fieldCode = 4, format = Format.STR)
 	private String pan;
 	/**
 	 * respCode and trxStatus are free strings. isSuccess in Response is set separately and is not
 	 * derived from them.
 	 */
+	@ASAPField(fieldCode = 5, format = Format.STR)
 	private String respCode;
+	@ASAPField(fieldCode = 6, format = Format.STR)
 	private String uniqTrxNumber;
+	@ASAPField(fieldCode = 7, format = Format.STR)
 	private String extDeviceId;
+	@ASAPField(fieldCode = 8, format = Format.STR)
 	private String merchantId;
+	@ASAPField(fieldCode = 9, format = Format.STR)
 	private String trxStatus;
+	@ASAPField(fieldCode = 10, format = Format.STR)
 	private String uuid;
 	/**
 	 * VoidResponse carries approvalCode instead of authCode, so code mapping between the two
 	 * classes must switch the getter.
 	 */
+	@ASAPField(fieldCode = 11, format = Format.STR)
 	private String authCode;
+	@ASAPField(fieldCode = 12, format = Format.STR)
 	private String refNumber;
+	@ASAPField(fieldCode = 13, format = Format.STR)
 	private String extDeviceDateTime;
+	@ASAPField(fieldCode = 14, format = Format.STR)
 	private String printData;
+	@ASAPField(fieldCode = 15, format = Format.STR)
 	private String expDate;
+	@ASAPField(fieldCode = 16, format = Format.STR)
 	private String cardHolderName;
+	@ASAPField(fieldCode = 17, format = Format.STR)
 	private String signVerify;
+	@ASAPField(fieldCode = 18, format = Format.STR)
 	private String paymentSystem;
+	@ASAPField(fieldCode = 19, format = Format.STR)
 	private String issuerName;
+	@ASAPField(fieldCode = 20, format = Format.STR)
 	private String serverTrxId;
+	@ASAPField(fieldCode = 21, format = Format.STR)
 	private String acquiringBank;
+	@ASAPField(fieldCode = 22, format = Format.STR)
 	private String invoiceNumber;
+	@ASAPField(fieldCode = 23, format = Format.STR)
 	private String token;
 
 	public SaleResponse() {}

@@ -1,5 +1,8 @@
 package com.sdk.common.cashbox.response;
 
+import com.torrovik.asap.protocol.ASAPField;
+import com.torrovik.asap.protocol.Format;
+
 /**
  * Void result. It mirrors SaleResponse but has no hostDateTime, readType or signVerify, names its
  * code approvalCode, and adds origTrxNumber. Unset strings stay null, and amount and currency read
@@ -9,39 +12,60 @@ public class VoidResponse extends Response {
 	/**
 	 * Held as given, with no scaling, sign change or rounding done here.
 	 */
+	@ASAPField(fieldCode = 0, format = Format.INT)
 	private long amount;
+	@ASAPField(fieldCode = 1, format = Format.INT)
 	private int currency;
 	/**
 	 * respCode and trxStatus are plain strings. isSuccess comes from Response and is set
 	 * separately, not derived from them.
 	 */
+	@ASAPField(fieldCode = 5, format = Format.STR)
 	private String respCode;
+	@ASAPField(fieldCode = 6, format = Format.STR)
 	private String uniqTrxNumber;
+	@ASAPField(fieldCode = 7, format = Format.STR)
 	private String extDeviceId;
+	@ASAPField(fieldCode = 8, format = Format.STR)
 	private String merchantId;
+	@ASAPField(fieldCode = 9, format = Format.STR)
 	private String trxStatus;
+	@ASAPField(fieldCode = 10, format = Format.STR)
 	private String uuid;
+	@ASAPField(fieldCode = 12, format = Format.STR)
 	private String refNumber;
 	/**
 	 * Raw string, with no date parsing or format check here.
 	 */
+	@ASAPField(fieldCode = 13, format = Format.STR)
 	private String extDeviceDateTime;
+	@ASAPField(fieldCode = 14, format = Format.STR)
 	private String printData;
+	@ASAPField(fieldCode = 15, format = Format.STR)
 	private String expDate;
 	/**
 	 * Counterpart of authCode in SaleResponse under a different name.
 	 */
+	@ASAPField(fieldCode = 11, format = Format.STR)
 	private String approvalCode;
+	@ASAPField(fieldCode = 16, format = Format.STR)
 	private String cardHolderName;
+	@ASAPField(fieldCode = 18, format = Format.STR)
 	private String paymentSystem;
+	@ASAPField(fieldCode = 19, format = Format.STR)
 	private String issuerName;
+	@ASAPField(fieldCode = 20, format = Format.STR)
 	private String serverTrxId;
+	@ASAPField(fieldCode = 21, format = Format.STR)
 	private String acquiringBank;
+	@ASAPField(fieldCode = 22, format = Format.STR)
 	private String invoiceNumber;
+	@ASAPField(fieldCode = 23, format = Format.STR)
 	private String token;
 	/**
 	 * Set independently of uniqTrxNumber. Nothing here checks that the two differ or relate.
 	 */
+	@ASAPField(fieldCode = 24, format = Format.STR)
 	private String origTrxNumber;
 
 	public VoidResponse() {}

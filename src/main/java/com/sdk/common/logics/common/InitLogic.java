@@ -15,4 +15,11 @@ public interface InitLogic {
     void stop();
 
     void setInitCallback(InitCallback callback);
+
+    /**
+     * Ends the logic's run when the router leaves it; a later resume starts it again.
+     */
+    default void reset() {
+        stop();
+    }
 }

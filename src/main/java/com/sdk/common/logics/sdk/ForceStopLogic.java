@@ -23,7 +23,7 @@ public class ForceStopLogic<SR extends SdkStateRouter> extends CashboxLogic<SR> 
                     ErrorCode.Code.ERROR_USER_CANCELLED.code()));
         } else if (stateRouter.isInitLogic()) {
             stateRouter.getGlobalManager().getActivityManager().finish();
-            stateRouter.getCashboxLogic().onClickForceStop();
+            super.onClickForceStop();
             stateRouter.getGlobalManager().getActivityManager().release();
         }
 

@@ -3,7 +3,7 @@ package com.sdk.common.messages.terminal;
 /**
  * Adds no fields, so a copy carries only the base fields.
  */
-public class EmptyMessage2 extends PinPad {
+public class EmptyMessage2 extends TerminalMessage {
 
     public EmptyMessage2() {
     }
@@ -12,7 +12,7 @@ public class EmptyMessage2 extends PinPad {
      }
 
     @Override
-    public PinPad copy() {
+    public TerminalMessage copy() {
         return new EmptyMessage2(this);
     }
 }

@@ -5,7 +5,7 @@ import com.sdk.common.messages.aria.details.BaseFlowCommandDetails;
 /**
  * Holds details that are never serialized, because the field has no Expose annotation.
  */
-public abstract class FlowMessage extends PinPad {
+public abstract class FlowMessage extends TerminalMessage {
 
     /**
      * message must not be null. details is shared, not copied.

@@ -13,7 +13,7 @@ public class GoOnlineMessage extends GoOnlineMessageSwitcher {
     }
 
     @Override
-    public PinPad copy() {
+    public TerminalMessage copy() {
         return new GoOnlineMessage(this);
     }
 

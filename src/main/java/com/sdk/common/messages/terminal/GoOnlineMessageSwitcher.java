@@ -3,7 +3,7 @@ package com.sdk.common.messages.terminal;
 /**
  * Adds no fields; toString leaves out the base fields even when they are set.
  */
-public class GoOnlineMessageSwitcher extends PinPad {
+public class GoOnlineMessageSwitcher extends TerminalMessage {
 
     public GoOnlineMessageSwitcher() {
     }
@@ -13,7 +13,7 @@ public class GoOnlineMessageSwitcher extends PinPad {
     }
 
     @Override
-    public PinPad copy() {
+    public TerminalMessage copy() {
         return new GoOnlineMessageSwitcher(this);
     }
 

@@ -10,7 +10,7 @@ public class GoPreviousContextCopySwitcher extends GoPreviousContextSwitcher {
     }
 
     @Override
-    public PinPad copy() {
+    public TerminalMessage copy() {
         return new GoPreviousContextCopySwitcher(this);
     }
 }

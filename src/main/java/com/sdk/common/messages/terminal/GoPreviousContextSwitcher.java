@@ -3,7 +3,7 @@ package com.sdk.common.messages.terminal;
 /**
  * Adds no fields; toString prints only the class name, not the base fields.
  */
-public class GoPreviousContextSwitcher extends PinPad {
+public class GoPreviousContextSwitcher extends TerminalMessage {
 
     public GoPreviousContextSwitcher() {
     }
@@ -13,7 +13,7 @@ public class GoPreviousContextSwitcher extends PinPad {
     }
 
     @Override
-    public PinPad copy() {
+    public TerminalMessage copy() {
         return new GoPreviousContextSwitcher(this);
     }
 

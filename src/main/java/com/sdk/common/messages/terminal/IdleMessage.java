@@ -2,7 +2,7 @@ package com.sdk.common.messages.terminal;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.sdk.common.messages.aria.entities.SetVarCommand.SetVar;
+import com.sdk.common.messages.aria.entities.AriaEntities.SetVar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * Carries ECR_* request fields. buildSetVars fills the I_ECR_* counterparts of operation, amount,
  * currency and receipt number.
  */
-public class IdleMessage extends PinPad {
+public class IdleMessage extends TerminalMessage {
 
     public IdleMessage() {
     }
@@ -110,7 +110,7 @@ public class IdleMessage extends PinPad {
     private List<String> commandsOfLocalLogic;
 
     @Override
-    public PinPad copy() {
+    public TerminalMessage copy() {
         return new IdleMessage(this);
     }
 

@@ -29,7 +29,7 @@ public class LoadFlowMessage extends FlowMessage {
     private String flowHash;
 
     @Override
-    public PinPad copy() {
+    public TerminalMessage copy() {
         return new LoadFlowMessage(this);
     }
 

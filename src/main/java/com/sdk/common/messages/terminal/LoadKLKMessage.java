@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Sends its key check value under KCV_KLK.
  */
-public class LoadKLKMessage extends PinPad {
+public class LoadKLKMessage extends TerminalMessage {
 
     public LoadKLKMessage(LoadKLKMessage message) {
         super(message);
@@ -24,7 +24,7 @@ public class LoadKLKMessage extends PinPad {
     private String klkKcv;
 
     @Override
-    public PinPad copy() {
+    public TerminalMessage copy() {
         return new LoadKLKMessage(this);
     }
 

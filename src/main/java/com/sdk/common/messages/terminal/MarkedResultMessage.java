@@ -3,7 +3,7 @@ package com.sdk.common.messages.terminal;
 /**
  * Tagged with TerminalMarker. Adds no fields, so a copy carries only the base fields.
  */
-public class MarkedResultMessage extends PinPad implements TerminalMarker {
+public class MarkedResultMessage extends TerminalMessage implements TerminalMarker {
 
     public MarkedResultMessage() {
 
@@ -14,7 +14,7 @@ public class MarkedResultMessage extends PinPad implements TerminalMarker {
     }
 
     @Override
-    public PinPad copy() {
+    public TerminalMessage copy() {
         return new MarkedResultMessage(this);
     }
 }

@@ -3,7 +3,7 @@ package com.sdk.common.messages.terminal;
 /**
  * Tagged with TerminalMarker. Adds no fields, so a copy carries only the base fields.
  */
-public class MarkedSwitcherMessage extends PinPad implements TerminalMarker {
+public class MarkedSwitcherMessage extends TerminalMessage implements TerminalMarker {
 
     public MarkedSwitcherMessage() {
 
@@ -14,7 +14,7 @@ public class MarkedSwitcherMessage extends PinPad implements TerminalMarker {
     }
 
     @Override
-    public PinPad copy() {
+    public TerminalMessage copy() {
         return new MarkedSwitcherMessage(this);
     }
 }

@@ -3,7 +3,7 @@ package com.sdk.common.messages.terminal;
 /**
  * Adds no fields; a copy carries only the four base fields.
  */
-public class PlaceholderMessage extends PinPad {
+public class PlaceholderMessage extends TerminalMessage {
 
     public PlaceholderMessage() {
 
@@ -14,7 +14,7 @@ public class PlaceholderMessage extends PinPad {
     }
 
     @Override
-    public PinPad copy() {
+    public TerminalMessage copy() {
         return new PlaceholderMessage(this);
     }
 

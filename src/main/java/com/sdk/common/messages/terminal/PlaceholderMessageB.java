@@ -3,7 +3,7 @@ package com.sdk.common.messages.terminal;
 /**
  * Adds no fields; a copy carries only the four base fields.
  */
-public class PlaceholderMessageB extends PinPad {
+public class PlaceholderMessageB extends TerminalMessage {
 
     public PlaceholderMessageB() {
 
@@ -14,7 +14,7 @@ public class PlaceholderMessageB extends PinPad {
     }
 
     @Override
-    public PinPad copy() {
+    public TerminalMessage copy() {
         return new PlaceholderMessageB(this);
     }
 

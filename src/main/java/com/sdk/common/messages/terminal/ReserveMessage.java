@@ -3,7 +3,7 @@ package com.sdk.common.messages.terminal;
 /**
  * Adds no fields; a copy carries only the four base fields.
  */
-public class ReserveMessage extends PinPad {
+public class ReserveMessage extends TerminalMessage {
 
     public ReserveMessage() {
 
@@ -14,7 +14,7 @@ public class ReserveMessage extends PinPad {
     }
 
     @Override
-    public PinPad copy() {
+    public TerminalMessage copy() {
         return new ReserveMessage(this);
     }
 

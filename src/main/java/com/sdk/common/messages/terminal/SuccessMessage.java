@@ -1,6 +1,6 @@
 package com.sdk.common.messages.terminal;
 
-public class SuccessMessage extends PinPad {
+public class SuccessMessage extends TerminalMessage {
     public SuccessMessage() {
 
     }
@@ -10,7 +10,7 @@ public class SuccessMessage extends PinPad {
     }
 
     @Override
-    public PinPad copy() {
+    public TerminalMessage copy() {
         return new SuccessMessage(this);
     }
 

@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.sdk.common.messages.aria.details.SupplierListCommandDetails;
 
-public class UpdateStopListsMessage extends PinPad {
+public class UpdateStopListsMessage extends TerminalMessage {
 
     public UpdateStopListsMessage(UpdateStopListsMessage message) {
         super(message);
@@ -24,7 +24,7 @@ public class UpdateStopListsMessage extends PinPad {
     private SupplierListCommandDetails stopLists;
 
     @Override
-    public PinPad copy() {
+    public TerminalMessage copy() {
         return new UpdateStopListsMessage(this);
     }
 

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Reports the batch id, the LOG key check value and the batch totals.
  */
-public class UploadOfflineLogMessage extends PinPad {
+public class UploadOfflineLogMessage extends TerminalMessage {
 
     public UploadOfflineLogMessage(UploadOfflineLogMessage message) {
         super(message);
@@ -41,7 +41,7 @@ public class UploadOfflineLogMessage extends PinPad {
     private List<BatchTotal> totals;
 
     @Override
-    public PinPad copy() {
+    public TerminalMessage copy() {
         return new UploadOfflineLogMessage(this);
     }
 

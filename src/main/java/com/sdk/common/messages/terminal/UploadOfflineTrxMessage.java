@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Carries one page of logged transactions, each one a name-to-value map.
  */
-public class UploadOfflineTrxMessage extends PinPad {
+public class UploadOfflineTrxMessage extends TerminalMessage {
 
     public UploadOfflineTrxMessage(UploadOfflineTrxMessage message) {
         super(message);
@@ -34,7 +34,7 @@ public class UploadOfflineTrxMessage extends PinPad {
     private String from;
 
     @Override
-    public PinPad copy() {
+    public TerminalMessage copy() {
         return new UploadOfflineTrxMessage(this);
     }
 

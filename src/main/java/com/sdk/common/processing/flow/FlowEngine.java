@@ -9,7 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import com.sdk.common.messages.aria.commands.EndTransactionCommand;
 import com.sdk.common.messages.aria.commands.FinishCommand;
 import com.sdk.common.messages.aria.commands.GoOnlineCommand;
-import com.sdk.common.messages.aria.commands.NoOpCommand;
+import com.sdk.common.messages.aria.commands.NoOpCommand2;
 import com.sdk.common.messages.aria.commands.PrintCommand;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.BaseFlowCommandDetails;
@@ -25,7 +25,7 @@ import com.sdk.common.messages.terminal.FlowMessage;
 import com.sdk.common.messages.terminal.InitMessage;
 import com.sdk.common.messages.terminal.MarkedResultMessage;
 import com.sdk.common.messages.terminal.MarkedSwitcherMessage;
-import com.sdk.common.messages.terminal.PinPad;
+import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.MessageHandlerTransactionContext;
 import com.sdk.common.services.DatabaseService;
 import com.sdk.common.utils.database.preferences.recept.ReceiptPreferences;
@@ -63,7 +63,7 @@ public class FlowEngine {
         logger = Logger.instance();
     }
 
-    private boolean isFlowMessage(PinPad message){
+    private boolean isFlowMessage(TerminalMessage message){
         return message instanceof InitMessage || message instanceof FlowMessage || message instanceof MarkedSwitcherMessage || message instanceof MarkedResultMessage;
     }
 
@@ -77,7 +77,7 @@ public class FlowEngine {
      * A null message yields null. When the flow names a first step, that step is entered directly
      * and no action conditions are evaluated.
      */
-    private AriaCommand resolveCommand(FlowBase.Callback callback, Context context, BaseFlowCommandDetails flow, PinPad message, MessageHandlerTransactionContext transactionContext){
+    private AriaCommand resolveCommand(FlowBase.Callback callback, Context context, BaseFlowCommandDetails flow, TerminalMessage message, MessageHandlerTransactionContext transactionContext){
 
         AriaCommand lastCommand = null;
 
@@ -97,10 +97,10 @@ public class FlowEngine {
      * when none match. Special targets receive the current step id so FINISH, REINIT and GO_ONLINE
      * report where the flow stopped.
      */
-    private AriaCommand findMatchingCommand(FlowBase.Callback callback, Context context, BaseFlowCommandDetails flow, PinPad message, MessageHandlerTransactionContext transactionContext){
+    private AriaCommand findMatchingCommand(FlowBase.Callback callback, Context context, BaseFlowCommandDetails flow, TerminalMessage message, MessageHandlerTransactionContext transactionContext){
         AriaCommand lastCommand = transactionContext.getLastCommand();
         for(AriaEntities action : lastCommand.getActions()){
-            if(ConditionEvaluator.evaluateOperator(action.getOperator(), message, transactionContext.getSetVarList())){
+            if(ConditionEvaluator.evaluateCondition(action.getCondition(), message, transactionContext.getSetVarList())){
 
                 List<AriaEntities.SetVar> setVars = mergeVars(action.getSetVars(), transactionContext.getSetVarList(), flow.getSetVars(), message, context);
 
@@ -119,7 +119,7 @@ public class FlowEngine {
      * Returns null, without calling the callback, when no step id equals the flow's first step.
      * Otherwise the callback fires before the step is returned.
      */
-    private AriaCommand resolveGoToCommand(FlowBase.Callback callback, Context context, BaseFlowCommandDetails flow, PinPad message, MessageHandlerTransactionContext transactionContext){
+    private AriaCommand resolveGoToCommand(FlowBase.Callback callback, Context context, BaseFlowCommandDetails flow, TerminalMessage message, MessageHandlerTransactionContext transactionContext){
         for(AriaCommand command : flow.getSteps()){
             if(command.getStepId().equals(flow.getFirstStep())){
                 List<AriaEntities.SetVar> setVars = mergeVars(null, transactionContext.getSetVarList(), flow.getSetVars(), message, context);
@@ -153,8 +153,8 @@ public class FlowEngine {
             Map<String, String> cVars = ((PrintCommandDetails) ((PrintCommand) command).getDetails()).getVariables();
             for (AriaEntities.SetVar setVar : setVars) {
                 // Variables already present on the print command keep their own value.
-                if (!cVars.containsKey(setVar.getName())) {
-                    cVars.put(setVar.getName(), setVar.getValue());
+                if (!cVars.containsKey(setVar.getVar())) {
+                    cVars.put(setVar.getVar(), setVar.getValue());
                 }
             }
             ((PrintCommandDetails) ((PrintCommand) command).getDetails()).setVariables(cVars);
@@ -169,7 +169,7 @@ public class FlowEngine {
      * Context variables go in first and collected ones overwrite them by name. Example: old
      * A=1,B=2 plus new B=3 gives A=1,B=3. Output order follows HashMap iteration, not input order.
      */
-    private List<AriaEntities.SetVar> mergeVars(List<AriaEntities.SetVar> newSetVars, List<AriaEntities.SetVar> oldSetVars, List<AriaEntities.SetVar> detailsSetVars, PinPad message, Context context){
+    private List<AriaEntities.SetVar> mergeVars(List<AriaEntities.SetVar> newSetVars, List<AriaEntities.SetVar> oldSetVars, List<AriaEntities.SetVar> detailsSetVars, TerminalMessage message, Context context){
         Map<String, String> mergedMap = new HashMap<>();
         List<AriaEntities.SetVar> output = new ArrayList<>();
 
@@ -177,12 +177,12 @@ public class FlowEngine {
 
         if(oldSetVars != null) {
             for (int i = 0; i < oldSetVars.size(); i++) {
-                mergedMap.put(oldSetVars.get(i).getName(), oldSetVars.get(i).getValue());
+                mergedMap.put(oldSetVars.get(i).getVar(), oldSetVars.get(i).getValue());
             }
         }
 
         for(int i = 0; i < varlist.size(); i++){
-            mergedMap.put(varlist.get(i).getName(), varlist.get(i).getValue());
+            mergedMap.put(varlist.get(i).getVar(), varlist.get(i).getValue());
         }
         for (Map.Entry<String, String> entry : mergedMap.entrySet()) {
             output.add(new AriaEntities.SetVar(entry.getKey(), entry.getValue()));
@@ -194,7 +194,7 @@ public class FlowEngine {
      * RESTART resets the context to the root step and matches the same message again. FINISH on an
      * offline flow becomes GO_ONLINE.
      */
-    private AriaCommand dispatchGoTo(String goTo, FlowBase.Callback callback, BaseFlowCommandDetails flow, PinPad message, List<AriaEntities.SetVar> setVars, Context context, String stepId, MessageHandlerTransactionContext transactionContext){
+    private AriaCommand dispatchGoTo(String goTo, FlowBase.Callback callback, BaseFlowCommandDetails flow, TerminalMessage message, List<AriaEntities.SetVar> setVars, Context context, String stepId, MessageHandlerTransactionContext transactionContext){
         if(goTo.equals("RESTART")){
             initContext(flow, transactionContext);
             return resolveCommand(callback, context, flow, message, transactionContext);
@@ -215,7 +215,7 @@ public class FlowEngine {
     }
 
     private AriaCommand createReinitCommand(String stepId, String flowId, List<AriaEntities.SetVar> setVars, MessageHandlerTransactionContext transactionContext){
-        AriaCommand command = new NoOpCommand();
+        AriaCommand command = new NoOpCommand2();
         MinimalCommandDetails reinitDetails = new MinimalCommandDetails();
         command.setCommand("REINIT");
         command.setStepId(stepId);
@@ -278,11 +278,11 @@ public class FlowEngine {
         command.setCommand("END_TRX");
 
         for(AriaEntities.SetVar setVar : setVars){
-            if(setVar.getName().equals("ERROR_CODE")){
+            if(setVar.getVar().equals("ERROR_CODE")){
                 errCode = setVar.getValue();
             }
 
-            if(setVar.getName().equals("ERROR_MESSAGE")){
+            if(setVar.getVar().equals("ERROR_MESSAGE")){
                 errMessage = setVar.getValue();
             }
         }
@@ -306,7 +306,7 @@ public class FlowEngine {
      * variables. A form-result reference is read from the message's form results and overrides
      * that lookup. An unresolved value keeps its placeholder.
      */
-    private List<AriaEntities.SetVar> collectSetVars(List<AriaEntities.SetVar> newSetVars, List<AriaEntities.SetVar> oldSetVars, List<AriaEntities.SetVar> detailsSetVars, PinPad message, Context context){
+    private List<AriaEntities.SetVar> collectSetVars(List<AriaEntities.SetVar> newSetVars, List<AriaEntities.SetVar> oldSetVars, List<AriaEntities.SetVar> detailsSetVars, TerminalMessage message, Context context){
         List<AriaEntities.SetVar> output = new ArrayList<>();
         // message is dereferenced here, so it must be non-null. Callers only reach this path with
         // a message.
@@ -358,14 +358,14 @@ public class FlowEngine {
         }
 
         for(int j = 0; j < vars.size(); j++){
-            if(vars.get(j).getName().equals(key)){
+            if(vars.get(j).getVar().equals(key)){
                 return vars.get(j).getValue();
             }
         }
 
         return null;
     }
-    private String findMessageValue(String key, PinPad pinPadMessage) {
+    private String findMessageValue(String key, TerminalMessage pinPadMessage) {
         if(pinPadMessage instanceof ExecFormMessage) {
             List<ExecFormMessage.ExecFormResult> results = ((ExecFormMessage) pinPadMessage).getResults();
 
@@ -541,7 +541,7 @@ public class FlowEngine {
      */
     private String lookupVar(String key, List<AriaEntities.SetVar> vars, Context context){
         for(AriaEntities.SetVar var : vars){
-            if(var.getName().equals(key)){
+            if(var.getVar().equals(key)){
                 String value = var.getValue();
                 if(FlowUtils.isVariable(value)){
                     return null;
@@ -572,7 +572,7 @@ public class FlowEngine {
      * the root step; any other message continues from the last command held in the transaction
      * context.
      */
-    public AriaCommand getCommand(FlowBase.Callback callback, BaseFlowCommandDetails flow, Context context, MessageHandlerTransactionContext transactionContext, PinPad message){
+    public AriaCommand getCommand(FlowBase.Callback callback, BaseFlowCommandDetails flow, Context context, MessageHandlerTransactionContext transactionContext, TerminalMessage message){
         if(flow == null || flow.getSteps() == null || flow.getSteps().isEmpty()){
             logger.d(tag, "getCommand flow is null or empty");
             return null;

@@ -1,6 +1,6 @@
 package com.sdk.common.processing.transactioncontext;
 
-import com.sdk.common.messages.aria.commands.AriaCommand;
+import com.sdk.common.messages.aria.commands.IdleCommand;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,7 +8,7 @@ import java.util.Map;
 public class CommandExecutorTransactionContext extends TransactionContext{
 
     private Map<String, String> keyValue = new HashMap<>();
-    private AriaCommand command = null;
+    private IdleCommand command = null;
     private com.sdk.common.messages.aria.common.AriaCommand lastCommand = null;
 
     private final String saltKeyName = "SAVED_RKL_SALT_KEY";
@@ -34,7 +34,7 @@ public class CommandExecutorTransactionContext extends TransactionContext{
         return keyValue;
     }
 
-    public AriaCommand getCommand() {
+    public IdleCommand getCommand() {
         return command;
     }
 
@@ -50,7 +50,7 @@ public class CommandExecutorTransactionContext extends TransactionContext{
         this.keyValue = keyValue;
     }
 
-    public void setCommand(final AriaCommand command) {
+    public void setCommand(final IdleCommand command) {
         this.command = command;
     }
 

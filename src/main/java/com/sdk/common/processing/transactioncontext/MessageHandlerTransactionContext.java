@@ -18,7 +18,7 @@ public class MessageHandlerTransactionContext extends TransactionContext {
 
     public void addSetVars(List<AriaEntities.SetVar> setVarList){
         for (AriaEntities.SetVar setVar : setVarList){
-            setVars.put(setVar.getKey(), setVar.getValue());
+            setVars.put(setVar.getVar(), setVar.getValue());
         }
     }
 
@@ -46,8 +46,8 @@ public class MessageHandlerTransactionContext extends TransactionContext {
             if (FlowUtils.isNullValue(setVar.getValue()) || FlowUtils.isEmptyValue(setVar.getValue())) {
                continue;
             } else {
-                if (setVar.getKey().startsWith("FIN_")){
-                    if("FIN_AMOUNT".equals(setVar.getKey())){
+                if (setVar.getVar().startsWith("FIN_")){
+                    if("FIN_AMOUNT".equals(setVar.getVar())){
                         setVar.setValue(setVar.getValue().replace(".",""));
                         setVars.add(setVar);
                     }else{

@@ -10,6 +10,7 @@ import com.sdk.common.messages.aria.common.ResponseMessage;
 import com.sdk.common.messages.aria.entities.AriaEntities;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.services.BaseRemoteServiceClient;
+import com.sdk.common.services.ConnectionManagerImpl;
 import com.sdk.common.utils.json.CustomCommandDeserializer;
 import com.sdk.common.utils.json.CustomCommandSerializer;
 import com.sdk.common.utils.json.flow.FlowTypeAdapter;
@@ -29,7 +30,7 @@ public class AriaHttpService extends BaseRemoteServiceClient<AriaApi> {
     public static final AriaHttpService INSTANCE = new AriaHttpService();
 
     private AriaHttpService() {
-        super(AriaApi.class, new ServiceCallbacks());
+        super(AriaApi.class, new ConnectionManagerImpl());
     }
 
     @Override
@@ -54,24 +55,24 @@ public class AriaHttpService extends BaseRemoteServiceClient<AriaApi> {
      * Returns only after a call succeeds, or throws when handleError throws.
      */
     public ResponseMessage postMessages(Context context, List<TerminalMessage> terminalMessageList) throws BaseException {
-        serviceController.init(context);
+        connectionManager.init(context);
         boolean res = false;
         ResponseMessage response = null;
         // Repeats the call until it succeeds; each failure goes to the controller's error handling
         while (!res) {
             try {
-                response = this.execute(new ApiCall<ResponseMessage>() {
+                response = this.execute(new CallFactory<ResponseMessage>() {
                     @Override
-                    public Call<ResponseMessage> call() {
+                    public Call<ResponseMessage> create() {
                         return remoteService.postMessages(terminalMessageList);
                     }
                 });
                 // release runs inside the try. A BaseException from it also goes to handleError,
                 // and the post is sent again.
-                serviceController.release(context);
+                connectionManager.release(context);
                 res = true;
             } catch (BaseException e) {
-                serviceController.handleError(context, e);
+                connectionManager.handleError(context, e);
             }
         }
         return response;
@@ -80,7 +81,7 @@ public class AriaHttpService extends BaseRemoteServiceClient<AriaApi> {
     public boolean downloadFile(Context context, String supplier, String list, Long lastUpdate, String dirPath, String saveFileName)
             throws BaseException {
 
-        serviceController.init(context);
+        connectionManager.init(context);
         boolean res = false;
         boolean done = false;
 
@@ -89,16 +90,16 @@ public class AriaHttpService extends BaseRemoteServiceClient<AriaApi> {
         while (!done) {
             try {
 
-                res = this.downloadFile(new ApiCall<ResponseBody>() {
+                res = this.downloadFile(new CallFactory<ResponseBody>() {
                     @Override
-                    public Call<ResponseBody> call() {
+                    public Call<ResponseBody> create() {
                         return remoteService.getStopList(supplier, list, lastUpdate);
                     }
                 }, dirPath, saveFileName, () -> false, false);
-                serviceController.release(context);
+                connectionManager.release(context);
                 done = true;
             } catch (BaseException ire) {
-                serviceController.handleError(context, ire);
+                connectionManager.handleError(context, ire);
             }
         }
         return res;

@@ -32,7 +32,6 @@ import com.torrovik.cardterminal.ui.controls.PinpadCancelDynamicButton;
 import com.torrovik.cardterminal.ui.controls.PinpadNumericDynamicButton;
 import com.torrovik.cardterminal.ui.controls.PinpadSuccessDynamicButton;
 import com.torrovik.utils.logger.Logger;
-import com.google.common.base.b0_2;
 import com.sdk.R;
 import com.sdk.common.entities.Option;
 import com.sdk.common.logics.common.staterouter.StateRouter;
@@ -53,6 +52,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -379,9 +379,9 @@ public class LayoutFragment extends Fragment {
             getFragmentLogic().setFormResult(formResult);
             return;
         }
-        if (b0_2.a(result.getErrorCode(), FLASH_ERROR_CODE) && flashView != null) {
-            if (b0_2.a(result.getErrorCode(), FLASH_ERROR_CODE) && flashView != null) {
-                if (b0_2.a(result.getValue(), "true")) {
+        if (Objects.equals(result.getErrorCode(), FLASH_ERROR_CODE) && flashView != null) {
+            if (Objects.equals(result.getErrorCode(), FLASH_ERROR_CODE) && flashView != null) {
+                if (Objects.equals(result.getValue(), "true")) {
                     flashView.onFlashOn();
                 } else {
                     flashView.onFlashOff();

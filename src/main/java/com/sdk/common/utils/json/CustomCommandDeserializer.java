@@ -10,8 +10,8 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.sdk.common.messages.aria.commands.BankLocalFlowEcrResultCommand;
-import com.sdk.common.messages.aria.commands.BankLocalReadCardCommand;
+import com.sdk.common.messages.aria.commands.ChoiceCommand;
+import com.sdk.common.messages.aria.commands.LocalReadCardCommand;
 import com.sdk.common.messages.aria.commands.BeginEmvTransactionCommand;
 import com.sdk.common.messages.aria.commands.BeginOfflineTrxCommand;
 import com.sdk.common.messages.aria.commands.CheckBinRangeCommand;
@@ -23,7 +23,7 @@ import com.sdk.common.messages.aria.commands.EcrResultCommand;
 import com.sdk.common.messages.aria.commands.EncryptCommand;
 import com.sdk.common.messages.aria.commands.EndTransactionCommand;
 import com.sdk.common.messages.aria.commands.EnterPinCommand;
-import com.sdk.common.messages.aria.commands.ExecFlowCommand;
+import com.sdk.common.messages.aria.commands.InfoResponseCommand;
 import com.sdk.common.messages.aria.commands.ExecFormCommand;
 import com.sdk.common.messages.aria.commands.FinishCommand;
 import com.sdk.common.messages.aria.commands.GoOnlineCommand;
@@ -33,11 +33,11 @@ import com.sdk.common.messages.aria.commands.LoadKeysCommand;
 import com.sdk.common.messages.aria.commands.LoadKlkCommand;
 import com.sdk.common.messages.aria.commands.LogSaveTrxCommand;
 import com.sdk.common.messages.aria.commands.LogSearchCommand;
-import com.sdk.common.messages.aria.commands.NoOpCommand;
+import com.sdk.common.messages.aria.commands.NoOpCommand2;
 import com.sdk.common.messages.aria.commands.PrintCommand;
-import com.sdk.common.messages.aria.commands.PrintOfflineLogCommand;
+import com.sdk.common.messages.aria.commands.ReportPrintCommand;
 import com.sdk.common.messages.aria.commands.RZDLocalReadCardCommand;
-import com.sdk.common.messages.aria.commands.RailwayLocalFlowEcrResultCommand;
+import com.sdk.common.messages.aria.commands.ShowFormCommand;
 import com.sdk.common.messages.aria.commands.ReadCardCommand;
 import com.sdk.common.messages.aria.commands.ReinitCommand;
 import com.sdk.common.messages.aria.commands.ResetOfflineLogCommand;
@@ -46,12 +46,12 @@ import com.sdk.common.messages.aria.commands.ScanCodeCommand;
 import com.sdk.common.messages.aria.commands.SendCertCommand;
 import com.sdk.common.messages.aria.commands.SetClockCommand;
 import com.sdk.common.messages.aria.commands.SetLocaleCommand;
-import com.sdk.common.messages.aria.commands.SetReceiptCounterCommand;
+import com.sdk.common.messages.aria.commands.ReceiptClearCommand;
 import com.sdk.common.messages.aria.commands.StopListCheckCommand;
 import com.sdk.common.messages.aria.commands.StopListUpdateCommand;
 import com.sdk.common.messages.aria.commands.UpdateSwCommand;
-import com.sdk.common.messages.aria.commands.UploadOfflineLogCommand;
-import com.sdk.common.messages.aria.commands.UploadOfflineTrxCommand;
+import com.sdk.common.messages.aria.commands.AckCommand;
+import com.sdk.common.messages.aria.commands.SetResponseCommand;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.entities.AriaEntities;
 import com.sdk.common.utils.json.flow.FlowTypeAdapter;
@@ -142,7 +142,7 @@ public class CustomCommandDeserializer implements JsonDeserializer<AriaCommand> 
         map.put("UPGRADE_SW", UpdateSwCommand.class);
 
         map.put("IDLE", IdleCommand.class);
-        map.put("EXEC_FLOW", ExecFlowCommand.class);
+        map.put("EXEC_FLOW", InfoResponseCommand.class);
 
         map.put("LOAD_FLOW", LoadFlowCommand.class);
         map.put("CHECK_BIN_RANGE", CheckBinRangeCommand.class);
@@ -153,17 +153,17 @@ public class CustomCommandDeserializer implements JsonDeserializer<AriaCommand> 
         map.put("LOG_SEARCH", LogSearchCommand.class);
         map.put("FINISH", FinishCommand.class);
 
-        map.put("UPLOAD_OFFLINE_LOG", UploadOfflineLogCommand.class);
-        map.put("UPLOAD_OFFLINE_TRX", UploadOfflineTrxCommand.class);
+        map.put("UPLOAD_OFFLINE_LOG", AckCommand.class);
+        map.put("UPLOAD_OFFLINE_TRX", SetResponseCommand.class);
         map.put("RESET_OFFLINE_LOG", ResetOfflineLogCommand.class);
-        map.put("PRINT_OFFLINE_LOG", PrintOfflineLogCommand.class);
-        map.put("SET_RCPT_COUNTER", SetReceiptCounterCommand.class);
+        map.put("PRINT_OFFLINE_LOG", ReportPrintCommand.class);
+        map.put("SET_RCPT_COUNTER", ReceiptClearCommand.class);
 
         // ECR mode
         map.put("ECR_RESULT", EcrResultCommand.class);
 
         // NO_OP
-        map.put("NO_OP", NoOpCommand.class);
+        map.put("NO_OP", NoOpCommand2.class);
 
         // ENcrypt/descrypt
         map.put("ENCRYPT", EncryptCommand.class);
@@ -173,10 +173,10 @@ public class CustomCommandDeserializer implements JsonDeserializer<AriaCommand> 
         map.put("UPDATE_STOPLISTS", StopListUpdateCommand.class);
         map.put("CHECK_STOPLIST", StopListCheckCommand.class);
 
-        map.put("PRIVAT_LOCAL_READ_CARD", BankLocalReadCardCommand.class);
+        map.put("PRIVAT_LOCAL_READ_CARD", LocalReadCardCommand.class);
         map.put("RZD_LOCAL_READ_CARD", RZDLocalReadCardCommand.class);
-        map.put("PRIVAT_LOCAL_FLOW_ECR_RESULT", BankLocalFlowEcrResultCommand.class);
-        map.put("RZD_LOCAL_FLOW_ECR_RESULT", RailwayLocalFlowEcrResultCommand.class);
+        map.put("PRIVAT_LOCAL_FLOW_ECR_RESULT", ChoiceCommand.class);
+        map.put("RZD_LOCAL_FLOW_ECR_RESULT", ShowFormCommand.class);
         map.put("SCAN_CODE", ScanCodeCommand.class);
         map.put("GO_ONLINE", GoOnlineCommand.class);
         map.put("SET_LOCALE", SetLocaleCommand.class);

@@ -3,7 +3,7 @@ package com.selderix.smartpos.device.core;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.selderix.sdk.utils.Funs;
+import codec.HexConverter;
 import com.selderix.sdk.utils.Serial_Utils;
 
 public class SerialPortDriverImpl {
@@ -122,7 +122,7 @@ public class SerialPortDriverImpl {
         }
 
         Log.d(TAG, "：read===buff in===length：" + buff.length
-                + "，value：" + Funs.bytesToHexString(buff)
+                + "，value：" + HexConverter.toHexString(buff)
                 + "，timeOut：" + timeOut);
 
         Serial_Utils.getInstance();
@@ -130,7 +130,7 @@ public class SerialPortDriverImpl {
         Log.d(TAG, "：nativeRecv：" + ret);
 
         Log.d(TAG, "：read===buffer out===length：" + buff.length
-                + "，value：" + Funs.bytesToHexString(buff));
+                + "，value：" + HexConverter.toHexString(buff));
 
         if (ret < 0)
             return -1;
@@ -138,7 +138,7 @@ public class SerialPortDriverImpl {
     }
 
     public int write(byte[] buff, int timeOut) throws Exception {
-        Log.d(TAG, "：write===data：" + Funs.bytesToHexString(buff)
+        Log.d(TAG, "：write===data：" + HexConverter.toHexString(buff)
                 + "，timeOut：" + timeOut);
 
         if (buff == null || buff.length <= 0) {

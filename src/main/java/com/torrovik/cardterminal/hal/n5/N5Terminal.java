@@ -275,7 +275,7 @@ public class N5Terminal extends AbstractTerminal implements TamperStatus
     // Falls back to "/dev/ttyUSB1" when the setting is absent. The name is split into the port
     // number and port name.
     String portName = PreferenceReader.getString(context, PreferencesConstants.SETTING_DUKPT_PORT,"/dev/ttyUSB1");
-    return new BaseSerial.Port(portType, ByteArrayUtils.getPortNumber(portName), ByteArrayUtils.getPortName(portName));
+    return new BaseSerial.Port(portType, ByteArrayUtils.getPortName(portName), ByteArrayUtils.getPortNumber(portName));
   }
 
   @Override

@@ -117,7 +117,7 @@ public class Tap2PhoneTerminal extends AbstractTerminal {
 			File sn = new File(directory, ConfigFiles.ConfigFile.CONF_FILE_VSN.fileName());
 			if (!sn.exists())
 				return null;
-			is = new DecryptingInputStream(new FileInputStream(sn), CryptoKeyManager.getInstance().decryptCipher());
+			is = new DecryptingInputStream(new FileInputStream(sn), CryptoKeyManager.getEncrypter().decryptCipher());
 			int read = 0;
 			int total = 0;
 			byte[] bytes = new byte[4096];

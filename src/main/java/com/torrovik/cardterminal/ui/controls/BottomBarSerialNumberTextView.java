@@ -19,7 +19,7 @@ import com.sdk.common.entities.Option;
 import com.sdk.common.rkl.HashUtils;
 import com.sdk.common.ui.AttributeNamespace;
 import com.sdk.common.ui.DrawableCache;
-import com.sdk.common.ui.ViewAttributes;
+import com.sdk.common.ui.AttributeStyler;
 import com.sdk.common.ui.controls.ActionControl2;
 
 import codes.ErrorCode;
@@ -119,7 +119,7 @@ public class BottomBarSerialNumberTextView extends AppCompatTextView implements 
         this.setFont(parser);
 
         if(!AppConfig.isTap2Phone()) {
-            ViewAttributes.applyAttributes(this, parser, this.getContext());
+            AttributeStyler.applyViewAttributes(this, parser, this.getContext());
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.sdk.common.AppConfig;
 import com.sdk.common.entities.Option;
 import com.sdk.common.ui.AttributeNamespace;
-import com.sdk.common.ui.ViewAttributes;
+import com.sdk.common.ui.AttributeStyler;
 import com.sdk.common.ui.controls.ActionControl2;
 import com.sdk.common.ui.resources.ResourceLoader;
 
@@ -114,8 +114,8 @@ public class DynamicAnimatedRelativeLayout extends RelativeLayout implements Act
             // View attributes and animations are applied only when a non-empty animation list was
             // given.
             if(!AppConfig.isTap2Phone()){
-                ViewAttributes.applyAttributes(this, parser, this.getContext());
-                ViewAttributes.applyAnimations(this, parser, this.getContext());
+                AttributeStyler.applyViewAttributes(this, parser, this.getContext());
+                AttributeStyler.applyAnimations(this, parser, this.getContext());
             }
         }
     }

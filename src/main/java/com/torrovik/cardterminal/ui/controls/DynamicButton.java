@@ -131,7 +131,7 @@ public class DynamicButton extends androidx.appcompat.widget.AppCompatButton imp
             final String uri = AttributeNamespace.NAMESPACE;
             String font = xml.getAttributeValue(uri, TEXT_FONT_CUSTOM_ATTR);
             if(font != null && !font.isEmpty()) {
-                if (DrawableCache.getInstance().hasTypeface(font)) {
+                if (DrawableCache.getInstance().containsTypeface(font)) {
                     setTypeface(DrawableCache.getInstance().getTypeface(font), getTypeface().getStyle());
                 } else {
                     Typeface typeface = Typeface.createFromFile(FilesUtils.getFile(getContext(), "conffiles", font));
@@ -151,7 +151,7 @@ public class DynamicButton extends androidx.appcompat.widget.AppCompatButton imp
     private void setBackground(String vectorBG) {
         if(vectorBG == null) { return; }
         Drawable currentDrawable;
-        if(DrawableCache.getInstance().hasDrawable(vectorBG)) {
+        if(DrawableCache.getInstance().containsDrawable(vectorBG)) {
             currentDrawable = DrawableCache.getInstance().getDrawable(vectorBG);
         } else {
             currentDrawable = Utils.getCurrentDrawable(getDrawableResources(), vectorBG, "com.torrovik.svg_res");

@@ -219,7 +219,7 @@ public class DynamicEditableTextView extends androidx.appcompat.widget.AppCompat
 
     private void setBackground(String vectorBG) {
         if(vectorBG != null) {
-            if (DrawableCache.getInstance().hasDrawable(vectorBG)) {
+            if (DrawableCache.getInstance().containsDrawable(vectorBG)) {
                 Drawable currentDrawable = DrawableCache.getInstance().getDrawable(vectorBG);
                 setBackground(currentDrawable);
             } else {
@@ -234,7 +234,7 @@ public class DynamicEditableTextView extends androidx.appcompat.widget.AppCompat
 
     private void setBackgroundXml(String vectorBG) {
         if(vectorBG != null) {
-            if(DrawableCache.getInstance().hasDrawable(vectorBG)) {
+            if(DrawableCache.getInstance().containsDrawable(vectorBG)) {
                 Drawable currentDrawable = DrawableCache.getInstance().getDrawable(vectorBG);
                 setBackground(currentDrawable);
             } else {
@@ -252,7 +252,7 @@ public class DynamicEditableTextView extends androidx.appcompat.widget.AppCompat
             final String uri = AttributeNamespace.NAMESPACE;
             String font = xml.getAttributeValue(uri, TEXT_FONT_CUSTOM_ATTR);
             if(font != null && !font.isEmpty()) {
-                if (DrawableCache.getInstance().hasTypeface(font)) {
+                if (DrawableCache.getInstance().containsTypeface(font)) {
                     setTypeface(DrawableCache.getInstance().getTypeface(font), getTypeface().getStyle());
                 } else {
                     Typeface typeface = Typeface.createFromFile(FilesUtils.getFile(getContext(), "conffiles", font));

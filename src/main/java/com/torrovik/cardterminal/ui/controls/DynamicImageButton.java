@@ -101,8 +101,8 @@ public class DynamicImageButton extends AppCompatImageButton implements ActionCo
     private Drawable loadDrawable(String name) {
         // The cache is shared by name across all buttons, so the first drawable loaded for a name
         // is reused everywhere.
-        if (DrawableCache.getInstance().contains(name)) {
-            return DrawableCache.getInstance().get(name);
+        if (DrawableCache.getInstance().containsDrawable(name)) {
+            return DrawableCache.getInstance().getDrawable(name);
         }
 
         var drawable = Utils.getCurrentDrawable(
@@ -111,7 +111,7 @@ public class DynamicImageButton extends AppCompatImageButton implements ActionCo
                 "com.torrovik.svg_res"
         );
 
-        DrawableCache.getInstance().put(
+        DrawableCache.getInstance().putDrawable(
                 name,
                 drawable
         );

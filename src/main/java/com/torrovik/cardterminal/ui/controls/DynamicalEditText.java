@@ -22,7 +22,7 @@ import com.torrovik.common.utils.FilesUtils;
 import com.sdk.common.AppConfig;
 import com.sdk.common.PaddedData;
 import com.sdk.common.entities.Option;
-import com.sdk.common.ui.ActionHelper;
+import com.sdk.common.ui.AttributeStyler;
 import com.sdk.common.ui.AttributeNamespace;
 import com.sdk.common.ui.DrawableCache;
 import com.sdk.common.ui.Utils;
@@ -311,7 +311,7 @@ public class DynamicalEditText extends androidx.appcompat.widget.AppCompatEditTe
      */
     private void setBackground(String backgroundImage) {
         if (backgroundImage == null) return;
-        if (DrawableCache.getInstance().hasDrawable(backgroundImage)) {
+        if (DrawableCache.getInstance().containsDrawable(backgroundImage)) {
             setBackground(DrawableCache.getInstance().getDrawable(backgroundImage));
         } else {
             Drawable background = Drawable.createFromPath(Utils.getResourcesPath(this.getContext(), backgroundImage));
@@ -322,11 +322,11 @@ public class DynamicalEditText extends androidx.appcompat.widget.AppCompatEditTe
 
     private void setBackgroundXml(String backgroundImage) {
         if (backgroundImage == null) return;
-        if (DrawableCache.getInstance().hasDrawable(backgroundImage)) {
+        if (DrawableCache.getInstance().containsDrawable(backgroundImage)) {
             setBackground(DrawableCache.getInstance().getDrawable(backgroundImage));
         } else {
             ResourceLoader resourceLoader = ResourceLoader.getInstance(getContext());
-            Drawable background = Utils.getCurrentDrawable(resourceLoader.getFolder(ResourceLoader.ResourceType.DRAWABLE),
+            Drawable background = Utils.getCurrentDrawable(resourceLoader.getResources(ResourceLoader.ResourceType.DRAWABLE),
                     backgroundImage, "com.torrovik.svg_res");
             DrawableCache.getInstance().putDrawable(backgroundImage, background);
             setBackground(background);
@@ -343,7 +343,7 @@ public class DynamicalEditText extends androidx.appcompat.widget.AppCompatEditTe
 
         String font = parser.getAttributeValue(AttributeNamespace.NAMESPACE, FONT_ATTR);
         if (font == null || font.isEmpty()) return;
-        if (DrawableCache.getInstance().hasTypeface(font)) {
+        if (DrawableCache.getInstance().containsTypeface(font)) {
             setTypeface(
                     DrawableCache.getInstance().getTypeface(font),
                     getTypeface().getStyle()
@@ -459,9 +459,9 @@ public class DynamicalEditText extends androidx.appcompat.widget.AppCompatEditTe
         }
         // Layout attributes are not applied at all in Tap2Phone mode.
         if (!AppConfig.isTap2Phone()) {
-            ActionHelper.applyViewAttributes((View) this, parser, this.getContext());
-            ActionHelper.applyTextAttributes(this, parser, this.getContext());
-            ActionHelper.applyEditAttributes(this, parser, this.getContext());
+            AttributeStyler.applyViewAttributes((View) this, parser, this.getContext());
+            AttributeStyler.applyTextAttributes(this, parser, this.getContext());
+            AttributeStyler.applyEditableAttributes(this, parser, this.getContext());
         }
     }
 

@@ -2,7 +2,7 @@ package com.dorvovan.oaf.apiv3.card.cpu;
 
 import android.content.Context;
 
-import com.dorvovan.common.ByteUtil;
+import codec.HexConverter;
 import com.dorvovan.common.Logger2;
 import com.dorvovan.oaf.apiv3.device.reader.CardType;
 import com.dorvovan.oaf.apiv3.device.reader.CardTypes;
@@ -47,7 +47,7 @@ class CpuCardImpl implements CpuCard {
             // data[0] holds the UID length and the UID follows. With data[0] = 4, bytes 1 to 4 are
             // returned as hex.
             byte[] sn = Arrays.copyOfRange(data, 1, data[0] + 1);
-            return ByteUtil.bytesToHex(sn);
+            return HexConverter.bytesToHex(sn);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
@@ -70,7 +70,7 @@ class CpuCardImpl implements CpuCard {
             Logger2.info("ddi_iccpsam_poweron return:{}", iRet);
             if (iRet == 0) {
                 CpuCardManager.getInstance().setActive(this.slot, true);
-                String out = ByteUtil.toHexString(buf);
+                String out = HexConverter.toHexString(buf);
                 Logger2.info("atr:{}", out);
                 // buf[0] is the ATR length, so the length byte and the ATR are copied. atr must
                 // hold buf[0] + 1 bytes, or the call ends in the catch and returns false.
@@ -114,13 +114,13 @@ class CpuCardImpl implements CpuCard {
             return -2;
         }
         try {
-            Logger2.info("APDU数据\ngetCla:" + ByteUtil.toHexString(new byte[]{apdu.getCla()})
-                    + "\ngetIns:" + ByteUtil.toHexString(new byte[]{apdu.getIns()})
+            Logger2.info("APDU数据\ngetCla:" + HexConverter.toHexString(new byte[]{apdu.getCla()})
+                    + "\ngetIns:" + HexConverter.toHexString(new byte[]{apdu.getIns()})
                     + "\ngetLc:" + apdu.getLc()
                     + "\ngetLe:" + apdu.getLe()
-                    + "\ngetP1:" + ByteUtil.toHexString(new byte[]{apdu.getP1()})
-                    + "\ngetP2:" + ByteUtil.toHexString(new byte[]{apdu.getP2()})
-                    + "\ngetDataIn:" + ByteUtil.toHexString(apdu.getDataIn()));
+                    + "\ngetP1:" + HexConverter.toHexString(new byte[]{apdu.getP1()})
+                    + "\ngetP2:" + HexConverter.toHexString(new byte[]{apdu.getP2()})
+                    + "\ngetDataIn:" + HexConverter.toHexString(apdu.getDataIn()));
             // Sized for the 4 header bytes, an Lc byte, an Le byte and the data. For example, lc =
             // 3 needs 4 + 1 + 3 + 1 = 9 bytes. Only the first i bytes are sent, so unused trailing
             // bytes never reach the card.
@@ -154,7 +154,7 @@ class CpuCardImpl implements CpuCard {
             } else {
                 i = iKey;
             }
-            Logger2.info("cApdu:{},length:{}", ByteUtil.toHexString(cApdu), i);
+            Logger2.info("cApdu:{},length:{}", HexConverter.toHexString(cApdu), i);
             byte[] rAPDU = new byte[2048];
             int[] pApduRespLen = new int[1];
             int iRet = -1;
@@ -173,7 +173,7 @@ class CpuCardImpl implements CpuCard {
                 Logger2.info("ddi_iccpsam_exchange_apdu return:{}", iRet);
             }
             if (iRet == 0) {
-                String strOut = ByteUtil.toHexString(Arrays.copyOfRange(rAPDU, 0, pApduRespLen[0]));
+                String strOut = HexConverter.toHexString(Arrays.copyOfRange(rAPDU, 0, pApduRespLen[0]));
                 Logger2.info("rApdu:{}", strOut);
 
                 i = pApduRespLen[0];
@@ -222,7 +222,7 @@ class CpuCardImpl implements CpuCard {
                 if (iRet != 0) {
                     return null;
                 }
-                String strOut = ByteUtil.toHexString(Arrays.copyOfRange(rAPDU, 0, pApduRespLen[0]));
+                String strOut = HexConverter.toHexString(Arrays.copyOfRange(rAPDU, 0, pApduRespLen[0]));
                 Logger2.info("rApdu:{}", strOut);
                 return Arrays.copyOfRange(rAPDU, 0, pApduRespLen[0]);
             } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -238,7 +238,7 @@ class CpuCardImpl implements CpuCard {
             return null;
         }
         try {
-            String strIn = ByteUtil.bytesToHex(data);
+            String strIn = HexConverter.bytesToHex(data);
             Logger2.info("in apdu:{}", strIn);
             ApduBuffer in = new ApduBuffer();
             ApduBuffer out = new ApduBuffer();
@@ -252,7 +252,7 @@ class CpuCardImpl implements CpuCard {
                 return null;
             }
             Logger2.info("out len:{}", out.getLength());
-            String strOut = ByteUtil.bytesToHex(out.getData());
+            String strOut = HexConverter.bytesToHex(out.getData());
             Logger2.info("out apdu:{}", strOut);
             return out.getData();
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {

@@ -241,7 +241,7 @@ class DdiMemoryCardReader implements MemoryCardApi {
             // The driver code is logged before it is checked, so failed reads also appear in the
             // log.
             i_ret = ret;
-            Logger2.log("read{}", i_ret);
+            Logger2.debug("read{}", i_ret);
             if (i_ret != 0) {
                 return null;
             }
@@ -377,7 +377,7 @@ class DdiMemoryCardReader implements MemoryCardApi {
             }
             i_ret = ret;
             // The driver code is logged whether the write succeeded or not.
-            Logger2.log("write{}", i_ret);
+            Logger2.debug("write{}", i_ret);
         } catch (Exception | UnsatisfiedLinkError | NoSuchMethodError e) {
             e.printStackTrace();
             return -1;

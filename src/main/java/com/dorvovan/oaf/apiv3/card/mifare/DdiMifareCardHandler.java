@@ -3,6 +3,7 @@ package com.dorvovan.oaf.apiv3.card.mifare;
 import android.content.Context;
 import android.text.TextUtils;
 
+import codec.HexConverter;
 import com.dorvovan.common.ByteUtil;
 import com.dorvovan.common.Logger2;
 import com.xinguodu.ddiinterface.Ddi;
@@ -36,7 +37,7 @@ class DdiMifareCardHandler implements MifareCardHandler {
                 return null;
             } else {
                 // the first byte holds the length of the serial number that follows
-                String serialNo = ByteUtil.bytesToString(Arrays.copyOfRange(rsp, 1, 1 + rsp[0]));
+                String serialNo = HexConverter.toHex(Arrays.copyOfRange(rsp, 1, 1 + rsp[0]));
                 return serialNo;
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -81,7 +82,7 @@ class DdiMifareCardHandler implements MifareCardHandler {
             auth.setPassword(pwd);
             // readSerialNo builds its string with ByteUtil.bytesToString, and this converts it
             // back with stringToBytes.
-            byte[] serialNoBytes = ByteUtil.stringToBytes(serialNo);
+            byte[] serialNoBytes = HexConverter.hexToBytes(serialNo);
             auth.setSerialNo(serialNoBytes);
 
             int retCode = Ddi.rfMfAuth(auth);
@@ -119,7 +120,7 @@ class DdiMifareCardHandler implements MifareCardHandler {
                     int retCode = Ddi.rfReadRaw((byte) blkNo, blkValue);
                     Logger2.debug("ddi_rf_ioctl_readRaw return:{}", retCode);
                     if (retCode == 0) {
-                        String blkValueStr = ByteUtil.toDisplayString(blkValue);
+                        String blkValueStr = HexConverter.toHex(blkValue);
                         Logger2.debug("blkValue:{}", blkValueStr);
                         request.setData(blkValue);
                         return 0;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.dorvovan.common.ByteUtil;
+import codec.HexConverter;
 import com.dorvovan.common.Logger2;
 import com.dorvovan.external.KeyProtocol;
 import com.dorvovan.external.comm.CommInterface;
@@ -135,7 +135,7 @@ class NumberKeyboardImpl implements NumberKeyboard
             return 0;
         }
 
-        Logger2.debug(ByteUtil.toHexString(data));
+        Logger2.debug(HexConverter.toHexString(data));
 
         return data[3];
     }

@@ -1,5 +1,6 @@
 package com.dorvovan.oaf.apiv3.device.pinpad;
 
+import codec.HexConverter;
 import com.dorvovan.common.ByteUtil;
 import com.dorvovan.common.CryptoUtil;
 import com.dorvovan.common.Logger2;
@@ -434,7 +435,7 @@ class PinPadKeyManager {
      * @param mode 加密/解密
      * @return 结果数据
      */
-    byte[] desByWorkKey(int mkeIndex, KeyUsage keyState, byte[] src, int dataLen, KeySlot keySlot, CipherMode mode) {
+    byte[] desByWorkKey(int mkeIndex, KeyUsage keyState, byte[] src, int dataLen, KeyRange keySlot, CipherMode mode) {
         byte[] dataOut;
         byte[] data;
         int key_idx = 0;
@@ -465,9 +466,9 @@ class PinPadKeyManager {
             opt = 0x80;
         }
 
-        if (keySlot == KeySlot.KEY_FIRST) {
+        if (keySlot == KeyRange.KEY_FIRST) {
             opt |= 0x01;
-        } else if (keySlot == KeySlot.KEY_LAST) {
+        } else if (keySlot == KeyRange.KEY_LAST) {
             opt |= 0x02;
         }
 
@@ -531,7 +532,7 @@ class PinPadKeyManager {
         System.arraycopy(src, 0, data, i, srcLen);
         i += srcLen;
         ret = commandSender.sendSubCommand((byte) 21, (byte) -35, (byte) 34, Arrays.copyOf(data, i), 30, dataOut);
-        Logger2.debug("calcMacE99 ret:{} outData:{}", ret, ByteUtil.bytesToHex(dataOut));
+        Logger2.debug("calcMacE99 ret:{} outData:{}", ret, HexConverter.bytesToHex(dataOut));
         if (ret != 0) {
             return null;
         }
@@ -994,7 +995,7 @@ class PinPadKeyManager {
                                 byte[] pinBlockClear = CryptoUtil.desDecrypt(randomKey, pinBlockCipher);
 
                                 int pinLen = pinBlockClear[0];
-                                String pinBlockStr = ByteUtil.bytesToHex(Arrays.copyOfRange(pinBlockClear, 1, pinBlockClear.length));
+                                String pinBlockStr = HexConverter.bytesToHex(Arrays.copyOfRange(pinBlockClear, 1, pinBlockClear.length));
 
                                 StringBuilder sb = new StringBuilder();
                                 sb.append("1234");
@@ -1008,10 +1009,10 @@ class PinPadKeyManager {
                                     sb.append(pinBlockStr.substring(0, pinLen));
                                 }
 
-                                sb.append(ByteUtil.bcdToStr(pan));
+                                sb.append(HexConverter.toHex(pan));
 
                                 listener.onInputResult(0,
-                                        ByteUtil.strToBcd(sb.toString()));
+                                        ByteUtil.toBcd(sb.toString()));
 
 
                                 break;

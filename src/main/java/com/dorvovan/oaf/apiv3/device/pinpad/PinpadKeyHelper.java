@@ -1,5 +1,6 @@
 package com.dorvovan.oaf.apiv3.device.pinpad;
 
+import codec.HexConverter;
 import com.dorvovan.common.ByteUtil;
 import com.dorvovan.common.Logger2;
 import com.xinguodu.ddiinterface.Ddi;
@@ -32,7 +33,7 @@ class PinpadKeyHelper {
         int status;
         int[] len = new int[10];
         status = Ddi.ddi_pinpad_opendevice(0, len);
-        Logger2.log("ddi_pinpad_opendevice ret:{}", status);
+        Logger2.debug("ddi_pinpad_opendevice ret:{}", status);
         if (status != RET_OK) {
             return -7010;
         }
@@ -54,7 +55,7 @@ class PinpadKeyHelper {
         }
         ret = Ddi.ddi_pinpad_deal_cmd(len[0], CMD_CLASS_A, CMD_SUB_ONE, 4, buf, new int[0], new byte[0]);
 
-        Logger2.log("ddi_pinpad_deal_cmd ret:{}", ret);
+        Logger2.debug("ddi_pinpad_deal_cmd ret:{}", ret);
         // The device is closed before ret is checked, so a failed first command does not leave it
         // open here.
         status = Ddi.ddi_pinpad_closedevice(0, len);
@@ -65,7 +66,7 @@ class PinpadKeyHelper {
 
         len = new int[10];
         status = Ddi.ddi_pinpad_opendevice(0, len);
-        Logger2.log("ddi_pinpad_opendevice ret:{}", status);
+        Logger2.debug("ddi_pinpad_opendevice ret:{}", status);
         if (status != RET_OK) {
             return -7010;
         }
@@ -92,13 +93,13 @@ class PinpadKeyHelper {
         // resulting exception reaches the caller.
         System.arraycopy(data, 0, buf2, 11, dataLen);
         int length = 0x0b + dataLen;
-        Logger2.log("kekLen:{} data:{}", dataLen + 0x0b, ByteUtil.bytesToHexString(Arrays.copyOfRange(buf2, 0, length)));
+        Logger2.debug("kekLen:{} data:{}", dataLen + 0x0b, HexConverter.toHexString(Arrays.copyOfRange(buf2, 0, length)));
         // CMD_CLASS_B (3) is passed as the sub-command in this call.
         ret = Ddi.ddi_pinpad_deal_cmd(len[0], CMD_CLASS_A, CMD_CLASS_B, 0x0b + dataLen, buf2, new int[0], new byte[0]);
 
-        Logger2.log("ddi_pinpad_deal_cmd ret:{}", ret);
+        Logger2.debug("ddi_pinpad_deal_cmd ret:{}", ret);
         status = Ddi.ddi_pinpad_closedevice(0, len);
-        Logger2.log("ddi_pinpad_closedevice ret:{}", status);
+        Logger2.debug("ddi_pinpad_closedevice ret:{}", status);
 
         return ret;
     }
@@ -113,7 +114,7 @@ class PinpadKeyHelper {
         int status;
         int[] len = new int[10];
         status = Ddi.ddi_pinpad_opendevice(0, len);
-        Logger2.log("ddi_pinpad_opendevice ret:{}", status);
+        Logger2.debug("ddi_pinpad_opendevice ret:{}", status);
         if (status != RET_OK) {
             return -7010;
         }
@@ -135,7 +136,7 @@ class PinpadKeyHelper {
         }
         ret = Ddi.ddi_pinpad_deal_cmd(len[0], CMD_CLASS_A, CMD_SUB_ONE, 4, buf, new int[0], new byte[0]);
 
-        Logger2.log("ddi_pinpad_deal_cmd ret:{}", ret);
+        Logger2.debug("ddi_pinpad_deal_cmd ret:{}", ret);
 
         if (ret != RET_OK) {
             return -7011;
@@ -143,11 +144,11 @@ class PinpadKeyHelper {
 
         //关闭设备后重新打开
         status = Ddi.ddi_pinpad_closedevice(0, len);
-        Logger2.log("ddi_pinpad_closedevice ret:{}", status);
+        Logger2.debug("ddi_pinpad_closedevice ret:{}", status);
 
         len = new int[10];
         status = Ddi.ddi_pinpad_opendevice(0, len);
-        Logger2.log("ddi_pinpad_opendevice ret:{}", status);
+        Logger2.debug("ddi_pinpad_opendevice ret:{}", status);
         if (status != RET_OK) {
             return -7010;
         }
@@ -168,12 +169,12 @@ class PinpadKeyHelper {
 
         System.arraycopy(data, 0, buf2, 11, dataLen);
         int length = 0x0b + dataLen;
-        Logger2.log("kekLen:{} data:{}", dataLen + 0x0b, ByteUtil.bytesToHexString(Arrays.copyOf(buf2, length)));
+        Logger2.debug("kekLen:{} data:{}", dataLen + 0x0b, HexConverter.toHexString(Arrays.copyOf(buf2, length)));
         ret = Ddi.ddi_pinpad_deal_cmd(len[0], CMD_CLASS_A, CMD_SUB_FOUR, 0x0b + dataLen, buf2, new int[0], new byte[0]);
 
-        Logger2.log("ddi_pinpad_deal_cmd ret:{}", ret);
+        Logger2.debug("ddi_pinpad_deal_cmd ret:{}", ret);
         status = Ddi.ddi_pinpad_closedevice(0, len);
-        Logger2.log("ddi_pinpad_closedevice ret:{}", status);
+        Logger2.debug("ddi_pinpad_closedevice ret:{}", status);
 
         return ret;
     }
@@ -199,7 +200,7 @@ class PinpadKeyHelper {
                 Arrays.fill(keyCheck, (byte) 0);
             }
             KeyDatabaseSession keyDatabaseSession = new KeyDatabaseSession();
-            KeyRecord keyRecord = keyDatabaseSession.findByIndex(gkmKeyIndex);
+            KeyRecord keyRecord = keyDatabaseSession.findRecord(gkmKeyIndex);
             if (keyRecord == null) {
                 Ddi.ddi_innerkey_open();
                 ret = Ddi.checkInnerKey(0, gkmKeyIndex);
@@ -208,14 +209,14 @@ class PinpadKeyHelper {
                     keyDatabaseSession.close();
                     return -7001;
                 }
-                Logger2.log("底层存在索引为{}的主密钥，插入数据库", gkmKeyIndex);
+                Logger2.debug("底层存在索引为{}的主密钥，插入数据库", gkmKeyIndex);
                 keyRecord = new KeyRecord(gkmKeyIndex, gkmKeyIndex, 0);
-                keyDatabaseSession.save(keyRecord);
+                keyDatabaseSession.saveRecord(keyRecord);
             }
 
             int[] len = new int[10];
             ret = Ddi.ddi_pinpad_opendevice(0, len);
-            Logger2.log("ddi_pinpad_opendevice ret:{}", ret);
+            Logger2.debug("ddi_pinpad_opendevice ret:{}", ret);
             if (ret != RET_OK) {
                 return -7010;
             }
@@ -226,7 +227,7 @@ class PinpadKeyHelper {
             buf[1] = 0x00;
             buf[2] = 0x01;
             // The realm index from the record is sent, not gkmKeyIndex, and it is cut to one byte.
-            buf[3] = (byte) keyRecord.getRealmKeyIndex();
+            buf[3] = (byte) keyRecord.getRealIndex();
 
             buf[4] = 0x09;
             buf[5] = 0x00;
@@ -249,16 +250,16 @@ class PinpadKeyHelper {
             System.arraycopy(keyData, 0, buf, 22, dataLen);
 
             int length = 0x16 + dataLen;
-            Logger2.log("writeBseedKey Len:{} data:{}", length, ByteUtil.bytesToHexString(Arrays.copyOf(buf, length)));
+            Logger2.debug("writeBseedKey Len:{} data:{}", length, HexConverter.toHexString(Arrays.copyOf(buf, length)));
             ret = Ddi.ddi_pinpad_deal_cmd(len[0], CMD_CLASS_A, CMD_SUB_FIVE, length, buf, new int[0], new byte[0]);
-            Logger2.log("ddi_pinpad_deal_cmd ret:{}", ret);
+            Logger2.debug("ddi_pinpad_deal_cmd ret:{}", ret);
             int close = Ddi.ddi_pinpad_closedevice(0, len);
-            Logger2.log("ddi_pinpad_closedevice ret:{}", close);
+            Logger2.debug("ddi_pinpad_closedevice ret:{}", close);
             if (ret != RET_OK) {
                 return -1;
             }
             // bsKeyIndex is recorded only after the device returned 0, mapped to itself.
-            keyDatabaseSession.save(new KeyRecord(bsKeyIndex, bsKeyIndex, 0));
+            keyDatabaseSession.saveRecord(new KeyRecord(bsKeyIndex, bsKeyIndex, 0));
             keyDatabaseSession.close();
             return 0;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -286,7 +287,7 @@ class PinpadKeyHelper {
                 Arrays.fill(keyCheck, (byte) 0);
             }
             KeyDatabaseSession keyDatabaseSession = new KeyDatabaseSession();
-            KeyRecord keyRecord = keyDatabaseSession.findByIndex(gkmKeyIndex);
+            KeyRecord keyRecord = keyDatabaseSession.findRecord(gkmKeyIndex);
             if (keyRecord == null) {
                 Ddi.ddi_innerkey_open();
                 ret = Ddi.checkInnerKey(0, gkmKeyIndex);
@@ -295,14 +296,14 @@ class PinpadKeyHelper {
                     keyDatabaseSession.close();
                     return -7001;
                 }
-                Logger2.log("底层存在索引为{}的主密钥，插入数据库", gkmKeyIndex);
+                Logger2.debug("底层存在索引为{}的主密钥，插入数据库", gkmKeyIndex);
                 keyRecord = new KeyRecord(gkmKeyIndex, gkmKeyIndex, 0);
-                keyDatabaseSession.save(keyRecord);
+                keyDatabaseSession.saveRecord(keyRecord);
             }
 
             int[] len = new int[10];
             ret = Ddi.ddi_pinpad_opendevice(0, len);
-            Logger2.log("ddi_pinpad_opendevice ret:{}", ret);
+            Logger2.debug("ddi_pinpad_opendevice ret:{}", ret);
             if (ret != RET_OK) {
                 return -7010;
             }
@@ -312,7 +313,7 @@ class PinpadKeyHelper {
             buf[0] = 0x08;
             buf[1] = 0x00;
             buf[2] = 0x01;
-            buf[3] = (byte) keyRecord.getRealmKeyIndex();
+            buf[3] = (byte) keyRecord.getRealIndex();
 
             buf[4] = 0x09;
             buf[5] = 0x00;
@@ -332,15 +333,15 @@ class PinpadKeyHelper {
             System.arraycopy(keyData, 0, buf, 22, dataLen);
 
             int length = 0x16 + dataLen;
-            Logger2.log("writeGkmKey Len:{} data:{}", length, ByteUtil.bytesToHexString(Arrays.copyOf(buf, length)));
+            Logger2.debug("writeGkmKey Len:{} data:{}", length, HexConverter.toHexString(Arrays.copyOf(buf, length)));
             ret = Ddi.ddi_pinpad_deal_cmd(len[0], CMD_CLASS_A, CMD_SUB_FIVE, length, buf, new int[0], new byte[0]);
-            Logger2.log("ddi_pinpad_deal_cmd ret:{}", ret);
+            Logger2.debug("ddi_pinpad_deal_cmd ret:{}", ret);
             int close = Ddi.ddi_pinpad_closedevice(0, len);
-            Logger2.log("ddi_pinpad_closedevice ret:{}", close);
+            Logger2.debug("ddi_pinpad_closedevice ret:{}", close);
             if (ret != RET_OK) {
                 return -1;
             }
-            keyDatabaseSession.save(new KeyRecord(bsKeyIndex, bsKeyIndex, 0));
+            keyDatabaseSession.saveRecord(new KeyRecord(bsKeyIndex, bsKeyIndex, 0));
             keyDatabaseSession.close();
             return 0;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -366,7 +367,7 @@ class PinpadKeyHelper {
      * @return 成功/错误码
      */
     static int generateSessionKey(int gkmKeyIndex, int bseedKeyIndex, byte[] authorizationCodeA, byte[] authorizationCodeB, byte[] keyData,
-                                  byte[] keyCheck, KeyType2 keyType, int ksnIndex, PinBlockMode pinBlockMode, CipherMode cipherMode) {
+                                  byte[] keyCheck, KeyUsage keyType, int ksnIndex, PinBlockMode pinBlockMode, CipherMode cipherMode) {
 
         int ret, wKey;
         try {
@@ -382,7 +383,7 @@ class PinpadKeyHelper {
             // If the database has no record, the device itself is asked. When the key exists
             // there, a record mapping the index to itself is saved so later calls skip the device
             // query. If neither has it, the method returns -7001.
-            gkmKey = keyDatabaseSession.findByIndex(gkmKeyIndex);
+            gkmKey = keyDatabaseSession.findRecord(gkmKeyIndex);
             if (gkmKey == null) {
                 Ddi.ddi_innerkey_open();
                 ret = Ddi.checkInnerKey(0, gkmKeyIndex);
@@ -391,13 +392,13 @@ class PinpadKeyHelper {
                     keyDatabaseSession.close();
                     return -7001;
                 }
-                Logger2.log("底层存在索引为{}的主密钥，插入数据库", gkmKeyIndex);
+                Logger2.debug("底层存在索引为{}的主密钥，插入数据库", gkmKeyIndex);
                 gkmKey = new KeyRecord(gkmKeyIndex, gkmKeyIndex, 0);
-                keyDatabaseSession.save(gkmKey);
+                keyDatabaseSession.saveRecord(gkmKey);
             }
-            Logger2.log("generateSessionKey gkmKeyIndex {} realmKeyIdx {}", gkmKeyIndex, gkmKey.getRealmKeyIndex());
+            Logger2.debug("generateSessionKey gkmKeyIndex {} realmKeyIdx {}", gkmKeyIndex, gkmKey.getRealIndex());
 
-            base = keyDatabaseSession.findByIndex(bseedKeyIndex);
+            base = keyDatabaseSession.findRecord(bseedKeyIndex);
             if (base == null) {
                 Ddi.ddi_innerkey_open();
                 ret = Ddi.checkInnerKey(0, bseedKeyIndex);
@@ -406,40 +407,40 @@ class PinpadKeyHelper {
                     keyDatabaseSession.close();
                     return -7001;
                 }
-                Logger2.log("底层存在索引为{}的主密钥，插入数据库", bseedKeyIndex);
+                Logger2.debug("底层存在索引为{}的主密钥，插入数据库", bseedKeyIndex);
                 base = new KeyRecord(bseedKeyIndex, bseedKeyIndex, 0);
-                keyDatabaseSession.save(base);
+                keyDatabaseSession.saveRecord(base);
             }
-            Logger2.log("generateSessionKey bseedKeyIndex {} realmKeyIdx {}", bseedKeyIndex, base.getRealmKeyIndex());
+            Logger2.debug("generateSessionKey bseedKeyIndex {} realmKeyIdx {}", bseedKeyIndex, base.getRealIndex());
 
             // Unlike the two records above, the session record is created without asking the
             // device. It is saved now and saved again after success with the new work-key index.
-            ksn = keyDatabaseSession.findByIndex(ksnIndex);
+            ksn = keyDatabaseSession.findRecord(ksnIndex);
             if (ksn == null) {
                 ksn = new KeyRecord(ksnIndex, ksnIndex, 0);
-                keyDatabaseSession.save(ksn);
+                keyDatabaseSession.saveRecord(ksn);
             }
-            Logger2.log("generateSessionKey sessionKeyIndex {} realmKeyIdx {}", ksnIndex, ksn.getRealmKeyIndex());
+            Logger2.debug("generateSessionKey sessionKeyIndex {} realmKeyIdx {}", ksnIndex, ksn.getRealIndex());
 
             // 工作密钥索引 = 会话索引 * 4 + 密钥类型偏移
             wKey = ksnIndex * 4;
 
-            if (keyType == KeyType2.MACKEY) {
+            if (keyType == KeyUsage.MACKEY) {
                 wKey += 0;
                 ksn.setMacKeyIndex(wKey);
-                Logger2.log("wKey is tak,idx {}", wKey);
-            } else if (keyType == KeyType2.PINKEY) {
+                Logger2.debug("wKey is tak,idx {}", wKey);
+            } else if (keyType == KeyUsage.PINKEY) {
                 wKey += 1;
                 ksn.setPinKeyIndex(wKey);
-                Logger2.log("wKey is tpk,idx {}", wKey);
-            } else if (keyType == KeyType2.TDKEY) {
+                Logger2.debug("wKey is tpk,idx {}", wKey);
+            } else if (keyType == KeyUsage.TDKEY) {
                 wKey += 2;
                 ksn.setTdKeyIndex(wKey);
-                Logger2.log("wKey is tdk,idx {}", wKey);
+                Logger2.debug("wKey is tdk,idx {}", wKey);
             } else {
                 wKey += 3;
-                ksn.setEncKeyIndex(wKey);
-                Logger2.log("wKey is tek,idx {}", wKey);
+                ksn.setEncryptionKeyIndex(wKey);
+                Logger2.debug("wKey is tek,idx {}", wKey);
             }
             int pinMode = 0;
             int sensMode = 0;
@@ -468,7 +469,7 @@ class PinpadKeyHelper {
 
             int[] len = new int[10];
             ret = Ddi.ddi_pinpad_opendevice(0, len);
-            Logger2.log("ddi_pinpad_opendevice ret:{}", ret);
+            Logger2.debug("ddi_pinpad_opendevice ret:{}", ret);
             if (ret != RET_OK) {
                 return -7010;
             }
@@ -523,15 +524,15 @@ class PinpadKeyHelper {
             // 0x0e, 0x11 and 0x12 take 4 bytes each (20), the KCV field takes 3+8 (11), and the
             // 0x0f and 0x10 fields take 3+16 each (38).
             int length = 0x45;
-            Logger2.log("generateSessionKey Len:{} data:{}", length, ByteUtil.bytesToHexString(Arrays.copyOf(buf, length)));
+            Logger2.debug("generateSessionKey Len:{} data:{}", length, HexConverter.toHexString(Arrays.copyOf(buf, length)));
             ret = Ddi.ddi_pinpad_deal_cmd(len[0], CMD_CLASS_A, CMD_SUB_SIX, length, buf, new int[0], new byte[0]);
-            Logger2.log("ddi_pinpad_deal_cmd ret:{}", ret);
+            Logger2.debug("ddi_pinpad_deal_cmd ret:{}", ret);
             int close = Ddi.ddi_pinpad_closedevice(0, len);
-            Logger2.log("ddi_pinpad_closedevice ret:{}", close);
+            Logger2.debug("ddi_pinpad_closedevice ret:{}", close);
             if (ret == RET_OK) {
                 // The work-key index set on ksn is persisted only when the device accepted the
                 // command. On failure the stored record keeps its previous indexes.
-                keyDatabaseSession.save(ksn);
+                keyDatabaseSession.saveRecord(ksn);
                 keyDatabaseSession.close();
                 return 0;
             } else {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.dorvovan.common.ByteUtil;
+import codec.HexConverter;
 import com.dorvovan.common.Logger2;
 
 import java.util.HashSet;
@@ -192,9 +192,9 @@ class ScannerImpl implements ScanEngine
                 @Override
                 public void onBytesResult(int retCode, String type, byte[] valueCodes) throws RemoteException
                 {
-                    Logger2.debug("startScan callback03 retCode:{} type:{} value:{}", retCode, type, ByteUtil.toHexString(valueCodes));
+                    Logger2.debug("startScan callback03 retCode:{} type:{} value:{}", retCode, type, HexConverter.toHexString(valueCodes));
                     // Byte payloads reach the listener as hex text.
-                    listener.onResult(mapErrorCode(retCode), ByteUtil.toHexString(valueCodes));
+                    listener.onResult(mapErrorCode(retCode), HexConverter.toHexString(valueCodes));
                 }
             };
 
@@ -309,7 +309,7 @@ class ScannerImpl implements ScanEngine
             }
             Logger2.debug("isResultBytes:{}", isResultBytes);
             if (!isResultBytes) {
-                byte[] resultBytes = ByteUtil.hexToBytes(result);
+                byte[] resultBytes = HexConverter.hexToBytes(result);
                 String resultStr = new String(resultBytes);
                 return resultStr;
             }

@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.apiv3.device.scanner;
 
-import com.dorvovan.common.ByteUtil;
+import codec.HexConverter;
 import com.dorvovan.common.Logger2;
 import com.dorvovan.oaf.apiv3.SystemPropertyReader;
 
@@ -132,7 +132,7 @@ class ZbarDecoder implements Decoder {
             }
         }
         // Hex keeps binary payloads intact as a String. ScannerImpl converts it back.
-        return results != null && results.length > 0 ? ByteUtil.toHexString(results) : null;
+        return results != null && results.length > 0 ? HexConverter.toHexString(results) : null;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
-import com.dorvovan.common.ByteUtil;
+import codec.HexConverter;
 import com.dorvovan.common.Logger2;
 import com.xgd.android.usbserial.driver.CdcAcmSerialDriver;
 import com.xgd.android.usbserial.driver.ProbeTable;
@@ -82,7 +82,7 @@ public class UsbSerialPortImpl implements UsbSerialPort2 {
 
         @Override
         public void onNewData(byte[] data) {
-            Log.d(TAG, "new data = " + ByteUtil.bytesToString(data));
+            Log.d(TAG, "new data = " + HexConverter.toHex(data));
             // Without a listener the data is buffered for read()
             if (listener != null) {
                 listener.onData(data);
@@ -123,36 +123,36 @@ public class UsbSerialPortImpl implements UsbSerialPort2 {
         Log.e(TAG, "open input :vid = " + config.getVendorId() + "  pid = " + config.getProductId());
 
         List<UsbSerialDriver> usbSerialDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
-        Logger2.log("usbSerialDrivers.size:{}", usbSerialDrivers.size());
+        Logger2.debug("usbSerialDrivers.size:{}", usbSerialDrivers.size());
 
         // Stays true unless the default prober already lists a device with this vid and pid.
         boolean addUsbCdc = true;
         if (!usbSerialDrivers.isEmpty()) {
-            Logger2.log("遍历找到的USB设备，对比是否有需要的VID和PID");
+            Logger2.debug("遍历找到的USB设备，对比是否有需要的VID和PID");
             for (UsbSerialDriver serialDriver : usbSerialDrivers) {
                 if (serialDriver.getDevice().getVendorId() == config.getVendorId()
                         && serialDriver.getDevice().getProductId() == config.getProductId()) {
                     addUsbCdc = false;
-                    Logger2.log("找到匹配USB设备, 不需要增加USB设备");
+                    Logger2.debug("找到匹配USB设备, 不需要增加USB设备");
                 } else {
                     continue;
                 }
                 break;
             }
         } else {
-            Logger2.log("未找到任何USB设备，需要增加USB设备");
+            Logger2.debug("未找到任何USB设备，需要增加USB设备");
         }
 
         // This table maps vid and pid to the CDC ACM driver. Its result replaces the default list,
         // so only that device is considered afterwards.
         if (addUsbCdc) {
-            Logger2.log("没有匹配的USB设备，添加USB设备");
+            Logger2.debug("没有匹配的USB设备，添加USB设备");
             ProbeTable probeTable = new ProbeTable();
             probeTable.addProduct(vid, pid, CdcAcmSerialDriver.class);
             usbSerialDrivers = new UsbSerialProber(probeTable).findAllDrivers(usbManager);
-            Logger2.logMessage("add usb cdc device ");
+            Logger2.info("add usb cdc device ");
         }
-        Logger2.log("再次 usbSerialDrivers.size:{}", usbSerialDrivers.size());
+        Logger2.debug("再次 usbSerialDrivers.size:{}", usbSerialDrivers.size());
         if (usbSerialDrivers.isEmpty()) {
             Log.e(TAG, "find device failed" );
             return -1;
@@ -160,7 +160,7 @@ public class UsbSerialPortImpl implements UsbSerialPort2 {
 
         List<UsbSerialPort> devices = new ArrayList<UsbSerialPort>();
         for (final UsbSerialDriver driver : usbSerialDrivers) {
-            Logger2.log("driver vid:{} pid:{}", driver.getDevice().getVendorId(), driver.getDevice().getProductId());
+            Logger2.debug("driver vid:{} pid:{}", driver.getDevice().getVendorId(), driver.getDevice().getProductId());
             final List<UsbSerialPort> ports = driver.getPorts();
 
             Log.d(TAG, String.format("**** %s: %s port%s",

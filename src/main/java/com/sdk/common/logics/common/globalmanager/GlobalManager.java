@@ -2,6 +2,7 @@ package com.sdk.common.logics.common.globalmanager;
 
 import android.content.Context;
 
+import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.utils.logger.Logger;
 import com.sdk.common.AppConfig;
 import com.sdk.common.BaseActivity;
@@ -186,6 +187,43 @@ public class GlobalManager {
 
     public ActivityManager getActivityManager() {
         return activityManager;
+    }
+
+    // The context holder role under the names its callers use.
+    public ActivityManager getContextHolder() {
+        return activityManager;
+    }
+
+    public ActivityManager c() {
+        return activityManager;
+    }
+
+    public ActivityManager getContextProvider() {
+        return activityManager;
+    }
+
+    public ActivityManager getConfig() {
+        return activityManager;
+    }
+
+    public ActivityManager getTerminalManager() {
+        return activityManager;
+    }
+
+    public ActivityManager getAppServices() {
+        return activityManager;
+    }
+
+    public String getTerminalSN() {
+        return AbstractTerminal.getInstance().getSN();
+    }
+
+    /**
+     * Clears the per-operation state once an operation's result is out.
+     */
+    public void reset() {
+        clearReceipt();
+        setPrintChequeOnTerminal(true);
     }
 
     public void setCashboxLogic(CashboxLogic cashboxLogic) {

@@ -4,15 +4,15 @@ import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
 import com.torrovik.common.ErrorCode;
 import com.sdk.common.logics.common.staterouter.StateRouter;
-import com.sdk.common.messages.aria.common.HostCommand;
+import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.ResetCommandDetails;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.messages.terminal.UploadOfflineLogMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
-public class AckCommand extends HostCommand<ResetCommandDetails> {
+public class AckCommand extends AriaCommand<ResetCommandDetails> {
 
-    public AckCommand(HostCommand ackCommand) {
+    public AckCommand(AriaCommand ackCommand) {
         super(ackCommand);
     }
 

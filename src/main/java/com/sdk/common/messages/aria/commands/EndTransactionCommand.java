@@ -8,7 +8,7 @@ import com.sdk.common.AppConfig;
 import com.sdk.common.entities.Option;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.ActivityCommand;
-import com.sdk.common.messages.aria.common.HostCommand;
+import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.common.OptionsCommand;
 import com.sdk.common.messages.aria.details.EndTrxCommandDetails;
 import com.sdk.common.messages.terminal.TerminalMessage;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EndTransactionCommand
-        extends HostCommand<EndTrxCommandDetails>
+        extends AriaCommand<EndTrxCommandDetails>
         implements
         OptionsCommand,
         ActivityCommand {
@@ -157,7 +157,7 @@ public class EndTransactionCommand
     }
 
     @Override
-    public HostCommand copy() {
+    public AriaCommand copy() {
         return new EndTransactionCommand(this);
     }
 

@@ -3,15 +3,15 @@ package com.sdk.common.messages.aria.commands;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.common.ErrorCode;
 import com.sdk.common.logics.common.staterouter.StateRouter;
-import com.sdk.common.messages.aria.common.HostCommand;
+import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.ExecFlowCommandDetails;
 import com.sdk.common.messages.terminal.ExecFlowMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
-public class InfoResponseCommand extends HostCommand<ExecFlowCommandDetails> {
+public class InfoResponseCommand extends AriaCommand<ExecFlowCommandDetails> {
 
-    public InfoResponseCommand(HostCommand infoResponseCommand) {
+    public InfoResponseCommand(AriaCommand infoResponseCommand) {
         super(infoResponseCommand);
     }
 

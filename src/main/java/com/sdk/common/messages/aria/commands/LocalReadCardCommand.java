@@ -11,7 +11,7 @@ import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.common.TimeoutConstants;
 import com.sdk.common.messages.aria.details.PlainCommandDetails;
 import com.sdk.common.messages.aria.entities.AriaEntities;
-import com.sdk.common.messages.terminal.PlainMessageD0;
+import com.sdk.common.messages.terminal.ContentlessMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 import com.sdk.common.ui.FormResult;
@@ -78,7 +78,7 @@ public class LocalReadCardCommand extends AriaCommand<PlainCommandDetails> imple
 
         // Starts as ERROR_OK and is changed only by a cancel or timeout from the form. An
         // interrupted wait or a reader exception returns it as is, with no variables added.
-        final TerminalMessage response = new PlainMessageD0();
+        final TerminalMessage response = new ContentlessMessage();
         response.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         final BaseCardReader cardReader = AbstractTerminal.getInstance().getCardReader();
 

@@ -5,7 +5,7 @@ import com.torrovik.common.ErrorCode;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.MinimalCommandDetails;
-import com.sdk.common.messages.terminal.PlainMessageF0;
+import com.sdk.common.messages.terminal.NoDataMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
@@ -24,7 +24,7 @@ public class NoOpCommand2 extends AriaCommand<MinimalCommandDetails> {
      */
     @Override
     public TerminalMessage execute(StateRouter stateRouter, CommandExecutorTransactionContext context) {
-        final TerminalMessage response = new PlainMessageF0();
+        final TerminalMessage response = new NoDataMessage();
         response.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         response.setCommandId(details.getCommandId());
         response.setTerminalSN(AbstractTerminal.getInstance().getSN());

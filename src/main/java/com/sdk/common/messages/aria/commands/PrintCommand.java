@@ -86,7 +86,7 @@ public class PrintCommand extends AriaCommand<PrintTemplateDetails> implements A
         int copies) {
     
         ErrorCode errorCode = ErrorCode.Code.ERROR_OK;
-        if (!stateRouter.getGlobalManager().isPrintOnTerminal()) {
+        if (!stateRouter.getGlobalManager().isPrintChequeOnTerminal()) {
             Logger.instance().i(logTag, "Cheque not need print on terminal");
             return errorCode;            
         }
@@ -576,7 +576,7 @@ public class PrintCommand extends AriaCommand<PrintTemplateDetails> implements A
 
         // The receipt is stored before printing, so it is kept even when printing fails or is
         // skipped.
-        stateRouter.getGlobalManager().storeReceipt(printString);
+        stateRouter.getGlobalManager().appendReceipt(printString);
 
         terminalFragmentLogic.showForm(104);
 

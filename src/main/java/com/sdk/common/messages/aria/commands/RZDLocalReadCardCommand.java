@@ -58,7 +58,7 @@ public class RZDLocalReadCardCommand extends AriaCommand<BareCommandDetails> imp
         // Only a hash of the PAN is added when a PAN is present. With no PAN, the hash is left
         // unset.
         if (commandRes.getPan() != null) {
-            commandRes.setPanHash(HexConverter.toHex(MacCalculator.calculate(commandRes.getPan())));
+            commandRes.setPanHash(HexConverter.toHex(MacCalculator.sha256(commandRes.getPan())));
         }
 
         commandRes.setCommandId(details.getCommandId());

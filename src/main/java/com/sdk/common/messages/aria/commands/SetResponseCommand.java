@@ -3,15 +3,15 @@ package com.sdk.common.messages.aria.commands;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.common.ErrorCode;
 import com.sdk.common.logics.common.staterouter.StateRouter;
-import com.sdk.common.messages.aria.common.HostCommand;
+import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.SourceCommandDetails;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.messages.terminal.UploadOfflineTrxMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
-public class SetResponseCommand extends HostCommand<SourceCommandDetails> {
+public class SetResponseCommand extends AriaCommand<SourceCommandDetails> {
 
-    public SetResponseCommand(HostCommand setResponseCommand) {
+    public SetResponseCommand(AriaCommand setResponseCommand) {
         super(setResponseCommand);
     }
 

@@ -7,7 +7,7 @@ import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.exception.printer.PrintException;
 import com.torrovik.common.ErrorCode;
 import com.torrovik.common.ModuleCode;
-import com.torrovik.common.SdkException;
+import com.torrovik.common.BaseException;
 import com.torrovik.common.utils.FilesUtils;
 import com.torrovik.common.utils.JSONUtils;
 import com.torrovik.utils.logger.Logger;
@@ -17,14 +17,14 @@ import com.sdk.common.entities.Option;
 import com.sdk.common.entities.StopListData;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.ActivityCommand;
-import com.sdk.common.messages.aria.common.HostCommand;
+import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.SupplierListCommandDetails;
 import com.sdk.common.messages.aria.entities.StopListInfo;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.messages.terminal.UpdateStopListsMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 import com.sdk.common.services.DatabaseService;
-import com.sdk.common.services.aria.HostHttpService;
+import com.sdk.common.services.aria.AriaHttpService;
 import com.sdk.common.utils.TextFormatter;
 import com.sdk.common.utils.database.room.logtrx.LogTrxDao;
 import com.sdk.common.utils.database.room.stoplist.StopListDao;
@@ -43,7 +43,7 @@ import java.util.Locale;
  * Handles the host's stop-list update for one supplier: brings the local stop-list rows in line
  * with the server's lists, answers with the stored state, and prints or shows a service receipt.
  */
-public class StopListUpdateCommand extends HostCommand<SupplierListCommandDetails> implements ActivityCommand {
+public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetails> implements ActivityCommand {
 
     /**
      * Holds the "before" part of the receipt. It is overwritten for each server list, so only the
@@ -51,7 +51,7 @@ public class StopListUpdateCommand extends HostCommand<SupplierListCommandDetail
      */
     private String statusMessage = "";
 
-    public StopListUpdateCommand(HostCommand ackCommand) {
+    public StopListUpdateCommand(AriaCommand ackCommand) {
         super(ackCommand);
     }
 
@@ -135,10 +135,10 @@ public class StopListUpdateCommand extends HostCommand<SupplierListCommandDetail
             if (latestUpdate != stopList.getUpdateTime()) {
                 filesDir = new File(privateAppPath, "conffiles");
                 try {
-                    // An SdkException leaves result null, so the list is skipped without setting
+                    // A BaseException leaves result null, so the list is skipped without setting
                     // an error code.
-                    result = HostHttpService.INSTANCE.downloadFile(context, details.getSupplier(), stopList.getStopListId(), latestUpdate, filesDir.getAbsolutePath(), zipFileName);
-                } catch (SdkException ioException) {
+                    result = AriaHttpService.INSTANCE.downloadFile(context, details.getSupplier(), stopList.getStopListId(), latestUpdate, filesDir.getAbsolutePath(), zipFileName);
+                } catch (BaseException ioException) {
                     Logger.instance().e(TAG, Log.getStackTraceString(ioException));
                 }
             }

@@ -1,6 +1,6 @@
 package com.sdk.common.messages.aria.details;
 
-import com.sdk.common.messages.aria.entities.SetVarEntries.SetVar;
+import com.sdk.common.messages.aria.entities.AriaEntities.SetVar;
 
 import java.util.List;
 

@@ -1,12 +1,12 @@
 package com.sdk.common.utils.database.room.flow;
 
-import flow.Operator;
+import app.flow.OperationDetails;
 import com.sdk.common.messages.aria.entities.AriaEntities.Condition;
 import com.sdk.common.messages.aria.entities.AriaEntities.Condition.Operand;
 import com.sdk.common.messages.aria.entities.AriaEntities.Condition.Operand.FlowData;
 import com.sdk.common.messages.aria.entities.AriaEntities.SetVar;
 import com.sdk.common.messages.terminal.ExecFormMessage;
-import com.sdk.common.messages.terminal.ExecFormMessage.ExecFormResult;
+import com.sdk.common.messages.terminal.ExecFormMessage.Result;
 import com.sdk.common.messages.terminal.TerminalMessage;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class ConditionEvaluator {
                 if (operandList.get(0).getOperands() != null) {
                     resultList.add(evaluateOperand(operand, terminalMessage, setVar));
                 } else {
-                    innerOperandResult = evaluateOperator(new Operator(operand.getType(), operandList), terminalMessage, setVar);
+                    innerOperandResult = evaluateOperator(new OperationDetails(operand.getType(), operandList), terminalMessage, setVar);
                     if (innerOperandResult != null) {
                         resultList.add(innerOperandResult);
                     }
@@ -58,7 +58,7 @@ public class ConditionEvaluator {
                 // A leaf here means the whole operand list forms one comparison with the
                 // condition's type. The loop ends on the first leaf, and a null result counts as
                 // false.
-                innerOperandResult = evaluateOperator(new Operator(condition.getType(), operands), terminalMessage, setVar);
+                innerOperandResult = evaluateOperator(new OperationDetails(condition.getType(), operands), terminalMessage, setVar);
                 return innerOperandResult != null && innerOperandResult;
             }
         }
@@ -87,7 +87,7 @@ public class ConditionEvaluator {
                 if (operandList.get(0).getOperands() != null) {
                     resultList.add(evaluateOperand(operand, terminalMessage, setVar));
                 } else {
-                    innerOperandResult = evaluateOperator(new Operator(operand.getType(), operandList), terminalMessage, setVar);
+                    innerOperandResult = evaluateOperator(new OperationDetails(operand.getType(), operandList), terminalMessage, setVar);
                     if (innerOperandResult != null) {
                         resultList.add(innerOperandResult);
                     }
@@ -95,7 +95,7 @@ public class ConditionEvaluator {
             } else {
                 // A leaf ends the walk: the parent's whole list becomes one Operator with the
                 // parent's type, and null counts as false.
-                innerOperandResult = evaluateOperator(new Operator(mainOperand.getType(), operands), terminalMessage, setVar);
+                innerOperandResult = evaluateOperator(new OperationDetails(mainOperand.getType(), operands), terminalMessage, setVar);
                 return innerOperandResult != null && innerOperandResult;
             }
         }
@@ -109,7 +109,7 @@ public class ConditionEvaluator {
     }
 
     // Tries error code, control and variable comparisons in turn; null if none applies.
-    private static Boolean evaluateOperator(final Operator operator, final TerminalMessage terminalMessage, final List<SetVar> setVar) {
+    private static Boolean evaluateOperator(final OperationDetails operator, final TerminalMessage terminalMessage, final List<SetVar> setVar) {
         // The order matters. Any operator with ERR_CODE on a side is settled here, even as false,
         // and never reaches the later checks. VAR against CONTROL is settled by the control check
         // and reaches the variable check only when the control is absent.
@@ -133,10 +133,10 @@ public class ConditionEvaluator {
      * Returns null only when neither side is VAR. A missing variable is not an error, because
      * findSetVar returns a placeholder.
      */
-    private static Boolean evaluateVariableOperator(final Operator operator, final TerminalMessage terminalMessage, final List<SetVar> setVar) {
+    private static Boolean evaluateVariableOperator(final OperationDetails operator, final TerminalMessage terminalMessage, final List<SetVar> setVar) {
         if (operator.getFirstType() == VAR || operator.getSecondType() == VAR) {
             SetVar var;
-            ExecFormResult control;
+            Result control;
             if (operator.getFirstType() == VAR) {
                 var = findSetVar(operator.getFirstVar(), setVar);
                 if (operator.getSecondType() == VALUE) {
@@ -176,9 +176,9 @@ public class ConditionEvaluator {
         return null;
     }
 
-    private static Boolean evaluateControlOperator(final Operator operator, final TerminalMessage terminalMessage, final List<SetVar> setVar) {
+    private static Boolean evaluateControlOperator(final OperationDetails operator, final TerminalMessage terminalMessage, final List<SetVar> setVar) {
         if (operator.getFirstType() == CONTROL || operator.getSecondType() == CONTROL) {
-            ExecFormResult control = findControl(operator.getControlId(), terminalMessage);
+            Result control = findControl(operator.getControlId(), terminalMessage);
             // A missing control returns null rather than false, so evaluateVariableOperator still
             // sees this operator.
             if (control != null) {
@@ -212,7 +212,7 @@ public class ConditionEvaluator {
      * Only ERR_CODE against a literal VALUE is supported, in either order; any other pairing is
      * false. The error code is compared as a string.
      */
-    private static Boolean evaluateErrorCodeOperator(final Operator operator, final TerminalMessage terminalMessage) {
+    private static Boolean evaluateErrorCodeOperator(final OperationDetails operator, final TerminalMessage terminalMessage) {
         if (operator.getFirstType() == ERR_CODE || operator.getSecondType() == ERR_CODE) {
             if (operator.getFirstType() == ERR_CODE && operator.getSecondType() == VALUE) {
                 return compareValues(operator.getOperator(), terminalMessage.getErrorCode(), operator.getValue());
@@ -322,11 +322,11 @@ public class ConditionEvaluator {
      * Only an ExecFormMessage carries control results. Other messages, or no result with this id,
      * give null; the first matching result wins.
      */
-    private static ExecFormResult findControl(final String controlId, TerminalMessage execFormMessage) {
+    private static Result findControl(final String controlId, TerminalMessage execFormMessage) {
         if (execFormMessage instanceof ExecFormMessage) {
-            List<ExecFormResult> results = ((ExecFormMessage) execFormMessage).getResults();
+            List<Result> results = ((ExecFormMessage) execFormMessage).getResults();
             if (results != null) {
-                for (ExecFormResult result : results) {
+                for (Result result : results) {
                     if (controlId.equals(result.getResultId())) {
                         return result;
                     }

@@ -5,7 +5,7 @@ import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
 
-import flow.FlowDetails;
+import app.flow.FlowEntity;
 
 import java.util.List;
 
@@ -16,25 +16,25 @@ public interface FlowDao {
    void deleteAllFlows();
 
    @Query("SELECT * FROM flow WHERE id = 'RZD_LOCAL'")
-   FlowDetails getAlternateLocalFlow();
+   FlowEntity getResultLocalFlow();
 
    @Query("SELECT * FROM flow")
-   List<FlowDetails> getAll();
+   List<FlowEntity> getAll();
 
    @Query("SELECT * FROM flow WHERE id = 'PRIVAT_LOCAL'")
-   FlowDetails getPrivateLocalFlow();
+   FlowEntity getSwitcherLocalFlow();
 
    /**
     * REPLACE overwrites a conflicting existing row instead of failing the insert.
     */
    @Insert(onConflict = OnConflictStrategy.REPLACE)
-   void insertFlow(FlowDetails flowObject);
+   void insertFlow(FlowEntity flowObject);
 
    /**
     * Clearing first means the inserted flow can be the only main one, and only if its own main
     * flag is set.
     */
-   default void saveFlow(FlowDetails flowDetailsObjectToDatabase) {
+   default void saveFlow(FlowEntity flowDetailsObjectToDatabase) {
       clearMainFlag();
       insertFlow(flowDetailsObjectToDatabase);
    }
@@ -43,7 +43,7 @@ public interface FlowDao {
     * Clearing and then setting leaves only rows with this id marked main. An unknown id leaves
     * none, and the lookup returns null.
     */
-   default FlowDetails activateFlow(String id) {
+   default FlowEntity activateFlow(String id) {
       clearMainFlag();
       setMainFlow(id);
       return getFlowById(id);
@@ -53,7 +53,7 @@ public interface FlowDao {
    void deleteFlowById(String id);
 
    @Query("SELECT * FROM flow WHERE main = 1")
-   FlowDetails getMainFlow();
+   FlowEntity getMainFlow();
 
    @Query("UPDATE flow SET main = 0")
    void clearMainFlag();
@@ -62,7 +62,7 @@ public interface FlowDao {
    void setMainFlow(String id);
 
    @Query("SELECT * FROM flow WHERE id = :id")
-   FlowDetails getFlowById(String id);
+   FlowEntity getFlowById(String id);
 
    @Query("UPDATE flow SET cmd_id = :commandId WHERE id = :flowId")
    void updateCommandId(String commandId, String flowId);

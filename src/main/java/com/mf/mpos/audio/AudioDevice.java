@@ -1,0 +1,5 @@
+package com.mf.mpos.audio;
+
+public class AudioDevice {
+    public boolean pluggedIn;
+}

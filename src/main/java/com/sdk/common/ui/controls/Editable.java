@@ -1,0 +1,20 @@
+package com.sdk.common.ui.controls;
+
+/**
+ * A control the user types into; its edit mode comes from the option's edit mask.
+ */
+public interface Editable extends ActionControl2 {
+
+    enum EditMode {
+        AMOUNT,
+        AMOUNT_MANUAL_DOT,
+        NUM,
+        PIN,
+        TEXT,
+        VSN
+    }
+
+    boolean isValid();
+
+    String getData();
+}

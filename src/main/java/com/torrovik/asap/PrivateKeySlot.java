@@ -1,0 +1,16 @@
+package com.torrovik.asap;
+
+import com.torrovik.asap.server.KeySlot;
+
+import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
+
+/**
+ * The server's host data slot, made together with the server's private key.
+ */
+public class PrivateKeySlot extends KeySlot {
+    private final RSAPrivateKey privateKey;
+
+    public PrivateKeySlot(RSAPrivateKey privateKey) {
+        this.privateKey = privateKey;
+    }
+}

@@ -1,0 +1,18 @@
+package com.torrovik.asap.utils;
+
+import codec.HexConverter;
+
+/**
+ * Hex helpers kept under the name CertificateChain2 and the commands import; the work is done by
+ * codec.HexConverter (uppercase, two digits a byte).
+ */
+public class ByteUtils2 {
+
+    public static String toHexString(byte[] data) {
+        return HexConverter.toHexString(data);
+    }
+
+    public static byte[] toBytes(String hex) {
+        return HexConverter.hexToBytes(hex);
+    }
+}

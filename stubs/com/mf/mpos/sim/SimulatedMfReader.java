@@ -1,0 +1,419 @@
+package com.mf.mpos.sim;
+
+import com.dorvafen.port.PortDevice;
+import com.dorvafen.port.UsbPort;
+import com.mf.mpos.message.comm.HidComm;
+import com.mf.mpos.message.comm.SerialComm;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for an MF card reader on USB: the MP70 pinpad (serial port, answers every frame twice,
+ * an ACK frame then the reply) or the MF67 (HID, one reply frame). It parses the reader frames
+ * ('M' 'F', BCD length, command id, sequence id, status, body, ETX, XOR check), answers with the
+ * request's sequence id + 1 (0 after 127), keeps a session key and runs the 3DES-encrypted 0x77xx
+ * pinpad commands, and reports a VirtualCard that a run swipes, inserts or taps.
+ */
+public class SimulatedMfReader implements PortDevice {
+    public static final String MP70_PORT = "/dev/bus/usb/001/070";
+    public static final String MF67_PORT = "/dev/bus/usb/001/067";
+
+    private final boolean mp70;
+    private final String serialNumber;
+    private final byte[] sessionKey;
+    private final ByteArrayOutputStream in = new ByteArrayOutputStream();
+    private int rawExpected = 0;
+    private int lastSeq;
+    private int lastCmd;
+
+    private VirtualCard card;
+    private boolean swiped;
+    private boolean inserted;
+    private boolean tapped;
+    private boolean powered;
+
+    private final List<String> texts = new ArrayList<>();
+    private final List<byte[]> screens = new ArrayList<>();
+    private final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+
+    private SimulatedMfReader(boolean mp70, String serialNumber, byte[] sessionKey) {
+        this.mp70 = mp70;
+        this.serialNumber = serialNumber;
+        this.sessionKey = sessionKey;
+    }
+
+    /**
+     * Plugs a simulated MP70 into the USB serial port the MP70 link looks for.
+     */
+    public static SimulatedMfReader attachMp70(String serialNumber) {
+        SimulatedMfReader r = new SimulatedMfReader(true, serialNumber, randomKey());
+        UsbPort.attach(MP70_PORT, SerialComm.VENDOR_ID, SerialComm.PRODUCT_ID, r);
+        return r;
+    }
+
+    /**
+     * Plugs a simulated MF67 into the USB HID port the MF67 link looks for.
+     */
+    public static SimulatedMfReader attachMf67(String serialNumber) {
+        SimulatedMfReader r = new SimulatedMfReader(false, serialNumber, randomKey());
+        UsbPort.attach(MF67_PORT, HidComm.VENDOR_ID, HidComm.PRODUCT_ID, r);
+        return r;
+    }
+
+    public void detach() {
+        UsbPort.detach(mp70 ? MP70_PORT : MF67_PORT);
+    }
+
+    private static byte[] randomKey() {
+        byte[] k = new byte[16];
+        new java.security.SecureRandom().nextBytes(k);
+        return k;
+    }
+
+    // what a run does with the card
+
+    public synchronized void swipe(VirtualCard c) {
+        card = c;
+        swiped = true;
+    }
+
+    public synchronized void insert(VirtualCard c) {
+        card = c;
+        inserted = true;
+        tapped = false;
+    }
+
+    public synchronized void tap(VirtualCard c) {
+        card = c;
+        tapped = true;
+        inserted = false;
+    }
+
+    public synchronized void removeCard() {
+        inserted = false;
+        tapped = false;
+        powered = false;
+    }
+
+    // what the reader showed
+
+    /**
+     * Texts shown with the 0x800F / 0x800C display commands, oldest first.
+     */
+    public synchronized List<String> getTexts() {
+        return new ArrayList<>(texts);
+    }
+
+    /**
+     * Screen images received after 0x7777, oldest first.
+     */
+    public synchronized List<byte[]> getScreens() {
+        return new ArrayList<>(screens);
+    }
+
+    // frames
+
+    @Override
+    public synchronized void onData(UsbPort port, byte[] data, int off, int len) {
+        in.write(data, off, len);
+        while (true) {
+            byte[] buf = in.toByteArray();
+            if (rawExpected > 0) {
+                if (buf.length < rawExpected) {
+                    return;
+                }
+                screens.add(Arrays.copyOf(buf, rawExpected));
+                consume(buf, rawExpected);
+                rawExpected = 0;
+                port.deliver(frame(lastCmd, lastSeq, 0, new byte[]{0}));
+                continue;
+            }
+            int start = 0;
+            while (start + 1 < buf.length && !(buf[start] == 'M' && buf[start + 1] == 'F')) {
+                start++;
+            }
+            if (buf.length - start < 4) {
+                consume(buf, start);
+                return;
+            }
+            int total = bcd(buf[start + 2]) * 100 + bcd(buf[start + 3]) + 6;
+            if (buf.length - start < total) {
+                consume(buf, start);
+                return;
+            }
+            byte[] f = Arrays.copyOfRange(buf, start, start + total);
+            consume(buf, start + total);
+            handle(port, f);
+        }
+    }
+
+    private void consume(byte[] buf, int n) {
+        in.reset();
+        in.write(buf, n, buf.length - n);
+    }
+
+    private static int bcd(byte b) {
+        return ((b >> 4) & 0x0F) * 10 + (b & 0x0F);
+    }
+
+    private static byte toBcd(int v) {
+        return (byte) (((v / 10) << 4) | (v % 10));
+    }
+
+    private static byte[] frame(int cmd, int seq, int status, byte[] payload) {
+        int l = 6 + payload.length;
+        byte[] f = new byte[l + 6];
+        f[0] = 'M';
+        f[1] = 'F';
+        f[2] = toBcd(l / 100);
+        f[3] = toBcd(l % 100);
+        f[4] = (byte) (cmd >> 8);
+        f[5] = (byte) cmd;
+        f[7] = (byte) (seq == 127 ? 0 : seq + 1);
+        f[8] = (byte) (status >> 8);
+        f[9] = (byte) status;
+        System.arraycopy(payload, 0, f, 10, payload.length);
+        f[10 + payload.length] = 0x03;
+        byte check = 0;
+        for (int i = 2; i <= 10 + payload.length; i++) {
+            check ^= f[i];
+        }
+        f[11 + payload.length] = check;
+        return f;
+    }
+
+    private void handle(UsbPort port, byte[] f) {
+        int cmd = ((f[4] & 0xFF) << 8) | (f[5] & 0xFF);
+        int seq = f[7];
+        byte[] body = Arrays.copyOfRange(f, 10, f.length - 2);
+        lastCmd = cmd;
+        lastSeq = seq;
+        byte[] reply;
+        int status = 0;
+        try {
+            reply = answer(cmd, body);
+        } catch (RuntimeException e) {
+            reply = null;
+        }
+        if (reply == null) {
+            status = 0xFFFF;
+            reply = new byte[0];
+        }
+        if (mp70) {
+            port.deliver(frame(cmd, seq, 0, new byte[0]));
+        }
+        port.deliver(frame(cmd, seq, status, reply));
+    }
+
+    /**
+     * The reply payload, or null for a command this reader refuses.
+     */
+    private byte[] answer(int cmd, byte[] body) {
+        switch (cmd) {
+            case 0x8008:
+                return mp70 ? posInfoText() : posInfoFields();
+            case 0xF101:
+                return terminalConfig();
+            case 0x1D04:
+            case 0x1D08:
+                return new byte[]{0};
+            case 0x800F:
+            case 0x800C:
+                texts.add(new String(lv(body, 1), Charset.forName(cmd == 0x800F ? "GBK" : "UTF-8")));
+                return new byte[]{0};
+            case 0x778B:
+                texts.add("");
+                return new byte[0];
+            case 0x1D09:
+                return firmwareStep(body);
+            case 0x778A:
+                return crypt(Cipher.ENCRYPT_MODE, snKey(), sessionKey);
+            case 0x7789:
+                return new byte[]{1};
+            case 0x7778:
+                return new byte[]{(byte) (inserted ? 1 : tapped ? 2 : 0)};
+            case 0x7779:
+            case 0x777A:
+                powered = inserted;
+                return new byte[]{(byte) (inserted ? 1 : 0)};
+            case 0x7783:
+            case 0x7784:
+                powered = powered || tapped;
+                return new byte[]{(byte) (tapped ? 1 : 0)};
+            case 0x7780:
+                swiped = false;
+                powered = false;
+                return new byte[0];
+            case 0x7782:
+                return encrypted(tracks());
+            case 0x777B:
+            case 0x777E:
+                return encrypted(apdu(decrypted(body)));
+            case 0x7777:
+                rawExpected = ((body[0] & 0xFF) << 16) | ((body[1] & 0xFF) << 8) | (body[2] & 0xFF);
+                return new byte[]{0};
+            case 0x777F:
+            case 0x7787:
+                return new byte[0];
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * MP70 identity as text: serial number, firmware, model, description.
+     */
+    private byte[] posInfoText() {
+        return (serialNumber + "\0V1.89.EN\0MP70\0DorvaFen pinpad").getBytes();
+    }
+
+    private byte[] posInfoFields() {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        putLv(o, "MF67".getBytes());
+        o.write(1);
+        o.write(2);
+        putLv(o, "V1.89".getBytes());
+        putLv(o, "BOOT1.0".getBytes());
+        putLv(o, "HW1.0".getBytes());
+        putLv(o, serialNumber.getBytes());
+        return o.toByteArray();
+    }
+
+    private byte[] terminalConfig() {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        String model = mp70 ? "MP70" : "MF67";
+        byte[] m = Arrays.copyOf(model.getBytes(), 15);
+        Arrays.fill(m, model.length(), 15, (byte) ' ');
+        o.write(m, 0, 15);
+        o.write(1);
+        o.write(2);
+        putLv(o, "V1.89".getBytes());
+        putLv(o, "BOOT1.0".getBytes());
+        putLv(o, serialNumber.getBytes());
+        return o.toByteArray();
+    }
+
+    private static void putLv(ByteArrayOutputStream o, byte[] b) {
+        o.write(b.length >> 8);
+        o.write(b.length);
+        o.write(b, 0, b.length);
+    }
+
+    private static byte[] lv(byte[] body, int at) {
+        int len = ((body[at] & 0xFF) << 8) | (body[at + 1] & 0xFF);
+        return Arrays.copyOfRange(body, at + 2, at + 2 + len);
+    }
+
+    /**
+     * [type][status "00"][SHA-1 of the block]; END checks the SHA-1 of the whole image.
+     */
+    private byte[] firmwareStep(byte[] body) {
+        byte type = body[0];
+        byte[] block = Arrays.copyOfRange(body, 5, body.length);
+        String status = "00";
+        if (type == 0) {
+            firmware.reset();
+        } else if (type == 1) {
+            firmware.write(block, 0, block.length);
+        } else if (!Arrays.equals(sha1(firmware.toByteArray()), block)) {
+            status = "01";
+        }
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(type);
+        o.write(status.getBytes(), 0, 2);
+        byte[] digest = sha1(block);
+        o.write(digest, 0, digest.length);
+        return o.toByteArray();
+    }
+
+    private static byte[] sha1(byte[] b) {
+        try {
+            return MessageDigest.getInstance("SHA-1").digest(b);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * 0x7782: FF while no card was swiped, else 01, the BCD byte counts of tracks 1 to 3 and the
+     * tracks. The MP70 sends no track 1, so the track data starts with track 2.
+     */
+    private byte[] tracks() {
+        if (!swiped || card == null) {
+            return new byte[]{(byte) 0xFF};
+        }
+        byte[] t2 = card.getTrack2().getBytes();
+        byte[] t3 = card.getTrack3().getBytes();
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(1);
+        o.write(0);
+        o.write(toBcd(t2.length));
+        o.write(toBcd(t3.length));
+        o.write(t2, 0, t2.length);
+        o.write(t3, 0, t3.length);
+        return o.toByteArray();
+    }
+
+    /**
+     * Runs a command APDU (CLA INS P1 P2 [Lc data] [Le], zero-padded) on the powered card. The
+     * reply is the ASCII hex of [length 2 bytes][data][SW1 SW2]; FF FF when no card is powered.
+     */
+    private byte[] apdu(byte[] c) {
+        if (!powered || card == null || !(inserted || tapped)) {
+            return new byte[]{(byte) 0xFF, (byte) 0xFF};
+        }
+        int lc = c.length > 4 ? c[4] & 0xFF : 0;
+        String command = hex(Arrays.copyOf(c, 4)) + hex(Arrays.copyOfRange(c, 5, 5 + lc));
+        String response = card.respond(command);
+        int n = response.length() / 2;
+        String text = String.format("%04X", n) + response;
+        return text.getBytes();
+    }
+
+    // session key and 3DES
+
+    /**
+     * The serial number's ASCII, zero-padded to 16 bytes.
+     */
+    private byte[] snKey() {
+        return Arrays.copyOf(serialNumber.getBytes(), 16);
+    }
+
+    private byte[] encrypted(byte[] plain) {
+        return crypt(Cipher.ENCRYPT_MODE, sessionKey, plain);
+    }
+
+    private byte[] decrypted(byte[] body) {
+        return crypt(Cipher.DECRYPT_MODE, sessionKey, body);
+    }
+
+    private static byte[] crypt(int mode, byte[] key, byte[] data) {
+        try {
+            int len = data.length == 0 ? 8 : (data.length + 7) / 8 * 8;
+            byte[] k = new byte[24];
+            System.arraycopy(key, 0, k, 0, 16);
+            System.arraycopy(key, 0, k, 16, 8);
+            Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
+            c.init(mode, new SecretKeySpec(k, "DESede"));
+            return c.doFinal(Arrays.copyOf(data, len));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02X", x));
+        }
+        return sb.toString();
+    }
+}

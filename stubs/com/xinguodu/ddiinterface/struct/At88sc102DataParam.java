@@ -1,0 +1,25 @@
+package com.xinguodu.ddiinterface.struct;
+
+/** Stand-in for the N5 driver's struct (not available here): an AT88SC102 data buffer. */
+public class At88sc102DataParam {
+    private byte[] data;
+    private int length;
+    private int offset;
+    private int type;
+
+    public void setData(byte[] data) {
+        this.data = data;
+    }
+
+    public void setLength(int length) {
+        this.length = length;
+    }
+
+    public void setOffset(int offset) {
+        this.offset = offset;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+}
