@@ -140,6 +140,16 @@ public class Ddi {
         return paperOut ? 1 : 0;
     }
 
+    /** font 1: fixed pitch, 0: proportional. */
+    public static int ddi_thmprn_set_font(int font) {
+        return font == 0 || font == 1 ? 0 : -1;
+    }
+
+    /** The print density, 0 and up. */
+    public static int ddi_thmprn_set_gray(int gray) {
+        return gray >= 0 ? 0 : -1;
+    }
+
     /** Prints one block of text; the stand-in logs it and keeps it for VirtualDevice. */
     public static synchronized int ddi_thmprn_print_text(String text, int size, int align, int bold) {
         if (paperOut) {

@@ -1,5 +1,7 @@
 package com.xinguodu.ddiinterface;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -10,6 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * ddi.pin=1234 enters that PIN (and Enter) whenever a PIN entry starts with no key queued;
  * ddi.card=icc or ddi.card=rf puts an EmvTestCard in the slot or in the field;
  * ddi.swipe=1 presents that card's stripe once; ddi.pan and ddi.expiry (YYMM) set the card.
+ * The printer logs what it prints and keeps it (printed()).
  */
 public final class VirtualDevice {
 
@@ -65,6 +68,15 @@ public final class VirtualDevice {
     /** The three tracks of the next swipe, as their ASCII characters (null for an empty track). */
     public static void swipe(String track1, String track2, String track3) {
         tracks = new String[]{track1, track2, track3};
+    }
+
+    /** The text printed so far (an image shows as "[image WxH]"). */
+    public static List<String> printed() {
+        return new ArrayList<>(Ddi.printedLines());
+    }
+
+    public static void setPaperOut(boolean out) {
+        Ddi.setPaperOut(out);
     }
 
     /** Empties the key queue, the reader, the key slots and DUKPT keys. */

@@ -40,7 +40,7 @@ public class CsrDownloadTask extends CsrDownloader {
             // cancelled, it returns the empty result without touching the reader.
             if (!getCanceller().cancelled()) {
 
-                List<String> attestationInformation = cadProtocol.readAttestationInformation(csr);
+                List<String> attestationInformation = cadProtocol.sendCsr(csr);
 
                 // Only the first three entries are kept. Extra entries are ignored, and a shorter
                 // list leaves the remaining values unset.

@@ -65,8 +65,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected abstract Router getRouter();
 
-    private boolean lowBattery;
-
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -77,6 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         ActivityManager.getInstance().setCurrentActivity(this);
+        setLowBattery(ActivityManager.getInstance().isLowBattery());
     }
 
     @Override
@@ -110,16 +109,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void setLowBattery(boolean isLow) {
-        lowBattery = isLow;
         View container = findViewById(getContainerId());
         if (container != null) {
             container.setBackgroundColor(ContextCompat.getColor(this,
                     isLow ? getLowBatteryColor() : getDefaultColor()));
         }
-    }
-
-    public boolean isLowBattery() {
-        return lowBattery;
     }
 
     public void showToast(ToastSettings settings) {

@@ -55,7 +55,7 @@ public class RsaCrypto implements Crypto {
     public boolean verify(byte[] data, byte[] cipher, Certificate recipientCerficate) throws MissingKeyException, DecryptionException {
         SubjectPublicKeyInfo publicKeyInfo = recipientCerficate.getSubjectPublicKeyInfo();
         try {
-            ASN1Sequence sequence = ASN1Sequence.fromByteArray(publicKeyInfo.getPublicKeyData().getBytes());
+            ASN1Sequence sequence = (ASN1Sequence) ASN1Sequence.fromByteArray(publicKeyInfo.getPublicKeyData().getBytes());
             RSAPublicKey myPub = RSAPublicKey.getInstance(sequence);
 
 
@@ -76,7 +76,7 @@ public class RsaCrypto implements Crypto {
         SubjectPublicKeyInfo publicKeyInfo = recipientCert.getSubjectPublicKeyInfo();
 
         try {
-            ASN1Sequence sequence = ASN1Sequence.fromByteArray(publicKeyInfo.getPublicKeyData().getBytes());
+            ASN1Sequence sequence = (ASN1Sequence) ASN1Sequence.fromByteArray(publicKeyInfo.getPublicKeyData().getBytes());
             RSAPublicKey myPub = RSAPublicKey.getInstance(sequence);
             return RsaUtil.encrypt(myPub, data);
         } catch (Asn1Exception | java.io.IOException ex) {

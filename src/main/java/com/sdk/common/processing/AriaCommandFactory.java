@@ -17,7 +17,7 @@ import com.sdk.common.messages.aria.details.LocalEcrResultCommandDetails;
 import com.sdk.common.messages.aria.details.NoOpDetails;
 import com.sdk.common.messages.aria.details.PlainCommandDetails;
 import com.sdk.common.messages.aria.entities.AriaEntities;
-import com.sdk.common.entities.EcrResult2;
+import com.sdk.common.entities.Ecr;
 
 import java.util.ArrayList;
 
@@ -106,7 +106,7 @@ public class AriaCommandFactory {
         ArrayList<AriaEntities> actions = new ArrayList<>();
         AriaEntities tapCardEntity = new AriaEntities();
 
-        EcrResult2 ecrResult = new EcrResult2();
+        Ecr ecrResult = new Ecr();
 
         ecrResult.setPanHash("%PAN_HASH%");
         ecrResult.setPanMasked("%PAN_MASKED%");
@@ -137,7 +137,7 @@ public class AriaCommandFactory {
         ArrayList<AriaEntities> actions = new ArrayList<>();
         AriaEntities tapCardEntity = new AriaEntities();
 
-        EcrResult2 ecrResult = new EcrResult2();
+        Ecr ecrResult = new Ecr();
 
         ecrResult.setTrack1("%track1%");
         ecrResult.setTrack2("%track2%");

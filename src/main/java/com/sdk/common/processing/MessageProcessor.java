@@ -294,7 +294,7 @@ public class MessageProcessor {
         router.getPaymentLogic().getCardReaderMediator().setCardData("");
         return InitMessage.create(
                 router.getGlobalManager().getContextHolder().getContext(),
-                offlineHandler.getMainFlowHandler().getCurrentFlow()
+                offlineHandler.getMainFlowHandler().loadEntities()
         );
     }
 

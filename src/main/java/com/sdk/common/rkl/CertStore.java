@@ -174,6 +174,22 @@ public class CertStore {
     }
 
     /**
+     * Stores the chain an onboarding brought (PEM each).
+     */
+    public static void saveCertificates(Context context, String rootPem, String cadPem, String termPem) throws IOException {
+        write(file(context, ConfigFiles.ConfigFile.CERT_FILE_ROOT), rootPem.getBytes());
+        write(file(context, ConfigFiles.ConfigFile.CERT_FILE_CAD), cadPem.getBytes());
+        write(file(context, ConfigFiles.ConfigFile.CERT_FILE_TERM), termPem.getBytes());
+    }
+
+    /**
+     * Stores the terminal's private key (PKCS#8 PEM) where RemoteKeyLoader reads it.
+     */
+    public static void savePrivateKey(Context context, String pem) throws IOException {
+        write(file(context, ConfigFiles.ConfigFile.KEY_FILE_PRIVATE), pem.getBytes());
+    }
+
+    /**
      * Deletes every certificate; true when none is left.
      */
     public static boolean clearCertificates(Context context) {

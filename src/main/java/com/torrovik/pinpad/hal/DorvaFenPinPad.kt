@@ -141,10 +141,10 @@ class DorvaFenPinPad private constructor(
 
 
     override val externalPinpadSerialNumber: String
-        get() = pinPadInfo.sn
+        get() = pinPadInfo.serialNo
 
     override val externalPinpadVersion: String
-        get() = pinPadInfo.posVer
+        get() = pinPadInfo.firmwareVersion
 
     override val externalPinpadModel: String
         get() = pinPadInfo.model
@@ -200,7 +200,7 @@ class DorvaFenPinPad private constructor(
             Logger.instance().d(logTag, "Attempting to connect, attempt: ${i + 1}")
             // Returns on the first success. At most 40 tries with 500 ms pauses, plus the time
             // each connect call takes.
-            val result = PinpadController.connectPos("").success
+            val result = PinpadController.connectPos("").connected
 
             if (result) {
                 Logger.instance().d(logTag, "Connection successful on attempt: ${i + 1}")
@@ -314,14 +314,14 @@ class DorvaFenPinPad private constructor(
             }
 
             val fileInputStream = FileInputStream(file)
-            val resultReadPinData = PinpadController.startDeviceDiscovery(
+            val resultReadPinData = PinpadController.updateFirmwareLarge(
                 FirmwareStreamSource(fileInputStream)
             )
             if (!resultReadPinData.isSuccess()) {
                 return
             }
 
-            PinpadController.getSessionKeyResult()
+            PinpadController.getSessionKey()
 
         } catch (ex: IOException) {
             Logger.instance().e(logTag, "ERROR: ${ex.printStackTrace()}")

@@ -4,7 +4,7 @@ import android.util.Log
 import android.util.SparseBooleanArray
 import com.torrovik.cardterminal.hal.BaseLED
 import com.torrovik.utils.logger.Logger
-import com.mf.mpos.pub.d_2
+import com.mf.mpos.pub.PinpadController
 
 class Mp70LedDriver : BaseLED {
 
@@ -31,7 +31,7 @@ class Mp70LedDriver : BaseLED {
         if (ledStates.get(channel, !isOn) != isOn) {
             ledStates.put(channel, isOn)
             try {
-                d_2.a(channelId, if (isOn) ON_STATE else OFF_STATE)
+                PinpadController.powerLed(channelId, if (isOn) ON_STATE else OFF_STATE)
             } catch (e: Exception) {
                 Logger.instance().e(TAG, Log.getStackTraceString(e))
             }

@@ -1,7 +1,7 @@
 package com.torrovik.pinpad.hal
 
 import com.torrovik.cardterminal.hal.BaseBuzzer
-import com.mf.mpos.pub.d_2
+import com.mf.mpos.pub.PinpadController
 
 class PinpadBuzzer : BaseBuzzer {
 
@@ -14,10 +14,10 @@ class PinpadBuzzer : BaseBuzzer {
      * Both beeps pass the same first argument and differ only in tone value.
      */
     override fun beepError() {
-        d_2.a(100, errorTone)
+        PinpadController.beep(100, errorTone)
     }
 
     override fun beepSuccess() {
-        d_2.a(100, successTone)
+        PinpadController.beep(100, successTone)
     }
 }

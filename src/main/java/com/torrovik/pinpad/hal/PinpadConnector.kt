@@ -8,8 +8,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbManager
 import com.torrovik.utils.logger.Logger
-import com.mf.mpos.pub.b_2
-import com.mf.mpos.pub.d_2
+import com.mf.mpos.pub.PinpadController
+import com.mf.mpos.pub.PosConstants.CommType
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 import kotlinx.coroutines.CoroutineScope
@@ -35,7 +35,7 @@ class PinpadConnector(val context: Context) {
 
     init {
         adapter = BluetoothAdapter.getDefaultAdapter()
-        d_2.a(context, b_2.e_2.HID, 0)
+        PinpadController.init(context, CommType.HID, 0)
 
         // Receivers are registered before the USB attempt so attach and found broadcasts in the
         // meantime are handled. connectUsb only launches a coroutine, so the discovery loop starts
@@ -60,7 +60,7 @@ class PinpadConnector(val context: Context) {
             while (true) {
 
                 // If pinpad is not connected
-                if (!d_2.K()) {
+                if (!PinpadController.checkConnection()) {
                     // Restarted on each pass while not connected; every device found reaches
                     // DeviceFoundReceiver.
                     adapter.startDiscovery()
@@ -79,12 +79,12 @@ class PinpadConnector(val context: Context) {
     private fun connectBluetooth(address: String) {
         CoroutineScope(Dispatchers.IO).launch {
             // If pinpad is connected
-            if (d_2.K()) {
-                d_2.x()
+            if (PinpadController.checkConnection()) {
+                PinpadController.disconnectPos()
             }
-            if (d_2.i(address).b) {
+            if (PinpadController.connectPos(address).connected) {
                 Logger.instance().v(TAG, "Connected by bluetooth")
-                d_2.a("connected by bluetooth", 5, false, true)
+                PinpadController.inputPin("connected by bluetooth", 5, false, true)
             }
         }
     }
@@ -113,10 +113,10 @@ class PinpadConnector(val context: Context) {
     private fun connectUsb(context: Context) {
         CoroutineScope(Dispatchers.IO).launch {
             // If pinpad is connected
-            if (d_2.K()) {
-                d_2.x()
+            if (PinpadController.checkConnection()) {
+                PinpadController.disconnectPos()
             }
-            if (d_2.i("").b) {
+            if (PinpadController.connectPos("").connected) {
                 Logger.instance().v(TAG, "Connected by USB")
             } else {
                 Logger.instance().v(TAG, "Connection by USB failed")
@@ -125,15 +125,15 @@ class PinpadConnector(val context: Context) {
                 adapter.enable()
 
                 // And init the controller by bluetooth
-                d_2.a(
+                PinpadController.init(
                     context,
-                    b_2.e_2.BLUETOOTH,
+                    CommType.BLUETOOTH,
                     0
                 )
             }
 
             // Runs after both branches, whether or not the USB attempt succeeded.
-            d_2.a("connected by usb", 5, false, true)
+            PinpadController.inputPin("connected by usb", 5, false, true)
         }
     }
 
@@ -143,9 +143,9 @@ class PinpadConnector(val context: Context) {
             if (message != null) {
                 // The message arrives Base64-encoded: "SGk=" sends "Hi". Input that is not valid
                 // Base64 throws inside this coroutine.
-                d_2.a(Base64.decode(message).toString(Charsets.UTF_8), 30)
+                PinpadController.inputPinDefault(Base64.decode(message).toString(Charsets.UTF_8), 30)
             } else {
-                d_2.s()
+                PinpadController.resetToStandby()
             }
         }
     }
@@ -187,9 +187,9 @@ class PinpadConnector(val context: Context) {
 
                     // Init controller by bluetooth
                     adapter.enable()
-                    d_2.a(
+                    PinpadController.init(
                         context,
-                        b_2.e_2.BLUETOOTH,
+                        CommType.BLUETOOTH,
                         0
                     )
                 }
@@ -199,13 +199,13 @@ class PinpadConnector(val context: Context) {
                         .d(TAG, "ACTION_USB_DEVICE_ATTACHED")
 
                     // Init controller by usb
-                    d_2.b()
+                    PinpadController.destroy()
                     // With the adapter off, discovery cannot start, so no Bluetooth connects begin
                     // while USB is attached.
                     adapter.disable()
-                    d_2.a(
+                    PinpadController.init(
                         context,
-                        b_2.e_2.HID,
+                        CommType.HID,
                         0
                     )
                     connectUsb(context)

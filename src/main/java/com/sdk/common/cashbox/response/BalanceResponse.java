@@ -2,6 +2,7 @@ package com.sdk.common.cashbox.response;
 
 import com.torrovik.asap.protocol.ASAPField;
 import com.torrovik.asap.protocol.Format;
+import com.torrovik.asap.protocol.request.BalanceRequest;
 
 import lombok.Setter;
 
@@ -35,6 +36,16 @@ public class BalanceResponse extends Response {
     private String uniqTrxNumber;
     @ASAPField(fieldCode = 23, format = Format.STR)
     private String token;
+
+    public BalanceResponse() {
+    }
+
+    /** The preset answer to the request: its op code, amounts and trx number. */
+    public BalanceResponse(BalanceRequest request) {
+        opCode = request.getOpCode();
+        currency = request.getCurrency();
+        uniqTrxNumber = request.getTrxNumber();
+    }
 
     public long getAmount() {
         return this.amount;

@@ -2,6 +2,7 @@ package com.sdk.common.cashbox.response;
 
 import com.torrovik.asap.protocol.ASAPField;
 import com.torrovik.asap.protocol.Format;
+import com.torrovik.asap.protocol.request.LogRequest;
 
 import lombok.Setter;
 
@@ -56,6 +57,15 @@ public class LogResponse extends Response {
     private String invoiceNumber;
     @ASAPField(fieldCode = 23, format = Format.STR)
     private String token;
+
+    public LogResponse() {
+    }
+
+    /** The preset answer to the request: its op code, amounts and trx number. */
+    public LogResponse(LogRequest request) {
+        opCode = request.getOpCode();
+        uniqTrxNumber = request.getOrigTrxNumber();
+    }
 
     public String getUniqTrxNumber() {
         return this.uniqTrxNumber;

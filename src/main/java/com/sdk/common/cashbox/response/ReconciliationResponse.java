@@ -2,6 +2,7 @@ package com.sdk.common.cashbox.response;
 
 import com.torrovik.asap.protocol.ASAPField;
 import com.torrovik.asap.protocol.Format;
+import com.torrovik.asap.protocol.request.ReconciliationRequest;
 
 import lombok.Setter;
 
@@ -30,6 +31,15 @@ public class ReconciliationResponse extends Response {
     private String paymentSystem;
     @ASAPField(fieldCode = 23, format = Format.STR)
     private String token;
+
+    public ReconciliationResponse() {
+    }
+
+    /** The preset answer to the request: its op code, amounts and trx number. */
+    public ReconciliationResponse(ReconciliationRequest request) {
+        opCode = request.getOpCode();
+        uniqTrxNumber = request.getTrxNumber();
+    }
 
     public String getRespCode() {
         return this.respCode;

@@ -2,6 +2,7 @@ package com.sdk.common.cashbox.response;
 
 import com.torrovik.asap.protocol.ASAPField;
 import com.torrovik.asap.protocol.Format;
+import com.torrovik.asap.protocol.request.RefundRequest;
 
 import lombok.Setter;
 
@@ -65,6 +66,17 @@ public class RefundResponse extends Response {
     private int readType;
     @ASAPField(fieldCode = 4, format = Format.STR)
     private String pan;
+
+    public RefundResponse() {
+    }
+
+    /** The preset answer to the request: its op code, amounts and trx number. */
+    public RefundResponse(RefundRequest request) {
+        opCode = request.getOpCode();
+        amount = request.getAmount();
+        currency = request.getCurrency();
+        uniqTrxNumber = request.getTrxNumber();
+    }
 
     public long getAmount() {
         return this.amount;

@@ -2,6 +2,7 @@ package com.sdk.common.cashbox.response;
 
 import com.torrovik.asap.protocol.ASAPField;
 import com.torrovik.asap.protocol.Format;
+import com.torrovik.asap.protocol.request.ReportRequest;
 
 /**
  * Report result. toString prints only the four fields below, not the success or error fields of
@@ -21,6 +22,13 @@ public class ReportResponse extends Response {
 	private String printData;
 
 	public ReportResponse() {}
+
+	/** The preset answer to the request: its op code, amounts and trx number. */
+	public ReportResponse(ReportRequest request) {
+		opCode = request.getOpCode();
+		commandMode = request.getCommandMode();
+		uniqTrxNumber = request.getTrxNumber();
+	}
 
 	public String getUniqTrxNumber() {
 		return this.uniqTrxNumber;

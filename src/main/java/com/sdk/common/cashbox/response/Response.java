@@ -1,5 +1,6 @@
 package com.sdk.common.cashbox.response;
 
+import com.torrovik.asap.protocol.API;
 import com.torrovik.asap.protocol.ASAPField;
 import com.torrovik.asap.protocol.Format;
 
@@ -35,6 +36,11 @@ public class Response {
 	public void setSuccess(boolean success) {
         this.success = success ? 1 : 0;
     }
+
+	/** True for the server's "still working" answer (WaitResponse), after which the client polls again. */
+	public boolean isWait() {
+		return opCode == API.OP_WAIT;
+	}
 
 	public ErrorReason getErrorReason() {
 		return ErrorReason.fromValue(errorReason);

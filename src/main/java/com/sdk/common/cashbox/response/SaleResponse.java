@@ -2,6 +2,7 @@ package com.sdk.common.cashbox.response;
 
 import com.torrovik.asap.protocol.ASAPField;
 import com.torrovik.asap.protocol.Format;
+import com.torrovik.asap.protocol.request.SaleRequest;
 
 /**
  * Sale result. Unset string fields stay null, and the primitive amount, currency and readType read
@@ -75,6 +76,14 @@ public class SaleResponse extends Response {
 	private String token;
 
 	public SaleResponse() {}
+
+	/** The preset answer to the request: its op code, amounts and trx number. */
+	public SaleResponse(SaleRequest request) {
+		opCode = request.getOpCode();
+		amount = request.getAmount();
+		currency = request.getCurrency();
+		uniqTrxNumber = request.getTrxNumber();
+	}
 
 	public long getAmount() {
 		return this.amount;

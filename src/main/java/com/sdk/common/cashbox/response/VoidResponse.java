@@ -2,6 +2,7 @@ package com.sdk.common.cashbox.response;
 
 import com.torrovik.asap.protocol.ASAPField;
 import com.torrovik.asap.protocol.Format;
+import com.torrovik.asap.protocol.request.VoidRequest;
 
 /**
  * Void result. It mirrors SaleResponse but has no hostDateTime, readType or signVerify, names its
@@ -69,6 +70,14 @@ public class VoidResponse extends Response {
 	private String origTrxNumber;
 
 	public VoidResponse() {}
+
+	/** The preset answer to the request: its op code, amounts and trx number. */
+	public VoidResponse(VoidRequest request) {
+		opCode = request.getOpCode();
+		amount = request.getAmount();
+		currency = request.getCurrency();
+		uniqTrxNumber = request.getTrxNumber();
+	}
 
 	public long getAmount() {
 		return this.amount;

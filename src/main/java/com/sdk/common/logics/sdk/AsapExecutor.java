@@ -20,19 +20,19 @@ import com.torrovik.asap.protocol.request.Request;
 import com.torrovik.asap.protocol.request.SaleRequest;
 import com.torrovik.asap.protocol.request.StatusRequest;
 import com.torrovik.asap.protocol.request.VoidRequest;
-import com.torrovik.asap.protocol.response.BalanceResponse;
-import com.torrovik.asap.protocol.response.CardDataResponse;
-import com.torrovik.asap.protocol.response.ErrorReason;
-import com.torrovik.asap.protocol.response.LogResponse;
-import com.torrovik.asap.protocol.response.PaymentResponse;
-import com.torrovik.asap.protocol.response.ReconciliationResponse;
-import com.torrovik.asap.protocol.response.RefundResponse;
-import com.torrovik.asap.protocol.response.ReportResponse;
-import com.torrovik.asap.protocol.response.Response;
-import com.torrovik.asap.protocol.response.SaleResponse;
-import com.torrovik.asap.protocol.response.StatusResponse;
-import com.torrovik.asap.protocol.response.VoidResponse;
-import com.torrovik.asap.server.ASAPServer;
+import com.sdk.common.cashbox.response.BalanceResponse;
+import com.sdk.common.cashbox.response.CardDataResponse;
+import com.sdk.common.cashbox.response.ErrorReason;
+import com.sdk.common.cashbox.response.LogResponse;
+import com.sdk.common.cashbox.response.PaymentResponse;
+import com.sdk.common.cashbox.response.ReconciliationResponse;
+import com.sdk.common.cashbox.response.RefundResponse;
+import com.sdk.common.cashbox.response.ReportResponse;
+import com.sdk.common.cashbox.response.Response;
+import com.sdk.common.cashbox.response.SaleResponse;
+import com.sdk.common.cashbox.response.StatusResponse;
+import com.sdk.common.cashbox.response.VoidResponse;
+import com.torrovik.asap.server.AsapServer;
 import com.torrovik.utils.logger.Logger;
 import com.sdk.common.Translator;
 import com.sdk.common.logics.common.staterouter.StateRouter;
@@ -519,7 +519,7 @@ public class AsapExecutor {
                 } else {
                     errorStackTrace = Log.getStackTraceString(e);
                     ASAPClient.getInstance().reset();
-                    ASAPServer.getInstance().reset();
+                    AsapServer.getInstance().reset();
                 }
                 setError(requestResponseData.getResponse(), errorMessage);
                 // 5_000 ms is how long the activity shows the message before the result is

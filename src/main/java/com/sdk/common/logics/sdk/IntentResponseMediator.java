@@ -266,17 +266,17 @@ public class IntentResponseMediator implements TransactionMediator {
      */
     @Override
     public Initable initSale(String amount, String currency, String trxNumber) {
-        return this.notifyResult(AriaPaymentActivity.createSale(Long.parseLong(amount), Integer.parseInt(currency), trxNumber));
+        return this.notifyResult(AriaPaymentActivity.initSale(Long.parseLong(amount), Integer.parseInt(currency), trxNumber));
     }
 
     @Override
     public Initable initPayment(String amount, String currency, String trxNumber) {
-        return this.notifyResult(AriaPaymentActivity.createPayment(Long.parseLong(amount), Integer.parseInt(currency), trxNumber));
+        return this.notifyResult(AriaPaymentActivity.initPayment(Long.parseLong(amount), Integer.parseInt(currency), trxNumber));
     }
 
     @Override
     public Initable initRefund(String amount, String currency, String invoiceNumber, String trxNumber) {
-        return this.notifyResult(AriaPaymentActivity.createRefund(Long.parseLong(amount), Integer.parseInt(currency), invoiceNumber, trxNumber));
+        return this.notifyResult(AriaPaymentActivity.initRefund(Long.parseLong(amount), Integer.parseInt(currency), invoiceNumber, trxNumber));
     }
 
     /**
@@ -284,7 +284,7 @@ public class IntentResponseMediator implements TransactionMediator {
      */
     @Override
     public Initable initVoid(String amount, String currency, String rrn, String trxNumber) {
-        return this.notifyResult(AriaPaymentActivity.createVoid(Long.parseLong(amount), Integer.parseInt(currency), rrn, trxNumber));
+        return this.notifyResult(AriaPaymentActivity.initVoid(Long.parseLong(amount), Integer.parseInt(currency), rrn, trxNumber));
     }
 
     /**
@@ -292,7 +292,7 @@ public class IntentResponseMediator implements TransactionMediator {
      */
     @Override
     public Initable initBalance(String currency, String trxNumber) {
-        return this.notifyResult(AriaPaymentActivity.createBalance(Integer.parseInt(currency), trxNumber));
+        return this.notifyResult(AriaPaymentActivity.initBalance(Integer.parseInt(currency), trxNumber));
     }
 
     /**
@@ -301,16 +301,16 @@ public class IntentResponseMediator implements TransactionMediator {
      */
     @Override
     public Initable initReconciliation(String trxNumber) {
-        return this.notifyResult(AriaPaymentActivity.createReconciliation(trxNumber));
+        return this.notifyResult(AriaPaymentActivity.initReconciliation(trxNumber));
     }
 
     @Override
     public Initable initLog(String trxNumber) {
-        return this.notifyResult(AriaPaymentActivity.createLog(trxNumber));
+        return this.notifyResult(AriaPaymentActivity.initLog(trxNumber));
     }
 
     @Override
     public Initable initReport(String trxNumber, int commandMode) {
-        return this.notifyResult(AriaPaymentActivity.createReport(trxNumber, commandMode));
+        return this.notifyResult(AriaPaymentActivity.initReport(trxNumber, commandMode));
     }
 }

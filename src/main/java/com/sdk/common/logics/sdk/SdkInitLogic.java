@@ -3,7 +3,7 @@ package com.sdk.common.logics.sdk;
 import android.content.Context;
 import android.util.Log;
 
-import com.torrovik.asap.AsapSettings;
+import com.torrovik.asap.Settings2;
 import com.torrovik.asap.Transport;
 import com.torrovik.asap.client.ASAPClient;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
@@ -161,8 +161,8 @@ public class SdkInitLogic extends BaseInitLogic {
     protected void startAsap(Context context, SDKConfig sdkConfig) {
         Log.i(TAG, "Starting SDK ver." + sdkConfig.getApplication().getVersion());
 
-        AsapSettings.setTransportType(Transport.TransportType.TWO_POINT);
-        AsapSettings.setTimeout(sdkConfig.getRequestTimeout());
+        Settings2.setTransportType(Transport.TransportType.TWO_POINT);
+        Settings2.setTimeout(sdkConfig.getRequestTimeout());
         ASAPClient.getInstance().setClientAppPackage(sdkConfig.getPackageName());
 
         // Only the exact value "release" disables logging; any other build type enables it.
@@ -191,16 +191,16 @@ public class SdkInitLogic extends BaseInitLogic {
      */
     protected void validateConfig(SDKConfig config) throws SDKException {
         if (config == null) {
-            throw new SDKException(SDKErrorCode.NOT_CONFIGURABLE);
+            throw new SDKException(SdkErrorCode.NOT_CONFIGURABLE);
         }
         if (config.getPackageName() == null) {
-            throw new SDKException(SDKErrorCode.NOT_CONFIGURABLE_PACKAGE_NAME);
+            throw new SDKException(SdkErrorCode.NOT_CONFIGURABLE_PACKAGE_NAME);
         }
         if (!isAddressValid(config.getAriaAddress())) {
-            throw new SDKException(SDKErrorCode.NOT_CONFIGURABLE_ARIA_ADDRESS);
+            throw new SDKException(SdkErrorCode.NOT_CONFIGURABLE_ARIA_ADDRESS);
         }
         if (!isAddressValid(config.getCaAddress())) {
-            throw new SDKException(SDKErrorCode.NOT_CONFIGURABLE_CA_ADDRESS);
+            throw new SDKException(SdkErrorCode.NOT_CONFIGURABLE_CA_ADDRESS);
         }
     }
 }

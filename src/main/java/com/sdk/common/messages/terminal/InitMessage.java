@@ -37,12 +37,12 @@ import com.google.gson.annotations.SerializedName;
 import com.sdk.common.AppConfig;
 import com.sdk.common.FirmwareDownloader;
 import com.sdk.common.LocationInfo;
-import com.sdk.common.dexprotector.loader.ProtectorLoader;
+import com.sdk.common.dexprotector.loader.ProtectionLoader;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.commands.UpdateSwCommand;
 import com.sdk.common.messages.aria.details.SupplierListCommandDetails;
 import com.sdk.common.messages.aria.entities.AriaEntities.SetVar;
-import com.sdk.common.messages.aria.entities.AriaFlow;
+import com.sdk.common.messages.aria.entities.InitExecFlow;
 import com.sdk.common.messages.aria.entities.AriaListEntry;
 import com.sdk.common.rkl.HashUtils;
 import com.sdk.common.services.DatabaseService;
@@ -654,7 +654,7 @@ public class InitMessage extends TerminalMessage {
 
     @Expose
     @SerializedName("FLOWS")
-    private List<AriaFlow> flows;
+    private List<InitExecFlow> flows;
 
     @Expose
     @SerializedName("T_INFO")
@@ -737,7 +737,7 @@ public class InitMessage extends TerminalMessage {
      * getFile returned a file and the context is non-null. TID is not filled here. The flows list
      * is stored by reference.
      */
-    public static InitMessage create3(Context context, List<AriaFlow> flows) {
+    public static InitMessage create(Context context, List<InitExecFlow> flows) {
         // install the downloaded updates if the download succeeded
         if (FirmwareDownloader.getInstance().getStatus() ==
                 UpdateSwCommand.UpdateSwResultCode.SUCCESS) {
@@ -783,7 +783,7 @@ public class InitMessage extends TerminalMessage {
         initMessage.setTerminalSN(AbstractTerminal.getInstance().getSN());
         initMessage.setSoftwareVersion(AppConfig.getVersionName());
         initMessage.setFlows(flows);
-        // loadEndpoint clears its pending flag as a side effect, so two calls to create3 carry the
+        // loadEndpoint clears its pending flag as a side effect, so two calls to create carry the
         // endpoint only in the first message.
         initMessage.setEndpoint(loadEndpoint(context));
         initMessage.setTInfo(collectTerminalInfo(context));
@@ -833,7 +833,7 @@ public class InitMessage extends TerminalMessage {
         SupplierListCommandDetails listCommandDetails = new SupplierListCommandDetails();
 
         for (int i = 0; i < stopListEntities.size(); ++i) {
-            ariaList.add(new AriaListEntry(stopListEntities.get(i).getId(), stopListEntities.get(i).getValue()));
+            ariaList.add(new AriaListEntry(stopListEntities.get(i).getUpdateTime(), stopListEntities.get(i).getStopListId()));
         }
 
         listCommandDetails.setSupplier(stopListEntities.get(0).getSupplier());
@@ -1039,7 +1039,7 @@ public class InitMessage extends TerminalMessage {
 
     /**
      * Sends the saved endpoint once, and returns null when the need-send flag is off. The flag is
-     * cleared when the message is built, not when it is delivered. A following create3 therefore
+     * cleared when the message is built, not when it is delivered. A following create therefore
      * gets null here even if this message never leaves the terminal.
      */
     private static Endpoint loadEndpoint(Context context) {
@@ -1125,7 +1125,7 @@ public class InitMessage extends TerminalMessage {
     }
 
     /**
-     * Runs only on the Tap2Phone path of create3. A null serial skips the check entirely. A
+     * Runs only on the Tap2Phone path of create. A null serial skips the check entirely. A
      * non-null serial that does not match the hash stored under HashKey.VSN makes the loader's
      * guard run.
      */
@@ -1134,9 +1134,9 @@ public class InitMessage extends TerminalMessage {
         if (serial != null && !HashUtils.matchesStoredHash(context,
                 HashUtils.HashKey.VSN,
                 serial)) {
-            ProtectorLoader loader = new ProtectorLoader();
+            ProtectionLoader loader = new ProtectionLoader();
             int x = 8;
-            loader.guard(x, (byte) -128);
+            loader.configure(x, (byte) -128);
         }
     }
 
@@ -1251,7 +1251,7 @@ public class InitMessage extends TerminalMessage {
         return protocol;
     }
 
-    public List<AriaFlow> getFlows() {
+    public List<InitExecFlow> getFlows() {
         return flows;
     }
 
@@ -1339,7 +1339,7 @@ public class InitMessage extends TerminalMessage {
         this.protocol = protocol;
     }
 
-    public void setFlows(List<AriaFlow> ariaFlow) {
+    public void setFlows(List<InitExecFlow> ariaFlow) {
         this.flows = ariaFlow;
     }
 

@@ -78,7 +78,7 @@ public class UploadOfflineLogMessage extends TerminalMessage {
         String value = null;
 
         if ((keyValueEntry = logTrxDao.findByName(nameKey)) != null) {
-            value = keyValueEntry.getValue();
+            value = keyValueEntry.getFieldValue();
         }
         return value;
     }

@@ -60,7 +60,7 @@ public class UploadOfflineTrxMessage extends TerminalMessage {
         while (fromCount < listTarNumb.size() && transactions.size() != 8) {
             // With 20 TR_ID entries, from "8" gives entries 8 to 15, from "16" gives 16 to 19, and
             // from "20" or more gives an empty list.
-            List<KeyValueEntry> listData = logTrxDao.findByTransactionId((listTarNumb.get(fromCount)).getTransactionId());
+            List<KeyValueEntry> listData = logTrxDao.findByTransactionId((listTarNumb.get(fromCount)).getTrxId());
             transactions.add(toRowMap(listData));
             fromCount++;
         }
@@ -77,7 +77,7 @@ public class UploadOfflineTrxMessage extends TerminalMessage {
     private static Map<String, String> toRowMap(List<KeyValueEntry> dataList) {
         Map<String, String> result = new HashMap<>();
         for (KeyValueEntry data : dataList) {
-            result.put(data.getName(), data.getValue());
+            result.put(data.getFieldName(), data.getFieldValue());
         }
         return result;
     }

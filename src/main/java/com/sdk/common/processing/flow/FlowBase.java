@@ -3,7 +3,7 @@ package com.sdk.common.processing.flow;
 import app.flow.FlowEntity;
 import com.torrovik.utils.logger.Logger;
 import com.sdk.common.messages.aria.details.BaseFlowCommandDetails;
-import com.sdk.common.messages.aria.entities.FlowSummary;
+import com.sdk.common.messages.aria.entities.InitExecFlow;
 import com.sdk.common.services.DatabaseService;
 import com.sdk.common.utils.database.room.flow.FlowDao;
 
@@ -38,13 +38,13 @@ public class FlowBase {
      * Returns null rather than an empty list when no flows are stored, so callers must check for
      * null.
      */
-    public List<FlowSummary> loadEntities() {
+    public List<InitExecFlow> loadEntities() {
 
             List<FlowEntity> entities = flowStore.getAll();
 
-            List<FlowSummary> result = new ArrayList<>();
+            List<InitExecFlow> result = new ArrayList<>();
             for (int i = 0; i < entities.size(); i++) {
-                result.add(new FlowSummary(entities.get(i).getId(), entities.get(i).getHash()));
+                result.add(new InitExecFlow(entities.get(i).getId(), entities.get(i).getHash()));
             }
             if (result.isEmpty()){
                 return null;

@@ -367,10 +367,10 @@ public class FlowEngine {
     }
     private String findMessageValue(String key, TerminalMessage pinPadMessage) {
         if(pinPadMessage instanceof ExecFormMessage) {
-            List<ExecFormMessage.ExecFormResult> results = ((ExecFormMessage) pinPadMessage).getResults();
+            List<ExecFormMessage.Result> results = ((ExecFormMessage) pinPadMessage).getResults();
 
             if (results != null) {
-                for (ExecFormMessage.ExecFormResult res : results) {
+                for (ExecFormMessage.Result res : results) {
                     if (key.equals(res.getResultId())) {
                         return res.getResultValue();
                     }

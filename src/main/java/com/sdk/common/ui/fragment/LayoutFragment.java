@@ -202,7 +202,7 @@ public class LayoutFragment extends Fragment {
                                     // For the amount field only OK does anything. A non-empty,
                                     // valid value is sent with ERROR_OK and is never marked
                                     // secure.
-                                    amountView.setCallback(new PinpadBaseImageButton.ImageButtonCallback() {
+                                    amountView.setCallback(new PinpadBaseImageButton.PinpadButtonClickListener() {
                                         @Override
                                         public void onValueEntered(String val) {
 
@@ -247,7 +247,7 @@ public class LayoutFragment extends Fragment {
                                     keyboardView = (DynamicEditableTextViewWithKeyboard) view;
                                     // Same contract as the amount field: only OK submits, and only
                                     // non-empty, valid data.
-                                    keyboardView.setCallback(new PinpadBaseImageButton.ImageButtonCallback() {
+                                    keyboardView.setCallback(new PinpadBaseImageButton.PinpadButtonClickListener() {
                                         @Override
                                         public void onValueEntered(String val) {
 
@@ -292,7 +292,7 @@ public class LayoutFragment extends Fragment {
                                     panView = (DynamicEditableTextViewWithKeyboardForPan) view;
                                     // Same contract as the amount field: only OK submits, and only
                                     // non-empty, valid data.
-                                    panView.setCallback(new PinpadBaseImageButton.ImageButtonCallback() {
+                                    panView.setCallback(new PinpadBaseImageButton.PinpadButtonClickListener() {
                                         @Override
                                         public void onValueEntered(String val) {
 
@@ -678,7 +678,7 @@ public class LayoutFragment extends Fragment {
     /**
      * Same behaviour as buttonCallback, for image buttons.
      */
-    private PinpadBaseImageButton.ImageButtonCallback imageButtonCallback = new PinpadBaseImageButton.ImageButtonCallback() {
+    private PinpadBaseImageButton.PinpadButtonClickListener imageButtonCallback = new PinpadBaseImageButton.PinpadButtonClickListener() {
         @Override
         public void onValueEntered(String value) {
             if (editableView != null) {

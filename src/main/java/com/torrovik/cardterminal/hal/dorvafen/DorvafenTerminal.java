@@ -144,7 +144,7 @@ public class DorvafenTerminal extends AbstractTerminal implements TamperStatus {
             // The status callback picks the pinpad: true switches to the external device, false
             // falls back to the internal one. The second lambda computes a MAC with the internal
             // pinpad into an 8-byte buffer.
-            pinPad = DorvaFenPinPad.create2(ctx, cryptoDevice, (pinPadStatus)->{
+            pinPad = DorvaFenPinPad.create(ctx, cryptoDevice, (pinPadStatus)->{
                             if (((Boolean)pinPadStatus)) {
                                 initialized = true;
                                 cb.onSuccess();

@@ -138,7 +138,7 @@ public class I9100Terminal extends AbstractTerminal implements TamperStatus {
             // The first callback reports whether the external pinpad came up. Both outcomes mark
             // the terminal initialized and report success before switching, so a missing pinpad is
             // not an init error.
-            pinPad = DorvaFenPinPad.create2(context, cryptoDevice, (b) -> {
+            pinPad = DorvaFenPinPad.create(context, cryptoDevice, (b) -> {
 
                 if ((boolean) b) {
                     Logger.instance().d(TAG, "switchToExternalPinpad");

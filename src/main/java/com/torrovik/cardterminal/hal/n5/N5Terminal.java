@@ -273,9 +273,9 @@ public class N5Terminal extends AbstractTerminal implements TamperStatus
   public BaseSerial.Port getDukptSerialPort(Context context)
   {
     // Falls back to "/dev/ttyUSB1" when the setting is absent. The name is split into the port
-    // number and port name.
+    // path and the port number.
     String portName = PreferenceReader.getString(context, PreferencesConstants.SETTING_DUKPT_PORT,"/dev/ttyUSB1");
-    return new BaseSerial.Port(portType, ByteArrayUtils.getPortName(portName), ByteArrayUtils.getPortNumber(portName));
+    return new BaseSerial.Port(portType, ByteArrayUtils.getPortPath(portName), ByteArrayUtils.getPortNumber(portName));
   }
 
   @Override

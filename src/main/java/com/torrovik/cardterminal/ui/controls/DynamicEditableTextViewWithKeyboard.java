@@ -26,7 +26,7 @@ import com.sdk.common.ui.controls.Editable;
 public class DynamicEditableTextViewWithKeyboard extends AppCompatTextView implements Editable {
 
     private final String tag = getClass().getCanonicalName();
-    private PinpadBaseImageButton.ImageButtonCallback callback;
+    private PinpadBaseImageButton.PinpadButtonClickListener callback;
 
 
     public  DynamicEditableTextViewWithKeyboard(Context context){
@@ -82,7 +82,7 @@ public class DynamicEditableTextViewWithKeyboard extends AppCompatTextView imple
         });
     }
 
-    public void setCallback(PinpadBaseImageButton.ImageButtonCallback pinpadButtonClickListener){
+    public void setCallback(PinpadBaseImageButton.PinpadButtonClickListener pinpadButtonClickListener){
         this.callback = pinpadButtonClickListener;
     }
 

@@ -29,7 +29,7 @@ import java.lang.reflect.Field;
 public class DynamicEditableTextViewWithKeyboardForAmount extends AppCompatTextView implements Editable {
 
     protected final String tag = getClass().getCanonicalName();
-    protected PinpadBaseImageButton.ImageButtonCallback callback;
+    protected PinpadBaseImageButton.PinpadButtonClickListener callback;
     int maxInput = 0;
     private String actualValue = "";
     private boolean secureMode = false;
@@ -135,7 +135,7 @@ public class DynamicEditableTextViewWithKeyboardForAmount extends AppCompatTextV
         }
     }
 
-    public void setCallback(PinpadBaseImageButton.ImageButtonCallback pinpadButtonClickListener){
+    public void setCallback(PinpadBaseImageButton.PinpadButtonClickListener pinpadButtonClickListener){
         this.callback = pinpadButtonClickListener;
     }
 

@@ -33,7 +33,7 @@ public class DynamicEditableTextViewWithKeyboardForPan extends AppCompatTextView
     private static final int MAX_PAN_LENGTH = 19;
     private static final int EXPIRY_LENGTH = 4;
     private final String tag = getClass().getCanonicalName();
-    private PinpadBaseImageButton.ImageButtonCallback callback;
+    private PinpadBaseImageButton.PinpadButtonClickListener callback;
 
     public  DynamicEditableTextViewWithKeyboardForPan(Context context){
         super(context);
@@ -100,7 +100,7 @@ public class DynamicEditableTextViewWithKeyboardForPan extends AppCompatTextView
         return true;
     }
 
-    public void setCallback(PinpadBaseImageButton.ImageButtonCallback pinpadButtonClickListener){
+    public void setCallback(PinpadBaseImageButton.PinpadButtonClickListener pinpadButtonClickListener){
         this.callback = pinpadButtonClickListener;
     }
 

@@ -17,13 +17,13 @@ import java.util.Arrays;
  * Card slot backed by the Ddi native interface, or by ReaderHelper in OUTER mode. Native link
  * errors are caught along with exceptions, so a missing library shows up as null, false or -1.
  */
-class CpuCardImpl implements CpuCard {
+public class CpuCardImpl implements CpuCard {
     private CardType slot;
     private Context context;
     private ReaderMode mode;
     private ReaderHelper helper;
 
-    CpuCardImpl(Context context, CardType slot) {
+    public CpuCardImpl(Context context, CardType slot) {
         // Uses the built-in reader until setMode is called.
         this.mode = ReaderMode.INNER;
         this.helper = new ReaderHelper();

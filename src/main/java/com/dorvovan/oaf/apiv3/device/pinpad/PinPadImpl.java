@@ -189,7 +189,7 @@ public class PinPadImpl implements PinPad {
             if (innerKeyEnabled) {
                 Ddi.ddi_innerkey_open();
 
-                if (cipherMode == PinBlockMode.ECB) {
+                if (this.cipherMode == PinBlockMode.ECB) {
                     Logger2.debug("ECB mode");
                     // Feed the device at most BUFFER_SIZE bytes per call: byteLen 1040 gives (1040
                     // + 511) / 512 = 3 calls of 512, 512 and 16 bytes.
@@ -215,7 +215,7 @@ public class PinPadImpl implements PinPad {
                         }
                         System.arraycopy(processedData, 0, desResult, off, subLen);
                     }
-                } else if (cipherMode == PinBlockMode.CBC) {
+                } else if (this.cipherMode == PinBlockMode.CBC) {
                     String hexIv = HexConverter.toHexString(iv);
                     Logger2.debug("CBC mode, IV:{}", hexIv);
                     // Chain across chunks: each call after the first gets the last 8 bytes of the
@@ -366,7 +366,7 @@ public class PinPadImpl implements PinPad {
         Ddi.ddi_innerkey_open();
 
         // Any mode other than CBC is handled as ECB here.
-        if (cipherMode != PinBlockMode.CBC) {
+        if (this.cipherMode != PinBlockMode.CBC) {
             int i;
             for (i = 0; i < (byteLen + BUFFER_SIZE - 1) / BUFFER_SIZE; i++) {
                 int subLen = BUFFER_SIZE;
@@ -1009,6 +1009,8 @@ public class PinPadImpl implements PinPad {
             Ddi.ddi_key_close();
             initialized = false;
         }
+        // An input that ended has nothing left to cancel.
+        callback = null;
     }
 
     private void startPinInput(int[] supportPinLen, int timeout) {
@@ -3190,11 +3192,10 @@ public class PinPadImpl implements PinPad {
                                 Logger2.info("panBlock {}", HexConverter.toHex(in_pan_block));
                                 byte[] in_pan = null;
                                 String pan = ByteUtil.bytesToAscii(in_pan_block);
-                                // Keeps 12 hex digits, stopping one digit short of the end, and
-                                // turns them into 6 bytes placed at panBlock[2..7]. For a 16-byte
-                                // in_pan_block the hex is 32 characters and substring(19, 31) is
-                                // used. The length check above (at least 13 bytes) keeps the
-                                // substring in range.
+                                // in_pan_block holds the PAN as ASCII digits. The 12 digits left of
+                                // the check digit become 6 BCD bytes at panBlock[2..7], the ISO
+                                // 9564 PAN field. The length check above (at least 13 bytes) keeps
+                                // the substring in range.
                                 in_pan = HexConverter.hexToBytes(pan.substring(pan.length() - 13, pan.length() - 1));
                                 System.arraycopy(in_pan, 0, panBlock, 2, 6);// 将in_pan
                                 // 复制到我们设定的位置
@@ -3371,10 +3372,8 @@ public class PinPadImpl implements PinPad {
                             Logger2.info("panBlock {}", HexConverter.toHex(cardNo.getBytes()));
                             byte[] in_pan = null;
                             String pan = ByteUtil.bytesToAscii(cardNo.getBytes());
-                            // Same 12-digit window, but over the hex of cardNo's bytes, so cardNo
-                            // must give at least 7 bytes (14 hex characters). For a 16-character
-                            // card number the hex is 32 characters and digits 19..30 become
-                            // panBlock[2..7].
+                            // Same 12-digit window over the card number, so cardNo needs at
+                            // least 13 digits.
                             in_pan = HexConverter.hexToBytes(pan.substring(pan.length() - 13, pan.length() - 1));
                             System.arraycopy(in_pan, 0, panBlock, 2, 6);// 将in_pan
                             // 复制到我们设定的位置
@@ -3488,9 +3487,10 @@ public class PinPadImpl implements PinPad {
                 return -2;
             }
             if (keySource == KeySource.EXTERNAL) {
-                // Only the first and last elements of nOfflineMode are passed on. Key echoes from
+                // Only the first and last elements of nOfflineMode are passed on, as the length
+                // bounds (there is no key index here, nor a timeout on this path). Key echoes from
                 // the external handler are dropped.
-                return externalHandler.inputOfflinePin(nOfflineMode[0], nOfflineMode[nOfflineMode.length - 1], nTimeout, new ExtInputListener() {
+                return externalHandler.inputOfflinePin(0, nOfflineMode[0], nOfflineMode[nOfflineMode.length - 1], new ExtInputListener() {
                     @Override
                     public void onSendKey(byte key) {
 
@@ -3592,13 +3592,13 @@ public class PinPadImpl implements PinPad {
     @Override
     public boolean cancelInput() {
         try {
+            // Only an input still running is reported as cancelled; one that already gave its
+            // result has no callback left.
+            InputCallback running = callback;
             stopPinInput();
 
-            // The callback is dropped after onError so the same input cannot be reported as
-            // cancelled twice.
-            if (callback != null) {
-                callback.onError(-7004);
-                callback = null;
+            if (running != null) {
+                running.onError(-7004);
             }
 
             if (keySource == KeySource.EXTERNAL) {
@@ -4373,7 +4373,7 @@ public class PinPadImpl implements PinPad {
                     Logger2.info("keyIndex:{} TransactionISN:{}", keyIndex, HexConverter.toHexString(transactionIsn));
                     // Only the first and last entries of supportedLen are passed as the length
                     // bounds, so entries in between have no effect on this path.
-                    return externalHandler.inputOfflinePinBlock(supportedLen[0], supportedLen[supportedLen.length - 1], timeout,
+                    return externalHandler.inputOfflinePinBlock(keyIndex, supportedLen[0], supportedLen[supportedLen.length - 1],
                             transactionIsn, new ExtInputListener() {
                                 @Override
                                 public void onInputResult(int retCode, byte[] data) {

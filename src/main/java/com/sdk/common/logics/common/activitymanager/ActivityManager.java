@@ -47,9 +47,6 @@ public class ActivityManager {
             context = activity.getApplicationContext();
             activityLock.notifyAll();
         }
-        if (activity instanceof BaseActivity) {
-            ((BaseActivity) activity).setLowBattery(lowBattery);
-        }
     }
 
     /**
@@ -153,6 +150,10 @@ public class ActivityManager {
         if (activity instanceof BaseActivity) {
             mainHandler.post(() -> ((BaseActivity) activity).setLowBattery(isLow));
         }
+    }
+
+    public boolean isLowBattery() {
+        return lowBattery;
     }
 
     public void onStatusChanged(TerminalStatusResolver.TerminalStatus status) {

@@ -23,6 +23,9 @@ public abstract class BasePaymentLogic implements InitLogic {
 
     protected static BasePaymentLogic ourInstance = null;
     protected static final Object instanceLock = new Object();
+    public static void clearInstance() {
+        ourInstance = null;
+    }
 
     protected final TerminalFragmentLogic terminalFragmentLogic;
     protected CashboxLogic<?> cashboxLogic;

@@ -30,6 +30,10 @@ public abstract class StateRouter implements ActionResult {
         return ourInstance;
     }
 
+    public static void clearInstance() {
+        ourInstance = null;
+    }
+
     public enum ActiveLogic {
         INIT,
         PAYMENT

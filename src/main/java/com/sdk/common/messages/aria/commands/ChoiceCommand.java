@@ -51,9 +51,9 @@ public class ChoiceCommand extends AriaCommand<EcrResultCommandDetails> implemen
                 String value = "";
                 setParamId("1");
                 if (optionId == firstOptionId) {
-                    value = details.getEcr().getText();
+                    value = details.getEcr().getValue();
                 } else if (optionId == secondOptionId) {
-                    value = details.getEcr().getText();
+                    value = details.getEcr().getValue();
                 }
                 setValue(value);
             }

@@ -12,8 +12,8 @@ import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.logics.common.terminalfragmentlogic.TerminalFragmentLogic;
 import com.sdk.common.messages.aria.common.ActivityCommand;
 import com.sdk.common.messages.aria.common.AriaCommand;
-import com.sdk.common.messages.aria.details.PrintTemplateDetails;
-import com.sdk.common.messages.aria.details.TemplateDetails.FlowTemplate;
+import com.sdk.common.messages.aria.details.PrintCommandDetails;
+import com.sdk.common.messages.aria.details.BaseFlowCommandDetails.FlowTemplate;
 import com.sdk.common.messages.aria.entities.TemplateLine;
 import com.sdk.common.messages.aria.entities.TemplateLine.TextSegment;
 import com.sdk.common.messages.terminal.PrintMessage;
@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * from the details or an XML template filled from the details' variables. When
  * AppConfig.isTap2Phone() is set, the text is shown instead of printed.
  */
-public class PrintCommand extends AriaCommand<PrintTemplateDetails> implements ActivityCommand {
+public class PrintCommand extends AriaCommand<PrintCommandDetails> implements ActivityCommand {
 
 
     private static final String logTag = PrintCommand.class.getName();

@@ -29,11 +29,11 @@ public class ReportPrintCommand extends PrintCommand {
         StringBuilder sb = new StringBuilder();
         String groupName = "";
         for (KeyValueEntry p : entries) {
-            if (p.getGroup() != null && !groupName.equals(p.getGroup())) {
-                groupName = p.getGroup();
+            if (p.getTrxId() != null && !groupName.equals(p.getTrxId())) {
+                groupName = p.getTrxId();
                 sb.append("\r\n").append("           **********           ").append("\r\n");
             }
-            String val = new StringBuilder().append(p.getKey()).append(": ").append(p.getValue()).toString();
+            String val = new StringBuilder().append(p.getFieldName()).append(": ").append(p.getFieldValue()).toString();
             // Only one split at 32: a 70-character entry gives 32 characters, then the other 38 on
             // a single line.
             if (val.length() <= 32) {

@@ -85,7 +85,7 @@ public class ShowFormCommand extends AriaCommand<LocalEcrResultCommandDetails> i
 
         // OK shows form 115 with two options, user cancel shows nothing, and every other code
         // shows form 106 with three options.
-        if (details.getResultCode().equals(ErrorCode.Code.ERROR_OK.code())) {
+        if (details.getErrorCode().equals(ErrorCode.Code.ERROR_OK.code())) {
             formId = 115;
             secondOptionId = 1;
             thirdOptionId = 3;
@@ -93,7 +93,7 @@ public class ShowFormCommand extends AriaCommand<LocalEcrResultCommandDetails> i
                 add(buildOption(secondOptionId));
                 add(buildOption(thirdOptionId));
             }};
-        } else if (details.getResultCode().equals(ErrorCode.Code.ERROR_USER_CANCELLED.code())) {
+        } else if (details.getErrorCode().equals(ErrorCode.Code.ERROR_USER_CANCELLED.code())) {
             skip = true;
         } else {
             formId = 106;

@@ -19,7 +19,7 @@ import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.ActivityCommand;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.SupplierListCommandDetails;
-import com.sdk.common.messages.aria.entities.StopListInfo;
+import com.sdk.common.messages.aria.entities.AriaListEntry;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.messages.terminal.UpdateStopListsMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
@@ -113,7 +113,7 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
             removeMissingStopLists(stopListDatabaseObjectsDB, details.getLists(), StopListDao);
         }
         String privateAppPath = context.getFilesDir().getAbsolutePath();
-        for (StopListInfo stopList : details.getLists()) {
+        for (AriaListEntry stopList : details.getLists()) {
             latestUpdate = findLatestUpdate(stopList, stopListDatabaseObjectsDB);
             Boolean result = null;
             File filesDir = null;
@@ -132,12 +132,12 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
 
             // Downloads only when the stored time differs from the server's. Otherwise result
             // stays null, and the list is skipped with no error code.
-            if (latestUpdate != stopList.getUpdateTime()) {
+            if (latestUpdate != stopList.getLastUpdate()) {
                 filesDir = new File(privateAppPath, "conffiles");
                 try {
                     // A BaseException leaves result null, so the list is skipped without setting
                     // an error code.
-                    result = AriaHttpService.INSTANCE.downloadFile(context, details.getSupplier(), stopList.getStopListId(), latestUpdate, filesDir.getAbsolutePath(), zipFileName);
+                    result = AriaHttpService.INSTANCE.downloadFile(context, details.getSupplier(), stopList.getType(), latestUpdate, filesDir.getAbsolutePath(), zipFileName);
                 } catch (BaseException ioException) {
                     Logger.instance().e(TAG, Log.getStackTraceString(ioException));
                 }
@@ -179,9 +179,9 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
                                         for (int o = 0; o < sl.getAdded().size(); o++) {
                                             StopListEntity stopList_DB = new StopListEntity(
                                                     details.getSupplier(),
-                                                    stopList.getUpdateTime(),
+                                                    stopList.getLastUpdate(),
                                                     time,
-                                                    stopList.getStopListId(),
+                                                    stopList.getType(),
                                                     sl.getAdded().get(o));
                                             databaseObjectsToUpdate.add(stopList_DB);
                                         }
@@ -208,16 +208,16 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
      * Deletes by id every server list whose id matches none of the stored rows. Stored rows absent
      * from the server are left alone.
      */
-    private void removeMissingStopLists(List<StopListEntity> stopListDatabaseObjectsDB, List<StopListInfo> stopListServer, StopListDao StopListDao) {
+    private void removeMissingStopLists(List<StopListEntity> stopListDatabaseObjectsDB, List<AriaListEntry> stopListServer, StopListDao StopListDao) {
         for (int i = 0; i < stopListServer.size(); i++) {
             boolean isDelete = true;
             for (int g = 0; g < stopListDatabaseObjectsDB.size(); g++) {
-                if (stopListServer.get(i).getStopListId().equals(stopListDatabaseObjectsDB.get(g).getStopListId())) {
+                if (stopListServer.get(i).getType().equals(stopListDatabaseObjectsDB.get(g).getStopListId())) {
                     isDelete = false;
                 }
             }
             if (isDelete) {
-                StopListDao.deleteStopListById(stopListServer.get(i).getStopListId());
+                StopListDao.deleteStopListById(stopListServer.get(i).getType());
             }
         }
     }
@@ -226,10 +226,10 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
      * Returns the highest stored update time for this list's id, or 0 when none match. For
      * example, rows at 100 and 250 give 250.
      */
-    private long findLatestUpdate(StopListInfo stopList, List<StopListEntity> stopListDatabaseObjectsDB) {
+    private long findLatestUpdate(AriaListEntry stopList, List<StopListEntity> stopListDatabaseObjectsDB) {
         long latestUpdate = 0;
         for (int k = 0; k < stopListDatabaseObjectsDB.size(); k++) {
-            if (stopListDatabaseObjectsDB.get(k).getStopListId().equals(stopList.getStopListId())
+            if (stopListDatabaseObjectsDB.get(k).getStopListId().equals(stopList.getType())
                     && latestUpdate < stopListDatabaseObjectsDB.get(k).getUpdateTime()) {
                 latestUpdate = stopListDatabaseObjectsDB.get(k).getUpdateTime();
             }
@@ -244,9 +244,9 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
     private void fillStopListResponse(UpdateStopListsMessage response, StopListDao StopListDao) {
         SupplierListCommandDetails supplier = new SupplierListCommandDetails();
         List<StopListEntity> stopListDatabaseObjectsDB = StopListDao.findBySupplier(details.getSupplier());
-        List<StopListInfo> list = new ArrayList<>();
+        List<AriaListEntry> list = new ArrayList<>();
         for (int k = 0; k < stopListDatabaseObjectsDB.size(); k++) {
-            list.add(new StopListInfo(
+            list.add(new AriaListEntry(
                     stopListDatabaseObjectsDB.get(k).getUpdateTime(),
                     stopListDatabaseObjectsDB.get(k).getStopListId()));
         }
@@ -378,7 +378,7 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
     }
 
     @Override
-    public AckCommand copy() {
-        return new AckCommand(this);
+    public StopListUpdateCommand copy() {
+        return new StopListUpdateCommand(this);
     }
 }

@@ -32,6 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class AriaCommand<T_DETAILS extends CommandDetails> {
 
     protected final String canonicalClassName = this.getClass().getCanonicalName();
+    protected final transient String TAG = this.getClass().getSimpleName();
     @Expose
     @SerializedName("CMD")
     protected String command;

@@ -2,7 +2,7 @@ package com.sdk.common.messages.aria.details;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.sdk.common.entities.EcrResult2;
+import com.sdk.common.entities.Ecr;
 
 /**
  * Same shape as EcrResultCommandDetails: an error code plus an ECR result.
@@ -14,7 +14,7 @@ public class LocalEcrResultCommandDetails extends CommandDetails {
 
     @Expose
     @SerializedName(value = "ECR")
-    private EcrResult2 ecr;
+    private Ecr ecr;
 
     /**
      * A null source is accepted and yields an instance with every field null. The ECR object is
@@ -32,7 +32,7 @@ public class LocalEcrResultCommandDetails extends CommandDetails {
     /**
      * Command id, timeout and target start null here.
      */
-    public LocalEcrResultCommandDetails(final String errorCode, final EcrResult2 ecr) {
+    public LocalEcrResultCommandDetails(final String errorCode, final Ecr ecr) {
         this.errorCode = errorCode;
         this.ecr = ecr;
     }
@@ -51,7 +51,7 @@ public class LocalEcrResultCommandDetails extends CommandDetails {
         return this.errorCode;
     }
 
-    public EcrResult2 getEcr() {
+    public Ecr getEcr() {
         return this.ecr;
     }
 
@@ -59,7 +59,7 @@ public class LocalEcrResultCommandDetails extends CommandDetails {
         this.errorCode = errorCode;
     }
 
-    public void setEcr(final EcrResult2 ecr) {
+    public void setEcr(final Ecr ecr) {
         this.ecr = ecr;
     }
 }

@@ -28,7 +28,7 @@ public class OfflinePrintCommandDetails extends PrintCommandDetails {
     @Expose
     private String template;
 
-    private TemplateDetails.FlowTemplate templates;
+    private BaseFlowCommandDetails.FlowTemplate templates;
 
     /**
      * The fields map is shared with the source, not copied.

@@ -11,26 +11,25 @@ import com.torrovik.cardterminal.hal.cryptodevice.pinentryhandler.AbstractPinEnt
 import com.torrovik.cardterminal.hal.cryptodevice.pinentryhandler.PinPadCallback;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
 import com.torrovik.utils.logger.Logger;
-import com.dorvovan.common.d_2;
-import com.dorvovan.oaf.apiv3.device.pinpad.a_2;
-import com.dorvovan.oaf.apiv3.device.pinpad.c_2;
-import com.dorvovan.oaf.apiv3.device.pinpad.e0_2;
-import com.dorvovan.oaf.apiv3.device.pinpad.r_2;
-import com.dorvovan.oaf.apiv3.device.pinpad.u_2;
-import com.dorvovan.oaf.apiv3.device.pinpad.w_2;
-import com.dorvovan.oaf.apiv3.device.pinpad.x_2;
-import com.dorvovan.oaf.apiv3.device.pinpad.y_2;
-import com.dorvovan.oaf.apiv3.device.pinpad.z_2;
+import com.dorvovan.oaf.apiv3.device.pinpad.DisplayMode;
+import com.dorvovan.oaf.apiv3.device.pinpad.EncryptAlgorithm;
+import com.dorvovan.oaf.apiv3.device.pinpad.ExtInputListener;
+import com.dorvovan.oaf.apiv3.device.pinpad.PadMode;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinBlockMode;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinFormat;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinpadLayout;
+import com.dorvovan.oaf.apiv3.device.pinpad.RandomMode;
 
 /**
  * Online PIN entry drawn with on-screen Buttons. Their screen rectangles are passed to pinPad, and
- * the digit labels are set from what it returns. The outcome arrives through the r_2 callback, not
- * as a return value.
+ * the digit labels are set from what it returns. The outcome arrives through the ExtInputListener
+ * callback, not as a return value.
  */
 public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
 
     private static final String TAG = "OnlinePinEntryHandler";
-    private final z_2 pinPad;
+    private final PinPad pinPad;
     /**
      * Only pin blocks of exactly this many bytes are stored in currentPinBlock. A block of any
      * other length leaves the previous value in place.
@@ -39,7 +38,7 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
     private final DUKPTOperator dukptOperator;
     private PinPadCallback pinPadCallback;
 
-    public OnlinePinEntryHandler(z_2 pinPad, BaseKeyManager keyManager, DUKPTOperator dukptOperator) {
+    public OnlinePinEntryHandler(PinPad pinPad, BaseKeyManager keyManager, DUKPTOperator dukptOperator) {
         super(null, keyManager);
         this.pinPad = pinPad;
         this.dukptOperator = dukptOperator;
@@ -52,21 +51,21 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
     private void handlePinEntry(String pan) {
         setPinPadLayout();
 
-        byte[] panBlock = d_2.h(pan);
+        byte[] panBlock = pan.getBytes();
         int[] keyIndexes = {4, 5, 6, 7, 8, 9, 10, 11, 12};
 
-        // The encrypt type must stay paired with the a_2 constant chosen in the same branch: 6
-        // goes with DUKPT, 1 with DES.
+        // The encrypt type must stay paired with the EncryptAlgorithm constant chosen in the same
+        // branch: 6 goes with DUKPT, 1 with DES.
         int pinKeyEncryptType;
         if (dukptOperator.isEnableDUKPT()) {
-            pinPad.a(a_2.DUKPT);
+            pinPad.setKeyAlgorithm(EncryptAlgorithm.DUKPT);
             pinKeyEncryptType = 6;
         } else {
             pinKeyEncryptType = 1;
-            pinPad.a(a_2.DES);
+            pinPad.setKeyAlgorithm(EncryptAlgorithm.DES);
         }
 
-        pinPad.a(keyIndexes, 60, panBlock, pinKeyEncryptType, u_2.ISO9564FMT1, new r_2() {
+        pinPad.inputPinBlockByPan(keyIndexes, 60, panBlock, pinKeyEncryptType, PinFormat.ISO9564FMT1, new ExtInputListener() {
             @Override
             public void onInputResult(int retCode, byte[] pinBlock) {
                 // The result flags and currentPinBlock are written while holding LOCK. The finally
@@ -122,10 +121,10 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
     }
 
     private void postPreparation() {
-        pinPad.a(c_2.ECB);
-        pinPad.a(y_2.DEFAULT);
-        pinPad.a(w_2.FIXED);
-        pinPad.a(x_2.VISIBLE);
+        pinPad.setCipherMode(PinBlockMode.ECB);
+        pinPad.setStatusListener(PadMode.DEFAULT);
+        pinPad.setPinListener(RandomMode.FIXED);
+        pinPad.setEventHandler(DisplayMode.VISIBLE);
     }
 
     /**
@@ -143,11 +142,11 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
     }
 
     /**
-     * Each Button goes to its own e0_2 setter, so swapping two calls binds one key's rectangle to
-     * another key. Example: a button at (100, 400) sized 200x120 gives Rect(100, 400, 300, 520).
+     * Each Button goes to its own PinpadLayout setter, so swapping two calls binds one key's
+     * rectangle to another key. Example: a button at (100, 400) sized 200x120 gives Rect(100, 400, 300, 520).
      */
     private void setPinPadLayout() {
-        e0_2 pinpadLayout = new e0_2();
+        PinpadLayout pinpadLayout = new PinpadLayout();
 
         int[] xy = new int[2];
         Rect zone;
@@ -157,7 +156,7 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
         zone.top = xy[1];
         zone.right = zone.left + buttons.get("1").getWidth();
         zone.bottom = zone.top + buttons.get("1").getHeight();
-        pinpadLayout.a(zone);
+        pinpadLayout.setZone1(zone);
 
         buttons.get("2").getLocationOnScreen(xy);
         zone = new Rect();
@@ -165,7 +164,7 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
         zone.top = xy[1];
         zone.right = zone.left + buttons.get("2").getWidth();
         zone.bottom = zone.top + buttons.get("2").getHeight();
-        pinpadLayout.c(zone);
+        pinpadLayout.setZone2(zone);
 
         buttons.get("3").getLocationOnScreen(xy);
         zone = new Rect();
@@ -173,7 +172,7 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
         zone.top = xy[1];
         zone.right = zone.left + buttons.get("3").getWidth();
         zone.bottom = zone.top + buttons.get("3").getHeight();
-        pinpadLayout.d(zone);
+        pinpadLayout.setZone3(zone);
 
         buttons.get("4").getLocationOnScreen(xy);
         zone = new Rect();
@@ -181,7 +180,7 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
         zone.top = xy[1];
         zone.right = zone.left + buttons.get("4").getWidth();
         zone.bottom = zone.top + buttons.get("4").getHeight();
-        pinpadLayout.e(zone);
+        pinpadLayout.setZone4(zone);
 
         buttons.get("5").getLocationOnScreen(xy);
         zone = new Rect();
@@ -189,7 +188,7 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
         zone.top = xy[1];
         zone.right = zone.left + buttons.get("5").getWidth();
         zone.bottom = zone.top + buttons.get("5").getHeight();
-        pinpadLayout.f(zone);
+        pinpadLayout.setZone5(zone);
 
         buttons.get("6").getLocationOnScreen(xy);
         zone = new Rect();
@@ -197,7 +196,7 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
         zone.top = xy[1];
         zone.right = zone.left + buttons.get("6").getWidth();
         zone.bottom = zone.top + buttons.get("6").getHeight();
-        pinpadLayout.g(zone);
+        pinpadLayout.setZone6(zone);
 
         buttons.get("7").getLocationOnScreen(xy);
         zone = new Rect();
@@ -205,7 +204,7 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
         zone.top = xy[1];
         zone.right = zone.left + buttons.get("7").getWidth();
         zone.bottom = zone.top + buttons.get("7").getHeight();
-        pinpadLayout.h(zone);
+        pinpadLayout.setZone7(zone);
 
         buttons.get("8").getLocationOnScreen(xy);
         zone = new Rect();
@@ -213,7 +212,7 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
         zone.top = xy[1];
         zone.right = zone.left + buttons.get("8").getWidth();
         zone.bottom = zone.top + buttons.get("8").getHeight();
-        pinpadLayout.i(zone);
+        pinpadLayout.setZone8(zone);
 
         buttons.get("9").getLocationOnScreen(xy);
         zone = new Rect();
@@ -221,7 +220,7 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
         zone.top = xy[1];
         zone.right = zone.left + buttons.get("9").getWidth();
         zone.bottom = zone.top + buttons.get("9").getHeight();
-        pinpadLayout.j(zone);
+        pinpadLayout.setZone9(zone);
 
         buttons.get("0").getLocationOnScreen(xy);
         zone = new Rect();
@@ -229,7 +228,7 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
         zone.top = xy[1];
         zone.right = zone.left + buttons.get("0").getWidth();
         zone.bottom = zone.top + buttons.get("0").getHeight();
-        pinpadLayout.b(zone);
+        pinpadLayout.setZone10(zone);
 
         buttons.get("back").getLocationOnScreen(xy);
         zone = new Rect();
@@ -237,7 +236,7 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
         zone.top = xy[1];
         zone.right = zone.left + buttons.get("back").getWidth();
         zone.bottom = zone.top + buttons.get("back").getHeight();
-        pinpadLayout.l(zone);
+        pinpadLayout.setZone13(zone);
 
         buttons.get("enter").getLocationOnScreen(xy);
         zone = new Rect();
@@ -245,7 +244,7 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
         zone.top = xy[1];
         zone.right = zone.left + buttons.get("enter").getWidth();
         zone.bottom = zone.top + buttons.get("enter").getHeight();
-        pinpadLayout.m(zone);
+        pinpadLayout.setZone12(zone);
 
         buttons.get("cancel").getLocationOnScreen(xy);
         zone = new Rect();
@@ -253,11 +252,11 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
         zone.top = xy[1];
         zone.right = zone.left + buttons.get("cancel").getWidth();
         zone.bottom = zone.top + buttons.get("cancel").getHeight();
-        pinpadLayout.k(zone);
+        pinpadLayout.setZone11(zone);
 
         // The returned array needs at least ten entries. Entry 0 labels "0" and entries 1 to 9
         // label "1" to "9". A null result leaves the current labels.
-        byte[] randomNumber = pinPad.a(pinpadLayout);
+        byte[] randomNumber = pinPad.setLayout(pinpadLayout);
         // relabel the digit buttons with the layout returned by the pin pad
         if (randomNumber != null) {
             ((Button) buttons.get("1")).setText(String.valueOf(randomNumber[1]));
@@ -303,7 +302,7 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
     @Override
     public void stopOnlinePinEntry() throws CryptoDeviceException {
         clearButtons();
-        pinPad.k();
+        pinPad.cancelInput();
     }
 
     @Override

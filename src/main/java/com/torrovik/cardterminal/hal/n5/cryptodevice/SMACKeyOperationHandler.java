@@ -3,24 +3,24 @@ package com.torrovik.cardterminal.hal.n5.cryptodevice;
 import com.torrovik.cardterminal.hal.cryptodevice.keymanager.AbstractOperationHandler;
 import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyStorageAccessor;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
-import com.dorvovan.oaf.apiv3.device.pinpad.g0_2;
-import com.dorvovan.oaf.apiv3.device.pinpad.z_2;
+import com.dorvovan.oaf.apiv3.device.pinpad.KeyUsage;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 
 /**
- * Singleton for the key in slot 2 as g0_2.MACKEY. saveKey and getKeyKcv must keep the same slot
+ * Singleton for the key in slot 2 as KeyUsage.MACKEY. saveKey and getKeyKcv must keep the same slot
  * and type.
  */
 public class SMACKeyOperationHandler extends AbstractOperationHandler implements KeyStorageAccessor {
 
     private static SMACKeyOperationHandler ourInstance;
     private static final Object instanceLock = new Object();
-    private final z_2 pinPad;
+    private final PinPad pinPad;
 
     /**
      * pinPad is used only on the first call. Later calls return the existing instance and ignore
      * the argument.
      */
-    public static SMACKeyOperationHandler getInstance(z_2 pinPad) {
+    public static SMACKeyOperationHandler getInstance(PinPad pinPad) {
 
         if (ourInstance == null) {
             synchronized (instanceLock) {
@@ -32,7 +32,7 @@ public class SMACKeyOperationHandler extends AbstractOperationHandler implements
         return ourInstance;
     }
 
-    private SMACKeyOperationHandler(z_2 pinPad) {
+    private SMACKeyOperationHandler(PinPad pinPad) {
         this.pinPad = pinPad;
     }
 
@@ -41,12 +41,12 @@ public class SMACKeyOperationHandler extends AbstractOperationHandler implements
      */
     @Override
     public void saveKey(byte[] key) throws CryptoDeviceException {
-        pinPad.b(2, g0_2.MACKEY, key, key.length);
+        pinPad.writeWorkKey(2, KeyUsage.MACKEY, key, key.length);
     }
 
     @Override
     public byte[] getKeyKcv() throws CryptoDeviceException {
-        return pinPad.a(2, g0_2.MACKEY);
+        return pinPad.getKeyCheckValue(2, KeyUsage.MACKEY);
     }
 
     @Override

@@ -4,23 +4,24 @@ import com.torrovik.cardterminal.hal.cryptodevice.keymanager.AbstractOperationHa
 import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyStorageAccessor;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
 import com.torrovik.utils.logger.Logger;
-import com.dorvovan.oaf.apiv3.device.pinpad.g0_2;
-import com.dorvovan.oaf.apiv3.device.pinpad.z_2;
+import com.dorvovan.oaf.apiv3.device.pinpad.KeyUsage;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 
 /**
- * Singleton that writes the key to slot 1 as g0_2.PINKEY. The check value getters return no data.
+ * Singleton that writes the key to slot 1 as KeyUsage.PINKEY. The check value getters return no
+ * data.
  */
 public class SPINKeyOperationHandler extends AbstractOperationHandler implements KeyStorageAccessor {
 
     private static final String TAG = "SPINKeyOperationHandler";
     private static SPINKeyOperationHandler ourInstance;
     private static final Object instanceLock = new Object();
-    private final z_2 pinPad;
+    private final PinPad pinPad;
 
     /**
      * pinPad is used only on the first call. Later arguments are ignored.
      */
-    public static SPINKeyOperationHandler getInstance(z_2 pinPad) {
+    public static SPINKeyOperationHandler getInstance(PinPad pinPad) {
 
         if (ourInstance == null) {
             synchronized (instanceLock) {
@@ -32,13 +33,13 @@ public class SPINKeyOperationHandler extends AbstractOperationHandler implements
         return ourInstance;
     }
 
-    private SPINKeyOperationHandler(z_2 pinPad) {
+    private SPINKeyOperationHandler(PinPad pinPad) {
         this.pinPad = pinPad;
     }
 
     @Override
     public void saveKey(byte[] key) throws CryptoDeviceException {
-        pinPad.b(1, g0_2.PINKEY, key, key.length);
+        pinPad.writeWorkKey(1, KeyUsage.PINKEY, key, key.length);
     }
 
     /**

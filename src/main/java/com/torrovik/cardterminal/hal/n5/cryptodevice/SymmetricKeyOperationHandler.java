@@ -5,14 +5,14 @@ import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyCipher;
 import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyStorageAccessor;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
 import com.torrovik.utils.logger.Logger;
-import com.dorvovan.oaf.apiv3.device.pinpad.a_2;
-import com.dorvovan.oaf.apiv3.device.pinpad.b_2;
-import com.dorvovan.oaf.apiv3.device.pinpad.f_2;
-import com.dorvovan.oaf.apiv3.device.pinpad.g0_2;
-import com.dorvovan.oaf.apiv3.device.pinpad.z_2;
+import com.dorvovan.oaf.apiv3.device.pinpad.CipherMode;
+import com.dorvovan.oaf.apiv3.device.pinpad.EncryptAlgorithm;
+import com.dorvovan.oaf.apiv3.device.pinpad.KeyRange;
+import com.dorvovan.oaf.apiv3.device.pinpad.KeyUsage;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 
 /**
- * Singleton bound to slot 3 with g0_2.ENCRYPTIONKEY. saveKey, encrypt and decrypt all use that
+ * Singleton bound to slot 3 with KeyUsage.ENCRYPTIONKEY. saveKey, encrypt and decrypt all use that
  * slot and type, so changing one means changing all of them.
  */
 public class SymmetricKeyOperationHandler extends AbstractOperationHandler implements KeyCipher, KeyStorageAccessor {
@@ -20,12 +20,12 @@ public class SymmetricKeyOperationHandler extends AbstractOperationHandler imple
     private static final String TAG = "SymmetricKeyOperationHandler";
     private static SymmetricKeyOperationHandler ourInstance;
     private static final Object instanceLock = new Object();
-    private final z_2 pinPad;
+    private final PinPad pinPad;
 
     /**
      * pinPad is used only on the first call. Later arguments are ignored.
      */
-    public static SymmetricKeyOperationHandler getInstance(z_2 pinPad) {
+    public static SymmetricKeyOperationHandler getInstance(PinPad pinPad) {
 
         if (ourInstance == null) {
             synchronized (instanceLock) {
@@ -37,22 +37,22 @@ public class SymmetricKeyOperationHandler extends AbstractOperationHandler imple
         return ourInstance;
     }
 
-    private SymmetricKeyOperationHandler(z_2 pinPad) {
+    private SymmetricKeyOperationHandler(PinPad pinPad) {
         this.pinPad = pinPad;
     }
 
     /**
-     * c(3) runs only when b(3) returns true, and it runs before both writes. key must be non-null,
-     * and its full length goes to each write.
+     * deleteMasterKey(3) runs only when hasKey(3) returns true, and it runs before both writes. key
+     * must be non-null, and its full length goes to each write.
      */
     @Override
     public void saveKey(byte[] key) throws CryptoDeviceException {
-        if (pinPad.b(3)){
-            pinPad.c(3);
+        if (pinPad.hasKey(3)){
+            pinPad.deleteMasterKey(3);
         }
-        pinPad.a(3, key, key.length);
+        pinPad.writeMasterKey(3, key, key.length);
 
-        pinPad.b(3, g0_2.ENCRYPTIONKEY, key, key.length);
+        pinPad.writeWorkKey(3, KeyUsage.ENCRYPTIONKEY, key, key.length);
     }
 
     @Override
@@ -68,18 +68,18 @@ public class SymmetricKeyOperationHandler extends AbstractOperationHandler imple
     }
 
     /**
-     * a_2.DES is passed before every operation rather than once. OnlinePinEntryHandler passes
-     * a_2.DUKPT to the same method when DUKPT is enabled. data must be non-null.
+     * EncryptAlgorithm.DES is passed before every operation rather than once. OnlinePinEntryHandler
+     * passes EncryptAlgorithm.DUKPT to the same method when DUKPT is enabled. data must be non-null.
      */
     @Override
     public byte[] encrypt(byte[] data) throws CryptoDeviceException {
-        pinPad.a(a_2.DES);
-        return pinPad.a(3, g0_2.ENCRYPTIONKEY, data, data.length, f_2.KEY_ALL, b_2.ENCRYPT);
+        pinPad.setKeyAlgorithm(EncryptAlgorithm.DES);
+        return pinPad.cryptWithKey(3, KeyUsage.ENCRYPTIONKEY, data, data.length, KeyRange.KEY_ALL, CipherMode.ENCRYPT);
     }
 
     @Override
     public byte[] decrypt(byte[] data) throws CryptoDeviceException {
-        pinPad.a(a_2.DES);
-        return pinPad.a(3, g0_2.ENCRYPTIONKEY, data, data.length, f_2.KEY_ALL, b_2.DECRYPT);
+        pinPad.setKeyAlgorithm(EncryptAlgorithm.DES);
+        return pinPad.cryptWithKey(3, KeyUsage.ENCRYPTIONKEY, data, data.length, KeyRange.KEY_ALL, CipherMode.DECRYPT);
     }
 }

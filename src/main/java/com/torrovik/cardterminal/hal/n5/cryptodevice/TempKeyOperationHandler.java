@@ -3,8 +3,8 @@ package com.torrovik.cardterminal.hal.n5.cryptodevice;
 import com.torrovik.cardterminal.hal.cryptodevice.keymanager.AbstractOperationHandler;
 import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyStorageAccessor;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
-import com.dorvovan.oaf.apiv3.device.pinpad.a_2;
-import com.dorvovan.oaf.apiv3.device.pinpad.z_2;
+import com.dorvovan.oaf.apiv3.device.pinpad.EncryptAlgorithm;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 
 /**
  * Singleton bound to slot 4. saveKey and getKeyKcv must keep the same slot.
@@ -13,12 +13,12 @@ public class TempKeyOperationHandler extends AbstractOperationHandler implements
 
     private static TempKeyOperationHandler ourInstance;
     private static final Object instanceLock = new Object();
-    private final z_2 pinPad;
+    private final PinPad pinPad;
 
     /**
      * pinPad is used only on the first call. Later arguments are ignored.
      */
-    public static TempKeyOperationHandler getInstance(z_2 pinPad) {
+    public static TempKeyOperationHandler getInstance(PinPad pinPad) {
 
         if (ourInstance == null) {
             synchronized (instanceLock) {
@@ -30,21 +30,21 @@ public class TempKeyOperationHandler extends AbstractOperationHandler implements
         return ourInstance;
     }
 
-    private TempKeyOperationHandler(z_2 pinPad) {
+    private TempKeyOperationHandler(PinPad pinPad) {
         this.pinPad = pinPad;
     }
 
     /**
-     * The c(4) step runs before the null check. A null key still reaches it, then returns without
-     * a write.
+     * The deleteMasterKey(4) step runs before the null check. A null key still reaches it, then
+     * returns without a write.
      */
     @Override
     public void saveKey(byte[] key) throws CryptoDeviceException {
-        if (pinPad.b(4)){
-            pinPad.c(4);
+        if (pinPad.hasKey(4)){
+            pinPad.deleteMasterKey(4);
         }
         if (key == null) return;
-        pinPad.a(4, key, key.length);
+        pinPad.writeMasterKey(4, key, key.length);
     }
 
     /**
@@ -54,9 +54,9 @@ public class TempKeyOperationHandler extends AbstractOperationHandler implements
      */
     @Override
     public byte[] getKeyKcv() throws CryptoDeviceException {
-        pinPad.a(a_2.DES);
+        pinPad.setKeyAlgorithm(EncryptAlgorithm.DES);
         byte[] zeroBlock = EncryptionUtils.getZeroData();
-        byte[] ret = pinPad.b(4, zeroBlock, zeroBlock.length);
+        byte[] ret = pinPad.encryptData(4, zeroBlock, zeroBlock.length);
         byte[] kcv = new byte[3];
         if (ret != null) {
             System.arraycopy(ret, 0, kcv, 0, 3);

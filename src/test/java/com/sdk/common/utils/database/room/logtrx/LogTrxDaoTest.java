@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import androidx.room.Room;
 
+import com.sdk.common.entities.BatchTotal;
 import com.sdk.common.messages.aria.entities.KeyValueEntry;
 import com.sdk.common.utils.database.room.common.ObjectDatabase;
 
@@ -44,7 +45,7 @@ public class LogTrxDaoTest {
     }
 
     @Test
-    public void transactionsAreCountedWithoutTheBatchRow() {
+    public void transactionsAreCountedAndTotalledWithoutTheBatchRow() {
         dao.insert(new KeyValueEntry(null, "BATCH_ID", "b1"));
         logTransaction("T1", "1000");
         logTransaction("T2", "250");
@@ -56,6 +57,10 @@ public class LogTrxDaoTest {
         List<KeyValueEntry> second = dao.findByTransactionId("T2");
         assertEquals(2, second.size());
         assertEquals("250", second.get(1).getFieldValue());
+
+        BatchTotal total = dao.getBatchTotals().get(0);
+        assertEquals(2, total.getCount());
+        assertEquals(1250, total.getAmount());
 
         dao.deleteAll();
         assertEquals(0, dao.getCount());

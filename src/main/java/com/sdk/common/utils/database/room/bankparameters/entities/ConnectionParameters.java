@@ -1,8 +1,6 @@
 package com.sdk.common.utils.database.room.bankparameters.entities;
 
 import android.content.Context;
-import android.net.Uri;
-import android.util.Patterns;
 
 import androidx.annotation.NonNull;
 import androidx.room.ColumnInfo;
@@ -74,16 +72,15 @@ public class ConnectionParameters {
     }
 
     /**
-     * The address the remote config currently points at; it becomes main only when no main
-     * connection is stored.
+     * The address the remote config points at (stored settings or its defaults); it becomes main
+     * only when no main connection is stored.
      */
     @Ignore
     public ConnectionParameters(RemoteConfig remoteConfig, Context context) {
-        Uri uri = Uri.parse(remoteConfig.getApiUrl(context));
-        this.address = uri.getHost();
-        this.addressType = address != null && Patterns.IP_ADDRESS.matcher(address).matches() ? AddressType.IP : AddressType.DNS;
-        this.port = uri.getPort() == -1 ? "" : String.valueOf(uri.getPort());
-        this.protocol = Protocol.lookup(uri.getScheme());
+        this.address = remoteConfig.getAddress(context);
+        this.addressType = remoteConfig.getAddressType(context);
+        this.port = remoteConfig.getPort(context);
+        this.protocol = remoteConfig.getProtocol(context);
         this.connectType = remoteConfig.getConnectType(context);
         this.mainConnection = false;
         this.name = address + ":" + port;

@@ -1,0 +1,105 @@
+package com.torrovik.cardterminal;
+
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+
+import com.torrovik.cardterminal.hal.InitCallback;
+import com.torrovik.utils.logger.Logger;
+import com.sdk.R;
+import com.sdk.common.AppConfig;
+import com.sdk.common.BaseActivity;
+import com.sdk.common.logics.common.globalmanager.GlobalManager;
+import com.sdk.common.logics.common.router.FormRouter;
+import com.sdk.common.logics.common.router.Router;
+import com.sdk.common.logics.standard.StandardStateRouter;
+
+import appconfig.InitConfig;
+
+/**
+ * The launcher (standard mode): sets the app up from its config, then runs the init logic through
+ * the standard state router, which shows the screen the certificate check leads to.
+ */
+public class MainActivity extends BaseActivity {
+    private static final String TAG = "MainActivity";
+
+    private Router router;
+    private StandardStateRouter stateRouter;
+
+    private final InitCallback initCallback = new InitCallback() {
+        @Override
+        public void onSuccess() {
+            Logger.instance().i(TAG, "Init succeeded");
+        }
+
+        @Override
+        public void onError(Throwable error) {
+            Logger.instance().e(TAG, "Init failed: " + error);
+        }
+    };
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        AppConfig.setApplicationId(getPackageName());
+        AppConfig.setLauncher(true);
+        AppConfig.setTap2Phone(getResources().getBoolean(R.bool.tap2phone));
+        Logger.instance(getApplicationContext());
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.sdk_activity_main);
+        GlobalManager globalManager = GlobalManager.getInstance();
+        router = new FormRouter(globalManager.getActivityManager());
+        stateRouter = StandardStateRouter.getInstance(globalManager);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        stateRouter.onResume(new InitConfig(this, router, getIntent()), initCallback);
+    }
+
+    @Override
+    protected void onDestroy() {
+        stateRouter.onDestroy(this);
+        super.onDestroy();
+    }
+
+    @Override
+    protected int getDefaultColor() {
+        return R.color.sdk_common_color_black;
+    }
+
+    @Override
+    protected int getLowBatteryColor() {
+        return R.color.sdk_common_color_red;
+    }
+
+    @Override
+    protected int getEnterAnimation() {
+        return R.anim.alpha_in;
+    }
+
+    @Override
+    protected int getExitAnimation() {
+        return R.anim.alpha_out;
+    }
+
+    @Override
+    protected int getContainerId() {
+        return R.id.container_layout;
+    }
+
+    @Override
+    protected int getPushEnterAnimation() {
+        return R.anim.enter_from_right;
+    }
+
+    @Override
+    protected int getPushExitAnimation() {
+        return R.anim.exit_to_right;
+    }
+
+    @Override
+    protected Router getRouter() {
+        return router;
+    }
+}

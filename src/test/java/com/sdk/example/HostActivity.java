@@ -1,0 +1,74 @@
+package com.sdk.example;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.torrovik.cardterminal.hal.InitCallback;
+import com.sdk.common.logics.common.globalmanager.GlobalManager;
+import com.sdk.common.logics.sdk.SDKConfig;
+import com.sdk.common.logics.sdk.SdkStateRouter;
+import com.sdk.common.services.entities.AddressType;
+
+/**
+ * Example of an app that embeds the SDK: builds an SDKConfig (Aria and CA addresses from the
+ * extras ARIA_ADDRESS / CA_ADDRESS as "host:port"; empty means none), starts the SDK on resume and
+ * shows the init result.
+ */
+public class HostActivity extends AppCompatActivity {
+    public static final String EXTRA_ARIA = "ARIA_ADDRESS";
+    public static final String EXTRA_CA = "CA_ADDRESS";
+
+    private TextView status;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        status = new TextView(this);
+        status.setText("SDK init running");
+        setContentView(status);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        SDKConfig config = new SDKConfig(this);
+        config.setPackageName(getPackageName());
+        config.setTap2Phone(true);
+        config.setDebug(true);
+        config.setApplication(new SDKConfig.Application()
+                .setId(getPackageName())
+                .setFlavor("Emulator")
+                .setActivityClass(HostActivity.class)
+                .setFinishActivityAction(getPackageName() + ".FINISH")
+                .setVersion("1.0")
+                .setBuildType("debug"));
+        config.setAriaAddress(address(getIntent().getStringExtra(EXTRA_ARIA)));
+        config.setCaAddress(address(getIntent().getStringExtra(EXTRA_CA)));
+        SdkStateRouter.getInstance(GlobalManager.getInstance()).onResume(config, new InitCallback() {
+            @Override
+            public void onSuccess() {
+                runOnUiThread(() -> status.setText("SDK init succeeded"));
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                runOnUiThread(() -> status.setText("SDK init failed: " + error));
+            }
+        });
+    }
+
+    private static SDKConfig.Address address(String hostPort) {
+        if (hostPort == null || hostPort.isEmpty()) {
+            return null;
+        }
+        int colon = hostPort.lastIndexOf(':');
+        return new SDKConfig.Address(hostPort.substring(0, colon), hostPort.substring(colon + 1), AddressType.IP);
+    }
+
+    public TextView getStatus() {
+        return status;
+    }
+}

@@ -1,0 +1,122 @@
+package com.torrovik.asap.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.sdk.common.cashbox.response.SaleResponse;
+import com.torrovik.asap.Settings2;
+import com.torrovik.asap.TestPki;
+import com.torrovik.asap.Transport;
+import com.torrovik.asap.TwoPointTransport;
+import com.torrovik.asap.client.CryptDirection;
+import com.torrovik.asap.client.ExchangeSender;
+import com.torrovik.asap.client.KeyAlgorithmType;
+import com.torrovik.asap.protocol.Body;
+import com.torrovik.asap.protocol.request.SaleRequest;
+
+import exceptions.Asn1Exception;
+import exceptions.TimeoutException;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Client and server over the two-point transport, begun behind the root pin: the client holds
+ * a chain of a test root (ASAPClient would refuse to load it, see ASAPClientTest).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AsapServerTest {
+    private Context context;
+    private TestPki root;
+    private final AtomicInteger handled = new AtomicInteger();
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        Settings2.setTransportType(Transport.TransportType.TWO_POINT);
+        root = TestPki.root("Test root");
+        TestPki terminal = root.issue("Terminal");
+        // The stand-in host: approves every sale
+        AsapServer.getInstance().start(context, terminal.chainPem(), terminal.keyPem(), (ctx, request) -> {
+            handled.incrementAndGet();
+            SaleResponse response = new SaleResponse((SaleRequest) request);
+            response.setRespCode("00");
+            response.setAuthCode("A1B2C3");
+            response.setSuccess(true);
+            return response;
+        });
+    }
+
+    @After
+    public void tearDown() {
+        AsapServer.getInstance().stop();
+    }
+
+    @Test
+    public void saleRunsThroughInitAuthAndExchange() throws Exception {
+        SaleResponse response = sale(root.issue("Cashbox"), TwoPointTransport.createClient());
+
+        assertTrue(response.isSuccess());
+        assertEquals(1500, response.getAmount());
+        assertEquals("T-1", response.getUniqTrxNumber());
+        assertEquals("A1B2C3", response.getAuthCode());
+        assertEquals(1, handled.get());
+    }
+
+    @Test
+    public void tamperedRequestIsRefused() throws Exception {
+        Transport client = TwoPointTransport.createClient();
+        // Changes the amount of every XCHG on its way to the server
+        Transport tampering = new Transport() {
+            public TransportType getType() { return client.getType(); }
+            public byte[] exchange(Context c, byte[] message, long timeout) throws TimeoutException {
+                String text = new String(message, StandardCharsets.UTF_8);
+                return client.exchange(c, text.contains("<STATE>XCHG") ? text.replace(">1500<", ">9999<").getBytes(StandardCharsets.UTF_8) : message, timeout);
+            }
+            public void send(Context c, byte[] message) { client.send(c, message); }
+            public byte[] receive(Context c, OnReceived callback) { return null; }
+            public void stop() { }
+        };
+        try {
+            sale(root.issue("Cashbox"), tampering);
+            fail("tampered request was carried out");
+        } catch (Asn1Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Bad signature"));
+        }
+        assertEquals(0, handled.get());
+    }
+
+    @Test
+    public void clientChainOfAnotherRootIsRefused() throws Exception {
+        try {
+            sale(TestPki.root("Other root").issue("Cashbox"), TwoPointTransport.createClient());
+            fail("client of another root was served");
+        } catch (Asn1Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("does not end in our root"));
+        }
+        assertEquals(0, handled.get());
+    }
+
+    // INIT, AUTH, then XCHG polled until the answer is final
+    private SaleResponse sale(TestPki client, Transport transport) throws Exception {
+        KeyAlgorithmType.Result init = new KeyAlgorithmType<Body.Field_V2>(context).start(client.chain, client.crypto(), transport);
+        CryptDirection.Session session = new CryptDirection<Body.Field_V2>(context, client.crypto()).start(init, client.crypto(), transport);
+        ExchangeSender<Body.Field_V2, SaleResponse> sender = new ExchangeSender<>(context, false, SaleResponse.class, client.crypto(), 100);
+        SaleRequest request = SaleRequest.getDefault(1500, 980, "T-1");
+        SaleResponse response;
+        while ((response = sender.send(request, session, transport)).isWait()) {
+            Thread.sleep(50);
+        }
+        return response;
+    }
+}

@@ -1,0 +1,94 @@
+package com.torrovik.cardterminal;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a run: the run's input, the main looper and what the screen shows.
+ */
+public final class RunSupport {
+
+    private RunSupport() {
+    }
+
+    /**
+     * The run's commands: the system property NAME holds them separated by ';', or "@file" names
+     * a file with one a line. Empty lines and lines starting with '#' are skipped.
+     */
+    public static List<String> input(String name) throws IOException {
+        String value = System.getProperty(name, "").trim();
+        List<String> lines = value.startsWith("@")
+                ? Files.readAllLines(Paths.get(value.substring(1)), StandardCharsets.UTF_8)
+                : Arrays.asList(value.split(";"));
+        List<String> commands = new ArrayList<>();
+        for (String line : lines) {
+            String command = line.trim();
+            if (!command.isEmpty() && !command.startsWith("#")) {
+                commands.add(command);
+            }
+        }
+        return commands;
+    }
+
+    /**
+     * Runs the main looper until the condition holds or the time runs out; false on time out.
+     */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /**
+     * The texts of the visible text views under the view, in layout order.
+     */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
