@@ -181,10 +181,11 @@ public class CommandResponse {
         return lastLength;
     }
 
-    // the rest of the payload
+    // the rest of the payload; these leave the read position where it is, so a second call
+    // gives the same bytes
 
     public byte[] readRemainingBytes() {
-        return readBytes(end - pos);
+        return Arrays.copyOfRange(buf, pos, Math.max(pos, end));
     }
 
     public byte[] getRemaining() {
@@ -209,10 +210,5 @@ public class CommandResponse {
 
     public byte[] getData() {
         return readRemainingBytes();
-    }
-
-    public String getText(boolean hex) {
-        byte[] b = readRemainingBytes();
-        return hex ? HexUtil2.bytesToHex(b) : new String(b);
     }
 }

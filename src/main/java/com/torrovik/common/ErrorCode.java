@@ -12,6 +12,11 @@ public interface ErrorCode {
 
     String code();
 
+    /** The success code, "0". */
+    static String success() {
+        return Code.ERROR_OK.code();
+    }
+
     enum Code implements ErrorCode {
         ERROR_OK(0),
         ERROR_PROCESSING(1),

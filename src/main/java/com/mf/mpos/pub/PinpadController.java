@@ -1068,7 +1068,7 @@ public class PinpadController {
 					icData.add(ByteConstants.constantBytes6);
 					
 					CardMode icinfo = parseInfo(icData);
-					// The nested call's error replaces the outer result's commResult, so a failed
+					// The nested call's error replaces the outer result's error, so a failed
 					// tag request reports failure even though the first exchange succeeded.
 					if ((cardMode.error = icinfo.error) == CommError.NOERROR) {
 						
@@ -1269,7 +1269,7 @@ public class PinpadController {
         CommandResponse response = MessageComm.transceive(builder, 20000);
         result = new CardAuthResponse();
         // A communication failure and a device-side failure both end up as FAIL, so callers must
-        // check commResult to tell them apart.
+        // check error to tell them apart.
         if ((result.error = response.getError()) == PosConstants.CommError.NOERROR) {
             byte status;
             if ((status = response.readByte()) == 1) {
@@ -1404,9 +1404,8 @@ public class PinpadController {
                 }
 
                 // Fields are positional: token 0 is the serial number, token 1 is firmware, token 2
-                // is model, and the rest
-                // become the description. With fewer than three tokens, get throws, the catch
-                // below swallows it, and the previous cachedInfo is returned.
+                // is model, and the rest become the description. With fewer than three tokens, get
+                // throws, the catch below swallows it, and the previous cachedInfo is returned.
                 info.serialNo = (String)tokens.get(0);
                 info.firmwareVersion = (String)tokens.get(1);
                 info.model = (String)tokens.get(2);
@@ -4599,7 +4598,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         result.error = retMap.getError();
 
         if (result.error == PosConstants.CommError.NOERROR) {
-            // bytes stays unset when communication fails; check commRet first.
+            // data stays unset when communication fails; check error first.
             result.data = retMap.getBytes();
         }
         return result;

@@ -5,7 +5,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * 3DES-ECB without padding over whole 8-byte blocks. A 16-byte key is used as K1 K2 K1, an 8-byte
- * key as single DES. Returns null when the key or data cannot be used.
+ * key as single DES; data short of a whole block is zero-filled. Returns null when the key or data
+ * cannot be used.
  */
 public class CryptoUtil {
 
@@ -28,6 +29,9 @@ public class CryptoUtil {
     private static byte[] run(int mode, byte[] key, byte[] data) {
         if (key == null || data == null) {
             return null;
+        }
+        if (data.length == 0) {
+            return new byte[0];
         }
         try {
             byte[] k = new byte[24];

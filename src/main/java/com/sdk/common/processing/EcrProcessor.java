@@ -350,9 +350,9 @@ public class EcrProcessor extends BaseProcessor {
                     try {
                         // READ_CARD_BANK and CARD_DATA get a short terminal reply. Any other
                         // operation gets the full idle message.
-                        if (ecrTransactionContext.getEcrCommand().getOperation() == AriaEntityType.READ_CARD_BANK.getCode()) {
+                        if (ecrTransactionContext.getEcrCommand().getOperation() == AriaEntityType.READ_CARD_BANK.getValue()) {
                             sendTerminalQueryReply(transactionContext.getCommand());
-                        } else if (ecrTransactionContext.getEcrCommand().getOperation() == AriaEntityType.CARD_DATA.getCode()) {
+                        } else if (ecrTransactionContext.getEcrCommand().getOperation() == AriaEntityType.CARD_DATA.getValue()) {
                             sendTerminalStatusReply(transactionContext.getCommand());
                         } else {
                             fillResponse(idleMessage, ecrTransactionContext.getEcrCommand());

@@ -161,7 +161,7 @@ public class MessageProcessor {
         Queue<TerminalMessage> messagesForSend = filterMessages(messages);
         lastMessages = new ArrayList<>(messagesForSend);
         MessagesHandler handler = getHandler();
-        handler.getTransactionContext().setRefreshCommand(refreshCommand.get());
+        handler.getTransactionContext().setRefreshable(refreshCommand.get());
         handler.setMessages(messagesForSend);
 
         // While commands are still queued, new messages produce no new commands and the next
@@ -191,7 +191,7 @@ public class MessageProcessor {
         logger.i(TAG, "handleByException: " + exception, null);
         // A failed init may fall back to the offline flow when one is available
         for(TerminalMessage message : localPendingMessages){
-            if(exception instanceof ConnectionException && message instanceof InitMessage && getOfflineHandler().getMainFlowHandler().isOfflineAvailable()){
+            if(exception instanceof ConnectionException && message instanceof InitMessage && getOfflineHandler().getMainFlowHandler().isFlowFinished()){
                 switchContext(ContextType.OFFLINE, false);
                 Logger.instance().i(TAG, "handleByException GO init!");
                 EventBus.getDefault().post(new InitRequestEvent());

@@ -3,6 +3,8 @@ package com.torrovik.pinpad.hal
 import android.util.Log
 import android.util.SparseBooleanArray
 import com.torrovik.cardterminal.hal.BaseLED
+import com.torrovik.cardterminal.hal.BaseLED.LED_COLOR
+import com.torrovik.cardterminal.hal.BaseLED.LED_TYPE
 import com.torrovik.utils.logger.Logger
 import com.mf.mpos.pub.PinpadController
 

@@ -248,7 +248,7 @@ public class ScreenImageBuilder {
     private static Drawable loadSvgDrawable(Context context, String name) {
         return Utils.getCurrentDrawable(
                 ResourceLoader.getInstance(context)
-                        .load(ResourceLoader.ResourceType.DRAWABLE),
+                        .getResources(ResourceLoader.ResourceType.DRAWABLE),
                 name, "com.torrovik.svg_res");
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.util.Base64;
 
 import com.sdk.common.cashbox.response.SaleResponse;
 import com.torrovik.asap.Settings2;
@@ -13,14 +14,22 @@ import com.torrovik.asap.Transport;
 import com.torrovik.asap.TwoPointTransport;
 import com.torrovik.asap.client.CryptDirection;
 import com.torrovik.asap.client.ExchangeSender;
+import com.torrovik.asap.client.HostDataResponder;
 import com.torrovik.asap.client.KeyAlgorithmType;
 import com.torrovik.asap.protocol.Body;
+import com.torrovik.asap.protocol.GetDataExchangeResponse;
+import com.torrovik.asap.protocol.HostData;
 import com.torrovik.asap.protocol.request.SaleRequest;
+
+import errors.HostDataException;
 
 import exceptions.Asn1Exception;
 import exceptions.TimeoutException;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -107,10 +116,37 @@ public class AsapServerTest {
         assertEquals(0, handled.get());
     }
 
+    @Test
+    public void hostRequestIsRelayedThroughTheClient() throws Exception {
+        Transport transport = TwoPointTransport.createClient();
+        TestPki client = root.issue("Cashbox");
+        CryptDirection.Session session = session(client, transport);
+        Future<HostData> answer = Executors.newSingleThreadExecutor().submit(() -> AsapServer.getInstance().exchange(context,
+                new HostData("http://host/aria-web/message", "POST", "application/json", "[]".getBytes(StandardCharsets.UTF_8))));
+
+        GetDataExchangeResponse request = null;
+        while (request == null) {
+            try {
+                request = new com.torrovik.asap.client.KeySlot<Body.Field_V2>(context, client.crypto(), 100).fetch(session, transport);
+            } catch (HostDataException e) {
+                Thread.sleep(50);
+            }
+        }
+        assertEquals("http://host/aria-web/message", request.getHttpAddress());
+        new HostDataResponder<Body.Field_V2>(context, client.crypto(), 100).respond(
+                Base64.encodeToString("{\"success\":true}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), 0, session, transport);
+
+        assertEquals("{\"success\":true}", new String(answer.get(5, TimeUnit.SECONDS).getData(), StandardCharsets.UTF_8));
+    }
+
+    private CryptDirection.Session session(TestPki client, Transport transport) throws Exception {
+        KeyAlgorithmType.Result init = new KeyAlgorithmType<Body.Field_V2>(context).start(client.chain, client.crypto(), transport);
+        return new CryptDirection<Body.Field_V2>(context, client.crypto()).start(init, client.crypto(), transport);
+    }
+
     // INIT, AUTH, then XCHG polled until the answer is final
     private SaleResponse sale(TestPki client, Transport transport) throws Exception {
-        KeyAlgorithmType.Result init = new KeyAlgorithmType<Body.Field_V2>(context).start(client.chain, client.crypto(), transport);
-        CryptDirection.Session session = new CryptDirection<Body.Field_V2>(context, client.crypto()).start(init, client.crypto(), transport);
+        CryptDirection.Session session = session(client, transport);
         ExchangeSender<Body.Field_V2, SaleResponse> sender = new ExchangeSender<>(context, false, SaleResponse.class, client.crypto(), 100);
         SaleRequest request = SaleRequest.getDefault(1500, 980, "T-1");
         SaleResponse response;

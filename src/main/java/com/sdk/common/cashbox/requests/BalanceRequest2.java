@@ -16,7 +16,7 @@ public class BalanceRequest2 extends Request2 {
      * Used only when the builder never called setOperationCode.
      */
     private static int defaultOperationCode() {
-        return AriaEntityType.BALANCE.getCode();
+        return AriaEntityType.BALANCE.getValue();
     }
 
     protected BalanceRequest2(final BalanceRequestBuilder<?, ?> b) {

@@ -13,7 +13,7 @@ public class ListDataRequest extends Request2 {
     private int operationCode;
 
     private static int defaultOperationCode() {
-        return AriaEntityType.DATA_LIST.getCode();
+        return AriaEntityType.DATA_LIST.getValue();
     }
 
     /**

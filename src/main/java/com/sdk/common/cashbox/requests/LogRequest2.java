@@ -11,7 +11,7 @@ public class LogRequest2 extends Request2 {
     private String token;
 
     private static int defaultOperationCode() {
-        return AriaEntityType.LOG.getCode();
+        return AriaEntityType.LOG.getValue();
     }
 
     /**

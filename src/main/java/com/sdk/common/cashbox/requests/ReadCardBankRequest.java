@@ -13,7 +13,7 @@ public class ReadCardBankRequest extends Request2 {
     private List<String> commandsOfLocalLogic;
 
     private static int defaultOperationCode() {
-        return AriaEntityType.READ_CARD_BANK.getCode();
+        return AriaEntityType.READ_CARD_BANK.getValue();
     }
 
     /**

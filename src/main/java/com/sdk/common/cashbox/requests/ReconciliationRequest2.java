@@ -16,7 +16,7 @@ public class ReconciliationRequest2 extends Request2 {
     private String token;
 
     private static int defaultOperationCode() {
-        return AriaEntityType.RECONCILIATION.getCode();
+        return AriaEntityType.RECONCILIATION.getValue();
     }
 
     /**

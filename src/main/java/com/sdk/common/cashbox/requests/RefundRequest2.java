@@ -18,7 +18,7 @@ public class RefundRequest2 extends Request2 {
     private String token;
 
     private static int defaultOperationCode() {
-        return AriaEntityType.REFUND.getCode();
+        return AriaEntityType.REFUND.getValue();
     }
 
     /**

@@ -16,7 +16,7 @@ public class ReportRequest2 extends Request2 {
     private int commandMode;
 
     private static int defaultOperationCode() {
-        return AriaEntityType.REPORT.getCode();
+        return AriaEntityType.REPORT.getValue();
     }
 
     /**

@@ -17,7 +17,7 @@ public class SaleRequest2 extends Request2 {
     private String token;
 
     private static int defaultOperationCode() {
-        return AriaEntityType.SALE.getCode();
+        return AriaEntityType.SALE.getValue();
     }
 
     /**

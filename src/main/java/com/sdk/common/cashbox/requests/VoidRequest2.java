@@ -23,7 +23,7 @@ public class VoidRequest2 extends Request2 {
     private String token;
 
     private static int defaultOperationCode() {
-        return AriaEntityType.VOID.getCode();
+        return AriaEntityType.VOID.getValue();
     }
 
     /**

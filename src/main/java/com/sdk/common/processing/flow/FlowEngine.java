@@ -17,7 +17,7 @@ import com.sdk.common.messages.aria.details.CommandDetails;
 import com.sdk.common.messages.aria.details.EndTrxCommandDetails;
 import com.sdk.common.messages.aria.details.FlowStepCommandDetails;
 import com.sdk.common.messages.aria.details.MinimalCommandDetails;
-import com.sdk.common.messages.aria.details.PrintCommandDetails;
+import com.sdk.common.messages.aria.details.OfflinePrintCommandDetails;
 import com.sdk.common.messages.aria.details.SetFlowStepCommandDetails;
 import com.sdk.common.messages.aria.entities.AriaEntities;
 import com.sdk.common.messages.terminal.ExecFormMessage;
@@ -98,7 +98,7 @@ public class FlowEngine {
      * report where the flow stopped.
      */
     private AriaCommand findMatchingCommand(FlowBase.Callback callback, Context context, BaseFlowCommandDetails flow, TerminalMessage message, MessageHandlerTransactionContext transactionContext){
-        AriaCommand lastCommand = transactionContext.getLastCommand();
+        AriaCommand<?> lastCommand = transactionContext.getLastCommand();
         for(AriaEntities action : lastCommand.getActions()){
             if(ConditionEvaluator.evaluateCondition(action.getCondition(), message, transactionContext.getSetVarList())){
 
@@ -150,14 +150,14 @@ public class FlowEngine {
 
     private void mergeSetVars(AriaCommand command, List<AriaEntities.SetVar> setVars){
         if (command instanceof PrintCommand) {
-            Map<String, String> cVars = ((PrintCommandDetails) ((PrintCommand) command).getDetails()).getVariables();
+            Map<String, String> cVars = ((OfflinePrintCommandDetails) ((PrintCommand) command).getDetails()).getFields();
             for (AriaEntities.SetVar setVar : setVars) {
                 // Variables already present on the print command keep their own value.
                 if (!cVars.containsKey(setVar.getVar())) {
                     cVars.put(setVar.getVar(), setVar.getValue());
                 }
             }
-            ((PrintCommandDetails) ((PrintCommand) command).getDetails()).setVariables(cVars);
+            ((OfflinePrintCommandDetails) ((PrintCommand) command).getDetails()).setFields(cVars);
         }
     }
 

@@ -79,7 +79,7 @@ public class FlowSaver {
      */
     public BaseFlowCommandDetails resetMainFlow() {
         final FlowDao flowDao = databaseService.getService().getFlowDao();
-        BaseFlowCommandDetails flowCommandDetails = AriaCommandFactory.buildSwitcherScenario();
+        BaseFlowCommandDetails flowCommandDetails = AriaCommandFactory.buildPrivatScenario();
         flowDao.insertFlow(FlowEntity.fromDetails(flowCommandDetails, false));
         FlowEntity flowEntity = flowDao.getSwitcherLocalFlow();
         return BaseFlowCommandDetails.fromRecord(flowEntity);
@@ -90,7 +90,7 @@ public class FlowSaver {
      */
     public BaseFlowCommandDetails resetLocalFlow() {
         final FlowDao flowDao = databaseService.getService().getFlowDao();
-        BaseFlowCommandDetails flowCommandDetails = AriaCommandFactory.buildResultScenario();
+        BaseFlowCommandDetails flowCommandDetails = AriaCommandFactory.buildRzdScenario();
         flowDao.insertFlow(FlowEntity.fromDetails(flowCommandDetails, false));
         FlowEntity flowEntity = flowDao.getResultLocalFlow();
         return BaseFlowCommandDetails.fromRecord(flowEntity);

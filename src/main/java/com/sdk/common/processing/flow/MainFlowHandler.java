@@ -111,7 +111,7 @@ public class MainFlowHandler extends FlowBase {
         if(command instanceof PrintCommand) {
             PrintCommand printCommand = (PrintCommand) command;
             // The template is null when no flow is loaded or no template has this id.
-            printCommand.getDetails().setTemplate(findTemplate(printCommand.getDetails().getTemplateId()));
+            printCommand.getDetails().setTemplates(findTemplate(printCommand.getDetails().getTemplate()));
             return command;
         }
         return command;
@@ -198,7 +198,7 @@ public class MainFlowHandler extends FlowBase {
             // loadCurrentFlow() runs before the engine is called. The callback clears the step on
             // the cached currentFlow, not on the copy passed to the engine.
             final AriaCommand command = flowEngine.getCommand(
-                    () -> currentFlow.setCurrentStep(null),
+                    () -> currentFlow.setFirstStep(null),
                     loadCurrentFlow(), context, transactionContext, message
             );
             return prepareCommand(command);

@@ -66,7 +66,7 @@ public class ResultLocalFlowHandler extends FlowBase {
 
         // The callback clears the step on the cached currentFlow, not on the copy handed to the
         // engine.
-        return flowEngine.getCommand(() -> currentFlow.setCurrentStep(null),
+        return flowEngine.getCommand(() -> currentFlow.setFirstStep(null),
                 loadResultLocalFlow(), context, transactionContext, message);
 
     }

@@ -67,7 +67,7 @@ public class SwitcherLocalFlowHandler extends FlowBase {
 
         // The callback clears the step on the cached currentFlow, not on the copy handed to the
         // engine.
-        return flowEngine.getCommand(() -> currentFlow.setCurrentStep(null),
+        return flowEngine.getCommand(() -> currentFlow.setFirstStep(null),
                 loadSwitcherLocalFlow(), context, transactionContext, message);
 
     }

@@ -10,6 +10,7 @@ public interface Editable extends ActionControl2 {
         AMOUNT_MANUAL_DOT,
         NUM,
         PIN,
+        PASSWORD,
         TEXT,
         VSN
     }

@@ -1,5 +1,7 @@
 package com.selderix.i9000s.api.emv;
 
+import com.selderix.sdk.utils.Funs;
+
 /**
  * Inputs for a PayPass transaction. Amounts are held as long in minor units, and the constructor
  * fills defaults for the fields a caller usually leaves alone.

@@ -210,7 +210,7 @@ public class DynamicImageButton extends AppCompatImageButton implements ActionCo
                     false,
                     canIgnoreValidation()
             );
-            action.onAction(formResult);
+            action.onResult(formResult);
         }
     }
 
@@ -278,7 +278,7 @@ public class DynamicImageButton extends AppCompatImageButton implements ActionCo
                     false,
                     canIgnoreValidation()
             );
-            action.onAction(formResult);
+            action.onResult(formResult);
             return true;
         } else {
             Logger.instance().d(tag, "click view");

@@ -75,13 +75,18 @@ public class PinPadImpl implements PinPad {
 
     // key index set by configureKey
     private int state = 0;
+
     //display pin mode
     private DisplayMode displayMode;
+
     private PadMode padMode;
+
     //random
     private RandomMode randomMode;
+
     //clear or backspace
     private EditKey deviceConfig;
+
     private SessionCrypto session;
 
     private int keyLength = 32;

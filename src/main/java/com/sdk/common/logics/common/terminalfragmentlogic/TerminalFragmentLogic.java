@@ -46,9 +46,6 @@ public class TerminalFragmentLogic {
      * returns null: a timeout gives ERROR_USER_TIMEOUT, no activity ERROR_ACTIVITY_IS_NULL.
      */
     public FormResult showFormWithResult(int formId, List<Option> options, long timeout) {
-        synchronized (resultLock) {
-            formResult = null;
-        }
         if (!show(formId, options)) {
             return new FormResult("", "", ErrorCode.Code.ERROR_ACTIVITY_IS_NULL.code());
         }
@@ -82,6 +79,15 @@ public class TerminalFragmentLogic {
     }
 
     /**
+     * The user's answer to the form on show, or null while there is none; for callers that poll.
+     */
+    public FormResult getFormResult() {
+        synchronized (resultLock) {
+            return formResult;
+        }
+    }
+
+    /**
      * Passes the user's answer to the waiting showFormWithResult; null clears a pending answer.
      */
     public void setFormResult(FormResult result) {
@@ -105,7 +111,13 @@ public class TerminalFragmentLogic {
         sandwichWasClicked = true;
     }
 
+    /**
+     * An answer to an earlier form is dropped when a new form is shown.
+     */
     private boolean show(int formId, List<Option> options) {
+        synchronized (resultLock) {
+            formResult = null;
+        }
         Activity activity = activityManager.getCurrentActivity();
         if (!(activity instanceof BaseActivity)) {
             Logger.instance().w(TAG, "No activity to show form " + formId);

@@ -49,7 +49,7 @@ public class CheckFilesCommand extends AriaCommand<FileListCommandDetails> {
         String fileName = fileEntry.getFileName();
 
         // Every listed name is recorded, whether or not its hash matches.
-        checker.getFileList().add(fileName);
+        checker.getFileList().addEntry(fileName);
 
         return verifyHash(context, fileName, fileEntry.getFileHash());
     }
@@ -169,7 +169,7 @@ public class CheckFilesCommand extends AriaCommand<FileListCommandDetails> {
         }
 
         // Failing to save the file list also fails the command.
-        boolean isSessionPropsSaved = checker.getFileList().save(context);
+        boolean isSessionPropsSaved = checker.getFileList().saveToFile(context);
         if (!isSessionPropsSaved) {
             error = true;
         }

@@ -18,6 +18,12 @@ import com.sdk.common.messages.terminal.LoadKLKMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
+import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
+
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.spec.RSAPrivateCrtKeySpec;
+
 import javax.crypto.Cipher;
 
 /**
@@ -43,8 +49,12 @@ public class LoadKlkCommand extends AriaCommand<KeySignatureCommandDetails> {
         try {
             byte[] klk;
             try {
+                RSAPrivateKey rsa = cryptoDevice.getRKL().getPrivateKey(ctx);
+                PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateCrtKeySpec(
+                        rsa.getModulus(), rsa.getPublicExponent(), rsa.getPrivateExponent(), rsa.getPrime1(),
+                        rsa.getPrime2(), rsa.getExponent1(), rsa.getExponent2(), rsa.getCoefficient()));
                 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                cipher.init(Cipher.DECRYPT_MODE, cryptoDevice.getRKL().getPrivateKey(ctx));
+                cipher.init(Cipher.DECRYPT_MODE, privateKey);
                 klk = cipher.doFinal(Base64.decode(details.getKlk(), Base64.NO_WRAP));
             } catch (Exception e) {
                 Logger.instance().e(TAG, Log.getStackTraceString(e));

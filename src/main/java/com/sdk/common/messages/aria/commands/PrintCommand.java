@@ -12,7 +12,7 @@ import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.logics.common.terminalfragmentlogic.TerminalFragmentLogic;
 import com.sdk.common.messages.aria.common.ActivityCommand;
 import com.sdk.common.messages.aria.common.AriaCommand;
-import com.sdk.common.messages.aria.details.PrintCommandDetails;
+import com.sdk.common.messages.aria.details.OfflinePrintCommandDetails;
 import com.sdk.common.messages.aria.details.BaseFlowCommandDetails.FlowTemplate;
 import com.sdk.common.messages.aria.entities.TemplateLine;
 import com.sdk.common.messages.aria.entities.TemplateLine.TextSegment;
@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * from the details or an XML template filled from the details' variables. When
  * AppConfig.isTap2Phone() is set, the text is shown instead of printed.
  */
-public class PrintCommand extends AriaCommand<PrintCommandDetails> implements ActivityCommand {
+public class PrintCommand extends AriaCommand<OfflinePrintCommandDetails> implements ActivityCommand {
 
 
     private static final String logTag = PrintCommand.class.getName();
@@ -61,7 +61,7 @@ public class PrintCommand extends AriaCommand<PrintCommandDetails> implements Ac
         if (this.details.getReceipt() != null) {
             return this.details.getReceipt();
         }
-        FlowTemplate tpl = this.getDetails().getTemplate();
+        FlowTemplate tpl = this.getDetails().getTemplates();
         if (tpl != null) {
             try {
                 return this.renderTemplate(tpl.getTemplateBody(), ctx);
@@ -119,7 +119,7 @@ public class PrintCommand extends AriaCommand<PrintCommandDetails> implements Ac
      * stack is empty.
      */
     private String renderTemplate(String tpl, Context ctx) throws  XmlPullParserException, IOException{
-        Map<String,String> vars = getDetails().getVariables();
+        Map<String,String> vars = getDetails().getFilteredFields();
 
         XmlPullParserFactory factory = null;
         

@@ -83,7 +83,7 @@ public class SendCertCommand extends AriaCommand<CertificateCommandDetails> {
 
             try {
                 byte[] cadCetr = CertStore.loadCadCert(context);
-                msg.setCadCert(cadCetr);
+                msg.setCadCert(new String(cadCetr));
             } catch (LoadCadCertException a) {
                 Logger.instance().e(TAG, "Load CAD Cert error " + Log.getStackTraceString(a));
                 msg.setErrorCode(SendCertErrorCode.LOAD_CAD_CERT_ERROR.code());
@@ -94,7 +94,7 @@ public class SendCertCommand extends AriaCommand<CertificateCommandDetails> {
 
             try {
                 byte[] termCert = CertStore.loadTermCert(context);
-                msg.setDeviceCert(termCert);
+                msg.setDeviceCert(new String(termCert));
             } catch (LoadTermCertException a) {
                 Logger.instance().e(TAG, "Load TERM Cert error " + Log.getStackTraceString(a));
                 msg.setErrorCode(SendCertErrorCode.LOAD_TERM_CERT_ERROR.code());

@@ -40,7 +40,7 @@ public class SetLocaleCommand extends AriaCommand<SetLocaleCommandDetails> {
         Translator.getInstance().load(context);
         DrawableCache.getInstance().clear();
         resLoader.clear();
-        resLoader.load(context);
+        resLoader.load();
     }
 
     @Override

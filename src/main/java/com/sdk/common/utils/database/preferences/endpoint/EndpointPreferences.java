@@ -132,7 +132,7 @@ public class EndpointPreferences {
 
         for (String str : strs) {
             AriaEntities.SetVar setVar = gson.fromJson(str, AriaEntities.SetVar.class);
-            map.put(setVar.getName(), setVar.getValue());
+            map.put(setVar.getVar(), setVar.getValue());
         }
 
         for (Map.Entry<String, String> entry : map.entrySet()) {
@@ -154,7 +154,7 @@ public class EndpointPreferences {
 
             String value = setVar.getValue();
             // name must not be null, because it is dereferenced below.
-            String name  = setVar.getName();
+            String name  = setVar.getVar();
 
             // Value checks run before the name checks, so masked or empty values are dropped
             // whatever their name.

@@ -343,7 +343,7 @@ public class ConditionEvaluator {
     private static SetVar findSetVar(final String value, final List<SetVar> setVar) {
         if (value != null && setVar != null) {
             for (int i = 0; i < setVar.size(); i++) {
-                if (setVar.get(i).getName().equals(value)) {
+                if (setVar.get(i).getVar().equals(value)) {
                     return setVar.get(i);
                 }
             }

@@ -3,10 +3,12 @@ package com.sdk.common.utils.database.room.flow;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sdk.common.messages.aria.entities.AriaEntities;
 import com.sdk.common.messages.aria.entities.AriaEntities.Condition;
 import com.sdk.common.messages.aria.entities.AriaEntities.SetVar;
-import com.sdk.common.utils.json.flow.FlowJson;
+import com.sdk.common.utils.json.flow.FlowTypeAdapter;
 
 import org.junit.Test;
 
@@ -15,11 +17,15 @@ import java.util.List;
 
 public class ConditionEvaluatorTest {
 
-    // A flow action as the host sends it: go to step 2 when AMOUNT > LIMIT.
+    // Operators are read as the host's commands are (utils/json/CustomCommandDeserializer).
+    private static final Gson GSON = new GsonBuilder()
+            .registerTypeAdapter(AriaEntities.Condition.Operand.FlowData.class, new FlowTypeAdapter()).create();
+
+    // A flow action as the host sends it: go to step 2 when the condition holds.
     private static Condition condition(String operator, String first, String second) {
         String json = "{\"GOTO\":\"2\",\"CONDITION\":{\"TYPE\":\"AND\",\"OPERANDS\":[{\"TYPE\":\"" + operator + "\",\"OPERANDS\":["
                 + first + "," + second + "]}]}}";
-        return FlowJson.fromJson(json, AriaEntities.class).getCondition();
+        return GSON.fromJson(json, AriaEntities.class).getCondition();
     }
 
     private static List<SetVar> vars(String name, String value) {

@@ -1,0 +1,89 @@
+package com.sdk.common.messages.terminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
+
+import com.sdk.common.AppConfig;
+import com.sdk.common.logics.common.init.PreferencesStore;
+import com.sdk.common.messages.aria.entities.InitExecFlow;
+import com.sdk.common.services.aria.AriaDatabaseService;
+import com.torrovik.cardterminal.hal.AbstractTerminal;
+import com.torrovik.cardterminal.hal.InitCallback;
+import com.torrovik.cardterminal.hal.cryptodevice.keymanager.BaseKeyManager;
+import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyParams;
+import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyType;
+import com.torrovik.common.EncryptPreferences2;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitMessageTest {
+
+    @After
+    public void tearDown() {
+        AppConfig.setTap2Phone(false);
+        ReflectionHelpers.setStaticField(AbstractTerminal.class, "ourInstance", null);
+    }
+
+    private static byte[] key(int fill) {
+        byte[] key = new byte[16];
+        Arrays.fill(key, (byte) fill);
+        return key;
+    }
+
+    @Test
+    public void initCarriesTheTerminalSerialKeyCheckValuesAndFlows() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppConfig.setTap2Phone(true);
+        AbstractTerminal terminal = AbstractTerminal.getInstance();
+        terminal.init(context, new PreferencesStore(), new EncryptPreferences2(), new InitCallback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+                throw new AssertionError(throwable);
+            }
+        });
+        AriaDatabaseService.getInstance().init(context);
+        LocationManager location = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        BaseKeyManager keys = terminal.getCryptoDevice().getKeyManager();
+        keys.saveKey(new KeyParams(KeyType.KLK, key(0x11)));
+        keys.saveKey(new KeyParams(KeyType.MMAC, key(0x22)));
+        keys.saveKey(new KeyParams(KeyType.MPIN, key(0x33)));
+        keys.saveKey(new KeyParams(KeyType.SMAC, key(0x44)));
+
+        InitMessage init = InitMessage.create(context, Collections.singletonList(new InitExecFlow("MAIN", "H1")));
+
+        assertNotNull(terminal.getSN());
+        assertEquals(terminal.getSN(), init.getTerminalSN());
+        assertEquals(keys.getKeyKcvStr(new KeyParams(KeyType.KLK, null)), init.getKcvKlk());
+        assertEquals(keys.getKeyKcvStr(new KeyParams(KeyType.MMAC, null)), init.getKcvMmac());
+        assertEquals(keys.getKeyKcvStr(new KeyParams(KeyType.MPIN, null)), init.getKcvMpin());
+        assertEquals(keys.getKeyKcvStr(new KeyParams(KeyType.SMAC, null)), init.getKcvSmac());
+        assertEquals(terminal.getModel(), init.getTerminalModel());
+        assertEquals("1.0", init.getProtocol());
+
+        String json = init.messageToJson();
+        assertTrue(json, json.contains("\"SN\":\"" + terminal.getSN() + "\""));
+        assertTrue(json, json.contains("\"KCV_SMAC\":\"" + init.getKcvSmac() + "\""));
+        assertTrue(json, json.contains("\"FLOW_ID\":\"MAIN\""));
+    }
+}
