@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.torrovik.cardterminal.hal.InitCallback;
 import com.sdk.common.logics.common.globalmanager.GlobalManager;
 import com.sdk.common.logics.sdk.SDKConfig;
+import com.sdk.common.logics.sdk.SDKException;
 import com.sdk.common.logics.sdk.SdkStateRouter;
 import com.sdk.common.services.entities.AddressType;
 
@@ -55,7 +56,9 @@ public class HostActivity extends AppCompatActivity {
 
             @Override
             public void onError(Throwable error) {
-                runOnUiThread(() -> status.setText("SDK init failed: " + error));
+                String reason = error instanceof SDKException
+                        ? String.valueOf(((SDKException) error).getErrorCode()) : String.valueOf(error);
+                runOnUiThread(() -> status.setText("SDK init failed: " + reason));
             }
         });
     }

@@ -25,7 +25,7 @@ public class LEDDriverImpl {
     }
 
     //灯光亮度控制节点
-    private static final String SYSTEM_LED_CONTROL = "sys/class/leds/ctrl/brightness";
+    private static final String SYSTEM_LED_CONTROL = "/sys/class/leds/ctrl/brightness";
     private Thread controlThread = null;
 
     /**

@@ -38,7 +38,7 @@ public class Serial_Utils {
             }
 
             if (deviceFile.canRead() && deviceFile.canWrite()) {
-                fd = mSerial.open(portPath, baudrate, flow_ctrl, databits, stopbits, parity);
+                fd = mSerial.open(portPath, baudrate, databits, stopbits, parity, flow_ctrl);
             }
             Log.e(TAG, "openSerialPort: fd = " + fd);
         } catch (Exception e) {

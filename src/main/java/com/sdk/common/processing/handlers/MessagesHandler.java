@@ -2,7 +2,7 @@ package com.sdk.common.processing.handlers;
 
 import android.content.Context;
 
-import com.torrovik.common.SdkException;
+import com.torrovik.common.BaseException;
 import com.torrovik.utils.logger.Logger;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.terminal.TerminalMessage;
@@ -41,5 +41,5 @@ public abstract class MessagesHandler {
     /**
      * Turns the queued messages into commands, in order.
      */
-    public abstract Deque<AriaCommand> handleCommands(Context context) throws SdkException;
+    public abstract Deque<AriaCommand> handleCommands(Context context) throws BaseException;
 }

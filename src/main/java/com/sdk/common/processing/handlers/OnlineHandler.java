@@ -3,7 +3,7 @@ package com.sdk.common.processing.handlers;
 import android.content.Context;
 
 import com.torrovik.common.ErrorCode;
-import com.torrovik.common.SdkException;
+import com.torrovik.common.BaseException;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.common.ResponseMessage;
 import com.sdk.common.processing.events.ContextNotRefreshableEvent;
@@ -27,10 +27,10 @@ public class OnlineHandler extends MessagesHandler {
      * If response is not OK, throws OnlineProcessingException with ERROR_PROCESSING
      * @param context Context
      * @return Deque<AriaCommand> commands
-     * @throws SdkException, OnlineProcessingException
+     * @throws BaseException, OnlineProcessingException
      */
     @Override
-    public Deque<AriaCommand> handleCommands(Context context) throws SdkException {
+    public Deque<AriaCommand> handleCommands(Context context) throws BaseException {
 
         logger.v(tag6, "Online handler start");
 

@@ -398,7 +398,6 @@ public class I9100Terminal extends AbstractTerminal implements TamperStatus {
 
             deviceManager.setSettingProperty("persist-persist.sys.urv.display.over.apps", "com.torrovik.cardterminal");
             initialized = true;
-            initCallback.onSuccess();
         } catch (Exception e) {
 
             Logger.instance().e(TAG, Log.getStackTraceString(e));

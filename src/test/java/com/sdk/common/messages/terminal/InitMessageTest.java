@@ -28,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitMessageTest {
@@ -47,6 +49,8 @@ public class InitMessageTest {
     @Test
     public void initCarriesTheTerminalSerialKeyCheckValuesAndFlows() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // loaded at the program's start by the init logic
+        System.loadLibrary("native4");
         AppConfig.setTap2Phone(true);
         AbstractTerminal terminal = AbstractTerminal.getInstance();
         terminal.init(context, new PreferencesStore(), new EncryptPreferences2(), new InitCallback() {
@@ -70,7 +74,11 @@ public class InitMessageTest {
         keys.saveKey(new KeyParams(KeyType.MPIN, key(0x33)));
         keys.saveKey(new KeyParams(KeyType.SMAC, key(0x44)));
 
-        InitMessage init = InitMessage.create(context, Collections.singletonList(new InitExecFlow("MAIN", "H1")));
+        // built off the main thread, as the message processor does (Room refuses the main thread)
+        FutureTask<InitMessage> build = new FutureTask<>(() ->
+                InitMessage.create(context, Collections.singletonList(new InitExecFlow("MAIN", "H1"))));
+        new Thread(build).start();
+        InitMessage init = build.get(30, TimeUnit.SECONDS);
 
         assertNotNull(terminal.getSN());
         assertEquals(terminal.getSN(), init.getTerminalSN());

@@ -50,6 +50,13 @@ public class ActivityManager {
     }
 
     /**
+     * The application context, known before any BaseActivity shows (SDK mode: the host's).
+     */
+    public void setContext(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /**
      * Called by BaseActivity when it is destroyed; a newer activity stays current.
      */
     public void removeActivity(Activity activity) {

@@ -82,7 +82,9 @@ public abstract class StateRouter implements ActionResult {
      */
     protected void defaultResume(LogicConfig config, InitCallback callback) {
         ConfigProvider.setConfig(config);
-        globalManager.register(((Context) config.getActivity()).getApplicationContext());
+        Context context = ((Context) config.getActivity()).getApplicationContext();
+        globalManager.getActivityManager().setContext(context);
+        globalManager.register(context);
         initializer.setInitCallback(callback);
         initializer.init(config);
         initializer.start();

@@ -8,7 +8,7 @@ import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.ActivityCommand;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.common.OptionsCommand;
-import com.sdk.common.messages.aria.details.EcrResultCommandDetails;
+import com.sdk.common.messages.aria.details.EcrResultCommandDetails2;
 import com.sdk.common.messages.terminal.ReserveMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
@@ -16,7 +16,7 @@ import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionCo
 import java.util.ArrayList;
 import java.util.List;
 
-public class EcrResultCommand extends AriaCommand<EcrResultCommandDetails>
+public class EcrResultCommand extends AriaCommand<EcrResultCommandDetails2>
         implements OptionsCommand, ActivityCommand {
 
     public static final String ZERO_CODE = "0";
@@ -48,7 +48,7 @@ public class EcrResultCommand extends AriaCommand<EcrResultCommandDetails>
         response.setTerminalSN(AbstractTerminal.getInstance().getSN());
         response.setErrorCode(ErrorCode.Code.ERROR_OK.code());
 
-        final EcrResultCommandDetails details = this.details;
+        final EcrResultCommandDetails2 details = this.details;
         if (details == null || details.getErrorCode() == null) {
             response.setErrorCode(EcrResultErrorCode.ERROR_CODE_IS_NULL.code());
             return response;

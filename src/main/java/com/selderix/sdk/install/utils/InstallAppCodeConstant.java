@@ -1,0 +1,42 @@
+package com.selderix.sdk.install.utils;
+
+/**
+ * The texts of the platform's install return codes (those of Android's PackageManager).
+ */
+public class InstallAppCodeConstant {
+
+    private static final String[] FAILED = {
+            "INSTALL_FAILED_ALREADY_EXISTS", "INSTALL_FAILED_INVALID_APK", "INSTALL_FAILED_INVALID_URI",
+            "INSTALL_FAILED_INSUFFICIENT_STORAGE", "INSTALL_FAILED_DUPLICATE_PACKAGE",
+            "INSTALL_FAILED_NO_SHARED_USER", "INSTALL_FAILED_UPDATE_INCOMPATIBLE",
+            "INSTALL_FAILED_SHARED_USER_INCOMPATIBLE", "INSTALL_FAILED_MISSING_SHARED_LIBRARY",
+            "INSTALL_FAILED_REPLACE_COULDNT_DELETE", "INSTALL_FAILED_DEXOPT", "INSTALL_FAILED_OLDER_SDK",
+            "INSTALL_FAILED_CONFLICTING_PROVIDER", "INSTALL_FAILED_NEWER_SDK", "INSTALL_FAILED_TEST_ONLY",
+            "INSTALL_FAILED_CPU_ABI_INCOMPATIBLE", "INSTALL_FAILED_MISSING_FEATURE",
+            "INSTALL_FAILED_CONTAINER_ERROR", "INSTALL_FAILED_INVALID_INSTALL_LOCATION",
+            "INSTALL_FAILED_MEDIA_UNAVAILABLE", "INSTALL_FAILED_VERIFICATION_TIMEOUT",
+            "INSTALL_FAILED_VERIFICATION_FAILURE", "INSTALL_FAILED_PACKAGE_CHANGED",
+            "INSTALL_FAILED_UID_CHANGED", "INSTALL_FAILED_VERSION_DOWNGRADE"};
+
+    private static final String[] PARSE_FAILED = {
+            "INSTALL_PARSE_FAILED_NOT_APK", "INSTALL_PARSE_FAILED_BAD_MANIFEST",
+            "INSTALL_PARSE_FAILED_UNEXPECTED_EXCEPTION", "INSTALL_PARSE_FAILED_NO_CERTIFICATES",
+            "INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES", "INSTALL_PARSE_FAILED_CERTIFICATE_ENCODING",
+            "INSTALL_PARSE_FAILED_BAD_PACKAGE_NAME", "INSTALL_PARSE_FAILED_BAD_SHARED_USER_ID",
+            "INSTALL_PARSE_FAILED_MANIFEST_MALFORMED", "INSTALL_PARSE_FAILED_MANIFEST_EMPTY",
+            "INSTALL_FAILED_INTERNAL_ERROR"};
+
+    /** 1 is success; -1..-25 and -100..-110 are the failures; other codes are unknown. */
+    public static String returnRspMsg(int code) {
+        if (code == 1) {
+            return "INSTALL_SUCCEEDED";
+        }
+        if (code <= -1 && code >= -FAILED.length) {
+            return FAILED[-code - 1];
+        }
+        if (code <= -100 && code > -100 - PARSE_FAILED.length) {
+            return PARSE_FAILED[-code - 100];
+        }
+        return "Unknown install result: " + code;
+    }
+}
