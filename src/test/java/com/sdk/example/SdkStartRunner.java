@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
  * Input (system property start.input, ';'-separated or "@file"): "aria HOST:PORT" and
  * "ca HOST:PORT", the addresses the host configures (default: this machine, 127.0.0.1:8080 and
  * 127.0.0.1:8443; "aria none" leaves the Aria address out).
- * Run: mvn -B -o -ntp -q test -Dtest=SdkStartRunner -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -B -o -ntp -q test -Dtest=SdkStartRunner -Dstart.input="aria 127.0.0.1:8080"
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartRunner {

@@ -21,12 +21,12 @@ import java.util.List;
  * Starts the launcher as Android would and prints each screen it shows. Input (system property
  * start.input, ';'-separated or "@file"): "extra NAME=VALUE" puts an extra into the launch intent
  * (true/false as booleans), "tap NAME" clicks control NAME of the screen on show.
- * Run: mvn -B -o -ntp -q test -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false
- * -Dstart.input="extra SETTINGS=true"
+ * Run: mvn -B -o -ntp -q test -Dtest=StartRunner -Dstart.input="extra SETTINGS=true"
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRunner {
     private static final long TIMEOUT_MS = Long.getLong("start.timeout", 30000L);
+    private static final long TAP_TIMEOUT_MS = 5000L;
 
     private ActivityController<MainActivity> controller;
     private String shown;
@@ -47,7 +47,7 @@ public class StartRunner {
             }
         }
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        printNextScreen();
+        printNextScreen(TIMEOUT_MS);
         for (String command : commands) {
             if (command.startsWith("tap ")) {
                 String name = command.substring(4).trim();
@@ -55,7 +55,7 @@ public class StartRunner {
                 System.out.println("> tap " + name + (control == null ? " (no such control)" : ""));
                 if (control != null) {
                     control.performClick();
-                    printNextScreen();
+                    printNextScreen(TAP_TIMEOUT_MS);
                 }
             }
         }
@@ -71,10 +71,10 @@ public class StartRunner {
         return "layout_" + form.requireArguments().getString(LayoutFragment.LAYOUT_ID_KEY);
     }
 
-    private void printNextScreen() {
-        boolean changed = RunSupport.idleUntil(() -> form() != null && !formName(form()).equals(shown), TIMEOUT_MS);
+    private void printNextScreen(long timeoutMs) {
+        boolean changed = RunSupport.idleUntil(() -> form() != null && !formName(form()).equals(shown), timeoutMs);
         if (!changed) {
-            System.out.println("(no new screen within " + TIMEOUT_MS + " ms)");
+            System.out.println("(no new screen within " + timeoutMs + " ms)");
             return;
         }
         LayoutFragment form = form();

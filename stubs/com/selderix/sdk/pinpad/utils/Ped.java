@@ -3,6 +3,8 @@ package com.selderix.sdk.pinpad.utils;
 import android.device.PedKeyStore;
 import android.os.Bundle;
 
+import java.util.TreeSet;
+
 /**
  * Stand-in for the i9100 SDK's PED interface (com.selderix.sdk.pinpad.utils.Ped, a wrapper over
  * the platform's native PED library, which is not available here). It works on the key slots of
@@ -54,6 +56,6 @@ public class Ped {
 
     /** Logs the title and the bundle's key names. */
     public static void getBundleStringLogOut(String title, Bundle bundle) {
-        System.out.println("[Ped] " + title + " " + (bundle == null ? "null" : bundle.keySet()));
+        System.out.println("[Ped] " + title + " " + (bundle == null ? "null" : new TreeSet<>(bundle.keySet())));
     }
 }

@@ -37,6 +37,10 @@ public final class Utils {
      */
     public static Drawable getCurrentDrawable(Resources resources, String name, String packageName) {
         int id = name == null ? 0 : resources.getIdentifier(name, "drawable", packageName);
+        if (id == 0 && name != null) {
+            // the forms' drawables are the app's own resources
+            id = resources.getIdentifier(name, "drawable", "com.torrovik.cardterminal");
+        }
         if (id == 0) {
             return null;
         }

@@ -14,7 +14,7 @@ import com.torrovik.common.utils.FilesUtils;
 import com.torrovik.utils.logger.Logger;
 import com.sdk.common.AppConfig;
 import com.sdk.common.Translator;
-import com.sdk.common.dexprotector.loader.IntegrityGuard;
+import com.sdk.common.dexprotector.loader.ProtectionLoader;
 import com.sdk.common.entities.Option;
 import com.sdk.common.rkl.HashUtils;
 import com.sdk.common.ui.AttributeNamespace;
@@ -104,7 +104,7 @@ public class BottomBarSerialNumberTextView extends AppCompatTextView implements 
             if(sn != null){
                 // A serial number that does not match the stored hash triggers the integrity guard
                 if(!HashUtils.matchesStoredHash(this.getContext(), HashUtils.HashKey.VSN, sn)) {
-                    new IntegrityGuard().onViolation(8, (byte) -128);
+                    new ProtectionLoader().configure(8, (byte) -128);
                 }
             }
             // This check runs after the hash check, so an empty serial is still checked; the

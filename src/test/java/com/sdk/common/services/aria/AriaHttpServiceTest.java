@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.sdk.common.AppConfig;
+import com.sdk.common.Translator;
 import com.sdk.common.logics.common.init.PreferencesStore;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.common.ResponseMessage;
@@ -125,7 +126,7 @@ public class AriaHttpServiceTest {
             fail("accepted a wrong MAC");
         } catch (ConnectionException e) {
             assertTrue(e.getCause() instanceof ServiceException);
-            assertEquals("INCORRECT_MAC", e.getCause().getMessage());
+            assertEquals(Translator.getInstance().get("INCORRECT_MAC"), e.getCause().getMessage());
         }
     }
 

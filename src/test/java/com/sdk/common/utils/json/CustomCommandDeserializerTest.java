@@ -13,10 +13,14 @@ import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.common.ResponseMessage;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+// Robolectric, so the command classes share the sandbox that loads native4
+@RunWith(RobolectricTestRunner.class)
 public class CustomCommandDeserializerTest {
 
     /** The host's command names and the classes they stand for. */

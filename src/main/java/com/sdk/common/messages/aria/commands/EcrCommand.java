@@ -9,7 +9,7 @@ import lombok.ToString;
 import lombok.experimental.SuperBuilder;
 
 @Getter
-@SuperBuilder
+@SuperBuilder(setterPrefix = "set")
 @ToString
 public class EcrCommand {
     public Long amount;
@@ -21,7 +21,7 @@ public class EcrCommand {
     public String merchantId;
 
     public String mid;
-    private boolean isLocalLogic;
+    private boolean localLogic;
     private List<String> commandsOfLocalLogic;
 
     private Integer ecrParam;

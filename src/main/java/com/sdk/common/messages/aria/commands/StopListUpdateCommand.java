@@ -122,11 +122,11 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
             // missing.
             if (latestUpdate == 0) {
                 statusMessage = Translator.getInstance().get("STOP_LISTS_BEFORE") + "\r\n" +
-                        TextFormatter.padLine(Translator.getInstance().get("UPDATE"),
+                        TextFormatter.alignPair(Translator.getInstance().get("UPDATE"),
                                 Translator.getInstance().get("IS_MISSING"), 32) + "\r\n";
             } else {
                 statusMessage = Translator.getInstance().get("STOP_LISTS_BEFORE") + "\r\n" +
-                        TextFormatter.padLine(Translator.getInstance().get("UPDATE"),
+                        TextFormatter.alignPair(Translator.getInstance().get("UPDATE"),
                                 new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(latestUpdate)), 32) + "\r\n";
             }
 
@@ -267,15 +267,15 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
         String isMissing = Translator.getInstance().get("IS_MISSING");
         String updateText = Translator.getInstance().get("UPDATE");
         StringBuilder receipt = new StringBuilder();
-        receipt.append(TextFormatter.padLine(Translator.getInstance().get("SERVICE_RECEIPT"), '=', 32)).append("\r\n");
-        receipt.append(TextFormatter.padLine("UPDATE STOP LISTS", '-', 32)).append("\r\n");
-        receipt.append(TextFormatter.padLine(new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(System.currentTimeMillis())), '-', 32)).append("\r\n");
+        receipt.append(TextFormatter.padWith(Translator.getInstance().get("SERVICE_RECEIPT"), '=', 32)).append("\r\n");
+        receipt.append(TextFormatter.padWith("UPDATE STOP LISTS", '-', 32)).append("\r\n");
+        receipt.append(TextFormatter.padWith(new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(System.currentTimeMillis())), '-', 32)).append("\r\n");
         receipt.append(Translator.getInstance().get("OPERATION_COUNT_AT")).append("\r\n");
-        receipt.append(TextFormatter.padLine(Translator.getInstance().get("LOG_BEFORE_RECONCILIATION"), String.valueOf(logTrxDao.getCount()), 32)).append("\r\n");
+        receipt.append(TextFormatter.alignPair(Translator.getInstance().get("LOG_BEFORE_RECONCILIATION"), String.valueOf(logTrxDao.getCount()), 32)).append("\r\n");
         receipt.append(statusMessage);
         if (stopListDatabaseObjectsDB.isEmpty()) {
             receipt.append(StopListsAfterText).append("\r\n");
-            receipt.append(TextFormatter.padLine(updateText, isMissing, 32)).append("\r\n");
+            receipt.append(TextFormatter.alignPair(updateText, isMissing, 32)).append("\r\n");
             receipt.append("\r\n");
         } else {
             String lastUpdateTime = StopListDao.getLastUpdateTime();
@@ -284,7 +284,7 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
                 time = Long.parseLong(lastUpdateTime);
             }
             receipt.append(StopListsAfterText).append("\r\n");
-            receipt.append(TextFormatter.padLine(updateText,
+            receipt.append(TextFormatter.alignPair(updateText,
                     new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(time)), 32)).append("\r\n");
             receipt.append("\r\n");
         }

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import com.sdk.common.AppConfig;
 import com.sdk.common.logics.common.globalmanager.GlobalManager;
 import com.sdk.common.logics.common.init.PreferencesStore;
+import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.logics.standard.StandardStateRouter;
 import com.sdk.common.messages.terminal.BeginEmvTransactionMessage;
 import com.sdk.common.messages.terminal.ReadCardMessage;
@@ -46,17 +47,21 @@ import codec.HexConverter;
 @RunWith(RobolectricTestRunner.class)
 public class ReadCardCommandTest {
 
+    private Activity activity;
+
     @After
     public void tearDown() {
+        GlobalManager.getInstance().getContextHolder().removeActivity(activity);
         AppConfig.setTap2Phone(false);
         ReflectionHelpers.setStaticField(AbstractTerminal.class, "ourInstance", null);
+        StateRouter.clearInstance();
     }
 
     @Test
     public void tappedCardIsReadAndItsCryptogramCarriedIntoTheTransaction() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ShadowNfcAdapter.setNfcHardwareExists(true);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         GlobalManager globalManager = GlobalManager.getInstance();
         globalManager.getContextHolder().setCurrentActivity(activity);

@@ -32,6 +32,8 @@ public class FlowDaoTest {
 
     @Before
     public void setUp() {
+        // A fresh database for this test's application, whatever an earlier test opened.
+        ReflectionHelpers.setStaticField(DatabaseService.class, "ourInstance", null);
         AriaDatabaseService.getInstance().init(RuntimeEnvironment.getApplication());
         dao = DatabaseService.getInstance().getService().flowDao();
     }
