@@ -3,7 +3,6 @@ package com.sdk.common.rkl;
 import android.content.Context;
 
 import com.sdk.common.logics.common.staterouter.StateRouter;
-import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.BaseKeystoreEncrypter;
 import com.torrovik.common.EncryptPreferences2;
 import com.torrovik.utils.logger.Logger;
@@ -24,7 +23,7 @@ import codec.HexConverter;
 
 /**
  * The key that encrypts the soft-POS's certificates and config files: AES-256/CBC/PKCS7, made at
- * random on first use and kept in the terminal's encrypted preferences.
+ * random on first use and kept in the encrypted preferences.
  */
 public class CryptoKeyManager {
     private static final String TAG = CryptoKeyManager.class.getCanonicalName();
@@ -87,7 +86,7 @@ public class CryptoKeyManager {
                 return;
             }
             Context context = StateRouter.getInstance().getGlobalManager().getContextHolder().getContext();
-            EncryptPreferences2 preferences = AbstractTerminal.getInstance().getEncryptPreferences();
+            EncryptPreferences2 preferences = new EncryptPreferences2();
             String stored = preferences.getData(context, KEY_NAME);
             byte[] material;
             if (stored != null && stored.length() == 2 * (KEY_LENGTH + IV_LENGTH)) {

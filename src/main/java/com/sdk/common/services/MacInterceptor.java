@@ -146,7 +146,7 @@ public final class MacInterceptor implements Interceptor {
         boolean check;
         try {
             String bodyJson = bodyBuffer.readUtf8();
-            check = bodyBuffer.size() <= 0 || checkMac(bodyJson);
+            check = bodyJson.isEmpty() || checkMac(bodyJson);
             if (!check) {
                 throw new errors.ServiceException(ErrorCode.Code.ERROR_PROCESSING, Translator.getInstance().get(
                         "INCORRECT_MAC")

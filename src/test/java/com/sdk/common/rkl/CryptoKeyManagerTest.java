@@ -6,12 +6,10 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 
 import com.sdk.common.logics.common.globalmanager.GlobalManager;
+import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.logics.standard.StandardStateRouter;
-import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.BaseKeystoreEncrypter;
-import com.torrovik.cardterminal.hal.tap2phone.Tap2PhoneTerminal;
 import com.torrovik.common.DecryptingInputStream;
-import com.torrovik.common.EncryptPreferences2;
 
 import org.bouncycastle.crypto.io.CipherOutputStream;
 import org.junit.After;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,18 +28,19 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CryptoKeyManagerTest {
+    private Activity activity;
 
     @After
     public void tearDown() {
-        ReflectionHelpers.setStaticField(AbstractTerminal.class, "ourInstance", null);
+        GlobalManager.getInstance().getContextHolder().removeActivity(activity);
+        StateRouter.clearInstance();
     }
 
     @Test
     public void filesAndLinesEncryptedWithTheFilesKeyReadBack() throws IOException {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         GlobalManager.getInstance().getContextHolder().setCurrentActivity(activity);
         StandardStateRouter.getInstance(GlobalManager.getInstance());
-        Tap2PhoneTerminal.getInstance().setEncryptPreferences(new EncryptPreferences2());
         byte[] plain = "serial-0042 and some more text than one block".getBytes();
 
         ByteArrayOutputStream file = new ByteArrayOutputStream();

@@ -31,9 +31,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -71,14 +71,12 @@ public class AriaHttpServiceTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (host != null) {
             host.stop();
         }
         AppConfig.setTap2Phone(false);
-        Field terminal = AbstractTerminal.class.getDeclaredField("ourInstance");
-        terminal.setAccessible(true);
-        terminal.set(null, null);
+        ReflectionHelpers.setStaticField(AbstractTerminal.class, "ourInstance", null);
     }
 
     private int startHost(String commands) throws Exception {

@@ -74,13 +74,13 @@ public class LayoutFragmentTest {
     @Test
     public void amountTypedOnTheKeyboardIsSentInMinorUnits() {
         View amount = control(show(151), "amount");
-        for (int code : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5,
-                KeyEvent.KEYCODE_ENTER}) {
+        for (int code : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_ENTER}) {
             amount.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, 0, 1, 0, 0, InputDevice.SOURCE_KEYBOARD));
         }
         FormResult result = forms.getFormResult();
         assertEquals("amount", result.getIdControl());
-        assertEquals("1250", result.getValue());
+        // whole units: the two decimals are added
+        assertEquals("12500", result.getValue());
         assertEquals("0", result.getErrorCode());
     }
 

@@ -15,9 +15,11 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 import com.sdk.common.logics.common.globalmanager.GlobalManager;
+import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.logics.standard.StandardStateRouter;
 import com.torrovik.common.APDUCommand;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +33,18 @@ import codec.HexConverter;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderTest {
+    private Activity activity;
+
+    @After
+    public void tearDown() {
+        GlobalManager.getInstance().getContextHolder().removeActivity(activity);
+        StateRouter.clearInstance();
+    }
 
     @Test
     public void tappedCardIsSeenAndAnswersAnApdu() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(true);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         GlobalManager globalManager = GlobalManager.getInstance();
         globalManager.getContextHolder().setCurrentActivity(activity);

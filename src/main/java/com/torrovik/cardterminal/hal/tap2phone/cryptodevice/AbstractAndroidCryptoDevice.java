@@ -1,7 +1,5 @@
 package com.torrovik.cardterminal.hal.tap2phone.cryptodevice;
 
-import android.content.Context;
-
 import com.sdk.common.rkl.RemoteKeyLoader;
 import com.torrovik.cardterminal.hal.cryptodevice.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.cryptodevice.BaseTap2PhoneCryptoDevice;
@@ -16,14 +14,9 @@ import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceExceptio
  */
 public abstract class AbstractAndroidCryptoDevice implements BaseCryptoDevice, BaseTap2PhoneCryptoDevice {
 
-    protected final Context context;
     private final BaseDUKPTOperator dukptOperator = new NoDUKPTOperator();
     private AbstractPinEntryHandler pinEntryHandler;
     private RemoteKeyLoader remoteKeyLoader;
-
-    protected AbstractAndroidCryptoDevice(Context context) {
-        this.context = context;
-    }
 
     @Override
     public synchronized AbstractPinEntryHandler getOnlinePinEntryHandler() {

@@ -24,7 +24,6 @@ public class CryptoDevice3DES extends AbstractAndroidCryptoDevice {
     private final KeyManager keyManager;
 
     public CryptoDevice3DES(Context context) {
-        super(context);
         EncryptPreferences2 store = new EncryptPreferences2();
         Map<KeyType, KeyHandler3DES> handlers = new EnumMap<>(KeyType.class);
         for (KeyType keyType : KeyType.values()) {

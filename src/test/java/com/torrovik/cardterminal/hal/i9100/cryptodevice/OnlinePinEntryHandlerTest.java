@@ -61,12 +61,18 @@ public class OnlinePinEntryHandlerTest {
         assertEquals(AbstractPinEntryHandler.PIN_CANCELLED, enterPin("12X", new byte[8]));
     }
 
+    private Button enteredView;
+    private Button echoView;
+
     private int enterPin(String keys, byte[] block) throws Exception {
         for (String name : new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "back", "enter", "cancel"}) {
             handler.addPinPadButton(name, laidOut(new Button(context)));
         }
-        handler.getPinPadViewConfigurator().setPinEnteredView(laidOut(new Button(context)));
-        handler.getPinPadViewConfigurator().setPinEchoView(laidOut(new Button(context)));
+        // the configurator holds its views weakly: the test keeps them
+        enteredView = laidOut(new Button(context));
+        echoView = laidOut(new Button(context));
+        handler.getPinPadViewConfigurator().setPinEnteredView(enteredView);
+        handler.getPinPadViewConfigurator().setPinEchoView(echoView);
         handler.setPinPadCallback(new PinPadCallback() {
             public void onNumPressed() {
                 digits++;
