@@ -12,7 +12,7 @@ import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionCo
 
 import java.util.List;
 
-import reporting.EventReporter;
+import com.sdk.common.services.aria.NativeAriaBridge;
 
 /**
  * Before reading a card, this looks for broadcast receivers that answer the transport actions.
@@ -29,7 +29,7 @@ public class ReceiverScanGuard extends ReadCardCommand {
     }
 
     @Override
-    public TerminalMessage process(StateRouter stateRouter, CommandExecutorTransactionContext commandExecutorTransactionContext) {
+    public TerminalMessage execute(StateRouter stateRouter, CommandExecutorTransactionContext commandExecutorTransactionContext) {
         Context context = StateRouter.getInstance().getGlobalManager().getContextHolder().getContext();
         PackageManager pacman = context.getPackageManager();
 
@@ -39,13 +39,13 @@ public class ReceiverScanGuard extends ReadCardCommand {
             List<ResolveInfo> receivers = pacman.queryBroadcastReceivers(intent, 0);
             // One report is sent for every matching receiver outside TERMINAL_PACKAGE, so several
             // foreign receivers produce several reports. Finding any does not stop the read,
-            // because super.process always runs.
+            // because super.execute always runs.
             for (int i = 0; i < receivers.size(); i++) {
                 if (!receivers.get(i).activityInfo.packageName.equals(TERMINAL_PACKAGE)) {
-                    new EventReporter().report(0x0e, (byte) 0x40);
+                    new NativeAriaBridge().configure(0x0e, (byte) 0x40);
                 }
             }
         }
-        return super.process(stateRouter, commandExecutorTransactionContext);
+        return super.execute(stateRouter, commandExecutorTransactionContext);
     }
 }

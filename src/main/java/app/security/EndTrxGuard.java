@@ -7,10 +7,9 @@ import com.sdk.common.messages.aria.commands.EndTransactionCommand;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
-import handlers.EndTrxHandler;
-import reporting.EventReporter;
+import com.sdk.common.services.aria.NativeAriaBridge;
 
-public class EndTrxGuard extends EndTrxHandler {
+public class EndTrxGuard extends EndTransactionCommand {
 
     public EndTrxGuard(EndTransactionCommand endTransactionCommand) {
         super(endTransactionCommand);
@@ -18,27 +17,27 @@ public class EndTrxGuard extends EndTrxHandler {
 
     /**
      * The device checks run before the end-transaction handling, and each one reports on its own,
-     * so one call can send several reports. No check stops the transaction: super.process always
+     * so one call can send several reports. No check stops the transaction: super.execute always
      * runs.
      */
     @Override
-    public TerminalMessage process(StateRouter stateRouter, CommandExecutorTransactionContext commandExecutorTransactionContext) {
+    public TerminalMessage execute(StateRouter stateRouter, CommandExecutorTransactionContext commandExecutorTransactionContext) {
         Context context = StateRouter.getInstance().getGlobalManager().getContextHolder().getContext();
         if(DeviceStateChecks.isCharging(context)){
-            new EventReporter().report(5, (byte) 8);
+            new NativeAriaBridge().configure(5, (byte) 8);
         }
         if(DeviceStateChecks.isAdbEnabled(context)){
-            new EventReporter().report(5, (byte) 1);
+            new NativeAriaBridge().configure(5, (byte) 1);
         }
         if(DeviceStateChecks.isDevelopmentEnabled(context)){
-            new EventReporter().report(5, (byte) 16);
+            new NativeAriaBridge().configure(5, (byte) 16);
         }
         if(DebugDetector.isDebuggable(context)){
-            new EventReporter().report(5, (byte) 4);
+            new NativeAriaBridge().configure(5, (byte) 4);
         }
         if(DebugDetector.isDebuggerAttached()){
-            new EventReporter().report(5, (byte) 2);
+            new NativeAriaBridge().configure(5, (byte) 2);
         }
-        return super.process(stateRouter, commandExecutorTransactionContext);
+        return super.execute(stateRouter, commandExecutorTransactionContext);
     }
 }

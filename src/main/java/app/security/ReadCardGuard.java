@@ -7,15 +7,15 @@ import com.sdk.common.messages.aria.commands.ReadCardCommand;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
-import handlers.ReadCardHandler;
-import reporting.EventReporter;
+import app.receiver.ReceiverScanGuard;
+import com.sdk.common.services.aria.NativeAriaBridge;
 
 /*
  *************************************************************
  * CAD PROTECT
  * */
 
-public class ReadCardGuard extends ReadCardHandler {
+public class ReadCardGuard extends ReceiverScanGuard {
 
     public ReadCardGuard(ReadCardCommand readCardCommand) {
         super(readCardCommand);
@@ -23,27 +23,27 @@ public class ReadCardGuard extends ReadCardHandler {
 
     /**
      * Same checks and reports as the end-transaction guard, run before card reading. Each
-     * condition reports separately, and reading always proceeds through super.process.
+     * condition reports separately, and reading always proceeds through super.execute.
      */
     @Override
-    public TerminalMessage process(StateRouter stateRouter, CommandExecutorTransactionContext commandExecutorTransactionContext) {
+    public TerminalMessage execute(StateRouter stateRouter, CommandExecutorTransactionContext commandExecutorTransactionContext) {
 
         Context context = StateRouter.getInstance().getGlobalManager().getContextHolder().getContext();
         if(DeviceStateChecks.isCharging(context)){
-            new EventReporter().report(5, (byte) 8);
+            new NativeAriaBridge().configure(5, (byte) 8);
         }
         if(DeviceStateChecks.isAdbEnabled(context)){
-            new EventReporter().report(5, (byte) 1);
+            new NativeAriaBridge().configure(5, (byte) 1);
         }
         if(DeviceStateChecks.isDevelopmentEnabled(context)){
-            new EventReporter().report(5, (byte) 16);
+            new NativeAriaBridge().configure(5, (byte) 16);
         }
         if(DebugDetector.isDebuggable(context)){
-            new EventReporter().report(5, (byte) 4);
+            new NativeAriaBridge().configure(5, (byte) 4);
         }
         if(DebugDetector.isDebuggerAttached()){
-            new EventReporter().report(5, (byte) 2);
+            new NativeAriaBridge().configure(5, (byte) 2);
         }
-        return super.process(stateRouter, commandExecutorTransactionContext);
+        return super.execute(stateRouter, commandExecutorTransactionContext);
     }
 }

@@ -49,7 +49,8 @@ public class Translator {
         if (res == null || key == null || key.isEmpty()) {
             return key;
         }
-        int id = res.getIdentifier(key, "string", packageName);
+        // getIdentifier takes a numeric name (a pinpad key "7") for the id itself; no string has one
+        int id = Character.isDigit(key.charAt(0)) ? 0 : res.getIdentifier(key, "string", packageName);
         if (id == 0) {
             return key;
         }

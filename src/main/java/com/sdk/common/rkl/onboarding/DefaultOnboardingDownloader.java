@@ -24,12 +24,14 @@ import org.bouncycastle.util.io.pem.PemWriter;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.List;
 
 import app.csr.CsrDownloadTask;
+import network.NetworkException;
 
 /**
  * Onboarding of a terminal with a CAD attached: a new RSA key pair, a CSR in the terminal's serial
@@ -44,7 +46,10 @@ public class DefaultOnboardingDownloader implements OnboardingDownloader {
     private final OnboardingCanceller canceller;
 
     public DefaultOnboardingDownloader(OnboardingStatusUpdater updater, OnboardingCanceller canceller) {
-        this.updater = updater;
+        // a caller that wants no reports passes null
+        this.updater = updater != null ? updater : (OnboardingStatusUpdater) Proxy.newProxyInstance(
+                OnboardingStatusUpdater.class.getClassLoader(), new Class<?>[]{OnboardingStatusUpdater.class},
+                (proxy, method, args) -> null);
         this.canceller = canceller;
     }
 
@@ -67,8 +72,15 @@ public class DefaultOnboardingDownloader implements OnboardingDownloader {
     }
 
     @Override
-    public void download() throws RklException {
-        Context context = context();
+    public void download() throws RklException, NetworkException {
+        onboard(context());
+    }
+
+    /**
+     * Makes the key pair and the CSR, gets the certificates for it, checks them as a chain and
+     * stores them with the key.
+     */
+    protected void onboard(Context context) throws RklException, NetworkException {
         updater.onOnboardingStarted();
 
         updater.onKeyPairGenerationStarted();
@@ -95,24 +107,7 @@ public class DefaultOnboardingDownloader implements OnboardingDownloader {
         }
 
         updater.onDownloadStarted();
-        CsrDownloader downloader = new CsrDownloadTask(csr, canceller);
-        downloader.setListener(new CsrDownloader.Listener() {
-            @Override
-            public void onStarted() {
-                updater.onCertsReceiveStarted();
-            }
-
-            @Override
-            public void onReaderError(com.torrovik.common.ErrorCode errorCode) {
-                updater.onDownloadResponseFailed(errorCode);
-            }
-
-            @Override
-            public void onHardwareError(com.torrovik.common.ErrorCode errorCode) {
-                updater.onDownloadLinkFailed(errorCode);
-            }
-        });
-        DownloadResult result = downloader.download(context);
+        DownloadResult result = requestCertificates(context, csr);
         if (!result.isComplete()) {
             updater.onCertsReceiveFailed();
             throw new RklException(RklErrorCode.ERROR_READ_CERT, "Certificates not received");
@@ -136,6 +131,34 @@ public class DefaultOnboardingDownloader implements OnboardingDownloader {
         }
         Logger.instance().i(TAG, "Onboarding done");
         updater.onOnboardingSucceeded();
+    }
+
+    /**
+     * The CAD on the terminal's serial port signs the CSR.
+     */
+    protected DownloadResult requestCertificates(Context context, String csr) throws NetworkException {
+        CsrDownloader downloader = new CsrDownloadTask(csr, canceller);
+        downloader.setListener(new CsrDownloader.Listener() {
+            @Override
+            public void onStarted() {
+                updater.onCertsReceiveStarted();
+            }
+
+            @Override
+            public void onReaderError(com.torrovik.common.ErrorCode errorCode) {
+                updater.onDownloadResponseFailed(errorCode);
+            }
+
+            @Override
+            public void onHardwareError(com.torrovik.common.ErrorCode errorCode) {
+                updater.onDownloadLinkFailed(errorCode);
+            }
+        });
+        return downloader.download(context);
+    }
+
+    protected OnboardingStatusUpdater getUpdater() {
+        return updater;
     }
 
     /**

@@ -55,11 +55,11 @@ public class AriaTerminalService extends BaseTerminalService {
     }
 
     private Object createDeserializer() {
-        return new CustomCommandDeserializer();
+        return new com.torrovik.secured.serialization.LegacyCommandDeserializer();
     }
 
     private Object createSerializer() {
-        return new CustomCommandSerializer();
+        return new com.torrovik.secured.serialization.LegacyCommandSerializer();
     }
 
     /**
