@@ -1,5 +1,6 @@
 package com.sdk.example;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -7,7 +8,9 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.torrovik.cardterminal.hal.InitCallback;
+import com.sdk.common.cashbox.response.Response;
 import com.sdk.common.logics.common.globalmanager.GlobalManager;
+import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.logics.sdk.SDKConfig;
 import com.sdk.common.logics.sdk.SDKException;
 import com.sdk.common.logics.sdk.SdkStateRouter;
@@ -16,13 +19,17 @@ import com.sdk.common.services.entities.AddressType;
 /**
  * Example of an app that embeds the SDK: builds an SDKConfig (Aria and CA addresses from the
  * extras ARIA_ADDRESS / CA_ADDRESS as "host:port"; empty means none), starts the SDK on resume and
- * shows the init result.
+ * shows the init result; with the extra SALE_AMOUNT (minor units) it then runs a sale through the
+ * SDK and shows the response.
  */
 public class HostActivity extends AppCompatActivity {
     public static final String EXTRA_ARIA = "ARIA_ADDRESS";
     public static final String EXTRA_CA = "CA_ADDRESS";
+    public static final String EXTRA_SALE = "SALE_AMOUNT";
+    public static final int REQUEST_SALE = 1;
 
     private TextView status;
+    private boolean saleStarted;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -51,7 +58,15 @@ public class HostActivity extends AppCompatActivity {
         SdkStateRouter.getInstance(GlobalManager.getInstance()).onResume(config, new InitCallback() {
             @Override
             public void onSuccess() {
-                runOnUiThread(() -> status.setText("SDK init succeeded"));
+                runOnUiThread(() -> {
+                    status.setText("SDK init succeeded");
+                    String amount = getIntent().getStringExtra(EXTRA_SALE);
+                    if (amount != null && !saleStarted) {
+                        saleStarted = true;
+                        StateRouter.getInstance().getTransactionMediator()
+                                .initSale(amount, "980", "1").start(HostActivity.this, REQUEST_SALE);
+                    }
+                });
             }
 
             @Override
@@ -61,6 +76,15 @@ public class HostActivity extends AppCompatActivity {
                 runOnUiThread(() -> status.setText("SDK init failed: " + reason));
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SALE) {
+            Response response = StateRouter.getInstance().getTransactionMediator().parseResponse(data);
+            status.setText("Sale: " + response);
+        }
     }
 
     private static SDKConfig.Address address(String hostPort) {

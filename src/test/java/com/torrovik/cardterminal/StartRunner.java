@@ -46,6 +46,7 @@ public class StartRunner {
                 }
             }
         }
+        RunSupport.battery();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         printNextScreen(TIMEOUT_MS);
         for (String command : commands) {

@@ -147,6 +147,18 @@ public class CertStore {
     }
 
     /**
+     * The terminal's chain as PEM text, leaf first: terminal, CAD, root.
+     */
+    public static String getChainPem(Context context) throws IOException {
+        StringBuilder chain = new StringBuilder();
+        for (ConfigFiles.ConfigFile cert : new ConfigFiles.ConfigFile[]{ConfigFiles.ConfigFile.CERT_FILE_TERM,
+                ConfigFiles.ConfigFile.CERT_FILE_CAD, ConfigFiles.ConfigFile.CERT_FILE_ROOT}) {
+            chain.append(new String(readBytes(file(context, cert)))).append('\n');
+        }
+        return chain.toString();
+    }
+
+    /**
      * Stores the KDM certificate (PEM) once it verifies against the root certificate.
      */
     public static void saveKdmCert(Context context, String pem)

@@ -33,20 +33,24 @@ public class RemoteKeyLoader {
 
     /** LoadPrivateKeyException when the key file is missing or unreadable, PrivateKeyException when it holds no key. */
     public RSAPrivateKey getPrivateKey(Context context) throws LoadPrivateKeyException, PrivateKeyException {
-        File file = keyFile(context);
-        if (!file.isFile()) {
-            throw new LoadPrivateKeyException("No private key");
-        }
-        String pem;
-        try {
-            pem = new String(read(file));
-        } catch (IOException e) {
-            throw new LoadPrivateKeyException("Can't read the private key: " + e.getMessage());
-        }
+        String pem = getPrivateKeyPem(context);
         try {
             return RsaUtil.parsePrivateKey2(pem);
         } catch (MissingKeyException e) {
             throw new PrivateKeyException();
+        }
+    }
+
+    /** The key as its PKCS#8 PEM text. */
+    public String getPrivateKeyPem(Context context) throws LoadPrivateKeyException {
+        File file = keyFile(context);
+        if (!file.isFile()) {
+            throw new LoadPrivateKeyException("No private key");
+        }
+        try {
+            return new String(read(file));
+        } catch (IOException e) {
+            throw new LoadPrivateKeyException("Can't read the private key: " + e.getMessage());
         }
     }
 

@@ -34,7 +34,7 @@ class UsbPilotTransport(private val settings: ComUsbSettings) :
 
     private fun openSerial() {
         val stopBits: Int
-        val baudrate = settings.baudrate
+        val baudrate = settings.baudRate
         val serialBaudrate: BaseSerial.BaudRate
         val serialDataBits: BaseSerial.DataBits
         val serialParity: BaseSerial.Parity
@@ -44,7 +44,7 @@ class UsbPilotTransport(private val settings: ComUsbSettings) :
         // The baud rate setting is read as a hex string.
         serialBaudrate = BaseSerial.BaudRate.fromIntValue(baudrate.toInt(16))
         serialDataBits = BaseSerial.DataBits.fromIntValue(settings.dataBits)
-        serialParity = BaseSerial.Parity.fromIntValue(settings.parity.code)
+        serialParity = BaseSerial.Parity.fromIntValue(settings.parity.value)
         serialStopBits = BaseSerial.StopBits.fromIntValue(stopBits)
         AbstractTerminal.getInstance().serial.open(
             serialBaudrate, serialDataBits, serialParity, serialStopBits,
@@ -55,7 +55,7 @@ class UsbPilotTransport(private val settings: ComUsbSettings) :
     }
 
     private fun processRequest(str: String): String? {
-        val list = requestHandler().handle(str) as List<String>
+        val list = handler.handle(str) as List<String>
 
         list.let {
             OutgoingQueue.addAll(it)
@@ -149,7 +149,7 @@ class UsbPilotTransport(private val settings: ComUsbSettings) :
         }
     }
 
-    override fun close2() {
+    override fun stop() {
         // The read loop sees this flag only between reads, so it may take up to the 1000 ms read
         // timeout to stop.
         running.set(false)

@@ -62,9 +62,10 @@ public class UsbTransport extends MessageTransport<String, byte[]> {
             readLoop:
             while (running.get()) {
                 final StringBuilder builderA = new StringBuilder();
+                byte[] bytes;
 		
                 do {
-			    byte[] bytes = new byte[0];
+			    bytes = new byte[0];
 			    
 			    try {
 				if (!running.get()) {

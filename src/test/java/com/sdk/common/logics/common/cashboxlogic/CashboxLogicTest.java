@@ -1,0 +1,83 @@
+package com.sdk.common.logics.common.cashboxlogic;
+
+import android.content.Intent;
+
+import com.sdk.common.cashbox.response.ErrorReason;
+import com.sdk.common.cashbox.response.Response;
+import com.sdk.common.cashbox.response.SaleResponse;
+import com.sdk.common.logics.common.staterouter.StateRouter;
+import com.sdk.common.logics.sdk.AriaPaymentActivity;
+import com.sdk.example.HostActivity;
+import com.torrovik.asap.protocol.request.SaleRequest;
+import com.torrovik.cardterminal.RunSupport;
+import com.torrovik.stub.ariahost.AriaHostStub;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A sale from the SDK's start against the stand-in host, begun behind the ASAP root pin: the
+ * operation enters where the ASAP server hands it to the cashbox logic.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CashboxLogicTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private AriaHostStub host;
+
+    @After
+    public void tearDown() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void saleRunsIdleToEndTrxAndAnswersWithTheHostsEcrFields() throws Exception {
+        File script = folder.newFile("script.json");
+        Files.write(script.toPath(), ("[{\"success\":true,\"body\":[{\"CMD\":\"IDLE\",\"DETAILS\":{\"CMD_ID\":\"1\",\"OP_TIMEOUT\":\"30\"}}]},"
+                + "{\"success\":true,\"body\":[{\"CMD\":\"END_TRX\",\"DETAILS\":{\"CMD_ID\":\"2\",\"ERR_CODE\":\"0\",\"ERR_MESSAGE\":\"APPROVED\","
+                + "\"ECR\":{\"respCode\":\"00\",\"authCode\":\"123456\",\"pan\":\"4111********1111\"}}}]}]").getBytes(StandardCharsets.UTF_8));
+        host = new AriaHostStub(new InetSocketAddress("127.0.0.1", 0), script, folder.newFolder("files"));
+        host.start();
+        RunSupport.battery();
+
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
+                .putExtra(HostActivity.EXTRA_ARIA, "127.0.0.1:" + host.getPort())
+                .putExtra(HostActivity.EXTRA_CA, "127.0.0.1:8443");
+        ActivityController<HostActivity> hostActivity = Robolectric.buildActivity(HostActivity.class, start).setup();
+        assertTrue(RunSupport.idleUntil(() -> hostActivity.get().getStatus().getText().toString().equals("SDK init succeeded"), 20000));
+        StateRouter.getInstance().getTransactionMediator().initSale("1500", "980", "1").start(hostActivity.get(), 1);
+        Intent payment = shadowOf(hostActivity.get()).getNextStartedActivity();
+        Robolectric.buildActivity(AriaPaymentActivity.class, payment).setup();
+
+        AtomicReference<Response> answer = new AtomicReference<>();
+        new Thread(() -> answer.set(StateRouter.getInstance().getCashboxLogic()
+                .executeAsap(SaleRequest.getDefault(1500, 980, "1")))).start();
+        assertTrue(RunSupport.idleUntil(() -> answer.get() != null, 30000));
+
+        SaleResponse sale = (SaleResponse) answer.get();
+        assertTrue(sale.isSuccess());
+        assertEquals(ErrorReason.NO_ERROR, sale.getErrorReason());
+        assertEquals("00", sale.getRespCode());
+        assertEquals("123456", sale.getAuthCode());
+    }
+}
