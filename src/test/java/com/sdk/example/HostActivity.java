@@ -13,23 +13,21 @@ import com.sdk.common.logics.common.globalmanager.GlobalManager;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.logics.sdk.SDKConfig;
 import com.sdk.common.logics.sdk.SDKException;
+import com.sdk.common.logics.sdk.SdkOnboardingMediator;
 import com.sdk.common.logics.sdk.SdkStateRouter;
 import com.sdk.common.services.entities.AddressType;
 
 /**
  * Example of an app that embeds the SDK: builds an SDKConfig (Aria and CA addresses from the
  * extras ARIA_ADDRESS / CA_ADDRESS as "host:port"; empty means none), starts the SDK on resume and
- * shows the init result; with the extra SALE_AMOUNT (minor units) it then runs a sale through the
- * SDK and shows the response.
+ * shows the init result; onboard and startSale then run those jobs through the SDK.
  */
 public class HostActivity extends AppCompatActivity {
     public static final String EXTRA_ARIA = "ARIA_ADDRESS";
     public static final String EXTRA_CA = "CA_ADDRESS";
-    public static final String EXTRA_SALE = "SALE_AMOUNT";
     public static final int REQUEST_SALE = 1;
 
     private TextView status;
-    private boolean saleStarted;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -58,15 +56,7 @@ public class HostActivity extends AppCompatActivity {
         SdkStateRouter.getInstance(GlobalManager.getInstance()).onResume(config, new InitCallback() {
             @Override
             public void onSuccess() {
-                runOnUiThread(() -> {
-                    status.setText("SDK init succeeded");
-                    String amount = getIntent().getStringExtra(EXTRA_SALE);
-                    if (amount != null && !saleStarted) {
-                        saleStarted = true;
-                        StateRouter.getInstance().getTransactionMediator()
-                                .initSale(amount, "980", "1").start(HostActivity.this, REQUEST_SALE);
-                    }
-                });
+                runOnUiThread(() -> status.setText("SDK init succeeded"));
             }
 
             @Override
@@ -76,6 +66,27 @@ public class HostActivity extends AppCompatActivity {
                 runOnUiThread(() -> status.setText("SDK init failed: " + reason));
             }
         });
+    }
+
+    /** Onboards the terminal at the CA; the status shows the outcome. */
+    public void onboard() {
+        new Thread(() -> StateRouter.getInstance().getOnboardingMediator().startOnboarding(
+                new SdkOnboardingMediator.OnboardingCallback() {
+                    @Override
+                    public void onSuccess() {
+                        runOnUiThread(() -> status.setText("Onboarding succeeded"));
+                    }
+
+                    @Override
+                    public void onError(Throwable error) {
+                        runOnUiThread(() -> status.setText("Onboarding failed: " + error));
+                    }
+                })).start();
+    }
+
+    /** Runs a sale of the amount (minor units) through the SDK; the status shows the response. */
+    public void startSale(String amount) {
+        StateRouter.getInstance().getTransactionMediator().initSale(amount, "980", "1").start(this, REQUEST_SALE);
     }
 
     @Override

@@ -22,8 +22,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the example host app and prints what its screen shows once the SDK init has answered.
  * Input (system property start.input, ';'-separated or "@file"): "aria HOST:PORT" and
  * "ca HOST:PORT", the addresses the host configures (default: this machine, 127.0.0.1:8080 and
- * 127.0.0.1:8443; "aria none" leaves the Aria address out), "sale AMOUNT" runs a sale once the init
- * has succeeded: the payment activity the SDK opens is started as Android would, its screens
+ * 127.0.0.1:8443; "aria none" leaves the Aria address out), "onboard" onboards the terminal at the
+ * CA once the init has succeeded, "sale AMOUNT" then runs a sale; "serial SN" provisions the
+ * soft-POS's serial number once the SDK runs: the payment activity the SDK opens is started as Android would, its screens
  * are printed and its result goes back to the host.
  * Run: mvn -B -o -ntp -q test -Dtest=SdkStartRunner -Dstart.input="aria 127.0.0.1:8080"
  */
@@ -36,11 +37,17 @@ public class SdkStartRunner {
         String aria = "127.0.0.1:8080";
         String ca = "127.0.0.1:8443";
         String sale = null;
+        boolean onboard = false;
+        String serial = null;
         for (String command : RunSupport.input("start.input")) {
             if (command.startsWith("aria ")) {
                 aria = command.substring(5).trim();
             } else if (command.startsWith("ca ")) {
                 ca = command.substring(3).trim();
+            } else if (command.startsWith("serial ")) {
+                serial = command.substring(7).trim();
+            } else if (command.equals("onboard")) {
+                onboard = true;
             } else if (command.startsWith("sale ")) {
                 sale = command.substring(5).trim();
             }
@@ -48,17 +55,24 @@ public class SdkStartRunner {
         RunSupport.battery();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
                 .putExtra(HostActivity.EXTRA_ARIA, "none".equals(aria) ? "" : aria)
-                .putExtra(HostActivity.EXTRA_CA, "none".equals(ca) ? "" : ca)
-                .putExtra(HostActivity.EXTRA_SALE, sale);
+                .putExtra(HostActivity.EXTRA_CA, "none".equals(ca) ? "" : ca);
         ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class, intent).setup();
         HostActivity host = controller.get();
         if (!RunSupport.idleUntil(() -> !host.getStatus().getText().toString().equals("SDK init running"), TIMEOUT_MS)) {
             System.out.println("(no answer within " + TIMEOUT_MS + " ms)");
         }
         print(host);
-        Intent started = shadowOf(host).getNextStartedActivity();
-        if (sale != null && started != null) {
-            runPayment(host, started);
+        if (serial != null) {
+            RunSupport.softPosSerial(serial);
+        }
+        if (onboard) {
+            host.onboard();
+            RunSupport.idleUntil(() -> host.getStatus().getText().toString().startsWith("Onboarding"), TIMEOUT_MS);
+            print(host);
+        }
+        if (sale != null) {
+            host.startSale(sale);
+            runPayment(host, shadowOf(host).getNextStartedActivity());
             print(host);
         }
         controller.pause().stop().destroy();

@@ -9,7 +9,15 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.sdk.common.rkl.CryptoKeyManager;
+import com.torrovik.common.ConfigFiles;
+
+import org.bouncycastle.crypto.io.CipherOutputStream;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -57,6 +65,18 @@ public final class RunSupport {
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 50)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /**
+     * The soft-POS's serial number as its provisioning leaves it: encrypted in conffiles.
+     */
+    public static void softPosSerial(String serial) throws IOException {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "conffiles");
+        dir.mkdirs();
+        try (OutputStream out = new CipherOutputStream(new FileOutputStream(new File(dir,
+                ConfigFiles.ConfigFile.CONF_FILE_VSN.fileName())), CryptoKeyManager.getEncrypter().encryptCipher())) {
+            out.write(serial.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /**

@@ -11,13 +11,10 @@ import com.sdk.common.logics.common.payment.BasePaymentLogic;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.logics.sdk.SdkOnboardingMediator;
 import com.sdk.common.rkl.CertStore;
-import com.sdk.common.rkl.CryptoKeyManager;
 import com.sdk.example.HostActivity;
 import com.torrovik.cardterminal.RunSupport;
-import com.torrovik.common.ConfigFiles;
 import com.torrovik.stub.ca.CaServerStub;
 
-import org.bouncycastle.crypto.io.CipherOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -54,12 +47,7 @@ public class Tap2PhoneOnboardingDownloaderTest {
         host = Robolectric.buildActivity(HostActivity.class, intent).setup();
         assertTrue(RunSupport.idleUntil(() -> host.get().getStatus().getText().toString().endsWith("succeeded"), 30000));
         // the soft-POS keeps its serial number encrypted in conffiles
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "conffiles");
-        dir.mkdirs();
-        try (OutputStream out = new CipherOutputStream(new FileOutputStream(new File(dir,
-                ConfigFiles.ConfigFile.CONF_FILE_VSN.fileName())), CryptoKeyManager.getEncrypter().encryptCipher())) {
-            out.write("T2P0012345".getBytes(StandardCharsets.UTF_8));
-        }
+        RunSupport.softPosSerial("T2P0012345");
     }
 
     @After
