@@ -11,6 +11,8 @@ import com.torrovik.cardterminal.hal.InitCallback;
 import com.sdk.common.cashbox.response.Response;
 import com.sdk.common.logics.common.globalmanager.GlobalManager;
 import com.sdk.common.logics.common.staterouter.StateRouter;
+import com.sdk.common.logics.common.transactionmediator.TransactionMediator;
+import com.sdk.common.logics.sdk.AsapExecutor;
 import com.sdk.common.logics.sdk.SDKConfig;
 import com.sdk.common.logics.sdk.SDKException;
 import com.sdk.common.logics.sdk.SdkOnboardingMediator;
@@ -20,12 +22,14 @@ import com.sdk.common.services.entities.AddressType;
 /**
  * Example of an app that embeds the SDK: builds an SDKConfig (Aria and CA addresses from the
  * extras ARIA_ADDRESS / CA_ADDRESS as "host:port"; empty means none), starts the SDK on resume and
- * shows the init result; onboard and startSale then run those jobs through the SDK.
+ * shows the init result; onboard and startOperation then run those jobs through the SDK.
  */
 public class HostActivity extends AppCompatActivity {
     public static final String EXTRA_ARIA = "ARIA_ADDRESS";
     public static final String EXTRA_CA = "CA_ADDRESS";
-    public static final int REQUEST_SALE = 1;
+    public static final int REQUEST_OPERATION = 1;
+    private static final String CURRENCY = "980";
+    private static final String TRX = "1";
 
     private TextView status;
 
@@ -84,17 +88,35 @@ public class HostActivity extends AppCompatActivity {
                 })).start();
     }
 
-    /** Runs a sale of the amount (minor units) through the SDK; the status shows the response. */
-    public void startSale(String amount) {
-        StateRouter.getInstance().getTransactionMediator().initSale(amount, "980", "1").start(this, REQUEST_SALE);
+    /**
+     * Runs an operation through the SDK; the status shows the parsed response. The operation is
+     * written "sale AMOUNT", "payment AMOUNT", "void AMOUNT RRN", "refund AMOUNT INVOICE",
+     * "balance", "reconciliation", "log" or "report MODE" (amounts in minor units, currency 980).
+     */
+    public void startOperation(String operation) {
+        String[] a = operation.trim().split("\\s+");
+        TransactionMediator mediator = StateRouter.getInstance().getTransactionMediator();
+        AsapExecutor.Initable initable;
+        switch (a[0]) {
+            case "sale": initable = mediator.initSale(a[1], CURRENCY, TRX); break;
+            case "payment": initable = mediator.initPayment(a[1], CURRENCY, TRX); break;
+            case "void": initable = mediator.initVoid(a[1], CURRENCY, a[2], TRX); break;
+            case "refund": initable = mediator.initRefund(a[1], CURRENCY, a[2], TRX); break;
+            case "balance": initable = mediator.initBalance(CURRENCY, TRX); break;
+            case "reconciliation": initable = mediator.initReconciliation(TRX); break;
+            case "log": initable = mediator.initLog(TRX); break;
+            case "report": initable = mediator.initReport(TRX, Integer.parseInt(a[1])); break;
+            default: status.setText("Unknown operation " + a[0]); return;
+        }
+        initable.start(this, REQUEST_OPERATION);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_SALE) {
+        if (requestCode == REQUEST_OPERATION) {
             Response response = StateRouter.getInstance().getTransactionMediator().parseResponse(data);
-            status.setText("Sale: " + response);
+            status.setText("Result: " + response);
         }
     }
 

@@ -16,16 +16,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the example host app and prints what its screen shows once the SDK init has answered.
  * Input (system property start.input, ';'-separated or "@file"): "aria HOST:PORT" and
  * "ca HOST:PORT", the addresses the host configures (default: this machine, 127.0.0.1:8080 and
- * 127.0.0.1:8443; "aria none" leaves the Aria address out), "onboard" onboards the terminal at the
- * CA once the init has succeeded, "sale AMOUNT" then runs a sale; "serial SN" provisions the
- * soft-POS's serial number once the SDK runs: the payment activity the SDK opens is started as Android would, its screens
- * are printed and its result goes back to the host.
+ * 127.0.0.1:8443; "aria none" leaves the Aria address out); "serial SN" provisions the soft-POS's
+ * serial number once the SDK runs; "onboard" onboards the terminal at the CA; then each operation
+ * ("sale AMOUNT", "payment AMOUNT", "void AMOUNT RRN", "refund AMOUNT INVOICE", "balance",
+ * "reconciliation", "log", "report MODE") runs through the SDK: the payment activity it opens is
+ * started as Android would, its screens are printed and its result goes back to the host.
  * Run: mvn -B -o -ntp -q test -Dtest=SdkStartRunner -Dstart.input="aria 127.0.0.1:8080"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +40,7 @@ public class SdkStartRunner {
     public void start() throws Exception {
         String aria = "127.0.0.1:8080";
         String ca = "127.0.0.1:8443";
-        String sale = null;
+        List<String> operations = new ArrayList<>();
         boolean onboard = false;
         String serial = null;
         for (String command : RunSupport.input("start.input")) {
@@ -48,8 +52,8 @@ public class SdkStartRunner {
                 serial = command.substring(7).trim();
             } else if (command.equals("onboard")) {
                 onboard = true;
-            } else if (command.startsWith("sale ")) {
-                sale = command.substring(5).trim();
+            } else if (command.matches("(sale|payment|void|refund|balance|reconciliation|log|report)\\b.*")) {
+                operations.add(command);
             }
         }
         RunSupport.battery();
@@ -70,8 +74,9 @@ public class SdkStartRunner {
             RunSupport.idleUntil(() -> host.getStatus().getText().toString().startsWith("Onboarding"), TIMEOUT_MS);
             print(host);
         }
-        if (sale != null) {
-            host.startSale(sale);
+        for (String operation : operations) {
+            System.out.println("> " + operation);
+            host.startOperation(operation);
             runPayment(host, shadowOf(host).getNextStartedActivity());
             print(host);
         }

@@ -65,7 +65,7 @@ public class CashboxLogicTest {
                 .putExtra(HostActivity.EXTRA_CA, "127.0.0.1:8443");
         ActivityController<HostActivity> hostActivity = Robolectric.buildActivity(HostActivity.class, start).setup();
         assertTrue(RunSupport.idleUntil(() -> hostActivity.get().getStatus().getText().toString().equals("SDK init succeeded"), 20000));
-        hostActivity.get().startSale("1500");
+        hostActivity.get().startOperation("sale 1500");
         Intent payment = shadowOf(hostActivity.get()).getNextStartedActivity();
         Robolectric.buildActivity(AriaPaymentActivity.class, payment).setup();
 

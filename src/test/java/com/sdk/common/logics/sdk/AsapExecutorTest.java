@@ -1,0 +1,54 @@
+package com.sdk.common.logics.sdk;
+
+import android.content.Intent;
+
+import com.sdk.R;
+import com.sdk.common.logics.common.init.BaseInitLogic;
+import com.sdk.common.logics.common.payment.BasePaymentLogic;
+import com.sdk.common.logics.common.staterouter.StateRouter;
+import com.sdk.example.HostActivity;
+import com.torrovik.cardterminal.RunSupport;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AsapExecutorTest {
+    private ActivityController<HostActivity> host;
+
+    @After
+    public void tearDown() {
+        host.destroy();
+        StateRouter.clearInstance();
+        BaseInitLogic.clearInstance();
+        BasePaymentLogic.clearInstance();
+    }
+
+    @Test
+    public void operationBeforeOnboardingEndsWithTheOnboardingError() {
+        RunSupport.battery();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
+                .putExtra(HostActivity.EXTRA_ARIA, "127.0.0.1:1")
+                .putExtra(HostActivity.EXTRA_CA, "127.0.0.1:1");
+        host = Robolectric.buildActivity(HostActivity.class, start).setup();
+        assertTrue(RunSupport.idleUntil(() -> host.get().getStatus().getText().toString().equals("SDK init succeeded"), 20000));
+
+        host.get().startOperation("sale 1500");
+        Intent started = shadowOf(host.get()).getNextStartedActivity();
+        AriaPaymentActivity payment = Robolectric.buildActivity(AriaPaymentActivity.class, started).setup().get();
+        assertTrue(RunSupport.idleUntil(payment::isFinishing, 20000));
+
+        assertTrue(RunSupport.texts(payment.findViewById(R.id.container_layout)).contains("Invalid certificates. Do onboarding at first"));
+        shadowOf(host.get()).receiveResult(started, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
+        assertEquals("Result: null", host.get().getStatus().getText().toString());
+    }
+}
