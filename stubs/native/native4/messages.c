@@ -170,6 +170,14 @@ static void to_hex(const unsigned char *data, int len, char *out) {
     out[2 * len] = 0;
 }
 
+static void from_hex(const char *hex, unsigned char *out, int len) {
+    for (int i = 0; i < len; i++) {
+        unsigned v = 0;
+        sscanf(hex + 2 * i, "%2X", &v);
+        out[i] = (unsigned char) v;
+    }
+}
+
 static void random_bytes(unsigned char *out, int len) {
     static int seeded = 0;
     if (!seeded) {
@@ -790,8 +798,76 @@ Java_com_sdk_common_messages_aria_commands_RZDLocalReadCardCommand_ReadCard(
 
 /* ---------------------------------------------------------------- PIN */
 
-/* Online PIN entry through the terminal's PIN entry handler and its PIN screen. Returns 0 with
-   the PIN block in hex, or the error code in err. */
+/* A terminal without a PIN pad and PIN screen (the soft-POS) takes the PIN on the PIN form 149
+   (control "pin", mask PIN_4_12); the stand-in makes the ISO 9564 format 0 block of PIN and PAN and
+   encrypts it under the data key, the one key the soft-POS ciphers with. */
+static int enter_pin_on_form(JNIEnv *env, const char *pan, char *pinblock, size_t pbsz, char *err, size_t errsz) {
+    jobject logic = fragment_logic(env);
+    jobject option = new_object(env, "com/sdk/common/entities/Option");
+    if (logic == NULL || option == NULL) {
+        if (!take_exception(env, err, errsz)) snprintf(err, errsz, "%s", ERR_PROCESSING);
+        return -1;
+    }
+    jclass option_class = (*env)->GetObjectClass(env, option);
+    (*env)->SetObjectField(env, option, (*env)->GetFieldID(env, option_class, "controlId", "Ljava/lang/String;"),
+                           (*env)->NewStringUTF(env, "pin"));
+    (*env)->SetObjectField(env, option, (*env)->GetFieldID(env, option_class, "editMask", "Ljava/lang/String;"),
+                           (*env)->NewStringUTF(env, "PIN_4_12"));
+    jclass collections = find(env, "java/util/Collections");
+    jmethodID single = (*env)->GetStaticMethodID(env, collections, "singletonList", "(Ljava/lang/Object;)Ljava/util/List;");
+    jobject options = (*env)->CallStaticObjectMethod(env, collections, single, option);
+    jobject result = call_obj(env, logic, "showFormWithResult", "(ILjava/util/List;J)Lcom/sdk/common/ui/FormResult;",
+                              (jint) 149, options, (jlong) PIN_TIMEOUT_MS);
+    if (take_exception(env, err, errsz) || result == NULL) return -1;
+    jstr(env, (jstring) call_obj(env, result, "getErrorCode", "()Ljava/lang/String;"), err, errsz);
+    if (strcmp(err, ERR_OK) != 0) return -1;
+    char pin[16];
+    jstr(env, (jstring) call_obj(env, result, "getValue", "()Ljava/lang/String;"), pin, sizeof(pin));
+
+    /* PIN field 0L PPPP...F, PAN field 0000 and the 12 rightmost PAN digits before the check digit */
+    unsigned char block[8], panfield[8] = {0};
+    char digits[17];
+    size_t n = strlen(pin), plen = strlen(pan);
+    snprintf(digits, sizeof(digits), "0%X%s", (unsigned) n, pin);
+    for (size_t k = strlen(digits); k < 16; k++) digits[k] = 'F';
+    digits[16] = 0;
+    from_hex(digits, block, 8);
+    if (plen > 1) {
+        char acct[13] = "000000000000";
+        size_t take = plen - 1 < 12 ? plen - 1 : 12;
+        memcpy(acct + 12 - take, pan + plen - 1 - take, take);
+        char field[17];
+        snprintf(field, sizeof(field), "0000%s", acct);
+        from_hex(field, panfield, 8);
+    }
+    for (int k = 0; k < 8; k++) block[k] ^= panfield[k];
+
+    jobject terminal = call_static_obj(env, "com/torrovik/cardterminal/hal/AbstractTerminal", "getInstance",
+                                       "()Lcom/torrovik/cardterminal/hal/AbstractTerminal;");
+    jobject device = call_obj(env, terminal, "getCryptoDevice",
+                              "()Lcom/torrovik/cardterminal/hal/cryptodevice/BaseCryptoDevice;");
+    jobject keys = call_obj(env, device, "getKeyManager",
+                            "()Lcom/torrovik/cardterminal/hal/cryptodevice/keymanager/BaseKeyManager;");
+    jclass key_type = find(env, "com/torrovik/cardterminal/hal/cryptodevice/keymanager/KeyType");
+    jobject data_key = (*env)->GetStaticObjectField(env, key_type, (*env)->GetStaticFieldID(env, key_type, "DEFAULT",
+                                                "Lcom/torrovik/cardterminal/hal/cryptodevice/keymanager/KeyType;"));
+    jbyteArray data = (*env)->NewByteArray(env, 8);
+    (*env)->SetByteArrayRegion(env, data, 0, 8, (jbyte *) block);
+    jclass params_class = find(env, "com/torrovik/cardterminal/hal/cryptodevice/keymanager/KeyParams");
+    jmethodID params_ctor = (*env)->GetMethodID(env, params_class, "<init>",
+                                                "(Lcom/torrovik/cardterminal/hal/cryptodevice/keymanager/KeyType;[B)V");
+    jobject params = (*env)->NewObject(env, params_class, params_ctor, data_key, data);
+    jbyteArray enc = (jbyteArray) call_obj(env, keys, "encrypt",
+                                           "(Lcom/torrovik/cardterminal/hal/cryptodevice/keymanager/KeyParams;)[B", params);
+    if (take_exception(env, err, errsz) || enc == NULL) return -1;
+    unsigned char out[8];
+    (*env)->GetByteArrayRegion(env, enc, 0, 8, (jbyte *) out);
+    if (pbsz >= 17) to_hex(out, 8, pinblock);
+    return 0;
+}
+
+/* Online PIN entry through the terminal's PIN entry handler and its PIN screen, or on the PIN form
+   where the handler has no PIN screen. Returns 0 with the PIN block, or the error code in err. */
 static int enter_pin(JNIEnv *env, const char *pan, char *pinblock, size_t pbsz, char *err, size_t errsz) {
     jobject handler = pin_entry_handler(env);
     if (handler == NULL) {
@@ -800,6 +876,7 @@ static int enter_pin(JNIEnv *env, const char *pan, char *pinblock, size_t pbsz, 
     }
     int screen = call_int(env, handler, "getPinScreenId", "()I");
     take_exception(env, NULL, 0);
+    if (screen < 0) return enter_pin_on_form(env, pan, pinblock, pbsz, err, errsz);
     show_form(env, screen, NULL);
 
     jstring jpan = (*env)->NewStringUTF(env, pan != NULL ? pan : "");

@@ -21,12 +21,14 @@ import com.sdk.common.services.entities.AddressType;
 
 /**
  * Example of an app that embeds the SDK: builds an SDKConfig (Aria and CA addresses from the
- * extras ARIA_ADDRESS / CA_ADDRESS as "host:port"; empty means none), starts the SDK on resume and
+ * extras ARIA_ADDRESS / CA_ADDRESS as "host:port"; empty means none; TAP2PHONE false runs the
+ * terminal model the device is), starts the SDK on resume and
  * shows the init result; onboard and startOperation then run those jobs through the SDK.
  */
 public class HostActivity extends AppCompatActivity {
     public static final String EXTRA_ARIA = "ARIA_ADDRESS";
     public static final String EXTRA_CA = "CA_ADDRESS";
+    public static final String EXTRA_TAP2PHONE = "TAP2PHONE";
     public static final int REQUEST_OPERATION = 1;
     private static final String CURRENCY = "980";
     private static final String TRX = "1";
@@ -46,11 +48,12 @@ public class HostActivity extends AppCompatActivity {
         super.onResume();
         SDKConfig config = new SDKConfig(this);
         config.setPackageName(getPackageName());
-        config.setTap2Phone(true);
+        boolean tap2Phone = getIntent().getBooleanExtra(EXTRA_TAP2PHONE, true);
+        config.setTap2Phone(tap2Phone);
         config.setDebug(true);
         config.setApplication(new SDKConfig.Application()
                 .setId(getPackageName())
-                .setFlavor("Emulator")
+                .setFlavor(tap2Phone ? "Emulator" : "Terminal")
                 .setActivityClass(HostActivity.class)
                 .setFinishActivityAction(getPackageName() + ".FINISH")
                 .setVersion("1.0")

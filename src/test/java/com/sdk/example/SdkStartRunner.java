@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the example host app and prints what its screen shows once the SDK init has answered.
  * Input (system property start.input, ';'-separated or "@file"): "aria HOST:PORT" and
  * "ca HOST:PORT", the addresses the host configures (default: this machine, 127.0.0.1:8080 and
- * 127.0.0.1:8443; "aria none" leaves the Aria address out); "serial SN" provisions the soft-POS's
+ * 127.0.0.1:8443; "aria none" leaves the Aria address out); "model NAME" runs on that device
+ * model (Build.MODEL) instead of the soft-POS; "serial SN" provisions the soft-POS's
  * serial number once the SDK runs; "onboard" onboards the terminal at the CA; then each operation
  * ("sale AMOUNT", "payment AMOUNT", "void AMOUNT RRN", "refund AMOUNT INVOICE", "balance",
  * "reconciliation", "log", "report MODE") runs through the SDK: the payment activity it opens is
@@ -43,11 +45,15 @@ public class SdkStartRunner {
         List<String> operations = new ArrayList<>();
         boolean onboard = false;
         String serial = null;
+        boolean intentExtraTap2Phone = true;
         for (String command : RunSupport.input("start.input")) {
             if (command.startsWith("aria ")) {
                 aria = command.substring(5).trim();
             } else if (command.startsWith("ca ")) {
                 ca = command.substring(3).trim();
+            } else if (command.startsWith("model ")) {
+                ShadowBuild.setModel(command.substring(6).trim());
+                intentExtraTap2Phone = false;
             } else if (command.startsWith("serial ")) {
                 serial = command.substring(7).trim();
             } else if (command.equals("onboard")) {
@@ -59,7 +65,8 @@ public class SdkStartRunner {
         RunSupport.battery();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
                 .putExtra(HostActivity.EXTRA_ARIA, "none".equals(aria) ? "" : aria)
-                .putExtra(HostActivity.EXTRA_CA, "none".equals(ca) ? "" : ca);
+                .putExtra(HostActivity.EXTRA_CA, "none".equals(ca) ? "" : ca)
+                .putExtra(HostActivity.EXTRA_TAP2PHONE, intentExtraTap2Phone);
         ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class, intent).setup();
         HostActivity host = controller.get();
         if (!RunSupport.idleUntil(() -> !host.getStatus().getText().toString().equals("SDK init running"), TIMEOUT_MS)) {

@@ -1,12 +1,14 @@
 package com.torrovik.cardterminal.hal;
 
 import android.content.Context;
+import android.os.Build;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
 import com.sdk.common.AppConfig;
 import com.torrovik.cardterminal.hal.cryptodevice.BaseCryptoDevice;
+import com.torrovik.cardterminal.hal.n5.N5Terminal;
 import com.torrovik.cardterminal.hal.tap2phone.Tap2PhoneTerminal;
 import com.torrovik.common.ConfigFiles;
 import com.torrovik.common.EncryptPreferences2;
@@ -43,6 +45,10 @@ public abstract class AbstractTerminal {
         }
         if (AppConfig.isTap2Phone() || "Emulator".equals(AppConfig.getFlavor())) {
             return Tap2PhoneTerminal.getInstance();
+        }
+        String model = String.valueOf(Build.MODEL).toUpperCase();
+        if (model.equals("N5") || model.equals("N86") || model.equals("UN20")) {
+            return N5Terminal.getInstance();
         }
         return null;
     }
