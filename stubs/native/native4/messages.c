@@ -826,7 +826,7 @@ static int enter_pin_on_form(JNIEnv *env, const char *pan, char *pinblock, size_
 
     /* PIN field 0L PPPP...F, PAN field 0000 and the 12 rightmost PAN digits before the check digit */
     unsigned char block[8], panfield[8] = {0};
-    char digits[17];
+    char digits[24];
     size_t n = strlen(pin), plen = strlen(pan);
     snprintf(digits, sizeof(digits), "0%X%s", (unsigned) n, pin);
     for (size_t k = strlen(digits); k < 16; k++) digits[k] = 'F';

@@ -6,6 +6,13 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.sdk.R;
+import com.sdk.common.logics.common.init.BaseInitLogic;
+import com.sdk.common.logics.common.payment.BasePaymentLogic;
+import com.sdk.common.logics.common.staterouter.StateRouter;
+import com.sdk.common.logics.sdk.SDKException;
+import com.sdk.common.logics.sdk.SdkOnboardingMediator;
+import com.sdk.common.utils.database.preferences.PreferenceReader;
+import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.sdk.common.ui.fragment.LayoutFragment;
 
 import org.junit.Test;
@@ -14,13 +21,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Starts the launcher as Android would and prints each screen it shows. Input (system property
  * start.input, ';'-separated or "@file"): "extra NAME=VALUE" puts an extra into the launch intent
- * (true/false as booleans), "tap NAME" clicks control NAME of the screen on show.
+ * (true/false as booleans), "pref NAME=VALUE" sets a setting (e.g. ARIA_IP, ARIA_PORT, CA_IP,
+ * CA_PORT: where the Aria host and the CA are), "serial SN" provisions the soft-POS's serial
+ * number, "onboard" onboards the terminal at the CA and restarts the app, "tap NAME" clicks
+ * control NAME of the screen on show, "wait MS" prints the next screen shown within MS ms.
  * Run: mvn -B -o -ntp -q test -Dtest=StartRunner -Dstart.input="extra SETTINGS=true"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +56,22 @@ public class StartRunner {
                 } else {
                     intent.putExtra(kv[0].trim(), value);
                 }
+            } else if (command.startsWith("pref ")) {
+                String[] kv = command.substring(5).split("=", 2);
+                PreferenceReader.write(RuntimeEnvironment.getApplication(), kv[0].trim(), kv[1].trim());
             }
         }
         RunSupport.battery();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         printNextScreen(TIMEOUT_MS);
         for (String command : commands) {
-            if (command.startsWith("tap ")) {
+            if (command.startsWith("serial ")) {
+                RunSupport.softPosSerial(command.substring(7).trim());
+            } else if (command.equals("onboard")) {
+                onboardAndRestart(intent);
+            } else if (command.startsWith("wait ")) {
+                printNextScreen(Long.parseLong(command.substring(5).trim()));
+            } else if (command.startsWith("tap ")) {
                 String name = command.substring(4).trim();
                 View control = controlOnScreen(name);
                 System.out.println("> tap " + name + (control == null ? " (no such control)" : ""));
@@ -61,6 +82,35 @@ public class StartRunner {
             }
         }
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * The technician's onboarding at the CA the CA_* preferences name, then a restart of the app
+     * (a new process: no singleton is kept), whose init checks the certificates again.
+     */
+    private void onboardAndRestart(Intent intent) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        new Thread(() -> new SdkOnboardingMediator().startOnboarding(new SdkOnboardingMediator.OnboardingCallback() {
+            @Override
+            public void onSuccess() {
+                result.set("succeeded");
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                result.set("failed: " + (error instanceof SDKException ? ((SDKException) error).getErrorCode() : error));
+            }
+        })).start();
+        RunSupport.idleUntil(() -> result.get() != null, TIMEOUT_MS);
+        System.out.println("> onboard: " + result.get());
+        controller.pause().stop().destroy();
+        StateRouter.clearInstance();
+        BaseInitLogic.clearInstance();
+        BasePaymentLogic.clearInstance();
+        ReflectionHelpers.setStaticField(AbstractTerminal.class, "ourInstance", null);
+        shown = null;
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        printNextScreen(TIMEOUT_MS);
     }
 
     private LayoutFragment form() {

@@ -43,14 +43,6 @@ public class SdkPaymentLogic extends BasePaymentLogic {
         return (SdkPaymentLogic) ourInstance;
     }
 
-    protected void initServices(Context context) {
-        try {
-            CommandServiceFactory.init(context);
-        } catch (Exception e) {
-            Logger.instance().d(TAG, "initServices: " + Log.getStackTraceString(e));
-        }
-    }
-
     /**
      * Both services get the same ARIA address. If the first connect throws, the second is skipped
      * and the error is only logged.

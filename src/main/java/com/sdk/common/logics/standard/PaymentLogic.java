@@ -53,6 +53,8 @@ public class PaymentLogic extends BasePaymentLogic {
 
         cancelLEDs();
 
+        initServices(context);
+
         initPayment(false);
 
         // Set only after initPayment returns, so an exception there leaves isInit false and a

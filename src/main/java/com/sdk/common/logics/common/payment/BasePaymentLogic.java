@@ -1,5 +1,8 @@
 package com.sdk.common.logics.common.payment;
 
+import android.content.Context;
+import android.util.Log;
+
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.BaseLED;
 import com.sdk.common.logics.common.InitLogic;
@@ -11,6 +14,8 @@ import com.sdk.common.processing.Processor;
 import com.sdk.common.processing.events.IdleMode;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 import com.sdk.common.processing.transactioncontext.EcrTransactionContext;
+import com.sdk.common.services.aria.CommandServiceFactory;
+import com.torrovik.utils.logger.Logger;
 import com.torrovik.cardterminal.hal.InitCallback;
 
 import org.greenrobot.eventbus.EventBus;
@@ -20,6 +25,7 @@ import org.greenrobot.eventbus.EventBus;
  * EcrProcessor) and starts the cashbox, and holds the form, card and wake-lock mediators.
  */
 public abstract class BasePaymentLogic implements InitLogic {
+    private static final String TAG = "BasePaymentLogic";
 
     protected static BasePaymentLogic ourInstance = null;
     protected static final Object instanceLock = new Object();
@@ -53,6 +59,17 @@ public abstract class BasePaymentLogic implements InitLogic {
 
     public void setCashboxLogic(CashboxLogic<?> cashboxLogic) {
         this.cashboxLogic = cashboxLogic;
+    }
+
+    /**
+     * Sets the host services up from the stored settings.
+     */
+    protected void initServices(Context context) {
+        try {
+            CommandServiceFactory.init(context);
+        } catch (Exception e) {
+            Logger.instance().d(TAG, "initServices: " + Log.getStackTraceString(e));
+        }
     }
 
     /**

@@ -2,16 +2,19 @@ package com.sdk.common.logics.common.router;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.torrovik.utils.logger.Logger;
 import com.sdk.common.BaseActivity;
 import com.sdk.common.logics.common.activitymanager.ActivityManager;
+import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.ui.fragment.LayoutFragment;
 
 /**
  * The standard mode's screens, each a form (layout_<name>) shown in the activity on screen:
- * start-up leads to the standby form 188, missing or foreign certificates to their notice, the
- * menu to the settings form.
+ * start-up leads to the standby form 188 and on to the payment logic, missing or foreign
+ * certificates to their notice, the menu to the settings form.
  */
 public class FormRouter implements Router {
     private static final String TAG = "FormRouter";
@@ -48,9 +51,16 @@ public class FormRouter implements Router {
         show(formOf(screen), push);
     }
 
+    /**
+     * Start-up is where the init logic hands over: after the standby form the state router moves
+     * to the payment logic, which starts the host message loop.
+     */
     @Override
     public void navigate(Event event, boolean push, Bundle args) {
         show(formOf(event), push);
+        if (event == Event.START_UP) {
+            new Handler(Looper.getMainLooper()).post(() -> StateRouter.getInstance().onSuccess());
+        }
     }
 
     private void show(String form, boolean push) {
