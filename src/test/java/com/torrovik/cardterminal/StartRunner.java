@@ -1,6 +1,12 @@
 package com.torrovik.cardterminal;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -13,6 +19,9 @@ import com.sdk.common.logics.sdk.SDKException;
 import com.sdk.common.logics.sdk.SdkOnboardingMediator;
 import com.sdk.common.utils.database.preferences.PreferenceReader;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
+import com.torrovik.cardterminal.hal.BaseCardReader;
+
+import codec.HexConverter;
 import com.sdk.common.ui.fragment.LayoutFragment;
 
 import org.junit.Test;
@@ -21,9 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayDeque;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -32,7 +46,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * (true/false as booleans), "pref NAME=VALUE" sets a setting (e.g. ARIA_IP, ARIA_PORT, CA_IP,
  * CA_PORT: where the Aria host and the CA are), "serial SN" provisions the soft-POS's serial
  * number, "onboard" onboards the terminal at the CA and restarts the app, "tap NAME" clicks
- * control NAME of the screen on show, "wait MS" prints the next screen shown within MS ms.
+ * control NAME of the screen on show, "card" holds a contactless test card to the phone,
+ * "wait MS" prints the next screen shown within MS ms.
  * Run: mvn -B -o -ntp -q test -Dtest=StartRunner -Dstart.input="extra SETTINGS=true"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +77,9 @@ public class StartRunner {
             }
         }
         RunSupport.battery();
+        // the phone reads contactless cards
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         printNextScreen(TIMEOUT_MS);
         for (String command : commands) {
@@ -69,6 +87,9 @@ public class StartRunner {
                 RunSupport.softPosSerial(command.substring(7).trim());
             } else if (command.equals("onboard")) {
                 onboardAndRestart(intent);
+            } else if (command.equals("card")) {
+                presentCard();
+                printNextScreen(TIMEOUT_MS);
             } else if (command.startsWith("wait ")) {
                 printNextScreen(Long.parseLong(command.substring(5).trim()));
             } else if (command.startsWith("tap ")) {
@@ -111,6 +132,32 @@ public class StartRunner {
         shown = null;
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         printNextScreen(TIMEOUT_MS);
+    }
+
+    /**
+     * A contactless test card held to the phone: a VISA application, PAN 4761731000000119,
+     * expiry 2712, answering the reader's commands in order.
+     */
+    private void presentCard() {
+        BaseCardReader reader = AbstractTerminal.getInstance().getCardReader();
+        Tag tag = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.ISO_DEP}, new Bundle[]{new Bundle()}, 0L);
+        // held until the reader takes it
+        RunSupport.idleUntil(() -> {
+            shadowOf(NfcAdapter.getDefaultAdapter(controller.get())).dispatchTagDiscovered(tag);
+            return ReflectionHelpers.getField(reader, "isoDep") != null;
+        }, TIMEOUT_MS);
+        Queue<byte[]> answers = new ArrayDeque<>();
+        for (String answer : new String[]{
+                "6F23840E325041592E5359532E4444463031A511BF0C0E610C4F07A00000000310108701019000",
+                "6F118407A0000000031010A5065004564953419000",
+                "80062000080101009000",
+                "70295A0847617310000001195F24032712315F2009544553542F434152448C0B9F02065F2A029F37049C019000",
+                "8012800001112233445566778806010A03A000009000"}) {
+            answers.add(HexConverter.hexToBytes(answer));
+        }
+        IsoDep isoDep = ReflectionHelpers.getField(reader, "isoDep");
+        shadowOf(isoDep).setTransceiveResponseQueue(answers);
+        System.out.println("> card presented");
     }
 
     private LayoutFragment form() {
