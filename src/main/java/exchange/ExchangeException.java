@@ -1,10 +1,14 @@
 package exchange;
 
 import com.torrovik.common.ErrorCode;
-import com.torrovik.common.SdkServiceException;
 
-/** An exchange with the Aria host over the terminal service failed. */
-public class ExchangeException extends SdkServiceException {
+import connection.ConnectionException;
+
+/**
+ * An exchange with the Aria host over the terminal service failed: to the message loop the host
+ * is not reachable.
+ */
+public class ExchangeException extends ConnectionException {
 
     public ExchangeException(ErrorCode errorCode, String message) {
         super(errorCode, message);

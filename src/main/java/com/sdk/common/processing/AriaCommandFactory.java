@@ -67,7 +67,7 @@ public class AriaCommandFactory {
     public static ExecFlowCommandDetails buildPrivatScenario() {
         ArrayList<AriaCommand> steps = new ArrayList<>();
 
-        steps.add(createNoOpCommand());
+        steps.add(createNoOpCommand("PRIVAT_LOCAL_READ_CARD"));
         steps.add(createPrivatReadCardCommand());
         steps.add(createPrivatFlowResultCommand());
 
@@ -84,7 +84,7 @@ public class AriaCommandFactory {
     public static ExecFlowCommandDetails buildRzdScenario() {
         ArrayList<AriaCommand> steps = new ArrayList<>();
 
-        steps.add(createNoOpCommand());
+        steps.add(createNoOpCommand("RZD_LOCAL_READ_CARD"));
         steps.add(createRzdReadCardCommand());
         steps.add(createRzdFlowResultCommand());
 
@@ -196,16 +196,16 @@ public class AriaCommandFactory {
     }
 
     /**
-     * Shared by both scenarios, so its single action is the same in each.
+     * Shared by both scenarios; its single action goes on to the scenario's read-card step.
      */
-    private static AriaCommand createNoOpCommand() {
+    private static AriaCommand createNoOpCommand(String readCardStep) {
         AriaCommand noOpCommand = new NoOpCommand2();
         NoOpDetails noOpDetails = new NoOpDetails();
         ArrayList<AriaEntities> actions = new ArrayList<>();
-        AriaEntities rzdReadCardEntity = new AriaEntities();
+        AriaEntities readCardEntity = new AriaEntities();
 
-        rzdReadCardEntity.setGoTo("RZD_LOCAL_READ_CARD");
-        actions.add(rzdReadCardEntity);
+        readCardEntity.setGoTo(readCardStep);
+        actions.add(readCardEntity);
 
         // Command name and stepId are kept identical in every step built here.
         noOpCommand.setCommand("NO_OP");
