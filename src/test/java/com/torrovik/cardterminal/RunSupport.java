@@ -1,16 +1,29 @@
 package com.torrovik.cardterminal;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
+import android.nfc.tech.TagTechnology;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.sdk.common.rkl.CryptoKeyManager;
+import com.torrovik.cardterminal.hal.AbstractTerminal;
+import com.torrovik.cardterminal.hal.BaseCardReader;
 import com.torrovik.common.ConfigFiles;
+
+import codec.HexConverter;
 
 import org.bouncycastle.crypto.io.CipherOutputStream;
 
@@ -21,9 +34,11 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Queue;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +80,36 @@ public final class RunSupport {
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 50)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /** The phone reads contactless cards. */
+    public static void nfc() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+    }
+
+    /**
+     * A contactless test card held to the phone until the reader takes it: a VISA application,
+     * PAN 4761731000000119, expiry 2712, answering the reader's commands in order.
+     */
+    public static void presentCard(Activity activity, long timeoutMs) {
+        BaseCardReader reader = AbstractTerminal.getInstance().getCardReader();
+        Tag tag = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.ISO_DEP}, new Bundle[]{new Bundle()}, 0L);
+        idleUntil(() -> {
+            shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(tag);
+            return ReflectionHelpers.getField(reader, "isoDep") != null;
+        }, timeoutMs);
+        Queue<byte[]> answers = new ArrayDeque<>();
+        for (String answer : new String[]{
+                "6F23840E325041592E5359532E4444463031A511BF0C0E610C4F07A00000000310108701019000",
+                "6F118407A0000000031010A5065004564953419000",
+                "80062000080101009000",
+                "70295A0847617310000001195F24032712315F2009544553542F434152448C0B9F02065F2A029F37049C019000",
+                "8012800001112233445566778806010A03A000009000"}) {
+            answers.add(HexConverter.hexToBytes(answer));
+        }
+        IsoDep isoDep = ReflectionHelpers.getField(reader, "isoDep");
+        shadowOf(isoDep).setTransceiveResponseQueue(answers);
     }
 
     /**

@@ -1,12 +1,6 @@
 package com.torrovik.cardterminal;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.nfc.tech.IsoDep;
-import android.nfc.tech.TagTechnology;
-import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -19,9 +13,6 @@ import com.sdk.common.logics.sdk.SDKException;
 import com.sdk.common.logics.sdk.SdkOnboardingMediator;
 import com.sdk.common.utils.database.preferences.PreferenceReader;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
-import com.torrovik.cardterminal.hal.BaseCardReader;
-
-import codec.HexConverter;
 import com.sdk.common.ui.fragment.LayoutFragment;
 
 import org.junit.Test;
@@ -30,14 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import java.util.ArrayDeque;
 import java.util.List;
-import java.util.Queue;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -77,9 +63,7 @@ public class StartRunner {
             }
         }
         RunSupport.battery();
-        // the phone reads contactless cards
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        RunSupport.nfc();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         printNextScreen(TIMEOUT_MS);
         for (String command : commands) {
@@ -88,7 +72,8 @@ public class StartRunner {
             } else if (command.equals("onboard")) {
                 onboardAndRestart(intent);
             } else if (command.equals("card")) {
-                presentCard();
+                RunSupport.presentCard(controller.get(), TIMEOUT_MS);
+                System.out.println("> card presented");
                 printNextScreen(TIMEOUT_MS);
             } else if (command.startsWith("wait ")) {
                 printNextScreen(Long.parseLong(command.substring(5).trim()));
@@ -132,32 +117,6 @@ public class StartRunner {
         shown = null;
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         printNextScreen(TIMEOUT_MS);
-    }
-
-    /**
-     * A contactless test card held to the phone: a VISA application, PAN 4761731000000119,
-     * expiry 2712, answering the reader's commands in order.
-     */
-    private void presentCard() {
-        BaseCardReader reader = AbstractTerminal.getInstance().getCardReader();
-        Tag tag = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.ISO_DEP}, new Bundle[]{new Bundle()}, 0L);
-        // held until the reader takes it
-        RunSupport.idleUntil(() -> {
-            shadowOf(NfcAdapter.getDefaultAdapter(controller.get())).dispatchTagDiscovered(tag);
-            return ReflectionHelpers.getField(reader, "isoDep") != null;
-        }, TIMEOUT_MS);
-        Queue<byte[]> answers = new ArrayDeque<>();
-        for (String answer : new String[]{
-                "6F23840E325041592E5359532E4444463031A511BF0C0E610C4F07A00000000310108701019000",
-                "6F118407A0000000031010A5065004564953419000",
-                "80062000080101009000",
-                "70295A0847617310000001195F24032712315F2009544553542F434152448C0B9F02065F2A029F37049C019000",
-                "8012800001112233445566778806010A03A000009000"}) {
-            answers.add(HexConverter.hexToBytes(answer));
-        }
-        IsoDep isoDep = ReflectionHelpers.getField(reader, "isoDep");
-        shadowOf(isoDep).setTransceiveResponseQueue(answers);
-        System.out.println("> card presented");
     }
 
     private LayoutFragment form() {

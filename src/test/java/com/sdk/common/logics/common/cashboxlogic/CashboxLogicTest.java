@@ -51,14 +51,16 @@ public class CashboxLogicTest {
     }
 
     @Test
-    public void saleRunsIdleToEndTrxAndAnswersWithTheHostsEcrFields() throws Exception {
+    public void saleRunsIdleReadCardEndTrxAndAnswersWithTheHostsEcrFields() throws Exception {
         File script = folder.newFile("script.json");
         Files.write(script.toPath(), ("[{\"success\":true,\"body\":[{\"CMD\":\"IDLE\",\"DETAILS\":{\"CMD_ID\":\"1\",\"OP_TIMEOUT\":\"30\"}}]},"
-                + "{\"success\":true,\"body\":[{\"CMD\":\"END_TRX\",\"DETAILS\":{\"CMD_ID\":\"2\",\"ERR_CODE\":\"0\",\"ERR_MESSAGE\":\"APPROVED\","
+                + "{\"success\":true,\"body\":[{\"CMD\":\"READ_CARD\",\"DETAILS\":{\"CMD_ID\":\"2\",\"OP_TIMEOUT\":\"30\",\"AMT\":\"1500\",\"CURR\":\"980\",\"CTLS\":\"1\",\"FORM_ID\":\"104\"}}]},"
+                + "{\"success\":true,\"body\":[{\"CMD\":\"END_TRX\",\"DETAILS\":{\"CMD_ID\":\"3\",\"ERR_CODE\":\"0\",\"ERR_MESSAGE\":\"APPROVED\","
                 + "\"ECR\":{\"respCode\":\"00\",\"authCode\":\"123456\",\"pan\":\"4111********1111\"}}}]}]").getBytes(StandardCharsets.UTF_8));
         host = new AriaHostStub(new InetSocketAddress("127.0.0.1", 0), script, folder.newFolder("files"));
         host.start();
         RunSupport.battery();
+        RunSupport.nfc();
 
         Intent start = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
                 .putExtra(HostActivity.EXTRA_ARIA, "127.0.0.1:" + host.getPort())
@@ -67,12 +69,15 @@ public class CashboxLogicTest {
         assertTrue(RunSupport.idleUntil(() -> hostActivity.get().getStatus().getText().toString().equals("SDK init succeeded"), 20000));
         hostActivity.get().startOperation("sale 1500");
         Intent payment = shadowOf(hostActivity.get()).getNextStartedActivity();
-        Robolectric.buildActivity(AriaPaymentActivity.class, payment).setup();
+        AriaPaymentActivity activity = Robolectric.buildActivity(AriaPaymentActivity.class, payment).setup().get();
 
         AtomicReference<Response> answer = new AtomicReference<>();
         new Thread(() -> answer.set(StateRouter.getInstance().getCashboxLogic()
                 .executeAsap(SaleRequest.getDefault(1500, 980, "1")))).start();
+        // the host's READ_CARD takes the card held to the phone
+        RunSupport.presentCard(activity, 10000);
         assertTrue(RunSupport.idleUntil(() -> answer.get() != null, 30000));
+        assertTrue(host.received().get(2).contains("\"PAN_MASKED\":\"476173******0119\""));
 
         SaleResponse sale = (SaleResponse) answer.get();
         assertTrue(sale.isSuccess());
