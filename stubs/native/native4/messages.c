@@ -798,16 +798,10 @@ Java_com_sdk_common_messages_aria_commands_RZDLocalReadCardCommand_ReadCard(
 
 /* ---------------------------------------------------------------- PIN */
 
-/* A terminal without a PIN pad and PIN screen (the soft-POS) takes the PIN on the PIN form 149
-   (control "pin", mask PIN_4_12); the stand-in makes the ISO 9564 format 0 block of PIN and PAN and
-   encrypts it under the data key, the one key the soft-POS ciphers with. */
-static int enter_pin_on_form(JNIEnv *env, const char *pan, char *pinblock, size_t pbsz, char *err, size_t errsz) {
-    jobject logic = fragment_logic(env);
+/* The options of a PIN form: its control "pin" takes 4 to 12 digits. */
+static jobject pin_options(JNIEnv *env) {
     jobject option = new_object(env, "com/sdk/common/entities/Option");
-    if (logic == NULL || option == NULL) {
-        if (!take_exception(env, err, errsz)) snprintf(err, errsz, "%s", ERR_PROCESSING);
-        return -1;
-    }
+    if (option == NULL) return NULL;
     jclass option_class = (*env)->GetObjectClass(env, option);
     (*env)->SetObjectField(env, option, (*env)->GetFieldID(env, option_class, "controlId", "Ljava/lang/String;"),
                            (*env)->NewStringUTF(env, "pin"));
@@ -815,7 +809,19 @@ static int enter_pin_on_form(JNIEnv *env, const char *pan, char *pinblock, size_
                            (*env)->NewStringUTF(env, "PIN_4_12"));
     jclass collections = find(env, "java/util/Collections");
     jmethodID single = (*env)->GetStaticMethodID(env, collections, "singletonList", "(Ljava/lang/Object;)Ljava/util/List;");
-    jobject options = (*env)->CallStaticObjectMethod(env, collections, single, option);
+    return (*env)->CallStaticObjectMethod(env, collections, single, option);
+}
+
+/* A terminal without a PIN pad and PIN screen (the soft-POS) takes the PIN on the PIN form 149
+   (control "pin", mask PIN_4_12); the stand-in makes the ISO 9564 format 0 block of PIN and PAN and
+   encrypts it under the data key, the one key the soft-POS ciphers with. */
+static int enter_pin_on_form(JNIEnv *env, const char *pan, char *pinblock, size_t pbsz, char *err, size_t errsz) {
+    jobject logic = fragment_logic(env);
+    jobject options = pin_options(env);
+    if (logic == NULL || options == NULL) {
+        if (!take_exception(env, err, errsz)) snprintf(err, errsz, "%s", ERR_PROCESSING);
+        return -1;
+    }
     jobject result = call_obj(env, logic, "showFormWithResult", "(ILjava/util/List;J)Lcom/sdk/common/ui/FormResult;",
                               (jint) 149, options, (jlong) PIN_TIMEOUT_MS);
     if (take_exception(env, err, errsz) || result == NULL) return -1;
@@ -877,7 +883,7 @@ static int enter_pin(JNIEnv *env, const char *pan, char *pinblock, size_t pbsz, 
     int screen = call_int(env, handler, "getPinScreenId", "()I");
     take_exception(env, NULL, 0);
     if (screen < 0) return enter_pin_on_form(env, pan, pinblock, pbsz, err, errsz);
-    show_form(env, screen, NULL);
+    show_form(env, screen, pin_options(env));
 
     jstring jpan = (*env)->NewStringUTF(env, pan != NULL ? pan : "");
     jbyteArray limits = (*env)->NewByteArray(env, 2);

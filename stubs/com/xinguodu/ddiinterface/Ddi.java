@@ -29,8 +29,8 @@ import java.util.Map;
  * key slots (master keys type 0, work keys type 1; DES, 3DES, SM4 and AES, ECB and CBC, check
  * values), the touch PIN pad fed from VirtualDevice's key queue, PIN blocks (ISO 9564 formats 0, 1
  * and 3), 3DES DUKPT, the contact and contactless readers with a VirtualCard, the magnetic stripe
- * reader, beeper, LEDs, clock and a printer that logs. Every other call answers -1, as a driver
- * without that device does.
+ * reader, beeper, LEDs, clock, a printer that logs, and RS232 ports wired to a device file.
+ * Every other call answers -1, as a driver without that device does.
  */
 public class Ddi {
 
@@ -873,15 +873,31 @@ public class Ddi {
     }
 
     public static int ddi_com_close(int p0) {
-        return -1;
+        SerialPort port = comPorts.remove(p0);
+        if (port == null) {
+            return -1;
+        }
+        port.close();
+        return 0;
     }
 
+    /** What the port has received, up to p2 bytes, without waiting: the count, 0 when none. */
     public static int ddi_com_read(int p0, byte[] p1, int p2) {
-        return -1;
+        SerialPort port = comPorts.get(p0);
+        try {
+            return port == null ? -1 : port.read(p1, p2);
+        } catch (java.io.IOException e) {
+            return -1;
+        }
     }
 
     public static int ddi_com_write(int p0, byte[] p1, int p2) {
-        return -1;
+        SerialPort port = comPorts.get(p0);
+        try {
+            return port == null ? -1 : port.write(p1, p2);
+        } catch (java.io.IOException e) {
+            return -1;
+        }
     }
 
     public static int ddi_get_pci_unipay_cipher_info(byte[] p0, int p1, byte[] p2, byte[] p3, int p4) {
@@ -1128,8 +1144,53 @@ public class Ddi {
         return -1;
     }
 
+    /**
+     * The RS232 ports lead to the device file that the system property ddi.com.path names (e.g.
+     * the CAD stand-in's end of its serial link); without it there is no such port.
+     */
     public static int openCom(int p0, ComAttr p1) {
-        return -1;
+        String path = System.getProperty("ddi.com.path");
+        if (path == null) {
+            return -1;
+        }
+        try {
+            comPorts.put(p0, new SerialPort(path));
+            return 0;
+        } catch (java.io.IOException e) {
+            return -1;
+        }
+    }
+
+    private static final Map<Integer, SerialPort> comPorts = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static final class SerialPort {
+        private final java.io.FileInputStream in;
+        private final java.io.FileOutputStream out;
+
+        SerialPort(String path) throws java.io.IOException {
+            in = new java.io.FileInputStream(path);
+            out = new java.io.FileOutputStream(path);
+        }
+
+        int read(byte[] buffer, int len) throws java.io.IOException {
+            int n = Math.min(in.available(), Math.min(len, buffer.length));
+            return n > 0 ? in.read(buffer, 0, n) : 0;
+        }
+
+        int write(byte[] data, int len) throws java.io.IOException {
+            out.write(data, 0, len);
+            out.flush();
+            return len;
+        }
+
+        void close() {
+            try {
+                in.close();
+                out.close();
+            } catch (java.io.IOException e) {
+                // already closed
+            }
+        }
     }
 
     public static int rfBackupValue(byte p0, byte p1) {

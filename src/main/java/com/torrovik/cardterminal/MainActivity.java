@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
+import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.InitCallback;
 import com.torrovik.utils.logger.Logger;
 import com.sdk.R;
@@ -42,7 +43,11 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         AppConfig.setApplicationId(getPackageName());
         AppConfig.setLauncher(true);
-        AppConfig.setTap2Phone(getResources().getBoolean(R.bool.tap2phone));
+        // the terminal model the device is, else the soft-POS when the build is one
+        AppConfig.setTap2Phone(false);
+        if (AbstractTerminal.getInstance() == null) {
+            AppConfig.setTap2Phone(getResources().getBoolean(R.bool.tap2phone));
+        }
         Logger.instance(getApplicationContext());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sdk_activity_main);

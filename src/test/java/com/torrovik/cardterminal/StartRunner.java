@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -29,7 +30,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Starts the launcher as Android would and prints each screen it shows. Input (system property
  * start.input, ';'-separated or "@file"): "extra NAME=VALUE" puts an extra into the launch intent
- * (true/false as booleans), "pref NAME=VALUE" sets a setting (e.g. ARIA_IP, ARIA_PORT, CA_IP,
+ * (true/false as booleans), "model NAME" runs on that device model (Build.MODEL, e.g. N5) instead
+ * of the soft-POS, "pref NAME=VALUE" sets a setting (e.g. ARIA_IP, ARIA_PORT, CA_IP,
  * CA_PORT: where the Aria host and the CA are), "serial SN" provisions the soft-POS's serial
  * number, "onboard" onboards the terminal at the CA and restarts the app, "tap NAME" clicks
  * control NAME of the screen on show, "card" holds a contactless test card to the phone,
@@ -57,6 +59,8 @@ public class StartRunner {
                 } else {
                     intent.putExtra(kv[0].trim(), value);
                 }
+            } else if (command.startsWith("model ")) {
+                ShadowBuild.setModel(command.substring(6).trim());
             } else if (command.startsWith("pref ")) {
                 String[] kv = command.substring(5).split("=", 2);
                 PreferenceReader.write(RuntimeEnvironment.getApplication(), kv[0].trim(), kv[1].trim());
