@@ -14,11 +14,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.sdk.common.rkl.CryptoKeyManager;
+import com.sdk.example.HostActivity;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.BaseCardReader;
 import com.torrovik.common.ConfigFiles;
@@ -80,6 +83,22 @@ public final class RunSupport {
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 50)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /**
+     * The example host app started, as Android would, with the Aria host at HOST:PORT, once its
+     * SDK init has succeeded.
+     */
+    public static ActivityController<HostActivity> sdkHost(String aria) {
+        battery();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
+                .putExtra(HostActivity.EXTRA_ARIA, aria)
+                .putExtra(HostActivity.EXTRA_CA, "127.0.0.1:1");
+        ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class, start).setup();
+        if (!idleUntil(() -> host.get().getStatus().getText().toString().equals("SDK init succeeded"), 20000)) {
+            throw new AssertionError(host.get().getStatus().getText());
+        }
+        return host;
     }
 
     /** The phone reads contactless cards. */

@@ -1,6 +1,5 @@
 package com.sdk.common.processing;
 
-import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Executors;
@@ -32,13 +30,8 @@ public class MessageProcessorTest {
 
     @Test
     public void unreachableHostSwitchesToTheStoredOfflineFlow() throws Exception {
-        RunSupport.battery();
         // nothing listens on port 1 of this machine
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
-                .putExtra(HostActivity.EXTRA_ARIA, "127.0.0.1:1")
-                .putExtra(HostActivity.EXTRA_CA, "127.0.0.1:1");
-        ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class, start).setup();
-        assertTrue(RunSupport.idleUntil(() -> host.get().getStatus().getText().toString().equals("SDK init succeeded"), 20000));
+        ActivityController<HostActivity> host = RunSupport.sdkHost("127.0.0.1:1");
         // an offline flow the host left earlier: its first step shows the result form 115
         ExecFlowCommandDetails flow = FlowJson.fromJson("{\"FLOW_ID\":\"SALE\",\"FLOW_HASH\":\"H\",\"OFFLINE\":\"1\",\"CMD_ID\":\"7\",\"FIRST_STEP\":\"1\","
                 + "\"STEPS\":[{\"CMD\":\"EXEC_FORM\",\"STEP_ID\":\"1\",\"DETAILS\":{\"CMD_ID\":\"1\",\"FORM_ID\":\"115\",\"OP_TIMEOUT\":\"30\"}}]}",

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
@@ -35,12 +34,7 @@ public class AsapExecutorTest {
 
     @Test
     public void operationBeforeOnboardingEndsWithTheOnboardingError() {
-        RunSupport.battery();
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
-                .putExtra(HostActivity.EXTRA_ARIA, "127.0.0.1:1")
-                .putExtra(HostActivity.EXTRA_CA, "127.0.0.1:1");
-        host = Robolectric.buildActivity(HostActivity.class, start).setup();
-        assertTrue(RunSupport.idleUntil(() -> host.get().getStatus().getText().toString().equals("SDK init succeeded"), 20000));
+        host = RunSupport.sdkHost("127.0.0.1:1");
 
         host.get().startOperation("sale 1500");
         Intent started = shadowOf(host.get()).getNextStartedActivity();

@@ -19,7 +19,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -59,14 +58,8 @@ public class CashboxLogicTest {
                 + "\"ECR\":{\"respCode\":\"00\",\"authCode\":\"123456\",\"pan\":\"4111********1111\"}}}]}]").getBytes(StandardCharsets.UTF_8));
         host = new AriaHostStub(new InetSocketAddress("127.0.0.1", 0), script, folder.newFolder("files"));
         host.start();
-        RunSupport.battery();
         RunSupport.nfc();
-
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
-                .putExtra(HostActivity.EXTRA_ARIA, "127.0.0.1:" + host.getPort())
-                .putExtra(HostActivity.EXTRA_CA, "127.0.0.1:8443");
-        ActivityController<HostActivity> hostActivity = Robolectric.buildActivity(HostActivity.class, start).setup();
-        assertTrue(RunSupport.idleUntil(() -> hostActivity.get().getStatus().getText().toString().equals("SDK init succeeded"), 20000));
+        ActivityController<HostActivity> hostActivity = RunSupport.sdkHost("127.0.0.1:" + host.getPort());
         hostActivity.get().startOperation("sale 1500");
         Intent payment = shadowOf(hostActivity.get()).getNextStartedActivity();
         AriaPaymentActivity activity = Robolectric.buildActivity(AriaPaymentActivity.class, payment).setup().get();

@@ -1,6 +1,5 @@
 package com.sdk.common.messages.aria.commands;
 
-import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -25,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -61,12 +59,7 @@ public class EnterPinCommandTest {
                 + "{\"success\":true,\"body\":[{\"CMD\":\"END_TRX\",\"DETAILS\":{\"CMD_ID\":\"2\",\"ERR_CODE\":\"0\"}}]}]").getBytes(StandardCharsets.UTF_8));
         host = new AriaHostStub(new InetSocketAddress("127.0.0.1", 0), script, folder.newFolder("files"));
         host.start();
-        RunSupport.battery();
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
-                .putExtra(HostActivity.EXTRA_ARIA, "127.0.0.1:" + host.getPort())
-                .putExtra(HostActivity.EXTRA_CA, "127.0.0.1:1");
-        ActivityController<HostActivity> hostActivity = Robolectric.buildActivity(HostActivity.class, start).setup();
-        assertTrue(RunSupport.idleUntil(() -> hostActivity.get().getStatus().getText().toString().equals("SDK init succeeded"), 20000));
+        ActivityController<HostActivity> hostActivity = RunSupport.sdkHost("127.0.0.1:" + host.getPort());
         // the data key the host's LOAD_KEYS leaves in the soft-POS's key store
         AbstractTerminal.getInstance().getCryptoDevice().getKeyManager().saveKey(new KeyParams(KeyType.DK, DK));
         hostActivity.get().startOperation("sale 1500");
