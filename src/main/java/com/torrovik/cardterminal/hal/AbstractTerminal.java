@@ -8,6 +8,7 @@ import androidx.core.content.FileProvider;
 
 import com.sdk.common.AppConfig;
 import com.torrovik.cardterminal.hal.cryptodevice.BaseCryptoDevice;
+import com.torrovik.cardterminal.hal.i9100.I9100Terminal;
 import com.torrovik.cardterminal.hal.n5.N5Terminal;
 import com.torrovik.cardterminal.hal.tap2phone.Tap2PhoneTerminal;
 import com.torrovik.common.ConfigFiles;
@@ -49,6 +50,9 @@ public abstract class AbstractTerminal {
         String model = String.valueOf(Build.MODEL).toUpperCase();
         if (model.equals("N5") || model.equals("N86") || model.equals("UN20")) {
             return N5Terminal.getInstance();
+        }
+        if (model.contains("I9100")) {
+            return I9100Terminal.getInstance();
         }
         return null;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -67,7 +68,7 @@ public class DorvaFenPinPadTest {
         Context context = RuntimeEnvironment.getApplication();
         UsbDevice usb = new UsbDevice.Builder(SimulatedMfReader.MP70_PORT, SerialComm.VENDOR_ID,
                 SerialComm.PRODUCT_ID, 2, 0, 0, "DorvaFen", "MP70", "1.0", new UsbConfiguration[0],
-                "MP70SN000000001", false, false, false, false, false).build(null);
+                "MP70SN000000001", false, false, false, false, false).build(new IUsbSerialReader.Default());
         Shadows.shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
         AtomicReference<Boolean> state = new AtomicReference<>();
         DorvaFenPinPad pinPad = DorvaFenPinPad.create(context, TERMINAL_KEYS, open -> {
