@@ -69,6 +69,6 @@ public class IccManager {
     }
 
     private VirtualCard card() {
-        return slot == 0 ? VirtualDevice.iccCard : null;
+        return slot == 0 ? VirtualDevice.input.iccCard : null;
     }
 }

@@ -28,7 +28,7 @@ public class MagManager {
 
     /** 0 when a swipe waits to be read; otherwise waits one poll interval and gives -1. */
     public int checkCard() {
-        if (opened && VirtualDevice.swipePending()) {
+        if (opened && VirtualDevice.input.swipePending()) {
             return 0;
         }
         try {
@@ -41,7 +41,7 @@ public class MagManager {
 
     /** Writes the three tracks of the swipe into info; the length written, or -1 with no swipe. */
     public int getAllStripInfo(byte[] info) {
-        String[] tracks = opened ? VirtualDevice.takeSwipe() : null;
+        String[] tracks = opened ? VirtualDevice.input.takeSwipe() : null;
         if (tracks == null || info == null) {
             return -1;
         }

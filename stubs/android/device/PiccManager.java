@@ -26,7 +26,7 @@ public class PiccManager {
 
     /** 0 with the card type ('A') and ATQA when a card is in the field, else -1. */
     public int request(byte[] cardType, byte[] atqa) {
-        if (VirtualDevice.rfCard == null) {
+        if (VirtualDevice.input.rfCard == null) {
             return -1;
         }
         cardType[0] = 'A';
@@ -36,7 +36,7 @@ public class PiccManager {
 
     /** Selects the card: its UID length with the UID and SAK filled in, or -1. */
     public int antisel(byte[] uid, byte[] sak) {
-        VirtualCard card = VirtualDevice.rfCard;
+        VirtualCard card = VirtualDevice.input.rfCard;
         if (card == null) {
             return -1;
         }
@@ -49,13 +49,13 @@ public class PiccManager {
 
     /** Activates the selected card (ISO 14443-4); 0, or -1 without a card. */
     public int activate() {
-        active = VirtualDevice.rfCard;
+        active = VirtualDevice.input.rfCard;
         return active != null ? 0 : -1;
     }
 
     /** The length of the answer written to out (data and status word), or -1. */
     public int apduTransmit(byte[] apdu, int len, byte[] out, byte[] sw) {
-        if (active == null || active != VirtualDevice.rfCard || apdu == null || len > apdu.length) {
+        if (active == null || active != VirtualDevice.input.rfCard || apdu == null || len > apdu.length) {
             return -1;
         }
         byte[] answer = active.transmit(Arrays.copyOf(apdu, len));

@@ -138,15 +138,15 @@ public class SEManager {
         public void run() {
             Set<Integer> lengths = allowedLengths(param.getString("supportPinLen", "4,5,6,7,8,9,10,11,12"));
             long timeout = param.get("timeOutMS") instanceof Number ? ((Number) param.get("timeOutMS")).longValue() : 60000;
-            String autoPin = VirtualDevice.autoPin;
-            if (VirtualDevice.keys.isEmpty() && autoPin != null) {
+            String autoPin = VirtualDevice.input.autoPin;
+            if (VirtualDevice.input.keys.isEmpty() && autoPin != null) {
                 VirtualDevice.pressKeys(autoPin + "\n");
             }
             StringBuilder pin = new StringBuilder();
             long waited = 0;
             try {
                 while (!ended) {
-                    Character key = VirtualDevice.keys.poll(POLL_MS, TimeUnit.MILLISECONDS);
+                    Character key = VirtualDevice.input.keys.poll(POLL_MS, TimeUnit.MILLISECONDS);
                     if (key == null) {
                         waited += POLL_MS;
                         if (waited >= timeout) {

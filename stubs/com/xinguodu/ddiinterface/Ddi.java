@@ -388,8 +388,8 @@ public class Ddi {
         pinMax = max;
         pinDeadline = System.currentTimeMillis() + timeout * 1000L;
         pinActive = true;
-        if (VirtualDevice.keys.isEmpty() && VirtualDevice.autoPin != null) {
-            VirtualDevice.pressKeys(VirtualDevice.autoPin + VirtualDevice.ENTER);
+        if (VirtualDevice.input.keys.isEmpty() && VirtualDevice.input.autoPin != null) {
+            VirtualDevice.pressKeys(VirtualDevice.input.autoPin + VirtualDevice.ENTER);
         }
         return 0;
     }
@@ -402,7 +402,7 @@ public class Ddi {
         if (!pinActive) {
             return -1;
         }
-        Character next = VirtualDevice.keys.poll();
+        Character next = VirtualDevice.input.keys.poll();
         if (next == null) {
             if (System.currentTimeMillis() > pinDeadline) {
                 pinActive = false;
@@ -498,7 +498,7 @@ public class Ddi {
 
     /** A key of the hardware keypad: 1 with its scan code (1..9, 11 for 0, 15 Enter, 13 Cancel, 14 Clear), else 0. */
     public static int ddi_key_read(int[] scanCode) {
-        Character next = VirtualDevice.keys.poll();
+        Character next = VirtualDevice.input.keys.poll();
         if (next == null) {
             return 0;
         }
@@ -668,7 +668,7 @@ public class Ddi {
 
     /** 0 with the tracks of a swipe (ASCII, zero-terminated), -1 when no card was swiped. */
     public static int ddi_mag_read(byte[] track1, byte[] track2, byte[] track3) {
-        String[] tracks = VirtualDevice.takeSwipe();
+        String[] tracks = VirtualDevice.input.takeSwipe();
         if (tracks == null) {
             return -1;
         }
@@ -694,12 +694,12 @@ public class Ddi {
 
     /** 0 when a card is in the slot, -1 when it is empty. */
     public static int ddi_iccpsam_get_status(int slot) {
-        return slot == 0 && VirtualDevice.iccCard != null ? 0 : -1;
+        return slot == 0 && VirtualDevice.input.iccCard != null ? 0 : -1;
     }
 
     /** buf[0] gets the ATR length, the ATR follows. */
     public static synchronized int ddi_iccpsam_poweron(int slot, byte[] buf) {
-        VirtualCard card = slot == 0 ? VirtualDevice.iccCard : null;
+        VirtualCard card = slot == 0 ? VirtualDevice.input.iccCard : null;
         if (card == null) {
             return -1;
         }
@@ -712,7 +712,7 @@ public class Ddi {
 
     public static synchronized int ddi_iccpsam_exchange_apdu(int slot, byte[] command, int len, byte[] response,
                                                              int[] responseLen, int max) {
-        VirtualCard card = slot == 0 ? VirtualDevice.iccCard : null;
+        VirtualCard card = slot == 0 ? VirtualDevice.input.iccCard : null;
         if (card == null || !iccPowered) {
             return -1;
         }
@@ -751,7 +751,7 @@ public class Ddi {
 
     /** 0 when a card is in the field. */
     public static int ddi_rf_poweron(int type) {
-        return VirtualDevice.rfCard != null ? 0 : -1;
+        return VirtualDevice.input.rfCard != null ? 0 : -1;
     }
 
     public static synchronized int ddi_rf_poweroff() {
@@ -761,11 +761,11 @@ public class Ddi {
 
     /** 1 when a card is in the field, 0 otherwise. */
     public static int ddi_rf_get_status() {
-        return VirtualDevice.rfCard != null ? 1 : 0;
+        return VirtualDevice.input.rfCard != null ? 1 : 0;
     }
 
     public static synchronized int ddi_rf_activate() {
-        if (VirtualDevice.rfCard == null) {
+        if (VirtualDevice.input.rfCard == null) {
             return -1;
         }
         rfActive = true;
@@ -779,7 +779,7 @@ public class Ddi {
 
     public static synchronized int ddi_rf_exchange_apdu(byte[] command, int len, byte[] response, int[] responseLen,
                                                         int max) {
-        VirtualCard card = VirtualDevice.rfCard;
+        VirtualCard card = VirtualDevice.input.rfCard;
         if (card == null || !rfActive) {
             return -1;
         }
@@ -788,7 +788,7 @@ public class Ddi {
 
     /** data[0] gets the UID length, the UID follows (the first 4 bytes of the card's ATS). */
     public static int readUid(byte[] data) {
-        VirtualCard card = VirtualDevice.rfCard;
+        VirtualCard card = VirtualDevice.input.rfCard;
         if (card == null) {
             return -1;
         }

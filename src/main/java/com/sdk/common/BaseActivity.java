@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.sdk.R;
 import com.torrovik.utils.logger.Logger;
 import com.sdk.common.logics.common.activitymanager.ActivityManager;
 import com.sdk.common.logics.common.router.Router;
@@ -49,19 +50,37 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected abstract int getDefaultColor();
+    /*
+     * The SDK's look, which an activity may change: black background, red on low battery, a fade
+     * in and out, and pushed screens sliding in from the right.
+     */
+    protected int getDefaultColor() {
+        return R.color.sdk_common_color_black;
+    }
 
-    protected abstract int getLowBatteryColor();
+    protected int getLowBatteryColor() {
+        return R.color.sdk_common_color_red;
+    }
 
-    protected abstract int getEnterAnimation();
+    protected int getEnterAnimation() {
+        return R.anim.alpha_in;
+    }
 
-    protected abstract int getExitAnimation();
+    protected int getExitAnimation() {
+        return R.anim.alpha_out;
+    }
 
-    protected abstract int getContainerId();
+    protected int getContainerId() {
+        return R.id.container_layout;
+    }
 
-    protected abstract int getPushEnterAnimation();
+    protected int getPushEnterAnimation() {
+        return R.anim.enter_from_right;
+    }
 
-    protected abstract int getPushExitAnimation();
+    protected int getPushExitAnimation() {
+        return R.anim.exit_to_right;
+    }
 
     protected abstract Router getRouter();
 

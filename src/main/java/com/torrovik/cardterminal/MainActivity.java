@@ -69,41 +69,6 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected int getDefaultColor() {
-        return R.color.sdk_common_color_black;
-    }
-
-    @Override
-    protected int getLowBatteryColor() {
-        return R.color.sdk_common_color_red;
-    }
-
-    @Override
-    protected int getEnterAnimation() {
-        return R.anim.alpha_in;
-    }
-
-    @Override
-    protected int getExitAnimation() {
-        return R.anim.alpha_out;
-    }
-
-    @Override
-    protected int getContainerId() {
-        return R.id.container_layout;
-    }
-
-    @Override
-    protected int getPushEnterAnimation() {
-        return R.anim.enter_from_right;
-    }
-
-    @Override
-    protected int getPushExitAnimation() {
-        return R.anim.exit_to_right;
-    }
-
-    @Override
     protected Router getRouter() {
         return router;
     }
