@@ -3,7 +3,7 @@ package com.sdk.common.cashbox.privat;
 import android.content.Context;
 
 import com.torrovik.utils.logger.Logger;
-import com.sdk.common.messages.aria.entities.PrintLine;
+import com.sdk.common.messages.aria.entities.Line;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -51,8 +51,8 @@ public class HtmlTextParser {
         XmlPullParser parser = factory.newPullParser();
         parser.setFeature("", true);
         parser.setInput(new StringReader(data));
-        List<PrintLine> textLines = new ArrayList<>();
-        PrintLine currentLine = null;
+        List<Line> textLines = new ArrayList<>();
+        Line currentLine = null;
         Stack<ParseState> parserStateStack = new Stack<>();
         boolean isCurLineSaved = true;
         while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -70,7 +70,7 @@ public class HtmlTextParser {
                             textLines.add(currentLine);
                         }
                         parserStateStack.push(ParseState.PARAGRAPHS);
-                        currentLine = new PrintLine();
+                        currentLine = new Line();
                         isCurLineSaved = false;
                         readLineAttributes(parser, currentLine);
                         popState(parserStateStack);
@@ -93,7 +93,7 @@ public class HtmlTextParser {
                             textLines.add(currentLine);
                         }
                         parserStateStack.push(ParseState.PARAGRAPHS);
-                        currentLine = new PrintLine();
+                        currentLine = new Line();
                         isCurLineSaved = false;
                         readParagraphAttributes(parser, currentLine);
                         textLines.add(currentLine);
@@ -110,7 +110,7 @@ public class HtmlTextParser {
                             textLines.add(currentLine);
                         }
                         parserStateStack.push(ParseState.IMAGE);
-                        currentLine = new PrintLine();
+                        currentLine = new Line();
                         isCurLineSaved = false;
                         readImageAttributes(parser, currentLine);
                     }
@@ -161,7 +161,7 @@ public class HtmlTextParser {
                     Logger.instance().d(LOG_TAG, "text = " + parser.getText());
                     String text = parser.getText();
                     if ((text!=null) && (currentLine!=null)) {
-                        currentLine.addElement(new PrintLine.LineElement(text, PrintLine.LineElement.ElementType.TEXT));
+                        currentLine.addTextBlock(new Line.TextBlock(text, Line.TextBlock.Type.TEXT));
                     }
                 break;
 
@@ -173,8 +173,8 @@ public class HtmlTextParser {
         Logger.instance().d(LOG_TAG, "END_DOCUMENT");
 
         StringBuilder text = new StringBuilder();
-        for (PrintLine printableLine : textLines) {
-            text.append(printableLine.toText(context));
+        for (Line printableLine : textLines) {
+            text.append(printableLine.render(context));
         }
         text.append("\r\n");
         text.append("\r\n");
@@ -242,43 +242,43 @@ public class HtmlTextParser {
         return parser.getName().equals(IMG_TAG);
     }
 
-    private static void readLineAttributes(XmlPullParser parser, PrintLine textLine) {
+    private static void readLineAttributes(XmlPullParser parser, Line textLine) {
         for (int i = 0; i < parser.getAttributeCount(); ++i) {
             applyAlignAttribute(parser.getAttributeName(i), parser.getAttributeValue(i), textLine);
         }
     }
 
-    private static void readBoldAttributes(XmlPullParser parser, PrintLine textLine) {
+    private static void readBoldAttributes(XmlPullParser parser, Line textLine) {
         for (int i = 0; i < parser.getAttributeCount(); ++i) {
             applyAlignAttribute(parser.getAttributeName(i), parser.getAttributeValue(i), textLine);
         }
 
-        textLine.bold = true;
+        textLine.isBold = true;
     }
 
-    private static void readParagraphAttributes(XmlPullParser parser, PrintLine textLine) {
+    private static void readParagraphAttributes(XmlPullParser parser, Line textLine) {
         for (int i = 0; i < parser.getAttributeCount(); ++i) {
             applyAlignAttribute(parser.getAttributeName(i), parser.getAttributeValue(i), textLine);
         }
     }
 
-    private static void readStrongAttributes(XmlPullParser parser, PrintLine textLine) {
+    private static void readStrongAttributes(XmlPullParser parser, Line textLine) {
         for (int i = 0; i < parser.getAttributeCount(); ++i) {
             applyAlignAttribute(parser.getAttributeName(i), parser.getAttributeValue(i), textLine);
         }
 
-        textLine.bold = true;
+        textLine.isBold = true;
     }
 
-    private static void readFontAttributes(XmlPullParser parser, PrintLine textLine) {
+    private static void readFontAttributes(XmlPullParser parser, Line textLine) {
         for (int i = 0; i < parser.getAttributeCount(); ++i) {
             applyAlignAttribute(parser.getAttributeName(i), parser.getAttributeValue(i), textLine);
             applySizeAttribute(parser.getAttributeName(i), parser.getAttributeValue(i), textLine);
         }
     }
 
-    private static void readImageAttributes(XmlPullParser parser, PrintLine textLine) {
-        textLine.image = new PrintLine.ImageInfo();
+    private static void readImageAttributes(XmlPullParser parser, Line textLine) {
+        textLine.image = new Line.Image();
         for (int i = 0; i < parser.getAttributeCount(); ++i) {
             applyAlignAttribute(parser.getAttributeName(i), parser.getAttributeValue(i), textLine);
             applyWidthAttribute(parser.getAttributeName(i), parser.getAttributeValue(i), textLine);
@@ -288,33 +288,33 @@ public class HtmlTextParser {
         }
     }
 
-    private static void applyWidthAttribute(String name, String value, PrintLine textLine) {
+    private static void applyWidthAttribute(String name, String value, Line textLine) {
         if (name.equals(ATTR_WIDTH) && (value != null)) {
             textLine.image.setWidth(value);
         }
     }
 
-    private static void applyHeightAttribute(String name, String value, PrintLine textLine) {
+    private static void applyHeightAttribute(String name, String value, Line textLine) {
         if (name.equals(ATTR_HEIGHT) && (value != null)) {
             textLine.image.setHeight(value);
         }
     }
 
-    private static void applySrcAttribute(String name, String value, PrintLine textLine) {
+    private static void applySrcAttribute(String name, String value, Line textLine) {
         if (name.equals(ATTR_SRC) && (value != null)){
             textLine.image.setSrc(value);
         }
     }
 
-    private static void applyAlignAttribute(String name, String value, PrintLine textLine) {
+    private static void applyAlignAttribute(String name, String value, Line textLine) {
         if (name.equals(ATTR_ALIGN) && (value != null)) {
-            textLine.alignment = PrintLine.Alignment.fromValue(value);
+            textLine.align = Line.Align.fromValue(value);
         }
     }
 
-    private static void applySizeAttribute(String name, String value, PrintLine textLine) {
+    private static void applySizeAttribute(String name, String value, Line textLine) {
         if (name.equals(ATTR_SIZE) && (value != null)) {
-            textLine.fontSize = PrintLine.FontSize.fromValue(value);
+            textLine.size = Line.Size.fromValue(value);
         }
     }
 

@@ -16,6 +16,7 @@ import com.torrovik.utils.logger.Logger;
 import com.sdk.common.CashboxSettings;
 import com.sdk.common.CashboxSettingsStorage;
 import com.sdk.common.cashbox.CashboxHandler;
+import com.sdk.common.cashbox.privat.PrivatCashbox;
 import com.sdk.common.cashbox.requests.BalanceRequest2;
 import com.sdk.common.cashbox.requests.LogRequest2;
 import com.sdk.common.cashbox.requests.ReconciliationRequest2;
@@ -78,7 +79,7 @@ public class CashboxLogic<SR extends StateRouter> {
 
     /**
      * Starts the transport that the stored settings name; the ASAP transport's operations come to
-     * executeAsap.
+     * executeAsap, the Privat requests to a PrivatCashbox.
      */
     public void start() {
         if (running.compareAndSet(false, true)) {
@@ -92,6 +93,11 @@ public class CashboxLogic<SR extends StateRouter> {
             if (settings.getEcrSettings() != null
                     && settings.getEcrSettings().getProtocol() == CashboxSettings.ECRSettings.EcrProtocol.ASAP) {
                 transportManager.setHandler((CashboxHandler<Request, Response>) this::executeAsap);
+            } else if (settings.getEcrSettings() != null
+                    && settings.getEcrSettings().getProtocol() == CashboxSettings.ECRSettings.EcrProtocol.PRIVAT) {
+                PrivatCashbox cashbox = new PrivatCashbox();
+                cashbox.setContext(context);
+                transportManager.setHandler(cashbox.getRequestHandler());
             }
         }
     }

@@ -1,0 +1,17 @@
+package com.sdk.common.cashbox.privat.requests.remote.payment.purchase;
+
+import android.content.Context;
+
+import com.sdk.common.cashbox.privat.requests.PrivateRequest;
+import com.sdk.common.cashbox.privat.responses.PrivateResponse;
+import com.sdk.common.cashbox.requests.SaleRequest2;
+
+/**
+ * Purchase: a sale of params.amount on the host.
+ */
+public class PurchaseRequest extends PrivateRequest {
+    @Override
+    protected PrivateResponse<?> respond(Context context) throws Exception {
+        return answerPayment(runOnHost(SaleRequest2.newBuilder().setAmount(amount()).build()));
+    }
+}

@@ -1,0 +1,19 @@
+package com.sdk.common.cashbox.privat.requests.remote.payment.verify;
+
+import android.content.Context;
+
+import com.sdk.common.cashbox.privat.requests.PrivateRequest;
+import com.sdk.common.cashbox.privat.responses.PrivateResponse;
+import com.sdk.common.cashbox.privat.responses.ReceiptPrivateResponse;
+import com.sdk.common.cashbox.requests.ReconciliationRequest2;
+
+/**
+ * Verify: the reconciliation on the host, answered with its receipt.
+ */
+public class VerifyRequest extends PrivateRequest {
+    @Override
+    protected PrivateResponse<?> respond(Context context) throws Exception {
+        return answer(new ReceiptPrivateResponse(newResponse()), runOnHost(ReconciliationRequest2.newBuilder().build()),
+                ReceiptPrivateResponse.ReceiptParams.class);
+    }
+}

@@ -1,0 +1,9 @@
+package com.sdk.common.entities;
+
+import java.util.LinkedHashMap;
+
+/**
+ * One entry of a host's LIST_DATA, its fields kept as the host sent them.
+ */
+public class KeyType2 extends LinkedHashMap<String, String> {
+}
