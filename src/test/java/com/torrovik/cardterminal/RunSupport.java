@@ -108,15 +108,17 @@ public final class RunSupport {
     }
 
     /**
-     * A contactless test card held to the phone until the reader takes it: a VISA application,
+     * A contactless test card held to the phone until the reader takes it anew: a VISA application,
      * PAN 4761731000000119, expiry 2712, answering the reader's commands in order.
      */
     public static void presentCard(Activity activity, long timeoutMs) {
         BaseCardReader reader = AbstractTerminal.getInstance().getCardReader();
         Tag tag = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.ISO_DEP}, new Bundle[]{new Bundle()}, 0L);
+        Object before = ReflectionHelpers.getField(reader, "isoDep");
         idleUntil(() -> {
             shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(tag);
-            return ReflectionHelpers.getField(reader, "isoDep") != null;
+            Object isoDep = ReflectionHelpers.getField(reader, "isoDep");
+            return isoDep != null && isoDep != before;
         }, timeoutMs);
         Queue<byte[]> answers = new ArrayDeque<>();
         for (String answer : new String[]{

@@ -6,6 +6,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.sdk.R;
+import com.sdk.common.CashboxSettings;
+import com.sdk.common.CashboxSettingsStorage;
 import com.sdk.common.logics.common.init.BaseInitLogic;
 import com.sdk.common.logics.common.payment.BasePaymentLogic;
 import com.sdk.common.logics.common.staterouter.StateRouter;
@@ -33,7 +35,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * (true/false as booleans), "model NAME" runs on that device model (Build.MODEL, e.g. N5) instead
  * of the soft-POS, "pref NAME=VALUE" sets a setting (e.g. ARIA_IP, ARIA_PORT, CA_IP,
  * CA_PORT: where the Aria host and the CA are), "serial SN" provisions the soft-POS's serial
- * number, "onboard" onboards the terminal at the CA and restarts the app, "tap NAME" clicks
+ * number, "cashbox PROTOCOL CONNECTION PORT" sets the cash-register link (e.g. PRIVAT ETHERNET
+ * 1F90: port 8080), "onboard" onboards the terminal at the CA and restarts the app, "tap NAME" clicks
  * control NAME of the screen on show, "card" holds a contactless test card to the phone,
  * "wait MS" prints the next screen shown within MS ms.
  * Run: mvn -B -o -ntp -q test -Dtest=StartRunner -Dstart.input="extra SETTINGS=true"
@@ -64,6 +67,8 @@ public class StartRunner {
             } else if (command.startsWith("pref ")) {
                 String[] kv = command.substring(5).split("=", 2);
                 PreferenceReader.write(RuntimeEnvironment.getApplication(), kv[0].trim(), kv[1].trim());
+            } else if (command.startsWith("cashbox ")) {
+                cashbox(command.substring(8).trim().split("\\s+"));
             }
         }
         RunSupport.battery();
@@ -121,6 +126,19 @@ public class StartRunner {
         shown = null;
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         printNextScreen(TIMEOUT_MS);
+    }
+
+    /** The cash-register link as its settings store it: protocol, connection type, port (hex). */
+    private static void cashbox(String[] link) {
+        CashboxSettings settings = new CashboxSettings();
+        CashboxSettings.ECRSettings ecr = new CashboxSettings.ECRSettings();
+        ecr.setProtocol(CashboxSettings.ECRSettings.EcrProtocol.valueOf(link[0]));
+        ecr.setConnectionType(CashboxSettings.ECRSettings.ConnectionType.valueOf(link[1]));
+        settings.setEcrSettings(ecr);
+        CashboxSettings.EthernetSettings ethernet = new CashboxSettings.EthernetSettings();
+        ethernet.setPort(link[2]);
+        settings.setEthernetSettings(ethernet);
+        CashboxSettingsStorage.saveSettings(settings, RuntimeEnvironment.getApplication());
     }
 
     private LayoutFragment form() {

@@ -151,6 +151,8 @@ public class CashboxLogic<SR extends StateRouter> {
         Context context = stateRouter.getGlobalManager().getContextHolder().getContext();
         results.clear();
         ContextPreferences.getInstance().setEcr(context, true);
+        // the host exchange stops at each ECR transaction's end: a request starts it again
+        stateRouter.getPaymentLogic().start();
         EventBus.getDefault().post(new IdleEvent(request.toCommand()));
         return results.take().result;
     }
