@@ -24,7 +24,7 @@ class HexString(val value: String?) {
     }
 
     fun readAsciiString(range: IntRange): String {
-        return value?.substring(range)?.let { HexUtil.hexToBytes(it) }?.let { String(it, Charsets.US_ASCII) } ?: ""
+        return value?.substring(range)?.let { it.hexToBytes() }?.let { String(it, Charsets.US_ASCII) } ?: ""
     }
 
     fun getLastIndex(): Int {
@@ -39,7 +39,7 @@ class HexString(val value: String?) {
     }
 
     fun readBytes(range: IntRange): ByteArray {
-        return value?.substring(range)?.let { HexUtil.hexToBytes(it) } ?: ByteArray(0)
+        return value?.substring(range)?.let { it.hexToBytes() } ?: ByteArray(0)
     }
 
     /**
