@@ -32,7 +32,7 @@ public class CaServerStub {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     public CaServerStub(InetSocketAddress address) throws Exception {
-        authority = new CertificateAuthority();
+        authority = CertificateAuthority.shared();
         server = HttpServer.create(address, 0);
         server.createContext("/t2p-ca/init", exchange -> answer(exchange, this::init));
         server.createContext("/t2p-ca/cert", exchange -> answer(exchange, this::cert));

@@ -2,7 +2,9 @@
  * Part of the stand-ins for the certification authority (CaServerStub) and the CAD device
  * (CadDeviceStub), whose real keys and servers are not available. It makes at run time a root key
  * with a self-signed root certificate and a CAD key with a certificate the root signs, and issues
- * terminal certificates (signed by the CAD key) for the CSRs it is given.
+ * terminal certificates (signed by the CAD key) for the CSRs it is given, and the host's KDM
+ * certificate (signed by the root). Started with the system property ca.dir, the stand-ins keep
+ * its keys in that folder and so share one root.
  */
 package com.torrovik.stub.ca;
 
@@ -21,7 +23,12 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemWriter;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
@@ -37,17 +44,55 @@ public class CertificateAuthority {
     private static final long DAY = 24L * 3600 * 1000;
 
     private final AtomicLong serial = new AtomicLong(System.currentTimeMillis());
+    private final KeyPair rootKeys;
     private final KeyPair cadKeys;
+    private final X500Name rootName = new X500Name("CN=Stand-in Root CA");
     private final X500Name cadName = new X500Name("CN=Stand-in CAD");
     private final String rootPem;
     private final String cadPem;
 
     public CertificateAuthority() throws GeneralSecurityException, IOException {
-        KeyPair rootKeys = newKeys();
-        X500Name rootName = new X500Name("CN=Stand-in Root CA");
+        this(null);
+    }
+
+    /** Keeps its keys and certificates in the folder, or reads them from it when they are there. */
+    public CertificateAuthority(File folder) throws GeneralSecurityException, IOException {
+        File state = folder == null ? null : new File(folder, "authority.ser");
+        if (state != null && state.isFile()) {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(state))) {
+                rootKeys = (KeyPair) in.readObject();
+                cadKeys = (KeyPair) in.readObject();
+                rootPem = (String) in.readObject();
+                cadPem = (String) in.readObject();
+            } catch (ClassNotFoundException e) {
+                throw new IOException(e);
+            }
+            return;
+        }
+        rootKeys = newKeys();
         cadKeys = newKeys();
         rootPem = pem(sign(rootName, rootKeys.getPrivate(), rootName, rootKeys.getPublic(), 3650, true));
         cadPem = pem(sign(rootName, rootKeys.getPrivate(), cadName, cadKeys.getPublic(), 1825, true));
+        if (state != null) {
+            folder.mkdirs();
+            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(state))) {
+                out.writeObject(rootKeys);
+                out.writeObject(cadKeys);
+                out.writeObject(rootPem);
+                out.writeObject(cadPem);
+            }
+        }
+    }
+
+    /** The authority of the folder the system property ca.dir names, or a new one. */
+    public static CertificateAuthority shared() throws GeneralSecurityException, IOException {
+        String folder = System.getProperty("ca.dir");
+        return new CertificateAuthority(folder == null ? null : new File(folder));
+    }
+
+    /** The host's KDM certificate for its key, signed by the root. */
+    public String issueKdm(PublicKey key) throws IOException {
+        return pem(sign(rootName, rootKeys.getPrivate(), new X500Name("CN=Stand-in KDM"), key, 365, false));
     }
 
     public String getRootPem() {

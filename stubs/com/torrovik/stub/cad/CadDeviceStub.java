@@ -154,7 +154,7 @@ public class CadDeviceStub implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        CadDeviceStub cad = new CadDeviceStub(new CertificateAuthority(), args.length > 0 ? args[0] : "CAD0000001");
+        CadDeviceStub cad = new CadDeviceStub(CertificateAuthority.shared(), args.length > 0 ? args[0] : "CAD0000001");
         System.out.println("CAD stand-in on " + cad.getPath());
         Thread.currentThread().join();
     }
