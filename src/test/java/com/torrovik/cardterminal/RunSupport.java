@@ -1,8 +1,13 @@
 package com.torrovik.cardterminal;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
@@ -20,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.mf.mpos.message.comm.SerialComm;
+import com.mf.mpos.sim.SimulatedMfReader;
 import com.sdk.common.rkl.CryptoKeyManager;
 import com.sdk.example.HostActivity;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
@@ -131,6 +138,17 @@ public final class RunSupport {
         }
         IsoDep isoDep = ReflectionHelpers.getField(reader, "isoDep");
         shadowOf(isoDep).setTransceiveResponseQueue(answers);
+    }
+
+    /** The simulated MP70 pinpad plugged into the terminal's USB: its device and its reader. */
+    public static SimulatedMfReader mp70(String serialNumber) {
+        SimulatedMfReader reader = SimulatedMfReader.attachMp70(serialNumber);
+        UsbDevice usb = new UsbDevice.Builder(SimulatedMfReader.MP70_PORT, SerialComm.VENDOR_ID,
+                SerialComm.PRODUCT_ID, 2, 0, 0, "DorvaFen", "MP70", "1.0", new UsbConfiguration[0],
+                serialNumber, false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE))
+                .addOrUpdateUsbDevice(usb, true);
+        return reader;
     }
 
     /**

@@ -5,6 +5,9 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.dorvafen.message.MessageComm;
+import com.mf.mpos.sim.SimulatedMfReader;
+import com.mf.mpos.sim.VirtualCard;
 import com.sdk.R;
 import com.sdk.common.CashboxSettings;
 import com.sdk.common.CashboxSettingsStorage;
@@ -15,6 +18,7 @@ import com.sdk.common.logics.sdk.SDKException;
 import com.sdk.common.logics.sdk.SdkOnboardingMediator;
 import com.sdk.common.utils.database.preferences.PreferenceReader;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
+import com.torrovik.pinpad.hal.DorvaFenPinPad;
 import com.sdk.common.ui.fragment.LayoutFragment;
 
 import org.junit.Test;
@@ -36,9 +40,10 @@ import java.util.concurrent.atomic.AtomicReference;
  * of the soft-POS, "pref NAME=VALUE" sets a setting (e.g. ARIA_IP, ARIA_PORT, CA_IP,
  * CA_PORT: where the Aria host and the CA are), "serial SN" provisions the soft-POS's serial
  * number, "cashbox PROTOCOL CONNECTION PORT" sets the cash-register link (e.g. PRIVAT ETHERNET
- * 1F90: port 8080), "onboard" onboards the terminal at the CA and restarts the app, "tap NAME" clicks
- * control NAME of the screen on show, "card" holds a contactless test card to the phone,
- * "wait MS" prints the next screen shown within MS ms.
+ * 1F90: port 8080), "mp70 SN" plugs the simulated MP70 pinpad into the USB, "onboard" onboards
+ * the terminal at the CA and restarts the app, "tap NAME" clicks control NAME of the screen on
+ * show, "card" holds a contactless test card to the phone, "swipe TRACK2" swipes a card on the
+ * MP70, "wait MS" prints the next screen shown within MS ms.
  * Run: mvn -B -o -ntp -q test -Dtest=StartRunner -Dstart.input="extra SETTINGS=true"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +53,7 @@ public class StartRunner {
 
     private ActivityController<MainActivity> controller;
     private String shown;
+    private SimulatedMfReader mp70;
 
     @Test
     public void start() throws Exception {
@@ -67,6 +73,8 @@ public class StartRunner {
             } else if (command.startsWith("pref ")) {
                 String[] kv = command.substring(5).split("=", 2);
                 PreferenceReader.write(RuntimeEnvironment.getApplication(), kv[0].trim(), kv[1].trim());
+            } else if (command.startsWith("mp70 ")) {
+                mp70 = RunSupport.mp70(command.substring(5).trim());
             } else if (command.startsWith("cashbox ")) {
                 cashbox(command.substring(8).trim().split("\\s+"));
             }
@@ -83,6 +91,10 @@ public class StartRunner {
             } else if (command.equals("card")) {
                 RunSupport.presentCard(controller.get(), TIMEOUT_MS);
                 System.out.println("> card presented");
+                printNextScreen(TIMEOUT_MS);
+            } else if (command.startsWith("swipe ")) {
+                mp70.swipe(new VirtualCard().track2(command.substring(6).trim()));
+                System.out.println("> card swiped on the MP70");
                 printNextScreen(TIMEOUT_MS);
             } else if (command.startsWith("wait ")) {
                 printNextScreen(Long.parseLong(command.substring(5).trim()));
@@ -123,6 +135,8 @@ public class StartRunner {
         BaseInitLogic.clearInstance();
         BasePaymentLogic.clearInstance();
         ReflectionHelpers.setStaticField(AbstractTerminal.class, "ourInstance", null);
+        ReflectionHelpers.setStaticField(DorvaFenPinPad.class, "instance", null);
+        MessageComm.destroy();
         shown = null;
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         printNextScreen(TIMEOUT_MS);

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 
 import com.dorvafen.message.MessageComm;
-import com.mf.mpos.message.comm.SerialComm;
 import com.mf.mpos.sim.SimulatedMfReader;
+import com.torrovik.cardterminal.RunSupport;
 import com.mf.mpos.sim.VirtualCard;
 import com.sdk.common.rkl.RemoteKeyLoader;
 import com.torrovik.cardterminal.hal.BaseCardReader;
@@ -27,14 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class DorvaFenPinPadTest {
-    private final SimulatedMfReader reader = SimulatedMfReader.attachMp70("MP70SN000000001");
+    private final SimulatedMfReader reader = RunSupport.mp70("MP70SN000000001");
 
     @After
     public void tearDown() {
@@ -66,10 +61,6 @@ public class DorvaFenPinPadTest {
     @Test
     public void opensMp70ThenReadsCardAndDrawsScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        UsbDevice usb = new UsbDevice.Builder(SimulatedMfReader.MP70_PORT, SerialComm.VENDOR_ID,
-                SerialComm.PRODUCT_ID, 2, 0, 0, "DorvaFen", "MP70", "1.0", new UsbConfiguration[0],
-                "MP70SN000000001", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        Shadows.shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
         AtomicReference<Boolean> state = new AtomicReference<>();
         DorvaFenPinPad pinPad = DorvaFenPinPad.create(context, TERMINAL_KEYS, open -> {
             state.set(open);
