@@ -1,11 +1,13 @@
 package com.torrovik.cardterminal;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import com.dorvafen.message.MessageComm;
+import com.dorvafen.yapi.VirtualDeviceService;
 import com.mf.mpos.sim.SimulatedMfReader;
 import com.mf.mpos.sim.VirtualCard;
 import com.sdk.R;
@@ -32,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the launcher as Android would and prints each screen it shows. Input (system property
@@ -70,6 +74,10 @@ public class StartRunner {
                 }
             } else if (command.startsWith("model ")) {
                 ShadowBuild.setModel(command.substring(6).trim());
+                // a Dorvafen terminal binds its vendor's device service
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent("com.dorvafen.ysdk.service").setPackage("com.dorvafen.ysdk"),
+                        new ComponentName("com.dorvafen.ysdk", "DeviceService"), new VirtualDeviceService());
             } else if (command.startsWith("pref ")) {
                 String[] kv = command.substring(5).split("=", 2);
                 PreferenceReader.write(RuntimeEnvironment.getApplication(), kv[0].trim(), kv[1].trim());
