@@ -79,6 +79,17 @@ public class DorvafenTerminal extends AbstractTerminal implements TamperStatus {
     private enum PinpadStatus { INTERNAL, EXTERNAL, NOT_INITIALIZED }
     private PinpadStatus currentPinpadStatus = PinpadStatus.NOT_INITIALIZED;
 
+    /** The init callback fires once per init, however often the pinpad reports its state. */
+    private void succeedOnce(InitCallback callback) {
+        initialized = true;
+        if (!initReported) {
+            initReported = true;
+            callback.onSuccess();
+        }
+    }
+
+    private boolean initReported;
+
     public static AbstractTerminal getInstance() {
         // The unlocked first check avoids taking the lock once the instance exists.
         if (ourInstance == null) {
@@ -134,8 +145,7 @@ public class DorvafenTerminal extends AbstractTerminal implements TamperStatus {
         cryptoDevice = new CryptoDevice(DeviceHelper.getPinpad(ctx), getModelInternal());
 
         if (!checkExternalPinpadCompatibility()) {
-            initialized = true;
-            cb.onSuccess();
+            succeedOnce(cb);
             switchToInternalPinpad(ctx);
             return;
         }
@@ -146,12 +156,10 @@ public class DorvafenTerminal extends AbstractTerminal implements TamperStatus {
             // pinpad into an 8-byte buffer.
             pinPad = DorvaFenPinPad.create(ctx, cryptoDevice, (pinPadStatus)->{
                             if (((Boolean)pinPadStatus)) {
-                                initialized = true;
-                                cb.onSuccess();
+                                succeedOnce(cb);
                                 switchToExternalPinpad();
                             }else{
-                                initialized = true;
-                                cb.onSuccess();
+                                succeedOnce(cb);
                                 switchToInternalPinpad(ctx);
                             }
 
@@ -174,8 +182,7 @@ public class DorvafenTerminal extends AbstractTerminal implements TamperStatus {
             });
         } catch (CryptoDeviceException c) {
             Logger.instance().d(TAG, "The try to open external pinpad finished with result " + c.getMessage());
-            initialized = true;
-            cb.onSuccess();
+            succeedOnce(cb);
             switchToInternalPinpad(ctx);
         }
     }
@@ -516,6 +523,7 @@ public class DorvafenTerminal extends AbstractTerminal implements TamperStatus {
 
     @Override
     public void init(Context ctx, TerminalPreferences prefs, EncryptPreferences2 encryptPrefs, InitCallback cb) {
+        initReported = false;
         // Preferences are stored before binding, since the connection callbacks build the devices.
         setPreferences(prefs);
         setEncryptPreferences(encryptPrefs);

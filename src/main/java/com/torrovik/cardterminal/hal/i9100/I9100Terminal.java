@@ -110,6 +110,17 @@ public class I9100Terminal extends AbstractTerminal implements TamperStatus {
         void setPinpadStatus(BasePinPad pinPad, BaseCryptoDevice cryptoDevice, BaseCardReader cardReader, BaseBuzzer buzzer, BaseLED led, BaseCustomerScreen customerScreen);
     }
 
+    /** The init callback fires once per init, however often the pinpad reports its state. */
+    private void succeedOnce(InitCallback callback) {
+        initialized = true;
+        if (!initReported) {
+            initReported = true;
+            callback.onSuccess();
+        }
+    }
+
+    private boolean initReported;
+
     public static AbstractTerminal getInstance() {
         // The second null check inside the lock stops two threads that both saw null from each
         // creating an instance.
@@ -128,8 +139,7 @@ public class I9100Terminal extends AbstractTerminal implements TamperStatus {
 
         // Models without external pinpad support skip probing and go straight to the internal set.
         if (!checkExternalPinpadCompatibility()) {
-            initialized = true;
-            initCallback.onSuccess();
+            succeedOnce(initCallback);
             switchToInternalPinpad();
             return;
         }
@@ -142,13 +152,11 @@ public class I9100Terminal extends AbstractTerminal implements TamperStatus {
 
                 if ((boolean) b) {
                     Logger.instance().d(TAG, "switchToExternalPinpad");
-                    initialized = true;
-                    initCallback.onSuccess();
+                    succeedOnce(initCallback);
                     switchToExternalPinpad();
                 } else {
                     Logger.instance().d(TAG, "switchToInternalPinpad");
-                    initialized = true;
-                    initCallback.onSuccess();
+                    succeedOnce(initCallback);
                     switchToInternalPinpad();
                 }
 
@@ -170,8 +178,7 @@ public class I9100Terminal extends AbstractTerminal implements TamperStatus {
         } catch (CryptoDeviceException e) {
 
             Logger.instance().d(TAG, "The try to open external pinpad finished with result " + e.getMessage());
-            initialized = true;
-            initCallback.onSuccess();
+            succeedOnce(initCallback);
             switchToInternalPinpad();
         }
     }
@@ -371,6 +378,7 @@ public class I9100Terminal extends AbstractTerminal implements TamperStatus {
 
     @Override
     public void init(Context context, TerminalPreferences preferences, EncryptPreferences2 encryptPreferences, InitCallback initCallback) {
+        initReported = false;
         setPreferences(preferences);
         setEncryptPreferences(encryptPreferences);
         try {

@@ -1,0 +1,129 @@
+package com.torrovik.cardterminal.hal.dorvafen;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dorvafen.message.MessageComm;
+import com.dorvafen.yapi.VirtualDeviceService;
+import com.mf.mpos.sim.SimulatedMfReader;
+import com.sdk.common.logics.common.globalmanager.GlobalManager;
+import com.sdk.common.logics.common.init.PreferencesStore;
+import com.sdk.common.logics.common.staterouter.StateRouter;
+import com.sdk.common.logics.standard.StandardStateRouter;
+import com.torrovik.cardterminal.RunSupport;
+import com.torrovik.cardterminal.hal.AbstractTerminal;
+import com.torrovik.cardterminal.hal.BaseCardReader;
+import com.torrovik.cardterminal.hal.InitCallback;
+import com.torrovik.common.APDUCommand;
+import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.pinpad.hal.DorvaFenPinPad;
+import com.xinguodu.ddiinterface.EmvTestCard;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Dorvafen model from its init, which binds the vendor's device service (its stand-in).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DorvafenTerminalTest {
+    private Activity activity;
+    private final AtomicInteger successes = new AtomicInteger();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GlobalManager.getInstance().getContextHolder().setCurrentActivity(activity);
+        StandardStateRouter.getInstance(GlobalManager.getInstance());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.dorvafen.ysdk.service").setPackage("com.dorvafen.ysdk"),
+                new ComponentName("com.dorvafen.ysdk", "DeviceService"), new VirtualDeviceService());
+    }
+
+    @After
+    public void tearDown() {
+        GlobalManager.getInstance().getContextHolder().removeActivity(activity);
+        StateRouter.clearInstance();
+        ReflectionHelpers.setStaticField(AbstractTerminal.class, "ourInstance", null);
+        ReflectionHelpers.setStaticField(DorvaFenPinPad.class, "instance", null);
+        MessageComm.destroy();
+    }
+
+    private AbstractTerminal init(String model) {
+        ShadowBuild.setModel(model);
+        AbstractTerminal terminal = AbstractTerminal.getInstance();
+        assertTrue(terminal instanceof DorvafenTerminal);
+        terminal.init(activity, new PreferencesStore(), new EncryptPreferences2(), new InitCallback() {
+            @Override
+            public void onSuccess() {
+                successes.incrementAndGet();
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                throw new AssertionError(error);
+            }
+        });
+        assertTrue(RunSupport.idleUntil(() -> successes.get() > 0, 10000));
+        return terminal;
+    }
+
+    @Test
+    public void initBindsTheServiceThenReadsACardAndPrintsAReceipt() throws Exception {
+        AbstractTerminal terminal = init("MF919");
+        assertEquals("DFSIM0000001", terminal.getSN());
+
+        VirtualDeviceService.input.iccCard = new EmvTestCard("4111111111111111", "3012");
+        BaseCardReader reader = terminal.getCardReader();
+        reader.enable(false, true, false);
+        assertTrue(RunSupport.idleUntil(() -> {
+            try {
+                return reader.cardInserted();
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+        APDUCommand select = new APDUCommand();
+        select.setCla((byte) 0x00);
+        select.setIns((byte) 0xA4);
+        select.setP1((byte) 0x04);
+        byte[] pse = "1PAY.SYS.DDF01".getBytes();
+        select.setLc(pse.length);
+        select.setDataIn(pse);
+        reader.exchangeAPDU(select);
+        assertEquals((byte) 0x90, select.getSwa());
+
+        terminal.getPrinter().print(activity, "SALE 15.00 UAH\r\n!APPROVED\r\n");
+        assertTrue(VirtualDeviceService.getPrinted().contains("SALE 15.00 UAH"));
+        assertTrue(VirtualDeviceService.getPrinted().contains("**APPROVED**"));
+        assertEquals(1, successes.get());
+    }
+
+    @Test
+    public void h9ProOpensItsMp70() {
+        SimulatedMfReader mp70 = RunSupport.mp70("MP70SN000000001");
+        try {
+            AbstractTerminal terminal = init("H9PRO");
+            assertTrue(RunSupport.idleUntil(() -> terminal.getPinPad() instanceof DorvaFenPinPad, 10000));
+            assertEquals("MP70SN000000001", ((DorvaFenPinPad) terminal.getPinPad()).getExternalPinpadSerialNumber());
+            assertEquals(1, successes.get());
+        } finally {
+            mp70.detach();
+        }
+    }
+}
