@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.dorvafen.message.MessageComm;
 import com.dorvafen.yapi.VirtualDeviceService;
+import com.usdk.apiservice.VirtualUsdkService;
 import com.mf.mpos.sim.SimulatedMfReader;
 import com.mf.mpos.sim.VirtualCard;
 import com.sdk.R;
@@ -74,10 +75,13 @@ public class StartRunner {
                 }
             } else if (command.startsWith("model ")) {
                 ShadowBuild.setModel(command.substring(6).trim());
-                // a Dorvafen terminal binds its vendor's device service
+                // the Dorvafen and DX8000 terminals bind their vendors' device services
                 shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                         new Intent("com.dorvafen.ysdk.service").setPackage("com.dorvafen.ysdk"),
                         new ComponentName("com.dorvafen.ysdk", "DeviceService"), new VirtualDeviceService());
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent("com.usdk.apiservice").setPackage("com.usdk.apiservice"),
+                        new ComponentName("com.usdk.apiservice", "DeviceService"), new VirtualUsdkService());
             } else if (command.startsWith("pref ")) {
                 String[] kv = command.substring(5).split("=", 2);
                 PreferenceReader.write(RuntimeEnvironment.getApplication(), kv[0].trim(), kv[1].trim());

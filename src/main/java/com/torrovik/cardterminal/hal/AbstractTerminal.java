@@ -9,6 +9,7 @@ import androidx.core.content.FileProvider;
 import com.sdk.common.AppConfig;
 import com.torrovik.cardterminal.hal.cryptodevice.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.dorvafen.DorvafenTerminal;
+import com.torrovik.cardterminal.hal.dx8000.DX8000Terminal;
 import com.torrovik.cardterminal.hal.i9100.I9100Terminal;
 import com.torrovik.cardterminal.hal.n5.N5Terminal;
 import com.torrovik.cardterminal.hal.tap2phone.Tap2PhoneTerminal;
@@ -54,6 +55,9 @@ public abstract class AbstractTerminal {
         }
         if (model.contains("I9100")) {
             return I9100Terminal.getInstance();
+        }
+        if (model.contains("DX8000")) {
+            return DX8000Terminal.getInstance();
         }
         if (model.contains("H9PRO") || model.contains("H9 PRO") || model.contains("MF919")) {
             return DorvafenTerminal.getInstance();

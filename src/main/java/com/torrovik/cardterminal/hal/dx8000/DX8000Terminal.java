@@ -18,7 +18,6 @@ import com.torrovik.cardterminal.hal.CustomerScreenEmpty;
 import com.torrovik.cardterminal.hal.InitCallback;
 import com.torrovik.cardterminal.hal.PinPadEmpty;
 import com.torrovik.cardterminal.hal.TamperStatus;
-import com.torrovik.cardterminal.hal.Terminal;
 import com.torrovik.cardterminal.hal.cryptodevice.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.dx8000.cryptodevice.CryptoDevice;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
@@ -50,9 +49,9 @@ public class DX8000Terminal extends AbstractTerminal implements TamperStatus
     private static final Object mutex = new Object();
 
     /**
-     * Logs from this class are tagged with the Terminal class name.
+     * Logs from this class are tagged with its class name.
      */
-    private final String            TAG = Terminal.class.getCanonicalName();
+    private final String            TAG = DX8000Terminal.class.getCanonicalName();
 
     private Logger logger;
 
