@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import com.dorvafen.message.MessageComm;
 import com.dorvafen.yapi.VirtualDeviceService;
 import com.usdk.apiservice.VirtualUsdkService;
+import com.topwise.cloudpos.aidl.VirtualTopwiseService;
 import com.mf.mpos.sim.SimulatedMfReader;
 import com.mf.mpos.sim.VirtualCard;
 import com.sdk.R;
@@ -75,13 +76,17 @@ public class StartRunner {
                 }
             } else if (command.startsWith("model ")) {
                 ShadowBuild.setModel(command.substring(6).trim());
-                // the Dorvafen and DX8000 terminals bind their vendors' device services
+                // the Dorvafen, DX8000 and T1 terminals bind their vendors' device services
                 shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                         new Intent("com.dorvafen.ysdk.service").setPackage("com.dorvafen.ysdk"),
                         new ComponentName("com.dorvafen.ysdk", "DeviceService"), new VirtualDeviceService());
                 shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                         new Intent("com.usdk.apiservice").setPackage("com.usdk.apiservice"),
                         new ComponentName("com.usdk.apiservice", "DeviceService"), new VirtualUsdkService());
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent("topwise_cloudpos_device_service").setClassName("com.android.topwise.topusdkservice",
+                                "com.android.topwise.topusdkservice.service.DeviceService"),
+                        new ComponentName("com.android.topwise.topusdkservice", "DeviceService"), new VirtualTopwiseService());
             } else if (command.startsWith("pref ")) {
                 String[] kv = command.substring(5).split("=", 2);
                 PreferenceReader.write(RuntimeEnvironment.getApplication(), kv[0].trim(), kv[1].trim());

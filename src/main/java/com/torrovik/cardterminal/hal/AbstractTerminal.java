@@ -11,6 +11,7 @@ import com.torrovik.cardterminal.hal.cryptodevice.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.dorvafen.DorvafenTerminal;
 import com.torrovik.cardterminal.hal.dx8000.DX8000Terminal;
 import com.torrovik.cardterminal.hal.i9100.I9100Terminal;
+import com.torrovik.cardterminal.hal.t1.T1Terminal;
 import com.torrovik.cardterminal.hal.n5.N5Terminal;
 import com.torrovik.cardterminal.hal.tap2phone.Tap2PhoneTerminal;
 import com.torrovik.common.ConfigFiles;
@@ -55,6 +56,9 @@ public abstract class AbstractTerminal {
         }
         if (model.contains("I9100")) {
             return I9100Terminal.getInstance();
+        }
+        if (model.equals("T1")) {
+            return T1Terminal.getInstance();
         }
         if (model.contains("DX8000")) {
             return DX8000Terminal.getInstance();

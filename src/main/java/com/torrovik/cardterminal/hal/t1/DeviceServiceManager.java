@@ -70,7 +70,7 @@ public class DeviceServiceManager {
     }
 
 
-    private boolean isBind = false;
+    private volatile boolean isBind = false;
 
     public boolean isBind() {
         return isBind;
