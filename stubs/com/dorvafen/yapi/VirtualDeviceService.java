@@ -19,9 +19,9 @@ import com.dorvafen.yapi.device.reader.icc.e_2;
 import com.dorvafen.yapi.device.reader.mag.d_2;
 import com.dorvafen.yapi.engine.b_2;
 import com.xinguodu.ddiinterface.VirtualCard;
+import com.xinguodu.ddiinterface.SerialLine;
 import com.xinguodu.ddiinterface.VirtualInput;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +36,6 @@ public class VirtualDeviceService extends b_2.b_3 {
 
     public static final VirtualInput input = new VirtualInput("dorvafen");
     private static final List<String> printed = new ArrayList<>();
-    private final ByteArrayOutputStream serialLine = new ByteArrayOutputStream();
 
     /** The lines printed so far. */
     public static synchronized List<String> getPrinted() {
@@ -226,17 +225,11 @@ public class VirtualDeviceService extends b_2.b_3 {
         };
     }
 
-    /**
-     * A USB serial port: it leads to the device file that the system property dorvafen.com.path
-     * names (e.g. the CAD stand-in's end of its serial link); without it, what is written to it is
-     * read back from it.
-     */
+    /** A USB serial port: a SerialLine to dorvafen.com.path, or a loopback. */
     @Override
     public com.dorvafen.yapi.device.serialport.d_2 e(String name) {
+        SerialLine line = new SerialLine("dorvafen.com.path");
         return new com.dorvafen.yapi.device.serialport.d_2() {
-            private java.io.FileInputStream in;
-            private java.io.FileOutputStream out;
-
             @Override
             public int P0() {
                 return 0;
@@ -244,74 +237,31 @@ public class VirtualDeviceService extends b_2.b_3 {
 
             @Override
             public int d(int baudRate, int dataBits, int stopBits, int parity) {
-                String path = System.getProperty("dorvafen.com.path");
-                if (path != null) {
-                    try {
-                        in = new java.io.FileInputStream(path);
-                        out = new java.io.FileOutputStream(path);
-                    } catch (java.io.IOException e) {
-                        return -1;
-                    }
-                }
-                return 0;
+                return line.open() ? 0 : -1;
             }
 
             @Override
             public int b(byte[] data, int length, long timeout) throws RemoteException {
                 try {
-                    if (out != null) {
-                        out.write(data, 0, length);
-                        out.flush();
-                        return 0;
-                    }
+                    line.write(data, length);
+                    return 0;
                 } catch (java.io.IOException e) {
                     throw new RemoteException(e.getMessage());
                 }
-                synchronized (serialLine) {
-                    serialLine.write(data, 0, length);
-                }
-                return 0;
             }
 
             @Override
             public int c(byte[] buffer, int length, long timeout) throws RemoteException {
-                long deadline = System.currentTimeMillis() + timeout;
-                while (true) {
-                    try {
-                        if (in != null && (in.available() > 0 || System.currentTimeMillis() >= deadline)) {
-                            int n = Math.min(in.available(), length);
-                            return n > 0 ? in.read(buffer, 0, n) : 0;
-                        }
-                    } catch (java.io.IOException e) {
-                        throw new RemoteException(e.getMessage());
-                    }
-                    if (in == null) {
-                        synchronized (serialLine) {
-                            byte[] pending = serialLine.toByteArray();
-                            if (pending.length > 0 || System.currentTimeMillis() >= deadline) {
-                                int n = Math.min(length, pending.length);
-                                System.arraycopy(pending, 0, buffer, 0, n);
-                                serialLine.reset();
-                                serialLine.write(pending, n, pending.length - n);
-                                return n;
-                            }
-                        }
-                    }
-                    sleep();
+                try {
+                    return line.read(buffer, length, timeout);
+                } catch (java.io.IOException e) {
+                    throw new RemoteException(e.getMessage());
                 }
             }
 
             @Override
             public void close() {
-                try {
-                    if (in != null) {
-                        in.close();
-                        out.close();
-                    }
-                } catch (java.io.IOException ignored) {
-                }
-                in = null;
-                out = null;
+                line.close();
             }
         };
     }

@@ -32,9 +32,9 @@ import com.usdk.apiservice.aidl.serialport.USerialPort;
 import com.usdk.apiservice.aidl.vectorprinter.OnPrintListener;
 import com.usdk.apiservice.aidl.vectorprinter.UVectorPrinter;
 import com.xinguodu.ddiinterface.VirtualCard;
+import com.xinguodu.ddiinterface.SerialLine;
 import com.xinguodu.ddiinterface.VirtualInput;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +44,6 @@ public class VirtualUsdkService extends UDeviceService.Stub {
 
     public static final VirtualInput input = new VirtualInput("dx8000");
     private static final List<String> printed = new ArrayList<>();
-    private final ByteArrayOutputStream serialLine = new ByteArrayOutputStream();
 
     /** The texts printed so far. */
     public static synchronized List<String> getPrinted() {
@@ -287,25 +286,14 @@ public class VirtualUsdkService extends UDeviceService.Stub {
         };
     }
 
-    /** A serial port: to the device file dx8000.com.path names, or else one loopback link. */
+    /** A serial port: a SerialLine to dx8000.com.path, or a loopback. */
     @Override
     public USerialPort getSerialPort(String deviceName) {
+        SerialLine line = new SerialLine("dx8000.com.path");
         return new USerialPort() {
-            private java.io.FileInputStream in;
-            private java.io.FileOutputStream out;
-
             @Override
             public int open() {
-                String path = System.getProperty("dx8000.com.path");
-                if (path != null) {
-                    try {
-                        in = new java.io.FileInputStream(path);
-                        out = new java.io.FileOutputStream(path);
-                    } catch (java.io.IOException e) {
-                        return -1;
-                    }
-                }
-                return 0;
+                return line.open() ? 0 : -1;
             }
 
             @Override
@@ -316,62 +304,28 @@ public class VirtualUsdkService extends UDeviceService.Stub {
             @Override
             public int write(byte[] data, int timeout) throws RemoteException {
                 try {
-                    if (out != null) {
-                        out.write(data);
-                        out.flush();
-                        return 0;
-                    }
+                    line.write(data, data.length);
+                    return 0;
                 } catch (java.io.IOException e) {
                     throw new RemoteException(e.getMessage());
                 }
-                synchronized (serialLine) {
-                    serialLine.write(data, 0, data.length);
-                }
-                return 0;
             }
 
             @Override
             public int readData(int length, BytesValue data, int timeout) throws RemoteException {
-                long deadline = System.currentTimeMillis() + timeout;
-                while (true) {
-                    byte[] chunk = null;
-                    try {
-                        if (in != null && in.available() > 0) {
-                            chunk = new byte[Math.min(in.available(), length)];
-                            chunk = Arrays.copyOf(chunk, in.read(chunk));
-                        }
-                    } catch (java.io.IOException e) {
-                        throw new RemoteException(e.getMessage());
-                    }
-                    if (in == null) {
-                        synchronized (serialLine) {
-                            byte[] pending = serialLine.toByteArray();
-                            if (pending.length > 0) {
-                                chunk = Arrays.copyOf(pending, Math.min(length, pending.length));
-                                serialLine.reset();
-                                serialLine.write(pending, chunk.length, pending.length - chunk.length);
-                            }
-                        }
-                    }
-                    if (chunk != null || System.currentTimeMillis() >= deadline) {
-                        data.setData(chunk);
-                        return 0;
-                    }
-                    sleep();
+                byte[] buffer = new byte[length];
+                try {
+                    int n = line.read(buffer, length, timeout);
+                    data.setData(n > 0 ? Arrays.copyOf(buffer, n) : null);
+                    return 0;
+                } catch (java.io.IOException e) {
+                    throw new RemoteException(e.getMessage());
                 }
             }
 
             @Override
             public int close() {
-                try {
-                    if (in != null) {
-                        in.close();
-                        out.close();
-                    }
-                } catch (java.io.IOException ignored) {
-                }
-                in = null;
-                out = null;
+                line.close();
                 return 0;
             }
         };

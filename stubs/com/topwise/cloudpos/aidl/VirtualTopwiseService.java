@@ -18,16 +18,14 @@ import com.topwise.cloudpos.aidl.magcard.MagCardListener;
 import com.topwise.cloudpos.aidl.magcard.TrackData;
 import com.topwise.cloudpos.aidl.printer.AidlPrinterListener;
 import com.xinguodu.ddiinterface.VirtualCard;
+import com.xinguodu.ddiinterface.SerialLine;
 import com.xinguodu.ddiinterface.VirtualInput;
 
-import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 
 public class VirtualTopwiseService extends AidlDeviceService.Stub {
     private static final long POLL_MS = 50;
 
     public static final VirtualInput input = new VirtualInput("t1");
-    private final ByteArrayOutputStream serialLine = new ByteArrayOutputStream();
 
     @Override
     public IBinder getSystemService() {
@@ -208,38 +206,19 @@ public class VirtualTopwiseService extends AidlDeviceService.Stub {
         };
     }
 
-    /** A serial port: to the device file t1.com.path names, or else one loopback link. */
+    /** A serial port: a SerialLine to t1.com.path, or a loopback. */
     @Override
     public IBinder getSerialPort(int port) {
+        SerialLine line = new SerialLine("t1.com.path");
         return new com.topwise.cloudpos.aidl.serialport.AidlSerialport.Stub() {
-            private java.io.FileInputStream in;
-            private java.io.FileOutputStream out;
-
             @Override
             public boolean open() {
-                String path = System.getProperty("t1.com.path");
-                if (path != null) {
-                    try {
-                        in = new java.io.FileInputStream(path);
-                        out = new java.io.FileOutputStream(path);
-                    } catch (java.io.IOException e) {
-                        return false;
-                    }
-                }
-                return true;
+                return line.open();
             }
 
             @Override
             public void close() {
-                try {
-                    if (in != null) {
-                        in.close();
-                        out.close();
-                    }
-                } catch (java.io.IOException ignored) {
-                }
-                in = null;
-                out = null;
+                line.close();
             }
 
             @Override
@@ -250,46 +229,20 @@ public class VirtualTopwiseService extends AidlDeviceService.Stub {
             @Override
             public void sendData(byte[] data, int timeout) throws RemoteException {
                 try {
-                    if (out != null) {
-                        out.write(data);
-                        out.flush();
-                        return;
-                    }
+                    line.write(data, data.length);
                 } catch (java.io.IOException e) {
                     throw new RemoteException(e.getMessage());
-                }
-                synchronized (serialLine) {
-                    serialLine.write(data, 0, data.length);
                 }
             }
 
             /** The next byte that has come, waiting up to 100 ms (the line's poll interval) for it. */
             @Override
             public byte[] readData(int timeout) throws RemoteException {
-                long deadline = System.currentTimeMillis() + 100;
-                while (true) {
-                    byte[] chunk = null;
-                    try {
-                        if (in != null && in.available() > 0) {
-                            chunk = new byte[]{(byte) in.read()};
-                        }
-                    } catch (java.io.IOException e) {
-                        throw new RemoteException(e.getMessage());
-                    }
-                    if (in == null) {
-                        synchronized (serialLine) {
-                            if (serialLine.size() > 0) {
-                                byte[] pending = serialLine.toByteArray();
-                                chunk = new byte[]{pending[0]};
-                                serialLine.reset();
-                                serialLine.write(pending, 1, pending.length - 1);
-                            }
-                        }
-                    }
-                    if (chunk != null || System.currentTimeMillis() >= deadline) {
-                        return chunk;
-                    }
-                    sleep();
+                byte[] next = new byte[1];
+                try {
+                    return line.read(next, 1, 100) > 0 ? next : null;
+                } catch (java.io.IOException e) {
+                    throw new RemoteException(e.getMessage());
                 }
             }
         };

@@ -2,6 +2,20 @@ package com.torrovik.cardterminal;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ComponentName;
+import com.dorvafen.yapi.VirtualDeviceService;
+import com.sdk.common.logics.common.globalmanager.GlobalManager;
+import com.sdk.common.logics.common.init.PreferencesStore;
+import com.sdk.common.logics.standard.StandardStateRouter;
+import com.topwise.cloudpos.aidl.VirtualTopwiseService;
+import com.torrovik.cardterminal.hal.InitCallback;
+import com.torrovik.cardterminal.hal.exception.cardreader.CardReaderException;
+import com.torrovik.common.APDUCommand;
+import com.torrovik.common.EncryptPreferences2;
+import com.usdk.apiservice.VirtualUsdkService;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBuild;
+import java.util.concurrent.atomic.AtomicInteger;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.IUsbSerialReader;
@@ -138,6 +152,58 @@ public final class RunSupport {
         }
         IsoDep isoDep = ReflectionHelpers.getField(reader, "isoDep");
         shadowOf(isoDep).setTransceiveResponseQueue(answers);
+    }
+
+    /** The vendors' device services that the Dorvafen, DX8000 and T1 terminals bind: their stand-ins. */
+    public static void vendorServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.setComponentNameAndServiceForBindServiceForIntent(new Intent("com.dorvafen.ysdk.service").setPackage("com.dorvafen.ysdk"),
+                new ComponentName("com.dorvafen.ysdk", "DeviceService"), new VirtualDeviceService());
+        app.setComponentNameAndServiceForBindServiceForIntent(new Intent("com.usdk.apiservice").setPackage("com.usdk.apiservice"),
+                new ComponentName("com.usdk.apiservice", "DeviceService"), new VirtualUsdkService());
+        app.setComponentNameAndServiceForBindServiceForIntent(new Intent("topwise_cloudpos_device_service").setClassName(
+                        "com.android.topwise.topusdkservice", "com.android.topwise.topusdkservice.service.DeviceService"),
+                new ComponentName("com.android.topwise.topusdkservice", "DeviceService"), new VirtualTopwiseService());
+    }
+
+    /**
+     * The terminal of the device model, initialised as the app does over its vendor's service (a
+     * stand-in), once its init callback has reported success; successes counts the reports.
+     */
+    public static AbstractTerminal vendorTerminal(Activity activity, String model, AtomicInteger successes) {
+        GlobalManager.getInstance().getContextHolder().setCurrentActivity(activity);
+        StandardStateRouter.getInstance(GlobalManager.getInstance());
+        vendorServices();
+        ShadowBuild.setModel(model);
+        AbstractTerminal terminal = AbstractTerminal.getInstance();
+        terminal.init(activity, new PreferencesStore(), new EncryptPreferences2(), new InitCallback() {
+            @Override
+            public void onSuccess() {
+                successes.incrementAndGet();
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                throw new AssertionError(error);
+            }
+        });
+        if (!idleUntil(() -> successes.get() > 0, 10000)) {
+            throw new AssertionError(model + " did not come up");
+        }
+        return terminal;
+    }
+
+    /** SW1 of the card's answer to SELECT of its payment system environment, through the reader. */
+    public static byte selectPse(BaseCardReader reader) throws CardReaderException {
+        APDUCommand select = new APDUCommand();
+        select.setCla((byte) 0x00);
+        select.setIns((byte) 0xA4);
+        select.setP1((byte) 0x04);
+        byte[] pse = "1PAY.SYS.DDF01".getBytes(StandardCharsets.US_ASCII);
+        select.setLc(pse.length);
+        select.setDataIn(pse);
+        reader.exchangeAPDU(select);
+        return select.getSwa();
     }
 
     /** The simulated MP70 pinpad plugged into the terminal's USB: its device and its reader. */

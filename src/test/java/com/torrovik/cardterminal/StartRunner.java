@@ -1,15 +1,11 @@
 package com.torrovik.cardterminal;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import com.dorvafen.message.MessageComm;
-import com.dorvafen.yapi.VirtualDeviceService;
-import com.usdk.apiservice.VirtualUsdkService;
-import com.topwise.cloudpos.aidl.VirtualTopwiseService;
 import com.mf.mpos.sim.SimulatedMfReader;
 import com.mf.mpos.sim.VirtualCard;
 import com.sdk.R;
@@ -37,7 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the launcher as Android would and prints each screen it shows. Input (system property
@@ -77,16 +72,7 @@ public class StartRunner {
             } else if (command.startsWith("model ")) {
                 ShadowBuild.setModel(command.substring(6).trim());
                 // the Dorvafen, DX8000 and T1 terminals bind their vendors' device services
-                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                        new Intent("com.dorvafen.ysdk.service").setPackage("com.dorvafen.ysdk"),
-                        new ComponentName("com.dorvafen.ysdk", "DeviceService"), new VirtualDeviceService());
-                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                        new Intent("com.usdk.apiservice").setPackage("com.usdk.apiservice"),
-                        new ComponentName("com.usdk.apiservice", "DeviceService"), new VirtualUsdkService());
-                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                        new Intent("topwise_cloudpos_device_service").setClassName("com.android.topwise.topusdkservice",
-                                "com.android.topwise.topusdkservice.service.DeviceService"),
-                        new ComponentName("com.android.topwise.topusdkservice", "DeviceService"), new VirtualTopwiseService());
+                RunSupport.vendorServices();
             } else if (command.startsWith("pref ")) {
                 String[] kv = command.substring(5).split("=", 2);
                 PreferenceReader.write(RuntimeEnvironment.getApplication(), kv[0].trim(), kv[1].trim());

@@ -1,23 +1,15 @@
 package com.torrovik.cardterminal.hal.dorvafen;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
 
 import com.dorvafen.message.MessageComm;
 import com.dorvafen.yapi.VirtualDeviceService;
 import com.mf.mpos.sim.SimulatedMfReader;
 import com.sdk.common.logics.common.globalmanager.GlobalManager;
-import com.sdk.common.logics.common.init.PreferencesStore;
 import com.sdk.common.logics.common.staterouter.StateRouter;
-import com.sdk.common.logics.standard.StandardStateRouter;
 import com.torrovik.cardterminal.RunSupport;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.BaseCardReader;
-import com.torrovik.cardterminal.hal.InitCallback;
-import com.torrovik.common.APDUCommand;
-import com.torrovik.common.EncryptPreferences2;
 import com.torrovik.pinpad.hal.DorvaFenPinPad;
 import com.xinguodu.ddiinterface.EmvTestCard;
 
@@ -27,15 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Dorvafen model from its init, which binds the vendor's device service (its stand-in).
@@ -48,11 +37,6 @@ public class DorvafenTerminalTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        GlobalManager.getInstance().getContextHolder().setCurrentActivity(activity);
-        StandardStateRouter.getInstance(GlobalManager.getInstance());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.dorvafen.ysdk.service").setPackage("com.dorvafen.ysdk"),
-                new ComponentName("com.dorvafen.ysdk", "DeviceService"), new VirtualDeviceService());
     }
 
     @After
@@ -65,21 +49,8 @@ public class DorvafenTerminalTest {
     }
 
     private AbstractTerminal init(String model) {
-        ShadowBuild.setModel(model);
-        AbstractTerminal terminal = AbstractTerminal.getInstance();
+        AbstractTerminal terminal = RunSupport.vendorTerminal(activity, model, successes);
         assertTrue(terminal instanceof DorvafenTerminal);
-        terminal.init(activity, new PreferencesStore(), new EncryptPreferences2(), new InitCallback() {
-            @Override
-            public void onSuccess() {
-                successes.incrementAndGet();
-            }
-
-            @Override
-            public void onError(Throwable error) {
-                throw new AssertionError(error);
-            }
-        });
-        assertTrue(RunSupport.idleUntil(() -> successes.get() > 0, 10000));
         return terminal;
     }
 
@@ -98,15 +69,7 @@ public class DorvafenTerminalTest {
                 return false;
             }
         }, 5000));
-        APDUCommand select = new APDUCommand();
-        select.setCla((byte) 0x00);
-        select.setIns((byte) 0xA4);
-        select.setP1((byte) 0x04);
-        byte[] pse = "1PAY.SYS.DDF01".getBytes();
-        select.setLc(pse.length);
-        select.setDataIn(pse);
-        reader.exchangeAPDU(select);
-        assertEquals((byte) 0x90, select.getSwa());
+        assertEquals((byte) 0x90, RunSupport.selectPse(reader));
 
         terminal.getPrinter().print(activity, "SALE 15.00 UAH\r\n!APPROVED\r\n");
         assertTrue(VirtualDeviceService.getPrinted().contains("SALE 15.00 UAH"));
