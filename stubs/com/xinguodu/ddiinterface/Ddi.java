@@ -873,7 +873,7 @@ public class Ddi {
     }
 
     public static int ddi_com_close(int p0) {
-        SerialPort port = comPorts.remove(p0);
+        SerialLine port = comPorts.remove(p0);
         if (port == null) {
             return -1;
         }
@@ -883,18 +883,22 @@ public class Ddi {
 
     /** What the port has received, up to p2 bytes, without waiting: the count, 0 when none. */
     public static int ddi_com_read(int p0, byte[] p1, int p2) {
-        SerialPort port = comPorts.get(p0);
+        SerialLine port = comPorts.get(p0);
         try {
-            return port == null ? -1 : port.read(p1, p2);
+            return port == null ? -1 : port.read(p1, Math.min(p2, p1.length), 0);
         } catch (java.io.IOException e) {
             return -1;
         }
     }
 
     public static int ddi_com_write(int p0, byte[] p1, int p2) {
-        SerialPort port = comPorts.get(p0);
+        SerialLine port = comPorts.get(p0);
         try {
-            return port == null ? -1 : port.write(p1, p2);
+            if (port == null) {
+                return -1;
+            }
+            port.write(p1, p2);
+            return p2;
         } catch (java.io.IOException e) {
             return -1;
         }
@@ -1153,45 +1157,15 @@ public class Ddi {
         if (path == null) {
             return -1;
         }
-        try {
-            comPorts.put(p0, new SerialPort(path));
-            return 0;
-        } catch (java.io.IOException e) {
+        SerialLine line = new SerialLine("ddi.com.path");
+        if (!line.open()) {
             return -1;
         }
+        comPorts.put(p0, line);
+        return 0;
     }
 
-    private static final Map<Integer, SerialPort> comPorts = new java.util.concurrent.ConcurrentHashMap<>();
-
-    private static final class SerialPort {
-        private final java.io.FileInputStream in;
-        private final java.io.FileOutputStream out;
-
-        SerialPort(String path) throws java.io.IOException {
-            in = new java.io.FileInputStream(path);
-            out = new java.io.FileOutputStream(path);
-        }
-
-        int read(byte[] buffer, int len) throws java.io.IOException {
-            int n = Math.min(in.available(), Math.min(len, buffer.length));
-            return n > 0 ? in.read(buffer, 0, n) : 0;
-        }
-
-        int write(byte[] data, int len) throws java.io.IOException {
-            out.write(data, 0, len);
-            out.flush();
-            return len;
-        }
-
-        void close() {
-            try {
-                in.close();
-                out.close();
-            } catch (java.io.IOException e) {
-                // already closed
-            }
-        }
-    }
+    private static final Map<Integer, SerialLine> comPorts = new java.util.concurrent.ConcurrentHashMap<>();
 
     public static int rfBackupValue(byte p0, byte p1) {
         return -1;

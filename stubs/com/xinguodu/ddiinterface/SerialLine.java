@@ -6,7 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Stand-in part shared by the simulated terminals' serial ports (Dorvafen, DX8000, T1): a line to
+ * Stand-in part shared by the simulated terminals' serial ports (N5, Dorvafen, DX8000, T1): a line to
  * the device file that a run property names (e.g. the CAD stand-in's end of its serial link), or,
  * without it, a loopback that gives back what is written.
  */

@@ -8,6 +8,7 @@
  */
 package com.torrovik.stub.ariahost;
 
+import codec.HexConverter;
 import com.google.gson.JsonObject;
 import com.torrovik.stub.ca.CertificateAuthority;
 
@@ -59,24 +60,8 @@ class HostKeys {
             System.arraycopy(klk, 0, key24, 16, 8);
             Cipher des = Cipher.getInstance("DESede/ECB/NoPadding");
             des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key24, "DESede"));
-            return hex(des.doFinal(unhex(value.substring(5))));
+            return HexConverter.toHexString(des.doFinal(HexConverter.hexToBytes(value.substring(5))));
         }
         return value;
-    }
-
-    private static String hex(byte[] data) {
-        StringBuilder out = new StringBuilder();
-        for (byte b : data) {
-            out.append(String.format("%02X", b));
-        }
-        return out.toString();
-    }
-
-    private static byte[] unhex(String hex) {
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 }

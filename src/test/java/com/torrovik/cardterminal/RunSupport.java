@@ -2,6 +2,15 @@ package com.torrovik.cardterminal;
 
 import android.app.Activity;
 import android.content.Context;
+import com.sdk.common.CashboxSettings;
+import com.sdk.common.logics.common.staterouter.StateRouter;
+import com.xinguodu.ddiinterface.EmvTestCard;
+import com.xinguodu.ddiinterface.VirtualInput;
+import com.sdk.common.CashboxSettingsStorage;
+import com.sdk.common.logics.sdk.AriaPaymentActivity;
+import com.torrovik.stub.ariahost.AriaHostStub;
+import org.junit.rules.TemporaryFolder;
+import java.net.InetSocketAddress;
 import android.content.ComponentName;
 import com.dorvafen.yapi.VirtualDeviceService;
 import com.sdk.common.logics.common.globalmanager.GlobalManager;
@@ -154,6 +163,37 @@ public final class RunSupport {
         shadowOf(isoDep).setTransceiveResponseQueue(answers);
     }
 
+    /** The stand-in Aria host on a free port of this machine, answering with the script (JSON). */
+    public static AriaHostStub host(TemporaryFolder folder, String script) throws IOException {
+        File file = folder.newFile("script.json");
+        Files.write(file.toPath(), script.getBytes(StandardCharsets.UTF_8));
+        AriaHostStub host = new AriaHostStub(new InetSocketAddress("127.0.0.1", 0), file, folder.newFolder("files"));
+        host.start();
+        return host;
+    }
+
+    /** A sale of 15.00 begun from the SDK example against the host: its payment activity. */
+    public static AriaPaymentActivity sdkSale(AriaHostStub host) {
+        nfc();
+        ActivityController<HostActivity> hostActivity = sdkHost("127.0.0.1:" + host.getPort());
+        hostActivity.get().startOperation("sale 1500");
+        Intent payment = shadowOf(hostActivity.get()).getNextStartedActivity();
+        return Robolectric.buildActivity(AriaPaymentActivity.class, payment).setup().get();
+    }
+
+    /** The cash-register link as its settings store it: protocol, connection type, port (hex). */
+    public static void cashboxLink(String protocol, String connection, String hexPort) {
+        CashboxSettings settings = new CashboxSettings();
+        CashboxSettings.ECRSettings ecr = new CashboxSettings.ECRSettings();
+        ecr.setProtocol(CashboxSettings.ECRSettings.EcrProtocol.valueOf(protocol));
+        ecr.setConnectionType(CashboxSettings.ECRSettings.ConnectionType.valueOf(connection));
+        settings.setEcrSettings(ecr);
+        CashboxSettings.EthernetSettings ethernet = new CashboxSettings.EthernetSettings();
+        ethernet.setPort(hexPort);
+        settings.setEthernetSettings(ethernet);
+        CashboxSettingsStorage.saveSettings(settings, RuntimeEnvironment.getApplication());
+    }
+
     /** The vendors' device services that the Dorvafen, DX8000 and T1 terminals bind: their stand-ins. */
     public static void vendorServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -193,8 +233,24 @@ public final class RunSupport {
         return terminal;
     }
 
-    /** SW1 of the card's answer to SELECT of its payment system environment, through the reader. */
-    public static byte selectPse(BaseCardReader reader) throws CardReaderException {
+    /**
+     * A chip card put in the slot of the device's VirtualInput, read through the terminal's
+     * reader (the card's answer to SELECT of its payment system environment must be 9000), then a
+     * receipt printed on the terminal's printer.
+     */
+    public static void readCardThenPrint(AbstractTerminal terminal, Activity activity, VirtualInput input) throws Exception {
+        input.iccCard = new EmvTestCard("4111111111111111", "3012");
+        BaseCardReader reader = terminal.getCardReader();
+        reader.enable(false, true, false);
+        if (!idleUntil(() -> {
+            try {
+                return reader.cardInserted();
+            } catch (CardReaderException e) {
+                return false;
+            }
+        }, 5000)) {
+            throw new AssertionError("the card is not seen");
+        }
         APDUCommand select = new APDUCommand();
         select.setCla((byte) 0x00);
         select.setIns((byte) 0xA4);
@@ -203,7 +259,17 @@ public final class RunSupport {
         select.setLc(pse.length);
         select.setDataIn(pse);
         reader.exchangeAPDU(select);
-        return select.getSwa();
+        if (select.getSwa() != (byte) 0x90) {
+            throw new AssertionError("SELECT answered " + select.getSwa());
+        }
+        terminal.getPrinter().print(activity, "SALE 15.00 UAH\r\n!APPROVED\r\n");
+    }
+
+    /** Drops what a terminal test made: its activity, the router and the terminal. */
+    public static void releaseTerminal(Activity activity) {
+        GlobalManager.getInstance().getContextHolder().removeActivity(activity);
+        StateRouter.clearInstance();
+        ReflectionHelpers.setStaticField(AbstractTerminal.class, "ourInstance", null);
     }
 
     /** The simulated MP70 pinpad plugged into the terminal's USB: its device and its reader. */

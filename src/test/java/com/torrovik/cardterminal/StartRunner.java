@@ -9,8 +9,6 @@ import com.dorvafen.message.MessageComm;
 import com.mf.mpos.sim.SimulatedMfReader;
 import com.mf.mpos.sim.VirtualCard;
 import com.sdk.R;
-import com.sdk.common.CashboxSettings;
-import com.sdk.common.CashboxSettingsStorage;
 import com.sdk.common.logics.common.init.BaseInitLogic;
 import com.sdk.common.logics.common.payment.BasePaymentLogic;
 import com.sdk.common.logics.common.staterouter.StateRouter;
@@ -79,7 +77,8 @@ public class StartRunner {
             } else if (command.startsWith("mp70 ")) {
                 mp70 = RunSupport.mp70(command.substring(5).trim());
             } else if (command.startsWith("cashbox ")) {
-                cashbox(command.substring(8).trim().split("\\s+"));
+                String[] link = command.substring(8).trim().split("\\s+");
+                RunSupport.cashboxLink(link[0], link[1], link[2]);
             }
         }
         RunSupport.battery();
@@ -143,19 +142,6 @@ public class StartRunner {
         shown = null;
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         printNextScreen(TIMEOUT_MS);
-    }
-
-    /** The cash-register link as its settings store it: protocol, connection type, port (hex). */
-    private static void cashbox(String[] link) {
-        CashboxSettings settings = new CashboxSettings();
-        CashboxSettings.ECRSettings ecr = new CashboxSettings.ECRSettings();
-        ecr.setProtocol(CashboxSettings.ECRSettings.EcrProtocol.valueOf(link[0]));
-        ecr.setConnectionType(CashboxSettings.ECRSettings.ConnectionType.valueOf(link[1]));
-        settings.setEcrSettings(ecr);
-        CashboxSettings.EthernetSettings ethernet = new CashboxSettings.EthernetSettings();
-        ethernet.setPort(link[2]);
-        settings.setEthernetSettings(ethernet);
-        CashboxSettingsStorage.saveSettings(settings, RuntimeEnvironment.getApplication());
     }
 
     private LayoutFragment form() {

@@ -1,13 +1,8 @@
 package com.sdk.common.cashbox.privat;
 
-import android.content.Intent;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sdk.common.CashboxSettings;
-import com.sdk.common.CashboxSettingsStorage;
 import com.sdk.common.logics.sdk.AriaPaymentActivity;
-import com.sdk.example.HostActivity;
 import com.torrovik.cardterminal.RunSupport;
 import com.torrovik.stub.ariahost.AriaHostStub;
 import com.torrovik.stub.ecr.PrivatCashRegister;
@@ -17,25 +12,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The cash register's Privat requests as the terminal's Ethernet link and PrivatCashbox take them.
@@ -56,23 +44,16 @@ public class PrivatCashboxTest {
 
     @Test
     public void saleOverEthernetRunsOnTheHostWhileASecondRequestIsBusy() throws Exception {
-        File script = folder.newFile("script.json");
-        Files.write(script.toPath(), ("{\"init\":[{\"success\":true,\"body\":[{\"CMD\":\"IDLE\",\"DETAILS\":{\"CMD_ID\":\"1\",\"OP_TIMEOUT\":\"30\"}}]}],"
+        host = RunSupport.host(folder, "{\"init\":[{\"success\":true,\"body\":[{\"CMD\":\"IDLE\",\"DETAILS\":{\"CMD_ID\":\"1\",\"OP_TIMEOUT\":\"30\"}}]}],"
                 + "\"1\":[{\"success\":true,\"body\":[{\"CMD\":\"READ_CARD\",\"DETAILS\":{\"CMD_ID\":\"2\",\"OP_TIMEOUT\":\"30\",\"AMT\":\"1500\",\"CURR\":\"980\",\"CTLS\":\"1\",\"FORM_ID\":\"104\"}}]},"
                 + "{\"success\":true,\"body\":[{\"CMD\":\"END_TRX\",\"DETAILS\":{\"CMD_ID\":\"3\",\"ERR_CODE\":\"0\",\"ERR_MESSAGE\":\"APPROVED\","
-                + "\"ECR\":{\"amount\":\"15.00\",\"approvalCode\":\"123456\",\"rrn\":\"000000000101\"}}}]}]}").getBytes(StandardCharsets.UTF_8));
-        host = new AriaHostStub(new InetSocketAddress("127.0.0.1", 0), script, folder.newFolder("files"));
-        host.start();
+                + "\"ECR\":{\"amount\":\"15.00\",\"approvalCode\":\"123456\",\"rrn\":\"000000000101\"}}}]}]}");
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        ethernetLink(Integer.toHexString(port));
-        RunSupport.nfc();
-        ActivityController<HostActivity> hostActivity = RunSupport.sdkHost("127.0.0.1:" + host.getPort());
-        hostActivity.get().startOperation("sale 1500");
-        Intent payment = shadowOf(hostActivity.get()).getNextStartedActivity();
-        AriaPaymentActivity activity = Robolectric.buildActivity(AriaPaymentActivity.class, payment).setup().get();
+        RunSupport.cashboxLink("PRIVAT", "ETHERNET", Integer.toHexString(port));
+        AriaPaymentActivity activity = RunSupport.sdkSale(host);
 
         Socket socket = connect(port);
         List<String> replies = new CopyOnWriteArrayList<>();
@@ -113,18 +94,6 @@ public class PrivatCashboxTest {
         assertEquals("Purchase", answer.get("method").getAsString());
         assertTrue(answer.get("error").getAsBoolean());
         assertEquals("Request failed", answer.get("errorDescription").getAsString());
-    }
-
-    private static void ethernetLink(String hexPort) {
-        CashboxSettings settings = new CashboxSettings();
-        CashboxSettings.ECRSettings ecr = new CashboxSettings.ECRSettings();
-        ecr.setProtocol(CashboxSettings.ECRSettings.EcrProtocol.PRIVAT);
-        ecr.setConnectionType(CashboxSettings.ECRSettings.ConnectionType.ETHERNET);
-        settings.setEcrSettings(ecr);
-        CashboxSettings.EthernetSettings ethernet = new CashboxSettings.EthernetSettings();
-        ethernet.setPort(hexPort);
-        settings.setEthernetSettings(ethernet);
-        CashboxSettingsStorage.saveSettings(settings, RuntimeEnvironment.getApplication());
     }
 
     private static Socket connect(int port) throws InterruptedException {

@@ -5,13 +5,9 @@ import android.app.Activity;
 import com.dorvafen.message.MessageComm;
 import com.dorvafen.yapi.VirtualDeviceService;
 import com.mf.mpos.sim.SimulatedMfReader;
-import com.sdk.common.logics.common.globalmanager.GlobalManager;
-import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.torrovik.cardterminal.RunSupport;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
-import com.torrovik.cardterminal.hal.BaseCardReader;
 import com.torrovik.pinpad.hal.DorvaFenPinPad;
-import com.xinguodu.ddiinterface.EmvTestCard;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +37,7 @@ public class DorvafenTerminalTest {
 
     @After
     public void tearDown() {
-        GlobalManager.getInstance().getContextHolder().removeActivity(activity);
-        StateRouter.clearInstance();
-        ReflectionHelpers.setStaticField(AbstractTerminal.class, "ourInstance", null);
+        RunSupport.releaseTerminal(activity);
         ReflectionHelpers.setStaticField(DorvaFenPinPad.class, "instance", null);
         MessageComm.destroy();
     }
@@ -59,19 +53,7 @@ public class DorvafenTerminalTest {
         AbstractTerminal terminal = init("MF919");
         assertEquals("DFSIM0000001", terminal.getSN());
 
-        VirtualDeviceService.input.iccCard = new EmvTestCard("4111111111111111", "3012");
-        BaseCardReader reader = terminal.getCardReader();
-        reader.enable(false, true, false);
-        assertTrue(RunSupport.idleUntil(() -> {
-            try {
-                return reader.cardInserted();
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
-        assertEquals((byte) 0x90, RunSupport.selectPse(reader));
-
-        terminal.getPrinter().print(activity, "SALE 15.00 UAH\r\n!APPROVED\r\n");
+        RunSupport.readCardThenPrint(terminal, activity, VirtualDeviceService.input);
         assertTrue(VirtualDeviceService.getPrinted().contains("SALE 15.00 UAH"));
         assertTrue(VirtualDeviceService.getPrinted().contains("**APPROVED**"));
         assertEquals(1, successes.get());

@@ -2,20 +2,16 @@ package com.torrovik.cardterminal.hal.dx8000;
 
 import android.app.Activity;
 
-import com.sdk.common.logics.common.globalmanager.GlobalManager;
-import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.torrovik.cardterminal.RunSupport;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.common.utils.FilesUtils;
 import com.usdk.apiservice.VirtualUsdkService;
-import com.xinguodu.ddiinterface.EmvTestCard;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,9 +29,7 @@ public class DX8000TerminalTest {
 
     @After
     public void tearDown() {
-        GlobalManager.getInstance().getContextHolder().removeActivity(activity);
-        StateRouter.clearInstance();
-        ReflectionHelpers.setStaticField(AbstractTerminal.class, "ourInstance", null);
+        RunSupport.releaseTerminal(activity);
     }
 
     @Test
@@ -44,17 +38,12 @@ public class DX8000TerminalTest {
         AbstractTerminal terminal = RunSupport.vendorTerminal(activity, "DX8000", successes);
         assertTrue(terminal instanceof DX8000Terminal);
         assertEquals("DXSIM0000001", terminal.getSN());
-
-        VirtualUsdkService.input.iccCard = new EmvTestCard("4111111111111111", "3012");
-        terminal.getCardReader().enable(false, true, false);
-        assertTrue(terminal.getCardReader().cardInserted());
-        assertEquals((byte) 0x90, RunSupport.selectPse(terminal.getCardReader()));
-
         // the receipt font the host's file check leaves
         File font = FilesUtils.getFile(activity, "conffiles", "cour.ttf");
         font.getParentFile().mkdirs();
         Files.write(font.toPath(), new byte[]{0});
-        terminal.getPrinter().print(activity, "SALE 15.00 UAH\r\nAPPROVED\r\n");
+
+        RunSupport.readCardThenPrint(terminal, activity, VirtualUsdkService.input);
         assertTrue(String.join("\n", VirtualUsdkService.getPrinted()).contains("SALE 15.00 UAH"));
         assertEquals(1, successes.get());
     }

@@ -2,20 +2,16 @@ package com.torrovik.cardterminal.hal.t1;
 
 import android.app.Activity;
 
-import com.sdk.common.logics.common.globalmanager.GlobalManager;
-import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.topwise.cloudpos.aidl.VirtualTopwiseService;
 import com.topwise.cloudpos.aidl.printer.PrintTemplate;
 import com.torrovik.cardterminal.RunSupport;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
-import com.xinguodu.ddiinterface.EmvTestCard;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -31,9 +27,7 @@ public class T1TerminalTest {
 
     @After
     public void tearDown() {
-        GlobalManager.getInstance().getContextHolder().removeActivity(activity);
-        StateRouter.clearInstance();
-        ReflectionHelpers.setStaticField(AbstractTerminal.class, "ourInstance", null);
+        RunSupport.releaseTerminal(activity);
     }
 
     @Test
@@ -43,12 +37,7 @@ public class T1TerminalTest {
         assertTrue(terminal instanceof T1Terminal);
         assertEquals("T1SIM0000001", terminal.getSN());
 
-        VirtualTopwiseService.input.iccCard = new EmvTestCard("4111111111111111", "3012");
-        terminal.getCardReader().enable(false, true, false);
-        assertTrue(terminal.getCardReader().cardInserted());
-        assertEquals((byte) 0x90, RunSupport.selectPse(terminal.getCardReader()));
-
-        terminal.getPrinter().print(activity, "SALE 15.00 UAH\r\nAPPROVED\r\n");
+        RunSupport.readCardThenPrint(terminal, activity, VirtualTopwiseService.input);
         assertTrue(String.join("\n", PrintTemplate.getRendered()).contains("SALE 15.00 UAH"));
         assertEquals(1, successes.get());
     }

@@ -1,13 +1,10 @@
 package com.sdk.common.logics.common.cashboxlogic;
 
-import android.content.Intent;
-
 import com.sdk.common.cashbox.response.ErrorReason;
 import com.sdk.common.cashbox.response.Response;
 import com.sdk.common.cashbox.response.SaleResponse;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.logics.sdk.AriaPaymentActivity;
-import com.sdk.example.HostActivity;
 import com.torrovik.asap.protocol.request.SaleRequest;
 import com.torrovik.cardterminal.RunSupport;
 import com.torrovik.stub.ariahost.AriaHostStub;
@@ -17,19 +14,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A sale from the SDK's start against the stand-in host, begun behind the ASAP root pin: the
@@ -51,18 +41,11 @@ public class CashboxLogicTest {
 
     @Test
     public void saleRunsIdleReadCardEndTrxAndAnswersWithTheHostsEcrFields() throws Exception {
-        File script = folder.newFile("script.json");
-        Files.write(script.toPath(), ("[{\"success\":true,\"body\":[{\"CMD\":\"IDLE\",\"DETAILS\":{\"CMD_ID\":\"1\",\"OP_TIMEOUT\":\"30\"}}]},"
+        host = RunSupport.host(folder, "[{\"success\":true,\"body\":[{\"CMD\":\"IDLE\",\"DETAILS\":{\"CMD_ID\":\"1\",\"OP_TIMEOUT\":\"30\"}}]},"
                 + "{\"success\":true,\"body\":[{\"CMD\":\"READ_CARD\",\"DETAILS\":{\"CMD_ID\":\"2\",\"OP_TIMEOUT\":\"30\",\"AMT\":\"1500\",\"CURR\":\"980\",\"CTLS\":\"1\",\"FORM_ID\":\"104\"}}]},"
                 + "{\"success\":true,\"body\":[{\"CMD\":\"END_TRX\",\"DETAILS\":{\"CMD_ID\":\"3\",\"ERR_CODE\":\"0\",\"ERR_MESSAGE\":\"APPROVED\","
-                + "\"ECR\":{\"respCode\":\"00\",\"authCode\":\"123456\",\"pan\":\"4111********1111\"}}}]}]").getBytes(StandardCharsets.UTF_8));
-        host = new AriaHostStub(new InetSocketAddress("127.0.0.1", 0), script, folder.newFolder("files"));
-        host.start();
-        RunSupport.nfc();
-        ActivityController<HostActivity> hostActivity = RunSupport.sdkHost("127.0.0.1:" + host.getPort());
-        hostActivity.get().startOperation("sale 1500");
-        Intent payment = shadowOf(hostActivity.get()).getNextStartedActivity();
-        AriaPaymentActivity activity = Robolectric.buildActivity(AriaPaymentActivity.class, payment).setup().get();
+                + "\"ECR\":{\"respCode\":\"00\",\"authCode\":\"123456\",\"pan\":\"4111********1111\"}}}]}]");
+        AriaPaymentActivity activity = RunSupport.sdkSale(host);
 
         AtomicReference<Response> answer = new AtomicReference<>();
         new Thread(() -> answer.set(StateRouter.getInstance().getCashboxLogic()
