@@ -10,12 +10,12 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 
 /**
- * Stand-in part (Ddi driver): the block ciphers of the simulated security chip, ECB or CBC, no
+ * Stand-in part (Ddi driver, K10 pin pad): the block ciphers of the simulated security chip, ECB or CBC, no
  * padding. DES takes an 8-byte key and 3DES a 16- or 24-byte one.
  */
-final class Crypto {
+public final class Crypto {
 
-    static final int DES = 0;
+    public static final int DES = 0;
     static final int SM4 = 3;
     static final int AES = 4;
 
@@ -23,7 +23,7 @@ final class Crypto {
     }
 
     /** Returns null when the key, IV or length does not fit the algorithm. */
-    static byte[] run(int alg, byte[] key, boolean encrypt, boolean cbc, byte[] iv, byte[] data, int len) {
+    public static byte[] run(int alg, byte[] key, boolean encrypt, boolean cbc, byte[] iv, byte[] data, int len) {
         if (key == null || data == null || len < 0 || len > data.length) {
             return null;
         }
@@ -66,7 +66,7 @@ final class Crypto {
     }
 
     /** The check value: the key's encryption of a zero block. */
-    static byte[] checkValue(int alg, byte[] key) {
+    public static byte[] checkValue(int alg, byte[] key) {
         int block = (alg == SM4 || alg == AES) ? 16 : 8;
         return run(alg, key, true, false, null, new byte[block], block);
     }

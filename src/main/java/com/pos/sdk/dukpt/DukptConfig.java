@@ -1,7 +1,7 @@
 package com.pos.sdk.dukpt;
 
 import com.pos.sdk.pinpad.KeyParams2;
-import com.pos.util.ByteUtils2;
+import com.torrovik.asap.utils.ByteUtils2;
 
 /**
  * Holds the KeyParams2 filled in by the builder. getKeyParams returns that same object, not a

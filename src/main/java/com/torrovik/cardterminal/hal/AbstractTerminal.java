@@ -11,6 +11,7 @@ import com.torrovik.cardterminal.hal.cryptodevice.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.dorvafen.DorvafenTerminal;
 import com.torrovik.cardterminal.hal.dx8000.DX8000Terminal;
 import com.torrovik.cardterminal.hal.i9100.I9100Terminal;
+import com.torrovik.cardterminal.hal.k10.K10Terminal;
 import com.torrovik.cardterminal.hal.t1.T1Terminal;
 import com.torrovik.cardterminal.hal.n5.N5Terminal;
 import com.torrovik.cardterminal.hal.tap2phone.Tap2PhoneTerminal;
@@ -65,6 +66,9 @@ public abstract class AbstractTerminal {
         }
         if (model.contains("H9PRO") || model.contains("H9 PRO") || model.contains("MF919")) {
             return DorvafenTerminal.getInstance();
+        }
+        if (model.equals("K10")) {
+            return K10Terminal.getInstance();
         }
         return null;
     }
