@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.selderix.i9000s.api.emv.ContantPara.CardSlot;
 import com.selderix.i9000s.api.emv.ContantPara.Operation;
+import com.selderix.sdk.utils.Funs;
 
 import java.util.Hashtable;
 import java.util.List;
