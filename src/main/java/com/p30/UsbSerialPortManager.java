@@ -164,7 +164,7 @@ public class UsbSerialPortManager {
         // Must match the action of the PendingIntent built in open, or the grant result never
         // reaches this receiver.
         filter.addAction("com.hoho.android.usbserial.GRANT_USB");
-        this.context.registerReceiver(this.receiver, filter);
+        this.context.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -220,7 +220,7 @@ public class UsbSerialPortManager {
             // 设置状态，说明已经进行权限请求
             permissionState = PermissionState.Requested;
             //创建接收
-            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.hoho.android.usbserial.GRANT_USB"), 0);
+            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.hoho.android.usbserial.GRANT_USB").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
             // 申请权限
             usbManager.requestPermission(driver.getDevice(), usbPermissionIntent);
             return;
@@ -229,7 +229,7 @@ public class UsbSerialPortManager {
             if (connection == null) {
                 permissionState = PermissionState.Requested;
                 //没有权限，进行申请
-                PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.hoho.android.usbserial.GRANT_USB"), 0);
+                PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.hoho.android.usbserial.GRANT_USB").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
                 usbManager.requestPermission(driver.getDevice(), usbPermissionIntent);
                 if (!usbManager.hasPermission(driver.getDevice())) {
                     log(LogLevel.INFO, "connection failed: permission denied");

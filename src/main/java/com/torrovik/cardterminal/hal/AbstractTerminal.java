@@ -13,6 +13,7 @@ import com.torrovik.cardterminal.hal.dx8000.DX8000Terminal;
 import com.torrovik.cardterminal.hal.i9100.I9100Terminal;
 import com.torrovik.cardterminal.hal.t1.T1Terminal;
 import com.torrovik.cardterminal.hal.n5.N5Terminal;
+import com.torrovik.cardterminal.hal.p2000l.P2000LTerminal;
 import com.torrovik.cardterminal.hal.tap2phone.Tap2PhoneTerminal;
 import com.torrovik.common.ConfigFiles;
 import com.torrovik.common.EncryptPreferences2;
@@ -65,6 +66,9 @@ public abstract class AbstractTerminal {
         }
         if (model.contains("H9PRO") || model.contains("H9 PRO") || model.contains("MF919")) {
             return DorvafenTerminal.getInstance();
+        }
+        if (model.contains("P3000") || model.contains("P2000L") || model.contains("P1000")) {
+            return P2000LTerminal.getInstance();
         }
         return null;
     }

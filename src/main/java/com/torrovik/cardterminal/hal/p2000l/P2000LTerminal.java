@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Hardware layer for this terminal family. Devices are picked during init. If an external pinpad
@@ -170,6 +171,7 @@ public class P2000LTerminal extends AbstractTerminal implements TamperStatus {
     }
 
     private boolean createExternalPinpad(Context context, Waiter waiter, BaseCryptoDevice baseSDKPinPad) {
+        AtomicBoolean delivered = new AtomicBoolean(false);
         try {
             // Assigned before open so the callback queries the same object. On the internal path,
             // the waiter later replaces it with an empty pinpad.
@@ -180,6 +182,7 @@ public class P2000LTerminal extends AbstractTerminal implements TamperStatus {
             pinPad.open(context, pinPadOpened -> {
                 if (pinPadOpened && pinPad.isConnected()) {
                     Logger.instance().i(TAG, "External pinpad is selected");
+                    delivered.set(true);
                     waiter.devicesWasInit(
                             pinPad,
                             pinPad.getCryptoDevice(),
@@ -193,15 +196,14 @@ public class P2000LTerminal extends AbstractTerminal implements TamperStatus {
                 }
             });
         } catch (CryptoDeviceException e) {
-            // Reached only for a CryptoDeviceException raised while open runs. That includes the
-            // one from the callback when the callback runs inside open. Returning false makes the
-            // caller use the internal pinpad.
+            // Reached for a CryptoDeviceException raised while open runs, among them the one from
+            // the callback. Returning false makes the caller use the internal pinpad.
             Logger.instance().d(TAG, "The try to open external pinpad finished with result " + e.getMessage());
             return false;
         }
-        // True means open returned without that exception. The devices are then delivered by the
-        // callback, not here.
-        return true;
+        // True only when the callback delivered the devices while open ran. When open returned
+        // without calling back (a USB permission request is pending), the internal pinpad is used.
+        return delivered.get();
     }
 
     private boolean chmodePermission(String path) {
@@ -364,7 +366,7 @@ public class P2000LTerminal extends AbstractTerminal implements TamperStatus {
             // Results arrive asynchronously through this broadcast, after updateSoftwareInternal
             // has returned.
             IntentFilter intentFilter = new IntentFilter("android.intent.action.INSTALL_APP_HIDE");
-            context.registerReceiver(installAppHideReceiver, intentFilter);
+            context.registerReceiver(installAppHideReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         }
 
         try {
@@ -408,8 +410,8 @@ public class P2000LTerminal extends AbstractTerminal implements TamperStatus {
             serial = new Serial();
             Logger.instance().i(TAG, "Load serial: " + (serial == null ? "Failed" : "Success"));
 
-            // The callback may run after this call returns. initialized and onSuccess happen only
-            // inside it, so if no devices are ever delivered, neither happens.
+            // The devices are delivered, on the external or the internal path, before this call
+            // returns; initialized and onSuccess happen inside the callback.
             createCryptoDevice(context, (pinPad, cryptoDevice, cardReader, buzzer, led, customerScreen) -> {
                         this.pinPad = pinPad;
                         Logger.instance().i(TAG, "Load pinPad " + (this.pinPad == null ? "Failed" : "Success"));
