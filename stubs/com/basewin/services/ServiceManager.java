@@ -13,9 +13,9 @@ import android.content.Context;
 import com.xinguodu.ddiinterface.VirtualInput;
 
 public class ServiceManager {
-    private static final ServiceManager INSTANCE = new ServiceManager();
-
     public static final VirtualInput input = new VirtualInput("p2000l");
+
+    private static final ServiceManager INSTANCE = new ServiceManager();
 
     private final DeviceInfoBinder deviceInfo = new DeviceInfoBinder();
     private final PinpadBinder pinpad = new PinpadBinder();
