@@ -8,12 +8,14 @@ import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceExceptio
 import com.ex.trans.api.PinpadApi;
 
 /**
- * Loads the data key (the symmetric key) through PPWriteWKey_Api at type 2, index 4, reports its
- * check value and ciphers whole blocks with it: mode 3 encrypts, mode 131 decrypts.
+ * The data key (the symmetric key): the work key at type 2, index 2, which WorkKeyHandler keeps
+ * for the DK, so the DEFAULT requests are served by the DK as on the other models. It is loaded
+ * through PPWriteWKey_Api, reports its check value and ciphers whole blocks: mode 3 encrypts,
+ * mode 131 decrypts.
  */
 public class DataKeyHandler extends AbstractOperationHandler implements KeyStorageAccessor, KeyCipher {
     private static final int TYPE = 2;
-    private static final int KEY_INDEX = 4;
+    private static final int KEY_INDEX = 2;
     private static final int USAGE = 131;
     private static final int MODE_ENCRYPT = 3;
     private static final int MODE_DECRYPT = 131;

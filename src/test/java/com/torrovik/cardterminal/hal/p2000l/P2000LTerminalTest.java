@@ -95,7 +95,8 @@ public class P2000LTerminalTest {
         keys.saveKey(new KeyParams(KeyType.TEMP, HexConverter.hexToBytes(PIN_MASTER_KEY)));
         assertEquals("08D7B4", keys.getKeyKcvStr(new KeyParams(KeyType.TEMP, null)));
         keys.saveKey(new KeyParams(KeyType.DK, HexConverter.hexToBytes(DATA_KEY)));
-        assertArrayEquals(tripleDes(DATA_KEY, PIN_BLOCK), keys.encrypt(new KeyParams(KeyType.DK, PIN_BLOCK)));
+        // the PIN block is ciphered under the data key the host loads as the DK
+        assertArrayEquals(tripleDes(DATA_KEY, PIN_BLOCK), keys.encrypt(new KeyParams(KeyType.DEFAULT, PIN_BLOCK)));
         assertEquals(1, successes.get());
     }
 
