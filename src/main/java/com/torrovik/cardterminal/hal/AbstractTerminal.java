@@ -14,6 +14,7 @@ import com.torrovik.cardterminal.hal.i9100.I9100Terminal;
 import com.torrovik.cardterminal.hal.k10.K10Terminal;
 import com.torrovik.cardterminal.hal.t1.T1Terminal;
 import com.torrovik.cardterminal.hal.n5.N5Terminal;
+import com.torrovik.cardterminal.hal.p2000l.P2000LTerminal;
 import com.torrovik.cardterminal.hal.tap2phone.Tap2PhoneTerminal;
 import com.torrovik.common.ConfigFiles;
 import com.torrovik.common.EncryptPreferences2;
@@ -69,6 +70,9 @@ public abstract class AbstractTerminal {
         }
         if (model.equals("K10")) {
             return K10Terminal.getInstance();
+        }
+        if (model.contains("P3000") || model.contains("P2000L") || model.contains("P1000")) {
+            return P2000LTerminal.getInstance();
         }
         return null;
     }
