@@ -6,6 +6,9 @@ import com.mf.mpos.message.comm.HidComm;
 import com.mf.mpos.message.comm.SerialComm;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -17,7 +20,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for an MF card reader on USB: the MP70 pinpad (serial port, answers every frame twice,
- * an ACK frame then the reply) or the MF67 (HID, one reply frame). It parses the reader frames
+ * an ACK frame then the reply) or the MF67 (HID, one reply frame); or the M60 on a Bluetooth
+ * link's two streams (one reply frame). It parses the reader frames
  * ('M' 'F', BCD length, command id, sequence id, status, body, ETX, XOR check), answers with the
  * request's sequence id + 1 (0 after 127), keeps a session key and runs the 3DES-encrypted 0x77xx
  * pinpad commands, and reports a VirtualCard that a run swipes, inserts or taps.
@@ -43,6 +47,7 @@ public class SimulatedMfReader implements PortDevice {
     private final List<String> texts = new ArrayList<>();
     private final List<byte[]> screens = new ArrayList<>();
     private final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+    private OutputStream link;
 
     private SimulatedMfReader(boolean mp70, String serialNumber, byte[] sessionKey) {
         this.mp70 = mp70;
@@ -66,6 +71,50 @@ public class SimulatedMfReader implements PortDevice {
         SimulatedMfReader r = new SimulatedMfReader(false, serialNumber, randomKey());
         UsbPort.attach(MF67_PORT, HidComm.VENDOR_ID, HidComm.PRODUCT_ID, r);
         return r;
+    }
+
+    /**
+     * Serves a Bluetooth link: reads the host's bytes from fromHost and writes its replies to
+     * toHost, on a thread of its own until the link closes.
+     */
+    public static SimulatedMfReader attachBluetooth(String serialNumber, final InputStream fromHost, OutputStream toHost) {
+        final SimulatedMfReader r = new SimulatedMfReader(false, serialNumber, randomKey());
+        r.link = toHost;
+        Thread pump = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] b = new byte[1024];
+                try {
+                    while (true) {
+                        int n = fromHost.available();
+                        if (n > 0) {
+                            n = fromHost.read(b, 0, Math.min(n, b.length));
+                            r.onData(null, b, 0, n);
+                        } else {
+                            Thread.sleep(5);
+                        }
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // the link is closed
+                }
+            }
+        }, "SimulatedMfReader");
+        pump.setDaemon(true);
+        pump.start();
+        return r;
+    }
+
+    private void send(UsbPort port, byte[] f) {
+        if (port != null) {
+            port.deliver(f);
+            return;
+        }
+        try {
+            link.write(f);
+            link.flush();
+        } catch (IOException e) {
+            // the host has gone
+        }
     }
 
     public void detach() {
@@ -133,7 +182,7 @@ public class SimulatedMfReader implements PortDevice {
                 screens.add(Arrays.copyOf(buf, rawExpected));
                 consume(buf, rawExpected);
                 rawExpected = 0;
-                port.deliver(frame(lastCmd, lastSeq, 0, new byte[]{0}));
+                send(port, frame(lastCmd, lastSeq, 0, new byte[]{0}));
                 continue;
             }
             int start = 0;
@@ -208,9 +257,9 @@ public class SimulatedMfReader implements PortDevice {
             reply = new byte[0];
         }
         if (mp70) {
-            port.deliver(frame(cmd, seq, 0, new byte[0]));
+            send(port, frame(cmd, seq, 0, new byte[0]));
         }
-        port.deliver(frame(cmd, seq, status, reply));
+        send(port, frame(cmd, seq, status, reply));
     }
 
     /**
@@ -263,9 +312,87 @@ public class SimulatedMfReader implements PortDevice {
             case 0x777F:
             case 0x7787:
                 return new byte[0];
+            case 0xD121:
+                return new byte[]{(byte) cardKind(5)};
+            case 0xD122:
+                return stripe();
+            case 0x8009:
+                return transaction();
             default:
                 return null;
         }
+    }
+
+    /**
+     * 1 swiped, 2 inserted, 3 tapped, else none.
+     */
+    private int cardKind(int none) {
+        return card == null ? none : swiped ? 1 : inserted ? 2 : tapped ? 3 : none;
+    }
+
+    /**
+     * 0xD122: status, account (LV), 2 bytes, expiry (3), the lengths of tracks 2 and 3, the
+     * tracks as BCD (LV), 8 bytes of card sequence.
+     */
+    private byte[] stripe() {
+        if (cardKind(0) != 1) {
+            return new byte[]{1};
+        }
+        String t2 = card.getTrack2();
+        String t3 = card.getTrack3();
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(0);
+        putLv(o, t2.substring(0, t2.indexOf('=')).getBytes());
+        o.write(new byte[2], 0, 2);
+        byte[] exp = bcd(t2.substring(t2.indexOf('=') + 1, t2.indexOf('=') + 5) + "00");
+        o.write(exp, 0, 3);
+        o.write(t2.length());
+        o.write(t3.length());
+        putLv(o, bcd(t2.replace('=', 'D')));
+        putLv(o, bcd(t3.replace('=', 'D')));
+        o.write(new byte[8], 0, 8);
+        return o.toByteArray();
+    }
+
+    /**
+     * 0x8009: status (0 read, 1 no card), then an LV block of tag (1 byte) length (2) value: the
+     * card's kind (0x10), account (0x11), sequence number (0x12), expiry (0x13), tracks 2 and 3
+     * (0x14, 0x15) as text.
+     */
+    private byte[] transaction() {
+        int kind = cardKind(0);
+        if (kind == 0) {
+            return new byte[]{1};
+        }
+        String t2 = card.getTrack2();
+        int sep = t2.indexOf('=');
+        ByteArrayOutputStream tlv = new ByteArrayOutputStream();
+        putTlv(tlv, 0x10, new byte[]{(byte) kind});
+        putTlv(tlv, 0x11, t2.substring(0, sep).getBytes());
+        putTlv(tlv, 0x12, "001".getBytes());
+        putTlv(tlv, 0x13, t2.substring(sep + 1, sep + 5).getBytes());
+        putTlv(tlv, 0x14, t2.getBytes());
+        putTlv(tlv, 0x15, card.getTrack3().getBytes());
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(0);
+        putLv(o, tlv.toByteArray());
+        return o.toByteArray();
+    }
+
+    private static void putTlv(ByteArrayOutputStream o, int tag, byte[] v) {
+        o.write(tag);
+        putLv(o, v);
+    }
+
+    private static byte[] bcd(String digits) {
+        if (digits.length() % 2 != 0) {
+            digits = digits + "F";
+        }
+        byte[] b = new byte[digits.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(digits.substring(i * 2, i * 2 + 2), 16);
+        }
+        return b;
     }
 
     /**

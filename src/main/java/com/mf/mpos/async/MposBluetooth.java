@@ -23,16 +23,15 @@ import com.mf.mpos.pub.PosConstants.PaymentParams;
 import com.mf.mpos.pub.PosConstants.YesNo;
 import com.mf.mpos.pub.result.CardAuthResponse;
 import com.mf.mpos.pub.result.CardTypeResult;
-import com.mf.mpos.pub.result.KeyType2;
+import com.mf.mpos.pub.result.StringPairResult;
 import com.mf.mpos.pub.result.SaleResult;
 import com.mf.mpos.pub.result.TerminalInfoResult;
-import com.mf.mpos.util.ByteDump;
 import com.mf.mpos.util.HexUtil2;
 import com.mf.mpos.yeepay.DeviceParamStore;
 import com.dorvafen.message.CommandBuilder;
 import com.dorvafen.message.CommandResponse;
 import com.dorvafen.message.MessageComm;
-import params.DeviceParamKey;
+import posapi.DeviceParamKey;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -80,7 +79,7 @@ public class MposBluetooth {
 				bytes = (byte[]) objects[i];
 				n = bytes.length;
 				n = n > 100 ? 100 : bytes.length;
-				s = ByteDump.dump(bytes,n);
+				s = HexUtil2.bytesToHex(HexUtil2.subBytes(bytes, 0, n));
 				sb.append(s);	
 				
 			} else {
@@ -221,12 +220,12 @@ public class MposBluetooth {
 		
 		public ConnectResult loadTerminalInfo(String deviceAddress) {
 			ConnectResult result = new ConnectResult();
-			result.connected = PinpadController.connectPos(deviceAddress).success;
+			result.connected = PinpadController.connectPos(deviceAddress).connected;
 			if(!result.connected)
 				return result;
 			
 			TerminalInfoResult readPosInfo = PinpadController.readPosInfo();
-			KeyType2 posinfo = PinpadController.getPosInfo();			
+			StringPairResult posinfo = PinpadController.getPosInfo();			
 			DeviceParamStore p = new DeviceParamStore();
 			result.terminalInfo = new TerminalSession();
 			// The reported level is scaled by 20 with integer division: 3 gives 60 and 5 gives
@@ -234,8 +233,8 @@ public class MposBluetooth {
 			result.terminalInfo.battery = readPosInfo.battery * 100 / 5;
 			result.terminalInfo.terminalNo = p.getValue(DeviceParamKey.DeviceParamTrmnlNo);
 			result.terminalInfo.model = readPosInfo.model;
-			result.terminalInfo.version 	= readPosInfo.version;
-			result.terminalInfo.deviceId 	= posinfo.deviceId;
+			result.terminalInfo.version 	= readPosInfo.firmwareVersion;
+			result.terminalInfo.deviceId 	= posinfo.first;
 			// The session is also stored on the outer class so getTerminalInfo returns it after a
 			// connect.
 			terminalInfo = result.terminalInfo;
@@ -260,10 +259,10 @@ public class MposBluetooth {
 	    	}
 	    	if(cardRet.cardType.equals(CardType.MAGCARD)) {
 				CommandBuilder builder = new CommandBuilder(0x8005);			
-				builder.setTerminalId(terminalID);
-				builder.setCommandData(userID);
+				builder.appendString(terminalID);
+				builder.appendString(userID);
 				CommandResponse response = MessageComm.sendAndRecv(builder);		
-				CommError respCode = response.getResultCode();
+				CommError respCode = response.getError();
 				if(respCode != CommError.NOERROR) {
 					notifyError(1, respCode.toDisplayName());
 					return result;
@@ -292,7 +291,7 @@ public class MposBluetooth {
 						result.dataOffset = result.dataOffset > 0 ? (result.track1.length() - 48) / 2 : result.dataOffset;
 						byte[] randomData = response.readBytes(4);
 						result.randomData = HexUtil2.toHex(randomData);
-						String track2 = HexUtil2.toHexString(response.readLengthPrefixed(true));
+						String track2 = HexUtil2.toHexString(response.readBytes(true));
 						result.track2 = track2;
 						byte[] dwCheckValue = response.readBytes(2);
 						result.checkValue = HexUtil2.toHex(dwCheckValue);
@@ -349,9 +348,9 @@ public class MposBluetooth {
 					return result;
 				} else {		
 					// A REJECT or FAIL outcome ends the read before the card data command is sent.
-					if(saleResult2.outcome.equals(EmvOutcome.REJECT)
-							||saleResult2.outcome.equals(EmvOutcome.FAIL)) {
-						notifyError(3,saleResult2.outcome.name());
+					if(saleResult2.status.equals(EmvOutcome.REJECT)
+							||saleResult2.status.equals(EmvOutcome.FAIL)) {
+						notifyError(3,saleResult2.status.name());
 						PinpadController.clearPinpadTrackData();
 						return result;
 					}
@@ -397,11 +396,11 @@ public class MposBluetooth {
 							
 				CommandBuilder builder = new CommandBuilder(0x8006);
 				
-				builder.setTerminalId(terminalID);
-				builder.setCommandData(userID);
+				builder.appendString(terminalID);
+				builder.appendString(userID);
 				builder.appendBytes(sendConstants);				
 				CommandResponse response = MessageComm.sendAndRecv(builder);
-				CommError respCode = response.getResultCode();
+				CommError respCode = response.getError();
 				
 				if(respCode != CommError.NOERROR) {
 					notifyError(1, respCode.toDisplayName());
@@ -433,7 +432,7 @@ public class MposBluetooth {
 					result.encryptedPin = HexUtil2.toHex(encryptedPin);
 					result.online = true;
 					result.reserved = null;				
-					String emvData = HexUtil2.toHexString(response.readLengthPrefixed(true));
+					String emvData = HexUtil2.toHexString(response.readBytes(true));
 					notifyStatus(4);
 					this.result = result;
 					StringBuilder sb = new StringBuilder();
@@ -552,11 +551,11 @@ public class MposBluetooth {
 		public int sendApdu(boolean online,String userID,byte[] data) {
 			CardAuthResponse response = PinpadController.sendCardAuthorization(true, data, data.length);
 			if(response.error.equals(CommError.NOERROR)) {
-				if(!response.result.equals(CardAuthResult.SUCC)) {
+				if(!response.authResult.equals(CardAuthResult.SUCC)) {
 					// A non-SUCC result sends progress 1 followed by error 5, while success sends
 					// only progress 0.
 					notifyProgress(1, null, null);
-					notifyError(5,response.result.name());
+					notifyError(5,response.authResult.name());
 				} else {
 	    			notifyProgress(0, null, null);
 				}

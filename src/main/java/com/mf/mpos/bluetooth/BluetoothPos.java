@@ -466,7 +466,7 @@ public class BluetoothPos implements YLBasePos {
          * Returns the success flag of the connect attempt to the given Bluetooth address.
          */
         public Boolean connectDevice(YLDeviceBaseInfo deviceInfo)  {
-            return PinpadController.connectPos( deviceInfo.getDeviceIndentifier() ).success;
+            return PinpadController.connectPos( deviceInfo.getDeviceIndentifier() ).connected;
         }
 
         public Boolean resetDevice()  {
@@ -479,7 +479,7 @@ public class BluetoothPos implements YLBasePos {
         public String getSerialNo() {
             MacType macType=PinpadController.readSessionId();
             if( macType.error==PosConstants.CommError.NOERROR ) {
-                return macType.data;
+                return macType.dateTime;
             } else {
                 return null;
             }
@@ -495,9 +495,9 @@ public class BluetoothPos implements YLBasePos {
             if( terminalInfoResult.error==PosConstants.CommError.NOERROR ) {
                 YLDeviceInfo ylDeviceInfo=new YLDeviceInfo();
                 ylDeviceInfo.setDeviceModel("MF60");
-                ylDeviceInfo.setUserSoftVer(terminalInfoResult.softwareVersion);
-                ylDeviceInfo.setHardwareSN(terminalInfoResult.hardwareSn);
-                ylDeviceInfo.setCustormerSN(terminalInfoResult.customerSn);
+                ylDeviceInfo.setUserSoftVer(terminalInfoResult.firmwareVersion);
+                ylDeviceInfo.setHardwareSN(terminalInfoResult.serialNo);
+                ylDeviceInfo.setCustormerSN(terminalInfoResult.serialNo);
                 ylDeviceInfo.setDeviceType("MF60");
                 return ylDeviceInfo;
             } else {
@@ -518,7 +518,7 @@ public class BluetoothPos implements YLBasePos {
             ylBatchSerialSn.setSerialNo( (String) mapConfig.get(DeviceParamStore.DeviceParamFlowNo) );
             TerminalInfoResult terminalInfoResult=PinpadController.readPosInfo();
             if( terminalInfoResult.error==PosConstants.CommError.NOERROR ) {
-                ylBatchSerialSn.setCustormerSN(terminalInfoResult.customerSn);
+                ylBatchSerialSn.setCustormerSN(terminalInfoResult.serialNo);
                 return ylBatchSerialSn;
             } else {
                 return null;
@@ -546,7 +546,7 @@ public class BluetoothPos implements YLBasePos {
 
             // The key goes into KEK slot INDEX0 as a double-length key. Success needs both a
             // NOERROR transport result and the device's own success flag.
-            KeyLoadResult posResult=PinpadController.loadMainKey(PosConstants.KeyType.KEK, PosConstants.KeyIndex.INDEX0, PosConstants.KeyLength.DOUBLE,
+            KeyLoadResult posResult=PinpadController.loadMainKey(PosConstants.MainKeyLevel.KEK, PosConstants.KeyIndex.INDEX0, PosConstants.MainKeyFormat.DOUBLE,
                     buf1,buf2,buf3);
             if( posResult.error.equals(PosConstants.CommError.NOERROR) ) {
                 return posResult.success?true:false;
@@ -584,7 +584,7 @@ public class BluetoothPos implements YLBasePos {
             // A timeout of 0 keeps the ReadCardParam default. Any other value is cast to byte, so
             // values above 127 wrap: 200 becomes -56.
             if( swipCardInfo.getTimeout()!=0 ) {
-                readCardParam.setTimeout((byte)swipCardInfo.getTimeout());
+                readCardParam.setCardTimeout((byte)swipCardInfo.getTimeout());
             }
             readCardParam.setFunction(PosConstants.FunctionType.FUNC_SALE);
             // Long.parseLong accepts only a whole decimal number: "1250" parses, while "12.50", an
@@ -615,8 +615,8 @@ public class BluetoothPos implements YLBasePos {
 
                 YLEMVProgress ylemvProgress = new YLEMVProgress();
                 ylemvProgress.setPanSerialNO(swipeResult.panSerialNo);
-                ylemvProgress.setCardExpired(swipeResult.cardExpired);
-                ylemvProgress.setTlv(swipeResult.tlv);
+                ylemvProgress.setCardExpired(swipeResult.expDate);
+                ylemvProgress.setTlv(swipeResult.icData);
                 // Track 2 is stored twice, once in the EMV progress data and once in the track
                 // data below, so both consumers see the same value.
                 ylemvProgress.setTrack2data(swipeResult.track2);
@@ -642,7 +642,7 @@ public class BluetoothPos implements YLBasePos {
             // A transport error and a non-OK result code both return null, so the caller reports
             // both as one "PIN entry failed" error.
             if( pinResult.error==PosConstants.CommError.NOERROR ) {
-                if( pinResult.code== PosConstants.ResultCode.OK ) {
+                if( pinResult.resultCode== PosConstants.ResultCode.OK ) {
                     return pinResult.pinBlock;
                 } else {
                     return null;

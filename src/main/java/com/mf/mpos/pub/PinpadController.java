@@ -1312,7 +1312,7 @@ public class PinpadController {
             info.model = response.readString(15);
             info.model = info.model.trim();
             info.keyLoadType = StatusMapper.toKeyLoadType(response.readByte());
-            info.deviceType = response.readByte();
+            info.battery = response.readByte();
             info.firmwareVersion = response.readLvString(false);
             info.bootVersion = response.readLvString(false);
             info.serialNo = response.readLvString(false);
@@ -1346,7 +1346,7 @@ public class PinpadController {
             info.model = response.readLvString(false);
             info.model = info.model.trim();
             info.keyLoadType = StatusMapper.toKeyLoadType(response.readByte());
-            info.deviceType = response.readByte();
+            info.battery = response.readByte();
             info.firmwareVersion = response.readLvString(false);
             info.bootVersion = response.readLvString(false);
             info.hardwareVersion = response.readLvString(false);
@@ -1434,7 +1434,7 @@ public class PinpadController {
             info.model = response.readLvString(false);
             info.model = info.model.trim();
             info.keyLoadType = StatusMapper.toKeyLoadType(response.readByte());
-            info.deviceType = response.readByte();
+            info.battery = response.readByte();
             // The firmware field is read only to advance past it; the reported firmwareVersion is
             // always the fixed "1.0.00" and versionSupported is left unset.
             response.readLvString(false);

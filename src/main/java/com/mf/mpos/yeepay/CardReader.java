@@ -53,11 +53,11 @@ public class CardReader implements CardReaderApi {
     public void sendCardData(String result, byte[] script91, byte[] script8A, byte[] script71file) {
         byte[] buffer = new byte[1024];
         int len = 0;
-        len += HexUtil2.packTlv(buffer, len, ByteConstants.constantBytes125, ByteConstants.constantBytes125.length,
+        len += HexUtil2.appendTlv(buffer, len, ByteConstants.constantBytes125, ByteConstants.constantBytes125.length,
                 script91, script91.length);
-        len += HexUtil2.packTlv(buffer, len, ByteConstants.constantBytes126, ByteConstants.constantBytes126.length,
+        len += HexUtil2.appendTlv(buffer, len, ByteConstants.constantBytes126, ByteConstants.constantBytes126.length,
                 script8A, script8A.length);
-        len += HexUtil2.packTlv(buffer, len, ByteConstants.constantBytes124, ByteConstants.constantBytes124.length,
+        len += HexUtil2.appendTlv(buffer, len, ByteConstants.constantBytes124, ByteConstants.constantBytes124.length,
                 script71file, script71file.length);
 
         // Only the exact string "00" counts as approval; any other value declines. A null result
@@ -79,7 +79,7 @@ public class CardReader implements CardReaderApi {
 
         //开始寻卡
         CardTypeResult cardResult = waitForCardResult(timeout, searchFlag);
-        if (!cardResult.commResult.equals(PosConstants.CommError.NOERROR)) {
+        if (!cardResult.error.equals(PosConstants.CommError.NOERROR)) {
             listener.onFailure();
             return;
         }
@@ -88,8 +88,8 @@ public class CardReader implements CardReaderApi {
         if (cardResult.cardType.equals(PosConstants.CardType.MAGCARD)) {
             ReadResult readResult = com.mf.mpos.pub.PinpadController.readCardData(PosConstants.CombinedNType.COMBINED_N, PosConstants.MaskMode.NOMASK);
             cardData.setIcCard(false);
-            if (readResult.commResult.equals(PosConstants.CommError.NOERROR)) {
-                cardData.setAccount(readResult.account);
+            if (readResult.error.equals(PosConstants.CommError.NOERROR)) {
+                cardData.setAccount(readResult.track1);
                 cardData.setTrack1(toEqualsBytes(readResult.track1));
                 cardData.setTrack2(toEqualsBytes(readResult.track2));
 
@@ -106,11 +106,11 @@ public class CardReader implements CardReaderApi {
             cardData.setIcCard(true);
 
             //判断是否是拒绝命令
-            if (!saleResult.commResult.equals(PosConstants.CommError.NOERROR)) {
+            if (!saleResult.error.equals(PosConstants.CommError.NOERROR)) {
                 listener.onFailure();
                 return;
             }
-            if ((saleResult.outcome.equals(PosConstants.EmvOutcome.REJECT)) || (saleResult.outcome.equals(PosConstants.EmvOutcome.FAIL))) {
+            if ((saleResult.status.equals(PosConstants.EmvOutcome.REJECT)) || (saleResult.status.equals(PosConstants.EmvOutcome.FAIL))) {
                 listener.onFailure();
                 return;
             }
@@ -151,7 +151,7 @@ public class CardReader implements CardReaderApi {
 
             //取出IC卡信息
             CardMode infoResult = com.mf.mpos.pub.PinpadController.parseInfo(tags);
-            if (infoResult.commResult != PosConstants.CommError.NOERROR) {
+            if (infoResult.error != PosConstants.CommError.NOERROR) {
                 listener.onFailure();
                 com.mf.mpos.pub.PinpadController.readPosStatus();
                 return;
@@ -160,7 +160,7 @@ public class CardReader implements CardReaderApi {
             Vector<HexBuffer> hbs = new Vector<HexBuffer>();
             // The raw TLV block is stored unchanged as tag 55 data. The entries are also unpacked
             // to fill the single fields.
-            HexUtil2.unpackTlv(hbs, infoResult.data, infoResult.data.length);
+            HexUtil2.parseTlv(hbs, infoResult.data, infoResult.data.length);
             cardData.setIcTag55Data(infoResult.data);
             //输出参数
             for (HexBuffer hexBuffer : hbs) {
@@ -232,7 +232,7 @@ public class CardReader implements CardReaderApi {
         do {
             cardResult = com.mf.mpos.pub.PinpadController.searchCard(transType, timeout, searchFlag, PosConstants.PaymentParams.COMBINED, amount);
             //检卡错误时算作未检测到卡，继续轮询
-            if (cardResult.commResult.equals(PosConstants.CommError.NOERROR) && cardResult.cardType.equals(PosConstants.CardType.CHECKERR)) {
+            if (cardResult.error.equals(PosConstants.CommError.NOERROR) && cardResult.cardType.equals(PosConstants.CardType.CHECKERR)) {
                 cardResult = null;
                 Log.w(LOG_TAG, "OpenCardReader + CommEnum.SWIPECARDTYPE.CHECKERR");
             }

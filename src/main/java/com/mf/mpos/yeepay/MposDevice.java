@@ -62,13 +62,13 @@ public class MposDevice implements MposDeviceApi, PinDeviceApi {
     @Override
     public boolean addMacKey(byte[] bytes) {
         // True only when the transfer reports NOERROR.
-        return com.mf.mpos.pub.PinpadController.transmitDataAlt(PosConstants.AidOperation.ADD, bytes).commResult
+        return com.mf.mpos.pub.PinpadController.transmitDataAlt(PosConstants.AidOperation.ADD, bytes).error
                 .equals(PosConstants.CommError.NOERROR);
     }
 
     @Override
     public boolean addPinKey(byte[] bytes, byte[] bytes2) {
-        return com.mf.mpos.pub.PinpadController.transmitData(PosConstants.RidOperation.ADD, bytes2).commResult
+        return com.mf.mpos.pub.PinpadController.transmitData(PosConstants.RidOperation.ADD, bytes2).error
                 .equals(PosConstants.CommError.NOERROR);
     }
 
@@ -136,18 +136,18 @@ public class MposDevice implements MposDeviceApi, PinDeviceApi {
     @Override
     public byte[] encryptData(byte[] bytes) {
         // Result is the data of a MAC computed over the whole array.
-        return com.mf.mpos.pub.PinpadController.calcMac(PosConstants.MacAlgorithm.EBC, bytes, bytes.length).data;
+        return com.mf.mpos.pub.PinpadController.calcMac(PosConstants.MacAlgorithm.EBC, bytes, bytes.length).mac;
     }
 
     @Override
     public boolean clearMacKeys() {
-        return com.mf.mpos.pub.PinpadController.transmitDataAlt(PosConstants.AidOperation.CLEAR, null).commResult
+        return com.mf.mpos.pub.PinpadController.transmitDataAlt(PosConstants.AidOperation.CLEAR, null).error
                 .equals(PosConstants.CommError.NOERROR);
     }
 
     @Override
     public boolean clearPinKeys(byte[] bytes) {
-        return com.mf.mpos.pub.PinpadController.transmitData(PosConstants.RidOperation.CLEAR, null).commResult
+        return com.mf.mpos.pub.PinpadController.transmitData(PosConstants.RidOperation.CLEAR, null).error
                 .equals(PosConstants.CommError.NOERROR);
     }
 
@@ -162,11 +162,11 @@ public class MposDevice implements MposDeviceApi, PinDeviceApi {
         byte[] randomNum = new byte[4];
         System.arraycopy(encryptedKeyPart, 0, firstPart, 0, 8);
         System.arraycopy(encryptedKeyPart, 0, secondPart, 0, 8);
-        KeyLoadResult aes = com.mf.mpos.pub.PinpadController.sendCryptoCommand(PosConstants.KekType.KEK_FIXED,
-                PosConstants.KeyIndex.INDEX0, PosConstants.KeyLength.DOUBLE, firstPart, secondPart, randomNum);
-        if (aes.commResult.equals(PosConstants.CommError.NOERROR)) {
+        KeyLoadResult aes = com.mf.mpos.pub.PinpadController.sendCryptoCommand(PosConstants.KeyClass.MAIN,
+                PosConstants.KeyIndex.INDEX0, PosConstants.KeyScheme.DOUBLE, firstPart, secondPart, randomNum);
+        if (aes.error.equals(PosConstants.CommError.NOERROR)) {
 
-            return aes.keyData;
+            return aes.data;
         } else {
             return null;
         }
@@ -182,11 +182,11 @@ public class MposDevice implements MposDeviceApi, PinDeviceApi {
         byte[] secondPart = new byte[8];
         System.arraycopy(plain, 0, firstPart, 0, 8);
         System.arraycopy(plain, 8, secondPart, 0, 8);
-        KeyLoadResult wmk = com.mf.mpos.pub.PinpadController.loadMainKey(PosConstants.KekType.KEK_FIXED,
-                PosConstants.KeyIndex.INDEX0, PosConstants.KeyLength.DOUBLE, firstPart, secondPart, checkCode);
+        KeyLoadResult wmk = com.mf.mpos.pub.PinpadController.loadMainKey(PosConstants.MainKeyLevel.KEK,
+                PosConstants.KeyIndex.INDEX0, PosConstants.MainKeyFormat.DOUBLE, firstPart, secondPart, checkCode);
 
-        if (wmk.commResult.equals(PosConstants.CommError.NOERROR)) {
-            return wmk.verified;
+        if (wmk.error.equals(PosConstants.CommError.NOERROR)) {
+            return wmk.success;
         } else {
             return false;
         }
@@ -209,8 +209,8 @@ public class MposDevice implements MposDeviceApi, PinDeviceApi {
         // reported to the caller.
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         BaseResult ret = com.mf.mpos.pub.PinpadController.queryCardInfoWithTimeout(dateFormat.format(newDate), 5000);
-        if (!ret.commResult.equals(PosConstants.CommError.NOERROR)) {
-            Log.w(LOG_TAG, "setDeviceDate =" + ret.commResult.name());
+        if (!ret.error.equals(PosConstants.CommError.NOERROR)) {
+            Log.w(LOG_TAG, "setDeviceDate =" + ret.error.name());
         }
     }
 
@@ -230,7 +230,7 @@ public class MposDevice implements MposDeviceApi, PinDeviceApi {
 
     @Override
     public String getSerialNumber() {
-        return com.mf.mpos.pub.PinpadController.readSerialNumber().serialNumber;
+        return new String(com.mf.mpos.pub.PinpadController.readSerialNumber().serialNumber);
     }
 
     /**
@@ -260,12 +260,12 @@ public class MposDevice implements MposDeviceApi, PinDeviceApi {
     @Override
     public byte[] runCommand(byte[] cmd, byte[] params) {
         CommandBuilder builder = new CommandBuilder(6693);
-        builder.append(cmd);
-        builder.append(params);
+        builder.appendRaw(cmd);
+        builder.appendRaw(params);
         CommandResponse response = com.dorvafen.message.MessageComm.sendAndRecv(builder);
         // Returns null on any communication error, otherwise the response data from offset 8.
-        if (response.getCommResult() == PosConstants.CommError.NOERROR) {
-            return response.getData(8);
+        if (response.getError() == PosConstants.CommError.NOERROR) {
+            return response.readBytes(8);
         }
         return null;
     }

@@ -64,7 +64,7 @@ public class MposDriver implements DriverApi {
         // Stored before connecting so a plug-out during or after the connection reaches this
         // callback.
         this.connectCallback = connectCallback;
-        if (com.mf.mpos.pub.PinpadController.connectPos("").success) {
+        if (com.mf.mpos.pub.PinpadController.connectPos("").connected) {
             // The old device is released only after a successful connect. After a failure
             // getDevice still returns the previous device.
             if (device != null) {
@@ -88,7 +88,7 @@ public class MposDriver implements DriverApi {
     public void connectBluetooth(String address, ConnectCallback connectCallback) {
         com.mf.mpos.pub.PinpadController.init(context, PosConstants.CommType.BLUETOOTH, 0);
         this.connectCallback = connectCallback;
-        if (com.mf.mpos.pub.PinpadController.connectPos(address).success) {
+        if (com.mf.mpos.pub.PinpadController.connectPos(address).connected) {
             if (device != null) {
                 device.release();
             }

@@ -72,7 +72,7 @@ public class YlMposAdapter implements YLMPOS {
 
     @Override
     public void connect(String bluetoothAddr, ConnectListener listener) {
-        if (PinpadController.connectPos(bluetoothAddr).success) {
+        if (PinpadController.connectPos(bluetoothAddr).connected) {
             listener.onSuccess();
         } else {
             listener.onError(1001, "Bluetooth connection error");

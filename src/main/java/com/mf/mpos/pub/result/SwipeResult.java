@@ -16,6 +16,22 @@ public class SwipeResult extends TlvResult {
     private String payload;
 
     /**
+     * The card read: its kind (1 stripe, 2 chip, 3 contactless), the account, card sequence
+     * number and expiry as text, the tracks as text, the chip's field 55, PIN block, KSN and
+     * random as hex.
+     */
+    public int cardType;
+    public String pan;
+    public String panSerialNo;
+    public String expDate;
+    public String track2;
+    public String track3;
+    public String icData;
+    public String pinBlock;
+    public String ksn;
+    public String randomHex;
+
+    /**
      * Tags of the transaction TLV block.
      */
     public enum Tag {
@@ -32,6 +48,24 @@ public class SwipeResult extends TlvResult {
         }
     }
 
+    /**
+     * Tags of the card fields in the same TLV block.
+     */
+    public enum FieldTag {
+        cardType(0x10), pan(0x11), pansn(0x12), expData(0x13), track2(0x14), track3(0x15),
+        icData(0x16), pinBlock(0x17), ksn(0x18), random(0x19), mac(0x1A);
+
+        private final byte tag;
+
+        FieldTag(int tag) {
+            this.tag = (byte) tag;
+        }
+
+        public byte toByte() {
+            return tag;
+        }
+    }
+
     public void parseResponse(CommandResponse response) {
         status = response.readByte();
         parseTlv(response);
@@ -39,6 +73,16 @@ public class SwipeResult extends TlvResult {
         keyData = getHexString(Tag.KEY_DATA);
         iv = getHexString(Tag.IV);
         payload = getHexString(Tag.PAYLOAD);
+        cardType = getIntValue(FieldTag.cardType.toByte());
+        pan = getString(FieldTag.pan.toByte());
+        panSerialNo = getString(FieldTag.pansn.toByte());
+        expDate = getString(FieldTag.expData.toByte());
+        track2 = getString(FieldTag.track2.toByte());
+        track3 = getString(FieldTag.track3.toByte());
+        icData = getHexString(FieldTag.icData.toByte());
+        pinBlock = getHexString(FieldTag.pinBlock.toByte());
+        ksn = getHexString(FieldTag.ksn.toByte());
+        randomHex = getHexString(FieldTag.random.toByte());
     }
 
     public void setResponse(CommandResponse response) {

@@ -9,7 +9,7 @@ import com.mf.mpos.pub.PosConstants;
 public class TerminalInfoResult extends BaseResult {
     public String model;
     public PosConstants.KeyLoadType keyLoadType;
-    public byte deviceType;
+    public byte battery;
     public String firmwareVersion;
     public String bootVersion;
     public String hardwareVersion;

@@ -1,0 +1,47 @@
+package com.mf.mpos.sim;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.IOException;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * For the partner adapters' tests: a simulated M60 on the other end of Robolectric's Bluetooth
+ * socket, and a wait that runs the main looper, where the adapters report.
+ */
+public final class BluetoothReader {
+    public static final String ADDRESS = "00:11:22:33:44:55";
+
+    public static final VirtualCard CARD = new VirtualCard().track2("6222021234567890=2512201").track3("");
+
+    private BluetoothReader() {
+    }
+
+    public static SimulatedMfReader attach() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        ShadowBluetoothSocket shadow = shadowOf(socket);
+        return SimulatedMfReader.attachBluetooth("M60SN0000000001", shadow.getOutputStreamSink(),
+                shadow.getInputStreamFeeder());
+    }
+
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the elink partner SDK's listener (com.elink.sdk.callback.AddPubKeyListener), which
+ * is not available: BluetoothPos reports to it.
+ */
+package com.elink.sdk.callback;
+
+public interface AddPubKeyListener {
+}

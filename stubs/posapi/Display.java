@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the posapi partner interface (posapi.Display), which is not available: the yeepay
+ * adapter (MposDriver, MposDevice, CardReader, NullDisplay) implements or calls it for a partner
+ * app.
+ */
+package posapi;
+
+public interface Display {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the posapi partner interface (posapi.KeyKind), which is not available: the yeepay
+ * adapter (MposDriver, MposDevice, CardReader, NullDisplay) implements or calls it for a partner
+ * app.
+ */
+package posapi;
+
+public enum KeyKind {
+    MAC_KEY
+}
