@@ -67,6 +67,7 @@ public class BluetoothPos implements YLBasePos {
     static BluetoothPos instance;
     private String tag="BtTerminal";
     private LongTaskRunner executor;
+    private PosBridge bridge;
     private Context appContext;
     private Handler mainHandler;
 
@@ -77,7 +78,8 @@ public class BluetoothPos implements YLBasePos {
         // return that first instance and ignore their context.
         if( instance==null ) {
             PinpadController.init( context, PosConstants.CommType.BLUETOOTH);
-            executor= new LongTaskRunner(new PosBridge(), context);
+            bridge = new PosBridge();
+            executor= new LongTaskRunner(bridge, context);
             // The application context is kept so the receiver registration is not tied to the
             // caller's Activity lifecycle.
             appContext = context.getApplicationContext();
@@ -220,7 +222,7 @@ public class BluetoothPos implements YLBasePos {
     @Override
     public void closeDevice() {
         Log.w(tag, "closeDevice ");
-        executor.submit( new ResultCallback(){
+        executor.submit(bridge::resetDevice, new ResultCallback(){
             @Override
             public void onResult(Object isOk) {
             }
@@ -237,7 +239,7 @@ public class BluetoothPos implements YLBasePos {
     @Override
     public void getDateTime(final GetDateTimeListener getDateTimeListener) {
         Log.w(tag, "getDateTime ");
-        executor.submit( new ResultCallback(){
+        executor.submit(bridge::getSerialNo, new ResultCallback(){
             @Override
             public void onResult(Object dateTime) {
                 // invoke listener
@@ -248,7 +250,7 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void getDeviceElectricity(final GetDeviceElectricityListener listener) {
-        executor.submit( new ResultCallback(){
+        executor.submit(bridge::readDeviceInfo, new ResultCallback(){
             @Override
             public void onResult(Object isOk) {
                 instance=null;
@@ -259,7 +261,7 @@ public class BluetoothPos implements YLBasePos {
     @Override
     public void getDeviceInfo(final GetDeviceInfoListener listener) {
         Log.w(tag, "getDateTime ");
-        executor.submit( new ResultCallback(){
+        executor.submit(bridge::readDeviceInfo, new ResultCallback(){
             @Override
             public void onResult(Object deviceInfo) {
                 // invoke listener
@@ -274,7 +276,7 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void getBatchSerialSn(final GetBatchSerialSnListener listener) {
-        executor.submit( new ResultCallback(){
+        executor.submit(bridge::readBatchSerialSn, new ResultCallback(){
             @Override
             public void onResult(Object isOk) {
                 instance=null;
@@ -311,7 +313,7 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void queryMasterKey(final QueryMKeyListener listener) {
-        executor.submit( new ResultCallback(){
+        executor.submit(bridge::getMasterKey, new ResultCallback(){
             @Override
             public void onResult(Object isOk) {
                 instance=null;
@@ -323,7 +325,7 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void loadMainKey(String s, final LoadMainKeyListener loadMainKeyListener) {
-        executor.submit(s, new ResultCallback() {
+        executor.submit(() -> bridge.loadKek(s), new ResultCallback() {
             @Override
             public void onResult(Object isOk) {
                 // The result is unboxed as Boolean. False maps to error -1.
@@ -386,7 +388,10 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void addAid(String s, final AddAidListener listener) {
-        executor.submit(s, new ResultCallback() {
+        executor.submit(() -> {
+            bridge.addAid(s, listener);
+            return null;
+        }, new ResultCallback() {
             @Override
             public void onResult(Object result) {
                 instance=null;
@@ -396,7 +401,10 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void addPubKey(String s, final AddPubKeyListener listener) {
-        executor.submit(s, new ResultCallback() {
+        executor.submit(() -> {
+            bridge.addPubKey(s, listener);
+            return null;
+        }, new ResultCallback() {
             @Override
             public void onResult(Object result) {
                 instance=null;
@@ -406,7 +414,10 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void clearAids(final ClearAidsListener listener) {
-        executor.submit(new ResultCallback() {
+        executor.submit(() -> {
+            bridge.clearAids(listener);
+            return null;
+        }, new ResultCallback() {
             @Override
             public void onResult(Object result) {
                 instance=null;
@@ -416,7 +427,10 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void clearPubKeys(final ClearPubKeysListener listener) {
-        executor.submit( new ResultCallback(){
+        executor.submit(() -> {
+            bridge.clearPubKeys(listener);
+            return null;
+        }, new ResultCallback(){
             @Override
             public void onResult(Object isOk) {
                 instance=null;
@@ -427,7 +441,10 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void stopPboc(final StopPBOCListener listener) {
-        executor.submit( new ResultCallback(){
+        executor.submit(() -> {
+            bridge.stopPboc(listener);
+            return null;
+        }, new ResultCallback(){
             @Override
             public void onResult(Object isOk) {
                 instance=null;
@@ -437,7 +454,7 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void calcMac(String s, final CalcMacListener calcMacListener) {
-        executor.submit(s, new ResultCallback() {
+        executor.submit(() -> bridge.calcMacData(s), new ResultCallback() {
             @Override
             public void onResult(Object result) {
                 // A null MAC, from any transport error, becomes error 1.

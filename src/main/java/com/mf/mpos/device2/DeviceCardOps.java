@@ -61,13 +61,13 @@ public class DeviceCardOps{
 		// the key arrives in three parts; the third part triggers loading of all three
 		if (workKeyData.type == 1) {
 			key1 = new byte[workKeyData.data.length];
-			HexUtil2.copy(key1, workKeyData.data, workKeyData.data.length);
+			HexUtil2.copyBytes(key1, workKeyData.data, workKeyData.data.length);
         } else if (workKeyData.type == 2) {
         	key2 = new byte[workKeyData.data.length];
-        	HexUtil2.copy(key2, workKeyData.data, workKeyData.data.length);
+        	HexUtil2.copyBytes(key2, workKeyData.data, workKeyData.data.length);
         } else if (workKeyData.type == 3) {
         	key3 = new byte[workKeyData.data.length];
-        	HexUtil2.copy(key3, workKeyData.data, workKeyData.data.length);
+        	HexUtil2.copyBytes(key3, workKeyData.data, workKeyData.data.length);
         	
         	// Example: parts of 16, 16 and 4 bytes give a 36-byte key, with part 2 at offset 16
         	// and part 3 at offset 32.
@@ -100,7 +100,7 @@ public class DeviceCardOps{
 		for (i = 0; i < aids.length; i++) {
 			String aid = aids[i];
 			// The length passed is the hex string's character count.
-			if (!PinpadController.transmitDataAlt(PosConstants.AidOperation.ADD, HexUtil2.hexToBytes(aid, aid.length(), 0)).error
+			if (!PinpadController.transmitDataAlt(PosConstants.AidOperation.ADD, HexUtil2.stringToBytes(aid, aid.length(), 0)).error
 					.equals(PosConstants.CommError.NOERROR)) {
 				return false;
 			}
@@ -125,7 +125,7 @@ public class DeviceCardOps{
 		int i = 0;
 		for (i = 0; i < rids.length; i++) {
 			String rid = rids[i];
-			if (!PinpadController.transmitData(PosConstants.RidOperation.ADD, HexUtil2.hexToBytes(rid, rid.length(), 0)).error
+			if (!PinpadController.transmitData(PosConstants.RidOperation.ADD, HexUtil2.stringToBytes(rid, rid.length(), 0)).error
 					.equals(PosConstants.CommError.NOERROR)) {
 				return false;
 			}
@@ -191,7 +191,7 @@ public class DeviceCardOps{
 		PosConstants.CommError res = saleResult.error;
 
 		if (PosConstants.CommError.NOERROR == res) {
-			PosConstants.EmvOutcome outcome = saleResult.outcome;
+			PosConstants.EmvOutcome outcome = saleResult.status;
 			// Only SUCC, ONLINE and ACCEPT count as a completed read. Every other outcome returns
 			// null.
 			if (outcome.equals(PosConstants.EmvOutcome.SUCC)
@@ -206,10 +206,10 @@ public class DeviceCardOps{
 				
 				CardInfo cardInfo = new CardInfo();
 	
-				cardInfo.setCardNo(HexUtil2.bytesToHex(cardDataType.cardNo));
-				cardInfo.setCardSerial(HexUtil2.bytesToHex(cardDataType.cardSerial));
-				cardInfo.setTrack2(HexUtil2.bytesToHex(cardDataType.track2));
-				cardInfo.setIcData(HexUtil2.bytesToHex(mode.icData));
+				cardInfo.setCardNo(HexUtil2.bytesToHex(cardDataType.firstBlock));
+				cardInfo.setCardSerial(HexUtil2.bytesToHex(cardDataType.secondBlock));
+				cardInfo.setTrack2(HexUtil2.bytesToHex(cardDataType.thirdBlock));
+				cardInfo.setIcData(HexUtil2.bytesToHex(mode.data));
 	
 				return cardInfo;
 			} else {
@@ -226,7 +226,7 @@ public class DeviceCardOps{
 
 		if (PosConstants.CommError.NOERROR == res) {
 			CardInfo cardInfo = new CardInfo();
-			cardInfo.setCardNo(readResult.cardNo);
+			cardInfo.setCardNo(readResult.track1);
 			cardInfo.setTrack2(readResult.track2);
 			cardInfo.setTrack3(readResult.track3);
 			
@@ -251,10 +251,10 @@ public class DeviceCardOps{
 			CardInfo cardInfo = new CardInfo();
 			if (pinResult.resultCode == PosConstants.ResultCode.OK) {
 				// an empty PIN entry is reported as all F
-				if (pinResult.length == 0) {
+				if (pinResult.pinMode == 0) {
 					cardInfo.setPass("FFFFFFFFFFFFFFFF");
 				} else {
-					cardInfo.setPass(HexUtil2.bytesToHex(pinResult.pin));
+					cardInfo.setPass(HexUtil2.bytesToHex(pinResult.pinBlock));
 				}
 			} else {
 				return null;
@@ -267,7 +267,7 @@ public class DeviceCardOps{
 
 	public byte[] calculateMacData(final String macData) {
 		// macData is hex, so "00112233" becomes 4 bytes.
-		byte[] macs = HexUtil2.hexToBytes(macData, macData.length(), 0);	
+		byte[] macs = HexUtil2.stringToBytes(macData, macData.length(), 0);	
 		MacResult macResult = PinpadController.calcMac(
 				PosConstants.MacAlgorithm.ENCRYPTION_MAC_UPAY, macs,
 				macs.length);

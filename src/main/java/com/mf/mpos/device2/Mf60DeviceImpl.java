@@ -43,6 +43,7 @@ public class Mf60DeviceImpl implements IMposDevice {
 	private Context context;
 	private static Mf60DeviceImpl instance = null;
 	private final LongTaskRunner executor;
+	private final DeviceCardOps ops;
 	private static final String logTag = "MF60DeviceImpl";
 	private String deviceName = "";
 	private String macAddress = "";
@@ -51,8 +52,8 @@ public class Mf60DeviceImpl implements IMposDevice {
 	private Mf60DeviceImpl(Context context) {
 		this.context = context;
 
-		DeviceCardOps op = new DeviceCardOps(context);
-		executor = new LongTaskRunner(op, this.context);
+		ops = new DeviceCardOps(context);
+		executor = new LongTaskRunner(ops, this.context);
 
 	}
 
@@ -107,7 +108,7 @@ public class Mf60DeviceImpl implements IMposDevice {
 
 	@Override
 	public void fetchDeviceInfo(final FetchDevInfoListener listener) {
-		executor.submit(new Object[] { (ResultCallback) new ResultCallback() {
+		executor.submit(ops::getDeviceInfo, new ResultCallback() {
 			@Override
 			public void onResult(Object data) {
 				TerminalInfoResult result = (TerminalInfoResult) data;
@@ -117,8 +118,8 @@ public class Mf60DeviceImpl implements IMposDevice {
 
 					// KSN and hardware version come from the terminal; mac and name come from this
 					// object's fields.
-					info.ksn = result.ksn;
-					info.hardwareVer = result.hardwareVer;
+					info.ksn = result.serialNo;
+					info.hardwareVer = result.hardwareVersion;
 					info.mac = macAddress;
 					info.name = deviceName;
 					info.deviceType = "MF60";
@@ -129,7 +130,7 @@ public class Mf60DeviceImpl implements IMposDevice {
 					listener.onFailed(res.ordinal(), "getDeviceInfo error");
 				}
 			}
-		} });
+		});
 	}
 
 	@Override
@@ -161,7 +162,7 @@ public class Mf60DeviceImpl implements IMposDevice {
 
 	@Override
 	public void updateAid(String[] aids, final UpdateICPublicKeyListener listener) {
-		executor.submit(aids, new ResultCallback() {
+		executor.submit(() -> ops.loadAids(aids), new ResultCallback() {
 			@Override
 			public void onResult(Object data) {
 				// The result must be a non-null Boolean, because unboxing null throws
@@ -178,7 +179,7 @@ public class Mf60DeviceImpl implements IMposDevice {
 
 	@Override
 	public void updateRid(String[] rids, final UpdateICPublicKeyListener listener) {
-		executor.submit(rids, new ResultCallback() {
+		executor.submit(() -> ops.loadRids(rids), new ResultCallback() {
 			@Override
 			public void onResult(Object data) {
 				boolean ret = (Boolean) data;
@@ -214,7 +215,7 @@ public class Mf60DeviceImpl implements IMposDevice {
 
 	@Override
 	public void readIcCard(final ReadICListener listener) {
-		executor.submit(new Object[] { (ResultCallback) new ResultCallback() {
+		executor.submit(ops::readSaleCardInfo, new ResultCallback() {
 			@Override
 			public void onResult(Object data) {
 				// A null CardInfo is the only failure signal here and is reported as -1.
@@ -226,12 +227,12 @@ public class Mf60DeviceImpl implements IMposDevice {
 					listener.onError(-1, "startPBOCReadICData error");
 				}
 			}
-		} });
+		});
 	}
 
 	@Override
 	public void readCipher(final ReadCipherListener listener) {
-		executor.submit(new Object[] { (ResultCallback) new ResultCallback() {
+		executor.submit(ops::readCombinedCardInfo, new ResultCallback() {
 			@Override
 			public void onResult(Object data) {
 				CardInfo cardInfo = (CardInfo) data;
@@ -241,7 +242,7 @@ public class Mf60DeviceImpl implements IMposDevice {
 					listener.onError(-1, "startPBOCReadICData error");
 				}
 			}
-		} });
+		});
 	}
 
 	@Override
@@ -314,13 +315,16 @@ public class Mf60DeviceImpl implements IMposDevice {
 	@Override
 	public void stopPboc(final PbocStopListener t) {
 
-		executor.submit(new Object[] { (ResultCallback) new ResultCallback() {
+		executor.submit(() -> {
+			ops.cancelOperation();
+			return null;
+		}, new ResultCallback() {
 			@Override
 			public void onResult(Object data) {
 				// Success is reported whatever the result data is.
 				t.success();
 			}
-		} });
+		});
 
 	}
 

@@ -91,10 +91,10 @@ public class YlMposAdapter implements YLMPOS {
         TerminalInfoResult terminalInfo = PinpadController.readPosInfo();
         if (terminalInfo.error == PosConstants.CommError.NOERROR) {
             MPosInfo info = new MPosInfo();
-            info.setSoftVer(terminalInfo.softVersion);
-            info.setHardSN(terminalInfo.serialNumber);
+            info.setSoftVer(terminalInfo.firmwareVersion);
+            info.setHardSN(terminalInfo.serialNo);
             // The hardware serial number also serves as the client serial, and the model is fixed.
-            info.setClientSN(terminalInfo.serialNumber);
+            info.setClientSN(terminalInfo.serialNo);
             info.setProductModel("M60");
             listener.onSuccess(info);
         } else {
@@ -106,7 +106,7 @@ public class YlMposAdapter implements YLMPOS {
     public void getMPosElectricity(GetMPosElectricityListener listener) {
         TerminalInfoResult terminalInfo = PinpadController.readPosInfo();
         if (terminalInfo.error == PosConstants.CommError.NOERROR) {
-            listener.onSuccess(terminalInfo.batteryLevel);
+            listener.onSuccess(terminalInfo.battery);
         } else {
             listener.onError(2009, "Battery error");
         }
@@ -135,7 +135,7 @@ public class YlMposAdapter implements YLMPOS {
     public void loadAWorkKey(int keyType, int keyAlgorithm, String key, LoadAWorkKeyListener listener) {
         // keyType, keyAlgorithm and the key length do not change the slot; the key always goes to
         // INDEX0 with DOUBLEMAG.
-        byte[] data = HexUtil2.toBytes(key, key.length(), 0);
+        byte[] data = HexUtil2.stringToBytes(key, key.length(), 0);
         if (PinpadController.loadWorkKey(PosConstants.KeyIndex.INDEX0, (PosConstants.MacMode.DOUBLEMAG), data, data.length).error == PosConstants.CommError.NOERROR) {
             listener.onSuccess();
         } else {
@@ -183,17 +183,17 @@ public class YlMposAdapter implements YLMPOS {
         }
         // accountTypeLength is the device timeout, narrowed to a byte, so values above 127 wrap
         // negative.
-        param.setTimeout((byte) accountTypeLength);
+        param.setCardTimeout((byte) accountTypeLength);
         SwipeResult result = PinpadController.processTransaction(param);
-        if (result.hasCard()) {
+        if (result.isSuccess()) {
             CardInfo info = new CardInfo();
-            info.setCardNo(result.cardNo);
+            info.setCardNo(result.pan);
             info.setTrack2(result.track2);
             info.setTrack3(result.track3);
             info.setIcData(result.icData);
-            info.setCardExp(result.cardExpiry);
+            info.setCardExp(result.expDate);
             // A panSequence of 1 becomes "01".
-            info.setPanSerial("0" + result.panSequence);
+            info.setPanSerial("0" + result.panSerialNo);
             // Device types 1, 2 and 3 map to 0, 1 and 2; any other type leaves the CardInfo
             // default.
             if (result.cardType == 1) {
@@ -207,14 +207,14 @@ public class YlMposAdapter implements YLMPOS {
             lastSwipeResult = result;
             listener.onSuccess(info);
         } else {
-            if (result.result == PosConstants.CommError.NOERROR) {
+            if (result.error == PosConstants.CommError.NOERROR) {
                 //用户取消
                 if (result.cardType == 0) {
                     listener.onError(1, "User Cancel");
                     return;
                 }
                 listener.onError(2005, "Swipe error");
-            } else if (result.result == PosConstants.CommError.CANCEL) {
+            } else if (result.error == PosConstants.CommError.CANCEL) {
                 //用户取消
                 listener.onError(1, "User Cancel");
             } else {
@@ -234,7 +234,7 @@ public class YlMposAdapter implements YLMPOS {
         if (result.error == PosConstants.CommError.NOERROR) {
             // A non-OK code with no communication error is reported as a cancel, the same as
             // CANCEL.
-            if(result.code == PosConstants.ResultCode.OK){
+            if(result.resultCode == PosConstants.ResultCode.OK){
                 listener.onSuccess(HexUtil2.toHexString(result.pinBlock));
             }else{
                 listener.onError(1, "User Cancel");

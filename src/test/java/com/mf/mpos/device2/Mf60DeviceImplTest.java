@@ -1,0 +1,72 @@
+package com.mf.mpos.device2;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cnepay.cnepayinterfacelib.CardInfo;
+import com.cnepay.cnepayinterfacelib.ConnectDeviceListener;
+import com.cnepay.cnepayinterfacelib.ReadCipherListener;
+import com.cnepay.cnepayinterfacelib.SwipeCardBean;
+import com.cnepay.cnepayinterfacelib.WaitCardListener;
+import com.mf.mpos.sim.BluetoothReader;
+import com.mf.mpos.sim.SimulatedMfReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class Mf60DeviceImplTest {
+
+    @Test
+    public void connectsWaitsForTheSwipeAndReadsTheTracks() throws Exception {
+        SimulatedMfReader reader = BluetoothReader.attach();
+        Mf60DeviceImpl device = Mf60DeviceImpl.getInstance(RuntimeEnvironment.getApplication());
+        device.openBluetooth(RuntimeEnvironment.getApplication());
+        final boolean[] opened = {false};
+        device.connect("M60", BluetoothReader.ADDRESS, new ConnectDeviceListener() {
+            @Override
+            public void openSucc() {
+                opened[0] = true;
+            }
+
+            @Override
+            public void openFail(int code, String message) {
+            }
+        });
+        BluetoothReader.await(() -> opened[0]);
+
+        reader.swipe(BluetoothReader.CARD);
+        SwipeCardBean swipe = new SwipeCardBean();
+        swipe.amount = "100";
+        swipe.timeout = 30;
+        final int[] kind = {-1};
+        device.waitForCard(swipe, new WaitCardListener() {
+            @Override
+            public void onSuccess(int cardType) {
+                kind[0] = cardType;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        });
+        BluetoothReader.await(() -> kind[0] != -1);
+        assertEquals(1, kind[0]);
+
+        final CardInfo[] card = {null};
+        device.readCipher(new ReadCipherListener() {
+            @Override
+            public void onSuccess(CardInfo cardInfo) {
+                card[0] = cardInfo;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        });
+        BluetoothReader.await(() -> card[0] != null);
+        assertEquals("6222021234567890", card[0].getCardNo());
+        assertEquals("6222021234567890D2512201", card[0].getTrack2());
+    }
+}

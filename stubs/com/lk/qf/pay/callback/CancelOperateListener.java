@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the lk.qf partner SDK's listener (com.lk.qf.pay.callback.CancelOperateListener),
+ * which is not available: YlMposAdapter reports to it.
+ */
+package com.lk.qf.pay.callback;
+
+public interface CancelOperateListener {
+    void onSuccess();
+}
