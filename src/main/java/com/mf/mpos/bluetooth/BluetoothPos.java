@@ -67,6 +67,7 @@ public class BluetoothPos implements YLBasePos {
     static BluetoothPos instance;
     private String tag="BtTerminal";
     private LongTaskRunner executor;
+    private PosBridge bridge;
     private Context appContext;
     private Handler mainHandler;
 
@@ -77,7 +78,8 @@ public class BluetoothPos implements YLBasePos {
         // return that first instance and ignore their context.
         if( instance==null ) {
             PinpadController.init( context, PosConstants.CommType.BLUETOOTH);
-            executor= new LongTaskRunner(new PosBridge(), context);
+            bridge = new PosBridge();
+            executor= new LongTaskRunner(bridge, context);
             // The application context is kept so the receiver registration is not tied to the
             // caller's Activity lifecycle.
             appContext = context.getApplicationContext();
@@ -220,7 +222,7 @@ public class BluetoothPos implements YLBasePos {
     @Override
     public void closeDevice() {
         Log.w(tag, "closeDevice ");
-        executor.submit( new ResultCallback(){
+        executor.submit(bridge::resetDevice, new ResultCallback(){
             @Override
             public void onResult(Object isOk) {
             }
@@ -237,7 +239,7 @@ public class BluetoothPos implements YLBasePos {
     @Override
     public void getDateTime(final GetDateTimeListener getDateTimeListener) {
         Log.w(tag, "getDateTime ");
-        executor.submit( new ResultCallback(){
+        executor.submit(bridge::getSerialNo, new ResultCallback(){
             @Override
             public void onResult(Object dateTime) {
                 // invoke listener
@@ -248,7 +250,7 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void getDeviceElectricity(final GetDeviceElectricityListener listener) {
-        executor.submit( new ResultCallback(){
+        executor.submit(bridge::readDeviceInfo, new ResultCallback(){
             @Override
             public void onResult(Object isOk) {
                 instance=null;
@@ -259,7 +261,7 @@ public class BluetoothPos implements YLBasePos {
     @Override
     public void getDeviceInfo(final GetDeviceInfoListener listener) {
         Log.w(tag, "getDateTime ");
-        executor.submit( new ResultCallback(){
+        executor.submit(bridge::readDeviceInfo, new ResultCallback(){
             @Override
             public void onResult(Object deviceInfo) {
                 // invoke listener
@@ -274,7 +276,7 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void getBatchSerialSn(final GetBatchSerialSnListener listener) {
-        executor.submit( new ResultCallback(){
+        executor.submit(bridge::readBatchSerialSn, new ResultCallback(){
             @Override
             public void onResult(Object isOk) {
                 instance=null;
@@ -311,7 +313,7 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void queryMasterKey(final QueryMKeyListener listener) {
-        executor.submit( new ResultCallback(){
+        executor.submit(bridge::getMasterKey, new ResultCallback(){
             @Override
             public void onResult(Object isOk) {
                 instance=null;
@@ -323,7 +325,7 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void loadMainKey(String s, final LoadMainKeyListener loadMainKeyListener) {
-        executor.submit(s, new ResultCallback() {
+        executor.submit(() -> bridge.loadKek(s), new ResultCallback() {
             @Override
             public void onResult(Object isOk) {
                 // The result is unboxed as Boolean. False maps to error -1.
@@ -386,7 +388,10 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void addAid(String s, final AddAidListener listener) {
-        executor.submit(s, new ResultCallback() {
+        executor.submit(() -> {
+            bridge.addAid(s, listener);
+            return null;
+        }, new ResultCallback() {
             @Override
             public void onResult(Object result) {
                 instance=null;
@@ -396,7 +401,10 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void addPubKey(String s, final AddPubKeyListener listener) {
-        executor.submit(s, new ResultCallback() {
+        executor.submit(() -> {
+            bridge.addPubKey(s, listener);
+            return null;
+        }, new ResultCallback() {
             @Override
             public void onResult(Object result) {
                 instance=null;
@@ -406,7 +414,10 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void clearAids(final ClearAidsListener listener) {
-        executor.submit(new ResultCallback() {
+        executor.submit(() -> {
+            bridge.clearAids(listener);
+            return null;
+        }, new ResultCallback() {
             @Override
             public void onResult(Object result) {
                 instance=null;
@@ -416,7 +427,10 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void clearPubKeys(final ClearPubKeysListener listener) {
-        executor.submit( new ResultCallback(){
+        executor.submit(() -> {
+            bridge.clearPubKeys(listener);
+            return null;
+        }, new ResultCallback(){
             @Override
             public void onResult(Object isOk) {
                 instance=null;
@@ -427,7 +441,10 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void stopPboc(final StopPBOCListener listener) {
-        executor.submit( new ResultCallback(){
+        executor.submit(() -> {
+            bridge.stopPboc(listener);
+            return null;
+        }, new ResultCallback(){
             @Override
             public void onResult(Object isOk) {
                 instance=null;
@@ -437,7 +454,7 @@ public class BluetoothPos implements YLBasePos {
 
     @Override
     public void calcMac(String s, final CalcMacListener calcMacListener) {
-        executor.submit(s, new ResultCallback() {
+        executor.submit(() -> bridge.calcMacData(s), new ResultCallback() {
             @Override
             public void onResult(Object result) {
                 // A null MAC, from any transport error, becomes error 1.
@@ -466,7 +483,7 @@ public class BluetoothPos implements YLBasePos {
          * Returns the success flag of the connect attempt to the given Bluetooth address.
          */
         public Boolean connectDevice(YLDeviceBaseInfo deviceInfo)  {
-            return PinpadController.connectPos( deviceInfo.getDeviceIndentifier() ).success;
+            return PinpadController.connectPos( deviceInfo.getDeviceIndentifier() ).connected;
         }
 
         public Boolean resetDevice()  {
@@ -479,7 +496,7 @@ public class BluetoothPos implements YLBasePos {
         public String getSerialNo() {
             MacType macType=PinpadController.readSessionId();
             if( macType.error==PosConstants.CommError.NOERROR ) {
-                return macType.data;
+                return macType.dateTime;
             } else {
                 return null;
             }
@@ -495,9 +512,9 @@ public class BluetoothPos implements YLBasePos {
             if( terminalInfoResult.error==PosConstants.CommError.NOERROR ) {
                 YLDeviceInfo ylDeviceInfo=new YLDeviceInfo();
                 ylDeviceInfo.setDeviceModel("MF60");
-                ylDeviceInfo.setUserSoftVer(terminalInfoResult.softwareVersion);
-                ylDeviceInfo.setHardwareSN(terminalInfoResult.hardwareSn);
-                ylDeviceInfo.setCustormerSN(terminalInfoResult.customerSn);
+                ylDeviceInfo.setUserSoftVer(terminalInfoResult.firmwareVersion);
+                ylDeviceInfo.setHardwareSN(terminalInfoResult.serialNo);
+                ylDeviceInfo.setCustormerSN(terminalInfoResult.serialNo);
                 ylDeviceInfo.setDeviceType("MF60");
                 return ylDeviceInfo;
             } else {
@@ -518,7 +535,7 @@ public class BluetoothPos implements YLBasePos {
             ylBatchSerialSn.setSerialNo( (String) mapConfig.get(DeviceParamStore.DeviceParamFlowNo) );
             TerminalInfoResult terminalInfoResult=PinpadController.readPosInfo();
             if( terminalInfoResult.error==PosConstants.CommError.NOERROR ) {
-                ylBatchSerialSn.setCustormerSN(terminalInfoResult.customerSn);
+                ylBatchSerialSn.setCustormerSN(terminalInfoResult.serialNo);
                 return ylBatchSerialSn;
             } else {
                 return null;
@@ -546,7 +563,7 @@ public class BluetoothPos implements YLBasePos {
 
             // The key goes into KEK slot INDEX0 as a double-length key. Success needs both a
             // NOERROR transport result and the device's own success flag.
-            KeyLoadResult posResult=PinpadController.loadMainKey(PosConstants.KeyType.KEK, PosConstants.KeyIndex.INDEX0, PosConstants.KeyLength.DOUBLE,
+            KeyLoadResult posResult=PinpadController.loadMainKey(PosConstants.MainKeyLevel.KEK, PosConstants.KeyIndex.INDEX0, PosConstants.MainKeyFormat.DOUBLE,
                     buf1,buf2,buf3);
             if( posResult.error.equals(PosConstants.CommError.NOERROR) ) {
                 return posResult.success?true:false;
@@ -584,7 +601,7 @@ public class BluetoothPos implements YLBasePos {
             // A timeout of 0 keeps the ReadCardParam default. Any other value is cast to byte, so
             // values above 127 wrap: 200 becomes -56.
             if( swipCardInfo.getTimeout()!=0 ) {
-                readCardParam.setTimeout((byte)swipCardInfo.getTimeout());
+                readCardParam.setCardTimeout((byte)swipCardInfo.getTimeout());
             }
             readCardParam.setFunction(PosConstants.FunctionType.FUNC_SALE);
             // Long.parseLong accepts only a whole decimal number: "1250" parses, while "12.50", an
@@ -615,8 +632,8 @@ public class BluetoothPos implements YLBasePos {
 
                 YLEMVProgress ylemvProgress = new YLEMVProgress();
                 ylemvProgress.setPanSerialNO(swipeResult.panSerialNo);
-                ylemvProgress.setCardExpired(swipeResult.cardExpired);
-                ylemvProgress.setTlv(swipeResult.tlv);
+                ylemvProgress.setCardExpired(swipeResult.expDate);
+                ylemvProgress.setTlv(swipeResult.icData);
                 // Track 2 is stored twice, once in the EMV progress data and once in the track
                 // data below, so both consumers see the same value.
                 ylemvProgress.setTrack2data(swipeResult.track2);
@@ -642,7 +659,7 @@ public class BluetoothPos implements YLBasePos {
             // A transport error and a non-OK result code both return null, so the caller reports
             // both as one "PIN entry failed" error.
             if( pinResult.error==PosConstants.CommError.NOERROR ) {
-                if( pinResult.code== PosConstants.ResultCode.OK ) {
+                if( pinResult.resultCode== PosConstants.ResultCode.OK ) {
                     return pinResult.pinBlock;
                 } else {
                     return null;
