@@ -126,4 +126,51 @@ public class CardData {
         // Returns the stored array itself, not a copy, so changes by the caller show through.
         return iccData;
     }
+
+    // One record of the card's load log
+    protected String p1;
+    protected String p2;
+    protected String balanceBefore;
+    protected String balanceAfter;
+    protected String transDate;
+    protected String transTime;
+    protected String countryCode;
+    protected byte[] merchantName;
+    protected String atc;
+
+    public String getP1() {
+        return p1;
+    }
+
+    public String getP2() {
+        return p2;
+    }
+
+    public String getBalanceBefore() {
+        return balanceBefore;
+    }
+
+    public String getBalanceAfter() {
+        return balanceAfter;
+    }
+
+    public String getTransDate() {
+        return transDate;
+    }
+
+    public String getTransTime() {
+        return transTime;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public byte[] getMerchantName() {
+        return merchantName;
+    }
+
+    public String getAtc() {
+        return atc;
+    }
 }

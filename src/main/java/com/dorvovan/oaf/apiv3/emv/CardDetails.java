@@ -127,4 +127,51 @@ public class CardDetails {
         // Returns the stored array itself, not a copy.
         return rawResponse;
     }
+
+    // One record of the card's transaction log
+    protected String transDate;
+    protected String transTime;
+    protected String amount;
+    protected String otherAmount;
+    protected String countryCode;
+    protected String currencyCode;
+    protected byte[] merchantName;
+    protected String transType;
+    protected String atc;
+
+    public String getTransDate() {
+        return transDate;
+    }
+
+    public String getTransTime() {
+        return transTime;
+    }
+
+    public String getAmount() {
+        return amount;
+    }
+
+    public String getOtherAmount() {
+        return otherAmount;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public String getCurrencyCode() {
+        return currencyCode;
+    }
+
+    public byte[] getMerchantName() {
+        return merchantName;
+    }
+
+    public String getTransType() {
+        return transType;
+    }
+
+    public String getAtc() {
+        return atc;
+    }
 }

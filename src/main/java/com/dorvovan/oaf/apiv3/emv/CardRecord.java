@@ -86,4 +86,31 @@ public class CardRecord {
     public byte getPinTryCount() {
         return pinTryCount;
     }
+
+    // The application candidate of the legacy kernel
+    protected byte[] aid;
+    protected byte[] appLabel;
+    protected byte[] preferredName;
+    protected byte priority;
+    protected byte[] language;
+
+    public byte[] getAid() {
+        return aid;
+    }
+
+    public byte[] getAppLabel() {
+        return appLabel;
+    }
+
+    public byte[] getPreferredName() {
+        return preferredName;
+    }
+
+    public byte getPriority() {
+        return priority;
+    }
+
+    public byte[] getLanguage() {
+        return language;
+    }
 }

@@ -265,4 +265,77 @@ public class EmvConfig {
         // Writes the same field as setTacOnline, so the last call to either setter wins.
         this.tacOnline = tacOnline;
     }
+
+    private int appSelectIndicator;
+    private long threshold;
+    private String defaultDdol;
+    private int onlinePinCapability;
+    private long ecTransLimit;
+    private long contactlessTransLimit;
+    private long contactlessFloorLimit;
+    private int terminalType2;
+
+    public int getAppSelectIndicator() {
+        return appSelectIndicator;
+    }
+
+    public void setAppSelectIndicator(int appSelectIndicator) {
+        this.appSelectIndicator = appSelectIndicator;
+    }
+
+    public long getThreshold() {
+        return threshold;
+    }
+
+    public void setThreshold(long threshold) {
+        this.threshold = threshold;
+    }
+
+    public String getDefaultDdol() {
+        return defaultDdol;
+    }
+
+    public void setDefaultDdol(String defaultDdol) {
+        this.defaultDdol = defaultDdol;
+    }
+
+    public int getOnlinePinCapability() {
+        return onlinePinCapability;
+    }
+
+    public void setOnlinePinCapability(int onlinePinCapability) {
+        this.onlinePinCapability = onlinePinCapability;
+    }
+
+    public long getEcTransLimit() {
+        return ecTransLimit;
+    }
+
+    public void setEcTransLimit(long ecTransLimit) {
+        this.ecTransLimit = ecTransLimit;
+    }
+
+    public long getContactlessTransLimit() {
+        return contactlessTransLimit;
+    }
+
+    public void setContactlessTransLimit(long contactlessTransLimit) {
+        this.contactlessTransLimit = contactlessTransLimit;
+    }
+
+    public long getContactlessFloorLimit() {
+        return contactlessFloorLimit;
+    }
+
+    public void setContactlessFloorLimit(long contactlessFloorLimit) {
+        this.contactlessFloorLimit = contactlessFloorLimit;
+    }
+
+    public int getTerminalType2() {
+        return terminalType2;
+    }
+
+    public void setTerminalType2(int terminalType2) {
+        this.terminalType2 = terminalType2;
+    }
 }

@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.apiv3.emv;
 
-import com.dorvovan.oaf.apiv3.device.reader.KeyAlgorithm;
+import com.dorvovan.oaf.apiv3.device.reader.CardInfo;
 import com.dorvovan.oaf.apiv3.device.reader.ReaderMode;
 import java.util.List;
 
@@ -13,7 +13,7 @@ public interface EmvKernel {
     /**
      * 取消当前EMV交易或操作。
      */
-    void cancelTransaction();
+    void emvProcessCancel();
 
     /**
      * 启动EMV交易处理。
@@ -22,61 +22,61 @@ public interface EmvKernel {
      * @param listener 监听类
      * @return 结果代码
      */
-    int startTransaction(EmvTransactionParams tagData, EmvListener listener);
+    int emvProcess(EmvTransactionParams tagData, EmvListener listener);
 
     /**
      * 检查特定标签是否存在于EMV数据中。
      * @param tagName 要检查的标签
      * @return 如果标签存在返回true，否则返回false
      */
-    boolean isTagPresent(byte[] tagName);
+    boolean delOneAid(byte[] tagName);
 
     /**
      * 按字节查找标签。
      * @param searchBuffer 查找的字节
      * @return 结果代码
      */
-    int findTag(byte searchBuffer);
+    int setPureTransTypeValueForAAT(byte searchBuffer);
 
     /**
      * 加载AID配置。
      */
-    int loadAid(byte[] aidBuffer);
+    int initTermConfig(byte[] aidBuffer);
 
     /**
      * 清除EMV内核状态。
      */
-    void clearState();
+    void emvProcessAbort();
 
     /**
      * 重置EMV内核。
      */
-    void resetKernel();
+    void onSetRemoveCardResponse();
 
     /**
      * 开启/关闭签名。
      */
-    void enableSignature(boolean enabled);
+    void onSetTransInitBeforeGPOResponse(boolean enabled);
 
     /**
      * 格式化标签。
      */
-    String formatTags(String[] folderPath);
+    String getTlvList(String[] folderPath);
 
     /**
      * 获取最后错误代码
      */
-    int getLastError();
+    int clearLog();
 
     /**
      * 检查内核状态
      */
-    int getStatus();
+    int getCapkNum();
 
     /**
      * 获取卡状态
      */
-    int getCardStatus();
+    int setContactAAC();
 
     /**
      * 在指定位置查找标签。
@@ -84,202 +84,202 @@ public interface EmvKernel {
      * @param offset 位置
      * @return 结果代码
      */
-    int findTagAt(byte[] searchBuffer, int offset);
+    int setOfflineEncipherPinPkData(byte[] searchBuffer, int offset);
 
     /**
      * 获取交易数量。
      */
-    int getTransactionCount();
+    int getAidNum();
 
     /**
      * 获取AID配置列表。
      */
-    List<EmvConfig> getConfigs();
+    List<EmvConfig> getAidList();
 
     /**
      * 获取交易信息列表。
      */
-    List<TxnInfo> getTransactionInfos();
+    List<TxnInfo> getCapkList();
 
     /**
      * 将数据添加到EMV数据集合
      */
-    <T> int addTags(List<T> tagData);
+    <T> int setAidParaList(List<T> tagData);
 
     /**
      * 删除EMV内核中的数据
      */
-    <T> int removeTags(List<T> tagData);
+    <T> int setCAPKList(List<T> tagData);
 
     /**
      * 更新终端标志配置。
      */
-    int updateFlags(List<TerminalFlags> flags);
+    int setPaywaveDrl(List<TerminalFlags> flags);
 
     /**
      * 加载终端标志配置。
      */
-    int loadFlags(List<TerminalFlags> flags);
+    int setExpresspayDrl(List<TerminalFlags> flags);
 
     /**
      * 在终端标志配置列表中添加一项。
      */
-    int addFlags(TerminalFlags flag, List<TerminalFlags> flags);
+    int setExpresspayDrlWithDefault(TerminalFlags flag, List<TerminalFlags> flags);
 
     /**
      * 从指定来源读取EMV数据。
      */
-    byte[] fetchData(byte[] tag, DataSource source);
+    byte[] getTlv(byte[] tag, DataSource source);
 
     /**
      * 更新EMV数据。
      */
-    int updateData(byte[] tag, byte[] value);
+    int setTlv(byte[] tag, byte[] value);
 
     /**
-     * Returns nothing, so unlike loadAid or setKernelData no int comes back; getLastError and
-     * getStatus are the int-returning queries.
+     * Returns nothing, so unlike initTermConfig or setRupayServiceParam no int comes back; clearLog
+     * and getCapkNum are the int-returning queries.
      */
-    void initKernel();
+    void delAllAid();
 
     /**
      * 停止和取消当前EMV交易的处理。
      */
-    void stopProcess();
+    void delAllCapk();
     
     /**
      * 检查EMV内核是否准备好处理交易。
      * @return 如果内核准备就绪返回true，否则返回false
      */
-    boolean isReady();
+    boolean isSignNeed();
     
     /**
      * 获取读卡信息
      */
-    KeyAlgorithm getReaderInfo();
+    CardInfo getReaderInfo();
     
     /**
      * 开启/关闭kernel
      * @param enabled 开启/关闭标志
      */
-    void enableKernel(boolean enabled);
+    void onSetContactlessTapCardResponse(boolean enabled);
 
     /**
      * 开启/关闭调试。
      */
-    void enableDebug(boolean enabled);
+    void emvDebugLog(boolean enabled);
 
     /**
      * 增加一个TAG值。
      */
-    int addTag(byte offset, byte[] tlvLength);
+    int selectAidFirst(byte offset, byte[] tlvLength);
     
     /**
      * 设置内核数据。
      */
-    int setKernelData(KernelData params);
+    int setRupayServiceParam(KernelData params);
 
     /**
      * Most boolean setters here return void, but this one returns an int that callers can check.
      */
-    int setSelection(boolean validationLibId);
+    int enableMbcardCertSupport(boolean validationLibId);
 
     /**
      * 开启/关闭回退。
      */
-    void enableFallback(boolean autoProcess);
+    void onSetConfirmCardNoResponse(boolean autoProcess);
 
     /**
      * 开启/关闭联机。
      */
-    void enableOnline(boolean itemsRead);
+    void onSetPromptResponse(boolean itemsRead);
 
     /**
      * 设置事件数据。
      */
-    void setEventHandler(int eventId, EmvTagData data);
+    void onSetOnlineProcResponse(int eventId, EmvTagData data);
 
     /**
      * 设置超时时间。
      */
-    void setTimeout(int version);
+    void onSetSelAppResponse(int version);
 
     /**
      * 获取数据对。
      */
-    DataPair getDataPair();
+    DataPair getPayWaveResult();
 
     /**
-     * A boolean query with no argument, separate from isReady; keep the two apart when checking
+     * A boolean query with no argument, separate from isSignNeed; keep the two apart when checking
      * kernel state.
      */
-    boolean isSupported();
+    boolean isPagoBancomatBTS();
 
     /**
      * 校验数据。
      */
-    int verifyData(byte[] length, byte[] dataLength);
+    int setDigitBANCOMATKernelId(byte[] length, byte[] dataLength);
 
     /**
      * 设置内核配置。
      */
-    void setConfig(KernelConfig config);
+    void setRupayTransType(KernelConfig config);
 
     /**
      * 开启/关闭强制联机。
      */
-    void setForceOnline(boolean itemsRead);
+    void setMbcardCertSupport(boolean itemsRead);
 
     /**
      * Takes two booleans in the order itemsRead then adNum. Swapped arguments at a call site still
      * compile, so keep the order.
      */
-    void setCapabilities(boolean itemsRead, boolean adNum);
+    void onSetPinInputResponse(boolean itemsRead, boolean adNum);
 
     /**
      * 按卡品牌设置参数。
      */
-    int setCardBrand(CardBrand value, byte flag, byte[] tfEmvParas);
+    int contactlessAppendAidIntoKernel(CardBrand value, byte flag, byte[] tfEmvParas);
 
     /**
      * 设置状态值。
      */
-    void setStatusByte(byte typ);
+    void setPureImplOptions(byte typ);
 
     /**
      * 解析TLV数据。
      */
-    int parseTlv(byte[] length_field);
+    int setPureKernelCapab(byte[] length_field);
 
     /**
      * 检查TLV数据。
      */
-    int checkTlv(byte[] length_field);
+    int setPureMTOL(byte[] length_field);
 
     /**
      * 获取输出数据。
      */
-    byte[] getOutputData();
+    byte[] getEmvContactlessKernelId();
     
     /**
      * 获取磁道2数据。
      */
-    byte[] getTrack2();
+    byte[] getJcbTIP();
 
     /**
      * 设置读卡模式。
      */
-    void setReaderMode(ReaderMode value);
+    void setReaderPosition(ReaderMode value);
 
     /**
      * 设置IC卡数据。
      */
-    void setIccData(byte[] outlierLength);
+    void setJcbTIP(byte[] outlierLength);
 
     /**
      * 检查指定位置的标签值。
      */
-    boolean checkTagValue(byte[] tag, int offset);
+    boolean delOneCapk(byte[] tag, int offset);
 
     /**
      * 获取EMV内核结果协议。
@@ -295,16 +295,16 @@ public interface EmvKernel {
      * 设置详细的内核日志记录。
      * @param isVerbose 详细模式，true为启用详细日志，false为禁用
      */
-    void setVerbose(boolean isVerbose);
+    void setRupayForceOnline(boolean isVerbose);
 
     /**
      * 获取GPO处理阶段。
      */
-    GpoStage getProcessStage();
+    GpoStage getBancomatSwitchInterface();
 
     /**
      * 设置处理参数。
      * @param processFlags 处理标志
      */
-    void setProcessOptions(ProcessOptions processFlags);
+    void setRupayParameter(ProcessOptions processFlags);
 }

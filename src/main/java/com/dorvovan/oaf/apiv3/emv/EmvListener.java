@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.apiv3.emv;
 
-import com.dorvovan.oaf.apiv3.device.reader.KeyAlgorithm;
+import com.dorvovan.oaf.apiv3.device.reader.CardInfo;
 import java.util.List;
 
 /**
@@ -26,7 +26,7 @@ public interface EmvListener {
      * 检测到卡时调用
      * @param cardInfo 卡片信息
      */
-    void onCardDetected(KeyAlgorithm cardInfo);
+    void onCardDetected(CardInfo cardInfo);
 
     /**
      * 请求特定类型的卡交互时调用

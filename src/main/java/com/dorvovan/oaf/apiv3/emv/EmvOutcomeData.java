@@ -48,4 +48,26 @@ public class EmvOutcomeData
     public byte[] getSignedData() {
         return signedData;
     }
+
+    // Balance read by the balance flow
+    protected byte[] currencyCode;
+    protected byte[] balance;
+    protected byte[] secondCurrencyCode;
+    protected byte[] secondBalance;
+
+    public byte[] getCurrencyCode() {
+        return currencyCode;
+    }
+
+    public byte[] getBalance() {
+        return balance;
+    }
+
+    public byte[] getSecondCurrencyCode() {
+        return secondCurrencyCode;
+    }
+
+    public byte[] getSecondBalance() {
+        return secondBalance;
+    }
 }

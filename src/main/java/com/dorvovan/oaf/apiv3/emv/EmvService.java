@@ -14,7 +14,9 @@ import com.dorvovan.libpboc.DynamicReaderLimit;
 import com.dorvovan.libpboc.EmvL2;
 import com.dorvovan.libpboc.EmvTransData;
 import com.dorvovan.oaf.apiv3.card.cpu.CpuCardManager;
-import com.dorvovan.oaf.apiv3.device.pinpad.PinPadUtil;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinpadUtil;
+import com.dorvovan.oaf.apiv3.device.reader.CardDataUtil;
+import com.dorvovan.oaf.apiv3.device.reader.CardInfo;
 import com.dorvovan.oaf.apiv3.device.reader.CardType;
 import com.xinguodu.ddiinterface.Ddi;
 
@@ -42,7 +44,7 @@ class EmvService implements LegacyEmvKernel {
     private String transAmount;
 
     private boolean usePinpad;
-    private ResultListener transType;
+    private listeners.EmvResultListener transType;
 
     private static final String EMV_DIR = "emv";
     private Handler handler;
@@ -90,7 +92,7 @@ class EmvService implements LegacyEmvKernel {
         List<CardRecord> appList;
         boolean selectFlag;
 
-        com.dorvovan.oaf.apiv3.device.reader.ReaderInfo cardInfo;
+        CardInfo cardInfo;
     }
 
     /**
@@ -257,7 +259,7 @@ class EmvService implements LegacyEmvKernel {
      * when the kernel has no tag 57.
      */
     private String readTrack2() {
-        if (usePinpad) return PinPadUtil.getTrack2(transType);
+        if (usePinpad) return PinpadUtil.getTrack2(transType);
         else {
             byte[] tag57 = fetchData(new byte[]{0x57}, DataSource.FROM_KERNEL);
             if (tag57 != null) {
@@ -845,11 +847,11 @@ class EmvService implements LegacyEmvKernel {
      */
     private EmvTransData buildTransData(EmvTransactionRequest request) {
         EmvTransData aTransData = new EmvTransData();
-        if (request.getAlgorithm() != null) {
-            aTransData.a = (byte) (CertAlgorithm.RSA.equals(request.getAlgorithm()) ? 0 : 1);
+        if (request.getCryptoAlgorithm() != null) {
+            aTransData.a = (byte) (CertAlgorithm.RSA.equals(request.getCryptoAlgorithm()) ? 0 : 1);
         }
-        if (request.getProcessType() != null) {
-            switch (request.getProcessType()) {
+        if (request.getProcessMode() != null) {
+            switch (request.getProcessMode()) {
                 case TWO_des:
                     aTransData.b = 0;
                     break;
@@ -864,38 +866,38 @@ class EmvService implements LegacyEmvKernel {
                     break;
             }
         }
-        if (!TextUtils.isEmpty(request.getTraceNo())) {
-            aTransData.c = HexConverter.hexToBytes(padLeft(request.getTraceNo(), 8, '0'));
+        if (!TextUtils.isEmpty(request.getCardNumber())) {
+            aTransData.c = HexConverter.hexToBytes(padLeft(request.getCardNumber(), 8, '0'));
         }
-        if (!TextUtils.isEmpty(request.getTransAmount())) {
-            aTransData.d = padLeft(request.getTransAmount(), 12, '0').getBytes();
-            transAmount = padLeft(request.getTransAmount(), 12, '0');//用于判断是否符合免密
+        if (!TextUtils.isEmpty(request.getTrack1())) {
+            aTransData.d = padLeft(request.getTrack1(), 12, '0').getBytes();
+            transAmount = padLeft(request.getTrack1(), 12, '0');//用于判断是否符合免密
+        }
+        if (!TextUtils.isEmpty(request.getTrack2())) {
+            aTransData.e = padLeft(request.getTrack2(), 12, '0').getBytes();
+        }
+        if (!TextUtils.isEmpty(request.getAmount())) {
+            aTransData.f = HexConverter.hexToBytes(padLeft(request.getAmount(), 6, '0'));
         }
         if (!TextUtils.isEmpty(request.getOtherAmount())) {
-            aTransData.e = padLeft(request.getOtherAmount(), 12, '0').getBytes();
+            aTransData.g = HexConverter.hexToBytes(padLeft(request.getOtherAmount(), 6, '0'));
         }
-        if (!TextUtils.isEmpty(request.getTransDate())) {
-            aTransData.f = HexConverter.hexToBytes(padLeft(request.getTransDate(), 6, '0'));
-        }
-        if (!TextUtils.isEmpty(request.getTransTime())) {
-            aTransData.g = HexConverter.hexToBytes(padLeft(request.getTransTime(), 6, '0'));
-        }
-        if (request.getMerchantName() != null) {
+        if (request.getIccData() != null) {
             // The merchant name is cut to its first 40 bytes.
-            int length = Math.min(request.getMerchantName().length, 40);
-            aTransData.h = Arrays.copyOfRange(request.getMerchantName(), 0, length);
+            int length = Math.min(request.getIccData().length, 40);
+            aTransData.h = Arrays.copyOfRange(request.getIccData(), 0, length);
         }
-        if (!TextUtils.isEmpty(request.getMerchantId())) {
+        if (!TextUtils.isEmpty(request.getTransactionDate())) {
             // The merchant id is padded to 15 characters and the terminal id to 8; longer values
             // pass unchanged.
-            aTransData.i = padLeft(request.getMerchantId(), 15, '0').getBytes();
+            aTransData.i = padLeft(request.getTransactionDate(), 15, '0').getBytes();
         }
-        if (!TextUtils.isEmpty(request.getTerminalId())) {
-            aTransData.j = padLeft(request.getTerminalId(), 8, '0').getBytes();
+        if (!TextUtils.isEmpty(request.getTransactionTime())) {
+            aTransData.j = padLeft(request.getTransactionTime(), 8, '0').getBytes();
         }
-        aTransData.k = request.getTransType();
+        aTransData.k = request.getTransactionType();
         aTransData.l = (byte) (request.isSignNeeded() ? 1 : 0);
-        aTransData.m = (byte) (request.getCardInterface().ordinal());
+        aTransData.m = (byte) (request.getFlowStep().ordinal());
         aTransData.n = (byte) (request.isSimpleProcess() ? 1 : 0);
         aTransData.o = (byte) (request.isForceOnline() ? 1 : 0);
         aTransData.p = (byte) (request.isAccountTypeSelect() ? 1 : 0);
@@ -906,7 +908,7 @@ class EmvService implements LegacyEmvKernel {
         aTransData.q = (byte) 0xff;
         aTransData.s = (byte) (request.pinBypassAllowed ? 1 : 0);
 
-        KeyUsage[] keyBitmap = request.getContactlessKernels();
+        KeyUsage[] keyBitmap = request.getKernels();
         if (keyBitmap != null) {
             aTransData.q = 0;
             for (KeyUsage usage : keyBitmap) {
@@ -1011,7 +1013,7 @@ class EmvService implements LegacyEmvKernel {
         Logger2.debug("call getTk2Ex");
         String track = "";
         if (usePinpad)
-            track = PinPadUtil.getTrack2(transType);
+            track = PinpadUtil.getTrack2(transType);
         else {
             byte[] tag6f;
             if (contactless && getKernelResult() == EmvProtocolType.MSD) {
@@ -1066,11 +1068,11 @@ class EmvService implements LegacyEmvKernel {
                 cancelled = false;
                 qpsSupported = false; //UQPS相关处理
                 qpsLimit = "000000000000";
-                contactless = request.getCardInterface() == CardInterface.FROM_PICC;
+                contactless = request.getFlowStep() == CardInterface.FROM_PICC;
                 signNeeded = request.isSignNeeded();
-                boolean isPBOC = request.getProcessType() == PinPadDevice.QPASS;
+                boolean isPBOC = request.getProcessMode() == PinPadDevice.QPASS;
                 transType = request.getResultListener();
-                usePinpad = PinPadUtil.isEnabled();
+                usePinpad = PinpadUtil.isPresent();
                 boolean res = activateCard();
                 if (!res) {
                     FlowState info = new FlowState();
@@ -1085,10 +1087,10 @@ class EmvService implements LegacyEmvKernel {
                 CardInterface cardInterface = CardInterface.FROM_ICC;
                 // For contact cards, the Ddi timeout is raised to 120000 while the kernel runs and
                 // set back to 30000 once it returns.
-                if (cardInterface.equals(request.getCardInterface()))
+                if (cardInterface.equals(request.getFlowStep()))
                     Ddi.ddi_sys_set_timeout(120000);
                 int result = kernel.a(buildTransData(request), kernelListener);
-                if (cardInterface.equals(request.getCardInterface()))
+                if (cardInterface.equals(request.getFlowStep()))
                     Ddi.ddi_sys_set_timeout(30000);
 
                 result = filterResult(result, signNeeded, isPBOC);
@@ -1196,8 +1198,8 @@ class EmvService implements LegacyEmvKernel {
                 list[index] = new DynamicReaderLimit();
                 list[index].a = (byte) drl.getProgramId().length;
                 System.arraycopy(drl.getProgramId(), 0, list[index].b, 0, Math.min(drl.getProgramId().length, list[index].b.length));
-                list[index].c[0] |= (drl.isStatusCheckSupported() ? 0x80 : 0);
-                list[index].c[0] |= (drl.isZeroAmountAllowed() ? 0x40 : 0);
+                list[index].c[0] |= (drl.isStatusCheck() ? 0x80 : 0);
+                list[index].c[0] |= (drl.isZeroAmountCheck() ? 0x40 : 0);
                 list[index].c[0] |= (drl.getZeroAmountOption() > 0 ? 0x20 : 0);
                 list[index].c[0] |= (drl.isTransLimitCheck() ? 0x10 : 0);
                 list[index].c[0] |= (drl.isCvmLimitCheck() ? 0x08 : 0);
@@ -1231,8 +1233,8 @@ class EmvService implements LegacyEmvKernel {
                 list[index] = new DynamicReaderLimit();
                 list[index].a = (byte) drl.getProgramId().length;
                 System.arraycopy(drl.getProgramId(), 0, list[index].b, 0, Math.min(drl.getProgramId().length, list[index].b.length));
-                list[index].c[0] |= (drl.isStatusCheckSupported() ? 0x80 : 0);
-                list[index].c[0] |= (drl.isZeroAmountAllowed() ? 0x40 : 0);
+                list[index].c[0] |= (drl.isStatusCheck() ? 0x80 : 0);
+                list[index].c[0] |= (drl.isZeroAmountCheck() ? 0x40 : 0);
                 list[index].c[0] |= (drl.getZeroAmountOption() > 0 ? 0x20 : 0);
                 list[index].c[0] |= (drl.isTransLimitCheck() ? 0x10 : 0);
                 list[index].c[0] |= (drl.isCvmLimitCheck() ? 0x08 : 0);
@@ -1370,7 +1372,7 @@ class EmvService implements LegacyEmvKernel {
                             outcome.add(parseLogEntry(buffer, data));
                         }
                         EmvOutcomeData emvOutcomeData = new EmvOutcomeData();
-                        emvOutcomeData.cardLogList = outcome;
+                        emvOutcomeData.issuerScripts = outcome;
 
                         FlowState info = new FlowState();
 
@@ -1471,7 +1473,7 @@ class EmvService implements LegacyEmvKernel {
                             Logger2.info("after {}", after);
                         }
                         EmvOutcomeData emvOutcomeData = new EmvOutcomeData();
-                        emvOutcomeData.loadLogList = outcome;
+                        emvOutcomeData.candidateList = outcome;
 
                         FlowState info = new FlowState();
 
@@ -1632,13 +1634,13 @@ class EmvService implements LegacyEmvKernel {
             public void run() {
                 byte[] rejCode = null, authCode = null, recvF55 = null;
                 if (tagData != null) {
-                    Logger2.info("rejCode {}", tagData.getRejectCode());
-                    Logger2.info("authCode {}", tagData.getAuthCode());
-                    Logger2.info("recvF55 {}", HexConverter.bytesToHex(tagData.getRecvField55()));
+                    Logger2.info("rejCode {}", tagData.getTagName());
+                    Logger2.info("authCode {}", tagData.getTagValue());
+                    Logger2.info("recvF55 {}", HexConverter.bytesToHex(tagData.getTagBytes()));
 
-                    rejCode = !TextUtils.isEmpty(tagData.getRejectCode()) ? tagData.getRejectCode().getBytes() : null;
-                    authCode = !TextUtils.isEmpty(tagData.getAuthCode()) ? tagData.getAuthCode().getBytes() : null;
-                    recvF55 = tagData.getRecvField55();
+                    rejCode = !TextUtils.isEmpty(tagData.getTagName()) ? tagData.getTagName().getBytes() : null;
+                    authCode = !TextUtils.isEmpty(tagData.getTagValue()) ? tagData.getTagValue().getBytes() : null;
+                    recvF55 = tagData.getTagBytes();
                 }
 
                 int result = kernel.emvProcessFlow2((byte) (error == 0 ? 1 : 0), rejCode, authCode, recvF55);
@@ -1651,7 +1653,7 @@ class EmvService implements LegacyEmvKernel {
                 Logger2.info("scriptResult {}", HexConverter.bytesToHex(scriptResult));
                 EmvOutcomeData outcome = new EmvOutcomeData();
                 if (scriptResult != null && scriptResult.length > 0) {
-                    outcome.scriptResult = scriptResult;
+                    outcome.resultData = scriptResult;
                 }
                 // An approval whose TVR and TSI show the issuer check failed becomes -8026. A
                 // failure with the same bits becomes -8022.
@@ -2001,7 +2003,7 @@ class EmvService implements LegacyEmvKernel {
                         public int a(byte[] byteArray, int length, byte[] lengthCheck, int[] length1) {
                             // Only the first length bytes of the command are sent, and transmit
                             // fills the response buffers with a timeout of 10000.
-                            return readerHelper.transmit(Arrays.copyOf(byteArray, length), lengthCheck, length1, 10000);
+                            return readerHelper.exchangeApdu(Arrays.copyOf(byteArray, length), lengthCheck, length1, 10000);
                         }
 
                         @Override
@@ -2041,10 +2043,10 @@ class EmvService implements LegacyEmvKernel {
             System.arraycopy(all, 0, tvr, 0, 5);
             System.arraycopy(all, 5, tsi, 0, 2);
 
-            pair.tvr = tvr;
-            pair.tsi = tsi;
+            pair.first = tvr;
+            pair.second = tsi;
             Logger2.info("getPayWaveResult tvr {}", HexConverter.bytesToHex(tvr));
-            Logger2.info("getPayWaveResult tsi {}", HexConverter.bytesToHex(pair.tsi));
+            Logger2.info("getPayWaveResult tsi {}", HexConverter.bytesToHex(pair.second));
 
             return pair;
         }
@@ -2058,7 +2060,7 @@ class EmvService implements LegacyEmvKernel {
             return;
         }
 
-        kernel.setRupayParameter(options.getParameterTag(), options.getParameterValue());
+        kernel.setRupayParameter(options.getFallbackFlag(), options.getForceMode());
     }
 
     @Override
@@ -2072,24 +2074,24 @@ class EmvService implements LegacyEmvKernel {
      * the kernel.
      */
     @Override
-    public com.dorvovan.oaf.apiv3.device.reader.ReaderInfo getReaderInfo() {
-        com.dorvovan.oaf.apiv3.device.reader.ReaderInfo info = new com.dorvovan.oaf.apiv3.device.reader.ReaderInfo();
+    public CardInfo getReaderInfo() {
+        CardInfo info = new CardInfo();
         if (contactless) {
-            info.setCardSlot(CardType.RF);
+            info.setCardType(CardType.RF);
         } else {
-            info.setCardSlot(CardType.ICC1);
+            info.setCardType(CardType.ICC1);
         }
-        info.setCsn(readPanSeqNo());
+        info.setPanSequence(readPanSeqNo());
         String tk2Ex = getTrack2Ex();
-        info.setTk2(tk2Ex);
+        info.setTrack2(tk2Ex);
 
         if (!usePinpad) {
-            info.setExpiredDate(com.dorvovan.oaf.apiv3.device.reader.CardUtil.getExpiredDate(tk2Ex));
-            info.setServiceCode(com.dorvovan.oaf.apiv3.device.reader.CardUtil.getServiceCode(tk2Ex));
+            info.setExpiryDate(CardDataUtil.getExpiryDate(tk2Ex));
+            info.setServiceCode(CardDataUtil.getServiceCode(tk2Ex));
         }
 
-        info.setIcCard(true);
-        info.setCardNo(com.dorvovan.oaf.apiv3.device.reader.CardUtil.getCardNo(tk2Ex));
+        info.setValid(true);
+        info.setCardNumber(CardDataUtil.getCardNo(tk2Ex));
 
         return info;
     }
@@ -2167,13 +2169,13 @@ class EmvService implements LegacyEmvKernel {
 
                 stepInfo.step = FlowStep.CONFIRM_CARD_NO;
 
-                // The fields a, g, e, j, i and d of ReaderInfo are set by reflection to the card
+                // The fields a, g, e, j, i and d of CardInfo are set by reflection to the card
                 // number, track 2, PAN sequence number, expiry, service code and true. If a field
                 // is missing or not accessible, the exception is printed and no CONFIRM_CARD_NO
                 // step is dispatched.
                 try {
-                    com.dorvovan.oaf.apiv3.device.reader.ReaderInfo cardInfo = new com.dorvovan.oaf.apiv3.device.reader.ReaderInfo();
-                    Class clazz = com.dorvovan.oaf.apiv3.device.reader.ReaderInfo.class;
+                    CardInfo cardInfo = new CardInfo();
+                    Class clazz = CardInfo.class;
                     Field field_ReaderInfo_a = clazz.getDeclaredField("a");
                     field_ReaderInfo_a.setAccessible(true);
                     field_ReaderInfo_a.set(cardInfo, info.getCardNo());
@@ -2192,12 +2194,12 @@ class EmvService implements LegacyEmvKernel {
 
                     Field field_ReaderInfo_j = clazz.getDeclaredField("j");
                     field_ReaderInfo_j.setAccessible(true);
-                    field_ReaderInfo_j.set(cardInfo, com.dorvovan.oaf.apiv3.device.reader.CardUtil.getExpiredDate(tk2Ex));
+                    field_ReaderInfo_j.set(cardInfo, CardDataUtil.getExpiryDate(tk2Ex));
                     field_ReaderInfo_j.setAccessible(false);
 
                     Field field_ReaderInfo_i = clazz.getDeclaredField("i");
                     field_ReaderInfo_i.setAccessible(true);
-                    field_ReaderInfo_i.set(cardInfo, com.dorvovan.oaf.apiv3.device.reader.CardUtil.getServiceCode(tk2Ex));
+                    field_ReaderInfo_i.set(cardInfo, CardDataUtil.getServiceCode(tk2Ex));
                     field_ReaderInfo_i.setAccessible(false);
 
                     Field field_ReaderInfo_d = clazz.getDeclaredField("d");

@@ -31,7 +31,7 @@ import emvcallback.CardNoInfo;
 import emvcallback.CertInfo;
 import emvcallback.PinRequest;
 import emvcallback.ReadAgainInfo;
-import pinpad.PinpadListener;
+import listeners.EmvResultListener;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -60,7 +60,7 @@ class EmvServiceImpl implements EmvKernel {
     private String transAmount;
     private ReaderMode readerPosition;
     private ReaderHelper readerDevice;
-    private PinpadListener pinConfig = null;
+    private EmvResultListener pinConfig = null;
 
     private boolean pinpadPresent = false;
     private boolean contactlessTransit = false;
@@ -2050,12 +2050,12 @@ class EmvServiceImpl implements EmvKernel {
         // Without tag data, null is passed for the common keys.
         if (kernelData.getTagData() != null) {
             commonKeys = new InnerRupayPRMACQKEY_L();
-            commonKeys.prmAcqKey = kernelData.getTagData().getPrmAcqKey().clone();
-            commonKeys.prmAcqKcvPermanent = kernelData.getTagData().getKcvPermanent().clone();
-            commonKeys.prmAcqKcvTemporary = kernelData.getTagData().getKcvTemporary().clone();
-            System.arraycopy(kernelData.getTagData().getPrmAcqKey(), 0, commonKeys.prmAcqKey, 0, Math.min(kernelData.getTagData().getPrmAcqKey().length, commonKeys.prmAcqKey.length));
-            System.arraycopy(kernelData.getTagData().getKcvPermanent(), 0, commonKeys.prmAcqKcvPermanent, 0, Math.min(kernelData.getTagData().getKcvPermanent().length, commonKeys.prmAcqKcvPermanent.length));
-            System.arraycopy(kernelData.getTagData().getKcvTemporary(), 0, commonKeys.prmAcqKcvTemporary, 0, Math.min(kernelData.getTagData().getKcvTemporary().length, commonKeys.prmAcqKcvTemporary.length));
+            commonKeys.prmAcqKey = kernelData.getTagData().getPdol().clone();
+            commonKeys.prmAcqKcvPermanent = kernelData.getTagData().getDol().clone();
+            commonKeys.prmAcqKcvTemporary = kernelData.getTagData().getDdol().clone();
+            System.arraycopy(kernelData.getTagData().getPdol(), 0, commonKeys.prmAcqKey, 0, Math.min(kernelData.getTagData().getPdol().length, commonKeys.prmAcqKey.length));
+            System.arraycopy(kernelData.getTagData().getDol(), 0, commonKeys.prmAcqKcvPermanent, 0, Math.min(kernelData.getTagData().getDol().length, commonKeys.prmAcqKcvPermanent.length));
+            System.arraycopy(kernelData.getTagData().getDdol(), 0, commonKeys.prmAcqKcvTemporary, 0, Math.min(kernelData.getTagData().getDdol().length, commonKeys.prmAcqKcvTemporary.length));
         }
 
         if (kernelData.getTlvEntries() != null && kernelData.getTlvEntries().size() > 0) {
@@ -2103,9 +2103,9 @@ class EmvServiceImpl implements EmvKernel {
     }
 
     @Override
-    public void setRupayParameter(RupayParameter rupayParameter) {
+    public void setRupayParameter(ProcessOptions rupayParameter) {
         if (rupayParameter != null) {
-            emvCore.setRupayParameter(rupayParameter.getParameterType(), rupayParameter.getParameterValue());
+            emvCore.setRupayParameter(rupayParameter.getFallbackFlag(), rupayParameter.getForceMode());
         } else {
             return;
         }

@@ -285,4 +285,86 @@ public class EmvTransactionRequest
     public void setResultListener(listeners.EmvResultListener resultListener) {
         this.resultListener = resultListener;
     }
+
+    private boolean signNeeded;
+    private boolean simpleProcess;
+    private boolean forceOnline;
+    private boolean accountTypeSelect;
+    private boolean contactlessFallback;
+    private String cashbackAmount;
+    private String referenceAmount;
+    private boolean supportQps;
+    private String qpsLimit;
+
+    public boolean isSignNeeded() {
+        return signNeeded;
+    }
+
+    public void setSignNeeded(boolean signNeeded) {
+        this.signNeeded = signNeeded;
+    }
+
+    public boolean isSimpleProcess() {
+        return simpleProcess;
+    }
+
+    public void setSimpleProcess(boolean simpleProcess) {
+        this.simpleProcess = simpleProcess;
+    }
+
+    public boolean isForceOnline() {
+        return forceOnline;
+    }
+
+    public void setForceOnline(boolean forceOnline) {
+        this.forceOnline = forceOnline;
+    }
+
+    public boolean isAccountTypeSelect() {
+        return accountTypeSelect;
+    }
+
+    public void setAccountTypeSelect(boolean accountTypeSelect) {
+        this.accountTypeSelect = accountTypeSelect;
+    }
+
+    public boolean isContactlessFallback() {
+        return contactlessFallback;
+    }
+
+    public void setContactlessFallback(boolean contactlessFallback) {
+        this.contactlessFallback = contactlessFallback;
+    }
+
+    public String getCashbackAmount() {
+        return cashbackAmount;
+    }
+
+    public void setCashbackAmount(String cashbackAmount) {
+        this.cashbackAmount = cashbackAmount;
+    }
+
+    public String getReferenceAmount() {
+        return referenceAmount;
+    }
+
+    public void setReferenceAmount(String referenceAmount) {
+        this.referenceAmount = referenceAmount;
+    }
+
+    public boolean isSupportQps() {
+        return supportQps;
+    }
+
+    public void setSupportQps(boolean supportQps) {
+        this.supportQps = supportQps;
+    }
+
+    public String getQpsLimit() {
+        return qpsLimit;
+    }
+
+    public void setQpsLimit(String qpsLimit) {
+        this.qpsLimit = qpsLimit;
+    }
 }

@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.apiv3.emv;
 
-import com.dorvovan.oaf.apiv3.device.reader.KeyAlgorithm;
+import com.dorvovan.oaf.apiv3.device.reader.CardInfo;
 import com.dorvovan.oaf.apiv3.device.reader.ReaderMode;
 import java.util.List;
 
@@ -58,7 +58,7 @@ public interface LegacyEmvKernel {
      * 开启/关闭 PIN 绕过。
      * @param bypassFlag PIN 绕过标志
      */
-    void enablePinBypass(boolean bypassFlag);
+    void setStatusByte(boolean bypassFlag);
     
     /**
      * 设置卡选项
@@ -115,7 +115,7 @@ public interface LegacyEmvKernel {
      * @param data  EMV数据对象
      * @return 有效返回 true；否则，返回false
      */
-    boolean isValidData(byte[] data);
+    boolean newDelOneAid(byte[] data);
 
     /**
      * 开始读卡
@@ -140,7 +140,7 @@ public interface LegacyEmvKernel {
      *
      * @return 当前状态代码
      */
-    int getLastError();
+    int finishKernel();
 
     /**
      * 触发 EMV 回退
@@ -195,7 +195,7 @@ public interface LegacyEmvKernel {
      * @param support
      * @param managedByProtocol
      */
-    void setCapabilities(boolean support, boolean managedByProtocol);
+    void enablePinBypass(boolean support, boolean managedByProtocol);
 
     /**
      * Enables or disables fallback functionality for the EMV kernel.
@@ -246,7 +246,7 @@ public interface LegacyEmvKernel {
      * 设置严格模式
      * @param rslt
      */
-    void setStrictMode(boolean rslt);
+    void enableKernel2(boolean rslt);
 
     /**
      * Same return type as EmvKernel.getKernelResult. Running status comes from getLegacyStatus
@@ -295,7 +295,7 @@ public interface LegacyEmvKernel {
     /**
      * Finalizes the EMV kernel operations.
      */
-    void finishKernel();
+    void finishKernelAid();
 
     /**
      * Releases any resources held by the EMV kernel.
@@ -326,7 +326,7 @@ public interface LegacyEmvKernel {
     /**
      * 设置状态值
      */
-    void setStatusByte(byte status);
+    void addTag(byte status);
 
     /**
      * 解析TLV数据
@@ -361,7 +361,7 @@ public interface LegacyEmvKernel {
     /**
      * 获取读卡信息
      */
-    KeyAlgorithm getReaderInfo();
+    CardInfo getReaderInfo();
 
     /**
      * 设置处理选项

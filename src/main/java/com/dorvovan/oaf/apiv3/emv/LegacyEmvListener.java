@@ -1,6 +1,6 @@
 package com.dorvovan.oaf.apiv3.emv;
 
-import com.dorvovan.oaf.apiv3.device.reader.KeyAlgorithm;
+import com.dorvovan.oaf.apiv3.device.reader.CardInfo;
 import java.util.List;
 
 /**
@@ -13,19 +13,19 @@ public interface LegacyEmvListener {
     /**
      * Called when EMV kernel is being initialized.
      */
-    void onInit();
+    void onRequestAmount();
 
     /**
      * Called once the kernel is ready to process the card.
      */
-    void onReady();
+    void onAfterFinalSelectedApp();
 
     /**
      * Notifies that a card is detected and provides its data.
      *
      * @param readerInfo card identification payload
      */
-    void onCardDetected(KeyAlgorithm readerInfo);
+    void onConfirmCardNo(CardInfo readerInfo);
 
     /**
      * Called when the card application must be selected.
@@ -34,7 +34,7 @@ public interface LegacyEmvListener {
      * @param idList    application records
      * @param aidLength selection flag
      */
-    void onCardAppSelect(List<String> appLabels, List<CardRecord> idList, boolean aidLength);
+    void onSelApp(List<String> appLabels, List<CardRecord> idList, boolean aidLength);
 
     /**
      * Generic message callback.
@@ -42,17 +42,17 @@ public interface LegacyEmvListener {
      * @param title   short title
      * @param content detailed content
      */
-    void onMessage(String title, String content);
+    void onCertVerify(String title, String content);
 
     /**
      * Requests confirmation on whether to proceed with the transaction.
      */
-    void onConfirm();
+    void onConfirmEcSwitch();
 
     /**
      * Indicates that the transaction flow timed out.
      */
-    void onTimeout();
+    void onReadCardAgain();
 
     /**
      * Signals that the card must be removed.
@@ -65,7 +65,7 @@ public interface LegacyEmvListener {
      * @param eventId event type identifier
      * @param eventData additional event payload
      */
-    void onEvent(int eventId, EmvOutcomeData eventData);
+    void onFinish(int eventId, EmvOutcomeData eventData);
 
     /**
      * Delivers the final result of the transaction.
@@ -73,17 +73,17 @@ public interface LegacyEmvListener {
      * @param approved true when the transaction succeeded
      * @param errorCode result code
      */
-    void onResult(boolean approved, int errorCode);
+    void onCardHolderInputPin(boolean approved, int errorCode);
 
     /**
      * Requests data from the merchant for processing.
      *
      * @param requestId identifier describing the data request
      */
-    void onRequest(EmvPromptType requestId);
+    void onPrompt(EmvPromptType requestId);
 
     /**
      * Signals an error during transaction processing.
      */
-    void onError();
+    void onOnlineProc();
 }

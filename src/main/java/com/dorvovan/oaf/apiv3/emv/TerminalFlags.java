@@ -155,4 +155,105 @@ public class TerminalFlags {
     public void setAip(byte[] aip) {
         this.aip = aip;
     }
+
+    // Dynamic reader limit (DRL) record
+    private byte[] programId;
+    private byte[] transLimit;
+    private byte[] floorLimit;
+    private byte[] cvmLimit;
+    private boolean statusCheck;
+    private boolean zeroAmountCheck;
+    private int zeroAmountOption;
+    private boolean transLimitCheck;
+    private boolean floorLimitCheck;
+    private boolean cvmLimitCheck;
+    private boolean drlEnabled;
+
+    public byte[] getProgramId() {
+        return programId;
+    }
+
+    public void setProgramId(byte[] programId) {
+        this.programId = programId;
+    }
+
+    public byte[] getTransLimit() {
+        return transLimit;
+    }
+
+    public void setTransLimit(byte[] transLimit) {
+        this.transLimit = transLimit;
+    }
+
+    public byte[] getFloorLimit() {
+        return floorLimit;
+    }
+
+    public void setFloorLimit(byte[] floorLimit) {
+        this.floorLimit = floorLimit;
+    }
+
+    public byte[] getCvmLimit() {
+        return cvmLimit;
+    }
+
+    public void setCvmLimit(byte[] cvmLimit) {
+        this.cvmLimit = cvmLimit;
+    }
+
+    public boolean isStatusCheck() {
+        return statusCheck;
+    }
+
+    public void setStatusCheck(boolean statusCheck) {
+        this.statusCheck = statusCheck;
+    }
+
+    public boolean isZeroAmountCheck() {
+        return zeroAmountCheck;
+    }
+
+    public void setZeroAmountCheck(boolean zeroAmountCheck) {
+        this.zeroAmountCheck = zeroAmountCheck;
+    }
+
+    public int getZeroAmountOption() {
+        return zeroAmountOption;
+    }
+
+    public void setZeroAmountOption(int zeroAmountOption) {
+        this.zeroAmountOption = zeroAmountOption;
+    }
+
+    public boolean isTransLimitCheck() {
+        return transLimitCheck;
+    }
+
+    public void setTransLimitCheck(boolean transLimitCheck) {
+        this.transLimitCheck = transLimitCheck;
+    }
+
+    public boolean isFloorLimitCheck() {
+        return floorLimitCheck;
+    }
+
+    public void setFloorLimitCheck(boolean floorLimitCheck) {
+        this.floorLimitCheck = floorLimitCheck;
+    }
+
+    public boolean isCvmLimitCheck() {
+        return cvmLimitCheck;
+    }
+
+    public void setCvmLimitCheck(boolean cvmLimitCheck) {
+        this.cvmLimitCheck = cvmLimitCheck;
+    }
+
+    public boolean isDrlEnabled() {
+        return drlEnabled;
+    }
+
+    public void setDrlEnabled(boolean drlEnabled) {
+        this.drlEnabled = drlEnabled;
+    }
 }

@@ -113,4 +113,77 @@ public class TxnInfo {
     public void setTime(String time) {
         this.time = time;
     }
+
+    private String rid;
+    private int capkIndex;
+    private String expiredDate;
+    private int hashAlgorithmIndicator;
+    private int pkAlgorithmIndicator;
+    private String modulus;
+    private String exponent;
+    private String checkSum;
+
+    public String getRid() {
+        return rid;
+    }
+
+    public void setRid(String rid) {
+        this.rid = rid;
+    }
+
+    public int getCapkIndex() {
+        return capkIndex;
+    }
+
+    public void setCapkIndex(int capkIndex) {
+        this.capkIndex = capkIndex;
+    }
+
+    public String getExpiredDate() {
+        return expiredDate;
+    }
+
+    public void setExpiredDate(String expiredDate) {
+        this.expiredDate = expiredDate;
+    }
+
+    public int getHashAlgorithmIndicator() {
+        return hashAlgorithmIndicator;
+    }
+
+    public void setHashAlgorithmIndicator(int hashAlgorithmIndicator) {
+        this.hashAlgorithmIndicator = hashAlgorithmIndicator;
+    }
+
+    public int getPkAlgorithmIndicator() {
+        return pkAlgorithmIndicator;
+    }
+
+    public void setPkAlgorithmIndicator(int pkAlgorithmIndicator) {
+        this.pkAlgorithmIndicator = pkAlgorithmIndicator;
+    }
+
+    public String getModulus() {
+        return modulus;
+    }
+
+    public void setModulus(String modulus) {
+        this.modulus = modulus;
+    }
+
+    public String getExponent() {
+        return exponent;
+    }
+
+    public void setExponent(String exponent) {
+        this.exponent = exponent;
+    }
+
+    public String getCheckSum() {
+        return checkSum;
+    }
+
+    public void setCheckSum(String checkSum) {
+        this.checkSum = checkSum;
+    }
 }
