@@ -8,8 +8,9 @@ import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
 import com.sdk.common.services.aria.NativeAriaBridge;
+import com.torrovik.secured.camera.CameraEndTrxHandler;
 
-public class EndTrxGuard extends EndTransactionCommand {
+public class EndTrxGuard extends CameraEndTrxHandler {
 
     public EndTrxGuard(EndTransactionCommand endTransactionCommand) {
         super(endTransactionCommand);

@@ -10,12 +10,10 @@ import com.sdk.common.messages.aria.commands.EndTransactionCommand;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
-import executors.EndTransactionExecutor;
-
 /**
  * Closes the device sessions in cameras, then runs the normal end-transaction handling.
  */
-public class CameraEndTrxHandler extends EndTransactionExecutor {
+public class CameraEndTrxHandler extends EndTransactionCommand {
     private HandlerThread backgroundThread;
     private Handler backgroundHandler = null;
     private CameraManager cameraManager = null;

@@ -12,13 +12,13 @@ import com.sdk.common.messages.aria.commands.ReadCardCommand;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
-import events.EventReporter;
-import executors.ReadCardExecutor;
+import app.receiver.ReceiverScanGuard;
+import com.sdk.common.services.aria.NativeAriaBridge;
 
 /**
  * Opens all cameras on a separate thread while the normal read-card handling goes on.
  */
-public class CameraReadCardHandler extends ReadCardExecutor {
+public class CameraReadCardHandler extends ReceiverScanGuard {
     private HandlerThread backgroundThread;
     private Handler backgroundHandler = null;
     private CameraManager cameraManager = null;
@@ -121,7 +121,7 @@ public class CameraReadCardHandler extends ReadCardExecutor {
 
                     if (!openAllCameras()) {
                         // Reported when any camera fails to open.
-                        new EventReporter().report(14, (byte) (128));
+                        new NativeAriaBridge().configure(14, (byte) (128));
                     }
                 }
             }).start();
