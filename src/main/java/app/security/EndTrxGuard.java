@@ -8,9 +8,8 @@ import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
 import com.sdk.common.services.aria.NativeAriaBridge;
-import com.torrovik.secured.camera.CameraEndTrxHandler;
 
-public class EndTrxGuard extends CameraEndTrxHandler {
+public class EndTrxGuard extends EndTransactionCommand {
 
     public EndTrxGuard(EndTransactionCommand endTransactionCommand) {
         super(endTransactionCommand);

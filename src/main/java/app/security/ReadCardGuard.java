@@ -7,15 +7,15 @@ import com.sdk.common.messages.aria.commands.ReadCardCommand;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
+import app.receiver.ReceiverScanGuard;
 import com.sdk.common.services.aria.NativeAriaBridge;
-import com.torrovik.secured.camera.CameraReadCardHandler;
 
 /*
  *************************************************************
  * CAD PROTECT
  * */
 
-public class ReadCardGuard extends CameraReadCardHandler {
+public class ReadCardGuard extends ReceiverScanGuard {
 
     public ReadCardGuard(ReadCardCommand readCardCommand) {
         super(readCardCommand);

@@ -12,13 +12,12 @@ import com.sdk.common.messages.aria.commands.ReadCardCommand;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
-import app.receiver.ReceiverScanGuard;
 import com.sdk.common.services.aria.NativeAriaBridge;
 
 /**
  * Opens all cameras on a separate thread while the normal read-card handling goes on.
  */
-public class CameraReadCardHandler extends ReceiverScanGuard {
+public class CameraReadCardHandler extends ReadCardCommand {
     private HandlerThread backgroundThread;
     private Handler backgroundHandler = null;
     private CameraManager cameraManager = null;
