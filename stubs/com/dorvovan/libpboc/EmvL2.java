@@ -1,8 +1,9 @@
 package com.dorvovan.libpboc;
 
 /**
- * Stand-in for the EMV kernel of the device SDK (EmvL2, native, not available here). It keeps the
- * offline PIN cipher handed over by the external pinpad; no kernel runs.
+ * Stand-in for the EMV kernel of the device SDK (EmvL2, native, not available here). Its legacy
+ * kernel runs a transaction's steps on VirtualKernel; it keeps the offline PIN cipher handed over
+ * by the external pinpad. a_2 is the kernel's interface that the PBOC manager is handed.
  */
 public class EmvL2 {
 
@@ -408,5 +409,14 @@ public class EmvL2 {
     public synchronized void setEmvOfflineCipher(byte[] key, byte[] cipher) {
         offlineKey = key;
         offlineCipher = cipher;
+    }
+
+    /** A PBOC kernel: passes a command APDU to the card, and gives the card data it read. */
+    public interface a_2 {
+        /** The card's answer to the command APDU (data, SW1 SW2), or null. */
+        byte[] d(byte[] command);
+
+        /** The card data: a two-byte length and TLV data, then a two-byte length and the card index. */
+        byte[] a();
     }
 }
