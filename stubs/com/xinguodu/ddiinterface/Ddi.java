@@ -804,64 +804,85 @@ public class Ddi {
 
     // ---------------------------------------------------------------- no such device
 
+    /** The memory card in the contact slot, if that is what is there. */
+    private static MemoryCard memoryCard() {
+        VirtualCard card = VirtualDevice.input.iccCard;
+        return card instanceof MemoryCard ? (MemoryCard) card : null;
+    }
+
     public static int at24cRead(At24cParam p0, byte[] p1, int[] p2) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null ? -1 : card.read(0, p0.getAddress(), p0.getLength(), p1, p2);
     }
 
     public static int at24cWrite(At24cParam p0, byte[] p1, int p2) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null ? -1 : card.write(0, p0.getAddress(), p1, p2);
     }
 
     public static int at88sc102Access(At88sc102Param p0) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null ? -1 : card.erase(p0.getZone(), p0.getAddress(), p0.getLength());
     }
 
     public static int at88sc102PowerOn() {
-        return -1;
+        return memoryCard() != null ? 0 : -1;
     }
 
     public static int at88sc102Read(At88sc102Param p0, byte[] p1, int[] p2) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null ? -1 : card.read(p0.getZone(), p0.getAddress(), p0.getLength(), p1, p2);
     }
 
     public static int at88sc102ReadBlock(At88sc102DataParam p0, int[] p1) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null || card.present(p0.getData(), p0.getOffset(), p0.getLength()) != 0 ? -1 : card.attemptsLeft(p1);
     }
 
     public static int at88sc102ReadBuffer(At88sc102DataParam p0) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null || p0.getData() == null ? -1
+                : card.changeCode(Arrays.copyOfRange(p0.getData(), p0.getOffset(), p0.getOffset() + p0.getLength()));
     }
 
     public static int at88sc102ReadRange(At88sc102RangeParam p0, int[] p1) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null ? -1 : card.attemptsLeft(p1);
     }
 
     public static int at88sc102Write(At88sc102Param p0, byte[] p1, int p2) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null ? -1 : card.write(p0.getZone(), p0.getAddress(), p1, p2);
     }
 
     public static int at88sc153PowerOn(byte p0) {
-        return -1;
+        return memoryCard() != null ? 0 : -1;
     }
 
     public static int at88sc153Read(At88sc153Param p0, byte[] p1, int[] p2) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null ? -1 : card.read(p0.getZone(), p0.getAddress(), p0.getLength(), p1, p2);
     }
 
     public static int at88sc153ReadBlock(At88sc153DataParam p0, int[] p1) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null || card.present(p0.getData(), p0.getOffset(), p0.getLength()) != 0 ? -1 : card.attemptsLeft(p1);
     }
 
     public static int at88sc153ReadBuffer(At88sc153DataParam p0) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null || p0.getData() == null ? -1
+                : card.changeCode(Arrays.copyOfRange(p0.getData(), p0.getOffset(), p0.getOffset() + p0.getLength()));
     }
 
     public static int at88sc153ReadRange(At88sc153RangeParam p0, int[] p1) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null ? -1 : card.attemptsLeft(p1);
     }
 
     public static int at88sc153Write(At88sc153Param p0, byte[] p1, int p2) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null ? -1 : card.write(p0.getZone(), p0.getAddress(), p1, p2);
     }
 
     public static int comOpen(int p0, ComAttr p1) {
@@ -1040,6 +1061,18 @@ public class Ddi {
         return -1;
     }
 
+    public static int ddi_rf_desfire_create_cyclic_recordfile(byte p0, byte p1, byte p2, byte p3, int p4, int p5, int p6, int p7, byte p8, byte p9, int p10, int p11) {
+        return -1;
+    }
+
+    public static int ddi_rf_desfire_create_linear_recordfile(byte p0, byte p1, byte p2, byte p3, int p4, int p5, int p6, int p7, byte p8, byte p9, int p10, int p11) {
+        return -1;
+    }
+
+    public static int ddi_rf_desfire_create_valuefile(byte p0, byte p1, byte p2, int p3, int p4, int p5, byte p6, byte p7, int p8, byte p9) {
+        return -1;
+    }
+
     public static int ddi_rf_desfire_credit(byte p0, byte p1, int p2) {
         return -1;
     }
@@ -1145,7 +1178,7 @@ public class Ddi {
     }
 
     public static int memoryCardPowerOff() {
-        return -1;
+        return 0;
     }
 
     /**
@@ -1167,88 +1200,121 @@ public class Ddi {
 
     private static final Map<Integer, SerialLine> comPorts = new java.util.concurrent.ConcurrentHashMap<>();
 
+    /** The Mifare Classic card in the field, if that is what is there. */
+    private static MifareClassicCard mifare() {
+        VirtualCard card = VirtualDevice.input.rfCard;
+        return card instanceof MifareClassicCard ? (MifareClassicCard) card : null;
+    }
+
     public static int rfBackupValue(byte p0, byte p1) {
-        return -1;
+        MifareClassicCard card = mifare();
+        Integer value = card == null ? null : card.value(p0 & 0xFF);
+        return value == null ? -1 : card.setValue(p1 & 0xFF, value);
     }
 
     public static int rfDecValue(byte p0, int p1) {
-        return -1;
+        MifareClassicCard card = mifare();
+        Integer value = card == null ? null : card.value(p0 & 0xFF);
+        return value == null ? -1 : card.setValue(p0 & 0xFF, value - p1);
     }
 
     public static int rfGetSerialNo(byte[] p0) {
-        return -1;
+        return mifare() == null ? -1 : readUid(p0);
     }
 
     public static int rfIncValue(byte p0, int p1) {
-        return -1;
+        MifareClassicCard card = mifare();
+        Integer value = card == null ? null : card.value(p0 & 0xFF);
+        return value == null ? -1 : card.setValue(p0 & 0xFF, value + p1);
     }
 
     public static int rfMfAuth(MifareAuthParams p0) {
-        return -1;
+        MifareClassicCard card = mifare();
+        return card == null ? -1 : card.authenticate(p0.getKeyType() & 0xFF, p0.getBlockNo() & 0xFF, p0.getPassword(),
+                p0.getSerialNo());
     }
 
     public static int rfReadRaw(byte p0, byte[] p1) {
-        return -1;
+        MifareClassicCard card = mifare();
+        return card == null ? -1 : card.read(p0 & 0xFF, p1);
     }
 
     public static int rfReadValue(byte p0, int[] p1) {
-        return -1;
+        MifareClassicCard card = mifare();
+        Integer value = card == null ? null : card.value(p0 & 0xFF);
+        if (value == null) {
+            return -1;
+        }
+        p1[0] = value;
+        return 0;
     }
 
     public static int rfWriteRaw(byte p0, byte[] p1) {
-        return -1;
+        MifareClassicCard card = mifare();
+        return card == null ? -1 : card.write(p0 & 0xFF, p1);
     }
 
     public static int rfWriteValue(byte p0, int p1) {
-        return -1;
+        MifareClassicCard card = mifare();
+        return card == null ? -1 : card.setValue(p0 & 0xFF, p1);
     }
 
     public static int sle4428PowerOn() {
-        return -1;
+        return memoryCard() != null ? 0 : -1;
     }
 
     public static int sle4428Read(Sle4428Param p0, byte[] p1, int[] p2) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null ? -1 : card.read(p0.getArea(), p0.getAddress(), p0.getLength(), p1, p2);
     }
 
     public static int sle4428ReadBlock(byte[] p0, int[] p1) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null || card.present(p0, 0, p0.length) != 0 ? -1 : card.attemptsLeft(p1);
     }
 
     public static int sle4428ReadBuffer(byte[] p0) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null ? -1 : card.changeCode(p0);
     }
 
     public static int sle4428ReadRange(int[] p0) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null ? -1 : card.attemptsLeft(p0);
     }
 
     public static int sle4428Write(Sle4428Param p0, byte[] p1, int p2) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null ? -1 : card.write(p0.getArea(), p0.getAddress(), p1, p2);
     }
 
     public static int sle4442PowerOn() {
-        return -1;
+        return memoryCard() != null ? 0 : -1;
     }
 
     public static int sle4442Read(Sle4442Param p0, byte[] p1, int[] p2) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null ? -1 : card.read(p0.getArea(), p0.getAddress(), p0.getLength(), p1, p2);
     }
 
     public static int sle4442ReadBlock(byte[] p0, int[] p1) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null || card.present(p0, 0, p0.length) != 0 ? -1 : card.attemptsLeft(p1);
     }
 
     public static int sle4442ReadBuffer(byte[] p0) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null ? -1 : card.changeCode(p0);
     }
 
     public static int sle4442ReadRange(int[] p0) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null ? -1 : card.attemptsLeft(p0);
     }
 
     public static int sle4442Write(Sle4442Param p0, byte[] p1, int p2) {
-        return -1;
+        MemoryCard card = memoryCard();
+        return card == null ? -1 : card.write(p0.getArea(), p0.getAddress(), p1, p2);
     }
 
     public static int transmitApdu(ApduBuffer p0, ApduBuffer p1) {

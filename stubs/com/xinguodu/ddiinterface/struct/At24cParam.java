@@ -17,4 +17,12 @@ public class At24cParam {
     public void setType(int type) {
         this.type = type;
     }
+
+    public int getAddress() {
+        return address;
+    }
+
+    public int getLength() {
+        return length;
+    }
 }

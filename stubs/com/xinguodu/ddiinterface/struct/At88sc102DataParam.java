@@ -22,4 +22,16 @@ public class At88sc102DataParam {
     public void setType(int type) {
         this.type = type;
     }
+
+    public byte[] getData() {
+        return data;
+    }
+
+    public int getLength() {
+        return length;
+    }
+
+    public int getOffset() {
+        return offset;
+    }
 }

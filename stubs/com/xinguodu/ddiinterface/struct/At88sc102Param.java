@@ -22,4 +22,16 @@ public class At88sc102Param {
     public void setZone(int zone) {
         this.zone = zone;
     }
+
+    public int getAddress() {
+        return address;
+    }
+
+    public int getLength() {
+        return length;
+    }
+
+    public int getZone() {
+        return zone;
+    }
 }

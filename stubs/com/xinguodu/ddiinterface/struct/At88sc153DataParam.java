@@ -22,4 +22,16 @@ public class At88sc153DataParam {
     public void setType(int type) {
         this.type = type;
     }
+
+    public byte[] getData() {
+        return data;
+    }
+
+    public byte getLength() {
+        return length;
+    }
+
+    public int getOffset() {
+        return offset;
+    }
 }

@@ -22,4 +22,20 @@ public class MifareAuthParams {
     public void setSerialNo(byte[] serialNo) {
         this.serialNo = serialNo;
     }
+
+    public byte getBlockNo() {
+        return blockNo;
+    }
+
+    public byte getKeyType() {
+        return keyType;
+    }
+
+    public byte[] getPassword() {
+        return password;
+    }
+
+    public byte[] getSerialNo() {
+        return serialNo;
+    }
 }

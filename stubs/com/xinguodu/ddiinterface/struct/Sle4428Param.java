@@ -17,4 +17,16 @@ public class Sle4428Param {
     public void setLength(int length) {
         this.length = length;
     }
+
+    public int getAddress() {
+        return address;
+    }
+
+    public int getLength() {
+        return length;
+    }
+
+    public int getArea() {
+        return area;
+    }
 }

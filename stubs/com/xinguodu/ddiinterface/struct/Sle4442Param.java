@@ -21,4 +21,12 @@ public class Sle4442Param {
     public int getArea() {
         return area;
     }
+
+    public int getAddress() {
+        return address;
+    }
+
+    public int getLength() {
+        return length;
+    }
 }

@@ -7,7 +7,7 @@ import com.dorvovan.oaf.apiv3.device.reader.CardReader;
  */
 public interface MemoryCardApi {
 
-    int open(CardReader cardReader);
+    int powerOn(CardReader cardReader);
 
     void release();
 

@@ -14,4 +14,12 @@ public class MifareBytePair {
     public byte getSecond() {
         return second;
     }
+
+    void setFirst(byte first) {
+        this.first = first;
+    }
+
+    void setSecond(byte second) {
+        this.second = second;
+    }
 }

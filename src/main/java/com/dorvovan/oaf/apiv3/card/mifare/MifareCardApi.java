@@ -32,9 +32,9 @@ public interface MifareCardApi {
 
     List<MifareSectorInfo> listSectors();
 
-    int sendCommand(byte[] command);
+    int halt(byte[] command);
 
-    int halt();
+    int activateSector();
 
     VersionInfo getVersion();
 

@@ -76,5 +76,59 @@ public class MifareSectorDescriptor {
         return size;
     }
 
+    void setSector(byte sector) {
+        this.sector = sector;
+    }
 
+    void setBlock(byte block) {
+        this.block = block;
+    }
+
+    void setKeyType(byte keyType) {
+        this.keyType = keyType;
+    }
+
+    void setKeyIndex(byte keyIndex) {
+        this.keyIndex = keyIndex;
+    }
+
+    void setAccessMode(byte accessMode) {
+        this.accessMode = accessMode;
+    }
+
+    void setFlags(byte flags) {
+        this.flags = flags;
+    }
+
+    void setValueLow(int valueLow) {
+        this.valueLow = valueLow;
+    }
+
+    void setValueHigh(int valueHigh) {
+        this.valueHigh = valueHigh;
+    }
+
+    void setCounter(int counter) {
+        this.counter = counter;
+    }
+
+    void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    void setLength(int length) {
+        this.length = length;
+    }
+
+    void setOffset(int offset) {
+        this.offset = offset;
+    }
+
+    void setSize(int size) {
+        this.size = size;
+    }
 }

@@ -19,4 +19,16 @@ public class MifareSectorInfo {
     public byte[] getKeyB() {
         return keyB;
     }
+
+    void setKeyA(byte[] keyA) {
+        this.keyA = keyA;
+    }
+
+    void setAccessBits(byte[] accessBits) {
+        this.accessBits = accessBits;
+    }
+
+    void setKeyB(byte[] keyB) {
+        this.keyB = keyB;
+    }
 }
