@@ -942,35 +942,36 @@ public class Ddi {
     }
 
     public static int ddi_innerkey_nes_sm2_decrypt(int p0, byte[] p1, int p2, byte[] p3, int[] p4) {
-        return -1;
+        return SmChip.crypt(false, p0, p1, p2, p3, p4);
     }
 
     public static int ddi_innerkey_nes_sm2_delete_key(int p0) {
-        return -1;
+        return SmChip.deleteKey(p0);
     }
 
     public static int ddi_innerkey_nes_sm2_encrypt(int p0, byte[] p1, int p2, byte[] p3, int[] p4) {
-        return -1;
+        return SmChip.crypt(true, p0, p1, p2, p3, p4);
     }
 
     public static int ddi_innerkey_nes_sm2_gen_keypair(int p0, int p1, byte[] p2, byte[] p3) {
-        return -1;
+        return SmChip.keyPair(p0, p1, p2, p3);
     }
 
     public static int ddi_innerkey_nes_sm2_sign(int p0, byte[] p1, int p2, byte[] p3, int p4, byte[] p5) {
-        return -1;
+        return SmChip.sign(p0, p1, p2, p3, p4, p5);
     }
 
     public static int ddi_innerkey_nes_sm2_verify(int p0, byte[] p1, int p2, byte[] p3, int p4, byte[] p5) {
-        return -1;
+        return SmChip.verify(p1, p2, p3, p4, p5);
     }
 
     public static int ddi_innerkey_nes_sm3_hash(byte p0, byte[] p1, int p2, byte[] p3) {
-        return -1;
+        return SmChip.sm3(p0, p1, p2, p3);
     }
 
     public static int ddi_innerkey_nes_sm3_id_hash(int p0, byte[] p1, int p2, byte[] p3, int p4, byte[] p5) {
-        return -1;
+        System.arraycopy(SmChip.idHash(p1, p2, p3, p4), 0, p5, 0, 32);
+        return 0;
     }
 
     public static int ddi_pinpad_deal_cmd(int p0, int p1, int p2, int p3, byte[] p4, int[] p5, byte[] p6) {
@@ -998,7 +999,7 @@ public class Ddi {
     }
 
     public static int ddi_read_custom_info(int p0, byte[] p1, int[] p2) {
-        return -1;
+        return SmChip.readInfo(p0, p1, p2);
     }
 
     public static int ddi_rf_desfire_abort_transaction() {
@@ -1162,7 +1163,8 @@ public class Ddi {
     }
 
     public static int ddi_rf_ioctl_for_java(int p0, int p1, byte[] p2, int[] p3, byte[] p4) {
-        return -1;
+        VirtualCard card = VirtualDevice.input.rfCard;
+        return card instanceof Iso15693Tag ? ((Iso15693Tag) card).command(p0, p2, p3, p4) : -1;
     }
 
     public static int ddi_sys_set_timeout(int p0) {
@@ -1174,7 +1176,7 @@ public class Ddi {
     }
 
     public static int ddi_write_custom_info(int p0, byte[] p1, int p2) {
-        return -1;
+        return SmChip.writeInfo(p0, p1, p2);
     }
 
     public static int memoryCardPowerOff() {
