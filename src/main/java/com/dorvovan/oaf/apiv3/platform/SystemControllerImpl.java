@@ -281,7 +281,7 @@ public class SystemControllerImpl implements SystemController {
                 Logger2.error("firmwareFilePath file not exist!");
                 return -2;
             }
-            SmartPosManager.getInstance().getSystemEManager().updateFirmware(filePath, 1);
+            SmartPosManager.getInstance().getSystemManager().updateFirmware(filePath, 1);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("updateFirmware service error");
@@ -296,7 +296,7 @@ public class SystemControllerImpl implements SystemController {
             return -2;
         }
         try {
-            result = SmartPosManager.getInstance().getSystemEManager().updateTms(filePath);
+            result = SmartPosManager.getInstance().getSystemManager().updateTms(filePath);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("updateBootLogo service error");
@@ -311,7 +311,7 @@ public class SystemControllerImpl implements SystemController {
             return -2;
         }
         try {
-            result = SmartPosManager.getInstance().getSystemEManager().updateTms(filePath);
+            result = SmartPosManager.getInstance().getSystemManager().updateTms(filePath);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("updateBootLogo service error");
@@ -332,7 +332,7 @@ public class SystemControllerImpl implements SystemController {
             // N3, P100, and N5 on API level 22 or lower power off with the shell command "reboot
             // -p". Its boolean result becomes 0 or -1.
             if (model.equalsIgnoreCase("N3") || (model.equalsIgnoreCase("N5") && SDK_VERSION <= 22) || model.equalsIgnoreCase("P100")) {
-                result = SmartPosManager.getInstance().getSystemEManager().executeCommand("reboot -p");
+                result = SmartPosManager.getInstance().getSystemManager().executeCommand("reboot -p");
             } else {
                 // All other models send a command code through exchangeData and return that result
                 // directly. Base values: N5 up to API 25 and N6 use 30000000, N5 above 25 uses
@@ -376,7 +376,7 @@ public class SystemControllerImpl implements SystemController {
     @Override
     public int rebootDevice() {
         try {
-            SmartPosManager.getInstance().getSystemEManager().reboot();
+            SmartPosManager.getInstance().getSystemManager().reboot();
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("rebootDevice service error");
@@ -399,7 +399,7 @@ public class SystemControllerImpl implements SystemController {
             // gives -1.
             String cmd = "setprop persist.backup.ntpServer " + serverAddress;
             Logger2.error("cmd:" + cmd);
-            result = SmartPosManager.getInstance().getSystemEManager().executeCommand(cmd);
+            result = SmartPosManager.getInstance().getSystemManager().executeCommand(cmd);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("setNtpServer service error");
@@ -413,7 +413,7 @@ public class SystemControllerImpl implements SystemController {
     @Override
     public int enableUsbCdc() {
         try {
-            SmartPosManager.getInstance().getSystemEManager().setUsbCdcEnabled(true);
+            SmartPosManager.getInstance().getSystemManager().setUsbCdcEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("enableUsbCdc service error");
@@ -424,7 +424,7 @@ public class SystemControllerImpl implements SystemController {
     @Override
     public int disableUsbCdc() {
         try {
-            SmartPosManager.getInstance().getSystemEManager().setUsbCdcEnabled(false);
+            SmartPosManager.getInstance().getSystemManager().setUsbCdcEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("enableUsbCdc service error");
@@ -448,7 +448,7 @@ public class SystemControllerImpl implements SystemController {
     @Override
     public int enableMobileData() {
         try {
-            SmartPosManager.getInstance().getSystemCManager().setMobileDataEnabled(true);
+            SmartPosManager.getInstance().getDeviceManager().setMobileDataEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("enableMobileData service error");
@@ -459,7 +459,7 @@ public class SystemControllerImpl implements SystemController {
     @Override
     public int disableMobileData() {
         try {
-            SmartPosManager.getInstance().getSystemCManager().setMobileDataEnabled(false);
+            SmartPosManager.getInstance().getDeviceManager().setMobileDataEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("disableMobileData service error");
@@ -470,7 +470,7 @@ public class SystemControllerImpl implements SystemController {
     @Override
     public int enableDataRoaming() {
         try {
-            SmartPosManager.getInstance().getSystemCManager().setDataRoamingEnabled(true);
+            SmartPosManager.getInstance().getDeviceManager().setDataRoamingEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("enableDataRoaming service error");
@@ -481,7 +481,7 @@ public class SystemControllerImpl implements SystemController {
     @Override
     public int disableDataRoaming() {
         try {
-            SmartPosManager.getInstance().getSystemCManager().setDataRoamingEnabled(false);
+            SmartPosManager.getInstance().getDeviceManager().setDataRoamingEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("disableDataRoaming service error");
@@ -492,7 +492,7 @@ public class SystemControllerImpl implements SystemController {
     @Override
     public int enableAirplaneMode() {
         try {
-            SmartPosManager.getInstance().getSystemEManager().setAirplaneMode(true);
+            SmartPosManager.getInstance().getSystemManager().setAirplaneMode(true);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("enableAirplaneMode service error");
@@ -503,7 +503,7 @@ public class SystemControllerImpl implements SystemController {
     @Override
     public int disableAirplaneMode() {
         try {
-            SmartPosManager.getInstance().getSystemEManager().setAirplaneMode(false);
+            SmartPosManager.getInstance().getSystemManager().setAirplaneMode(false);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("enableAirplaneMode service error");
@@ -523,7 +523,7 @@ public class SystemControllerImpl implements SystemController {
     @Override
     public int disableHomeButton() {
         try {
-            SmartPosManager.getInstance().getSystemGManager().setHomeKeyEnabled(false);
+            SmartPosManager.getInstance().getHardwareManager().setHomeKeyEnabled(false);
         } catch (Exception e) {
             Logger2.debug("enableHomeButton service error", e);
             return -1;
@@ -534,7 +534,7 @@ public class SystemControllerImpl implements SystemController {
     @Override
     public int enableHomeButton() {
         try {
-            SmartPosManager.getInstance().getSystemGManager().setHomeKeyEnabled(true);
+            SmartPosManager.getInstance().getHardwareManager().setHomeKeyEnabled(true);
         } catch (Exception e) {
             Logger2.debug("enableHomeButton service error", e);
             return -1;
@@ -546,7 +546,7 @@ public class SystemControllerImpl implements SystemController {
     public int disableTaskButton() {
         boolean result = false;
         try {
-            result = SmartPosManager.getInstance().getSystemGManager().setTaskKeyEnabled(false);
+            result = SmartPosManager.getInstance().getHardwareManager().setTaskKeyEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("enableTaskButton service error");
@@ -561,7 +561,7 @@ public class SystemControllerImpl implements SystemController {
     public int enableTaskButton() {
         boolean result = false;
         try {
-            result = SmartPosManager.getInstance().getSystemGManager().setTaskKeyEnabled(true);
+            result = SmartPosManager.getInstance().getHardwareManager().setTaskKeyEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("enableTaskButton service error");
@@ -576,7 +576,7 @@ public class SystemControllerImpl implements SystemController {
     public int disablePowerButton() {
         boolean result = false;
         try {
-            result = SmartPosManager.getInstance().getSystemGManager().setPowerKeyEnabled(false);
+            result = SmartPosManager.getInstance().getHardwareManager().setPowerKeyEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("enablePowerButton service error");
@@ -591,7 +591,7 @@ public class SystemControllerImpl implements SystemController {
     public int enablePowerButton() {
         boolean result = false;
         try {
-            result = SmartPosManager.getInstance().getSystemGManager().setPowerKeyEnabled(true);
+            result = SmartPosManager.getInstance().getHardwareManager().setPowerKeyEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("enablePowerButton service error");
@@ -606,7 +606,7 @@ public class SystemControllerImpl implements SystemController {
     public int enableControlBar() {
         boolean result = false;
         try {
-            result = SmartPosManager.getInstance().getSystemGManager().setControlBarDisabled(false);
+            result = SmartPosManager.getInstance().getHardwareManager().setControlBarDisabled(false);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("enableControlBar service error");
@@ -621,7 +621,7 @@ public class SystemControllerImpl implements SystemController {
     public int disableControlBar() {
         boolean result = false;
         try {
-            result = SmartPosManager.getInstance().getSystemGManager().setControlBarDisabled(true);
+            result = SmartPosManager.getInstance().getHardwareManager().setControlBarDisabled(true);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("disableControlBar service error");
@@ -688,7 +688,7 @@ public class SystemControllerImpl implements SystemController {
     public void setNetworkStatusListener(final ResultCallback callback) {
         if (callback != null) {
             try {
-                SmartPosManager.getInstance().getSystemEManager()
+                SmartPosManager.getInstance().getSystemManager()
                         .setNetworkStatusListener(new NetworkStatusListener.Stub() {
                             @Override
                             public void onData(Map netStatus) {
@@ -723,7 +723,7 @@ public class SystemControllerImpl implements SystemController {
     public void switchMobileDataNetwork(int mobileDataSlot) {
         try {
             Logger2.debug("mobileDataSlot:{}{}", new Object[]{mobileDataSlot});
-            SmartPosManager.getInstance().getSystemEManager().switchMobileDataSlot(mobileDataSlot);
+            SmartPosManager.getInstance().getSystemManager().switchMobileDataSlot(mobileDataSlot);
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.error("switchMobileDataNetwork error");
