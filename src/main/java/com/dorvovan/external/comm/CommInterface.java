@@ -15,4 +15,8 @@ public interface CommInterface {
     void clear();
 
     void close();
+
+    /** Stops a read or write in progress; nothing to stop by default. */
+    default void cancel() {
+    }
 }
