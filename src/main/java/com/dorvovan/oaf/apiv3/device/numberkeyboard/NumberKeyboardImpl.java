@@ -8,7 +8,7 @@ import codec.HexConverter;
 import com.dorvovan.common.Logger2;
 import com.dorvovan.external.KeyProtocol;
 import com.dorvovan.external.comm.CommInterface;
-import com.dorvovan.oaf.apiv3.device.printer.Alignment;
+import com.dorvovan.oaf.apiv3.device.printer.Align;
 import com.xinguodu.ddiinterface.Ddi;
 import com.xinguodu.ddiinterface.struct.ComAttr;
 
@@ -253,7 +253,7 @@ class NumberKeyboardImpl implements NumberKeyboard
     }
 
     @Override
-    public int setLineDisplay(int line, int zone, Alignment alignment, String str)
+    public int setLineDisplay(int line, int zone, Align alignment, String str)
     {
         byte[] data = new byte[128];
 
@@ -264,10 +264,10 @@ class NumberKeyboardImpl implements NumberKeyboard
         Logger2.debug("enter setLineDisplay {}", str);
         int idx = 0;
         byte align;
-        if (alignment == Alignment.CENTER)
+        if (alignment == Align.CENTER)
         {
             align = 2;
-        } else if (alignment == Alignment.RIGHT)
+        } else if (alignment == Align.RIGHT)
         {
             align = 1;
         } else
