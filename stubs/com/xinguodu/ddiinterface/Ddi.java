@@ -29,7 +29,9 @@ import java.util.Map;
  * key slots (master keys type 0, work keys type 1; DES, 3DES, SM4 and AES, ECB and CBC, check
  * values), the touch PIN pad fed from VirtualDevice's key queue, PIN blocks (ISO 9564 formats 0, 1
  * and 3), 3DES DUKPT, the contact and contactless readers with a VirtualCard, the magnetic stripe
- * reader, beeper, LEDs, clock, a printer that logs, and RS232 ports wired to a device file.
+ * reader, beeper, LEDs, clock, a printer that logs, and RS232 ports wired to a device file; the
+ * cards of the SDK's card parts (MifareClassicCard, MemoryCard, Iso15693Tag) and the chip's SM2/SM3
+ * keys (SmChip).
  * Every other call answers -1, as a driver without that device does.
  */
 public class Ddi {

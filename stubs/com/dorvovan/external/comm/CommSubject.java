@@ -30,7 +30,7 @@ public class CommSubject {
         reader.start();
     }
 
-    /** pollMs: the pause between reads of an idle link; chunk: the reads' size in kilobytes. */
+    /** pollMs: the pause between reads of an idle link; the second setting has no use here. */
     public void configure(int pollMs, int chunk) {
         this.pollMs = Math.max(1, pollMs);
     }
