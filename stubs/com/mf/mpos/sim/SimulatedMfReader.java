@@ -357,7 +357,7 @@ public class SimulatedMfReader implements PortDevice {
     /**
      * 0x8009: status (0 read, 1 no card), then an LV block of tag (1 byte) length (2) value: the
      * card's kind (0x10), account (0x11), sequence number (0x12), expiry (0x13), tracks 2 and 3
-     * (0x14, 0x15) as text.
+     * (0x14, 0x15) as text, and a random (0x19).
      */
     private byte[] transaction() {
         int kind = cardKind(0);
@@ -373,6 +373,7 @@ public class SimulatedMfReader implements PortDevice {
         putTlv(tlv, 0x13, t2.substring(sep + 1, sep + 5).getBytes());
         putTlv(tlv, 0x14, t2.getBytes());
         putTlv(tlv, 0x15, card.getTrack3().getBytes());
+        putTlv(tlv, 0x19, randomKey());
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(0);
         putLv(o, tlv.toByteArray());

@@ -10,7 +10,7 @@ import com.mf.mpos.pub.param.ReadCardParam;
 import com.mf.mpos.pub.result.CardDataType;
 import com.mf.mpos.pub.result.CardMode;
 import com.mf.mpos.pub.result.CardTypeResult;
-import com.mf.mpos.pub.result.KeyType2;
+import com.mf.mpos.pub.result.StringPairResult;
 import com.mf.mpos.pub.result.MacResult;
 import com.mf.mpos.pub.result.PinResult;
 import com.mf.mpos.pub.result.SaleResult;
@@ -33,7 +33,7 @@ public class BaseCommandController {
     private static final String TAG = "CommandController";
     protected Context context;
 
-    protected KeyType2 readerInfo = null;
+    protected StringPairResult readerInfo = null;
     protected TerminalInfoResult deviceInfo = null;
     protected DeviceController callback;
 
@@ -60,7 +60,7 @@ public class BaseCommandController {
      * set by a successful connect first, or this throws NullPointerException.
      */
     private String getKsn() {
-        return readerInfo.ksnPrefix + readerInfo.psamNo;
+        return readerInfo.first + readerInfo.second;
     }
 
 
@@ -108,10 +108,10 @@ public class BaseCommandController {
         // 16 bytes: bytes 0-7 are the MAC and bytes 8-15 the PSAM random. Hex gives 32 characters,
         // and mac holds those characters as bytes, so 32 bytes.
         byte[] keyresult = new byte[16];
-        HexUtil2.copyBytes(keyresult, readResult.macValue, 8);
-        HexUtil2.copyBytesAt(keyresult, 8, readResult.psamRandom, 0, 8);
+        HexUtil2.copyBytes(keyresult, readResult.mac, 8);
+        HexUtil2.copyBytes(keyresult, 8, readResult.macData, 0, 8);
         String psammac = HexUtil2.bytesToHex(keyresult);
-        commandReturn.psamRandom = readResult.psamRandom;
+        commandReturn.psamRandom = readResult.macData;
         commandReturn.mac = psammac.getBytes();
         return commandReturn;
     }
@@ -126,8 +126,8 @@ public class BaseCommandController {
      */
     public CommandResult encryptData(String openState, String ScriptData) {
         CommandResult commandReturn = new CommandResult();
-        byte[] ScriptbyteData = HexUtil2.hexStringToBytes(ScriptData, ScriptData.length(), 0);
-        commandReturn.authResult = PinpadController.sendCardAuthorization(openState.equals("00") ? true : false, ScriptbyteData, ScriptbyteData.length).status.toByte();
+        byte[] ScriptbyteData = HexUtil2.stringToBytes(ScriptData, ScriptData.length(), 0);
+        commandReturn.authResult = PinpadController.sendCardAuthorization(openState.equals("00") ? true : false, ScriptbyteData, ScriptbyteData.length).authResult.toByte();
         return commandReturn;
     }
 
@@ -146,19 +146,19 @@ public class BaseCommandController {
             callback.stop();
             CardTypeResult cardTypeResult = PinpadController.searchCardEx("", longMoney, Timeout, PosConstants.PaymentParams.RFID, "", HexUtil2.bytesToHex(ATR));
             // No error with a CHECKERR card type means search again.
-            if (cardTypeResult.commError.equals(PosConstants.CommError.NOERROR) && cardTypeResult.cardType.equals(PosConstants.CardType.CHECKERR)) {
+            if (cardTypeResult.error.equals(PosConstants.CommError.NOERROR) && cardTypeResult.cardType.equals(PosConstants.CardType.CHECKERR)) {
             } else {
-                Log.d(TAG, "OpenCardReader result:" + cardTypeResult.commError);
+                Log.d(TAG, "OpenCardReader result:" + cardTypeResult.error);
                 Log.d(TAG, "OpenCardReader cardType:" + cardTypeResult.cardType);
-                if (cardTypeResult.commError.equals(PosConstants.CommError.NOERROR)) {
+                if (cardTypeResult.error.equals(PosConstants.CommError.NOERROR)) {
                     if (cardTypeResult.cardType.equals(PosConstants.CardType.RFID)) {
                         commandReturn.cardStatus = 3;
                         Log.d(TAG, "OpenCardReader StartEmv");
                         SaleResult emvresult = PinpadController.startTransaction( longMoney, 0L, PosConstants.FunctionType.FUNC_SALE, PosConstants.ForbidType.FORBIT, PosConstants.FullMode.FULL, PosConstants.YesNo.YES);
-                        Log.d(TAG, "OpenCardReader StartEmv commResult:" + emvresult.commError);
-                        Log.d(TAG, "OpenCardReader StartEmv execResult:" + emvresult.emvOutcome);
-                        if (emvresult.commError.equals(PosConstants.CommError.NOERROR)) {
-                            if (emvresult.emvOutcome.equals(PosConstants.EmvOutcome.SUCC) || emvresult.emvOutcome.equals(PosConstants.EmvOutcome.ONLINE) || emvresult.emvOutcome.equals(PosConstants.EmvOutcome.ACCEPT)) {
+                        Log.d(TAG, "OpenCardReader StartEmv commResult:" + emvresult.error);
+                        Log.d(TAG, "OpenCardReader StartEmv execResult:" + emvresult.status);
+                        if (emvresult.error.equals(PosConstants.CommError.NOERROR)) {
+                            if (emvresult.status.equals(PosConstants.EmvOutcome.SUCC) || emvresult.status.equals(PosConstants.EmvOutcome.ONLINE) || emvresult.status.equals(PosConstants.EmvOutcome.ACCEPT)) {
                                 // Same tag list as in readCardAndPin; keep the two lists in step
                                 // when one changes.
                                 List<byte[]> datas = new ArrayList<byte[]>();
@@ -186,23 +186,23 @@ public class BaseCommandController {
 
                                 Log.d(TAG, "OpenCardReader GetEmvData");
                                 CardMode getdataresult = PinpadController.parseDeviceInfo(datas, false);
-                                Log.d(TAG, "OpenCardReader getdata result:" + getdataresult.commError);
-                                if (getdataresult.commError.equals(PosConstants.CommError.NOERROR)) {
+                                Log.d(TAG, "OpenCardReader getdata result:" + getdataresult.error);
+                                if (getdataresult.error.equals(PosConstants.CommError.NOERROR)) {
                                     CardDataType cardInfo = PinpadController.readDeviceInfo();
                                     // If this read fails, no callback is sent and the break below
                                     // the EMV block ends the loop.
-                                    if (cardInfo.commError == PosConstants.CommError.NOERROR) {
-                                        commandReturn.emvData = getdataresult.tagData;
-                                        commandReturn.expiryDate = HexUtil2.bytesToHex(cardInfo.expiryDateHex).getBytes();
-                                        commandReturn.cardSerial = cardInfo.cardSerial;
+                                    if (cardInfo.error == PosConstants.CommError.NOERROR) {
+                                        commandReturn.emvData = getdataresult.data;
+                                        commandReturn.expiryDate = HexUtil2.bytesToHex(cardInfo.fourthBlock).getBytes();
+                                        commandReturn.cardSerial = cardInfo.secondBlock;
                                         // Drops every 'F' from the hex PAN, e.g.
                                         // "6212345678901234F" becomes "6212345678901234".
-                                        commandReturn.cardNo = HexUtil2.bytesToHex(cardInfo.cardNoHex).replace("F", "").getBytes();
-                                        commandReturn.track2 = cardInfo.track2;
+                                        commandReturn.cardNo = HexUtil2.bytesToHex(cardInfo.firstBlock).replace("F", "").getBytes();
+                                        commandReturn.track2 = cardInfo.thirdBlock;
                                         // randomData holds hex characters, so it is turned back
                                         // into raw bytes.
-                                        commandReturn.psamRandom = HexUtil2.hexToBytes(new String(cardInfo.randomData));
-                                        commandReturn.psamNo = readerInfo.psamNo.getBytes();
+                                        commandReturn.psamRandom = HexUtil2.hexToBytes(new String(cardInfo.lastBytes));
+                                        commandReturn.psamNo = readerInfo.second.getBytes();
                                         commandReturn.ksn = getKsn();
 
                                         Log.d(TAG, "OnReadCard commandReturn.Return_PSAMNo:" + HexUtil2.bytesToHex(commandReturn.psamNo));
@@ -212,34 +212,34 @@ public class BaseCommandController {
                                         break;
                                     }
                                 } else {
-                                    Log.d(TAG, "onError" + cardTypeResult.commError.toDisplayName());
-                                    callback.onError(-1, cardTypeResult.commError.toDisplayName());
+                                    Log.d(TAG, "onError" + cardTypeResult.error.toDisplayName());
+                                    callback.onError(-1, cardTypeResult.error.toDisplayName());
                                     break;
                                 }
                             }
 
-                            if (emvresult.emvOutcome.equals(PosConstants.EmvOutcome.REJECT) || emvresult.emvOutcome.equals(PosConstants.EmvOutcome.FAIL)) {
+                            if (emvresult.status.equals(PosConstants.EmvOutcome.REJECT) || emvresult.status.equals(PosConstants.EmvOutcome.FAIL)) {
                                 Log.d(TAG, "CommEnum.STARTEMVRESULT.REJECT");
                                 callback.onError(-1, "Card reading failed");
                                 break;
                             }
-                            if (emvresult.emvOutcome.equals(PosConstants.EmvOutcome.FALLBACK)) {
+                            if (emvresult.status.equals(PosConstants.EmvOutcome.FALLBACK)) {
                                 Log.d(TAG, "CommEnum.STARTEMVRESULT.FALLBACK");
                                 callback.onError(-1, "IC card downgrade operation");
                                 break;
                             }
                         } else {
-                            if (emvresult.commError.equals(PosConstants.CommError.TIMEOUT)) {
+                            if (emvresult.error.equals(PosConstants.CommError.TIMEOUT)) {
                                 Log.d(TAG, "CommEnum.COMMRET.TIMEOUT");
                                 callback.release();
                                 break;
-                            } else if (emvresult.commError.equals(PosConstants.CommError.CONNDISCONNECT)) {
+                            } else if (emvresult.error.equals(PosConstants.CommError.CONNDISCONNECT)) {
                                 Log.d(TAG, "CommEnum.COMMRET.CONNDISCONNECT");
                                 callback.open();
                                 break;
                             } else {
-                                Log.d(TAG, "onError" + cardTypeResult.commError.toDisplayName());
-                                callback.onError(-1, cardTypeResult.commError.toDisplayName());
+                                Log.d(TAG, "onError" + cardTypeResult.error.toDisplayName());
+                                callback.onError(-1, cardTypeResult.error.toDisplayName());
                                 break;
                             }
 
@@ -251,16 +251,16 @@ public class BaseCommandController {
                 }
                 // Search failures: timeout releases, disconnect reopens, and any other error is
                 // reported.
-                if (cardTypeResult.commError.equals(PosConstants.CommError.TIMEOUT)) {
+                if (cardTypeResult.error.equals(PosConstants.CommError.TIMEOUT)) {
                     callback.release();
                     break;
-                } else if (cardTypeResult.commError.equals(PosConstants.CommError.CONNDISCONNECT)) {
+                } else if (cardTypeResult.error.equals(PosConstants.CommError.CONNDISCONNECT)) {
                     Log.d(TAG, "CommEnum.COMMRET.CONNDISCONNECT");
                     callback.open();
                     break;
                 } else {
-                    Log.d(TAG, "onError" + cardTypeResult.commError.toDisplayName());
-                    callback.onError(-1, cardTypeResult.commError.toDisplayName());
+                    Log.d(TAG, "onError" + cardTypeResult.error.toDisplayName());
+                    callback.onError(-1, cardTypeResult.error.toDisplayName());
                     break;
                 }
             }
@@ -334,7 +334,7 @@ public class BaseCommandController {
         }
         // Milliseconds to whole seconds, e.g. 30500 becomes 30. Above 127 s the value no longer
         // fits a signed byte, e.g. 200000 becomes 200, then -56.
-        transParam.setTimeout((byte) (Timeout / 1000));
+        transParam.setCardTimeout((byte) (Timeout / 1000));
         transParam.setAmount(transAmount);
         transParam.setOperatorId(HexUtil2.bytesToHex(ATR));
 
@@ -366,17 +366,17 @@ public class BaseCommandController {
         transParam.setCustomTlvs(datas);
 
         SwipeResult readCardResult = PinpadController.processTransaction(transParam);
-        Log.d(TAG, "ReadCardResult:" + readCardResult.commError);
+        Log.d(TAG, "ReadCardResult:" + readCardResult.error);
         // The error code is the negated ordinal, e.g. ordinal 2 gives -2. The returned result is
         // empty.
-        if (readCardResult.commError != PosConstants.CommError.NOERROR) {
-            callback.onError(readCardResult.commError.ordinal() * -1, readCardResult.commError.toDisplayName());
+        if (readCardResult.error != PosConstants.CommError.NOERROR) {
+            callback.onError(readCardResult.error.ordinal() * -1, readCardResult.error.toDisplayName());
             return commandResult;
         }
         // Reader status 1, 2 or 3 becomes cardStatus 0, 1 or 3. Statuses 0, 5 and 6 only notify
         // the callback, and anything else, 4 included, gives -1 with an error. Parsing below
         // depends on isValid, not on this status.
-        switch (readCardResult.swipeStatus) {
+        switch (readCardResult.cardType) {
 
             case 0:
                 callback.finish();
@@ -403,7 +403,7 @@ public class BaseCommandController {
 
         }
 
-        boolean isSucc = readCardResult.isValid();
+        boolean isSucc = readCardResult.isSuccess();
         if (isSucc) // Parse card information only when successful
         {
             commandResult.emvData = readCardResult.getTlv(SwipeResult.FieldTag.icData.toByte());
@@ -415,17 +415,17 @@ public class BaseCommandController {
             // Only overwritten when the reader returns a random; otherwise the previous read's
             // random stays in lastRandom.
             if (readCardResult.randomHex != null) {
-                lastRandom = commandResult.psamRandom = HexUtil2.hexStringToBytes(readCardResult.randomHex, readCardResult.randomHex.length(), 0);
+                lastRandom = commandResult.psamRandom = HexUtil2.stringToBytes(readCardResult.randomHex, readCardResult.randomHex.length(), 0);
             }
             commandResult.mac = readCardResult.getTlv(SwipeResult.FieldTag.mac.toByte());
-            commandResult.psamNo = readerInfo.psamNo.getBytes();
+            commandResult.psamNo = readerInfo.second.getBytes();
             // Reader status 3 with Readtype 1 skips PIN entry and leaves the PIN block null.
-            if (readCardResult.swipeStatus == 3 && Readtype == 1) {
+            if (readCardResult.cardType == 3 && Readtype == 1) {
                 commandResult.pinBlock = null;
             } else {
                 // 12 bytes of 0xFF: bytes 0-7 take the PIN block and bytes 8-11 the first 4 bytes
                 // of lastRandom.
-                commandResult.pinBlock = HexUtil2.hexStringToBytes("FFFFFFFFFFFFFFFFFFFFFFFF", 24, 0);
+                commandResult.pinBlock = HexUtil2.stringToBytes("FFFFFFFFFFFFFFFFFFFFFFFF", 24, 0);
                 // Maximum PIN length defaults to 12; a non-zero mode from TransInfo overrides it.
                 byte maxLength = 12;
                 if (TransInfo != null && TransInfo.getMode() != 0) {
@@ -443,12 +443,12 @@ public class BaseCommandController {
 
                     // A zero-length PIN (no digits entered) returns a null PIN block instead of
                     // the filler.
-                    if (pinResult.pinLength > 0) {
+                    if (pinResult.pinMode > 0) {
 
-                        HexUtil2.copyBytesAt(commandResult.pinBlock, 0, pinResult.pinBlock, 0, 8);
+                        HexUtil2.copyBytes(commandResult.pinBlock, 0, pinResult.pinBlock, 0, 8);
                         // Needs lastRandom from this read or an earlier one; if no read has ever
                         // supplied a random it is still null.
-                        HexUtil2.copyBytesAt(commandResult.pinBlock, 8, lastRandom, 0, 4);
+                        HexUtil2.copyBytes(commandResult.pinBlock, 8, lastRandom, 0, 4);
 
                     } else {
 
@@ -460,7 +460,7 @@ public class BaseCommandController {
             // Stored for later getDeviceIdentity and identity queries.
             commandResult.ksn = getKsn();
             lastPan = readCardResult.pan;
-            lastCardData = readCardResult.trackData;
+            lastCardData = readCardResult.track2;
             callback.setListener(commandResult);
         }
 
@@ -530,54 +530,54 @@ public class BaseCommandController {
         while (true) {
             callback.stop();
             CardTypeResult cardTypeResult = PinpadController.searchCardEx("", 1L, 30, PosConstants.PaymentParams.RFID, "", "000000");
-            if (cardTypeResult.commError.equals(PosConstants.CommError.NOERROR) && cardTypeResult.cardType.equals(PosConstants.CardType.CHECKERR)) {
+            if (cardTypeResult.error.equals(PosConstants.CommError.NOERROR) && cardTypeResult.cardType.equals(PosConstants.CardType.CHECKERR)) {
             } else {
-                Log.d(TAG, "MF60NGetCardNo result:" + cardTypeResult.commError);
+                Log.d(TAG, "MF60NGetCardNo result:" + cardTypeResult.error);
                 Log.d(TAG, "MF60NGetCardNo cardType:" + cardTypeResult.cardType);
-                if (cardTypeResult.commError.equals(PosConstants.CommError.NOERROR)) {
+                if (cardTypeResult.error.equals(PosConstants.CommError.NOERROR)) {
                     if (cardTypeResult.cardType.equals(PosConstants.CardType.RFID)) {
                         Log.d(TAG, "MF60NGetCardNo StartEmv");
                         SaleResult emvresult = PinpadController.startTransaction( 1L, 0L, PosConstants.FunctionType.FUNC_SALE, PosConstants.ForbidType.FORBIT, PosConstants.FullMode.FULL, PosConstants.YesNo.YES);
-                        Log.d(TAG, "MF60NGetCardNo StartEmv commResult:" + emvresult.commError);
-                        Log.d(TAG, "MF60NGetCardNo StartEmv execResult:" + emvresult.emvOutcome);
-                        if (emvresult.commError.equals(PosConstants.CommError.NOERROR)) {
-                            if (emvresult.emvOutcome.equals(PosConstants.EmvOutcome.SUCC) || emvresult.emvOutcome.equals(PosConstants.EmvOutcome.ONLINE) || emvresult.emvOutcome.equals(PosConstants.EmvOutcome.ACCEPT)) {
+                        Log.d(TAG, "MF60NGetCardNo StartEmv commResult:" + emvresult.error);
+                        Log.d(TAG, "MF60NGetCardNo StartEmv execResult:" + emvresult.status);
+                        if (emvresult.error.equals(PosConstants.CommError.NOERROR)) {
+                            if (emvresult.status.equals(PosConstants.EmvOutcome.SUCC) || emvresult.status.equals(PosConstants.EmvOutcome.ONLINE) || emvresult.status.equals(PosConstants.EmvOutcome.ACCEPT)) {
 
                                 CardDataType cardInfo = PinpadController.readDeviceInfo();
-                                if (cardInfo.commError == PosConstants.CommError.NOERROR) {
+                                if (cardInfo.error == PosConstants.CommError.NOERROR) {
                                     // cardStatus is set only here, once the card data is read;
                                     // other exits leave it at its default.
                                     commandReturn.cardStatus = 3;
-                                    commandReturn.expiryDate = HexUtil2.bytesToHex(cardInfo.expiryDateHex).getBytes();
-                                    commandReturn.cardNo = HexUtil2.bytesToHex(cardInfo.cardNoHex).replace("F", "").getBytes();
+                                    commandReturn.expiryDate = HexUtil2.bytesToHex(cardInfo.fourthBlock).getBytes();
+                                    commandReturn.cardNo = HexUtil2.bytesToHex(cardInfo.firstBlock).replace("F", "").getBytes();
 
                                     callback.sendPair(new String(commandReturn.cardNo), new String(commandReturn.expiryDate));
                                     break;
                                 }
                             }
 
-                            if (emvresult.emvOutcome.equals(PosConstants.EmvOutcome.REJECT) || emvresult.emvOutcome.equals(PosConstants.EmvOutcome.FAIL)) {
+                            if (emvresult.status.equals(PosConstants.EmvOutcome.REJECT) || emvresult.status.equals(PosConstants.EmvOutcome.FAIL)) {
                                 Log.d(TAG, "CommEnum.STARTEMVRESULT.REJECT");
                                 callback.onError(-1, "Card reading failed");
                                 break;
                             }
-                            if (emvresult.emvOutcome.equals(PosConstants.EmvOutcome.FALLBACK)) {
+                            if (emvresult.status.equals(PosConstants.EmvOutcome.FALLBACK)) {
                                 Log.d(TAG, "CommEnum.STARTEMVRESULT.FALLBACK");
                                 callback.onError(-1, "IC card downgrade operation");
                                 break;
                             }
                         } else {
-                            if (emvresult.commError.equals(PosConstants.CommError.TIMEOUT)) {
+                            if (emvresult.error.equals(PosConstants.CommError.TIMEOUT)) {
                                 Log.d(TAG, "CommEnum.COMMRET.TIMEOUT");
                                 callback.release();
                                 break;
-                            } else if (emvresult.commError.equals(PosConstants.CommError.CONNDISCONNECT)) {
+                            } else if (emvresult.error.equals(PosConstants.CommError.CONNDISCONNECT)) {
                                 Log.d(TAG, "CommEnum.COMMRET.CONNDISCONNECT");
                                 callback.open();
                                 break;
                             } else {
-                                Log.d(TAG, "onError" + cardTypeResult.commError.toDisplayName());
-                                callback.onError(-1, cardTypeResult.commError.toDisplayName());
+                                Log.d(TAG, "onError" + cardTypeResult.error.toDisplayName());
+                                callback.onError(-1, cardTypeResult.error.toDisplayName());
                                 break;
                             }
 
@@ -585,16 +585,16 @@ public class BaseCommandController {
                     }
                     break;
                 }
-                if (cardTypeResult.commError.equals(PosConstants.CommError.TIMEOUT)) {
+                if (cardTypeResult.error.equals(PosConstants.CommError.TIMEOUT)) {
                     callback.release();
                     break;
-                } else if (cardTypeResult.commError.equals(PosConstants.CommError.CONNDISCONNECT)) {
+                } else if (cardTypeResult.error.equals(PosConstants.CommError.CONNDISCONNECT)) {
                     Log.d(TAG, "CommEnum.COMMRET.CONNDISCONNECT");
                     callback.open();
                     break;
                 } else {
-                    Log.d(TAG, "onError" + cardTypeResult.commError.toDisplayName());
-                    callback.onError(-1, cardTypeResult.commError.toDisplayName());
+                    Log.d(TAG, "onError" + cardTypeResult.error.toDisplayName());
+                    callback.onError(-1, cardTypeResult.error.toDisplayName());
                     break;
                 }
             }
@@ -618,18 +618,18 @@ public class BaseCommandController {
         // Balance function with zero amount, so no sale is started just to read the number.
         transParam.setFunction(PosConstants.FunctionType.FUNC_BALANCE);
         transParam.setDisplayName("Get card number");
-        transParam.setTimeout((byte) 60);
+        transParam.setCardTimeout((byte) 60);
         transParam.setAmount(0L);
 
         transParam.setOption1((byte) 0);
         transParam.setOperatorId(HexUtil2.bytesToHex(new byte[3]));
 
         SwipeResult readCardResult = PinpadController.processTransaction(transParam);
-        if (readCardResult.commError != PosConstants.CommError.NOERROR) {
-            callback.onError(readCardResult.commError.ordinal() * -1, readCardResult.commError.toDisplayName());
+        if (readCardResult.error != PosConstants.CommError.NOERROR) {
+            callback.onError(readCardResult.error.ordinal() * -1, readCardResult.error.toDisplayName());
             return commandResult;
         }
-        switch (readCardResult.swipeStatus) {
+        switch (readCardResult.cardType) {
 
             case 1:
                 commandResult.cardStatus = 0;
@@ -655,7 +655,7 @@ public class BaseCommandController {
 
         commandResult.expiryDate = readCardResult.getTlv(SwipeResult.FieldTag.expData.toByte());
         commandResult.cardNo = readCardResult.getTlv(SwipeResult.FieldTag.pan.toByte());
-        callback.sendPair(readCardResult.pan, readCardResult.trackData);
+        callback.sendPair(readCardResult.pan, readCardResult.track2);
         return commandResult;
     }
 

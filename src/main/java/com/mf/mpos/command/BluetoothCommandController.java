@@ -55,7 +55,7 @@ public class BluetoothCommandController extends BaseCommandController {
     public int connectDevice(String deviceAddress) {
 
         StatusInfo result = PinpadController.connectPos(deviceAddress);
-        if (result.success) {
+        if (result.connected) {
             readerInfo = PinpadController.getPosInfo();
             deviceInfo = PinpadController.readPosInfo();
             callback.resume();
@@ -63,7 +63,7 @@ public class BluetoothCommandController extends BaseCommandController {
             callback.cancel();
         }
 
-        return !result.success ? 1 : 0;
+        return !result.connected ? 1 : 0;
     }
 
 

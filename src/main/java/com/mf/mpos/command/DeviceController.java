@@ -32,7 +32,7 @@ public abstract interface DeviceController
   
   public abstract void release();
   
-  public abstract void setListener(DeviceListener listener);
+  public abstract void setListener(CommandResult listener);
   
   public abstract void onError(int code, String message);
   

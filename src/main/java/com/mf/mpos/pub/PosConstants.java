@@ -251,7 +251,11 @@ public class PosConstants {
     }
 
     public enum CardAuthResult {
-        SUCC, GAC2_AAC, GOTOONLINE, REJECT, GOTOSTRIPE, FAIL
+        SUCC, GAC2_AAC, GOTOONLINE, REJECT, GOTOSTRIPE, FAIL;
+
+        public byte toByte() {
+            return (byte) ordinal();
+        }
     }
 
     public enum EmvOutcome {

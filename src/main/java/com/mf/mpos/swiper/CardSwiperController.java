@@ -159,7 +159,7 @@ public class CardSwiperController {
 	public void startSwipe(int timeOutSec, byte[] cardMode, byte[] ecnTypes, int format) {
 		byte[] operatorId = cardMode;
 
-		HexUtil2.logHex(tag, "startCSwiper", operatorId);
+		HexUtil2.printHex(tag, "startCSwiper", operatorId, operatorId.length);
 
 		// deviceInfo is set only by a successful initDevice; before that this line throws
 		// NullPointerException.
@@ -202,27 +202,27 @@ public class CardSwiperController {
 		SwipeResult swipeResult = PinpadController.processTransaction(cardParam);
 		if (swipeResult.isSuccess()) {
 			String opCode = "0";
-			String randomNum = swipeResult.randomNum;
-			String track2Blk = swipeResult.track2Blk;
+			String randomNum = swipeResult.randomHex;
+			String track2Blk = swipeResult.getHexString(SwipeResult.FieldTag.track2.toByte());
 
 			int track1Blk_len = 0;
-			if (swipeResult.track1Length > 0) {
+			if (swipeResult.track1 != null) {
 				// Any track 1 data is always reported as a fixed 24.
 				track1Blk_len = 24;
 			}
-			int track2Blk_len = swipeResult.track2Length;
+			int track2Blk_len = track2Blk == null ? 0 : track2Blk.length();
 			if (track2Blk_len > 0) {
 				// Derived from the hex text, not the reported length, e.g. 80 hex characters give
 				// (80 - 48) / 2 = 16.
 				track2Blk_len = (track2Blk.length() - 0x30) / 2;
 			}
 
-			String encPan = swipeResult.encPan;
+			String encPan = swipeResult.pan;
 			String panExpDate = swipeResult.expDate;
-			String panLabel = swipeResult.panLabel;
+			String panLabel = swipeResult.panSerialNo;
 			String cardSvcCode = "";
 			String midStat = "0";
-			int swipeMode = swipeResult.swipeMode;
+			int swipeMode = swipeResult.cardType;
 			// Mode 1 maps to "0", 2 to "1", 3 to "3"; anything else stays "0". Fallback overrides
 			// all of these with "2".
 			if (swipeMode == 1) {
@@ -238,16 +238,16 @@ public class CardSwiperController {
 			String merId = new String(ecnTypes);
 			// The MAC input is track 2, PAN, random and ecnTypes as hex, in that order; changing
 			// the order changes the MAC.
-			byte[] mdVal = HexUtil2.hexToBytes(
+			byte[] mdVal = HexUtil2.stringToBytes(
 					track2Blk + encPan + randomNum + HexUtil2.bytesToHex(ecnTypes),
 					(track2Blk + encPan + randomNum + HexUtil2.bytesToHex(ecnTypes))
 							.length(), 0);
 			MacResult result = PinpadController.calcMac(MacAlgorithm.ENCRYPTION_MAC_X99,
 					mdVal, mdVal.length);
-			String emvPrivateInfo = new String(result.mac) + new String(result.random);
-			String icc55Blk = swipeResult.icc55Blk;
+			String emvPrivateInfo = new String(result.mac) + new String(result.macData);
+			String icc55Blk = swipeResult.icData;
 			// Every mode except 1 counts as an IC card.
-			boolean isIcCard = swipeResult.swipeMode == 1 ? false
+			boolean isIcCard = swipeResult.cardType == 1 ? false
 					: true;
 
 			// This local hides the deviceInfo field, so the stored terminal info is untouched.
@@ -258,7 +258,7 @@ public class CardSwiperController {
 				deviceInfo = "FFFFFFFFFFFFFFFFFFFFFFFF";
 			}
 
-			String icc55DataEncOedOid = swipeResult.icc55DataEncOedOid;
+			String icc55DataEncOedOid = swipeResult.getPayload();
 
 			listener.onCardData(opCode, randomNum, track2Blk, 0,
 					track1Blk_len, track2Blk_len, encPan, panExpDate, panLabel,
@@ -283,8 +283,8 @@ public class CardSwiperController {
 
 		if (result.cardType.equals(CardType.MAGCARD)) {
 			CommandBuilder builder = new CommandBuilder(0x00008005);
-			builder.addField(cardMode);
-			builder.addData(ecnTypes);
+			builder.putField(cardMode);
+			builder.appendBytes(ecnTypes);
 			CommandResponse response = MessageComm.sendAndRecv(builder);
 			CommError err = response.getError();
 			if (err == CommError.NOERROR) {
@@ -308,7 +308,7 @@ public class CardSwiperController {
 					}
 
 					String encPan = HexUtil2.bytesToHex(response.readBytes(4));
-					String panExpDate = HexUtil2.toText(response.readField(true));
+					String panExpDate = response.readField(true);
 					String panLabel = HexUtil2.bytesToHex(response.readBytes(2));
 					String cardSvcCode = "";
 					// Read only to advance past three characters the callback does not use.
@@ -340,8 +340,8 @@ public class CardSwiperController {
 			} else {
 				// REJECT and FAIL stop here with the outcome name; any other outcome goes on to
 				// read the card data.
-				if (emvResult.outcome.equals(PosConstants.EmvOutcome.REJECT) || emvResult.outcome.equals(PosConstants.EmvOutcome.FAIL)) {
-					listener.onError(3, emvResult.outcome.name());
+				if (emvResult.status.equals(PosConstants.EmvOutcome.REJECT) || emvResult.status.equals(PosConstants.EmvOutcome.FAIL)) {
+					listener.onError(3, emvResult.status.name());
 				} else {
 					List<byte[]> emvElements = new ArrayList<byte[]>();
 					emvElements.add(ByteConstants.constantBytes1);
@@ -390,9 +390,9 @@ public class CardSwiperController {
 					}
 
 					CommandBuilder builder = new CommandBuilder(0x00008006);
-					builder.addField(cardMode);
-					builder.addData(ecnTypes);
-					builder.addData(bytes);
+					builder.putField(cardMode);
+					builder.appendBytes(ecnTypes);
+					builder.appendBytes(bytes);
 
 					CommandResponse response = MessageComm.sendAndRecv(builder);
 					CommError error = response.getError();
@@ -411,7 +411,7 @@ public class CardSwiperController {
 						}
 
 						String encPan = HexUtil2.bytesToHex(response.readBytes(4));
-						String panExpDate = HexUtil2.toText(response.readField(true));
+						String panExpDate = response.readField(true);
 						String panLabel = HexUtil2.bytesToHex(response.readBytes(2));
 						String cardSvcCode = "";
 						response.readString(3);
@@ -450,16 +450,16 @@ public class CardSwiperController {
 
 	public void verifyData(String data) {
 		// A null data string throws here.
-		byte[] rb = HexUtil2.hexToBytes(data, data.length(), 0);
+		byte[] rb = HexUtil2.stringToBytes(data, data.length(), 0);
 		CardAuthResponse caResult = PinpadController.sendCardAuthorization(true, rb,
 				rb.length);
 		if (caResult.error.equals(CommError.NOERROR)) {
-			if (caResult.result.equals(CardAuthResult.SUCC)) {
+			if (caResult.authResult.equals(CardAuthResult.SUCC)) {
 				listener.onVerifyResult(0, null, null);
 			} else {
 				// A refused authorization reports both onVerifyResult(1) and onError(5).
 				listener.onVerifyResult(1, null, null);
-				listener.onError(5, caResult.result.name());
+				listener.onError(5, caResult.authResult.name());
 			}
 		} else {
 			listener.onError(1, caResult.error.toDisplayName());

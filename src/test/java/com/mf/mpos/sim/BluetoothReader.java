@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,17 @@ public final class BluetoothReader {
         ShadowBluetoothSocket shadow = shadowOf(socket);
         return SimulatedMfReader.attachBluetooth("M60SN0000000001", shadow.getOutputStreamSink(),
                 shadow.getInputStreamFeeder());
+    }
+
+    /**
+     * A partner app's listener that keeps the arguments of its last call of each method, by name.
+     */
+    public static <T> T listener(Class<T> type, final Map<String, Object[]> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> {
+                    calls.put(method.getName(), args == null ? new Object[0] : args);
+                    return null;
+                }));
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {

@@ -30,6 +30,11 @@ public class SwipeResult extends TlvResult {
     public String pinBlock;
     public String ksn;
     public String randomHex;
+    /**
+     * Track 1 as text, when the stripe gave one; set when a chip read fell back to the stripe.
+     */
+    public String track1;
+    public boolean fallback;
 
     /**
      * Tags of the transaction TLV block.
@@ -53,7 +58,8 @@ public class SwipeResult extends TlvResult {
      */
     public enum FieldTag {
         cardType(0x10), pan(0x11), pansn(0x12), expData(0x13), track2(0x14), track3(0x15),
-        icData(0x16), pinBlock(0x17), ksn(0x18), random(0x19), mac(0x1A);
+        icData(0x16), pinBlock(0x17), ksn(0x18), random(0x19), mac(0x1A), track1(0x1B),
+        fallback(0x1C);
 
         private final byte tag;
 
@@ -83,6 +89,8 @@ public class SwipeResult extends TlvResult {
         pinBlock = getHexString(FieldTag.pinBlock.toByte());
         ksn = getHexString(FieldTag.ksn.toByte());
         randomHex = getHexString(FieldTag.random.toByte());
+        track1 = getString(FieldTag.track1.toByte());
+        fallback = hasValueOne(FieldTag.fallback.toByte());
     }
 
     public void setResponse(CommandResponse response) {
