@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 public class LongTaskRunner {
     private static final String TAG = "LongTaskRunner";
 
-    public final Handler handler;
+    public Handler handler;
     private final Object target;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
 

@@ -19,8 +19,8 @@ import com.mf.mpos.pub.PosConstants.CommError;
 import com.mf.mpos.pub.PosConstants.CommType;
 import com.mf.mpos.pub.PosConstants.FunctionType;
 import com.mf.mpos.pub.PosConstants.KeyIndex;
-import com.mf.mpos.pub.PosConstants.KeyKind;
-import com.mf.mpos.pub.PosConstants.KeyLength;
+import com.mf.mpos.pub.PosConstants.MainKeyFormat;
+import com.mf.mpos.pub.PosConstants.MainKeyLevel;
 import com.mf.mpos.pub.PosConstants.MacAlgorithm;
 import com.mf.mpos.pub.PosConstants.MacMode;
 import com.mf.mpos.pub.PosConstants.ResultCode;
@@ -34,9 +34,9 @@ import com.mf.mpos.pub.result.MacResult;
 import com.mf.mpos.pub.result.MainKeyType;
 import com.mf.mpos.pub.result.PinResult;
 import com.mf.mpos.pub.result.SnDataResult;
-import com.mf.mpos.pub.result.StoreResult;
 import com.mf.mpos.pub.result.SwipeResult;
 import com.mf.mpos.pub.result.TerminalInfoResult;
+import com.mf.mpos.pub.result.UpdateResult;
 import com.mf.mpos.util.HexUtil2;
 import com.dorvafen.message.CommandBuilder;
 import com.dorvafen.message.CommandResponse;
@@ -391,13 +391,13 @@ public class BluetoothPosManager implements PosManager {
 
 		public DeviceInfoEntity readDeviceInfo() {
 			TerminalInfoResult terminalInfo = PinpadController.readPosInfo();
-			if (terminalInfo.commError == CommError.NOERROR) {
+			if (terminalInfo.error == CommError.NOERROR) {
 				DeviceInfoEntity entity = new DeviceInfoEntity();
 				// The device type is always 0, and any communication error is reported as code 5.
 				entity.setDeviceType(0);
-				entity.setKsn(terminalInfo.ksn);
-				entity.setCurrentElePer(terminalInfo.elePer);
-				entity.setFirmwareVer(terminalInfo.softVer);
+				entity.setKsn(terminalInfo.serialNo);
+				entity.setCurrentElePer(terminalInfo.battery);
+				entity.setFirmwareVer(terminalInfo.firmwareVersion);
 				return entity;
 			}
 			reportError(5, "Error getting device information");
@@ -408,12 +408,12 @@ public class BluetoothPosManager implements PosManager {
 			try {
 
 				byte[] rsaValue = HexUtil2.hexToBytes(rsaKey);
-				HexUtil2.logHex(TAG, "pubkey", rsaValue);
+				HexUtil2.printHex(TAG, "pubkey", rsaValue, rsaValue.length);
 
 				CommandBuilder cb = new CommandBuilder(0x9014);
 				cb.appendBytes(rsaValue);
-				CommandResponse res = MessageComm.send(cb);
-				CommError err = res.getCommError();
+				CommandResponse res = MessageComm.sendAndRecv(cb);
+				CommError err = res.getError();
 				if (err == CommError.NOERROR) {
 					// 先取 4 字节随机数，再取 128 字节密钥数据
 					byte[] randomData = res.readBytes(4);
@@ -466,11 +466,11 @@ public class BluetoothPosManager implements PosManager {
 				cardParam.setDisplayName("consumption");
 			}
 
-			cardParam.setTimeout((byte) cardRead.getTimeout());
+			cardParam.setCardTimeout((byte) cardRead.getTimeout());
 			// The amount must be a decimal digit string; anything else, null included, makes
 			// parseLong throw.
 			cardParam.setAmount(Long.parseLong(cardRead.getAmount()));
-			cardParam.setSupportFallback(cardRead.isSupportFallback());
+			cardParam.setFallbackFlag((byte) (cardRead.isSupportFallback() ? 1 : 0));
 
 			FunctionType funcType;
 			// Only trade type 0 is a sale. Every other value, including ones with no display name,
@@ -480,7 +480,7 @@ public class BluetoothPosManager implements PosManager {
 			} else {
 				funcType = FunctionType.FUNC_BALANCE;
 			}
-			cardParam.setFunctionType(funcType);
+			cardParam.setFunction(funcType);
 
 			SwipeResult result = PinpadController.processTransaction(cardParam);
 			if (result.isSuccess()) {
@@ -489,24 +489,24 @@ public class BluetoothPosManager implements PosManager {
 				CardInfoEntity cardInfo = new CardInfoEntity();
 				cardInfo.setCardNumber(result.pan);
 				// 转换为 CardInfoEntity 使用的卡类型
-				if (result.cardStatus == 1) {
+				if (result.cardType == 1) {
 					cardInfo.setCardType(0);
-				} else if (result.cardStatus == 2) {
+				} else if (result.cardType == 2) {
 					cardInfo.setCardType(1);
-				} else if (result.cardStatus == 3) {
+				} else if (result.cardType == 3) {
 					cardInfo.setCardType(2);
 				} else {
-					cardInfo.setCardType(result.cardStatus);
+					cardInfo.setCardType(result.cardType);
 				}
 				cardInfo.setTrack1("");
 				// 1、判段长度是否是奇数
 				// 奇数+F补齐位
-				if (result.track2Length % 2 == 1) {
+				if (result.track2 != null) {
 					if (result.track2.length() % 2 == 1) {
 						result.track2 += "F";
 					} 
 				}
-				if (result.track3Length % 2 == 1) {
+				if (result.track3 != null) {
 					if (result.track3.length() % 2 == 1) {
 						result.track3 += "F";
 					} 
@@ -519,8 +519,8 @@ public class BluetoothPosManager implements PosManager {
 					cardInfo.setTrack3(result.track3);
 				}
 				cardInfo.setExpDate(result.expDate);
-				cardInfo.setEncryptPin(result.encryptPin);
-				cardInfo.setCsn(result.csn);
+				cardInfo.setEncryptPin(result.pinBlock);
+				cardInfo.setCsn(result.panSerialNo);
 				cardInfo.setIc55Data(result.icData);
 
 				SnDataResult sn = PinpadController.queryCardInfo(result.pan);
@@ -535,10 +535,10 @@ public class BluetoothPosManager implements PosManager {
 
 			// A communication error is always reported as 11. Otherwise only card status 0, 5 and
 			// 6 are reported, and any other status returns null with no callback.
-			if (!result.commError.equals(CommError.NOERROR)) {
+			if (!result.error.equals(CommError.NOERROR)) {
 				reportError(11, "Swipe error");
 			} else {
-				switch (result.cardStatus) {
+				switch (result.cardType) {
 				case 0:
 					reportError(13, "Cancel card reading");
 					break;
@@ -556,24 +556,24 @@ public class BluetoothPosManager implements PosManager {
 		}
 
 		public Boolean addAid(String aid) {
-			byte[] data = HexUtil2.parseHex(aid, aid.length(), 0);
-			BaseResult result = PinpadController.updateAid(
+			byte[] data = HexUtil2.stringToBytes(aid, aid.length(), 0);
+			BaseResult result = PinpadController.transmitDataAlt(
 					AidOperation.ADD, data);
-			if (result.commError.equals(CommError.NOERROR)) {
+			if (result.error.equals(CommError.NOERROR)) {
 				return true;
 			}
-			reportError(9, result.commError.toDisplayName());
+			reportError(9, result.error.toDisplayName());
 			return false;
 		}
 
 		public Boolean addRid(String rid) {
-			byte[] data = HexUtil2.parseHex(rid, rid.length(), 0);
-			BaseResult result = PinpadController.updateRid(RidOperation.ADD,
+			byte[] data = HexUtil2.stringToBytes(rid, rid.length(), 0);
+			BaseResult result = PinpadController.transmitData(RidOperation.ADD,
 					data);
-			if (result.commError.equals(CommError.NOERROR)) {
+			if (result.error.equals(CommError.NOERROR)) {
 				return true;
 			}
-			reportError(10, result.commError.toDisplayName());
+			reportError(10, result.error.toDisplayName());
 			return false;
 		}
 
@@ -581,20 +581,20 @@ public class BluetoothPosManager implements PosManager {
 			// The master key string is read as three hex fields: characters 0-15 and 16-31 are two
 			// 8-byte halves, and 32-39 a 4-byte check value, so at least 40 characters are
 			// expected.
-			byte[] mKey = HexUtil2.parseHexRange(masterKey, 0, 16, 0);
-			byte[] otherKey = HexUtil2.parseHexRange(masterKey, 16, 16, 0);
-			byte[] checkValue = HexUtil2.parseHexRange(masterKey, 32, 8, 0);
-			KeyLoadResult result = PinpadController.loadMainKey(KeyKind.KEK,
-					KeyIndex.INDEX0, KeyLength.DOUBLE, mKey, otherKey,
+			byte[] mKey = HexUtil2.toBytes(masterKey, 0, 16, 0);
+			byte[] otherKey = HexUtil2.toBytes(masterKey, 16, 16, 0);
+			byte[] checkValue = HexUtil2.toBytes(masterKey, 32, 8, 0);
+			KeyLoadResult result = PinpadController.loadMainKey(MainKeyLevel.KEK,
+					KeyIndex.INDEX0, MainKeyFormat.DOUBLE, mKey, otherKey,
 					checkValue);
-			if (result.commError.equals(CommError.NOERROR)) {
+			if (result.error.equals(CommError.NOERROR)) {
 				if (result.success) {
 					return true;
 				} else {
 					reportError(7, "Update master key error");
 				}
 			} else {
-				reportError(7, result.commError.toDisplayName());
+				reportError(7, result.error.toDisplayName());
 			}
 			return false;
 		}
@@ -603,7 +603,7 @@ public class BluetoothPosManager implements PosManager {
 			int klen = workingKey.length();
 			Log.w(TAG, "updateWorkingKey: klen=" + klen);
 			// 按密钥串长度拆分各段
-			byte[] wkey = HexUtil2.parseHexRange(workingKey, 0, 40, 0);
+			byte[] wkey = HexUtil2.toBytes(workingKey, 0, 40, 0);
 			byte[] ikey = null;
 			byte[] akey = null;
 			// 磁道工作密钥
@@ -615,8 +615,8 @@ public class BluetoothPosManager implements PosManager {
 			// 8-byte key and 8 characters at 56 give a 4-byte check value, so any track key starts
 			// at 64.
 			if (klen == 64 || klen == 104) {
-				ikey = HexUtil2.parseHexRange(workingKey, pos, 16, 0);
-				akey = HexUtil2.parseHexRange(workingKey, 56, 8, 0);
+				ikey = HexUtil2.toBytes(workingKey, pos, 16, 0);
+				akey = HexUtil2.toBytes(workingKey, 56, 8, 0);
 				// For 80 and 120 the index key is still read at 40, but the check value sits 32
 				// characters after it, at 72, and the track key then starts at 80.
 				pos = 64;
@@ -624,13 +624,13 @@ public class BluetoothPosManager implements PosManager {
 			}
 
 			if (klen == 80 || klen == 120) {
-				ikey = HexUtil2.parseHexRange(workingKey, pos, 16, 0);
-				akey = HexUtil2.parseHexRange(workingKey, pos + 32, 8, 0);
+				ikey = HexUtil2.toBytes(workingKey, pos, 16, 0);
+				akey = HexUtil2.toBytes(workingKey, pos + 32, 8, 0);
 				pos += 40;
 			}
 			// Only the 104 and 120 lengths carry a further 40-character (20-byte) track key.
 			if (klen == 120 || klen == 104) {
-				tkey = HexUtil2.parseHexRange(workingKey, pos, 40, 0);
+				tkey = HexUtil2.toBytes(workingKey, pos, 40, 0);
 			}
 
 			// Without a track key the device gets 40 bytes: 20 key bytes, the 8-byte key written
@@ -652,38 +652,38 @@ public class BluetoothPosManager implements PosManager {
 
 			MacKeyResult macResult = PinpadController.loadWorkKey(
 					KeyIndex.INDEX0, mode, buffer, buffer.length);
-			if (macResult.commError.equals(CommError.NOERROR)) {
+			if (macResult.error.equals(CommError.NOERROR)) {
 				if (macResult.success) {
 					return true;
 				} else {
 					reportError(8, "Update work key error");
 				}
 			} else {
-				reportError(8, macResult.commError.toDisplayName());
+				reportError(8, macResult.error.toDisplayName());
 			}
 			return false;
 		}
 
 		public Boolean writeBackCard(EMVOnlineData emv) {
 			String ic = emv.getOnlineData();
-			byte[] icData = HexUtil2.parseHex(ic, ic.length(), 0);
+			byte[] icData = HexUtil2.stringToBytes(ic, ic.length(), 0);
 			CardAuthResponse auth = PinpadController.sendCardAuthorization(emv
 					.getResponseCode().equals("00"), icData, icData.length);
-			if (auth.commError.equals(CommError.NOERROR)) {
+			if (auth.error.equals(CommError.NOERROR)) {
 				if (auth.authResult.equals(CardAuthResult.SUCC)) {
 					return true;
 				} else {
 					reportError(16, "Write back IC card information error");
 				}
 			} else {
-				reportError(16, auth.commError.toDisplayName());
+				reportError(16, auth.error.toDisplayName());
 			}
 			return false;
 		}
 
 		public Boolean setTransactionInfo(String terminal) {
-			StoreResult result = PinpadController.setTerminalNo(terminal);
-			if (result.commError.equals(CommError.NOERROR)) {
+			MacKeyResult result = PinpadController.setTerminalNo(terminal);
+			if (result.error.equals(CommError.NOERROR)) {
 				if (result.success) {
 					// The success callback is fired here rather than by the caller.
 					delegate.onSetTransactionInfoSuccess();
@@ -692,23 +692,23 @@ public class BluetoothPosManager implements PosManager {
 					reportError(21, "Error storing transaction data");
 				}
 			} else {
-				reportError(21, result.commError.toDisplayName());
+				reportError(21, result.error.toDisplayName());
 			}
 			return false;
 		}
 
 		public String getTransactionInfo() {
 			MainKeyType result = PinpadController.getDeviceInfo();
-			if (result.commError.equals(CommError.NOERROR)) {
+			if (result.error.equals(CommError.NOERROR)) {
 				if (result.success) {
 					// The success callback is fired here, with the same info that is returned.
-					delegate.onGetTransactionInfoSuccess(result.info);
-					return result.info;
+					delegate.onGetTransactionInfoSuccess(HexUtil2.bytesToString(result.data));
+					return HexUtil2.bytesToString(result.data);
 				} else {
 					reportError(22, "Error storing transaction data");
 				}
 			} else {
-				reportError(22, result.commError.toDisplayName());
+				reportError(22, result.error.toDisplayName());
 			}
 			return null;
 		}
@@ -721,7 +721,7 @@ public class BluetoothPosManager implements PosManager {
 			}
 
 			@Override
-			public void reportProgress(int total, int step) {
+			public void configure(int total, int step) {
 				// Progress is a fraction of the whole transfer, for example 50 of 200 gives 0.25.
 				// A total of 0 gives NaN or Infinity through float division, not an exception.
 				float rate = (float) step / total;
@@ -729,7 +729,7 @@ public class BluetoothPosManager implements PosManager {
 			}
 
 			@Override
-			public int available() throws IOException {
+			public int readByte() throws IOException {
 				return this.stream.available();
 			}
 
@@ -743,7 +743,7 @@ public class BluetoothPosManager implements PosManager {
 		public Boolean checkBattery() {
 			TerminalInfoResult terminalInfo = PinpadController.readPosInfo();
 			// Any battery level above 2 counts as sufficient.
-			if (terminalInfo.elePer > 2)
+			if (terminalInfo.battery > 2)
 				return true;
 			return false;
 		}
@@ -766,9 +766,9 @@ public class BluetoothPosManager implements PosManager {
 			}
 
 			ByteInput byteStream = new FirmwareStreamSource(inputStream);
-			CommError err = PinpadController.updateFirmwareSmall(byteStream);
+			UpdateResult update = PinpadController.updateFirmwareSmall(byteStream);
 
-			if (err.isNoError()) {
+			if (update.isSuccess()) {
 				return true;
 			}
 
@@ -783,7 +783,7 @@ public class BluetoothPosManager implements PosManager {
 						input.getPan());
 				if (result.resultCode == ResultCode.OK) {
 					// A zero-length PIN is returned as 16 F characters instead of a PIN block.
-					if (result.pinLength == 0) {
+					if (result.pinMode == 0) {
 						return "FFFFFFFFFFFFFFFF";
 					} else {
 						return HexUtil2.bytesToHex(result.pinBlock);
@@ -799,9 +799,9 @@ public class BluetoothPosManager implements PosManager {
 				cb.appendString("Please enter the amount");
 				// The host waits 10 seconds longer than the device-side entry timeout, so the
 				// device can still send its own timeout result (2).
-				CommandResponse res = MessageComm.sendAndWait(cb,
+				CommandResponse res = MessageComm.transceive(cb,
 						(input.getTimeout() + 10) * 1000);
-				CommError err = res.getCommError();
+				CommError err = res.getError();
 				if (err == CommError.NOERROR) {
 					byte btResult = res.readByte();
 					if (btResult == 0) {
@@ -826,7 +826,7 @@ public class BluetoothPosManager implements PosManager {
 			byte[] data = PinpadController.encodeQrCode(56, text);
 			BaseResult result = PinpadController.transmitData(56,
 					dplyPosition, data);
-			if (result.commError.equals(CommError.NOERROR)) {
+			if (result.error.equals(CommError.NOERROR)) {
 				return true;
 			} else {
 				reportError(20, "Generate QR code failed");
@@ -835,17 +835,17 @@ public class BluetoothPosManager implements PosManager {
 		}
 
 		public String calcMac(String macRandom) {
-			byte[] randomData = HexUtil2.parseHex(macRandom,
+			byte[] randomData = HexUtil2.stringToBytes(macRandom,
 					macRandom.length(), 0);
 			MacResult result = PinpadController.calcMac(
 					MacAlgorithm.ENCRYPTION_MAC_UPAY, randomData,
 					randomData.length);
-			if (result.commError.equals(CommError.NOERROR)) {
+			if (result.error.equals(CommError.NOERROR)) {
 				// The MAC is returned as hex. Null means the error has already been reported as
 				// code 18.
 				return HexUtil2.bytesToHex(result.mac);
 			} else {
-				reportError(18, result.commError.toDisplayName());
+				reportError(18, result.error.toDisplayName());
 				return null;
 			}
 		}
