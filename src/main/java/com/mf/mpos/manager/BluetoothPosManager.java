@@ -9,9 +9,9 @@ import com.mf.mpos.pub.PosConstants.CommError;
 import com.mf.mpos.pub.PosConstants.CommType;
 import com.mf.mpos.pub.PosConstants.FunctionType;
 import com.mf.mpos.pub.PosConstants.KeyIndex;
-import com.mf.mpos.pub.PosConstants.KeyLength;
+import com.mf.mpos.pub.PosConstants.MainKeyFormat;
+import com.mf.mpos.pub.PosConstants.MainKeyLevel;
 import com.mf.mpos.pub.PosConstants.KeyLoadType;
-import com.mf.mpos.pub.PosConstants.KeyType;
 import com.mf.mpos.pub.PosConstants.MacAlgorithm;
 import com.mf.mpos.pub.PosConstants.MacMode;
 import com.mf.mpos.pub.PosConstants.ResultCode;
@@ -143,10 +143,10 @@ public class BluetoothPosManager implements PosManager {
         TerminalInfoResult result;
         // A low battery is reported only when the device is connected and the read succeeds. If
         // readPosInfo fails, this returns false and the caller goes on.
-        if (isConnected() && (result = PinpadController.readPosInfo()).a == CommError.NOERROR) {
-            Log.d(TAG, "getBatteryState:" + KeyAlgorithm.formatValue(result.d));
+        if (isConnected() && (result = PinpadController.readPosInfo()).error == CommError.NOERROR) {
+            Log.d(TAG, "getBatteryState:" + KeyAlgorithm.formatValue(result.battery));
             // A battery value of 1 or less counts as low and is reported as error 100.
-            if (result.d <= 1) {
+            if (result.battery <= 1) {
                 mErrorCode = 100;
                 mHandler.post(r10);
                 return true;
@@ -423,7 +423,7 @@ public class BluetoothPosManager implements PosManager {
                 }
 
                 // The b flag of the connect result is the only success test.
-                if (PinpadController.connectPos(devAddress).b) { // 连接成功
+                if (PinpadController.connectPos(devAddress).connected) { // 连接成功
                 	Log.d(TAG,"onDeviceConnected 1");
                     mHandler.post(r2);
                 } else {
@@ -477,14 +477,14 @@ public class BluetoothPosManager implements PosManager {
 				mDeviceInfo = new HashMap<String, String>();
 				TerminalInfoResult result = PinpadController.readPosInfo();
 
-				if (result.a == CommError.NOERROR) {
+				if (result.error == CommError.NOERROR) {
 					//*****************************************************************************
 					//  Check if the power of the device is low.
 					//****************************************************************************
-					Log.d(TAG, "getBatteryState:" + KeyAlgorithm.formatValue(result.d));
+					Log.d(TAG, "getBatteryState:" + KeyAlgorithm.formatValue(result.battery));
 					// The battery check is inlined because result is already at hand. It uses the
 					// same threshold and error 100 as checkBatteryLow.
-					if (result.d <= 1) {
+					if (result.battery <= 1) {
 						mErrorCode = 100;
 						mHandler.post(r10);
 						return;
@@ -494,21 +494,21 @@ public class BluetoothPosManager implements PosManager {
 					// KSN and terminal SN are "00003103" followed by the serial number
 					// of the device
 					//****************************************************************************
-					mDeviceInfo.put("KSN", KSN_HEAD + result.b);
+					mDeviceInfo.put("KSN", KSN_HEAD + result.serialNo);
 					// The same firmware string is given as the app, firmware and hardware version.
-					mDeviceInfo.put("APPVERSION", result.e);
-					mDeviceInfo.put("FWVERSION", result.e);
-					mDeviceInfo.put("TERMINALSN", KSN_HEAD + result.b);
-					mDeviceInfo.put("HARDWAREVERSION", result.e);
+					mDeviceInfo.put("APPVERSION", result.firmwareVersion);
+					mDeviceInfo.put("FWVERSION", result.firmwareVersion);
+					mDeviceInfo.put("TERMINALSN", KSN_HEAD + result.serialNo);
+					mDeviceInfo.put("HARDWAREVERSION", result.firmwareVersion);
 					// A loaded work key implies a loaded master key, so both flags are "01".
 					// Key-load states not listed here report "00" for both.
-					if (result.c == KeyLoadType.WORKKEYLOAD){
+					if (result.keyLoadType == KeyLoadType.WORKKEYLOAD){
 						mDeviceInfo.put("ISTMK", "01");
 						mDeviceInfo.put("ISTWK", "01");
-					}else if (result.c == KeyLoadType.MAINKEYLOAD){
+					}else if (result.keyLoadType == KeyLoadType.MAINKEYLOAD){
 						mDeviceInfo.put("ISTMK", "01");
 						mDeviceInfo.put("ISTWK", "00");
-					}else if (result.c == KeyLoadType.DEFAULT){
+					}else if (result.keyLoadType == KeyLoadType.DEFAULT){
 						mDeviceInfo.put("ISTMK", "00");
 						mDeviceInfo.put("ISTWK", "00");
 					}else {
@@ -516,7 +516,7 @@ public class BluetoothPosManager implements PosManager {
 						mDeviceInfo.put("ISTWK", "00");
 					}
 
-					Log.d(TAG, "getDeviceInfo:" + HexUtil2.mapToString(mDeviceInfo));
+					Log.d(TAG, "getDeviceInfo:" + mDeviceInfo);
 					mHandler.post(r7);
 				}
 			}
@@ -540,8 +540,8 @@ public class BluetoothPosManager implements PosManager {
                 }
                 
                 TerminalInfoResult result = PinpadController.readPosInfo();
-                Log.d(TAG, "getBatteryState:" + KeyAlgorithm.formatValue(result.d));
-                mBatteryState = KeyAlgorithm.formatValue(result.d);
+                Log.d(TAG, "getBatteryState:" + KeyAlgorithm.formatValue(result.battery));
+                mBatteryState = KeyAlgorithm.formatValue(result.battery);
                 mHandler.post(r18);
             }
         }).start();
@@ -595,7 +595,7 @@ public class BluetoothPosManager implements PosManager {
         readCardParam.setOption2((byte) 6);
         // The cast keeps only the low 8 bits: 200 is sent as -56, so maxWaitTime should stay
         // within 0–127.
-        readCardParam.setTimeout((byte) maxWaitTime);
+        readCardParam.setCardTimeout((byte) maxWaitTime);
 
         // 0 is sale, 1 is balance, 2 is void sale. Any other value sets no function, only an empty
         // display name.
@@ -652,14 +652,14 @@ public class BluetoothPosManager implements PosManager {
         readCardParam.setOperatorId(tranLogNo);
 
         try {
-            SwipeResult result = PinpadController.readCard(readCardParam);
-            Log.d(TAG, "ReadCard result:" + result.a);
-            if (result.a.equals(CommError.NOERROR)) {
-                Log.d(TAG, "StartEmv cardType:" + result.d);
+            SwipeResult result = PinpadController.processTransaction(readCardParam);
+            Log.d(TAG, "ReadCard result:" + result.error);
+            if (result.error.equals(CommError.NOERROR)) {
+                Log.d(TAG, "StartEmv cardType:" + result.cardType);
 
                 // 4 asks for the IC card to be inserted, 1–3 carry card data, 0 is cancel, 5 is
                 // timeout and 6 is a read failure. Any other value is reported as error 999.
-                switch (result.d) {
+                switch (result.cardType) {
                     case 4: {
                         mHandler.post(r11);
                         break;
@@ -670,17 +670,17 @@ public class BluetoothPosManager implements PosManager {
                         final String cardTypeString;
                         // 1→"2", 2→"0" and 3→"1" use the same codes as onByteValue: 2 magnetic, 0
                         // IC, 1 contactless.
-                        if (result.d == 1) {
+                        if (result.cardType == 1) {
                             cardTypeString = "2";
-                        } else if (result.d == 2) {
+                        } else if (result.cardType == 2) {
                             cardTypeString = "0";
                         } else {
                             cardTypeString = "1";
                         }
 
-                        setPan(result.e);
-                        makeCardInfo(cardTypeString, result.e, result.f, result.u,
-                                result.l, result.m, result.q);
+                        setPan(result.pan);
+                        makeCardInfo(cardTypeString, result.pan, result.expDate, result.panSerialNo,
+                                result.track2, result.track3, result.icData);
                         mHandler.post(r5);
 
                         break;
@@ -709,14 +709,14 @@ public class BluetoothPosManager implements PosManager {
                         mHandler.post(r10);
                         break;
                 }
-            } else if (result.a == CommError.TIMEOUT) {
+            } else if (result.error == CommError.TIMEOUT) {
             	Log.d(TAG, "ReadCard timeOUt 2");
                 // TimeOUT
                 mHandler.post(r9);
-            } else if (result.a == CommError.CONNDISCONNECT) {
+            } else if (result.error == CommError.CONNDISCONNECT) {
                 mErrorCode = 111;
                 mHandler.post(r10);
-            } else if(result.a == CommError.CANCEL) {
+            } else if(result.error == CommError.CANCEL) {
                 //  Cancel
                 mHandler.post(r16);
             } else {
@@ -796,31 +796,31 @@ public class BluetoothPosManager implements PosManager {
                         mHandler.post(r10);
                         return;
                     }
-                    mainKeyDataArrays = HexUtil2.hexToBytes(mainKey, 0, 16,0);
-                    mainKeyDataArrays2 = HexUtil2.hexToBytes(mainKey, 0, 16,0);
-                    mainKeyCheckValueArrays = HexUtil2.hexToBytes(mainKey, 16, 8,0);
+                    mainKeyDataArrays = HexUtil2.toBytes(mainKey, 0, 16,0);
+                    mainKeyDataArrays2 = HexUtil2.toBytes(mainKey, 0, 16,0);
+                    mainKeyCheckValueArrays = HexUtil2.toBytes(mainKey, 16, 8,0);
                 } else if (type == 1 /* 双倍长 */){
                     if(mainKey.length() != 40){
                         mErrorCode = 107;
                         mHandler.post(r10);
                         return;
                     }
-                    mainKeyDataArrays = HexUtil2.hexToBytes(mainKey, 0, 16,0);
-                    mainKeyDataArrays2 = HexUtil2.hexToBytes(mainKey, 16, 16,0);
-                    mainKeyCheckValueArrays = HexUtil2.hexToBytes(mainKey, 32, 8,0);
+                    mainKeyDataArrays = HexUtil2.toBytes(mainKey, 0, 16,0);
+                    mainKeyDataArrays2 = HexUtil2.toBytes(mainKey, 16, 16,0);
+                    mainKeyCheckValueArrays = HexUtil2.toBytes(mainKey, 32, 8,0);
                 }else {
-                    mainKeyDataArrays = HexUtil2.hexToBytes(mainKey, 0, 16,0);
-                    mainKeyDataArrays2 = HexUtil2.hexToBytes(mainKey, 16, 16,0);
-                    mainKeyCheckValueArrays = HexUtil2.hexToBytes(mainKey, 32, 8,0);
+                    mainKeyDataArrays = HexUtil2.toBytes(mainKey, 0, 16,0);
+                    mainKeyDataArrays2 = HexUtil2.toBytes(mainKey, 16, 16,0);
+                    mainKeyCheckValueArrays = HexUtil2.toBytes(mainKey, 32, 8,0);
                 }
                 Log.d(TAG, "updateMainKey type:" + type);
 
                 // The key is always loaded as a double-length KEK at index 0, whatever type was
                 // passed.
-                KeyLoadResult result = PinpadController.loadMainKey(KeyType.KEK,KeyIndex.INDEX0, KeyLength.DOUBLE,
+                KeyLoadResult result = PinpadController.loadMainKey(MainKeyLevel.KEK,KeyIndex.INDEX0, MainKeyFormat.DOUBLE,
                         mainKeyDataArrays, mainKeyDataArrays2, mainKeyCheckValueArrays);
 
-                mIsMainKey = result.b;
+                mIsMainKey = result.success;
                 mHandler.post(r22);
             }
         }).start();
@@ -874,12 +874,12 @@ public class BluetoothPosManager implements PosManager {
                     stringKey = pinKey + macKey + macKey;
                 }
 
-                keyArray = HexUtil2.stringToBytes(stringKey);
+                keyArray = HexUtil2.hexToBytes(stringKey);
 
                 MacKeyResult result = PinpadController.loadWorkKey(keyID,MacMode.DOUBLEMAG, keyArray,
                         keyArray.length);
 
-                mIsWorkKey = result.b;
+                mIsWorkKey = result.success;
                 mHandler.post(r23);
             }
         }).start();
@@ -925,39 +925,39 @@ public class BluetoothPosManager implements PosManager {
             
             // maxNum is cast to a byte, so it keeps only its low 8 bits.
             PinResult result = PinpadController.inputPin((byte) 6, (byte)maxNum, mPan);
-            Log.d(TAG, "InputPin result:" + result.a);
+            Log.d(TAG, "InputPin result:" + result.error);
 
-            if (result.a == CommError.NOERROR) {
-				if (result.b.equals(ResultCode.OK)) {
+            if (result.error == CommError.NOERROR) {
+				if (result.resultCode.equals(ResultCode.OK)) {
 					Log.d(TAG, "getPinBlock ok");
 					// A zero-length result gives an empty PIN block, the same value that type 0
 					// reports.
-					if (result.c == 0) { // The length of pin block is ZERO
+					if (result.pinMode == 0) { // The length of pin block is ZERO
 						mPinBlock = "";
 					} else {
-						mPinBlock = HexUtil2.bytesToString(result.d);
+						mPinBlock = HexUtil2.bytesToString(result.pinBlock);
 					}
 
 					mHandler.post(r12);
 				}
 
-				else if (result.b.equals(ResultCode.CANCEL)) {
+				else if (result.resultCode.equals(ResultCode.CANCEL)) {
 					// BUTTON_CANCEL
 					mHandler.post(r16);
 				}
 
-				else if (result.b.equals(ResultCode.TIMEOUT)) {
+				else if (result.resultCode.equals(ResultCode.TIMEOUT)) {
 					// BUTTON_TIMEOUT
 					Log.d(TAG, "Inputpin timeOUt 1");
 					mHandler.post(r9);
 				}
-			} else if (result.a == CommError.TIMEOUT) {
+			} else if (result.error == CommError.TIMEOUT) {
 				Log.d(TAG, "Inputpin timeOUt 2");
                 mHandler.post(r9);
-            } else if (result.a == CommError.CONNDISCONNECT){
+            } else if (result.error == CommError.CONNDISCONNECT){
                 mErrorCode = 111;
                 mHandler.post(r10);
-            } else if (result.a == CommError.CANCEL){
+            } else if (result.error == CommError.CANCEL){
                 //CommError CANCEL
                 mHandler.post(r16);
             }
@@ -992,20 +992,20 @@ public class BluetoothPosManager implements PosManager {
                 Log.d(TAG, "calcMac data:" + data);
                 Log.d(TAG, "calcMac data len:" + data.length());
 
-                byte[] dataStr = HexUtil2.encodeString(data, data.length(), 0);
+                byte[] dataStr = HexUtil2.stringToBytes(data, data.length(), 0);
 
                 MacResult result = PinpadController.calcMac(MacAlgorithm.ENCRYPTION_MAC_UPAY, dataStr, dataStr.length);
-                if (result.a.equals(CommError.NOERROR)) {
+                if (result.error.equals(CommError.NOERROR)) {
                     // The MAC bytes become a String through the platform default charset, while
                     // the random value goes through HexUtil2.bytesToString. The hex forms are only
                     // logged.
-                    mMac = new String(result.b);
-                    mMacRandom = HexUtil2.bytesToString(result.c);
-                    Log.d(TAG, "calcMac mac:" + HexUtil2.bytesToHex(result.b));
-                    Log.d(TAG, "calcMac mMacRandom:" + HexUtil2.bytesToHex(result.c));
+                    mMac = new String(result.mac);
+                    mMacRandom = HexUtil2.bytesToString(result.macData);
+                    Log.d(TAG, "calcMac mac:" + HexUtil2.bytesToHex(result.mac));
+                    Log.d(TAG, "calcMac mMacRandom:" + HexUtil2.bytesToHex(result.macData));
 
-                    Log.d(TAG, "calcMac mac1:" + HexUtil2.bytesToString(result.b));
-                    Log.d(TAG, "calcMac mMacRandom1:" + HexUtil2.bytesToString(result.c));
+                    Log.d(TAG, "calcMac mac1:" + HexUtil2.bytesToString(result.mac));
+                    Log.d(TAG, "calcMac mMacRandom1:" + HexUtil2.bytesToString(result.macData));
                     mHandler.post(r13);
                 } else{
                     mErrorCode = 999;
@@ -1048,10 +1048,10 @@ public class BluetoothPosManager implements PosManager {
                     // The terminal type is fixed. The app version comes from a separate
                     // readPosInfo call made just before.
                     mTerminalType = "03";
-                    mSnNumber = sndatares.c;
-                    mRandomFactor = sndatares.d;
-                    mEncryptionResult = sndatares.e;
-                    mAppVersion = result.e;
+                    mSnNumber = sndatares.snTusn;
+                    mRandomFactor = sndatares.snRandom;
+                    mEncryptionResult = sndatares.snData;
+                    mAppVersion = result.firmwareVersion;
 
                     Log.d(TAG, "getEncryptionData terminalType:" + mTerminalType);
                     Log.d(TAG, "getEncryptionData SnNumber:" + mSnNumber);
