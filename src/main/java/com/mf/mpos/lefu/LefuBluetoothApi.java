@@ -12,7 +12,7 @@ import com.mf.mpos.pub.ByteConstants;
 import com.mf.mpos.pub.HexBuffer;
 import com.mf.mpos.pub.PinpadController;
 import com.mf.mpos.pub.PosConstants.AidOperation;
-import com.mf.mpos.pub.PosConstants.CardReadType;
+import com.mf.mpos.pub.PosConstants;
 import com.mf.mpos.pub.PosConstants.CombinedNType;
 import com.mf.mpos.pub.PosConstants.CommError;
 import com.mf.mpos.pub.PosConstants.CommType;
@@ -20,10 +20,10 @@ import com.mf.mpos.pub.PosConstants.EmvOutcome;
 import com.mf.mpos.pub.PosConstants.ForbidType;
 import com.mf.mpos.pub.PosConstants.FullMode;
 import com.mf.mpos.pub.PosConstants.KeyIndex;
-import com.mf.mpos.pub.PosConstants.KeyScheme;
-import com.mf.mpos.pub.PosConstants.KeyTarget;
 import com.mf.mpos.pub.PosConstants.MacAlgorithm;
 import com.mf.mpos.pub.PosConstants.MacMode;
+import com.mf.mpos.pub.PosConstants.MainKeyFormat;
+import com.mf.mpos.pub.PosConstants.MainKeyLevel;
 import com.mf.mpos.pub.PosConstants.MaskMode;
 import com.mf.mpos.pub.PosConstants.PaymentParams;
 import com.mf.mpos.pub.PosConstants.ResultCode;
@@ -41,7 +41,6 @@ import com.mf.mpos.pub.result.PinResult;
 import com.mf.mpos.pub.result.ReadResult;
 import com.mf.mpos.pub.result.SaleResult;
 import com.mf.mpos.pub.result.TerminalInfoResult;
-import com.mf.mpos.util.HexDump;
 import com.mf.mpos.util.HexUtil2;
 import com.mf.mpos.yeepay.DeviceParamStore;
 import com.dorvafen.message.MessageComm;
@@ -50,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import param.DeviceParam;
+import posapi.DeviceParamKey;
 
 public class LefuBluetoothApi {
 
@@ -83,7 +82,7 @@ public class LefuBluetoothApi {
 			else if (args[i].getClass().getCanonicalName().equals("byte[]")) {
 				byte [] bytes = (byte[]) args[i];
 				int length = bytes.length > 100 ? 100 : bytes.length; 
-				stringBuffer.append(HexDump.toHexString(bytes, length));
+				stringBuffer.append(HexUtil2.formatBytes(bytes, length, 0));
 			}
 			else
 				stringBuffer.append(args[i].toString());
@@ -199,7 +198,7 @@ public class LefuBluetoothApi {
 		MacType result = PinpadController.readSessionId();
 
 		if (result.error.equals(CommError.NOERROR)) 
-			warningCallback.onWarning(result.value); 
+			warningCallback.onWarning(result.dateTime); 
 		else
 			warningCallback.onError(result.error.ordinal(),result.error.toDisplayName());
 	}
@@ -214,7 +213,7 @@ public class LefuBluetoothApi {
 
 		if (result.error.equals(CommError.NOERROR)) {
 			com.mf.mpos.lefu.BatteryLevel l = null;
-			switch (result.batteryLevel)
+			switch (result.battery)
 			{
 			case 0: l = BatteryLevel.BAD_BATTERY; break;
 			case 1: l = BatteryLevel.NEED_CHARGE; break;
@@ -282,7 +281,7 @@ public class LefuBluetoothApi {
 		HexUtil2.copyBytes(tK, 0 , data, 0, 8);
 		HexUtil2.copyBytes(chkv, 0, data, 16, 4);
 
-		KeyLoadResult result = PinpadController.loadMainKey(KeyTarget.KEK, KeyIndex.INDEX0, KeyScheme.DOUBLE, sK, tK, chkv);
+		KeyLoadResult result = PinpadController.loadMainKey(MainKeyLevel.KEK, KeyIndex.INDEX0, MainKeyFormat.DOUBLE, sK, tK, chkv);
 
 		if (result.error.equals(CommError.NOERROR)) 
 			if (result.success) 
@@ -297,9 +296,9 @@ public class LefuBluetoothApi {
 
 		MacKeyResult result = PinpadController.loadKey(KeyIndex.values()[type], 
 				MacMode.DOUBLE, (byte) 1, 
-				HexUtil2.copyRange(keyData, 0,  8), 
-				HexUtil2.copyRange(keyData, 0, 8), 
-				HexUtil2.copyRange(keyData, 16, 4)
+				HexUtil2.subBytes(keyData, 0,  8), 
+				HexUtil2.subBytes(keyData, 0, 8), 
+				HexUtil2.subBytes(keyData, 16, 4)
 				); 
 
 		if (result.error.equals(CommError.NOERROR)) 
@@ -315,9 +314,9 @@ public class LefuBluetoothApi {
 
 		MacKeyResult result = PinpadController.loadKey(KeyIndex.values()[type], 
 				MacMode.DOUBLE, (byte) 2, 
-				HexUtil2.copyRange(keyData, 0,  8), 
-				HexUtil2.copyRange(keyData, 0, 8), 
-				HexUtil2.copyRange(keyData, 16, 4)
+				HexUtil2.subBytes(keyData, 0,  8), 
+				HexUtil2.subBytes(keyData, 0, 8), 
+				HexUtil2.subBytes(keyData, 16, 4)
 				); 
 
 		if (result.error.equals(CommError.NOERROR)) 
@@ -333,9 +332,9 @@ public class LefuBluetoothApi {
 
 		MacKeyResult result = PinpadController.loadKey(KeyIndex.values()[type], 
 				MacMode.DOUBLE, (byte) 3, 
-				HexUtil2.copyRange(keyData, 0,  8), 
-				HexUtil2.copyRange(keyData, 0, 8), 
-				HexUtil2.copyRange(keyData, 16, 4)
+				HexUtil2.subBytes(keyData, 0,  8), 
+				HexUtil2.subBytes(keyData, 0, 8), 
+				HexUtil2.subBytes(keyData, 16, 4)
 				); 
 
 		if (result.error.equals(CommError.NOERROR)) 
@@ -352,10 +351,10 @@ public class LefuBluetoothApi {
 		PinResult result = PinpadController.inputPin((byte)6,  (byte)60, transactionRecord.referenceNo);
 
 		if (result.error.equals(CommError.NOERROR)) {
-			if (result.result.equals(ResultCode.OK))
-				bytesCallback.onByteArray(result.data);
+			if (result.resultCode.equals(ResultCode.OK))
+				bytesCallback.onByteArray(result.pinBlock);
 			else
-				reportOtherError(bytesCallback, result.result.name());
+				reportOtherError(bytesCallback, result.resultCode.name());
 		} else
 			bytesCallback.onError(result.error.ordinal(), result.error.toDisplayName());
 
@@ -382,7 +381,7 @@ public class LefuBluetoothApi {
 
 		if (result.error.equals(CommError.NOERROR)) 
 		{
-			lastTrackData = result.trackData;
+			lastTrackData = result.track2;
 			Log.w(TAG,"MfgetTrackDataCipher [hidden]");
 			Log.w(TAG,"MfgetTrackDataCipher r.sTrack2 = [hidden]");
 			Log.w(TAG,"MfgetTrackDataCipher r.sTrack3 = [hidden]");			
@@ -397,7 +396,7 @@ public class LefuBluetoothApi {
 
 		if (result.error.equals(CommError.NOERROR)) 
 		{
-			lastTrackData = result.trackData;
+			lastTrackData = result.track2;
 			Log.w(TAG,"MfgetTrackDataPlain [hidden]");
 			Log.w(TAG,"MfgetTrackDataPlain  r.sTrack2 = [hidden]");
 			Log.w(TAG,"MfgetTrackDataPlain  r.sTrack3 = [hidden]");
@@ -442,14 +441,14 @@ public class LefuBluetoothApi {
 
 		DeviceParamStore paramStore = new DeviceParamStore();
 
-		DeviceParam p = null;
+		DeviceParamKey p = null;
 
 		if (type == 0)
-			p = DeviceParam.DeviceParamBatchNo;
+			p = DeviceParamKey.DeviceParamBatchNo;
 		else if (type == 1)
-			p = DeviceParam.DeviceParamFlowNo;
+			p = DeviceParamKey.DeviceParamFlowNo;
 
-		paramStore.set(p, value);
+		paramStore.setParam(p, value);
 
 		connect.onConnect();
 	}
@@ -463,10 +462,10 @@ public class LefuBluetoothApi {
 
 		if (type == 0)
 		{
-			String batch = paramStore.get(DeviceParam.DeviceParamBatchNo);
+			String batch = paramStore.getParam(DeviceParamKey.DeviceParamBatchNo);
 			if (batch == null || batch.length() < 6)
 				batch = "000000";
-			String flow = paramStore.get(DeviceParam.DeviceParamFlowNo);
+			String flow = paramStore.getParam(DeviceParamKey.DeviceParamFlowNo);
 			if (flow == null || flow.length() < 6)
 				flow = "000000";
 			v = batch + flow;
@@ -476,9 +475,9 @@ public class LefuBluetoothApi {
 			if (result.error.equals(CommError.NOERROR))
 			{
 				if (PinpadController.manufacturerId == 19)
-					v = result.track2+"";
+					v = result.firmwareVersion+"";
 				else
-					v = result.track2;
+					v = result.firmwareVersion;
 			} else
 			{
 				callback.onError(result.error.ordinal(),result.error.toDisplayName());
@@ -496,12 +495,12 @@ public class LefuBluetoothApi {
 
 		if (result.error.equals(CommError.NOERROR))
 		{
-			if (result.result ==ResultCode.OK)
+			if (result.resultCode ==ResultCode.OK)
 			{
-				if (result.length == 0)
+				if (result.pinMode == 0)
 					byteArrayCallback.onBytes(null);
 				else
-					byteArrayCallback.onBytes(result.data);	
+					byteArrayCallback.onBytes(result.pinBlock);	
 			}
 			else byteArrayCallback.onError(99,"User canceled");
 		} else
@@ -546,15 +545,15 @@ public class LefuBluetoothApi {
 
 		if (result.error.equals(CommError.NOERROR))
 		{
-			if (result.cardType.equals(CardReadType.ICCARD))
+			if (result.cardType.equals(PosConstants.CardType.ICCARD))
 			{
 				paramCallback.onParams(DetectedCard.IC_CARD);
 			} else		
-				if (result.cardType.equals(CardReadType.RFID)) 
+				if (result.cardType.equals(PosConstants.CardType.RFID)) 
 				{
 					paramCallback.onParams(DetectedCard.RF_CARD);
 				} else
-					if (result.cardType.equals(CardReadType.MAGCARD)) 
+					if (result.cardType.equals(PosConstants.CardType.MAGCARD)) 
 					{
 						paramCallback.onParams(DetectedCard.MAGNETIC_CARD);
 					} else 
@@ -588,14 +587,14 @@ public class LefuBluetoothApi {
 			CardMode result2 = PinpadController.parseDeviceInfo(sParamList, false);
 
 			if (result2.error.equals(CommError.NOERROR)) {
-				signaturePayload.setPayload(result2.tlv);
+				signaturePayload.setPayload(result2.data);
 				signatureCallback.onSignature(signaturePayload);
 			}		
 
 			return;
 		}
 
-		x = HexUtil2.decodeHex(nameValue.value, nameValue.value.length(), 1); 		
+		x = HexUtil2.stringToBytes(nameValue.value, nameValue.value.length(), 1); 		
 
 		BaseResult result = PinpadController.sendCardAuthorization(
 				nameValue.key.equals("00"), x, x.length);
@@ -618,7 +617,7 @@ public class LefuBluetoothApi {
 			CardMode result2 = PinpadController.parseDeviceInfo(sParamList, false);
 
 			if (result2.error.equals(CommError.NOERROR)) {
-				signaturePayload.setPayload(result2.tlv);
+				signaturePayload.setPayload(result2.data);
 				signatureCallback.onSignature(signaturePayload);
 			}
 			else
@@ -638,11 +637,11 @@ public class LefuBluetoothApi {
 		if (result.error.equals(CommError.NOERROR)) {
 			CardData cardData = new CardData();
 			cardData.bankId = "";
-			cardData.expiry = result.expiry;
-			cardData.track2 = result.track2;
+			cardData.expiry = result.model;
+			cardData.track2 = result.firmwareVersion;
 			cardData.serialNo = result.serialNo;
-			cardData.mac = result.expiry.getBytes();
-			cardData.key = result.key.getBytes();
+			cardData.mac = result.model.getBytes();
+			cardData.key = result.hardwareVersion.getBytes();
 			recordCallback.onRecord(cardData);
 		} else
 			recordCallback.onError(result.error.ordinal(),result.error.toDisplayName());		
@@ -684,9 +683,9 @@ public class LefuBluetoothApi {
 
 		if (result.error.equals(CommError.NOERROR))
 		{
-			if (result.outcome.equals(EmvOutcome.SUCC) || 
-					result.outcome.equals(EmvOutcome.ONLINE) ||
-					result.outcome.equals(EmvOutcome.ACCEPT)
+			if (result.status.equals(EmvOutcome.SUCC) || 
+					result.status.equals(EmvOutcome.ONLINE) ||
+					result.status.equals(EmvOutcome.ACCEPT)
 					)
 			{   
 				logMessage("Get emv data...");
@@ -695,10 +694,10 @@ public class LefuBluetoothApi {
 				if (emvresult.error.equals(CommError.NOERROR))
 				{
 					DataBlock dataBlock = new DataBlock ();
-					lastTrackData = emvresult.emvData;
+					lastTrackData = emvresult.track2;
 					Log.w(TAG,"MfstartPBOC [hidden]");
 					Vector<HexBuffer> elements = new Vector<HexBuffer> ();
-					HexUtil2.splitBuffers(elements, emvresult.tlv, emvresult.tlv.length);
+					HexUtil2.parseTlv(elements, emvresult.data, emvresult.data.length);
 					boolean found = false;
 
 					for (HexBuffer buffer : elements)
@@ -715,14 +714,14 @@ public class LefuBluetoothApi {
 					if (found == false)
 					{
 						Log.w(TAG,"MfstartPBOC: not find 9F34 add 3F 00 00");
-						emvDataFix = new byte[emvresult.length + 6];
-						HexUtil2.copyInto(emvDataFix, emvresult.tlv, emvresult.length);
+						emvDataFix = new byte[emvresult.dataLength + 6];
+						HexUtil2.copyBytes(emvDataFix, emvresult.data, emvresult.dataLength);
 						byte [] x = HexUtil2.hexToBytes("");
-						HexUtil2.copyBytes(emvDataFix, emvresult.length, x, 0, 6);         				
+						HexUtil2.copyBytes(emvDataFix, emvresult.dataLength, x, 0, 6);         				
 					}
 					else {
-						emvDataFix = new byte[emvresult.length];
-						HexUtil2.copyInto(emvDataFix, emvresult.tlv, emvresult.length);      					 
+						emvDataFix = new byte[emvresult.dataLength];
+						HexUtil2.copyBytes(emvDataFix, emvresult.data, emvresult.dataLength);      					 
 					}
 					
 					Log.w(TAG,"setICCardData [hidden]");
@@ -731,7 +730,7 @@ public class LefuBluetoothApi {
 					AccountInfo emvresult2 = new AccountInfo();
 					emvresult2.setAccountName(emvresult.expiryDate);
 					emvresult2.setAccountNo(emvresult.track2);
-					emvresult2.setBankName(emvresult.panSerial);
+					emvresult2.setBankName(emvresult.cardSequence);
 
 					Log.w(TAG,"MfstartPBOC emvresult.getExpireData=[hidden]");
 					Log.w(TAG,"MfstartPBOC emvresult.getTrack2=[hidden]");
@@ -745,7 +744,7 @@ public class LefuBluetoothApi {
 					dataCallback.onError(emvresult.error.ordinal(),emvresult.error.toDisplayName());
 				}
 			} else {
-				dataCallback.onError(CommError.OTHERERR.ordinal(),result.outcome.name());
+				dataCallback.onError(CommError.OTHERERR.ordinal(),result.status.name());
 			}			    				
 		} else {
 			dataCallback.onError(result.error.ordinal(),result.error.toDisplayName());

@@ -5,6 +5,6 @@ package com.mf.mpos.lefu;
  */
 public interface ParamCallback extends ErrorCallback {
 
-    void onParams(Params params);
+    void onParams(DetectedCard params);
 
 }

@@ -5,6 +5,6 @@ package com.mf.mpos.lefu;
  */
 public interface SessionCallback extends ErrorCallback {
 
-    void onSession(SessionInfo session);
+    void onSession(BatteryLevel session);
 
 }
