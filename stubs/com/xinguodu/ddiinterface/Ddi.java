@@ -30,8 +30,8 @@ import java.util.Map;
  * values), the touch PIN pad fed from VirtualDevice's key queue, PIN blocks (ISO 9564 formats 0, 1
  * and 3), 3DES DUKPT, the contact and contactless readers with a VirtualCard, the magnetic stripe
  * reader, beeper, LEDs, clock, a printer that logs, and RS232 ports wired to a device file; the
- * cards of the SDK's card parts (MifareClassicCard, MemoryCard, Iso15693Tag) and the chip's SM2/SM3
- * keys (SmChip).
+ * cards of the SDK's card parts (MifareClassicCard, MemoryCard, Iso15693Tag, DesfireTag) and the
+ * chip's SM2/SM3 keys (SmChip).
  * Every other call answers -1, as a driver without that device does.
  */
 public class Ddi {
@@ -1004,164 +1004,256 @@ public class Ddi {
         return SmChip.readInfo(p0, p1, p2);
     }
 
-    public static int ddi_rf_desfire_abort_transaction() {
-        return -1;
+    /** The DESFire card in the field, if that is what is there. */
+    private static DesfireTag desfire() {
+        VirtualCard card = VirtualDevice.input.rfCard;
+        return card instanceof DesfireTag ? (DesfireTag) card : null;
     }
 
+    public static int ddi_rf_desfire_abort_transaction() {
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.abort();
+    }
+
+    /** Legacy DES/2K3DES authentication of key p0 with the key p1 (8 or 16 bytes). */
     public static int ddi_rf_desfire_authenticate(byte p0, byte[] p1) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.authenticate(DesfireTag.LEGACY, p0, p1);
     }
 
     public static int ddi_rf_desfire_authenticate_aes(byte p0, byte[] p1) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.authenticate(DesfireTag.AES, p0, p1);
     }
 
+    /** ISO 3DES authentication (16-byte 2K3DES or 24-byte 3K3DES key). */
     public static int ddi_rf_desfire_authenticate_iso(byte p0, byte[] p1) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.authenticate(DesfireTag.ISO, p0, p1);
     }
 
+    /** Second pass of an authentication the caller ciphers (p0 0x0A, 0x1A or 0xAA; key p1). */
     public static int ddi_rf_desfire_authenticate_rndAB(byte p0, byte p1, byte[] p2, int p3, byte[] p4, int[] p5) {
-        return -1;
+        DesfireTag card = desfire();
+        byte[] reply = card == null ? null : card.answer(p0 & 0xFF, p1, Arrays.copyOf(p2, p3));
+        if (reply == null) {
+            return card == null ? -1 : DesfireTag.AUTH;
+        }
+        System.arraycopy(reply, 0, p4, 0, reply.length);
+        p5[0] = reply.length;
+        return 0;
     }
 
+    /** First pass of an authentication the caller ciphers: the card's enciphered random B. */
     public static int ddi_rf_desfire_authenticate_rndB(byte p0, byte p1, byte[] p2, int[] p3) {
-        return -1;
+        DesfireTag card = desfire();
+        byte[] challenge = card == null ? null : card.challenge(p0 & 0xFF, p1);
+        if (challenge == null) {
+            return -1;
+        }
+        System.arraycopy(challenge, 0, p2, 0, challenge.length);
+        p3[0] = challenge.length;
+        return 0;
     }
 
+    /** Key kind p0 (as the application's), key p1, new key p2, old key p3, version p4. */
     public static int ddi_rf_desfire_change_app_key(byte p0, byte p1, byte[] p2, byte[] p3, byte p4) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.changeKey(p0, p1, p2, p3, p4);
     }
 
+    /** File p0: communication setting p1; read, write, read&write and change keys p2 to p5. */
     public static int ddi_rf_desfire_change_filesettings(byte p0, byte p1, byte p2, byte p3, byte p4, byte p5) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.changeFileSettings(p0, p1 & 0xFF, p2, p3, p4, p5);
     }
 
     public static int ddi_rf_desfire_change_key_settings(byte p0) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.changeKeySettings(p0);
     }
 
+    /** Key kind p0, new key p1, version p2. */
     public static int ddi_rf_desfire_change_picc_masterkey(byte p0, byte[] p1, byte p2) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.changePiccKey(p0, p1, p2);
     }
 
     public static int ddi_rf_desfire_clear_recordfile(byte p0) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.clearRecords(p0);
     }
 
     public static int ddi_rf_desfire_commit_transaction() {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.commit();
     }
 
+    /**
+     * AID p0, key settings p1, key count p2, key kind p3; p4 and p5 say whether the ISO file id p6
+     * and the DF name (p7 bytes of p8) come with it.
+     */
     public static int ddi_rf_desfire_create_application(byte[] p0, byte p1, byte p2, byte p3, byte p4, byte p5, byte[] p6, byte p7, byte[] p8, byte p9) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.createApplication(p0, p1, p2, p3, p4 != 0, p5 != 0, p6, p7, p8);
     }
 
+    /** As create_std_datafile. */
     public static int ddi_rf_desfire_create_backup_datafile(byte p0, byte p1, byte[] p2, byte p3, byte p4, byte p5, byte p6, byte p7, int p8) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.createDataFile(true, p0, p1 != 0, p2, p3 & 0xFF, p4, p5, p6, p7, p8);
     }
 
+    /**
+     * File p0; p1 says whether the ISO file id p2 comes with it; communication setting p3; read,
+     * write, read&write and change keys p4 to p7; size p8.
+     */
     public static int ddi_rf_desfire_create_std_datafile(byte p0, byte p1, byte[] p2, byte p3, byte p4, byte p5, byte p6, byte p7, int p8) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.createDataFile(false, p0, p1 != 0, p2, p3 & 0xFF, p4, p5, p6, p7, p8);
     }
 
+    /** As create_linear_recordfile. */
     public static int ddi_rf_desfire_create_cyclic_recordfile(byte p0, byte p1, byte p2, byte p3, int p4, int p5, int p6, int p7, byte p8, byte p9, int p10, int p11) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.createRecordFile(true, p0, p2 & 0xFF, p3 & 0xFF, p4, p5, p9 & 0xFF);
     }
 
+    /**
+     * File p0, communication setting p2, read and write keys p3 (high nibble first), record size
+     * p4, maximum records p5, read&write and change keys p9; the other fields (p1, current records
+     * and size, p8, p10, p11) are the card's own state and are not taken from the call.
+     */
     public static int ddi_rf_desfire_create_linear_recordfile(byte p0, byte p1, byte p2, byte p3, int p4, int p5, int p6, int p7, byte p8, byte p9, int p10, int p11) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.createRecordFile(false, p0, p2 & 0xFF, p3 & 0xFF, p4, p5, p9 & 0xFF);
     }
 
+    /**
+     * File p0, communication setting p1, read and write keys p2 (high nibble first), lower and upper
+     * limit p3 and p4, value p5, read&write and change keys p7, limited credit p8 and whether it
+     * is enabled p9; p6 is not used.
+     */
     public static int ddi_rf_desfire_create_valuefile(byte p0, byte p1, byte p2, int p3, int p4, int p5, byte p6, byte p7, int p8, byte p9) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.createValueFile(p0, p1 & 0xFF, p2 & 0xFF, p3, p4, p5, p7 & 0xFF, p8, p9 != 0);
     }
 
+    /** File p0, communication setting p1, amount p2 (so too debit and limited credit). */
     public static int ddi_rf_desfire_credit(byte p0, byte p1, int p2) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.changeValue(0, p0, p1 & 0xFF, p2);
     }
 
     public static int ddi_rf_desfire_debit(byte p0, byte p1, int p2) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.changeValue(1, p0, p1 & 0xFF, p2);
     }
 
     public static int ddi_rf_desfire_delete_application(byte[] p0) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.deleteApplication(p0);
     }
 
     public static int ddi_rf_desfire_delete_file(byte p0) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.deleteFile(p0);
     }
 
     public static int ddi_rf_desfire_format_picc() {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.format();
     }
 
     public static int ddi_rf_desfire_free_memory(int[] p0) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.freeMemory(p0);
     }
 
     public static int ddi_rf_desfire_get_application_ids(byte[] p0, byte[] p1) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.applicationIds(p0, p1);
     }
 
     public static int ddi_rf_desfire_get_card_uid(byte[] p0) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.cardUid(p0);
     }
 
     public static int ddi_rf_desfire_get_dfnames(byte[] p0, byte[] p1) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.dfNames(p0, p1);
     }
 
     public static int ddi_rf_desfire_get_fid(byte[] p0, byte[] p1) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.fileIds(p0, p1);
     }
 
     public static int ddi_rf_desfire_get_filesetting(byte p0, byte[] p1, byte[] p2, byte[] p3, byte[] p4, byte[] p5, byte[] p6, int[] p7, int[] p8, int[] p9, int[] p10, byte[] p11, int[] p12, int[] p13, int[] p14) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.fileSettings(p0, p1, p2, p3, p4, p5, p6, p7, p8, p9, p10, p11, p12, p13, p14);
     }
 
+    /** The key settings and the key count (key kind in bits 6 and 7). */
     public static int ddi_rf_desfire_get_key_settings(byte[] p0, byte[] p1) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.keySettings(p0, p1);
     }
 
     public static int ddi_rf_desfire_get_key_version(byte p0, byte[] p1) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.keyVersion(p0, p1);
     }
 
     public static int ddi_rf_desfire_get_value(byte p0, byte p1, int[] p2) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.getValue(p0, p1 & 0xFF, p2);
     }
 
     public static int ddi_rf_desfire_get_version(byte[] p0, byte[] p1, byte[] p2, byte[] p3, byte[] p4, byte[] p5, byte[] p6, byte[] p7, byte[] p8, byte[] p9, byte[] p10, byte[] p11, byte[] p12, byte[] p13, byte[] p14, byte[] p15, byte[] p16, byte[] p17) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.version(p0, p1, p2, p3, p4, p5, p6, p7, p8, p9, p10, p11, p12, p13, p14, p15, p16, p17);
     }
 
     public static int ddi_rf_desfire_limited_credit(byte p0, byte p1, int p2) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.changeValue(2, p0, p1 & 0xFF, p2);
     }
 
+    /** File p0, communication setting p1, offset p2, length p3 (0 to the end); p4 gets the count read into p5. */
     public static int ddi_rf_desfire_read_data(byte p0, byte p1, int p2, int p3, int[] p4, byte[] p5) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.readData(p0, p1 & 0xFF, p2, p3, p4, p5);
     }
 
+    /** File p0, communication setting p1, record size p2, offset p3 from the newest record, count p4 (0 all). */
     public static int ddi_rf_desfire_read_records(byte p0, byte p1, int p2, int p3, int p4, int[] p5, byte[] p6) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.readRecords(p0, p1 & 0xFF, p3, p4, p5, p6);
     }
 
     public static int ddi_rf_desfire_select_application(byte[] p0) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.selectApplication(p0);
     }
 
+    /** Option p0 (0 PICC configuration, 1 default key and version), p1 bytes of p2. */
     public static int ddi_rf_desfire_set_configuration(byte p0, byte p1, byte[] p2) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.setConfiguration(p0, p1 & 0xFF, p2);
     }
 
+    /** File p0, communication setting p1, offset p2, length p3 of p4. */
     public static int ddi_rf_desfire_write_data(byte p0, byte p1, int p2, int p3, byte[] p4) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.writeData(p0, p1 & 0xFF, p2, p3, p4);
     }
 
+    /** File p0, communication setting p1, offset p2 in the record, length p3 of p4. */
     public static int ddi_rf_desfire_write_record(byte p0, byte p1, int p2, int p3, byte[] p4) {
-        return -1;
+        DesfireTag card = desfire();
+        return card == null ? -1 : card.writeRecord(p0, p1 & 0xFF, p2, p3, p4);
     }
 
     public static int ddi_rf_ioctl_for_java(int p0, int p1, byte[] p2, int[] p3, byte[] p4) {

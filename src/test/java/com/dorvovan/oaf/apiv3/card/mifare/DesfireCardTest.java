@@ -1,0 +1,68 @@
+package com.dorvovan.oaf.apiv3.card.mifare;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.xinguodu.ddiinterface.DesfireTag;
+import com.xinguodu.ddiinterface.VirtualDevice;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.nio.charset.StandardCharsets;
+
+import codec.HexConverter;
+
+public class DesfireCardTest {
+
+    private final DesfireCard card = new DesfireCard(null);
+
+    @After
+    public void removeCard() {
+        VirtualDevice.reset();
+    }
+
+    @Test
+    public void createsAnApplicationAuthenticatesAndKeepsDataAndValues() {
+        VirtualDevice.tapCard(new DesfireTag(HexConverter.hexToBytes("04112233445566")));
+        byte[] aid = HexConverter.hexToBytes("A1B2C3");
+        MifareKeySet application = new MifareKeySet();
+        application.setKey(aid);
+        application.setSector((byte) 0x0B);
+        application.setBlock((byte) 2);
+        application.setCipherType(CipherType.AES);
+        application.setChallenge(new byte[2]);
+        application.setResponse(new byte[0]);
+        assertEquals(0, card.authenticate(application));
+        assertArrayEquals(aid, card.listBlocks().get(0));
+        assertEquals(0, card.halt(aid));
+
+        MifareCardInfo dataFile = new MifareCardInfo();
+        dataFile.setSak((byte) 3);
+        dataFile.setTimeout(32);
+        assertEquals(-1, card.writeCardInfo((byte) 1, dataFile));
+        assertEquals(-1, card.loadKey((byte) 0, HexConverter.hexToBytes("000102030405060708090A0B0C0D0E0F")));
+        assertEquals(0, card.loadKey((byte) 0, new byte[16]));
+        assertEquals(0, card.writeCardInfo((byte) 1, dataFile));
+        byte[] text = "DESFire".getBytes(StandardCharsets.US_ASCII);
+        assertEquals(0, card.writeBlocks((byte) 1, (byte) 3, 4, text));
+        assertArrayEquals(text, card.readBlocks((byte) 1, (byte) 3, 4, text.length));
+
+        ValueFileParams valueFile = new ValueFileParams();
+        valueFile.setUpperLimit(1000);
+        valueFile.setValue(100);
+        assertEquals(0, card.readCardType((byte) 2, valueFile));
+        assertEquals(0, card.initValue((byte) 2, (byte) 0, 50));
+        assertEquals(0, card.incrementValue((byte) 2, (byte) 0, 30));
+        assertEquals(100, card.setBlockMode((byte) 2, (byte) 0));
+        assertEquals(0, card.getLastError());
+        assertEquals(120, card.setBlockMode((byte) 2, (byte) 0));
+        assertEquals(-1, card.incrementValue((byte) 2, (byte) 0, 500));
+        assertEquals(0, card.incrementValue((byte) 2, (byte) 0, 20));
+        assertEquals(0, card.reset());
+        assertEquals(120, card.setBlockMode((byte) 2, (byte) 0));
+
+        assertEquals(0, card.halt(aid));
+        assertEquals(0, card.readBlocks((byte) 1, (byte) 3, 4, text.length).length);
+    }
+}
