@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import com.selderix.i9000s.api.emv.ContantPara.CardSlot;
 import com.selderix.sdk.insertcard.InsertCardHandlerImpl;
+import com.selderix.sdk.pinpad.utils.Ped;
 import com.selderix.sdk.utils.Funs;
 
 import java.util.ArrayList;
@@ -26,6 +27,8 @@ import codec.HexConverter;
  */
 public class EmvApi {
     private static final String VERSION = "1.0";
+    /** The pin pad's key type of DES work keys. */
+    private static final int MAC_KEY_TYPE = 3;
 
     private final Map<String, Hashtable<String, String>> aids = new LinkedHashMap<>();
     private final Map<String, CAPK> capks = new LinkedHashMap<>();
@@ -199,9 +202,12 @@ public class EmvApi {
         return true;
     }
 
-    /** A MAC over the data is the host's work here: none is computed, -1. */
+    /**
+     * The MAC of the data under the pin pad's MAC work key number type (the terminal's key store,
+     * as PinPadProviderImpl computes it), in the pin pad's MAC mode; 0, or the pin pad's error.
+     */
     public int calcMac(int len, int mode, int type, byte[] dataIn, byte[] macOut, int status) {
-        return -1;
+        return Ped.getInstance().calcMac(MAC_KEY_TYPE, type, len, dataIn, macOut, mode);
     }
 
     public void selectApplication(int index) {

@@ -1,5 +1,7 @@
 package com.selderix.i9000s.api.emv;
 
+import android.device.PedKeyStore;
+
 import com.selderix.i9000s.api.emv.ContantPara.CardSlot;
 import com.selderix.i9000s.api.emv.ContantPara.Operation;
 
@@ -10,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
+
+import codec.HexConverter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,6 +49,15 @@ public class EmvNfcKernelApiTest {
         assertTrue(api.setAmountEx("15.00", "0"));
         assertEquals("000000001500", api.getValByTag(0x9F02));
         assertEquals("9F1A0209809F0206000000001500", api.getTlvByTagLists(Arrays.asList("9F1A", "9F02")));
+    }
+
+    @Test
+    public void macIsComputedUnderThePinPadsMacKey() {
+        byte[] key = HexConverter.hexToBytes("0123456789ABCDEFFEDCBA9876543210");
+        PedKeyStore.writeWorkKey(3, 4, key, key.length, 0, null, 0, PedKeyStore.ALG_DES);
+        byte[] mac = new byte[8];
+        assertEquals(0, api.calcMac(8, 0, 4, new byte[8], mac, 0));
+        assertEquals("08D7B4FB629D0885", HexConverter.toHexString(mac));
     }
 
     @Test
