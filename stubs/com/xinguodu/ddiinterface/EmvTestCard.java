@@ -6,8 +6,8 @@ import java.util.Arrays;
 
 /**
  * Stand-in part (Ddi driver): a plain EMV debit card for runs, with one application that answers
- * SELECT (PSE and AID), READ RECORD, GET PROCESSING OPTIONS, GET DATA and GENERATE AC (first an
- * ARQC, then a TC). Everything else gets 6D00.
+ * SELECT (PSE and AID), READ RECORD, GET PROCESSING OPTIONS, GET DATA and GENERATE AC (the
+ * cryptogram type its P1 asks for: ARQC, TC or AAC). Everything else gets 6D00.
  */
 public class EmvTestCard implements VirtualCard {
 
@@ -17,7 +17,6 @@ public class EmvTestCard implements VirtualCard {
     private final String pan;
     private final String expiry;
     private int atc;
-    private int acCount;
 
     /** pan: digits; expiry: YYMM. */
     public EmvTestCard(String pan, String expiry) {
@@ -79,7 +78,7 @@ public class EmvTestCard implements VirtualCard {
             return sw(0x6A88);
         }
         if (ins == 0xAE) {
-            byte cid = acCount++ == 0 ? (byte) 0x80 : (byte) 0x40;
+            byte cid = (byte) (c[2] & 0xC0);
             return ok(tlv("77", tlv("9F27", new byte[]{cid}), tlv("9F36", new byte[]{(byte) (atc >> 8), (byte) atc}),
                     tlv("9F26", cryptogram(c)), tlv("9F10", Dukpt.hex("06010A03A00000"))));
         }

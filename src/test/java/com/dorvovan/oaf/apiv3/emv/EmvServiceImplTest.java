@@ -22,12 +22,29 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class EmvServiceImplTest {
 
+    private EmvServiceImpl emv;
+
     /** A contact sale on the chip card: selection, card number, online request, host approval, TC. */
     @Test
     public void contactSaleGoesOnlineAndIsApproved() throws Exception {
+        assertEquals(Arrays.asList("final selection", "card 4111111111111111", "online", "end 0"), sale(0));
+        assertArrayEquals(new byte[]{0x40}, emv.getTlv(new byte[]{(byte) 0x9F, 0x27}, DataSource.FROM_KERNEL));
+        assertArrayEquals(new byte[]{0x00, 0x00, 0x00, 0x00, 0x15, 0x00},
+                emv.getTlv(new byte[]{(byte) 0x9F, 0x02}, DataSource.FROM_KERNEL));
+    }
+
+    /** The host declines: the card's second cryptogram is an AAC. */
+    @Test
+    public void contactSaleDeclinedByTheHostEndsWithAnAac() throws Exception {
+        assertEquals("online", sale(1).get(2));
+        assertArrayEquals(new byte[]{0x00}, emv.getTlv(new byte[]{(byte) 0x9F, 0x27}, DataSource.FROM_KERNEL));
+    }
+
+    /** Runs the sale to its end with the host's result (0 approves); the steps the listener saw. */
+    private List<String> sale(final int hostResult) throws Exception {
         VirtualDevice.reset();
         VirtualDevice.insertCard(new EmvTestCard("4111111111111111", "3012"));
-        final EmvServiceImpl emv = new EmvServiceImpl(RuntimeEnvironment.getApplication(), "bank");
+        emv = new EmvServiceImpl(RuntimeEnvironment.getApplication(), "bank");
         assertEquals(0, emv.setAidParaList(Collections.singletonList("9F0607A0000000031010")));
         final LinkedBlockingQueue<String> steps = new LinkedBlockingQueue<>();
         EmvListener listener = new EmvListener() {
@@ -49,7 +66,7 @@ public class EmvServiceImplTest {
                 EmvTagData reply = new EmvTagData();
                 reply.setTagName("00");
                 reply.setTagValue("123456");
-                emv.onSetOnlineProcResponse(0, reply);
+                emv.onSetOnlineProcResponse(hostResult, reply);
             }
 
             @Override
@@ -94,10 +111,6 @@ public class EmvServiceImplTest {
             step = steps.poll(10, TimeUnit.SECONDS);
             seen.add(step);
         } while (step != null && !step.startsWith("end"));
-
-        assertEquals(Arrays.asList("final selection", "card 4111111111111111", "online", "end 0"), seen);
-        assertArrayEquals(new byte[]{0x40}, emv.getTlv(new byte[]{(byte) 0x9F, 0x27}, DataSource.FROM_KERNEL));
-        assertArrayEquals(new byte[]{0x00, 0x00, 0x00, 0x00, 0x15, 0x00},
-                emv.getTlv(new byte[]{(byte) 0x9F, 0x02}, DataSource.FROM_KERNEL));
+        return seen;
     }
 }
