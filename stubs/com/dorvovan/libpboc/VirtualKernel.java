@@ -2,6 +2,7 @@ package com.dorvovan.libpboc;
 
 import codec.HexConverter;
 import com.xinguodu.ddiinterface.Ddi;
+import com.xinguodu.ddiinterface.VirtualCard;
 
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
@@ -23,21 +24,22 @@ import java.util.concurrent.LinkedBlockingQueue;
  * AC and, after the host's answer, the second. It keeps the AID and CAPK records (TLV, AID in
  * 9F06) and the terminal's tags. At each step that needs the application it calls Application and
  * waits for the answer (answer()). There is no offline data authentication and no cardholder
- * verification: the TVR shows them not performed.
+ * verification: the TVR shows them not performed. A reader with a kernel inside (the simulated MF
+ * reader) sets the card it talks to.
  */
-class VirtualKernel {
+public class VirtualKernel {
 
     /** Kernel results, as the EMV services map them. */
-    static final int APPROVED = 202;
-    static final int DECLINED = 201;
-    static final int GO_ONLINE = 203;
+    public static final int APPROVED = 202;
+    public static final int DECLINED = 201;
+    public static final int GO_ONLINE = 203;
     static final int CANCELLED = -210;
     static final int CARD_ERROR = -214;
     static final int NO_APP = -223;
     static final int TERMINATED = -219;
 
     /** What the kernel asks the application; each waits for the matching answer(). */
-    interface Application {
+    public interface Application {
         void requestAmount();
 
         void selectApp(List<Candidate> candidates);
@@ -47,7 +49,7 @@ class VirtualKernel {
         void confirmCardNo(String pan);
     }
 
-    static final class Candidate {
+    public static final class Candidate {
         final byte[] aid;
         final byte[] label;
         final byte priority;
@@ -62,10 +64,13 @@ class VirtualKernel {
     /** The card reader the kernel uses; null for the terminal's own readers. */
     static volatile EmvL2.b_2 outerReader;
 
+    /** The card the kernel talks to directly, before any reader; null for none. */
+    public VirtualCard card;
+
     private static final Object CANCEL = new Object();
     private static final byte[] PSE = "1PAY.SYS.DDF01".getBytes();
 
-    final List<byte[]> aids = new ArrayList<>();
+    public final List<byte[]> aids = new ArrayList<>();
     final List<byte[]> capks = new ArrayList<>();
     private final Map<String, byte[]> terminalTags = new HashMap<>();
     private final Map<String, byte[]> tags = new HashMap<>();
@@ -75,7 +80,7 @@ class VirtualKernel {
     private boolean online;
 
     /** Hands the kernel the application's answer to the step it waits on. */
-    void answer(Object value) {
+    public void answer(Object value) {
         answers.add(value == null ? CANCEL : value);
     }
 
@@ -84,7 +89,7 @@ class VirtualKernel {
         answers.add(CANCEL);
     }
 
-    synchronized byte[] getTag(byte[] tag) {
+    public synchronized byte[] getTag(byte[] tag) {
         byte[] value = tags.get(HexConverter.toHex(tag).toUpperCase());
         return value == null ? null : value.clone();
     }
@@ -109,7 +114,7 @@ class VirtualKernel {
     }
 
     /** Stores an AID (key 9F06) or CAPK (keys 9F06 and 9F22) record, replacing one with the same key. */
-    synchronized int store(List<byte[]> records, byte[] record, boolean capk) {
+    public synchronized int store(List<byte[]> records, byte[] record, boolean capk) {
         byte[] key = key(record, capk);
         if (key == null) {
             return 0;
@@ -152,7 +157,7 @@ class VirtualKernel {
      * The first part of a transaction, to the first GENERATE AC. amount and otherAmount are ASCII
      * digits (null asks the application), date YYMMDD and time HHMMSS as BCD (null for now).
      */
-    int process(boolean contactless, byte[] amount, byte[] otherAmount, byte[] date, byte[] time, byte transType,
+    public int process(boolean contactless, byte[] amount, byte[] otherAmount, byte[] date, byte[] time, byte transType,
                 byte[] currency, byte[] country, boolean forceOnline, Application application) {
         synchronized (this) {
             this.contactless = contactless;
@@ -409,6 +414,10 @@ class VirtualKernel {
     }
 
     private byte[] transmit(byte[] command) {
+        if (card != null) {
+            byte[] response = card.transmit(command);
+            return response != null && response.length >= 2 ? response : null;
+        }
         byte[] response = new byte[300];
         int[] length = new int[1];
         int result;
@@ -432,7 +441,7 @@ class VirtualKernel {
     }
 
     /** BER-TLV into tag (hex) → value, constructed tags opened. */
-    static Map<String, byte[]> parse(byte[] data, Map<String, byte[]> into) {
+    public static Map<String, byte[]> parse(byte[] data, Map<String, byte[]> into) {
         int i = 0;
         while (i < data.length) {
             if (data[i] == 0 || data[i] == (byte) 0xFF) {
@@ -497,7 +506,7 @@ class VirtualKernel {
         return HexConverter.hexToBytes(text.substring(text.length() - length * 2));
     }
 
-    static byte[] concat(byte[] a, byte[] b) {
+    public static byte[] concat(byte[] a, byte[] b) {
         byte[] all = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, all, a.length, b.length);
         return all;

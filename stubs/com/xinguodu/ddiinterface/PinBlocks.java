@@ -6,7 +6,7 @@ import java.security.SecureRandom;
  * Stand-in part (Ddi driver): clear ISO 9564 PIN blocks. Format 0 and 3 are the PIN field XOR the
  * PAN field (the 12 PAN digits left of the check digit); format 1 takes no PAN.
  */
-final class PinBlocks {
+public final class PinBlocks {
 
     private static final SecureRandom random = new SecureRandom();
 
@@ -37,7 +37,7 @@ final class PinBlocks {
     }
 
     /** null for a format other than 0, 1 and 3, or a PAN too short for 0 and 3. */
-    static byte[] build(int format, String pin, String pan) {
+    public static byte[] build(int format, String pin, String pan) {
         if (format == 1) {
             return pinField(1, pin);
         }

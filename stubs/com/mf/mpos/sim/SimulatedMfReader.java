@@ -2,8 +2,11 @@ package com.mf.mpos.sim;
 
 import com.dorvafen.port.PortDevice;
 import com.dorvafen.port.UsbPort;
+import com.dorvovan.libpboc.VirtualKernel;
 import com.mf.mpos.message.comm.HidComm;
 import com.mf.mpos.message.comm.SerialComm;
+import com.xinguodu.ddiinterface.Crypto;
+import com.xinguodu.ddiinterface.PinBlocks;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,7 +16,9 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -24,7 +29,10 @@ import javax.crypto.spec.SecretKeySpec;
  * link's two streams (one reply frame). It parses the reader frames
  * ('M' 'F', BCD length, command id, sequence id, status, body, ETX, XOR check), answers with the
  * request's sequence id + 1 (0 after 127), keeps a session key and runs the 3DES-encrypted 0x77xx
- * pinpad commands, and reports a VirtualCard that a run swipes, inserts or taps.
+ * pinpad commands, and reports a VirtualCard that a run swipes, inserts or taps. It keeps key
+ * slots (a main key per index, the PIN and MAC work keys) and a virtual keypad's PIN, and runs the
+ * key, PIN block, MAC and chip transaction commands; its chip transactions run on the stand-in
+ * EMV kernel (VirtualKernel) with the card's chip.
  */
 public class SimulatedMfReader implements PortDevice {
     public static final String MP70_PORT = "/dev/bus/usb/001/070";
@@ -44,6 +52,12 @@ public class SimulatedMfReader implements PortDevice {
     private boolean tapped;
     private boolean powered;
 
+    private final byte[][] mainKeys = new byte[10][];
+    private byte[] pinKey;
+    private byte[] macKey;
+    private String keypadPin;
+    private final VirtualKernel kernel = new VirtualKernel();
+
     private final List<String> texts = new ArrayList<>();
     private final List<byte[]> screens = new ArrayList<>();
     private final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
@@ -53,6 +67,9 @@ public class SimulatedMfReader implements PortDevice {
         this.mp70 = mp70;
         this.serialNumber = serialNumber;
         this.sessionKey = sessionKey;
+        for (String rid : new String[]{"A000000003", "A000000004", "A000000333"}) {
+            kernel.store(kernel.aids, bcd("9F0605" + rid), false);
+        }
     }
 
     /**
@@ -144,6 +161,14 @@ public class SimulatedMfReader implements PortDevice {
         card = c;
         tapped = true;
         inserted = false;
+    }
+
+    /**
+     * The PIN keyed in on the reader's keypad, which the PIN commands take; null: none (they time
+     * out).
+     */
+    public synchronized void enterPin(String pin) {
+        keypadPin = pin;
     }
 
     public synchronized void removeCard() {
@@ -318,6 +343,29 @@ public class SimulatedMfReader implements PortDevice {
                 return stripe();
             case 0x8009:
                 return transaction();
+            case 0x3A22:
+                return loadMainKey(body);
+            case 0x3A23:
+                return loadWorkKey(body);
+            case 0x1A21:
+                // two bytes, the PAN (LV), the rest: the keypad's PIN
+                return keypadPin == null ? new byte[]{2} : pinEntry(pinBlock(keypadPin, new String(lv(body, 2))));
+            case 0x1A23:
+                // the PAN, then an LV: the keypad's PIN
+                return pinBlock(keypadPin, new String(body, 0, lastLv(body, 0)));
+            case 0x1A24:
+                // mode, PIN length, the PIN, the PAN, then an LV
+                int panAt = 2 + body[1];
+                return pinBlock(new String(body, 2, body[1]), new String(body, panAt, lastLv(body, panAt) - panAt));
+            case 0x1A22:
+                // the algorithm, the data
+                return macKey == null ? null : mac(body[0], Arrays.copyOfRange(body, 1, body.length));
+            case 0x1C05:
+                return startChip(lv(body, 0));
+            case 0x1C04:
+                return chipTags(lv(body, 0));
+            case 0x8004:
+                return chipCard();
             default:
                 return null;
         }
@@ -499,11 +547,206 @@ public class SimulatedMfReader implements PortDevice {
             return new byte[]{(byte) 0xFF, (byte) 0xFF};
         }
         int lc = c.length > 4 ? c[4] & 0xFF : 0;
-        String command = hex(Arrays.copyOf(c, 4)) + hex(Arrays.copyOfRange(c, 5, 5 + lc));
-        String response = card.respond(command);
+        String response = hex(card.transmit(Arrays.copyOf(c, 5 + lc)));
         int n = response.length() / 2;
         String text = String.format("%04X", n) + response;
         return text.getBytes();
+    }
+
+    // keys, PIN and MAC
+
+    /**
+     * 0x3A22: level (0 KEK: the key in clear; 1 main: under the key the slot holds, the transport
+     * key), slot, format (0 single, 1 double length), the key's halves (LV, LV) and its check value
+     * (LV). Answers 0 when loaded, 1 when the check value differs or no transport key is there.
+     */
+    private byte[] loadMainKey(byte[] body) {
+        byte[] first = lv(body, 3);
+        byte[] second = lv(body, 5 + first.length);
+        byte[] check = lv(body, 7 + first.length + second.length);
+        byte[] key = Arrays.copyOf(VirtualKernel.concat(first, second), body[2] == 0 ? 8 : 16);
+        if (body[0] != 0) {
+            key = mainKeys[body[1]] == null ? null : des(mainKeys[body[1]], false, key);
+        }
+        if (key == null || !checks(key, check)) {
+            return new byte[]{1};
+        }
+        mainKeys[body[1]] = key;
+        return new byte[]{0};
+    }
+
+    /**
+     * 0x3A23: slot, count (1 single, 2 double length keys), then the PIN, MAC and track keys under
+     * the slot's main key, each in 16 bytes (a single key in the first 8) and a 4-byte check value.
+     * Keeps the PIN and MAC keys; answers 0, or 1 without a main key or when a check value differs.
+     */
+    private byte[] loadWorkKey(byte[] body) {
+        byte[] main = mainKeys[body[0]];
+        byte[][] keys = new byte[2][];
+        for (int i = 0; i < 2; i++) {
+            int at = 2 + i * 20;
+            keys[i] = main == null ? null : des(main, false, Arrays.copyOfRange(body, at, at + (body[1] == 1 ? 8 : 16)));
+            if (keys[i] == null || !checks(keys[i], Arrays.copyOfRange(body, at + 16, at + 20))) {
+                return new byte[]{1};
+            }
+        }
+        pinKey = keys[0];
+        macKey = keys[1];
+        return new byte[]{0};
+    }
+
+    /**
+     * Whether the key's check value (its encryption of a zero block) starts with check; an empty
+     * check passes.
+     */
+    private static boolean checks(byte[] key, byte[] check) {
+        return Arrays.equals(Arrays.copyOf(Crypto.checkValue(Crypto.DES, key), check.length), check);
+    }
+
+    /**
+     * The ISO 9564 format 0 block of the PIN with the PAN (ASCII digits), under the PIN key; null
+     * without a PIN or a PIN key, or with a PAN shorter than 13 digits.
+     */
+    private byte[] pinBlock(String pin, String pan) {
+        byte[] block = pin == null || pinKey == null ? null : PinBlocks.build(0, pin, pan);
+        return block == null ? null : des(pinKey, true, block);
+    }
+
+    /**
+     * 0x1A21's answer: status 0, 1 for a PIN (0 for none keyed), the block.
+     */
+    private byte[] pinEntry(byte[] block) {
+        return block == null ? null : VirtualKernel.concat(new byte[]{0, (byte) (keypadPin.isEmpty() ? 0 : 1)}, block);
+    }
+
+    /**
+     * Where the LV field that ends the body starts, from the offset on (the body's end if none).
+     */
+    private static int lastLv(byte[] body, int from) {
+        int at = from;
+        while (at + 2 <= body.length && (((body[at] & 0xFF) << 8) | (body[at + 1] & 0xFF)) != body.length - at - 2) {
+            at++;
+        }
+        return at;
+    }
+
+    /**
+     * The MAC of the data, zero-padded to 8-byte blocks, under the MAC key by the algorithm: 0 the
+     * UnionPay MAC (the blocks XORed; the hex of that, its first half encrypted, XORed with its
+     * second half and encrypted; the first 8 hex digits as text), 1 ANSI X9.9 (single DES CBC with
+     * the key's left half), 2 the blocks XORed and encrypted, 3 CBC with the whole key.
+     */
+    private byte[] mac(int algorithm, byte[] data) {
+        byte[] padded = Arrays.copyOf(data, Math.max(8, (data.length + 7) / 8 * 8));
+        if (algorithm == 1 || algorithm == 3) {
+            byte[] key = algorithm == 1 ? Arrays.copyOf(macKey, 8) : macKey;
+            byte[] chain = Crypto.run(Crypto.DES, key, true, true, null, padded, padded.length);
+            return Arrays.copyOfRange(chain, chain.length - 8, chain.length);
+        }
+        byte[] x = new byte[8];
+        for (int i = 0; i < padded.length; i += 8) {
+            x = Crypto.xor(x, Arrays.copyOfRange(padded, i, i + 8));
+        }
+        if (algorithm == 2) {
+            return des(macKey, true, x);
+        }
+        byte[] h = hex(x).getBytes();
+        byte[] e = des(macKey, true, Crypto.xor(des(macKey, true, Arrays.copyOf(h, 8)), Arrays.copyOfRange(h, 8, 16)));
+        return hex(e).substring(0, 8).getBytes();
+    }
+
+    private static byte[] des(byte[] key, boolean encrypt, byte[] data) {
+        return Crypto.run(Crypto.DES, key, encrypt, false, null, data, data.length);
+    }
+
+    // chip transaction
+
+    /**
+     * 0x1C05, with the TLV of amount (9F02), other amount (9F03) and type (9C): the inserted or
+     * tapped card's chip runs to its first GENERATE AC on the kernel. Answers the outcome (3 online
+     * for an ARQC, 1 accepted for a TC, 2 rejected, -1 failed) and 1 for a contact card.
+     */
+    private byte[] startChip(byte[] tlv) {
+        if (card == null || !(inserted || tapped)) {
+            return new byte[]{-1, 0};
+        }
+        Map<String, byte[]> in = VirtualKernel.parse(tlv, new HashMap<String, byte[]>());
+        byte[] amount = in.get("9F02");
+        byte[] other = in.get("9F03");
+        byte[] type = in.get("9C");
+        kernel.card = card;
+        int result = kernel.process(tapped, (amount == null ? "0" : hex(amount)).getBytes(),
+                (other == null ? "0" : hex(other)).getBytes(), null, null, type == null ? 0 : type[0], null, null,
+                false, new VirtualKernel.Application() {
+                    @Override
+                    public void requestAmount() {
+                        kernel.answer(null);
+                    }
+
+                    @Override
+                    public void selectApp(List<VirtualKernel.Candidate> candidates) {
+                        kernel.answer(0);
+                    }
+
+                    @Override
+                    public void finalSelected() {
+                        kernel.answer(Boolean.TRUE);
+                    }
+
+                    @Override
+                    public void confirmCardNo(String pan) {
+                        kernel.answer(Boolean.TRUE);
+                    }
+                });
+        int outcome = result == VirtualKernel.GO_ONLINE ? 3 : result == VirtualKernel.APPROVED ? 1
+                : result == VirtualKernel.DECLINED ? 2 : -1;
+        return new byte[]{(byte) outcome, (byte) (inserted ? 1 : 0)};
+    }
+
+    /**
+     * 0x1C04, with the tags (one after another): the TLV (LV) of those the last chip transaction
+     * holds, then 8 random bytes.
+     */
+    private byte[] chipTags(byte[] tags) {
+        ByteArrayOutputStream tlv = new ByteArrayOutputStream();
+        for (int i = 0; i < tags.length; ) {
+            int start = i;
+            if ((tags[i++] & 0x1F) == 0x1F) {
+                while (i < tags.length && (tags[i++] & 0x80) != 0) {
+                }
+            }
+            byte[] tag = Arrays.copyOfRange(tags, start, i);
+            byte[] value = kernel.getTag(tag);
+            if (value != null) {
+                tlv.write(tag, 0, tag.length);
+                if (value.length > 127) {
+                    tlv.write(0x81);
+                }
+                tlv.write(value.length);
+                tlv.write(value, 0, value.length);
+            }
+        }
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        putLv(o, tlv.toByteArray());
+        o.write(randomKey(), 0, 8);
+        return o.toByteArray();
+    }
+
+    /**
+     * 0x8004: the last chip transaction's PAN (5A), sequence number (5F34), track 2 (57) and
+     * expiry (5F24), each LV, then 8 random bytes; refused before a chip transaction.
+     */
+    private byte[] chipCard() {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        for (String tag : new String[]{"5A", "5F34", "57", "5F24"}) {
+            byte[] value = kernel.getTag(bcd(tag));
+            if (value == null) {
+                return null;
+            }
+            putLv(o, value);
+        }
+        o.write(randomKey(), 0, 8);
+        return o.toByteArray();
     }
 
     // session key and 3DES

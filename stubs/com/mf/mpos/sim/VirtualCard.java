@@ -1,16 +1,20 @@
 package com.mf.mpos.sim;
 
+import codec.HexConverter;
+
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * A card for the simulated MF reader: magstripe tracks (ASCII) and the replies of its chip, by
- * command APDU (header and data, hex) to response data plus status word (hex). A command it does
- * not know gets 6A82.
+ * command APDU (header and data, hex) to response data plus status word (hex), or a chip that
+ * answers them itself (the Ddi stand-in's EmvTestCard). A command it does not know gets 6A82.
  */
-public class VirtualCard {
+public class VirtualCard implements com.xinguodu.ddiinterface.VirtualCard {
     private String track2 = "";
     private String track3 = "";
+    private com.xinguodu.ddiinterface.VirtualCard chip;
     private final Map<String, String> replies = new LinkedHashMap<>();
 
     public VirtualCard track2(String track2) {
@@ -29,6 +33,29 @@ public class VirtualCard {
     public VirtualCard reply(String commandHex, String responseHex) {
         replies.put(commandHex.toUpperCase(), responseHex.toUpperCase());
         return this;
+    }
+
+    public VirtualCard chip(com.xinguodu.ddiinterface.VirtualCard chip) {
+        this.chip = chip;
+        return this;
+    }
+
+    @Override
+    public byte[] getAtr() {
+        return chip != null ? chip.getAtr() : new byte[0];
+    }
+
+    /**
+     * command: CLA INS P1 P2 [Lc data]; the chip's answer, else the reply by header and data.
+     */
+    @Override
+    public byte[] transmit(byte[] command) {
+        if (chip != null) {
+            return chip.transmit(command);
+        }
+        int lc = command.length > 5 ? command[4] & 0xFF : 0;
+        return HexConverter.hexToBytes(respond(HexConverter.toHex(Arrays.copyOf(command, 4))
+                + HexConverter.toHex(Arrays.copyOfRange(command, 5, 5 + lc))));
     }
 
     public String getTrack2() {

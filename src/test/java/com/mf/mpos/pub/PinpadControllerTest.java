@@ -16,6 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 @RunWith(RobolectricTestRunner.class)
 public class PinpadControllerTest {
     private final SimulatedMfReader reader = SimulatedMfReader.attachMp70("MP70SN000000001");
@@ -63,5 +70,39 @@ public class PinpadControllerTest {
         byte[] image = {1, 2, 3, 4, 5};
         assertTrue(PinpadController.showPinpadScreen(image));
         assertArrayEquals(image, reader.getScreens().get(0));
+    }
+
+    @Test
+    public void loadsTheKeysThenGivesThePinBlockAndTheMac() throws Exception {
+        PinpadController.init(RuntimeEnvironment.getApplication(), PosConstants.CommType.SERIAL_PORT, 0);
+        assertTrue(PinpadController.connectPos("").connected);
+        byte[] main = HexUtil2.hexToBytes("0123456789ABCDEFFEDCBA9876543210");
+        byte[] pinKey = HexUtil2.hexToBytes("1C2C3C4C5C6C7C8C");
+        byte[] macKey = HexUtil2.hexToBytes("2A3B4C5D6E7F8091");
+        assertTrue(PinpadController.loadMainKey(PosConstants.MainKeyLevel.KEK, PosConstants.KeyIndex.INDEX0,
+                PosConstants.MainKeyFormat.DOUBLE, Arrays.copyOf(main, 8), Arrays.copyOfRange(main, 8, 16),
+                Arrays.copyOf(des("ECB", main, new byte[8]), 4)).success);
+        byte[] work = ByteBuffer.allocate(24).put(des("ECB", main, pinKey)).put(des("ECB", pinKey, new byte[8]), 0, 4)
+                .put(des("ECB", main, macKey)).put(des("ECB", macKey, new byte[8]), 0, 4).array();
+        assertTrue(PinpadController.loadWorkKey(PosConstants.KeyIndex.INDEX0, PosConstants.MacMode.SIGNALE, work, 24).success);
+
+        // ISO 9564 format 0: 04 1234 FF.. XOR 0000 and the 12 PAN digits left of the check digit
+        reader.enterPin("1234");
+        assertArrayEquals(des("ECB", pinKey, HexUtil2.hexToBytes("041225EEEEEEEEEE")),
+                PinpadController.inputPin((byte) 6, (byte) 60, "4111111111111111").pinBlock);
+
+        // ANSI X9.9: the last block of DES CBC over the zero-padded data
+        byte[] data = "0200 sale 1500".getBytes();
+        assertArrayEquals(Arrays.copyOfRange(des("CBC", macKey, Arrays.copyOf(data, 16)), 8, 16),
+                PinpadController.calcMac(PosConstants.MacAlgorithm.ENCRYPTION_MAC_X99, data, data.length).mac);
+    }
+
+    /** Encrypts with javax.crypto: DES or two-key 3DES, ECB or CBC from a zero vector. */
+    private static byte[] des(String mode, byte[] key, byte[] data) throws Exception {
+        String alg = key.length == 8 ? "DES" : "DESede";
+        Cipher c = Cipher.getInstance(alg + "/" + mode + "/NoPadding");
+        byte[] k = key.length == 8 ? key : ByteBuffer.allocate(24).put(key).put(key, 0, 8).array();
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, alg), mode.equals("CBC") ? new IvParameterSpec(new byte[8]) : null);
+        return c.doFinal(data);
     }
 }
