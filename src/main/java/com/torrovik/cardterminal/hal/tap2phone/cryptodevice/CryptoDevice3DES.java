@@ -51,7 +51,8 @@ public class CryptoDevice3DES extends AbstractAndroidCryptoDevice {
             super(handlers.get(KeyType.TEMP), handlers.get(KeyType.KLK), handlers.get(KeyType.MMAC),
                     handlers.get(KeyType.MPIN), handlers.get(KeyType.DK), handlers.get(KeyType.DK),
                     handlers.get(KeyType.SPIN), handlers.get(KeyType.SMAC), handlers.get(KeyType.LOG),
-                    null, null, handlers.get(KeyType.DK), handlers.get(KeyType.DK));
+                    handlers.get(KeyType.SMAC), handlers.get(KeyType.MMAC),
+                    handlers.get(KeyType.DK), handlers.get(KeyType.DK));
             this.handlers = handlers;
         }
 

@@ -6,6 +6,7 @@ import com.torrovik.cardterminal.hal.cryptodevice.keymanager.AbstractOperationHa
 import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyCipher;
 import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyStorageAccessor;
 import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyType;
+import com.torrovik.cardterminal.hal.cryptodevice.keymanager.MACCalculator;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceErrors;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
 import com.torrovik.common.EncryptPreferences2;
@@ -14,7 +15,10 @@ import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.DefaultBufferedBlockCipher;
 import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.engines.DESEngine;
 import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.macs.ISO9797Alg3Mac;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
@@ -24,9 +28,10 @@ import codec.HexConverter;
 /**
  * One 3DES key (16 or 24 bytes) of the software key store, kept in the encrypted preferences.
  * Data is ciphered without padding: ECB, or CBC when an IV is given. The check value is the
- * first 3 bytes of eight zero bytes encrypted with the key.
+ * first 3 bytes of eight zero bytes encrypted with the key. The MAC is the ANSI X9.19 retail MAC
+ * of the zero-padded data, as the i9100's pin pad computes its SMAC.
  */
-public class KeyHandler3DES extends AbstractOperationHandler implements KeyStorageAccessor, KeyCipher {
+public class KeyHandler3DES extends AbstractOperationHandler implements KeyStorageAccessor, KeyCipher, MACCalculator {
     private static final String KEY_PREFIX = "SOFT_KEY_";
     private static final int BLOCK = 8;
     private static final int KCV_LENGTH = 3;
@@ -81,6 +86,25 @@ public class KeyHandler3DES extends AbstractOperationHandler implements KeyStora
 
     public byte[] decrypt(byte[] data, byte[] iv) throws CryptoDeviceException {
         return process(false, data, iv, CryptoDeviceErrors.CANNOT_DECRYPT_DATA);
+    }
+
+    @Override
+    public byte[] calcMAC(byte[] data) throws CryptoDeviceException {
+        byte[] key = loadKey();
+        if (key == null) {
+            throw new CryptoDeviceException(keyType.getNotLoadedError());
+        }
+        Mac mac = new ISO9797Alg3Mac(new DESEngine());
+        mac.init(new KeyParameter(key));
+        mac.update(data, 0, data.length);
+        byte[] out = new byte[mac.getMacSize()];
+        mac.doFinal(out, 0);
+        return out;
+    }
+
+    @Override
+    public String calcMACStr(byte[] data) throws CryptoDeviceException {
+        return bytesToString(calcMAC(data));
     }
 
     /** Removes the key from the store. */
