@@ -3,7 +3,9 @@
  * com.sdk.common.services.aria.NativeAriaBridge (the original sends the host exchange through
  * curl). The stand-in speaks plain HTTP/1.1 over a socket, one connection a call:
  * c() = POST <address>/<path> with a JSON body -> RemoteResult(httpCode, curlCode, body);
- * d() = GET <address>/<pathWithParams>, the body saved as pathToSave;
+ * d() = GET <address>/<pathWithParams>, the body saved as pathToSave the way the soft-POS installs
+ *       its files (CertAssetInstaller): through the app's keystore cipher
+ *       (CryptoKeyManager.getEncrypter().encryptCipher()), except the names in notEncryptedFiles;
  * e() = shutdown: no connection is kept, nothing to close;
  * g() = the protector's report call: written to stderr.
  * curlCode uses curl's numbers (0 ok, 1 unsupported protocol such as https, 3 bad address,
@@ -240,6 +242,52 @@ static int exchange(const char *address, const char *method, const char *path, c
     return code;
 }
 
+/* Writes the data to the file through the app's own Java, ciphered unless
+ * CertAssetInstaller.notEncryptedFiles holds the file's name; false on any exception. */
+static jboolean save_file(JNIEnv *env, const char *path, const char *data, size_t len)
+{
+    const char *name = strrchr(path, '/') != NULL ? strrchr(path, '/') + 1 : path;
+    jclass fos = (*env)->FindClass(env, "java/io/FileOutputStream");
+    jobject file = (*env)->NewObject(env, fos, (*env)->GetMethodID(env, fos, "<init>", "(Ljava/lang/String;)V"),
+                                     to_jstring(env, path, strlen(path)));
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        return JNI_FALSE;
+    }
+    jobject out = file;
+    jclass installer = (*env)->FindClass(env, "com/sdk/common/utils/CertAssetInstaller");
+    jobject plain = (*env)->GetStaticObjectField(env, installer, (*env)->GetStaticFieldID(env, installer,
+                                                 "notEncryptedFiles", "Ljava/util/ArrayList;"));
+    jclass list = (*env)->FindClass(env, "java/util/ArrayList");
+    if (!(*env)->CallBooleanMethod(env, plain, (*env)->GetMethodID(env, list, "contains", "(Ljava/lang/Object;)Z"),
+                                   to_jstring(env, name, strlen(name)))) {
+        jclass keys = (*env)->FindClass(env, "com/sdk/common/rkl/CryptoKeyManager");
+        jobject encrypter = (*env)->CallStaticObjectMethod(env, keys, (*env)->GetStaticMethodID(env, keys,
+                "getEncrypter", "()Lcom/torrovik/cardterminal/hal/BaseKeystoreEncrypter;"));
+        jobject cipher = (*env)->CallObjectMethod(env, encrypter, (*env)->GetMethodID(env,
+                (*env)->GetObjectClass(env, encrypter), "encryptCipher", "()Lorg/bouncycastle/crypto/BufferedBlockCipher;"));
+        jclass cos = (*env)->FindClass(env, "org/bouncycastle/crypto/io/CipherOutputStream");
+        out = (*env)->NewObject(env, cos, (*env)->GetMethodID(env, cos, "<init>",
+                                "(Ljava/io/OutputStream;Lorg/bouncycastle/crypto/BufferedBlockCipher;)V"), file, cipher);
+    }
+    jclass stream = (*env)->FindClass(env, "java/io/OutputStream");
+    if (!(*env)->ExceptionCheck(env)) {
+        jbyteArray arr = (*env)->NewByteArray(env, (jsize) len);
+        (*env)->SetByteArrayRegion(env, arr, 0, (jsize) len, (const jbyte *) data);
+        (*env)->CallVoidMethod(env, out, (*env)->GetMethodID(env, stream, "write", "([B)V"), arr);
+    }
+    if (!(*env)->ExceptionCheck(env)) {
+        (*env)->CallVoidMethod(env, out, (*env)->GetMethodID(env, stream, "close", "()V"));
+    }
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        (*env)->CallVoidMethod(env, file, (*env)->GetMethodID(env, stream, "close", "()V"));
+        (*env)->ExceptionClear(env);
+        return JNI_FALSE;
+    }
+    return JNI_TRUE;
+}
+
 JNIEXPORT jobject JNICALL
 Java_com_sdk_common_services_aria_NativeAriaBridge_c(JNIEnv *env, jobject self, jstring address, jstring path,
                                                       jstring postBody, jint type, jobject context)
@@ -280,11 +328,7 @@ Java_com_sdk_common_services_aria_NativeAriaBridge_d(JNIEnv *env, jobject self, 
     int code = exchange(c_address ? c_address : "", "GET", c_path ? c_path : "", NULL, 0, &r);
     jboolean saved = JNI_FALSE;
     if (code == 0 && r.http_code / 100 == 2 && c_file != NULL) {
-        FILE *f = fopen(c_file, "wb");
-        if (f != NULL) {
-            saved = fwrite(r.body, 1, r.body_len, f) == r.body_len ? JNI_TRUE : JNI_FALSE;
-            fclose(f);
-        }
+        saved = save_file(env, c_file, r.body, r.body_len);
     }
     free(r.body);
     free(c_address);
