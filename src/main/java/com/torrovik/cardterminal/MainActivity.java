@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.InitCallback;
+import com.torrovik.cardterminal.hal.tap2phone.Tap2PhoneTerminal;
 import com.torrovik.utils.logger.Logger;
 import com.sdk.R;
 import com.sdk.common.AppConfig;
@@ -45,9 +46,12 @@ public class MainActivity extends BaseActivity {
         AppConfig.setLauncher(true);
         // the terminal model the device is, else the soft-POS when the build is one
         AppConfig.setTap2Phone(false);
+        AppConfig.setFlavor(null);
         if (AbstractTerminal.getInstance() == null) {
             AppConfig.setTap2Phone(getResources().getBoolean(R.bool.tap2phone));
         }
+        // the build flavour, as the SDK's host app gives it: the emulator build is the soft-POS
+        AppConfig.setFlavor(AbstractTerminal.getInstance() instanceof Tap2PhoneTerminal ? "Emulator" : "Terminal");
         Logger.instance(getApplicationContext());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sdk_activity_main);

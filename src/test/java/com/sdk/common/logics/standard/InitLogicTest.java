@@ -62,7 +62,8 @@ public class InitLogicTest {
         BasePaymentLogic.clearInstance();
     }
 
-    private static String certificate(String subject) throws Exception {
+    /** A self-signed certificate of the subject, valid today. */
+    public static String certificate(String subject) throws Exception {
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         long now = System.currentTimeMillis();
         X500Name name = new X500Name(subject);
