@@ -104,8 +104,8 @@ public final class RunSupport {
     }
 
     /**
-     * The device's battery state, which Android keeps as a sticky broadcast: on battery, half
-     * full.
+     * The device's battery state, which Android keeps as a sticky broadcast and BatteryManager
+     * reports: on battery, half full.
      */
     public static void battery() {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -113,6 +113,8 @@ public final class RunSupport {
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 50)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        shadowOf((BatteryManager) RuntimeEnvironment.getApplication().getSystemService(Context.BATTERY_SERVICE))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 50);
     }
 
     /**
