@@ -18,7 +18,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.bc.BcRSAContentVerifierProviderBuilder;
@@ -76,6 +79,17 @@ public class CertificateChain2
 
 					try
 					{
+						// Every issuer below the pinned root must be a CA allowed to sign certificates.
+						if (i < certificates.size() - 1)
+						{
+							final Extension ext = topCert.getExtension(Extension.basicConstraints);
+							final BasicConstraints constraints = ext != null ? BasicConstraints.getInstance(ext.getParsedValue()) : null;
+							final KeyUsage usage = KeyUsage.fromExtensions(topCert.getExtensions());
+							if (constraints == null || !constraints.isCA() || (usage != null && !usage.hasUsages(KeyUsage.keyCertSign)))
+							{
+								throw new CertificateChainException("Incorrect certificate chain (issuer is not a CA)");
+							}
+						}
 						// The lower certificate's signature is checked with the upper
 						// certificate's RSA key. A non-RSA issuer key makes build fail, and that
 						// failure lands in the catch.
@@ -86,7 +100,7 @@ public class CertificateChain2
 					}
 					catch (final Exception e)
 					{
-						// This also catches the exception thrown just above, so both failure paths
+						// This also catches the exceptions thrown just above, so all failure paths
 						// surface with the same message.
 						throw new CertificateChainException("Incorrect certificate chain (cannot verify signature)");
 					}
