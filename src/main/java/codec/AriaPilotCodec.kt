@@ -55,12 +55,12 @@ fun String.parseRequest(): AriaPilotRequest {
             Logger.instance().d("BaseAriaPilotRequest", "isTlvBlock <<< ${raw.substring(18..raw.lastIndex - 3)}")
             if (isTlv) {
                 // The TLV markers are dropped, and each remaining hex pair becomes one byte.
-                tlvData = raw.substring(18..raw.lastIndex - 4).replace("fafaffff", "").chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+                tlvData = raw.substring(18..raw.lastIndex - 4).let { if (it.startsWith("fafaffff")) it.removePrefix("fafaffff") else it.removePrefix("fffe") }.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
                 Logger.instance().d("BaseAriaPilotRequest", "isTlvBlock <<< ${raw.substring(18..raw.lastIndex - 3).replace("fafaffff", "")}")
             } else {
                 paramA = raw.substring(6..9)
                 paramB = raw.substring(10..17)
-                payload = raw.substring(18..raw.lastIndex - 3)
+                payload = raw.substring(18..raw.lastIndex - 4)
             }
         }
         Logger.instance().d("BaseAriaPilotRequest", "request <<< $data")
