@@ -29,11 +29,13 @@ public class CommandResponse {
             this.buf = new byte[0];
             this.end = 0;
             this.cmdId = 0;
+            this.pos = 0;
             this.error = MessageComm.toCommResult(len);
         } else if (len < 12) {
             this.buf = new byte[0];
             this.end = 0;
             this.cmdId = 0;
+            this.pos = 0;
             this.error = PosConstants.CommError.OTHERERR;
         } else {
             this.buf = Arrays.copyOf(buf, len);
