@@ -49,7 +49,7 @@ public class MessageComm {
     }
 
     private static Thread receiveThread = null;
-    private static boolean receiveStopped = false;
+    private static volatile boolean receiveStopped = false;
     private static final int CHUNK_SIZE = 256;
 
     private static boolean logEnabled = false;
@@ -509,9 +509,8 @@ public class MessageComm {
                     // Counts 0x2a over the whole frame, header included. The count is passed on
                     // only when method is 0x04.
                     int v = countByte(Arrays.copyOfRange(data, 0, len), (byte) 0x2a);
-                    PinpadController.currentParam.onByteValue(method);
                     if (method == 0x04) {
-                        PinpadController.currentParam.onIntValue(v);
+                        cb.onIntValue(v);
                     }
                 }
             } else if (cmdid == 0x9015) {
