@@ -94,13 +94,13 @@ public class CardDevice implements DeviceApi {
                 }
             }
         };
+        subject.register(frameListener);
         if ((sendRet = frameListener.send(buildFrame(cmd, mcmd, data))) < 0) {
             Logger2.debug("sendData err = {}", sendRet);
             subject.unregister(frameListener);
             return -1;
         }
 
-        subject.register(frameListener);
         boolean completed = false;
         try {
             // An interrupt is only printed; completed stays false, so the call returns -3.
@@ -364,7 +364,7 @@ public class CardDevice implements DeviceApi {
             Logger2.info("controlLed ret {}", ret);
             return ret;
         }
-        return ret;
+        return 0;
     }
 
     /**
