@@ -70,7 +70,7 @@ public class SmartPosManager {
     /**
      * The remote service to communication with system interface service.
      */
-    ISystemService remoteService;
+    volatile ISystemService remoteService;
 
 
     /**
@@ -168,6 +168,7 @@ public class SmartPosManager {
      * before the service connects, because the connection callback is delivered on that thread.
      */
     private IBinder getBinder(int moduleCode) throws RemoteException {
+        ISystemService service;
         synchronized (this.lock) {
             if (this.remoteService == null) {
                 try {
@@ -176,9 +177,14 @@ public class SmartPosManager {
                     e.printStackTrace();
                 }
             }
+            service = this.remoteService;
         }
 
-        return this.remoteService.getManagerBinder(moduleCode);
+        if (service == null) {
+            throw new RemoteException("system service not connected");
+        }
+
+        return service.getManagerBinder(moduleCode);
     }
 
     /**
