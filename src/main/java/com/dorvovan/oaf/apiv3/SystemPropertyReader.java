@@ -24,11 +24,12 @@ public class SystemPropertyReader {
             typeArgs[0] = String.class;
             typeArgs[1] = String.class;
             Object[] valueArgs;
-            // Below API 28 the call goes through an instance made with the public constructor. If
-            // that constructor is missing, getConstructor throws and the fallback is returned.
+            // Below API 28 the call goes through an instance made with the declared constructor. If
+            // that constructor is missing, getDeclaredConstructor throws and the fallback is returned.
             // From API 28 the static get is invoked directly.
             if (Build.VERSION.SDK_INT < 28) {
-                Constructor<?> con = cls.getConstructor();
+                Constructor<?> con = cls.getDeclaredConstructor();
+                con.setAccessible(true);
                 valueArgs = new Object[2];
                 valueArgs[0] = keyName;
                 valueArgs[1] = null;
@@ -75,7 +76,8 @@ public class SystemPropertyReader {
 
             Object[] valueArgs;
             if (Build.VERSION.SDK_INT < 28) {
-                Constructor<?> con = cls.getConstructor();
+                Constructor<?> con = cls.getDeclaredConstructor();
+                con.setAccessible(true);
                 valueArgs = new Object[2];
                 valueArgs[0] = keyName;
                 valueArgs[1] = def;
@@ -111,7 +113,8 @@ public class SystemPropertyReader {
             typeArgs[1] = Boolean.TYPE;
             Object[] valueArgs;
             if (Build.VERSION.SDK_INT < 28) {
-                Constructor<?> con = cls.getConstructor();
+                Constructor<?> con = cls.getDeclaredConstructor();
+                con.setAccessible(true);
                 valueArgs = new Object[2];
                 valueArgs[0] = keyName;
                 valueArgs[1] = false;
@@ -154,7 +157,8 @@ public class SystemPropertyReader {
             typeArgs[1] = Integer.TYPE;
             Object[] valueArgs;
             if (Build.VERSION.SDK_INT < 28) {
-                Constructor<?> con = cls.getConstructor();
+                Constructor<?> con = cls.getDeclaredConstructor();
+                con.setAccessible(true);
                 valueArgs = new Object[2];
                 valueArgs[0] = keyName;
                 valueArgs[1] = 0;
