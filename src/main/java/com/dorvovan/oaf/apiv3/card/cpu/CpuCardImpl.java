@@ -266,7 +266,7 @@ public class CpuCardImpl implements CpuCard {
         try {
             // A secure slot is only flagged active; no reader call is made.
             if (CpuCardManager.getInstance().isSecure(this.slot)) {
-                CpuCardManager.getInstance().setActiveSecure(this.slot, true, false);
+                CpuCardManager.getInstance().setActiveSecure(this.slot, true, true);
             } else {
                 int iRet = -1;
                 if (this.mode == ReaderMode.OUTER) {
