@@ -597,7 +597,7 @@ public class DesfireCard implements MifareCardApi {
     public byte[] readBlocks(byte b1, byte b2, int length, int offset) {
         try {
             int[] resultLength = new int[1];
-            byte[] result = new byte[offset];
+            byte[] result = new byte[offset==0 ? 0x1000 : offset];
             int rc = Ddi.ddi_rf_desfire_read_data(b1, b2, length, offset, resultLength, result);
             if (rc == 0)
                 return Arrays.copyOfRange(result, 0, resultLength[0]);
