@@ -38,6 +38,7 @@ class NumberKeyboardImpl implements NumberKeyboard
     private Handler handler;
     HandlerThread handlerThread;
     private volatile boolean closed = false;
+    private volatile int listenGeneration = 0;
 
     NumberKeyboardImpl(Context context)
     {
@@ -50,6 +51,8 @@ class NumberKeyboardImpl implements NumberKeyboard
     {
         // listenKeys() posts to this thread's handler, so open() must run before any listenKeys()
         // call.
+        if (handlerThread != null)
+            handlerThread.quitSafely();
         handlerThread = new HandlerThread("numberThread",
                 android.os.Process.THREAD_PRIORITY_VIDEO);
         handlerThread.start();
@@ -128,7 +131,7 @@ class NumberKeyboardImpl implements NumberKeyboard
         // The key value is at offset 3. A read error also returns 0, so 0 cannot be told apart
         // from a key whose value is 0.
         byte[] data = new byte[4];
-        int ret = keyProtocol.read(data, timeoutSecond);
+        int ret = keyProtocol.read(data, timeoutSecond * 1000);
         if (ret < 0)
         {
             Logger2.debug("getInputKey ret = {}", ret);
@@ -153,6 +156,8 @@ class NumberKeyboardImpl implements NumberKeyboard
         handler.post(new Runnable()
         {
             byte[] data = new byte[4];
+            int generation = listenGeneration;
+            KeyProtocol protocol = keyProtocol;
             // The deadline counts from when listenKeys() creates this task, not from when the
             // handler starts running it.
             long startTime = System.currentTimeMillis();
@@ -161,11 +166,11 @@ class NumberKeyboardImpl implements NumberKeyboard
             @Override
             public void run()
             {
-                while (!closed)
+                while (!closed && generation == listenGeneration)
                 {
                     // Reads are short so that the closed flag and the deadline are checked every
                     // 300 between reads.
-                    ret = keyProtocol.read(data, 300);
+                    ret = protocol.read(data, 300);
                     if (ret > 0)
                     {
                         // Enter (0x01) and cancel (0x02) in byte 3 end listening whatever byte 1
@@ -225,9 +230,10 @@ class NumberKeyboardImpl implements NumberKeyboard
     @Override
     public void stopListening()
     {
-        // This only sets the flag. The loop exits after its current read returns, and no onResult
-        // is sent.
+        // This only marks the loop to stop. The loop exits after its current read returns, and no
+        // onResult is sent.
         closed = true;
+        listenGeneration++;
     }
 
     @Override
@@ -281,8 +287,9 @@ class NumberKeyboardImpl implements NumberKeyboard
         data[idx++] = (byte) (line - 1);
         data[idx++] = (byte) zone;
         data[idx++] = align;
-        System.arraycopy(str.getBytes(), 0, data, idx, str.length());
-        idx += str.length();
+        byte[] strBytes = str.getBytes();
+        System.arraycopy(strBytes, 0, data, idx, strBytes.length);
+        idx += strBytes.length;
 
         int ret = keyProtocol.transceive((byte) 0x15, (byte) 0xDC, Arrays.copyOf(data, idx), null, 100);
         Logger2.debug("ret = {}", ret);
