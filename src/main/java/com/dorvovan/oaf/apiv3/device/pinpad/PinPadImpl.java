@@ -395,8 +395,8 @@ public class PinPadImpl implements PinPad {
                 System.arraycopy(processedData, 0, desResult, off, subLen);
             }
         } else { // PinBlockMode.CBC
-            // CBC uses iv for the first chunk and then the last 16 bytes of the previous output
-            // chunk.
+            // CBC uses iv for the first chunk and then the last 16 ciphertext bytes of the
+            // previous chunk.
             byte[] tempVector = iv;
             for (int i = 0; i < (byteLen + BUFFER_SIZE - 1) / BUFFER_SIZE; i++) {
                 int subLen = BUFFER_SIZE;
@@ -418,7 +418,11 @@ public class PinPadImpl implements PinPad {
                 }
                 System.arraycopy(processedData, 0, desResult, off, subLen);
                 // 更新iv
-                tempVector = Arrays.copyOfRange(processedData, subLen - 16, subLen);
+                if (cipherMode == CipherMode.ENCRYPT) {
+                    tempVector = Arrays.copyOfRange(processedData, subLen - 16, subLen);
+                } else {
+                    tempVector = Arrays.copyOfRange(sourceData, subLen - 16, subLen);
+                }
             }
             iv = null;
         }
@@ -471,6 +475,7 @@ public class PinPadImpl implements PinPad {
                 int ret = Ddi.checkInnerKey(0, mKeyIdx);
                 Ddi.ddi_innerkey_close();
                 if (ret != 0) {
+                    keyDatabaseSession.close();
                     return null;
                 }
 
@@ -478,8 +483,8 @@ public class PinPadImpl implements PinPad {
                 // Stored so that later lookups of mKeyIdx find a record and skip the device check.
                 keyRecord = new KeyRecord(mKeyIdx, mKeyIdx, 0);
                 keyDatabaseSession.saveRecord(keyRecord);
-                keyDatabaseSession.close();
             }
+            keyDatabaseSession.close();
 
             // An encFlag of 1 switches the first argument of the encrypt calls from 0 to 1.
             if (keyRecord.getFlag() == 1) {
@@ -993,6 +998,14 @@ public class PinPadImpl implements PinPad {
             }
         } catch (IOException | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return 0;
     }
@@ -1244,7 +1257,7 @@ public class PinPadImpl implements PinPad {
         randomMode = RandomMode.RANDOM;
         deviceConfig = EditKey.CLEAR; // erase
         displayMode = DisplayMode.INVISIBLE;
-        keySource = keySource;
+        this.keySource = keySource;
         if (keySource == KeySource.EXTERNAL && externalHandler == null) {
             if (externalComm != null) {
                 externalHandler = new PinPadKeyManager(externalComm);
@@ -1818,14 +1831,17 @@ public class PinPadImpl implements PinPad {
             if(!innerKeyEnabled)
             {
                 Logger2.warn("不支持新接口");
+                session.close();
                 return -1;
             }
             else
             {
                 // A failed one-way-function command returns -1 before the database is touched, so
                 // the cached records stay unchanged.
-                if(PinpadKeyHelper.sendOwfCommand(kekIdx, keyData, keyDataLen, record.getRealIndex(), algorithm) != 0)
+                if(PinpadKeyHelper.sendOwfCommand(kekIdx, keyData, keyDataLen, record.getRealIndex(), algorithm) != 0) {
+                    session.close();
                     return -1;
+                }
 
                 //底层写入成功，更新数据库
                 session.saveRecord(new KeyRecord(kekIdx, kekIdx, 0));
@@ -2815,6 +2831,7 @@ public class PinPadImpl implements PinPad {
                 KeyRecord keyRecord = dbSession.findRecord(mKeyIndex);
 
                 if (keyRecord != null) {
+                    dbSession.close();
                     return true;
                 }
                 if (!innerKeyEnabled) {
@@ -2825,6 +2842,7 @@ public class PinPadImpl implements PinPad {
                 int re = Ddi.checkInnerKey(0, mKeyIndex);
                 Ddi.ddi_innerkey_close();
                 if (re != 0) {
+                    dbSession.close();
                     return false;
                 }
                 keyRecord = new KeyRecord(mKeyIndex, mKeyIndex, 0);
@@ -2968,6 +2986,9 @@ public class PinPadImpl implements PinPad {
                             byte key = KeyIndexHelper.toKeyCode(pipNumber[0]);
                             tempKey = key;
                             if (key == 13) {// 确认键
+                                if (pinBuffer.getBytes().length < pinMinLen) {
+                                    return;
+                                }
                                 listener.onInputResult(0, pinBuffer.getBytes());
                                 closeKeypad();
                             } else if (key == 24) {// 取消键
@@ -3351,6 +3372,8 @@ public class PinPadImpl implements PinPad {
                 Logger2.error("CardNumber need non-null");
                 return -2;
             }
+            // Formats 1 and 2 take no card number, so a null one is read as empty.
+            final String cardNumber = cardNo == null ? "" : cardNo;
 
             return inputPin2(offlineMode, timeout, new InputCallback() {
                 @Override
@@ -3374,13 +3397,15 @@ public class PinPadImpl implements PinPad {
                                 Logger2.info("tpkIdx {}", nKeyIdx);
                             }
                             byte[] panBlock = new byte[8];
-                            Logger2.info("panBlock {}", HexConverter.toHex(cardNo.getBytes()));
+                            Logger2.info("panBlock {}", HexConverter.toHex(cardNumber.getBytes()));
                             byte[] in_pan = null;
-                            String pan = ByteUtil.bytesToAscii(cardNo.getBytes());
-                            // Same 12-digit window over the card number, so cardNo needs at
-                            // least 13 digits.
-                            in_pan = HexConverter.hexToBytes(pan.substring(pan.length() - 13, pan.length() - 1));
-                            System.arraycopy(in_pan, 0, panBlock, 2, 6);// 将in_pan
+                            String pan = ByteUtil.bytesToAscii(cardNumber.getBytes());
+                            // Same 12-digit window over the card number; a shorter one leaves
+                            // the PAN part of the block zero.
+                            if (pan.length() >= 13) {
+                                in_pan = HexConverter.hexToBytes(pan.substring(pan.length() - 13, pan.length() - 1));
+                                System.arraycopy(in_pan, 0, panBlock, 2, 6);// 将in_pan
+                            }
                             // 复制到我们设定的位置
                             Logger2.info("pan {}", HexConverter.toHex(panBlock));
 
@@ -3399,7 +3424,7 @@ public class PinPadImpl implements PinPad {
                                         if (pinFormat == PinFormat.ISO9564FMT4) {
                                             inOut_aIndatastream = new byte[16];
                                         }
-                                        ret = calculatePinBlock(algorithm, pinFormat, nKeyIdx, cardNo,
+                                        ret = calculatePinBlock(algorithm, pinFormat, nKeyIdx, cardNumber,
                                                 inOut_aIndatastream);
                                         iv = null;
                                         break;
@@ -3689,7 +3714,7 @@ public class PinPadImpl implements PinPad {
                     // A key shorter than 17 bytes has all but its last byte copied into a
                     // 0xff-filled 16-byte block. The result is then 17 bytes: the 16 encrypted
                     // bytes followed by the key's last byte.
-                    if (tk.length < 17) {
+                    if (srcKey.length < 17) {
                         isAddZero = true;
                         waitEncryptData = new byte[16];
                         Arrays.fill(waitEncryptData, (byte) 0xff);
@@ -4493,6 +4518,7 @@ public class PinPadImpl implements PinPad {
                             byte[] tmp = new byte[128];
                             int[] arr = new int[1];
                             if (Ddi.ddi_pinpad_deal_cmd(devHandle[0], 11, 0x01, offset, data, arr, tmp) != 0) {
+                                Ddi.ddi_pinpad_closedevice(0, devHandle);
                                 retValue = Ddi.ddi_pin_input_cancel();
                                 Logger2.info("ddi_pin_input_cancel result:{}", retValue);
                                 listener.onInputResult(-7999, new byte[8]);
@@ -4937,6 +4963,7 @@ public class PinPadImpl implements PinPad {
                     return null;
                 }
             }
+            db.close();
 
             int handle[] = new int[1 + 9];
             int ret = Ddi.ddi_pinpad_opendevice(devId, handle);// 打开设备
@@ -4966,6 +4993,7 @@ public class PinPadImpl implements PinPad {
             Logger2.debug("ddi_pinpad_deal_cmd ret:{}", ret);
             if (ret != 0) {
                 Logger2.debug("ddi_pin_input_cancel result:{}", ret);
+                Ddi.ddi_pinpad_closedevice(devId, handle);
                 return null;
             }
             Logger2.debug("HAMC tmpResult {}", HexConverter.bytesToHex(tmpResult));
@@ -4978,6 +5006,7 @@ public class PinPadImpl implements PinPad {
                 Logger2.debug("ddi_pinpad_closedevice ret:{}", ret);
                 return hamc;
             } else {
+                Ddi.ddi_pinpad_closedevice(devId, handle);
                 return null;
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -5053,6 +5082,7 @@ public class PinPadImpl implements PinPad {
             Logger2.debug("ddi_pinpad_opendevice ret:{}", ret);
             if (ret != 0) {
                 db.close();
+                Ddi.ddi_innerkey_close();
                 return -1;
             }
             byte[] sendData = new byte[512];
@@ -5117,6 +5147,8 @@ public class PinPadImpl implements PinPad {
 
             if (ret != 0) {
                 db.close();
+                Ddi.ddi_pinpad_closedevice(devId, handle);
+                Ddi.ddi_innerkey_close();
                 return -1;
             }
             db.saveRecord(rec);
@@ -5124,6 +5156,7 @@ public class PinPadImpl implements PinPad {
 
             ret = Ddi.ddi_pinpad_closedevice(devId, handle);// 关闭设备
             Logger2.debug("ddi_pinpad_closedevice ret:{}", ret);
+            Ddi.ddi_innerkey_close();
             return 0;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
