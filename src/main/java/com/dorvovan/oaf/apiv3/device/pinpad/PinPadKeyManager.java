@@ -102,6 +102,7 @@ class PinPadKeyManager {
         }
 
         commandSender = new CommandSender(commLink);
+        serialSender = new SerialSender(commLink);
     }
 
     PinPadKeyManager(int deviceHandle, SerialReadResult serialReadResult) {
@@ -123,13 +124,13 @@ class PinPadKeyManager {
                     serialConfig.setParity(1);
                     break;
             }
-            serialConfig.setParity(serialReadResult.getFlag());
             serialConfig.setDataBits(serialReadResult.getLength());
             serialConfig.setStopBits(serialReadResult.getCount());
         }
 
         this.deviceHandle = deviceHandle;
         commandSender = new CommandSender(commLink);
+        serialSender = new SerialSender(commLink);
     }
 
     /**
@@ -375,7 +376,7 @@ class PinPadKeyManager {
             return null;
         }
 
-        data = new byte[srcLen + 16];
+        data = new byte[srcLen + 24];
 
         mkeIndex += 0x67;
 
