@@ -139,6 +139,7 @@ class PinpadKeyHelper {
         Logger2.debug("ddi_pinpad_deal_cmd ret:{}", ret);
 
         if (ret != RET_OK) {
+            Ddi.ddi_pinpad_closedevice(0, len);
             return -7011;
         }
 
@@ -192,6 +193,7 @@ class PinpadKeyHelper {
      */
     static int writeBseedKey(int gkmKeyIndex, int bsKeyIndex, byte[] keyData, byte[] keyCheck) throws Exception {
         int ret;
+        KeyDatabaseSession keyDatabaseSession = null;
         try {
             // A missing or short KCV is replaced by 8 zero bytes. A longer one is cut to 8 bytes
             // in the frame.
@@ -199,7 +201,7 @@ class PinpadKeyHelper {
                 keyCheck = new byte[8];
                 Arrays.fill(keyCheck, (byte) 0);
             }
-            KeyDatabaseSession keyDatabaseSession = new KeyDatabaseSession();
+            keyDatabaseSession = new KeyDatabaseSession();
             KeyRecord keyRecord = keyDatabaseSession.findRecord(gkmKeyIndex);
             if (keyRecord == null) {
                 Ddi.ddi_innerkey_open();
@@ -218,6 +220,7 @@ class PinpadKeyHelper {
             ret = Ddi.ddi_pinpad_opendevice(0, len);
             Logger2.debug("ddi_pinpad_opendevice ret:{}", ret);
             if (ret != RET_OK) {
+                keyDatabaseSession.close();
                 return -7010;
             }
             // 各字段为TLV格式：1字节tag，2字节长度，value
@@ -256,6 +259,7 @@ class PinpadKeyHelper {
             int close = Ddi.ddi_pinpad_closedevice(0, len);
             Logger2.debug("ddi_pinpad_closedevice ret:{}", close);
             if (ret != RET_OK) {
+                keyDatabaseSession.close();
                 return -1;
             }
             // bsKeyIndex is recorded only after the device returned 0, mapped to itself.
@@ -264,6 +268,7 @@ class PinpadKeyHelper {
             return 0;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
+            closeSession(keyDatabaseSession);
             return -1;
         }
     }
@@ -281,12 +286,13 @@ class PinpadKeyHelper {
      */
     static int writeGkmKey(int gkmKeyIndex, int bsKeyIndex, byte[] keyData, byte[] keyCheck) throws Exception {
         int ret;
+        KeyDatabaseSession keyDatabaseSession = null;
         try {
             if (keyCheck == null || keyCheck.length < 8) {
                 keyCheck = new byte[8];
                 Arrays.fill(keyCheck, (byte) 0);
             }
-            KeyDatabaseSession keyDatabaseSession = new KeyDatabaseSession();
+            keyDatabaseSession = new KeyDatabaseSession();
             KeyRecord keyRecord = keyDatabaseSession.findRecord(gkmKeyIndex);
             if (keyRecord == null) {
                 Ddi.ddi_innerkey_open();
@@ -305,6 +311,7 @@ class PinpadKeyHelper {
             ret = Ddi.ddi_pinpad_opendevice(0, len);
             Logger2.debug("ddi_pinpad_opendevice ret:{}", ret);
             if (ret != RET_OK) {
+                keyDatabaseSession.close();
                 return -7010;
             }
             // Same frame layout and sub-command as writeBseedKey; only the log tag differs.
@@ -339,6 +346,7 @@ class PinpadKeyHelper {
             int close = Ddi.ddi_pinpad_closedevice(0, len);
             Logger2.debug("ddi_pinpad_closedevice ret:{}", close);
             if (ret != RET_OK) {
+                keyDatabaseSession.close();
                 return -1;
             }
             keyDatabaseSession.saveRecord(new KeyRecord(bsKeyIndex, bsKeyIndex, 0));
@@ -346,6 +354,7 @@ class PinpadKeyHelper {
             return 0;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
+            closeSession(keyDatabaseSession);
             return -1;
         }
     }
@@ -370,6 +379,7 @@ class PinpadKeyHelper {
                                   byte[] keyCheck, KeyUsage keyType, int ksnIndex, PinBlockMode pinBlockMode, CipherMode cipherMode) {
 
         int ret, wKey;
+        KeyDatabaseSession keyDatabaseSession = null;
         try {
             // A missing or short KCV is replaced by 8 zero bytes. A longer one is cut to its first
             // 8 bytes when copied into the frame.
@@ -378,7 +388,7 @@ class PinpadKeyHelper {
                 Arrays.fill(keyCheck, (byte) 0);
             }
             KeyRecord gkmKey, base, ksn;
-            KeyDatabaseSession keyDatabaseSession = new KeyDatabaseSession();
+            keyDatabaseSession = new KeyDatabaseSession();
 
             // If the database has no record, the device itself is asked. When the key exists
             // there, a record mapping the index to itself is saved so later calls skip the device
@@ -471,6 +481,7 @@ class PinpadKeyHelper {
             ret = Ddi.ddi_pinpad_opendevice(0, len);
             Logger2.debug("ddi_pinpad_opendevice ret:{}", ret);
             if (ret != RET_OK) {
+                keyDatabaseSession.close();
                 return -7010;
             }
             byte[] buf = new byte[128];
@@ -541,7 +552,17 @@ class PinpadKeyHelper {
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
+            closeSession(keyDatabaseSession);
             return -1;
+        }
+    }
+
+    private static void closeSession(KeyDatabaseSession session) {
+        if (session != null) {
+            try {
+                session.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
