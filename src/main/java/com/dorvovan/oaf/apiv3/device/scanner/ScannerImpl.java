@@ -110,7 +110,8 @@ class ScannerImpl implements ScanEngine
 
             // If already bound, the service is reconfigured and onInit(0) fires at once. Otherwise
             // onInit arrives later from ServiceBinder after the bind completes.
-            if (cameraDecodeService != null)
+            com.dorvovan.cameradecode.aidl.ICameraDecode service = cameraDecodeService;
+            if (service != null)
             {
                 //直接调用aidl的方法，设置切换相机和扫描间隔
                     Bundle b = this.params.getExtras()==null?new Bundle():this.params.getExtras();
@@ -121,7 +122,7 @@ class ScannerImpl implements ScanEngine
                     b.putBoolean(KEY_AUTO_FOCUS,this.params.getAutoFocus());
                     // The service expects the inverse of auto restart here.
                     b.putBoolean(KEY_NO_DSP,!this.params.getAutoRestart());
-                    cameraDecodeService.configure(b);
+                    service.configure(b);
 
                 callback.onInit(0);
                 return;
@@ -148,8 +149,9 @@ class ScannerImpl implements ScanEngine
         }
         catch (RemoteException e)
         {
-            // A RemoteException here means no onInit is delivered.
+            // A RemoteException here is reported as onInit(-1).
             e.printStackTrace();
+            callback.onInit(-1);
         }
 
     }
@@ -217,30 +219,30 @@ class ScannerImpl implements ScanEngine
         Logger2.info("stopScan");
         try
         {
-            // This runs only while the service reference is set. After a binder death, stopScan
-            // and unbindService are both skipped.
+            // stopScan runs only while the service reference is set. unbindService runs in
+            // every case.
             if (cameraDecodeService != null)
             {
                 Logger2.info("mCameraDecode");
                 cameraDecodeService.stopScan();
-                cameraDecodeService = null;
-                if (context != null)
-                {
-                    Logger2.info("unbindService");
-                    try
-                    {
-                        context.unbindService(serviceConnection);
-                    }
-                    catch (IllegalArgumentException e)
-                    {
-                        e.printStackTrace();
-                    }
-                }
             }
         }
         catch (RemoteException e)
         {
             e.printStackTrace();
+        }
+        cameraDecodeService = null;
+        if (context != null)
+        {
+            Logger2.info("unbindService");
+            try
+            {
+                context.unbindService(serviceConnection);
+            }
+            catch (IllegalArgumentException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -278,6 +280,9 @@ class ScannerImpl implements ScanEngine
         if(width != cache.width || height != cache.height || cache.decoder == null){
             cache.width = width;
             cache.height = height;
+            if(cache.decoder != null){
+                cache.decoder.close();
+            }
             cache.decoder = DecoderFactory.create(width,height);
             // A null set keeps the previous types. After stop() those are null, which selects the
             // decoder's default.
