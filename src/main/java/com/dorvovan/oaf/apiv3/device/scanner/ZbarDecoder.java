@@ -80,7 +80,7 @@ class ZbarDecoder implements Decoder {
                         break;
 
                     case CODE93:
-                        scanner.setConfig(39, 0, 1);
+                        scanner.setConfig(93, 0, 1);
                         break;
 
                     case INT25:
