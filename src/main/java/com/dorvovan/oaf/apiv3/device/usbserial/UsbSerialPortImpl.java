@@ -86,7 +86,7 @@ public class UsbSerialPortImpl implements UsbSerialPort2 {
             // Without a listener the data is buffered for read()
             if (listener != null) {
                 listener.onData(data);
-            }else{
+            }else synchronized (UsbSerialPortImpl.this) {
                 // Each volatile is read once, so the bounds check and the copy use the same array
                 // and offset. Example: with 4000 bytes buffered and 200 arriving, 96 are copied
                 // and 104 dropped.
@@ -114,6 +114,9 @@ public class UsbSerialPortImpl implements UsbSerialPort2 {
         // -2 means there is no config; every other failure returns -1.
         if (config == null )
             return  -2;
+
+        // A port left open by an earlier open() is closed first.
+        close();
 
         // A null listener sends incoming data to the read buffer.
         this.listener = listener;
@@ -145,7 +148,7 @@ public class UsbSerialPortImpl implements UsbSerialPort2 {
 
         // This table maps vid and pid to the CDC ACM driver. Its result replaces the default list,
         // so only that device is considered afterwards.
-        if (addUsbCdc) {
+        if (addUsbCdc && (vid != 0 || pid != 0)) {
             Logger2.debug("没有匹配的USB设备，添加USB设备");
             ProbeTable probeTable = new ProbeTable();
             probeTable.addProduct(vid, pid, CdcAcmSerialDriver.class);
@@ -248,7 +251,7 @@ public class UsbSerialPortImpl implements UsbSerialPort2 {
         if (currentPort!= null && data != null ) {
             try {
                 // Write some data!
-                currentPort.write(data, 1000);
+                currentPort.write(data, timeout);
             } catch (IOException e) {
                 Log.e(TAG, "send error " + e.getMessage(), e);
                 return -1;
@@ -261,11 +264,12 @@ public class UsbSerialPortImpl implements UsbSerialPort2 {
 
 
     @Override
-    public int read(byte[] buffer, int length) {
+    public synchronized int read(byte[] buffer, int length) {
         if (readLength != 0){
-            int len = readLength;
-            System.arraycopy(readBuffer, 0, buffer, 0, Math.min(readLength, length));
-            readLength = 0;
+            int len = Math.min(readLength, length);
+            System.arraycopy(readBuffer, 0, buffer, 0, len);
+            System.arraycopy(readBuffer, len, readBuffer, 0, readLength - len);
+            readLength -= len;
             return len;
         }else {
             return -1;
@@ -273,7 +277,7 @@ public class UsbSerialPortImpl implements UsbSerialPort2 {
     }
 
     @Override
-    public void clearBuffer() {
+    public synchronized void clearBuffer() {
         readLength = 0;
         // The array is replaced rather than zeroed, and all buffered bytes are dropped.
         readBuffer = new byte[4096];
@@ -383,12 +387,13 @@ public class UsbSerialPortImpl implements UsbSerialPort2 {
     /**
      * Returns 0 rather than -1 when nothing is buffered, and copies at most buffer.length bytes.
      */
-    public int read(byte[] buffer) {
+    public synchronized int read(byte[] buffer) {
         int len = 0;
         if (readLength != 0){
-            len = readLength;
-            System.arraycopy(readBuffer, 0, buffer, 0, Math.min(readLength, buffer.length));
-            readLength = 0;
+            len = Math.min(readLength, buffer.length);
+            System.arraycopy(readBuffer, 0, buffer, 0, len);
+            System.arraycopy(readBuffer, len, readBuffer, 0, readLength - len);
+            readLength -= len;
         }
         return len;
     }
