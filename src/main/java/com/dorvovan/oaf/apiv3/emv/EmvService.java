@@ -53,7 +53,7 @@ class EmvService implements LegacyEmvKernel {
     /**
      * Written from the caller's thread and read on the kernel thread; reset at each flow start.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private com.dorvovan.oaf.apiv3.device.reader.ReaderHelper readerHelper;
 
@@ -1433,6 +1433,7 @@ class EmvService implements LegacyEmvKernel {
 
                 EmvTransData aTransData = new EmvTransData();
                 aTransData.b = 4;
+                aTransData.m = (byte) (CardInterface.FROM_ICC.equals(cardInterface) ? 0 : 1);
 
                 int result = kernel.a(aTransData, kernelListener);
                 result = filterResult(result, false, false);
@@ -1713,7 +1714,7 @@ class EmvService implements LegacyEmvKernel {
     @Override
     public void enableFallback(boolean pass) {
         Logger2.debug("call onSetAfterFinalSelectedAppResponse");
-        kernel.a(true);
+        kernel.a(pass);
     }
 
     @Override
