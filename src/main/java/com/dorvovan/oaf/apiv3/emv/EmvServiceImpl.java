@@ -49,7 +49,7 @@ class EmvServiceImpl implements EmvKernel {
     private final Handler handler;
     private static final String DIR_NAME = "emv";
     private EmvListener callback;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private boolean contactless;
     private boolean unionPayQpsSupported = false;
     /**
@@ -1094,7 +1094,7 @@ class EmvServiceImpl implements EmvKernel {
             transData.iccData = Arrays.copyOfRange(pbIccData, 0, iIccDataLen);
         }
 
-        if (!TextUtils.isEmpty(transactionParams.getTransactionTime())) {
+        if (!TextUtils.isEmpty(transactionParams.getTransactionDate())) {
             transData.transDate = (padLeft(transactionParams.getTransactionDate(), 15, '0').getBytes());
         }
 
@@ -1188,11 +1188,12 @@ class EmvServiceImpl implements EmvKernel {
         // This is a string comparison. It orders like numbers only because buildTransData
         // left-pads both sides to 12 digits: "000000005000" <= "000000010000" holds, just as 5000
         // <= 10000. padLeft never truncates, so an amount longer than 12 digits is compared
-        // character by character. transAmount holds the last non-empty amount given to
-        // buildTransData and is not reset by emvProcess.
+        // character by character. transAmount is cleared by emvProcess and holds the non-empty
+        // amount given to buildTransData, if any.
         if ((HexConverter.toHex(bAid).toUpperCase().contains("A000000333010102") ||
                 HexConverter.toHex(bAid).toUpperCase().contains("A000000333010103"))
                 && unionPayQpsSupported
+                && transAmount != null
                 && transAmount.compareToIgnoreCase(unionPayQpsLimit) <= 0) {
             Logger2.info("UPI Qps free pwd", new Object[0]);
             return true;
@@ -1269,6 +1270,7 @@ class EmvServiceImpl implements EmvKernel {
                 cancelled = false;
                 unionPayQpsSupported = false;
                 unionPayQpsLimit = "000000000000";
+                transAmount = null;
                 contactlessTransit = transactionParams.isForceAcceptance();
                 pinConfig = transactionParams.getListener();
                 pinpadPresent = PinpadUtil.isPresent();
@@ -1397,15 +1399,15 @@ class EmvServiceImpl implements EmvKernel {
                 // Input arrays longer than the kernel fields are cut to the field size, for the
                 // program ID here and the limits below.
                 System.arraycopy(drl.getProgramId(), 0, paywaveDrl[index].programId, 0, Math.min(drl.getProgramId().length, paywaveDrl[index].programId.length));
-                // Check flags fill the high six bits of flags[0]; the low nibble is always forced
-                // to 0x0F.
+                // Check flags fill the high six bits of flags[0]; the low two bits are always
+                // forced on.
                 paywaveDrl[index].flags[0] = (byte) (paywaveDrl[index].flags[0] | (drl.isStatusCheck() ? (byte) 0x80 : (byte) 0x0));
                 paywaveDrl[index].flags[0] = (byte) (paywaveDrl[index].flags[0] | (drl.isZeroAmountCheck() ? (byte) 0x40 : (byte) 0x0));
                 paywaveDrl[index].flags[0] = (byte) (paywaveDrl[index].flags[0] | (drl.getZeroAmountOption() > 0 ? (byte) 0x20 : (byte) 0x0));
                 paywaveDrl[index].flags[0] = (byte) (paywaveDrl[index].flags[0] | (drl.isTransLimitCheck() ? (byte) 0x10 : (byte) 0x0));
                 paywaveDrl[index].flags[0] = (byte) (paywaveDrl[index].flags[0] | (drl.isFloorLimitCheck() ? (byte) 0x08 : (byte) 0x0));
                 paywaveDrl[index].flags[0] = (byte) (paywaveDrl[index].flags[0] | (drl.isCvmLimitCheck() ? (byte) 0x04 : (byte) 0x0));
-                paywaveDrl[index].flags[0] |= (byte) (0x0F);
+                paywaveDrl[index].flags[0] |= (byte) (0x03);
                 System.arraycopy(drl.getTransLimit(), 0, paywaveDrl[index].transLimit, 0, Math.min(drl.getTransLimit().length, paywaveDrl[index].transLimit.length));
                 System.arraycopy(drl.getFloorLimit(), 0, paywaveDrl[index].floorLimit, 0, Math.min(drl.getFloorLimit().length, paywaveDrl[index].floorLimit.length));
                 System.arraycopy(drl.getCvmLimit(), 0, paywaveDrl[index].cvmLimit, 0, Math.min(drl.getCvmLimit().length, paywaveDrl[index].cvmLimit.length));
@@ -1586,7 +1588,7 @@ class EmvServiceImpl implements EmvKernel {
         // The TTQ change must be written before the kernel is told to continue, because the kernel
         // reads 9F66 after this response.
         updateTtqForTransit();
-        emvCore.setTransInitBeforeGPOResponse(true);
+        emvCore.setTransInitBeforeGPOResponse(cont);
     }
 
     @Override
