@@ -3,9 +3,9 @@ package com.dorvovan.oaf.apiv3.executor;
 public class ExecutorHolder {
     private static PoolExecutor instance;
 
-    public static PoolExecutor getInstance() {
-        // Lazy creation on first call; the null check is not synchronized, so concurrent first
-        // calls may each build a pool.
+    public static synchronized PoolExecutor getInstance() {
+        // Lazy creation on first call; the method is synchronized, so concurrent first
+        // calls share a single pool.
         if (instance == null) {
             instance = new PoolExecutor();
         }
