@@ -104,6 +104,10 @@ public class FaceDeviceImpl implements FaceDevice {
 				Logger2.info("初始化模型：{}", result);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				FaceDetectCallback cb = outer.callback;
+				if (cb != null) {
+					cb.onInitResult(CODE_FAILURE);
+				}
 			}
 		}
 
@@ -142,8 +146,9 @@ public class FaceDeviceImpl implements FaceDevice {
 		public void onInitResult(int status) throws RemoteException {
 			Logger2.info("人脸服务初始化结果回调：{}", status);
 			// release and disconnect clear callback, so results arriving after them are dropped.
-			if (callback != null) {
-				callback.onInitResult(convertErrorCode(status));
+			FaceDetectCallback cb = callback;
+			if (cb != null) {
+				cb.onInitResult(convertErrorCode(status));
 			}
 		}
 	};
@@ -186,6 +191,7 @@ public class FaceDeviceImpl implements FaceDevice {
 				Logger2.verbose("初始化模型：{}", result);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				callback.onInitResult(CODE_FAILURE);
 			}
 		}
 	}
