@@ -346,7 +346,7 @@ class DdiHsmImpl implements HsmDevice {
         int[] outLen = new int[1];
 
         if (keyIndex < 0 || keyIndex > MAX_KEY_INDEX || inData == null
-                || inData.length == 0) {
+                || inData.length < 96) {
             return null;
         }
 
@@ -470,6 +470,7 @@ class DdiHsmImpl implements HsmDevice {
             ret = Ddi.ddi_innerkey_nes_sm3_hash((byte)Sm3GroupModeEnum.SM3_TOTAL.ordinal(), inData, inData.length, pDigest);
             if (ret != 0){
                 Logger2.info("Sm3GroupModeEnum.SM3_TOTAL  ret = {}", ret);
+                Ddi.ddi_innerkey_close();
                 return null;
             }
         } else {
@@ -479,6 +480,7 @@ class DdiHsmImpl implements HsmDevice {
                 ret = Ddi.ddi_innerkey_nes_sm3_hash((byte)Sm3GroupModeEnum.SM3_FIRST.ordinal(), inData, HASH_COUNT_EVERY_TIME, pDigest);
                 if (ret != 0){
                     Logger2.info("Sm3GroupModeEnum.SM3_FIRST  ret = {}", ret);
+                    Ddi.ddi_innerkey_close();
                     return null;
                 }
                 int offset;
@@ -490,6 +492,7 @@ class DdiHsmImpl implements HsmDevice {
                     ret = Ddi.ddi_innerkey_nes_sm3_hash((byte)Sm3GroupModeEnum.SM3_MID.ordinal(), subData, HASH_COUNT_EVERY_TIME, pDigest);
                     if (ret != 0){
                         Logger2.info("Sm3GroupModeEnum.SM3_MID  ret = {}", ret);
+                        Ddi.ddi_innerkey_close();
                         return null;
                     }
                     // The loop stops once at most 64 bytes remain after this block, so LAST is
@@ -500,6 +503,7 @@ class DdiHsmImpl implements HsmDevice {
                         ret = Ddi.ddi_innerkey_nes_sm3_hash((byte)Sm3GroupModeEnum.SM3_LAST.ordinal(), subData, subData.length, pDigest);
                         if (ret != 0){
                             Logger2.info("Sm3GroupModeEnum.SM3_FIRST  ret = {}", ret);
+                            Ddi.ddi_innerkey_close();
                             return null;
                         }
                         break;
@@ -511,12 +515,14 @@ class DdiHsmImpl implements HsmDevice {
                 ret = Ddi.ddi_innerkey_nes_sm3_hash((byte)Sm3GroupModeEnum.SM3_FIRST.ordinal(), inData, HASH_COUNT_EVERY_TIME, pDigest);
                 if (ret != 0){
                     Logger2.info("Sm3GroupModeEnum.SM3_FIRST  ret = {}", ret);
+                    Ddi.ddi_innerkey_close();
                     return null;
                 }
                 byte[] lastData = Arrays.copyOfRange(inData, HASH_COUNT_EVERY_TIME, inData.length);
                 ret = Ddi.ddi_innerkey_nes_sm3_hash((byte)Sm3GroupModeEnum.SM3_LAST.ordinal(), lastData, lastData.length, pDigest);
                 if (ret != 0){
                     Logger2.info("Sm3GroupModeEnum.SM3_LAST  ret = {}", ret);
+                    Ddi.ddi_innerkey_close();
                     return null;
                 }
             }
