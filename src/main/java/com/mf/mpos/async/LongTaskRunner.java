@@ -115,6 +115,15 @@ public class LongTaskRunner {
         if (c == byte.class) {
             return Byte.class;
         }
+        if (c == float.class) {
+            return Float.class;
+        }
+        if (c == short.class) {
+            return Short.class;
+        }
+        if (c == char.class) {
+            return Character.class;
+        }
         return c;
     }
 
