@@ -6,4 +6,6 @@ package com.elink.sdk.callback;
 
 public interface GetDateTimeListener {
     void onGetDateTimeSucc(String dateTime);
+
+    void onError(int code, String message);
 }

@@ -65,6 +65,7 @@ import java.util.Map;
 public class BluetoothPos implements YLBasePos {
 
     static BluetoothPos instance;
+    private static DeviceFoundReceiver registeredReceiver;
     private String tag="BtTerminal";
     private LongTaskRunner executor;
     private PosBridge bridge;
@@ -99,13 +100,24 @@ public class BluetoothPos implements YLBasePos {
     void registerReceiver4() {
         try {
 
+            DeviceFoundReceiver previous = registeredReceiver;
+            registeredReceiver = null;
+            if (previous != null) {
+                try {
+                    this.appContext.getApplicationContext().unregisterReceiver(previous);
+                } catch (IllegalArgumentException e) {
+                    // it was registered with another context that is gone
+                }
+            }
             DeviceFoundReceiver deviceFoundReceiver = new DeviceFoundReceiver();
 
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothDevice.ACTION_FOUND);
             filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             // 注册广播
             this.appContext.getApplicationContext().registerReceiver(deviceFoundReceiver, filter);
+            registeredReceiver = deviceFoundReceiver;
         } catch (Exception err) {
             err.printStackTrace();
         }
@@ -124,7 +136,8 @@ public class BluetoothPos implements YLBasePos {
         // This requires a Bluetooth adapter: getDefaultAdapter returns null on hardware without
         // one.
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // enable() only requests the adapter to turn on and returns before it is on.
+        // enable() only requests the adapter to turn on and returns before it is on. Discovery is
+        // then started again by the receiver once the adapter reports STATE_ON.
         if( !bluetoothAdapter.isEnabled() ) {
             bluetoothAdapter.enable();
         }
@@ -139,7 +152,10 @@ public class BluetoothPos implements YLBasePos {
 
         // When the timeout expires, discovery stops and discoverComplete fires once on the main
         // thread. It is skipped if the search was already stopped and the listener cleared.
-        mainHandler.postDelayed(new Runnable() {
+        if (searchTimeout != null) {
+            mainHandler.removeCallbacks(searchTimeout);
+        }
+        searchTimeout = new Runnable() {
             @Override
             public void run() {
                 // stopSearchDevice clears the listener, so keep it for the completion call
@@ -149,7 +165,8 @@ public class BluetoothPos implements YLBasePos {
                     listener.discoverComplete();
                 }
             }
-        }, timeOut);
+        };
+        mainHandler.postDelayed(searchTimeout, timeOut);
     }
     @Override
     public void stopSearchDevice() {
@@ -157,11 +174,16 @@ public class BluetoothPos implements YLBasePos {
         // Clearing the listener first makes any ACTION_FOUND broadcast still queued drop its
         // result.
         this.searchListener=null;
+        if (searchTimeout != null) {
+            mainHandler.removeCallbacks(searchTimeout);
+            searchTimeout = null;
+        }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.cancelDiscovery();
     }
 
     DeviceSearchListener searchListener;
+    private Runnable searchTimeout;
 
     class DeviceFoundReceiver extends BroadcastReceiver {
         @Override
@@ -194,6 +216,11 @@ public class BluetoothPos implements YLBasePos {
                     }
                 } else if ( BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)  ){
 
+                } else if ( BluetoothAdapter.ACTION_STATE_CHANGED.equals(action) ) {
+                    if( intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)==BluetoothAdapter.STATE_ON
+                            && searchListener!=null ) {
+                        BluetoothAdapter.getDefaultAdapter().startDiscovery();
+                    }
                 }
             } catch (Exception e) {
                 /* Fail silently... */
@@ -243,7 +270,11 @@ public class BluetoothPos implements YLBasePos {
             @Override
             public void onResult(Object dateTime) {
                 // invoke listener
-                getDateTimeListener.onGetDateTimeSucc((String)dateTime);
+                if( dateTime!=null ) {
+                    getDateTimeListener.onGetDateTimeSucc((String)dateTime);
+                } else {
+                    getDateTimeListener.onError(1, "Reading date time failed");
+                }
             }
         } );
     }
