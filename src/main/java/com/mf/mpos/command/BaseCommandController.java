@@ -144,7 +144,7 @@ public class BaseCommandController {
         while (true) {
             // Signals the callback again before every search attempt, including retries.
             callback.stop();
-            CardTypeResult cardTypeResult = PinpadController.searchCardEx("", longMoney, Timeout, PosConstants.PaymentParams.RFID, "", HexUtil2.bytesToHex(ATR));
+            CardTypeResult cardTypeResult = PinpadController.searchCardEx("", longMoney, Timeout / 1000, PosConstants.PaymentParams.RFID, "", HexUtil2.bytesToHex(ATR));
             // No error with a CHECKERR card type means search again.
             if (cardTypeResult.error.equals(PosConstants.CommError.NOERROR) && cardTypeResult.cardType.equals(PosConstants.CardType.CHECKERR)) {
             } else {
@@ -207,13 +207,13 @@ public class BaseCommandController {
 
                                         Log.d(TAG, "OnReadCard commandReturn.Return_PSAMNo:" + HexUtil2.bytesToHex(commandReturn.psamNo));
                                         Log.d(TAG, "OnReadCard commandReturn.Return_Ksn:" + commandReturn.ksn);
-                                        lastPan = HexUtil2.bytesToHex(commandReturn.cardNo);
+                                        lastPan = new String(commandReturn.cardNo);
                                         callback.setListener(commandReturn);
                                         break;
                                     }
                                 } else {
-                                    Log.d(TAG, "onError" + cardTypeResult.error.toDisplayName());
-                                    callback.onError(-1, cardTypeResult.error.toDisplayName());
+                                    Log.d(TAG, "onError" + getdataresult.error.toDisplayName());
+                                    callback.onError(-1, getdataresult.error.toDisplayName());
                                     break;
                                 }
                             }
@@ -238,8 +238,8 @@ public class BaseCommandController {
                                 callback.open();
                                 break;
                             } else {
-                                Log.d(TAG, "onError" + cardTypeResult.error.toDisplayName());
-                                callback.onError(-1, cardTypeResult.error.toDisplayName());
+                                Log.d(TAG, "onError" + emvresult.error.toDisplayName());
+                                callback.onError(-1, emvresult.error.toDisplayName());
                                 break;
                             }
 
