@@ -113,7 +113,7 @@ public class BluetoothPosManager implements PosManager {
 			@Override
 			public void onPlugout(String arg0) {
 				Log.i(TAG, "listener device_Plugout " + arg0);
-				delegate.onDeviceDisConnected();
+				BluetoothPosManager.delegate.onDeviceDisConnected();
 			}
 		};
 	}
@@ -766,7 +766,16 @@ public class BluetoothPosManager implements PosManager {
 			}
 
 			ByteInput byteStream = new FirmwareStreamSource(inputStream);
-			UpdateResult update = PinpadController.updateFirmwareSmall(byteStream);
+			UpdateResult update;
+			try {
+				update = PinpadController.updateFirmwareSmall(byteStream);
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 
 			if (update.isSuccess()) {
 				return true;
