@@ -305,6 +305,7 @@ public class DeviceCardOps{
 	}
 
 	public void cancelOperation(){
+		PinpadController.cancelComm();
 		PinpadController.readPosStatus();
 	}
 	
