@@ -92,6 +92,8 @@ public class Mf60DeviceImpl implements IMposDevice {
 	@Override
 	public void connect(String name, String macAddress,
 			final ConnectDeviceListener listener) {
+		this.deviceName = name;
+		this.macAddress = macAddress;
 		// Any result without connected set ends in openFail, always with code 0.
 		executor.submit(name, macAddress, new ResultCallback() {
 			@Override
@@ -155,6 +157,9 @@ public class Mf60DeviceImpl implements IMposDevice {
 						listener.onError(macKeyResult.error.ordinal(),
 								"updateWorkingKey error");
 					}
+				} else {
+					listener.onError(macKeyResult.error.ordinal(),
+							"updateWorkingKey error");
 				}
 			}
 		});
