@@ -388,7 +388,9 @@ public class BluetoothPosManager implements PosManager {
             public void run() {
                 // Stops scanning after a pre-defined scan period.
                 PinpadController.stopDeviceDiscovery();
-                mListener.onDeviceListRefresh(deviceList);
+                if (mListener != null) {
+                    mListener.onDeviceListRefresh(deviceList);
+                }
                 Log.d(TAG, "onDeviceListRefresh");
             }
         }, timeout);
@@ -518,6 +520,9 @@ public class BluetoothPosManager implements PosManager {
 
 					Log.d(TAG, "getDeviceInfo:" + mDeviceInfo);
 					mHandler.post(r7);
+				} else {
+					mErrorCode = 999;
+					mHandler.post(r10);
 				}
 			}
 		}).start();
@@ -540,6 +545,11 @@ public class BluetoothPosManager implements PosManager {
                 }
                 
                 TerminalInfoResult result = PinpadController.readPosInfo();
+                if (result.error != CommError.NOERROR) {
+                    mErrorCode = 999;
+                    mHandler.post(r10);
+                    return;
+                }
                 Log.d(TAG, "getBatteryState:" + KeyAlgorithm.formatValue(result.battery));
                 mBatteryState = KeyAlgorithm.formatValue(result.battery);
                 mHandler.post(r18);
@@ -809,6 +819,11 @@ public class BluetoothPosManager implements PosManager {
                     mainKeyDataArrays2 = HexUtil2.toBytes(mainKey, 16, 16,0);
                     mainKeyCheckValueArrays = HexUtil2.toBytes(mainKey, 32, 8,0);
                 }else {
+                    if(mainKey.length() < 40){
+                        mErrorCode = 107;
+                        mHandler.post(r10);
+                        return;
+                    }
                     mainKeyDataArrays = HexUtil2.toBytes(mainKey, 0, 16,0);
                     mainKeyDataArrays2 = HexUtil2.toBytes(mainKey, 16, 16,0);
                     mainKeyCheckValueArrays = HexUtil2.toBytes(mainKey, 32, 8,0);
