@@ -86,9 +86,10 @@ public class BluetoothComm implements CommInterface {
         if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
             return false;
         }
+        BluetoothSocket s = null;
         try {
             adapter.cancelDiscovery();
-            BluetoothSocket s = createSocket(adapter.getRemoteDevice(address));
+            s = createSocket(adapter.getRemoteDevice(address));
             s.connect();
             in = s.getInputStream();
             out = s.getOutputStream();
@@ -98,6 +99,13 @@ public class BluetoothComm implements CommInterface {
             return true;
         } catch (IOException e) {
             Logger.instance().e(TAG, "connect " + address + ": " + e.getMessage());
+            if (s != null) {
+                try {
+                    s.close();
+                } catch (IOException ce) {
+                    Logger.instance().d(TAG, "close: " + ce.getMessage());
+                }
+            }
             return false;
         }
     }
