@@ -90,7 +90,7 @@ abstract class UsbPortComm implements CommInterface {
     @Override
     public int read(byte[] buffer, int offset, int length) {
         UsbPort p = port;
-        return p == null ? 0 : p.read(buffer, offset, length);
+        return p == null ? 0 : Math.max(0, p.read(buffer, offset, length));
     }
 
     @Override
