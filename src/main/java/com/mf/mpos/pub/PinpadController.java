@@ -180,6 +180,7 @@ public class PinpadController {
             // sourceDir is the path of the installed APK, which is opened as a zip archive.
             String apkPath = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).sourceDir;
             ZipFile zipFile = new ZipFile(apkPath);
+            try {
             for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements(); ) {
                 ZipEntry entry = entries.nextElement();
                 String entryName = entry.getName();
@@ -188,6 +189,9 @@ public class PinpadController {
                     // text.
                     return entryName;
                 }
+            }
+            } finally {
+                zipFile.close();
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -1405,7 +1409,7 @@ public class PinpadController {
 
                 // Fields are positional: token 0 is the serial number, token 1 is firmware, token 2
                 // is model, and the rest become the description. With fewer than three tokens, get
-                // throws, the catch below swallows it, and the previous cachedInfo is returned.
+                // throws and the catch below marks the result as an error.
                 info.serialNo = (String)tokens.get(0);
                 info.firmwareVersion = (String)tokens.get(1);
                 info.model = (String)tokens.get(2);
@@ -1419,12 +1423,13 @@ public class PinpadController {
                 cachedInfo = info;
             } catch (Exception e) {
                 e.printStackTrace();
+                info.error = PosConstants.CommError.PARAMSERR;
             }
         }
 
-        // This returns the shared cache rather than the local info, so after a failed exchange the
-        // caller gets whatever an earlier read stored, possibly null.
-        return cachedInfo;
+        // This returns the local info, so a failed exchange or parse reports its error to the
+        // caller.
+        return info;
     }
 
     public static TerminalInfoResult readPosInfoVersion() {
@@ -2556,7 +2561,11 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
             // Terminal info is read once and kept in the static cache. Every later call reuses the
             // first serial number read.
             if (cachedInfo == null) {
-                cachedInfo = readPosInfo();
+                TerminalInfoResult info = readPosInfo();
+                if (info.error != PosConstants.CommError.NOERROR) {
+                    rcReturn.error = info.error;
+                    return rcReturn;
+                }
             }
             String sn1 = cachedInfo.serialNo;
 
@@ -2921,6 +2930,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         cb.appendData(ksn);
         CommandResponse response = MessageComm.sendAndRecv(cb);
         KeyLoadResult ret = new KeyLoadResult();
+        ret.error = response.getError();
         Log.d(logTag, "LoadDukpt retMap.getError():" + response.getError());
         if (response.getError() == PosConstants.CommError.NOERROR) {
             // Success requires device status 0. ksn is filled whenever the exchange itself
@@ -3103,10 +3113,10 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         CommandResponse commandResponse = MessageComm.sendAndRecv(commandBuilder);
         bestBaseResult.error = commandResponse.getError();
         // The raw payload goes out only after the header exchange reports no error. The returned
-        // flag is taken from the header reply's data length, not from the status of the raw send.
+        // flag requires the raw send to succeed and the header reply to carry data.
         if (bestBaseResult.error == PosConstants.CommError.NOERROR) {
             bestBaseResult.error = MessageComm.sendRawAndRecv(paramArrayOfbyte, 5000).getError();
-            if (commandResponse.getData().length > 0)
+            if (bestBaseResult.error == PosConstants.CommError.NOERROR && commandResponse.getData().length > 0)
                 return true;
         }
         return false;
