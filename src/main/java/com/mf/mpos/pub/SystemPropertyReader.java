@@ -164,8 +164,14 @@ public class SystemPropertyReader
     {
         try
         {
-            // If this file cannot be opened, the exception skips the set below.
-            new DexFile(new File("/system/app/Settings.apk"));
+            // A failure to open this file does not skip the set below.
+            try
+            {
+                new DexFile(new File("/system/app/Settings.apk")).close();
+            }
+            catch (Exception ex)
+            {
+            }
             context.getClassLoader();
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method set = c.getMethod("set", new Class[]
