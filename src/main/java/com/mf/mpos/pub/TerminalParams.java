@@ -27,10 +27,9 @@ public class TerminalParams implements Parcelable {
             p.retry = in.readByte();
             p.channel = in.readByte();
             p.timeout = in.readInt();
-            // Parcel.readByteArray into an existing array throws unless the written length equals
-            // this array's length, so both sides must use 256-byte arrays.
-            in.readByteArray(p.buffer);
-            in.readByteArray(p.extra);
+            // Parcel.createByteArray allocates an array of whatever length was written.
+            p.buffer = in.createByteArray();
+            p.extra = in.createByteArray();
             return p;
         }
 
@@ -123,8 +122,7 @@ public class TerminalParams implements Parcelable {
     }
 
     /**
-     * The array is stored as given, not copied. A length other than 256 makes the receiver's
-     * readByteArray fail, and so does a null.
+     * The array is stored as given, not copied.
      */
     public void setBuffer(byte[] buffer) {
         this.buffer = buffer;
@@ -161,8 +159,7 @@ public class TerminalParams implements Parcelable {
     }
 
     /**
-     * This fills the arrays this object already holds, so they must still have the sender's
-     * lengths.
+     * This replaces the arrays this object holds with arrays of the sender's lengths.
      */
     public void readFromParcel(Parcel in) {
         this.state = in.readByte();
@@ -174,7 +171,7 @@ public class TerminalParams implements Parcelable {
         this.retry = in.readByte();
         this.channel = in.readByte();
         this.timeout = in.readInt();
-        in.readByteArray(this.buffer);
-        in.readByteArray(this.extra);
+        this.buffer = in.createByteArray();
+        this.extra = in.createByteArray();
     }
 }
