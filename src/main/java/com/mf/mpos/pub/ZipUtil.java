@@ -44,12 +44,15 @@ public class ZipUtil {
             BufferedInputStream is = new BufferedInputStream(
                     new FileInputStream(file));
             int offset = 0;
-            // read returns -1 only at end of file, and offset is the count just read, so a short
-            // last block writes only its own bytes.
-            while ((offset = is.read(buffer, 0, length)) != -1) {
-                zos.write(buffer, 0, offset);
+            try {
+                // read returns -1 only at end of file, and offset is the count just read, so a short
+                // last block writes only its own bytes.
+                while ((offset = is.read(buffer, 0, length)) != -1) {
+                    zos.write(buffer, 0, offset);
+                }
+            } finally {
+                is.close();
             }
-            is.close();
             zos.closeEntry();
         } else {
             File[] children = file.listFiles();
@@ -107,6 +110,7 @@ public class ZipUtil {
 
             // A single file is rooted at its parent directory, so "/x/log.txt" is stored as
             // "log.txt".
+            srcPath = srcFile.getAbsolutePath();
             if (srcFile.isFile()) {
                 int slashIdx = srcPath
                         .lastIndexOf(File.separator);
@@ -117,11 +121,12 @@ public class ZipUtil {
 
             addToZip(srcPath, srcFile, zos);
             zos.flush();
+            zos.close();
 
         } catch (Exception e) {
             throw e;
         } finally {
-            // Closing finishes the archive. A failure here is only printed, not thrown.
+            // Closing finishes the archive; on the error path a failure here is only printed, not thrown.
             if (zos != null) {
                 try {
                     zos.close();
