@@ -89,6 +89,7 @@ public class SwipeResult extends TlvResult {
         pinBlock = getHexString(FieldTag.pinBlock.toByte());
         ksn = getHexString(FieldTag.ksn.toByte());
         randomHex = getHexString(FieldTag.random.toByte());
+        macValue = getHexString(FieldTag.mac.toByte());
         track1 = getString(FieldTag.track1.toByte());
         fallback = hasValueOne(FieldTag.fallback.toByte());
     }
