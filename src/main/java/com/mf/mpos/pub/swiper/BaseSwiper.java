@@ -230,7 +230,7 @@ public class BaseSwiper implements Swiper {
                 }
 
                 SaleResult startEmvData = PinpadController.startTransaction(amount, 0, functionType, PosConstants.ForbidType.FORBIT, PosConstants.FullMode.FULL, PosConstants.YesNo.YES);
-                cardData.status = SwipeStatus.COMMRET(cardTypeData.error);
+                cardData.status = SwipeStatus.COMMRET(startEmvData.error);
                 if (startEmvData.error.equals(PosConstants.CommError.NOERROR)) {
                     // SUCC, ONLINE and ACCEPT all count as a readable card. Any other outcome sets
                     // needStopTrans.
