@@ -94,7 +94,8 @@ public class MposDriver implements DriverApi {
             }
             // The Bluetooth name decides isMpBluetooth and isMpDevice.
             BluetoothDevice btd = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-            this.device = new MposDevice(btd.getName());
+            String btName = btd.getName();
+            this.device = new MposDevice(btName != null ? btName : "");
             connectCallback.onDeviceConnected(device);
         } else {
 
