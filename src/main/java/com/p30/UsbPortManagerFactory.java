@@ -33,6 +33,14 @@ public class UsbPortManagerFactory
         customTable = new LinkedHashMap<Pair<Integer, Integer>, UsbSerialPortManager.DriverType>();
         customTable.put(Pair.create(0x0103, 0x6061), UsbSerialPortManager.DriverType.CdcAcm);
         customTable.put(Pair.create(0x0D28, 0xCCDD), UsbSerialPortManager.DriverType.CdcAcm);
+        if (manager != null) {
+            try {
+                manager.dispose();
+            } catch (IllegalArgumentException e) {
+                // its receiver went with the context (an activity gone since) it was registered on
+                Logger.instance().e(TAG, "dispose: " + e.getMessage());
+            }
+        }
         manager = new UsbSerialPortManager(context, customTable);
         ExComm.setRs232Oper(new ExComm.IRs232Oper()
         {
