@@ -59,7 +59,10 @@ public class LogKeyHandler extends AbstractOperationHandler implements KeyStorag
         final int mode = 3;
         final int keyindex = 2;
 
-        PinpadApi.PPDes_Api(check_type, mode, keyindex, rawData, rawData.length, encryptedData);
+        int r = PinpadApi.PPDes_Api(check_type, mode, keyindex, rawData, rawData.length, encryptedData);
+        if (r != 0) {
+            throw new CryptoDeviceException(CryptoDeviceErrors.NOT_LOADED_LOG_KEY);
+        }
         byte[] kcv = new byte[3];
         System.arraycopy(encryptedData, 0, kcv, 0, 3);
         return kcv;
