@@ -64,7 +64,10 @@ public class MpinKeyHandler extends AbstractOperationHandler implements KeyStora
         final int mode = 3;
         final int keyindex = 1;
 
-        PinpadApi.PPDes_Api(check_type, mode, keyindex, rawData, rawData.length, encryptedData);
+        int r = PinpadApi.PPDes_Api(check_type, mode, keyindex, rawData, rawData.length, encryptedData);
+        if (r != 0) {
+            throw new CryptoDeviceException(CryptoDeviceErrors.NOT_LOADED_MPIN);
+        }
         byte[] kcv = new byte[3];
         System.arraycopy(encryptedData, 0, kcv, 0, 3);
         return kcv;
