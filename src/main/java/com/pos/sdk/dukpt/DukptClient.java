@@ -103,7 +103,7 @@ public class DukptClient {
 
     public byte[] decrypt(KeyAlgorithm algo, int keyIdx, byte[] data) {
         try {
-            return service.cryptData(toAlgorithmId(algo), keyIdx, data, true);
+            return service.cryptData(toAlgorithmId(algo), keyIdx, data, false);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -124,7 +124,7 @@ public class DukptClient {
         Objects.requireNonNull(algo);
         try {
             // Both the IV and the extras are sent as null.
-            return service.cryptWithIv(toAlgorithmId(algo), keyIdx, data, true, null, null);
+            return service.cryptWithIv(toAlgorithmId(algo), keyIdx, data, false, null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
