@@ -102,7 +102,7 @@ public class ReaderConfig {
     }
 
     private boolean isHex(String str) {
-        return Pattern.compile("[0-9F]*").matcher(str.toUpperCase()).matches();
+        return Pattern.compile("[0-9A-F]*").matcher(str.toUpperCase()).matches();
     }
 
     public boolean isEmvMode() {
@@ -318,9 +318,9 @@ public class ReaderConfig {
         if (this.limitsMap == null) {
             return result;
         }
-        // Visits keys 0 through size()-1 in ascending order and skips absent ones. Each present
+        // Visits keys 0 through 15 in ascending order and skips absent ones. Each present
         // entry adds 36 hex digits.
-        for (int i = 0; i < this.limitsMap.size(); i++) {
+        for (int i = 0; i < 16; i++) {
             String limit = this.limitsMap.get(i);
             if (limit != null) {
                 result = result + limit;
