@@ -190,12 +190,15 @@ public class KeySlot {
                                            byte[] headData) throws FileNotFoundException, IOException {
                         FileOutputStream outStream = new FileOutputStream(String.format("%s/barcode_frame_%d.bmp",
                                 outputPath, timePoint));
-                        outStream.write(headData);
-                        // Only width * height bytes are written after the header, which is the Y
-                        // (luma) plane of the NV21 frame. A 640x480 frame writes 307200 bytes.
-                        outStream.write(yuvData, 0, width * height);
-                        outStream.flush();
-                        outStream.close();
+                        try {
+                            outStream.write(headData);
+                            // Only width * height bytes are written after the header, which is the Y
+                            // (luma) plane of the NV21 frame. A 640x480 frame writes 307200 bytes.
+                            outStream.write(yuvData, 0, width * height);
+                            outStream.flush();
+                        } finally {
+                            outStream.close();
+                        }
                     }
                 });
                 break;
@@ -245,6 +248,7 @@ public class KeySlot {
             if (rawResId != -1) {
                 InputStream is = context.getResources().openRawResource(rawResId);
                 byte[] bmpHead = readFully(is);
+                is.close();
                 if (bmpHead != null) {
                     if (writer != null) {
                         writer.writeFrame(imageData, width, height, timePoint, dir.getAbsolutePath(), bmpHead);
