@@ -116,8 +116,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (push) {
-                transaction.setCustomAnimations(getPushEnterAnimation(), getPushExitAnimation(),
-                        getEnterAnimation(), getExitAnimation());
+                transaction.setCustomAnimations(getPushEnterAnimation(), getExitAnimation(),
+                        getEnterAnimation(), getPushExitAnimation());
                 transaction.addToBackStack(null);
             } else {
                 transaction.setCustomAnimations(getEnterAnimation(), getExitAnimation());
