@@ -120,6 +120,7 @@ public class FirmwareDownloader {
             }
             if (isSuccess == false) {
                 Logger.instance().d(TAG, "DOWNLOAD ERROR");
+                archiveHash = null;
                 state = DownloadState.DO_NOTHING;
                 return;
             }
@@ -315,8 +316,8 @@ public class FirmwareDownloader {
     }
 
     private void cancelDownload() {
-        // Only a RUNNING task is cancelled; a PENDING one is left to run.
-        if (downloadTask != null && downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
+        // Both RUNNING and PENDING tasks are cancelled.
+        if (downloadTask != null && downloadTask.getStatus() != AsyncTask.Status.FINISHED) {
             downloadTask.cancel(true);
         }
     }
