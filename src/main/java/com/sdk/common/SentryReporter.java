@@ -132,7 +132,9 @@ public class SentryReporter {
                 options.setTag("SN", AbstractTerminal.getInstance().getSN());
             }
 
-            options.setSslSocketFactory(sentrySslContext.getSocketFactory());
+            if (sentrySslContext != null) {
+                options.setSslSocketFactory(sentrySslContext.getSocketFactory());
+            }
         });
     }
 }
