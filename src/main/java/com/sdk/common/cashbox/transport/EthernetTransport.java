@@ -60,7 +60,7 @@ public class EthernetTransport extends MessageTransport<String, byte[]> {
         try {
             serverSocket = new ServerSocket(port);
             while (!serverSocket.isClosed()) {
-                new ClientHandler(serverSocket.accept()).run();
+                new Thread(new ClientHandler(serverSocket.accept())).start();
             }
         } catch (IOException e) {
             Logger.instance().e(logTag, Log.getStackTraceString(e));
@@ -171,6 +171,13 @@ public class EthernetTransport extends MessageTransport<String, byte[]> {
                 }
             } catch (IOException e) {
                 Logger.instance().e(logTag, Log.getStackTraceString(e));
+                try {
+                    socket.close();
+                } catch (IOException closeException) {
+                    Logger.instance().e(logTag, Log.getStackTraceString(closeException));
+                }
+            } finally {
+                executor.shutdown();
             }
         }
     }
