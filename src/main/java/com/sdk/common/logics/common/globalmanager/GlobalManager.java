@@ -22,7 +22,7 @@ import receivers.NetworkReceiver.NetworkHandler;
 
 public class GlobalManager {
     private static final String TAG = GlobalManager.class.getCanonicalName();
-    private static GlobalManager instance = null;
+    private static volatile GlobalManager instance = null;
     private static final Object instanceLock = new Object();
     /**
      * Creates the single instance on first use. The second null check inside the lock stops two
