@@ -36,15 +36,15 @@ public class LoggerSettingsManager {
         void onDebugMessage(String msg);
     }
 
-    private DebugListener listener = null;
+    private volatile DebugListener listener = null;
 
     /**
      * Starts one background thread. Every 30 s it reads the logger settings JSON from preferences
      * and, when logging is enabled, sends the translated DEBUG_MODE text to the listener. A call
-     * while that thread is alive does nothing.
+     * while that thread is alive and running does nothing.
      */
     public synchronized void startLogging(Context context, boolean isDebug) {
-        if (workerThread != null && workerThread.isAlive()) return;
+        if (workerThread != null && workerThread.isAlive() && running.get()) return;
         running.set(true);
 
         workerThread = new Thread(() -> {
