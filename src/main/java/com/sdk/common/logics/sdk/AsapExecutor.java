@@ -346,6 +346,7 @@ public class AsapExecutor {
                         transactionBundle.getLong(AMOUNT, 0L),
                         transactionBundle.getInt(CURRENCY, 0),
                         transactionBundle.getString(TRX_NUMBER, null));
+                response = new PaymentResponse();
                 break;
 
             case VOID:
@@ -409,7 +410,7 @@ public class AsapExecutor {
             case STATUS:
                 responseClass = StatusResponse.class;
                 request = new StatusRequest();
-                response = new SaleResponse();
+                response = new StatusResponse();
                 break;
         }
         requestResponseData = new RequestResponseData(request, response, responseClass);
