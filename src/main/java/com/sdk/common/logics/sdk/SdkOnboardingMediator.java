@@ -294,6 +294,7 @@ public class SdkOnboardingMediator implements OnboardingMediator {
             AbstractTerminal.getInstance().getCryptoDevice().getKeyManager().saveKey(new KeyParams(KeyType.KLK, new byte[16]));
         } catch (CryptoDeviceException cryptoDeviceException) {
             cryptoDeviceException.printStackTrace();
+            throw new IllegalStateException(cryptoDeviceException);
         }
     }
 
