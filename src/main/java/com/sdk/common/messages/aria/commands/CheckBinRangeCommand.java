@@ -53,10 +53,10 @@ public class CheckBinRangeCommand extends AriaCommand<CheckBinRangeCommandDetail
             if (pan.length() != length) {
                 return false;
             }
-            if (panBi.longValue() < bilow.longValue()) {
+            if (panBi.compareTo(bilow) < 0) {
                 return false;
             }
-            if (panBi.longValue() > bihigh.longValue()) {
+            if (panBi.compareTo(bihigh) > 0) {
                 return false;
             }
 
