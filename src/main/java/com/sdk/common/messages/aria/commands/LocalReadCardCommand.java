@@ -19,6 +19,7 @@ import com.sdk.common.utils.ByteArrayUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -77,7 +78,7 @@ public class LocalReadCardCommand extends AriaCommand<PlainCommandDetails> imple
         stateRouter.getPaymentLogic().getWakeLockerMediator().keepAwake();
 
         // Starts as ERROR_OK and is changed only by a cancel or timeout from the form. An
-        // interrupted wait or a reader exception returns it as is, with no variables added.
+        // interrupted wait or a reader exception returns it as is, with only SUCCESS=false added.
         final TerminalMessage response = new ContentlessMessage();
         response.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         final BaseCardReader cardReader = AbstractTerminal.getInstance().getCardReader();
@@ -132,8 +133,11 @@ public class LocalReadCardCommand extends AriaCommand<PlainCommandDetails> imple
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            response.addSetVars(Collections.singletonList(new AriaEntities.SetVar("SUCCESS", "false")));
         } catch (CardReaderException e) {
             e.printStackTrace();
+            response.addSetVars(Collections.singletonList(new AriaEntities.SetVar("SUCCESS", "false")));
         } finally {
             try {
                 cardReader.disable();
