@@ -157,8 +157,8 @@ public class PrintCommand extends AriaCommand<OfflinePrintCommandDetails> implem
                 ex.printStackTrace();
             }
             
-            // Inside an IGNORED block, start tags are skipped without being pushed, so the closing
-            // ifset/ifnotset tag is what pops the IGNORED entry.
+            // Inside an IGNORED block, start tags other than ifset/ifnotset are skipped without
+            // being pushed, so the closing ifset/ifnotset tag is what pops the IGNORED entry.
             if (xpp.getEventType() == XmlPullParser.START_TAG) {
                 if (this.isDivTag(xpp)) {
                     if (currentState == TagState.IGNORED) {
@@ -187,9 +187,9 @@ public class PrintCommand extends AriaCommand<OfflinePrintCommandDetails> implem
                         states.push(currentState);
                     }
                 } else if (isIfTag(xpp)) {
-                    // The condition is checked even inside an IGNORED block. A true result means
-                    // the block's content is skipped.
-                    if (this.isConditionSatisfied(xpp, vars)) {
+                    // Inside an IGNORED block, a nested block is always skipped. Otherwise a true
+                    // result means the block's content is skipped.
+                    if (currentState == TagState.IGNORED || this.isConditionSatisfied(xpp, vars)) {
                         currentState = TagState.IGNORED;
                         states.push(currentState);
                     } else {
@@ -253,9 +253,9 @@ public class PrintCommand extends AriaCommand<OfflinePrintCommandDetails> implem
                     foreachField = null;
                     foreachId = null;
                     if (currentState == TagState.IGNORED) {
-                        currentState = popState(states);
-                    } else {
                         // do nothing
+                    } else {
+                        currentState = popState(states);
                     }
                 }
             } else if (xpp.getEventType() == XmlPullParser.TEXT) {
