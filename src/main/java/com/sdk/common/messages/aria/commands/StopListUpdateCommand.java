@@ -135,11 +135,12 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
             if (latestUpdate != stopList.getLastUpdate()) {
                 filesDir = new File(privateAppPath, "conffiles");
                 try {
-                    // A BaseException leaves result null, so the list is skipped without setting
-                    // an error code.
+                    // A BaseException leaves result null, so the list is skipped and the network
+                    // error code is set.
                     result = AriaHttpService.INSTANCE.downloadFile(context, details.getSupplier(), stopList.getType(), latestUpdate, filesDir.getAbsolutePath(), zipFileName);
                 } catch (BaseException ioException) {
                     Logger.instance().e(TAG, Log.getStackTraceString(ioException));
+                    response.setErrorCode(StopListErrorCode.NETWORK_ERROR.code());
                 }
             }
 
@@ -160,10 +161,13 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
                                 String line;
                                 BufferedReader reader = new BufferedReader(FilesUtils.getFileReader(context, dest, files[i].getName()));
                                 StringBuilder sb = new StringBuilder();
-                                while ((line = reader.readLine()) != null) {
-                                    sb.append(line);
+                                try {
+                                    while ((line = reader.readLine()) != null) {
+                                        sb.append(line);
+                                    }
+                                } finally {
+                                    reader.close();
                                 }
-                                reader.close();
 
                                 StopListData sl = JSONUtils.fromJSON(sb.toString(), StopListData.class);
                                 if (sl != null) {
@@ -205,19 +209,19 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
     }
 
     /**
-     * Deletes by id every server list whose id matches none of the stored rows. Stored rows absent
-     * from the server are left alone.
+     * Deletes by id every stored list whose id matches none of the server lists. Server lists
+     * absent from the stored rows are left alone.
      */
     private void removeMissingStopLists(List<StopListEntity> stopListDatabaseObjectsDB, List<AriaListEntry> stopListServer, StopListDao StopListDao) {
-        for (int i = 0; i < stopListServer.size(); i++) {
+        for (int g = 0; g < stopListDatabaseObjectsDB.size(); g++) {
             boolean isDelete = true;
-            for (int g = 0; g < stopListDatabaseObjectsDB.size(); g++) {
+            for (int i = 0; i < stopListServer.size(); i++) {
                 if (stopListServer.get(i).getType().equals(stopListDatabaseObjectsDB.get(g).getStopListId())) {
                     isDelete = false;
                 }
             }
             if (isDelete) {
-                StopListDao.deleteStopListById(stopListServer.get(i).getType());
+                StopListDao.deleteStopListById(stopListDatabaseObjectsDB.get(g).getStopListId());
             }
         }
     }
@@ -246,9 +250,18 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
         List<StopListEntity> stopListDatabaseObjectsDB = StopListDao.findBySupplier(details.getSupplier());
         List<AriaListEntry> list = new ArrayList<>();
         for (int k = 0; k < stopListDatabaseObjectsDB.size(); k++) {
-            list.add(new AriaListEntry(
-                    stopListDatabaseObjectsDB.get(k).getUpdateTime(),
-                    stopListDatabaseObjectsDB.get(k).getStopListId()));
+            boolean listed = false;
+            for (AriaListEntry entry : list) {
+                if (entry.getType().equals(stopListDatabaseObjectsDB.get(k).getStopListId())) {
+                    listed = true;
+                }
+            }
+            if (!listed) {
+                AriaListEntry probe = new AriaListEntry(0L, stopListDatabaseObjectsDB.get(k).getStopListId());
+                list.add(new AriaListEntry(
+                        findLatestUpdate(probe, stopListDatabaseObjectsDB),
+                        stopListDatabaseObjectsDB.get(k).getStopListId()));
+            }
         }
         supplier.setSupplier(details.getSupplier());
         supplier.setLists(list);
@@ -293,12 +306,12 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
 
     /**
      * On the Emulator flavor the receipt text is shown as a second form option instead of printed.
-     * A PrintException skips the result form entirely, because the form call comes after print.
+     * A PrintException is logged and the result form is still shown, without the receipt.
      */
     private void printReceipt(StateRouter stateRouter, Context context, StopListDao StopListDao) {
+        List<Option> options = new ArrayList<>();
         try {
             String receipt = buildReceipt(StopListDao);
-            List<Option> options = new ArrayList<>();
             options.add(createOption(
                     "check",
                     new Option.Params() {{
@@ -325,7 +338,12 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
                     30000L // 30 seconds
             );
         } catch (PrintException e) {
-
+            Logger.instance().e(TAG, Log.getStackTraceString(e));
+            stateRouter.getPaymentLogic().getTerminalFragmentLogic().showFormWithResult(
+                    189,
+                    options,
+                    30000L // 30 seconds
+            );
         }
     }
 
