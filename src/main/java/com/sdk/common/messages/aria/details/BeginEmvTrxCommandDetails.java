@@ -48,6 +48,7 @@ public class BeginEmvTrxCommandDetails extends CommandDetails {
         emvTrxType = commandDetails.emvTrxType;
         opType = commandDetails.opType;
         spin = commandDetails.spin;
+        dk = commandDetails.dk;
     }
 
     @Override
