@@ -13,6 +13,7 @@ public class FromCommandDetails extends CommandDetails {
      */
     public FromCommandDetails(final FromCommandDetails commandDetails) {
         super(commandDetails);
+        this.from = commandDetails != null ? commandDetails.from : null;
     }
 
     @Override
