@@ -43,11 +43,15 @@ public class LoadKeysCommandDetails extends CommandDetails {
     private final String dk;
 
     /**
-     * Every field, dk included, appears in full in the returned string.
+     * Every field, dk included, appears masked in the returned string.
      */
     @Override
     public String toString() {
-        return "LoadKeysCommandDetails(MMAC=" + this.getMmac() + ", MPIN=" + this.getMpin() + ", SMAC=" + this.getSmac() + ", SPIN=" + this.getSpin() + ", DK=" + this.getDk() + ")";
+        return "LoadKeysCommandDetails(MMAC=" + mask(this.getMmac()) + ", MPIN=" + mask(this.getMpin()) + ", SMAC=" + mask(this.getSmac()) + ", SPIN=" + mask(this.getSpin()) + ", DK=" + mask(this.getDk()) + ")";
+    }
+
+    private static String mask(final String value) {
+        return value == null ? null : "***";
     }
 
     public String getMmac() {
