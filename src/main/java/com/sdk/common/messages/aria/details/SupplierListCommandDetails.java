@@ -15,6 +15,8 @@ public class SupplierListCommandDetails extends CommandDetails {
 
     public SupplierListCommandDetails(final SupplierListCommandDetails commandDetails) {
         super(commandDetails);
+        this.supplier = commandDetails.supplier;
+        this.lists = commandDetails.lists;
     }
     
     @Override
