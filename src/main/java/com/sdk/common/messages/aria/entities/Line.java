@@ -235,9 +235,12 @@ public class Line {
         }
         File imageFile = new File(file, "CHECK.JPG");
         FileOutputStream fos = new FileOutputStream(imageFile);
-        image.compress(Bitmap.CompressFormat.PNG, 85, fos);
-        fos.flush();
-        fos.close();
+        try {
+            image.compress(Bitmap.CompressFormat.PNG, 85, fos);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
