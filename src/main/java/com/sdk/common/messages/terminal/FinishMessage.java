@@ -4,6 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.sdk.common.messages.aria.entities.AriaEntities.SetVar;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,9 +22,14 @@ public class FinishMessage extends GoOnlineMessageSwitcher {
         if (finishMessage == null) {
             return;
         }
-        // variables is shared, not copied, so both messages hold the same list and a change to it
-        // shows in each. The two Strings need no deeper copy.
-        variables   = finishMessage.variables;
+        // variables gets its own list of copied entries, so adding, removing or changing them in
+        // one message does not show in the other. The two Strings need no deeper copy.
+        if (finishMessage.variables != null) {
+            variables = new ArrayList<>();
+            for (SetVar variable : finishMessage.variables) {
+                variables.add(variable.copy());
+            }
+        }
         paperState  = finishMessage.paperState;
         lastStep    = finishMessage.lastStep;
     }
