@@ -7,6 +7,7 @@ public class GoPreviousContextCopySwitcher extends GoPreviousContextSwitcher {
     public GoPreviousContextCopySwitcher() {
     }
     public GoPreviousContextCopySwitcher(GoPreviousContextCopySwitcher message) {
+        super(message);
     }
 
     @Override
