@@ -20,20 +20,22 @@ public class IdleMessage extends TerminalMessage {
         super(message);
         if (message == null) return;
         this.operation = message.operation;
-        this.offlineOperation = message.operation;
+        this.offlineOperation = message.offlineOperation;
         this.amount = message.amount;
         this.offlineAmount = message.offlineAmount;
         this.currency = message.currency;
         this.offlineCurrency = message.offlineCurrency;
         this.receiptNum = message.receiptNum;
-        this.offlineReceiptNum = message.receiptNum;
+        this.offlineReceiptNum = message.offlineReceiptNum;
         this.rrn = message.rrn;
         this.merchantId = message.merchantId;
+        this.mid = message.mid;
 
         // The list is shared with the source, not copied.
         this.commandsOfLocalLogic = message.commandsOfLocalLogic;
         this.ecrParam = message.ecrParam;
         this.trn = message.trn;
+        this.origTrn = message.origTrn;
         this.ecrTrn = message.ecrTrn;
 
         this.token = message.token;
