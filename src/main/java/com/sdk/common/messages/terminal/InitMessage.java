@@ -721,6 +721,10 @@ public class InitMessage extends TerminalMessage {
         stopListsDetails = other.stopListsDetails;
         batteryInfo = other.batteryInfo;
         versions = other.versions;
+        keysAlg = other.keysAlg;
+        modelP = other.modelP;
+        snP = other.snP;
+        versionP = other.versionP;
     }
 
     @Override
