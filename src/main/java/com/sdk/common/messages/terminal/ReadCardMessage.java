@@ -41,6 +41,7 @@ public class ReadCardMessage extends TerminalMessage {
         cardHolderName = other.cardHolderName;
         addCardDataEncrypted = other.addCardDataEncrypted;
         emvDump = other.emvDump;
+        formattedAmount = other.formattedAmount;
     }
 
     /**
@@ -350,8 +351,13 @@ public class ReadCardMessage extends TerminalMessage {
 
     @Override
     public String toString() {
-        // Lists every field through its getter. Null values print as "null".
-        return "ReadCardMessage(formFactor=" + this.getFormFactor() + ", AID=" + this.getAID() + ", AIP=" + this.getAIP() + ", appLabel=" + this.getAppLabel() + ", country=" + this.getCountry() + ", encryptedCardData=" + this.getEncryptedCardData() + ", entryMode=" + this.getEntryMode() + ", panMasked=" + this.getPanMasked() + ", panSn=" + this.getPanSn() + ", expDate=" + this.getExpDate() + ", ATC=" + this.getATC() + ", currency=" + this.getCurrency() + ", appPrefName=" + this.getAppPrefName() + ", issuerCodeTableIndex=" + this.getIssuerCodeTableIndex() + ", addCardDataEncrypted=" + this.getAddCardDataEncrypted() + ", emvDump=" + this.getEmvDump() + ", pan=" + this.getPan() + ", encryptedPan=" + this.getEncryptedPan() + ", encryptedExpDate=" + this.getEncryptedExpDate() + ", cardHolderName=" + this.getCardHolderName() + ", formattedAmount=" + this.getFormattedAmount() + ")";
+        // Lists every field through its getter. Null values print as "null"; pan, cardHolderName
+        // and emvDump print as "***" when set.
+        return "ReadCardMessage(formFactor=" + this.getFormFactor() + ", AID=" + this.getAID() + ", AIP=" + this.getAIP() + ", appLabel=" + this.getAppLabel() + ", country=" + this.getCountry() + ", encryptedCardData=" + this.getEncryptedCardData() + ", entryMode=" + this.getEntryMode() + ", panMasked=" + this.getPanMasked() + ", panSn=" + this.getPanSn() + ", expDate=" + this.getExpDate() + ", ATC=" + this.getATC() + ", currency=" + this.getCurrency() + ", appPrefName=" + this.getAppPrefName() + ", issuerCodeTableIndex=" + this.getIssuerCodeTableIndex() + ", addCardDataEncrypted=" + this.getAddCardDataEncrypted() + ", emvDump=" + hidden(this.getEmvDump()) + ", pan=" + hidden(this.getPan()) + ", encryptedPan=" + this.getEncryptedPan() + ", encryptedExpDate=" + this.getEncryptedExpDate() + ", cardHolderName=" + hidden(this.getCardHolderName()) + ", formattedAmount=" + this.getFormattedAmount() + ")";
+    }
+
+    private static String hidden(final String value) {
+        return value == null ? "null" : "***";
     }
 
     //endregion
