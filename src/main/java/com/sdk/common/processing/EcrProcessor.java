@@ -74,7 +74,8 @@ public class EcrProcessor extends BaseProcessor {
     private static final long WATCH_INTERVAL = 5_000;
 
     /**
-     * A single worker thread, so a newly started watcher queues behind one that is still looping.
+     * A single worker thread, so a newly started watcher queues behind one that is still looping,
+     * which then ends at its next check.
      */
     private ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
     /**
@@ -161,10 +162,10 @@ public class EcrProcessor extends BaseProcessor {
 
     // Posts a timeout result if no command was recorded within WATCH_TIMEOUT
     private void startTimeoutWatcher() {
+        running.set(true);
         executor.execute(() -> {
-            running.set(true);
             final long creationTime = System.currentTimeMillis();
-            while (running.get()) {
+            while (running.get() && executor.getQueue().isEmpty()) {
                 if (!isTimedOut(creationTime, WATCH_TIMEOUT)) {
                     try {
                         Thread.sleep(WATCH_INTERVAL);
@@ -290,6 +291,7 @@ public class EcrProcessor extends BaseProcessor {
     private IdleMessage waitForEcrInput(@NonNull IdleMessage idleMessage) {
         AriaCommand command = transactionContext.getCommand();
         try {
+            idleLatch = new CountDownLatch(1);
             long timeout = command.getTimeoutMillis();
             if (timeout == 0) {
                 // no timeout: wait until an ECR command arrives
@@ -301,7 +303,8 @@ public class EcrProcessor extends BaseProcessor {
                 }
             } else {
                 Logger.instance().v(LOG_TAG, "execute sdk idle timeout = " + timeout + "`ms");
-                idleLatch.await(timeout, TimeUnit.MILLISECONDS);
+                if (ecrTransactionContext.getEcrCommand() == null)
+                    idleLatch.await(timeout, TimeUnit.MILLISECONDS);
 
                 // transaction timeout
                 if (ecrTransactionContext.getEcrCommand() == null) {
