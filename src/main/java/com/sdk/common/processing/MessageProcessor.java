@@ -447,7 +447,7 @@ public class MessageProcessor {
      * special command awaits its answer.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void goInit(InitRequestEvent event) {
+    public synchronized void goInit(InitRequestEvent event) {
         logger.d(TAG, "GO INIT");
         setProcessorRunning(true);
         if(!ecrPending.get()) {
@@ -463,7 +463,7 @@ public class MessageProcessor {
      * Runs on the posting thread, and each call sends at most one command.
      */
     @Subscribe
-    public void handleMessages(ResponseEvent event) {
+    public synchronized void handleMessages(ResponseEvent event) {
         logger.d(TAG, String.format("\tBEGIN %s >>> m[%s] c[%s]", event.getMessage() == null ? "null" : event.getMessage().getClass().getSimpleName(), describeMessages(), describeCommands()));
 
         // When paused in intent idle mode outside ECR, all queued messages are dropped, including
