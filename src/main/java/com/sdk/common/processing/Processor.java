@@ -74,7 +74,7 @@ public class Processor extends BaseProcessor {
                 EventBus.getDefault().post(new InitRequestEvent());
             }
         } else {
-            Logger.instance().i(LOG_TAG, "Skip command " + event.getCommand().getCommand());
+            Logger.instance().i(LOG_TAG, "Skip command " + (event.getCommand() != null ? event.getCommand().getCommand() : "null"));
             Logger.instance().i(LOG_TAG, "GO init!");
             EventBus.getDefault().post(new InitRequestEvent());
         }
