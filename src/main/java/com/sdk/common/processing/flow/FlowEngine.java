@@ -166,8 +166,9 @@ public class FlowEngine {
     }
 
     /**
-     * Context variables go in first and collected ones overwrite them by name. Example: old
-     * A=1,B=2 plus new B=3 gives A=1,B=3. Output order follows HashMap iteration, not input order.
+     * Context variables go in first and collected ones overwrite them by name; the flow's
+     * defaults only fill names the context lacks. Example: old A=1,B=2 plus new B=3 gives A=1,B=3.
+     * Output order follows HashMap iteration, not input order.
      */
     private List<AriaEntities.SetVar> mergeVars(List<AriaEntities.SetVar> newSetVars, List<AriaEntities.SetVar> oldSetVars, List<AriaEntities.SetVar> detailsSetVars, TerminalMessage message, Context context){
         Map<String, String> mergedMap = new HashMap<>();
@@ -181,7 +182,11 @@ public class FlowEngine {
             }
         }
 
+        int defaultCount = detailsSetVars == null ? 0 : detailsSetVars.size();
         for(int i = 0; i < varlist.size(); i++){
+            if(i < defaultCount && mergedMap.containsKey(varlist.get(i).getVar())){
+                continue;
+            }
             mergedMap.put(varlist.get(i).getVar(), varlist.get(i).getValue());
         }
         for (Map.Entry<String, String> entry : mergedMap.entrySet()) {
