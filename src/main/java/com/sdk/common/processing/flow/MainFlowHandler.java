@@ -22,6 +22,7 @@ import com.sdk.common.processing.exceptions.FlowProcessingException;
 import com.sdk.common.processing.transactioncontext.MessageHandlerTransactionContext;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Serves commands from the main flow stored in the database, loading it into currentFlow on
@@ -46,7 +47,7 @@ public class MainFlowHandler extends FlowBase {
             // main flow is read from the store and made current. Callers get the result of copy(),
             // never the cached instance.
             if (currentFlow != null
-                    && currentFlow.getFlowId().equals(currentFlowId)) {
+                    && Objects.equals(currentFlow.getFlowId(), currentFlowId)) {
                 return currentFlow.copy();
             } else {
                 final FlowEntity flowEntity = flowStore.getMainFlow();
