@@ -50,7 +50,7 @@ public class OfflineHandler extends MessagesHandler {
     private final EndpointPreferences endpointPreferences;
 
     /**
-     * Takes the value of the last non-null offline field seen in a FlowMessage. It stays true
+     * Takes the negation of the last non-null offline field seen in a FlowMessage. It stays true
      * until such a message arrives.
      */
     @Getter
@@ -89,7 +89,7 @@ public class OfflineHandler extends MessagesHandler {
 
             if( message instanceof FlowMessage
                 && ((FlowMessage) message).getDetails().getOffline() != null) {
-                isOnlineFlag = ((FlowMessage)message).getDetails().getOffline();
+                isOnlineFlag = !((FlowMessage)message).getDetails().getOffline();
             }
             //process message, get command and add commandList
             processMessage(message, commandList);
