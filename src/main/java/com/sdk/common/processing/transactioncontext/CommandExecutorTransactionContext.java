@@ -27,6 +27,7 @@ public class CommandExecutorTransactionContext extends TransactionContext{
 
     public void reset(){
         this.command = null;
+        this.lastCommand = null;
         keyValue.clear();
     }
 
