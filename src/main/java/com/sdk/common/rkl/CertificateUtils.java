@@ -36,6 +36,9 @@ public class CertificateUtils {
                 e.printStackTrace();
             }
         }
+        if (read == null) {
+            throw new IOException("No PEM object found in certificate input");
+        }
         return Certificate.getInstance(read.getContent());
     }
 
