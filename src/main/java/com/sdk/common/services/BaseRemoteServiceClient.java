@@ -86,6 +86,9 @@ public abstract class BaseRemoteServiceClient<T_REMOTE_SERVICE> {
 
     private OkHttpClient httpClient;
 
+    private ConnectivityManager networkConnMgr;
+    private ConnectivityManager.NetworkCallback networkCallback;
+
     private final Class<T_REMOTE_SERVICE> serviceClass;
     private final Object serviceLock = new Object();//sync remoteService "get" and "set"
 
@@ -239,7 +242,7 @@ public abstract class BaseRemoteServiceClient<T_REMOTE_SERVICE> {
             e.printStackTrace();
         }
         if(sslContext != null && trustManager != null) {
-            builder.sslSocketFactory(sslContext.getSocketFactory(), trustManager).hostnameVerifier((s, sslSession) -> true);
+            builder.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
         }
     }
 
@@ -255,6 +258,17 @@ public abstract class BaseRemoteServiceClient<T_REMOTE_SERVICE> {
                 remoteService = null;
             }
         }
+        releaseNetworkRequest();
+    }
+
+    private void releaseNetworkRequest() {
+        if (networkConnMgr != null && networkCallback != null) {
+            try {
+                networkConnMgr.unregisterNetworkCallback(networkCallback);
+            } catch (IllegalArgumentException ignored) {
+            }
+        }
+        networkCallback = null;
     }
 
     private HttpLoggingInterceptor.Level resolveLogLevel(HttpLoggingInterceptor.Level level) {
@@ -349,7 +363,9 @@ public abstract class BaseRemoteServiceClient<T_REMOTE_SERVICE> {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest.Builder networkRequestBuilder = new NetworkRequest.Builder();
         networkRequestBuilder.addTransportType(type);
-        connMgr.requestNetwork(networkRequestBuilder.build(), new ConnectivityManager.NetworkCallback() {
+        releaseNetworkRequest();
+        networkConnMgr = connMgr;
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 Logger.instance().d(tag, "ConnectionType: " + connectionTypeName(type) + " onAvailable");
@@ -361,7 +377,8 @@ public abstract class BaseRemoteServiceClient<T_REMOTE_SERVICE> {
             public void onLost(Network network) {
                 Logger.instance().d(tag, "ConnectionType: " + connectionTypeName(type) + " onLost");
             }
-        });
+        };
+        connMgr.requestNetwork(networkRequestBuilder.build(), networkCallback);
 
         try {
             if (!latch.await(5, TimeUnit.SECONDS)) {
@@ -509,9 +526,16 @@ public abstract class BaseRemoteServiceClient<T_REMOTE_SERVICE> {
                 }
 
                 File file = new File(path, fileName);
-                if (!file.exists()) {
-                    if (!file.createNewFile())
-                        return false;
+                try {
+                    if (!file.exists()) {
+                        if (!file.createNewFile()) {
+                            body.close();
+                            return false;
+                        }
+                    }
+                } catch (IOException e) {
+                    body.close();
+                    return false;
                 }
 
                 InputStream inputStream = null;
