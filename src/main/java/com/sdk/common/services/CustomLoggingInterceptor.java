@@ -38,7 +38,7 @@ public final class CustomLoggingInterceptor implements Interceptor {
             stringBuilder.append(String.format("%1$s REQUEST: ----> START \n", dataFormat.format(new Date())));
             stringBuilder.append(String.format("                    Address: %1$s \n", request.url().toString()));
             stringBuilder.append(String.format("                    Method: %1$s \n", request.method()));
-            stringBuilder.append(String.format("                    %1$s \n", copyRequest.clone().readUtf8()));
+            stringBuilder.append(String.format("                    Body: %1$d bytes \n", copyRequest.size()));
             stringBuilder.append("                    REQUEST: ----> END\n");
             stringBuilder.append("-------------------------------------------------------\n");
 
@@ -66,7 +66,7 @@ public final class CustomLoggingInterceptor implements Interceptor {
 
             stringBuilder.append(String.format("%1$s RESPONSE: <---- START \n", dataFormat.format(new Date())));
             stringBuilder.append(String.format("                    Address: %1$s \n", request.url().toString()));
-            stringBuilder.append(String.format("                    %1$s \n", copyBuffer.readUtf8()));
+            stringBuilder.append(String.format("                    Body: %1$d bytes \n", copyBuffer.size()));
             stringBuilder.append(String.format("                    Http code: %1$d\n", response.code()));
             stringBuilder.append("                    RESPONSE: <---- END\n");
             stringBuilder.append("=== SERVER EXCHANGE END ================================\n");
@@ -74,8 +74,12 @@ public final class CustomLoggingInterceptor implements Interceptor {
             try {
                 writer.write(stringBuilder.toString());
                 writer.flush();
-                writer.close();
-            } catch (Exception ignored){}
+            } catch (Exception ignored){
+            } finally {
+                try {
+                    writer.close();
+                } catch (Exception ignored) {}
+            }
         }
 
         return response;
