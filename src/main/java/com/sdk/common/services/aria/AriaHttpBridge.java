@@ -57,14 +57,15 @@ public class AriaHttpBridge {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
+
+			asapServer = AsapServer.getInstance();
 
 			if (asapServer != null) {
 				return;
 			}
-
-			asapServer = AsapServer.getInstance();
 		}
 
 		throw new initialization.NotInitException();
