@@ -367,6 +367,7 @@ public class LayoutFragment extends Fragment {
                 e.printStackTrace();
             }
         }
+        parser.close();
     }
 
     /**
@@ -784,7 +785,7 @@ public class LayoutFragment extends Fragment {
             // Returns the first control whose tag matches the OK button string. The set has no
             // order, so with several matches any one may be returned.
             for (View view : controlViews) {
-                if (view.getTag() != null && view.getTag().equals(requireContext().getString(R.string.ok_button))) {
+                if (view != null && view.getTag() != null && view.getTag().equals(requireContext().getString(R.string.ok_button))) {
                     return view;
                 }
             }
