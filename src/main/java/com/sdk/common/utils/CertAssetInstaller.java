@@ -95,6 +95,7 @@ public class CertAssetInstaller {
 						final int[] index = { 0 };
 						
 						final OutputStream outFinal = os;
+						final boolean[] writeFailed = { false };
 						
 						try {
 							CryptoKeyManager.getEncrypter().encrypt(new BaseKeystoreEncrypter.DataCallback() {
@@ -123,11 +124,16 @@ public class CertAssetInstaller {
 										outFinal.write('\n');
 									} catch (IOException e) {
 										e.printStackTrace();
+										writeFailed[0] = true;
 									}
 								}
 							});
 						} catch (Exception e) {
 							e.printStackTrace();
+							throw new IOException(e);
+						}
+						if (writeFailed[0]) {
+							throw new IOException("Failed to write encrypted certificate data");
 						}
 						
 						
@@ -137,6 +143,7 @@ public class CertAssetInstaller {
 				os.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
+				f2.delete();
 				return false;
 			} finally {
 				if (is != null) {
@@ -199,6 +206,7 @@ public class CertAssetInstaller {
 			} 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} 
 		
 		while ((read = in.read(buffer)) != -1) {
@@ -210,6 +218,7 @@ public class CertAssetInstaller {
 						cos.write(buffer, 0, read);
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw new IOException(e);
 					} 
 				}
 			}
@@ -221,6 +230,7 @@ public class CertAssetInstaller {
 				cos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IOException(e);
 			} 
 		}
 	}
