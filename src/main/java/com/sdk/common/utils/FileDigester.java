@@ -173,6 +173,7 @@ public class FileDigester {
 				in.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				return null;
 			}
 			return md.digest();
 		}
@@ -209,6 +210,7 @@ public class FileDigester {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return null;
 		} finally {
 			if (in != null) {
 				try {
