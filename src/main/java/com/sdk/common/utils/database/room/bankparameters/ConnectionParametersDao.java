@@ -5,6 +5,7 @@ import androidx.room.Dao;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
+import androidx.room.Transaction;
 
 import com.sdk.common.utils.database.room.bankparameters.entities.ConnectionParameters;
 
@@ -54,6 +55,7 @@ public interface ConnectionParametersDao {
      * Pass needSetMain when the removed row was main. The newest remaining row by timestamp then
      * becomes main. On an empty table latestId is null, and "id = NULL" matches no row.
      */
+    @Transaction
     default void removeConnection(String id, boolean needSetMain) {
 
          remove(id);
@@ -73,6 +75,7 @@ public interface ConnectionParametersDao {
      * A new main row clears the flag on all others first. A non-main row becomes main when no main
      * exists, or when it replaces the current main by id, which keeps that id as main.
      */
+    @Transaction
     default void add(ConnectionParameters connectionParameters) {
 
         if (connectionParameters.isMainConnection()) {
