@@ -43,7 +43,7 @@ public class ConditionEvaluator {
         for (Operand operand : operands) {
             List<Operand> operandList = operand.getOperands();
             Boolean innerOperandResult;
-            if (operandList != null) {
+            if (operandList != null && !operandList.isEmpty()) {
                 // Only the first child decides whether this operand is a nested group or a list of
                 // leaves, so the children of one operand should be all groups or all leaves.
                 if (operandList.get(0).getOperands() != null) {
