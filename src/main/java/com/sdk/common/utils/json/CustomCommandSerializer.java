@@ -71,9 +71,12 @@ public class CustomCommandSerializer implements JsonSerializer<AriaCommand> {
         if (src == null) { return null; }
 
         // Refilled on every call. Repeated puts overwrite the same keys.
-        initMap();
+        Class clazz;
+        synchronized (map) {
+            initMap();
 
-        Class clazz = map.get(src.getCommand());
+            clazz = map.get(src.getCommand());
+        }
 
         if (clazz != null) {
            // Uses a fresh plain Gson and passes the concrete class, so the subclass's fields are
