@@ -159,7 +159,7 @@ public class EmvApi {
     }
 
     public synchronized String getValByTag(int tag) {
-        return Funs.TLV_Find(Integer.toHexString(tag), transactionData + terminalSetting);
+        return Funs.TLV_Find(Integer.toHexString(tag).toUpperCase(Locale.ROOT), transactionData + terminalSetting);
     }
 
     /** The records of the tags found, in the order asked. */
