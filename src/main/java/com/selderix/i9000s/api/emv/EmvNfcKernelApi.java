@@ -15,9 +15,9 @@ import java.util.List;
  * Calls are routed by slot, and both kernels are shared by all callers.
  */
 public class EmvNfcKernelApi {
-	private static EmvNfcKernelApi KernelApi;
-	private static EmvApi mEmvApi;
-	private static PayPassApi mNfcApi;
+	private static volatile EmvNfcKernelApi KernelApi;
+	private static volatile EmvApi mEmvApi;
+	private static volatile PayPassApi mNfcApi;
 
 	public static EmvNfcKernelApi getInstance() {
 		if (KernelApi == null) {
