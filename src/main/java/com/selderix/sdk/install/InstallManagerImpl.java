@@ -98,6 +98,7 @@ public class InstallManagerImpl {
 
         } catch (Exception e) {
             e.printStackTrace();
+            observer.onInstallFinished(apkPath, -1000, "Install failed:" + e.getMessage());
         }
 
     }
@@ -164,6 +165,7 @@ public class InstallManagerImpl {
 
         } catch (Exception e) {
             e.printStackTrace();
+            observer.onUnInstallFinished(packageName, -1000, "Uninstall failed:" + e.getMessage());
         }
     }
 }
