@@ -31,7 +31,7 @@ public class LEDDriverImpl {
     /**
      * 打开灯光，延时后关闭
      */
-    private void controlLED() {
+    private synchronized void controlLED() {
         setBrightness(SYSTEM_LED_CONTROL, "1".getBytes());
         int delay = 600;
         controOfflLED(delay);
@@ -41,22 +41,29 @@ public class LEDDriverImpl {
 
     private int lastControlTime = 0;
 
-    private void controOfflLED(int delay) {
+    private synchronized void controOfflLED(int delay) {
         lastControlTime = delay;
         if (controlThread == null) {
             controlThread = new Thread("ledControl") {
                 @Override
                 public void run() {
-                    while (lastControlTime > 0) {
+                    while (true) {
+                        synchronized (LEDDriverImpl.this) {
+                            if (lastControlTime <= 0) {
+                                setBrightness(SYSTEM_LED_CONTROL, "0".getBytes());
+
+                                controlThread = null;
+                                return;
+                            }
+                        }
                         try {
                             Thread.sleep(2000);
                         } catch (Exception e) {
                         }
-                        lastControlTime -= 2;
+                        synchronized (LEDDriverImpl.this) {
+                            lastControlTime -= 2;
+                        }
                     }
-                    setBrightness(SYSTEM_LED_CONTROL, "0".getBytes());
-
-                    controlThread = null;
                 }
             };
             controlThread.start();
