@@ -100,7 +100,7 @@ public class MagCardReaderImpl {
         public static final int MESSAGE_READ_TIMEOUT = 0x006;
 
         private final Object cardReadEvent = new Object();
-        private boolean cardReadNotified = false;
+        private volatile boolean cardReadNotified = false;
         private CardNotifyThread CardNotify = new CardNotifyThread();
 
         public WorkHandler(Looper looper) {
@@ -224,8 +224,9 @@ public class MagCardReaderImpl {
                             logfile.printLog(TAG + "===stripInfo length: " + iret);
                         } else {
                             cardReadNotified = false;
-                            if (mWorkHandler != null) {
-                                mWorkHandler.sendEmptyMessage(WorkHandler.MESSAGE_MSRCARD_DATA_FAIL);
+                            WorkHandler failHandler = mWorkHandler;
+                            if (failHandler != null) {
+                                failHandler.sendEmptyMessage(WorkHandler.MESSAGE_MSRCARD_DATA_FAIL);
                             }
                             continue;
                         }
@@ -301,10 +302,11 @@ public class MagCardReaderImpl {
                     logfile.printLog(TAG + "===onCardSwiped");
 
                     cardReadNotified = false;
-                    if (mWorkHandler != null) {
-                        Message msgvalue = mWorkHandler.obtainMessage(WorkHandler.MESSAGE_MSRCARD_DATA_OK);
+                    WorkHandler handler = mWorkHandler;
+                    if (handler != null) {
+                        Message msgvalue = handler.obtainMessage(WorkHandler.MESSAGE_MSRCARD_DATA_OK);
                         msgvalue.obj = bundle;
-                        mWorkHandler.sendMessage(msgvalue);
+                        handler.sendMessage(msgvalue);
                     }
                 }
             }
