@@ -176,6 +176,7 @@ public class PinPadProviderImpl {
             logfile.printLog(TAG + "loadPlainMainKey() ->checkValue:" + HexConverter.toHexString(kcvBuff));
         }
         if (keyIdx < 1 || keyIdx > 150) {
+            lastErrorCode = -1;
             return false;
         }
         int keyType = 4;
@@ -1244,8 +1245,8 @@ public class PinPadProviderImpl {
 
         } catch (Exception e) {
             e.printStackTrace();
-            // An exception here sets lastErrorCode to 0 and reports onError(-99).
-            lastErrorCode = 0;
+            // An exception here sets lastErrorCode to -1 and reports onError(-99).
+            lastErrorCode = -1;
             logfile.printLog(TAG + "MESSAGE_ENTERPIN_BUKPT:" + e.getMessage());
             pinInputListener.onError(-99);
         }
