@@ -149,8 +149,8 @@ public class InnerScannerCustomImpl  implements DecoderLibrary.DecoderLibraryCal
 
     public void switchFlash(boolean state) {
         logfile.printLog(TAG + "===switchFlash: " + state);
-        // Acts only with an open decoder and camera 1, and the flag skips redundant toggles.
-        if (mDecodeLibrary != null && mCameraId == 1) {
+        // Acts only with an open decoder and a back camera, and the flag skips redundant toggles.
+        if (mDecodeLibrary != null && mCameraId != 0) {
             if (state && !IS_OpenFlash) {
                 mDecodeLibrary.switchTorch(true);
                 IS_OpenFlash = true;
@@ -173,6 +173,10 @@ public class InnerScannerCustomImpl  implements DecoderLibrary.DecoderLibraryCal
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (mOnScannedListener != null) {
+                mOnScannedListener.onError(-2999, e.getMessage());
+            }
+            return;
         }
         mDecodeLibrary.setCallback(this);
         cameraPreview = mDecodeLibrary.getCameraPreview();
