@@ -135,6 +135,12 @@ public class InnerScannerImpl implements CaptureDialog.DecodeCallback {
                     break;
                 // Stop and cancel both reach the listener as onCancel.
                 case MSG_SCAN_STOP:
+                    // A stop for an earlier session reports only to that session's listener.
+                    if (msg.obj != mOnScannedListener) {
+                        if (null != msg.obj)
+                            ((ScannerListener) msg.obj).onCancel();
+                        break;
+                    }
                 case MSG_SCAN_CANCEL:
                     if (mHandler != null)
                         mHandler.removeMessages(MSG_SCAN_TIMEOUT);
@@ -219,7 +225,6 @@ public class InnerScannerImpl implements CaptureDialog.DecodeCallback {
         return;
         }
         mContext = context;
-        mWorkLonely = false;
         mCameraId = lightingCameraID;
         if ((null != captureDialog && captureDialog.isShowing()) || mWorkLonely) {
         logfile.printLog(TAG + "===startScan working");
@@ -244,7 +249,7 @@ public class InnerScannerImpl implements CaptureDialog.DecodeCallback {
         logfile.printLog(TAG + "===stopScan " + mCameraId + hwScanner);
         mWorkLonely = false;
         if (null != mHandler) {
-            mHandler.sendEmptyMessage(MSG_SCAN_STOP);
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_SCAN_STOP, mOnScannedListener));
         }
     }
 }
