@@ -35,6 +35,7 @@ public class Serial_Utils {
             File deviceFile = new File(portPath);
             if (null != mSerial) {
                 mSerial.close(fd);
+                fd = -1;
             }
 
             if (deviceFile.canRead() && deviceFile.canWrite()) {
@@ -115,6 +116,7 @@ public class Serial_Utils {
 
         try {
             ret = mSerial.close(fd);
+            fd = -1;
             logfile.printLog(TAG + "===" + "close: " + ret);
         } catch (Exception e) {
             e.printStackTrace();
