@@ -155,6 +155,6 @@ public class SerialPortDriverImpl {
             return -1;
         }
 
-        return buff.length;
+        return ret;
     }
 }
