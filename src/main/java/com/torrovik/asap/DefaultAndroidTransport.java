@@ -228,6 +228,7 @@ public class DefaultAndroidTransport implements Transport {
         private static WeakReference<DefaultAndroidTransport> transportReference;
 
         private void receiveFromServer(Context context, Intent intent) {
+            boolean matched = false;
             try {
                 if (transportReference == null || getTransport() == null) {
                     Log.e(TAG, "Received intent from server, but transport is null");
@@ -249,12 +250,13 @@ public class DefaultAndroidTransport implements Transport {
 
                 if (getTransport().verification != null && getTransport().verification.equals(bundle.getString(VERIFICATION_KEY))) {
                     getTransport().result = bundle.getByteArray(DATA_KEY);
+                    matched = true;
                 } else {
                     Log.e(TAG, String.format("Received intent from server, but have bad verification code: got %s but wait %s", bundle.getString(VERIFICATION_KEY), getTransport().verification));
                 }
 
             } finally {
-                if (getTransport() != null) {
+                if (matched && getTransport() != null) {
                     getTransport().waiter.countDown();
                 }
             }
