@@ -23,6 +23,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class TransportFactory {
 
@@ -59,9 +61,9 @@ public class TransportFactory {
         HashMap<String, ExchangeRequest2> pendingRequests = new HashMap<>();
         HashMap<String, PendingExchange> activeExchanges = new HashMap<>();
         private final String tag = UsbPollingTransport.class.getName();
-        Thread worker = null;
-        private boolean stopRequested = false;
-        boolean responseReady = false;
+        volatile Thread worker = null;
+        private volatile boolean stopRequested = false;
+        volatile boolean responseReady = false;
         private byte[] response;
         /**
          * This field is never read here. Waiting is governed by the timeout passed to exchange.
@@ -107,14 +109,17 @@ public class TransportFactory {
         }
 
 
-        private void enqueueRequest(byte[] request, int timeoutMs, ResponseListener callback) {
+        private String enqueueRequest(byte[] request, int timeoutMs, ResponseListener callback) {
             // The exchange id is a random UUID in its 16-byte form. The body is wrapped as an HTTP
             // POST before it is queued.
             byte[] id = UuidUtils.toBytes(UUID.randomUUID());
-            pendingRequests.put(
-                    HexConverter.toHex(id),
-                    new ExchangeRequest2(id, buildHttpRequest(request), timeoutMs, callback)
-            );
+            synchronized (pendingRequests) {
+                pendingRequests.put(
+                        HexConverter.toHex(id),
+                        new ExchangeRequest2(id, buildHttpRequest(request), timeoutMs, callback)
+                );
+            }
+            return HexConverter.toHex(id);
         }
 
         @Override
@@ -128,33 +133,39 @@ public class TransportFactory {
 
             super.setContext(context);
             startWorker();
-            responseReady = false;
-            // The timeout counts from when the worker sends the request, not from now. It is also
-            // narrowed to int.
-            enqueueRequest(request, (int) timeout, new ResponseListener() {
+            final AtomicReference<byte[]> result = new AtomicReference<>();
+            final CountDownLatch done = new CountDownLatch(1);
+            // The worker's deadline counts from when it sends the request, and the timeout is
+            // narrowed to int. The caller waits at most timeout from now.
+            String key = enqueueRequest(request, (int) timeout, new ResponseListener() {
                 @Override
                 public void onResponse(byte[] response1) {
-                    response = response1;
-                    responseReady = true;
+                    result.set(response1);
+                    done.countDown();
                 }
 
                 @Override
                 public void onError() {
-                    response = null;
-                    responseReady = true;
+                    result.set(null);
+                    done.countDown();
                 }
             });
 
 
             // Блокирующее ожидание ответа
-            while (!responseReady) {
+            long deadline = System.currentTimeMillis() + timeout;
+            while (done.getCount() > 0 && System.currentTimeMillis() < deadline) {
                 sleep(300);
             }
             // onResponse always receives the output of stripHttpHeaders, which is never null. A
             // reply without a header separator therefore returns an empty array instead of
             // throwing.
-            if (response != null) {
-                return response;
+            if (result.get() != null) {
+                return result.get();
+            }
+            // A request given up before it went out is not sent later.
+            synchronized (pendingRequests) {
+                pendingRequests.remove(key);
             }
             throw new TimeoutException();
         }
@@ -187,7 +198,7 @@ public class TransportFactory {
             } catch (TransportException e) {
                 log("Error open port: " + e.getMessage());
             }
-            while (!stopRequested) {
+            while (!stopRequested && worker == Thread.currentThread()) {
                 try {
                     ReceivedData receivedData = null;
                     // The port is read only while some exchange is waiting for a reply. Replies
@@ -207,6 +218,7 @@ public class TransportFactory {
                     // same pass as its deadline is still delivered.
                     removeExpired();
                     List<String> dromRemove = new ArrayList<>();
+                    synchronized (pendingRequests) {
                     for (ExchangeRequest2 er : pendingRequests.values()) {
                         try {
                             sendExchange(er);
@@ -221,6 +233,7 @@ public class TransportFactory {
                         }
                     }
                     for (String key : dromRemove) pendingRequests.remove(key);
+                    }
                     dromRemove.clear();
                     sleep(activeExchanges.isEmpty() ? 100 : 50);
                 } catch (TransportException e) {
@@ -243,7 +256,8 @@ public class TransportFactory {
          */
         private static byte[] lastSent;
         private final String tag = UsbStreamTransport.class.getName();
-        Thread worker;
+        volatile Thread worker;
+        private Thread stoppedWorker;
         private boolean stopRequested = false;
         OnReceived pendingReceive;
 
@@ -271,6 +285,15 @@ public class TransportFactory {
         @Override
         public byte[] receive(Context context, OnReceived onReceived) {
             super.setContext(context);
+            // A stopped worker ends before a new one reads the port.
+            if (stoppedWorker != null) {
+                try {
+                    stoppedWorker.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                stoppedWorker = null;
+            }
             try {
                 port.open();
             } catch (TransportException e) {
@@ -289,6 +312,7 @@ public class TransportFactory {
         @Override
         public void stop() {
             stopRequested = true;          // поток сам выйдет
+            stoppedWorker = worker;
             worker = null;              // чтобы new запустил заново при следующем вызове
             try {
                 port.close();
@@ -299,7 +323,7 @@ public class TransportFactory {
 
         @Override
         public void run() {
-            while (!stopRequested) {
+            while (!stopRequested && worker == Thread.currentThread()) {
                 try {
                     ReceivedData receivedData = receiveExchange(500);
                     if (receivedData == null) continue;
@@ -307,12 +331,13 @@ public class TransportFactory {
                     if (pendingReceive == null) continue;
                     try {
                         log(new String(receivedData.data, StandardCharsets.UTF_8));
+                        lastSent = null;
                         pendingReceive.onReceived(stripHttpHeaders(receivedData.data));
                         int ii = 0;
                         byte[] reply;
                         // The loop waits for send to supply a reply, polling up to 1200 × 50 ms =
-                        // 60 s. A reply stored before the request arrived is used at once.
-                        while ((reply = lastSent) == null && ii < 1200) {
+                        // 60 s. A reply stored before the request arrived is discarded.
+                        while ((reply = lastSent) == null && ii < 1200 && worker == Thread.currentThread()) {
                             sleep(50);
                             ii++;
                         }
