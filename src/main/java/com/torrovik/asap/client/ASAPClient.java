@@ -523,6 +523,11 @@ public class ASAPClient {
                     if (transactionDone.get())
                         break;
 
+                    synchronized (lock) {
+                        if (currentRequest != request)
+                            break;
+                    }
+
                     // throws exception is transaction timeout
                     if (isTransactionTimedOut(transactionStartTime)) {
                         throw new Exception("Transaction timeout [" + TRANSACTION_TIMEOUT_MS + "] is happend");
@@ -539,7 +544,6 @@ public class ASAPClient {
                         case NEED_AUTH: {
                             request.getCallback().onWait(Request.WaitInfo.AUTH);
                             authenticate(applicationContext);
-                            state = ClientState.READY_XCHG;
                             continue;
                         }
                         case READY_XCHG: {
@@ -651,12 +655,15 @@ public class ASAPClient {
 
                 request.getCallback().onError(ex);
             } finally {
-                // The slot is released whatever the outcome, so the next request can claim it.
+                // The slot is released whatever the outcome, unless it has already passed to
+                // another request, so the next request can claim it.
                 synchronized (lock) {
-                    currentRequest = null;
-                    requestInProgress = false;
+                    if (currentRequest == request) {
+                        currentRequest = null;
+                        requestInProgress = false;
+                        transactionDone.set(true);
+                    }
                 }
-                transactionDone.set(true);
 
                 LogUtils.info(applicationContext, logTag, "--------------------- TRANSACTION END ----------------------");
             }
@@ -718,7 +725,7 @@ public class ASAPClient {
     public void launchCardTerminal(@NonNull Context context) {
         // Null when the package is not installed or has no launcher activity. The toast is posted
         // to the main looper because this may be called off the main thread.
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.torrovik.cardterminal");
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(getCashboxPackage());
         if (intent == null) {
             new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Cannot start Aria.POS", Toast.LENGTH_LONG).show());
             return;
@@ -835,7 +842,8 @@ public class ASAPClient {
     //endregion
 
     public void startExchangeLoop(final Context applicationContext, final int sleepBeforeDataRequestMS) {
-        if(exchangeRunning.get() == false) {
+        exchangeStopRequested.set(false);
+        if(exchangeRunning.compareAndSet(false, true)) {
             LogUtils.info(applicationContext, logTag, "Start exchange");
             exchangeThread = new Thread(() -> {
                 while(exchangeStopRequested.get() == false) {
@@ -859,8 +867,6 @@ public class ASAPClient {
                 exchangeRunning.set(false);
             });
             exchangeThread.start();
-
-            exchangeRunning.set(true);
         }
     }
 
