@@ -227,6 +227,10 @@ public class ReformatResponseFields {
         if(data == null || data.isEmpty()){
             return "";
         }
+        if(Wrapper.getVersion().equals(API.VERSION_SYNC_FIELD_V1)
+                || Wrapper.getVersion().equals(API.VERSION_ASNC_FIELD_V1)){
+            return data;
+        }
         return new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
