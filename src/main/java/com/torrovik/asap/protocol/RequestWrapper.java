@@ -104,14 +104,14 @@ public class RequestWrapper<T extends IField> extends Wrapper<T> {
      */
     public ResponseWrapper<T> getResponseWrapper(Head head, Object responseObject, ResponseTail tail) {
         // A null response object gives an empty body. If serialization fails with Asn1Exception,
-        // the failure is dropped and fields stays null, so the body is built from null rather than
-        // from an empty list.
+        // an unchecked exception carrying the cause is thrown and no response is built.
         List fields = null;
         if(responseObject != null) {
             FieldsSerializer fieldsSerializer = new FieldsSerializer();
             try {
                 fields = fieldsSerializer.serialize(responseObject);
             } catch (Asn1Exception asn1Exception) {
+                throw new IllegalStateException("Cannot serialize response object", asn1Exception);
             }
         }else{
             fields = new ArrayList<>();
