@@ -96,7 +96,7 @@ public class ResponseWrapper<T extends IField> extends Wrapper<T> {
      *----------------------------------------------------------------------------*/
 	/** The same response with this signature in its TAIL. */
 	public ResponseWrapper<T> signed(String sign) {
-		return new ResponseWrapper<>(head, body, new ResponseTail(tail.getError(), tail.getMessage(), sign));
+		return new ResponseWrapper<>(head, body, new ResponseTail(tail != null ? tail.getError() : 0, tail != null ? tail.getMessage() : null, sign));
 	}
 
 	/** As Wrapper.signedData, followed by the error code of the TAIL. */
