@@ -9,6 +9,10 @@ import com.torrovik.asap.protocol.ResponseWrapper;
 import com.torrovik.asap.utils.SessionUtils;
 import com.torrovik.asap.utils.StringUtils;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Locale;
+
 /**
  * What the processors of session messages (XCHG, GET/SETDATAEXCHANGE) share: the auth header and
  * session MAC checks and the responses, signed with the session key when one is set.
@@ -65,9 +69,18 @@ abstract class BaseProcessor {
     public void checkSignature(RequestWrapper<?> request) {
         byte[] key = sessionKey;
         String sign = request.getTail() != null ? request.getTail().getSign() : null;
-        if (key == null || sign == null || !sign.equalsIgnoreCase(SessionUtils.mac(key, request.signedData()))) {
+        if (key == null || sign == null || !macEquals(sign, SessionUtils.mac(key, request.signedData()))) {
             fail(request, API.ERROR_BAD_REQUEST, "Bad signature");
         }
+    }
+
+    // Case-insensitive comparison whose time does not depend on where the strings differ
+    private static boolean macEquals(String sign, String expected) {
+        if (expected == null) {
+            return false;
+        }
+        return MessageDigest.isEqual(sign.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8),
+                expected.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8));
     }
 
     public ResponseWrapper<?> buildInitRequired(RequestWrapper<?> request) {
