@@ -80,6 +80,7 @@ public class ProtocolSessionManager {
     private final KeyType2 initProcessor;
     private final AuthProcessor authProcessor;
     private final ExchangeProcessor exchangeProcessor;
+    private final ExchangeProcessor responseProcessor;
     private final DataExchangeProcessor dataExchangeProcessor;
     private final HandlerThread workerThread;
     private KeySlot dataExchange;
@@ -100,6 +101,7 @@ public class ProtocolSessionManager {
         initProcessor = new KeyType2();
         authProcessor = new AuthProcessor();
         exchangeProcessor = new ExchangeProcessor();
+        responseProcessor = new ExchangeProcessor();
         dataExchangeProcessor = new DataExchangeProcessor();
         timer = new Timer();
         pendingRequests = new ArrayDeque<>();
@@ -206,7 +208,7 @@ public class ProtocolSessionManager {
     /**
      * clear all state data except pending responses and certificates
      */
-    public void clearState() {
+    public synchronized void clearState() {
         // pendingResponses, the data exchange slot, the session key pair and the callback are left
         // as they are.
         pendingRequests.clear();
@@ -238,7 +240,7 @@ public class ProtocolSessionManager {
 
 
                 //doesn't reinitialize each XCHG
-                this.exchangeProcessor.setConfig(this.config);
+                this.responseProcessor.setConfig(this.config);
 
                 // The answer comes only from what earlier background runs left in
                 // pendingResponses. For a request not seen before, that is a wait,
@@ -308,7 +310,7 @@ public class ProtocolSessionManager {
         }
     }
 
-    private void processInit(Context context, @NonNull RequestWrapper<?> request) {
+    private synchronized void processInit(Context context, @NonNull RequestWrapper<?> request) {
         LogUtils.info(context, TAG, "begin processing init");
 
         initProcessor.reset();
@@ -364,7 +366,7 @@ public class ProtocolSessionManager {
         }
     }
 
-    private void processAuth(Context context, RequestWrapper<?> request) {
+    private synchronized void processAuth(Context context, RequestWrapper<?> request) {
         authProcessor.reset();
         authProcessor.setConfig(this.config);
         authProcessor.setCertificates(this.certificates);
@@ -439,85 +441,90 @@ public class ProtocolSessionManager {
         String authId = request.getHead().getAuth();
         exchangeProcessor.checkAuthHeader(request);
 
-        if (exchangeProcessor.getError() != 0) {
-            LogUtils.error(context, TAG, String.format("Failed to check auth header on XCHG. Error:%d", exchangeProcessor.getError()));
-            pendingResponses.put(authId, exchangeProcessor.getResult().getResponse());
-            return;
-        }
+        SessionEntry entry;
+        synchronized (this) {
+            if (exchangeProcessor.getError() != 0) {
+                LogUtils.error(context, TAG, String.format("Failed to check auth header on XCHG. Error:%d", exchangeProcessor.getError()));
+                pendingResponses.put(authId, exchangeProcessor.getResult().getResponse());
+                return;
+            }
 
-        String key = request.getHead().getAuth();
-        SessionEntry entry = authSessions.get(key);
-        // For XCHG the auth header carries the token issued by AUTH. keyToAuth maps it back to the
-        // init id, and the freshness checks below use that init id.
-        String authKey = keyToAuth.get(key);
-        if (entry == null) {
-            // For some reason the server has forgotten about this session/entry, force re-init
-            LogUtils.warn(context, TAG, "Failed to process XCHG. Force INIT.");
-            pendingResponses.put(authId, exchangeProcessor.buildInitRequired(request));
-            return;
-        }
-
-        if (!isInitFresh(authKey)) {
-            LogUtils.info(context, TAG, "Failed to check actual init on XCHG. Need re-init.");
-            entry.setExchangeResponse(exchangeProcessor.buildInitRequired(request));
-            // The request id is stored with the response so that buildResponse returns it when the
-            // client polls again with this id.
-            entry.setExchangeRequestId(request.getHead().getId());
-
-            pendingResponses.put(authId, exchangeProcessor.buildInitRequired(request));
-            return;
-        }
-
-        if (!isAuthFresh(authKey)) {
-            LogUtils.info(context, TAG, "Failed to check avtual auth on XCHG. Need re-auth.");
-            entry.setExchangeResponse(exchangeProcessor.buildAuthRequired(request));
-            entry.setExchangeRequestId(request.getHead().getId());
-
-            pendingResponses.put(authId, exchangeProcessor.buildAuthRequired(request));
-            return;
-        }
-
-        if (dataExchange != null && dataExchange.getData() != null) {
-            LogUtils.info(context, TAG, "Failed to check dataIn on XCHG. Need data exchange.");
-            entry.setExchangeResponse(exchangeProcessor.buildExchangeRequired(request));
-            entry.setExchangeRequestId(request.getHead().getId());
-
-            pendingResponses.put(authId, exchangeProcessor.buildExchangeRequired(request));
-            return;
-        }
-
-        exchangeProcessor.setSessionKey(entry.getSessionKey());
-        exchangeProcessor.checkSignature(request);
-
-        if (exchangeProcessor.getError() != 0) {
-            LogUtils.error(context, TAG, "Failed to check request XCHG. Bad signature.");
-            entry.setExchangeResponse(exchangeProcessor.getResult().getResponse());
-            entry.setExchangeRequestId(request.getHead().getId());
-            pendingResponses.put(authId, exchangeProcessor.getResult().getResponse());
-            return;
-        }
-
-        // This check comes after the signature check. If this session already has a stored answer
-        // for an exchange with this same id, the client is sent to INIT instead of the exchange
-        // running twice.
-        if (hasPendingExchange(authId)) {
-            String id = request.getHead().getId();
-            if (id.compareToIgnoreCase(entry.getExchangeRequestId()) == 0) {
-                com.torrovik.asap.utils.LogUtils.warn(context, TAG, "Get XCHG with ID which already has been proccessed. Must be proccessed in processingRequest. Force INIT");
+            String key = request.getHead().getAuth();
+            entry = authSessions.get(key);
+            // For XCHG the auth header carries the token issued by AUTH. keyToAuth maps it back to the
+            // init id, and the freshness checks below use that init id.
+            String authKey = keyToAuth.get(key);
+            if (entry == null) {
+                // For some reason the server has forgotten about this session/entry, force re-init
+                LogUtils.warn(context, TAG, "Failed to process XCHG. Force INIT.");
                 pendingResponses.put(authId, exchangeProcessor.buildInitRequired(request));
                 return;
+            }
+
+            if (!isInitFresh(authKey)) {
+                LogUtils.info(context, TAG, "Failed to check actual init on XCHG. Need re-init.");
+                entry.setExchangeResponse(exchangeProcessor.buildInitRequired(request));
+                // The request id is stored with the response so that buildResponse returns it when the
+                // client polls again with this id.
+                entry.setExchangeRequestId(request.getHead().getId());
+
+                pendingResponses.put(authId, exchangeProcessor.buildInitRequired(request));
+                return;
+            }
+
+            if (!isAuthFresh(authKey)) {
+                LogUtils.info(context, TAG, "Failed to check avtual auth on XCHG. Need re-auth.");
+                entry.setExchangeResponse(exchangeProcessor.buildAuthRequired(request));
+                entry.setExchangeRequestId(request.getHead().getId());
+
+                pendingResponses.put(authId, exchangeProcessor.buildAuthRequired(request));
+                return;
+            }
+
+            if (dataExchange != null && dataExchange.getData() != null) {
+                LogUtils.info(context, TAG, "Failed to check dataIn on XCHG. Need data exchange.");
+                entry.setExchangeResponse(exchangeProcessor.buildExchangeRequired(request));
+                entry.setExchangeRequestId(request.getHead().getId());
+
+                pendingResponses.put(authId, exchangeProcessor.buildExchangeRequired(request));
+                return;
+            }
+
+            exchangeProcessor.setSessionKey(entry.getSessionKey());
+            exchangeProcessor.checkSignature(request);
+
+            if (exchangeProcessor.getError() != 0) {
+                LogUtils.error(context, TAG, "Failed to check request XCHG. Bad signature.");
+                entry.setExchangeResponse(exchangeProcessor.getResult().getResponse());
+                entry.setExchangeRequestId(request.getHead().getId());
+                pendingResponses.put(authId, exchangeProcessor.getResult().getResponse());
+                return;
+            }
+
+            // This check comes after the signature check. If this session already has a stored answer
+            // for an exchange with this same id, the client is sent to INIT instead of the exchange
+            // running twice.
+            if (hasPendingExchange(authId)) {
+                String id = request.getHead().getId();
+                if (id.compareToIgnoreCase(entry.getExchangeRequestId()) == 0) {
+                    com.torrovik.asap.utils.LogUtils.warn(context, TAG, "Get XCHG with ID which already has been proccessed. Must be proccessed in processingRequest. Force INIT");
+                    pendingResponses.put(authId, exchangeProcessor.buildInitRequired(request));
+                    return;
+                }
             }
         }
 
         exchangeProcessor.process(context, request, callback, sessionKeyName, sessionKeyValue);
 
-        entry.setExchangeResponse(exchangeProcessor.getResult().getResponse());
-        entry.setExchangeRequestId(request.getHead().getId());
+        synchronized (this) {
+            entry.setExchangeResponse(exchangeProcessor.getResult().getResponse());
+            entry.setExchangeRequestId(request.getHead().getId());
 
-        pendingResponses.put(authId, exchangeProcessor.getResult().getResponse());
+            pendingResponses.put(authId, exchangeProcessor.getResult().getResponse());
+        }
     }
 
-    private void processGetDataExchange(Context context, RequestWrapper<?> request) {
+    private synchronized void processGetDataExchange(Context context, RequestWrapper<?> request) {
         dataExchangeProcessor.reset();
         dataExchangeProcessor.setConfig(this.config);
         dataExchangeProcessor.setGetMode(true);
@@ -586,7 +593,7 @@ public class ProtocolSessionManager {
         transport.send(context, dataExchangeProcessor.getResult().getResponse().getBytes());
     }
 
-    private void processSetDataExchange(Context context, RequestWrapper<?> request) {
+    private synchronized void processSetDataExchange(Context context, RequestWrapper<?> request) {
         dataExchangeProcessor.reset();
         dataExchangeProcessor.setConfig(this.config);
         dataExchangeProcessor.setGetMode(false);
@@ -716,7 +723,7 @@ public class ProtocolSessionManager {
         return false;
     }
 
-    private ResponseWrapper<?> buildResponse(RequestWrapper<?> request) {
+    private synchronized ResponseWrapper<?> buildResponse(RequestWrapper<?> request) {
         String authId = request.getHead().getAuth();
         ResponseWrapper<?> response = pendingResponses.get(request.getHead().getAuth());
 
@@ -747,18 +754,18 @@ public class ProtocolSessionManager {
         if (dataExchange != null && dataExchange.getData() != null) {
 
             Log.v(TAG, "need excute exchange");
-            return exchangeProcessor.buildExchangeRequired(request);
+            return responseProcessor.buildExchangeRequired(request);
         }
 
 
         if (session == null) { // For some reason the server has forgotten about this entry, force re-init
-            return exchangeProcessor.buildInitRequired(request);
+            return responseProcessor.buildInitRequired(request);
         }
 
         // setup session key
-        exchangeProcessor.setSessionKey(session.getSessionKey());
+        responseProcessor.setSessionKey(session.getSessionKey());
 
-        return exchangeProcessor.buildResponse(request, new WaitResponse(), 0);
+        return responseProcessor.buildResponse(request, new WaitResponse(), 0);
     }
 
     /**
