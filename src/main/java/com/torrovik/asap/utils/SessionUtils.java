@@ -18,7 +18,9 @@ import java.util.UUID;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.bc.BcRSAContentVerifierProviderBuilder;
@@ -85,6 +87,9 @@ public class SessionUtils {
         for (int i = peer.size() - 1; i >= 1; i--) {
             X509CertificateHolder issuer = new X509CertificateHolder(peer.get(i));
             X509CertificateHolder subject = new X509CertificateHolder(peer.get(i - 1));
+            if (i < peer.size() - 1 && !isCa(issuer)) {
+                throw new CertificateChainException("Incorrect certificate chain (issuer is not a CA)");
+            }
             if (!issuer.isValidOn(now) || !subject.isValidOn(now)) {
                 throw new CertificateException2("Certificate expired");
             }
@@ -98,5 +103,12 @@ public class SessionUtils {
                 throw new CertificateChainException("Incorrect certificate chain (cannot verify signature)");
             }
         }
+    }
+
+    /** True when the certificate may sign other certificates. */
+    private static boolean isCa(X509CertificateHolder certificate) {
+        BasicConstraints constraints = BasicConstraints.fromExtensions(certificate.getExtensions());
+        KeyUsage usage = KeyUsage.fromExtensions(certificate.getExtensions());
+        return constraints != null && constraints.isCA() && (usage == null || usage.hasUsages(KeyUsage.keyCertSign));
     }
 }
