@@ -164,9 +164,9 @@ public class Camera2 extends BaseCamera {
         private CameraDevice cameraDevice = null;
         private CameraManager cameraManager;
         /**
-         * A one-shot latch. Once counted down by onOpened, later awaits on it return immediately.
+         * A latch counted down by onOpened. A new one is made for each openCamera call.
          */
-        private final CountDownLatch cameraLatch = new CountDownLatch(1);
+        private volatile CountDownLatch cameraLatch = new CountDownLatch(1);
         private CameraDevice.StateCallback cameraCallback = new CameraDevice.StateCallback() {
             @Override
             public void onOpened(CameraDevice camera) {
@@ -178,13 +178,14 @@ public class Camera2 extends BaseCamera {
 
             @Override
             public void onDisconnected(CameraDevice camera) {
-                cameraDevice.close();
+                camera.close();
                 cameraDevice = null;
             }
 
             @Override
             public void onError(CameraDevice camera, int error) {
-
+                camera.close();
+                cameraDevice = null;
             }
         };
 
@@ -198,16 +199,16 @@ public class Camera2 extends BaseCamera {
         /**
          * Execute the CameraManager.openCamera(cameraID, callBack, handler) and wait up to five
          * seconds for the system callback reporting the opened device
-         * @return true unless opening or waiting threw an exception
+         * @return true if onOpened was reported within five seconds
          */
         @SuppressLint("MissingPermission")
         public boolean openCamera() {
             try {
                 // Blocks the calling thread for up to five seconds. It returns earlier only when
                 // onOpened counts the latch down.
+                cameraLatch = new CountDownLatch(1);
                 cameraManager.openCamera(cameraID, cameraCallback, backgroundHandler);
-                cameraLatch.await(5, TimeUnit.SECONDS);
-                return true;
+                return cameraLatch.await(5, TimeUnit.SECONDS);
             } catch (CameraAccessException | InterruptedException e) {
             }
             return false;
