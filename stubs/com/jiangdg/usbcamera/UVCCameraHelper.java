@@ -5,6 +5,7 @@
  */
 package com.jiangdg.usbcamera;
 
+import android.app.Activity;
 import android.hardware.usb.UsbDevice;
 
 import com.serenegiant.usb.Size;
@@ -22,6 +23,7 @@ public class UVCCameraHelper {
     private final USBMonitor usbMonitor = new USBMonitor();
     private int frameFormat = FRAME_FORMAT_MJPEG;
     private OnPreviewFrameListener previewFrameListener;
+    private OnMyDevConnectListener devConnectListener;
 
     public interface OnMyDevConnectListener {
         void onAttachDev(UsbDevice device);
@@ -39,6 +41,11 @@ public class UVCCameraHelper {
 
     public static UVCCameraHelper getInstance() {
         return INSTANCE;
+    }
+
+    /** Makes the USB monitor report to the listener; no camera is attached. */
+    public void initUSBMonitor(Activity activity, CameraViewInterface cameraView, OnMyDevConnectListener listener) {
+        devConnectListener = listener;
     }
 
     public void setDefaultFrameFormat(int format) {

@@ -1,5 +1,6 @@
 package com.torrovik.cardterminal.hal.camera;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.RectF;
@@ -32,6 +33,7 @@ public class UsbCamera extends BaseCamera implements CameraDialog.CameraDialogPa
     private BaseFrameProcessor frameProcessor;
     private UVCCameraTextureView cameraView;
     private CameraSettings cameraSettings;
+    private Context context;
     private UVCCameraHelper cameraHelper;
     private CameraViewInterface mUVCCameraView;
     private boolean isRequest;
@@ -77,20 +79,7 @@ public class UsbCamera extends BaseCamera implements CameraDialog.CameraDialogPa
 
     public UsbCamera(Context context, CameraSettings cameraSettings) {
         this.cameraSettings = cameraSettings;
-        this.cameraView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-            @Override
-            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                // The float cast makes the division fractional. Example: a 1920 px screen height
-                // with a 640x480 view gives 1920 / 480 * 640 = 2560.
-                int width = (int) ((float) context.getResources().getDisplayMetrics().heightPixels / v.getMeasuredHeight() * v.getMeasuredWidth());
-                FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
-                fp.gravity = Gravity.CENTER;
-                cameraView.setLayoutParams(fp);
-            }
-        });
-
-        mUVCCameraView = (CameraViewInterface) cameraView;
-        mUVCCameraView.setCallback(this);
+        this.context = context;
         cameraHelper = UVCCameraHelper.getInstance();
         cameraHelper.setDefaultFrameFormat(UVCCameraHelper.FRAME_FORMAT_MJPEG);
 
@@ -160,6 +149,21 @@ public class UsbCamera extends BaseCamera implements CameraDialog.CameraDialogPa
     @Override
     public void setCameraView(View cameraView) {
         this.cameraView = (UVCCameraTextureView) cameraView;
+        this.cameraView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                // The float cast makes the division fractional. Example: a 1920 px screen height
+                // with a 640x480 view gives 1920 / 480 * 640 = 2560.
+                int width = (int) ((float) context.getResources().getDisplayMetrics().heightPixels / v.getMeasuredHeight() * v.getMeasuredWidth());
+                FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
+                fp.gravity = Gravity.CENTER;
+                cameraView.setLayoutParams(fp);
+            }
+        });
+
+        mUVCCameraView = (CameraViewInterface) cameraView;
+        mUVCCameraView.setCallback(this);
+        cameraHelper.initUSBMonitor((Activity) context, mUVCCameraView, listener);
     }
 
     @Override
