@@ -42,9 +42,9 @@ public class CardReader implements BaseCardReader
      */
     private static MagneticCardInfo magneticCardInfo = new MagneticCardInfo();
 
-    Boolean tapped = false;
-    Boolean dipped = false;
-    Boolean swiped = false;
+    volatile Boolean tapped = false;
+    volatile Boolean dipped = false;
+    volatile Boolean swiped = false;
     Boolean handlerIsActive = false;
 
     /**
@@ -213,15 +213,18 @@ public class CardReader implements BaseCardReader
     {
         try
         {
-            // Flags are cleared before the searches are stopped. If stopSearch throws,
-            // powerOffCard is skipped.
+            // Flags are cleared before the searches are stopped. powerOffCard runs even if
+            // stopSearch throws.
             disableFlags();
             stopSearch();
-            powerOffCard();
         }
         catch (RemoteException e)
         {
             Logger.instance().e(TAG,Log.getStackTraceString(e));
+        }
+        finally
+        {
+            powerOffCard();
         }
     }
 
@@ -301,12 +304,12 @@ public class CardReader implements BaseCardReader
                 cpuCardHandler = DeviceHelper.getCpuCardHandler(rfReader, context);
             }
 
-            // Returns 0 without exchanging anything when no card has been detected since
+            // Fails without exchanging anything when no card has been detected since
             // construction.
             if ( cpuCardHandler == null )
             {
                 Logger.instance().v(TAG,"cpuCardHandler == null");
-                return 0;
+                throw new CardReaderException(CardReaderErrors.APDU_ERROR);
             }
 
             // Power-on runs once. handlerIsActive stays true until powerOffCard succeeds.
@@ -315,7 +318,7 @@ public class CardReader implements BaseCardReader
                 if (cpuCardHandler.b(new byte[16]) == 0)
                 {
                     Logger.instance().v(TAG, "Power On Fail");
-                    return 0;
+                    throw new CardReaderException(CardReaderErrors.APDU_ERROR);
                 } else
                     handlerIsActive = true;
             }
@@ -349,11 +352,11 @@ public class CardReader implements BaseCardReader
 
             Logger.instance().d(TAG, cmd, new ApduLogEntry(false));
 
-            // Every path returns 0. Failures show only in the log or as APDU_ERROR.
+            // Success returns 0. Failures show in the log and as APDU_ERROR.
             if(ret != 0)
             {
                 Logger.instance().v(TAG,"Exchange Fail!");
-                return 0;
+                throw new CardReaderException(CardReaderErrors.APDU_ERROR);
             }
 
             return 0;
