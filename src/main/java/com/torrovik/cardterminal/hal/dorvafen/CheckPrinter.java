@@ -188,6 +188,9 @@ public class CheckPrinter implements BaseCheckPrinter
 
         final CountDownLatch latch = new CountDownLatch(1);
 
+        if (printer == null)
+            return -1999;
+
         printer.a(buffer, new e_2.b_2()
                         {
                             @Override
