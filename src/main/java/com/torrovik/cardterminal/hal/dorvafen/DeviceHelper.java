@@ -395,5 +395,7 @@ public class DeviceHelper {
 		emulateCardHandler = null;
 		usbSerialPort = null;
 		printer = null;
+		cpuTypeAHandler = null;
+		emvRupayService = null;
 	}
 }
