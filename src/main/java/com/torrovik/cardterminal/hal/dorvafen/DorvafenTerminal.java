@@ -129,10 +129,13 @@ public class DorvafenTerminal extends AbstractTerminal implements TamperStatus {
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
-        intentFilter.addAction("android.intent.action.BOOT_COMPLETED");
-        intentFilter.addAction("com.dorvafen.scancode.broadcast");
         intentFilter.addDataScheme("package");
-        context.registerReceiver(new PackageInstallReceiver(), intentFilter);
+        IntentFilter systemFilter = new IntentFilter();
+        systemFilter.addAction("android.intent.action.BOOT_COMPLETED");
+        systemFilter.addAction("com.dorvafen.scancode.broadcast");
+        PackageInstallReceiver receiver = new PackageInstallReceiver();
+        context.registerReceiver(receiver, intentFilter);
+        context.registerReceiver(receiver, systemFilter);
     }
 
     /**
@@ -503,6 +506,9 @@ public class DorvafenTerminal extends AbstractTerminal implements TamperStatus {
                 session.close();
             } catch (Exception e) {
                 Log.e("APK_INSTALL", "Error during installation", e);
+                if (session != null) {
+                    session.abandon();
+                }
             }
         } else {
             Log.e("APK_INSTALL", "APK file does not exist");
@@ -511,6 +517,7 @@ public class DorvafenTerminal extends AbstractTerminal implements TamperStatus {
 
     private IntentSender createIntentSender(Context context, int sessionId) {
         Intent intent = new Intent("com.example.INSTALL_COMPLETE");
+        intent.setPackage(context.getPackageName());
         // The session id is used as the request code, so each session gets its own PendingIntent.
         // It is mutable so the installer can add its status extras.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
