@@ -8,6 +8,8 @@ import android.hardware.usb.UsbManager;
 import android.os.RemoteException;
 import android.os.SystemClock;
 
+import java.util.Arrays;
+
 import com.torrovik.cardterminal.hal.BaseSerial;
 import com.torrovik.cardterminal.hal.exception.serial.SerialDataReadException;
 import com.torrovik.cardterminal.hal.exception.serial.SerialDataWriteException;
@@ -62,9 +64,8 @@ public class Serial extends BaseSerial {
     // Tries the USB serial devices one by one until one opens with the given settings
     private void openAndInitSerial(int baudRate, int dataBits, int parity, int stopBits) throws RemoteException, SerialOpenException {
         // Tries "/dev/ttyUSB0" through "/dev/ttyUSB19" and stops at the first one that returns 0.
-        // A port that fails is closed before the next is tried. If none opens, no exception is
-        // thrown, serialPort refers to the last closed port, and the stored settings keep their
-        // previous values.
+        // A port that fails is closed before the next is tried. If none opens,
+        // SerialOpenException is thrown and the stored settings keep their previous values.
         for(int i = 0; i < 20; i++) {
             serialPort = DeviceHelper.getUsbSerialPort(uartName + i, StateRouter.getInstance().getGlobalManager().c().getContext());
             serialPort.P0();
@@ -80,12 +81,13 @@ public class Serial extends BaseSerial {
                 currStopBitsValue = stopBits;
                 currParityValue = parity;
 
-                break;
+                return;
             } else {
                 Logger.instance().e(TAG, "Open USB Serial Port № " + i + " Fail: " + openResult);
                 serialPort.close();
             }
         }
+        throw new SerialOpenException();
     }
 
     /**
@@ -154,18 +156,19 @@ public class Serial extends BaseSerial {
                 try {
                     int res;
 
-                    // A nonzero result is only logged; the caller gets no exception for it.
+                    // A nonzero result is logged and reported as a write error.
                     res = serialPort.b(data, data.length, 0L);
                     if (res == 0) {
                         Logger.instance().v(TAG, "Send Success");
                     } else {
                         Logger.instance().v(TAG, "Send Fail");
+                        throw new SerialDataWriteException();
                     }
                 } catch (RemoteException e) {
                     Logger.instance().e(TAG, android.util.Log.getStackTraceString(e));
                     // Remote errors whose message contains "Unopened" become
                     // SerialNotOpenedException; all others become SerialDataWriteException.
-                    if (e.getMessage().contains("Unopened")) {
+                    if (e.getMessage() != null && e.getMessage().contains("Unopened")) {
                         throw new SerialNotOpenedException();
                     } else {
                         throw new SerialDataWriteException();
@@ -215,9 +218,8 @@ public class Serial extends BaseSerial {
                         SystemClock.sleep(20);
                     }
 
-                    // A fresh buffer is made on each pass. The result keeps the whole buffer
-                    // rather than the first lengthReadBytes bytes, so bytes past the count stay
-                    // zero.
+                    // A fresh buffer is made on each pass. The result keeps only the first
+                    // lengthReadBytes bytes of the buffer.
                     byte[] buff = new byte[lengthForRead];
 
                     int lengthReadBytes = 0;
@@ -236,7 +238,7 @@ public class Serial extends BaseSerial {
                             Logger.instance().v(TAG, "Exiting power save mode");
                         }
 
-                        result = buff;
+                        result = Arrays.copyOf(buff, lengthReadBytes);
                     }
 
                     responseRetrieved = result != null;
@@ -351,6 +353,10 @@ public class Serial extends BaseSerial {
             switch (action) {
                 case UsbManager.ACTION_USB_DEVICE_ATTACHED: {
                     Logger.instance().v(TAG, "ACTION_USB_DEVICE_ATTACHED");
+                    try {
+                        close();
+                    } catch (SerialHardwareException e) {
+                    }
                     try {
                         // Reopens with the last settings that opened successfully; before the
                         // first successful open, all of them are 0. Failures are ignored.
