@@ -30,14 +30,14 @@ public class CardReader implements BaseCardReader {
     private final URFReader rfReader;
     private final UICCpuReader icCpuReader;
     private MagneticCardInfo cardInfo = new MagneticCardInfo();
-    private boolean enableMagnetic = false;
-    private boolean enableICC = false;
-    private boolean enableCTLS = false;
-    private boolean contactlessCard = false;
-    private boolean magneticCardSwiped = false;
-    private boolean waitMagneticCardSwiped = false;
-    private boolean isActive = false;
-    private boolean isPowerUp = false;
+    private volatile boolean enableMagnetic = false;
+    private volatile boolean enableICC = false;
+    private volatile boolean enableCTLS = false;
+    private volatile boolean contactlessCard = false;
+    private volatile boolean magneticCardSwiped = false;
+    private volatile boolean waitMagneticCardSwiped = false;
+    private volatile boolean isActive = false;
+    private volatile boolean isPowerUp = false;
 
     public CardReader(UMagReader magReader, URFReader rfReader, UICCpuReader icCpuReader) {
         this.magReader = magReader;
@@ -63,8 +63,8 @@ public class CardReader implements BaseCardReader {
     }
 
     /**
-     * enableICC becomes true only when the insert callback fires, not when the search starts.
-     * Until a card is inserted, disable() skips the ICC teardown.
+     * enableICC becomes true when the search starts, so disable() stops it even before a card
+     * is inserted. A failed search clears it.
      */
     private void enableICC() {
         try {
@@ -79,6 +79,7 @@ public class CardReader implements BaseCardReader {
                     enableICC = false;
                 }
             });
+            enableICC = true;
         } catch (RemoteException e) {
             enableICC = false;
             e.printStackTrace();
@@ -86,7 +87,7 @@ public class CardReader implements BaseCardReader {
     }
 
     /**
-     * As with ICC, enableCTLS becomes true only once a card passes. Any exception, not just
+     * As with ICC, enableCTLS becomes true once the search starts. Any exception, not just
      * RemoteException, clears it.
      */
     private void enableCTLS() {
@@ -102,6 +103,7 @@ public class CardReader implements BaseCardReader {
                     enableCTLS = false;
                 }
             });
+            enableCTLS = true;
 
         } catch (Exception e) {
             enableCTLS = false;
@@ -307,8 +309,8 @@ public class CardReader implements BaseCardReader {
             if (enableICC) {
                 // ICC state is cleared only when powerDown returns 0. Otherwise enableICC and
                 // isPowerUp stay true, and the next disable() tries again.
+                icCpuReader.stopSearch();
                 if (icCpuReader.powerDown() == 0) {
-                    icCpuReader.stopSearch();
                     enableICC = false;
                     isPowerUp = false;
                 }
@@ -345,9 +347,9 @@ public class CardReader implements BaseCardReader {
                     @Override
                     public void onSuccess(Bundle bundle) throws RemoteException {
                         // Tracks are stored as bytes in the platform default charset.
-                        cardInfo.setTrack1(bundle.getString("TRACK1").getBytes());
-                        cardInfo.setTrack2(bundle.getString("TRACK2").getBytes());
-                        cardInfo.setTrack3(bundle.getString("TRACK3").getBytes());
+                        cardInfo.setTrack1(bundle.getString("TRACK1", "").getBytes());
+                        cardInfo.setTrack2(bundle.getString("TRACK2", "").getBytes());
+                        cardInfo.setTrack3(bundle.getString("TRACK3", "").getBytes());
 
                         magneticCardSwiped = true;
                         waitMagneticCardSwiped = false;
@@ -355,8 +357,9 @@ public class CardReader implements BaseCardReader {
 
                     @Override
                     public void onError(int errorCode) throws RemoteException {
-                        // An error also ends the wait with true, the same as a success.
-                        magneticCardSwiped = true;
+                        // An error ends the wait without a swipe, so the next call starts a new
+                        // search.
+                        magneticCardSwiped = false;
                         waitMagneticCardSwiped = false;
                     }
 
@@ -369,6 +372,7 @@ public class CardReader implements BaseCardReader {
                     }
                 });
             } catch (Exception e) {
+                waitMagneticCardSwiped = false;
                 e.printStackTrace();
             }
         }
@@ -448,6 +452,10 @@ public class CardReader implements BaseCardReader {
                     // Activation runs only until it first returns 0. A failed attempt leaves
                     // isActive false, so the next exchange retries it.
                     isActive = rfReader.activate(4, bytesValue) == 0;
+                }
+
+                if (!isActive) {
+                    return BaseCardReader.ERROR_CARD_MUTE;
                 }
 
                 // The RF and contact paths pass different flags to buildArrayFromCommand.
