@@ -10,8 +10,10 @@
 package com.usdk.apiservice;
 
 import android.graphics.Bitmap;
+import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.usdk.apiservice.aidl.UDeviceService;
@@ -94,6 +96,12 @@ public class VirtualUsdkService extends UDeviceService.Stub {
     public UVectorPrinter getVectorPrinter() {
         return new UVectorPrinter() {
             private final List<String> job = new ArrayList<>();
+            private final Binder binder = new Binder();
+
+            @Override
+            public IBinder asBinder() {
+                return binder;
+            }
 
             @Override
             public void init(Bundle config) {

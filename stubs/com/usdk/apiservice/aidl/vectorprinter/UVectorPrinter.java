@@ -6,10 +6,11 @@ package com.usdk.apiservice.aidl.vectorprinter;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.IInterface;
 import android.os.RemoteException;
 
 /** The printer: texts and images added, then printed. */
-public interface UVectorPrinter {
+public interface UVectorPrinter extends IInterface {
     void init(Bundle config) throws RemoteException;
 
     void addText(Bundle format, String text) throws RemoteException;

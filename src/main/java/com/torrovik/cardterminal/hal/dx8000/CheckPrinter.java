@@ -47,8 +47,8 @@ public class CheckPrinter implements BaseCheckPrinter {
     private final Logger logger;
     private final UVectorPrinter            printer;
     /**
-     * Listener callbacks set this to true. It is reset to false when blocks are sent, and print()
-     * polls it to wait for the job.
+     * Listener callbacks set this to true. It is reset to false when blocks are sent and before a
+     * job starts, and print() polls it to wait for the job.
      */
     private final AtomicBoolean             printingFinished    = new AtomicBoolean(false);
 
@@ -77,9 +77,8 @@ public class CheckPrinter implements BaseCheckPrinter {
     }
 
     /**
-     * Groups lines into blocks of the same state, padding text to 32 columns. Images are queued
-     * with addImage as they are met, while text goes out with addText only at a flush, so images
-     * reach the printer ahead of the text.
+     * Groups lines into blocks of the same state, padding text to 32 columns. Text queued before
+     * an image is sent with addText ahead of it, so images keep their place among the text.
      */
     private void fillPrinter(List<String> lines, Context context)
     {
@@ -107,17 +106,17 @@ public class CheckPrinter implements BaseCheckPrinter {
                         line = line.substring(1);
                         state = State.BOLD;
                     }
-                    if (line.charAt(0) == '#')
+                    if (!line.isEmpty() && line.charAt(0) == '#')
                     {
                         line = line.substring(1);
                         state = State.BOLD;
                     }
-                    if (line.charAt(0) == '&')
+                    if (!line.isEmpty() && line.charAt(0) == '&')
                     {
                         line = line.substring(1);
                         state = State.BOLD;
                     }
-                    if (line.charAt(0) == '~')
+                    if (!line.isEmpty() && line.charAt(0) == '~')
                     {
                         // Every '~' is removed and the result trimmed, so "~logo.bmp~" resolves to
                         // conffiles/logo.bmp.
@@ -130,6 +129,7 @@ public class CheckPrinter implements BaseCheckPrinter {
                         if (new File(imagePath).exists())
                         {
                             Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+                            addBlocks(list);
                             printer.addImage(null, bitmap);
                         }
                         else
@@ -147,6 +147,7 @@ public class CheckPrinter implements BaseCheckPrinter {
                         state = State.IMAGE;
                         if (bitmap != null)
                         {
+                            addBlocks(list);
                             printer.addImage(null, bitmap);
                         }
                         else
@@ -177,29 +178,19 @@ public class CheckPrinter implements BaseCheckPrinter {
                 {
                     printerLine = list.get(list.size() - 1).second;
                     printerLine.append(line);
-                    // Lines of up to 32 characters are padded to 32 and end with a newline. For
-                    // example, "ABC" gets 29 spaces and "\n". Longer lines get neither.
-                    if (line.length() <= 32)
+                    // Lines shorter than 32 characters are padded to 32, and every line ends with
+                    // a newline. For example, "ABC" gets 29 spaces and "\n".
+                    if (line.length() < 32)
                     {
-                        if (line.length() < 32)
-                        {
-                            printerLine.append(getSpaces(line));
-                        }
-                        printerLine.append("\n");
+                        printerLine.append(getSpaces(line));
                     }
+                    printerLine.append("\n");
                 }
                 lineCount++;
-                if ((lineCount == MAX_LINES) || (lineCount < MAX_LINES && currentLine == lines.size() - 1))
+                if ((lineCount == MAX_LINES) || (lineCount < MAX_LINES && currentLine == lines.size()))
                 {
-                    for (Pair<State, StringBuilder> pair : list)
-                    {
-                        Bundle bundle = new Bundle();
-                        bundle.putInt("alignment", 1);
-                        bundle.putInt("textSize", 3);
-                        bundle.putInt("fontSize", 20);
-                        bundle.putFloat("scaleX", 1.02f);
-                        printer.addText(bundle, pair.second.toString());
-                    }
+                    addBlocks(list);
+                    lineCount = 0;
                     // Sending blocks means a job is pending, so print() must wait for a fresh
                     // callback.
                     printingFinished.set(false);
@@ -226,6 +217,20 @@ public class CheckPrinter implements BaseCheckPrinter {
         return builder;
     }
 
+    private void addBlocks(List<Pair<State, StringBuilder>> list) throws RemoteException
+    {
+        for (Pair<State, StringBuilder> pair : list)
+        {
+            Bundle bundle = new Bundle();
+            bundle.putInt("alignment", 1);
+            bundle.putInt("textSize", 3);
+            bundle.putInt("fontSize", 20);
+            bundle.putFloat("scaleX", 1.02f);
+            printer.addText(bundle, pair.second.toString());
+        }
+        list.clear();
+    }
+
     @Override
     public void open()
     {
@@ -238,8 +243,8 @@ public class CheckPrinter implements BaseCheckPrinter {
 
     /**
      * Queues the content, initialises the printer, starts the job and blocks until the listener
-     * reports. Only paper-out and overheat codes become exceptions, and other error codes return
-     * normally.
+     * reports. Paper-out and overheat codes map to their own errors, and other error codes report
+     * a broken printer.
      */
     @Override
     public void print(Context context, String content) throws PrintException
@@ -254,6 +259,7 @@ public class CheckPrinter implements BaseCheckPrinter {
             // polling thread.
             AtomicInteger printResult = new AtomicInteger();
             initPrinter(context);
+            printingFinished.set(false);
             printer.startPrint(
                     new OnPrintListener.Stub()
                     {
@@ -278,10 +284,14 @@ public class CheckPrinter implements BaseCheckPrinter {
                         }
                     }
             );
-            // There is no deadline. Interrupts are swallowed and polling continues until onFinish
-            // or onError.
+            // Polling continues until onFinish or onError, and stops with an error if the thread
+            // is interrupted or the printer service dies.
             while(!printingFinished.get())
             {
+                if (!printer.asBinder().isBinderAlive())
+                {
+                    throw new PrintException(PrinterErrors.ERROR_PRINTER_IS_BROKEN);
+                }
                 try
                 {
                     Thread.sleep(100);
@@ -289,6 +299,8 @@ public class CheckPrinter implements BaseCheckPrinter {
                 catch (InterruptedException e)
                 {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new PrintException(PrinterErrors.ERROR_PRINTER_IS_BROKEN);
                 }
             }
             // Status codes 240 and 244 are reported as paper-out, the same codes isPaperMissing
@@ -300,6 +312,10 @@ public class CheckPrinter implements BaseCheckPrinter {
             else if (printResult.get() == 243)
             {
                 throw new PrintException(PrinterErrors.ERROR_PRN_OVERHEAT);
+            }
+            else if (printResult.get() != 0)
+            {
+                throw new PrintException(PrinterErrors.ERROR_PRINTER_IS_BROKEN);
             }
         }
         catch(RemoteException | IOException e) {
