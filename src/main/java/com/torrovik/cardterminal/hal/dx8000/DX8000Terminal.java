@@ -265,7 +265,7 @@ public class DX8000Terminal extends AbstractTerminal implements TamperStatus
             }
             catch (IOException e)
             {
-                Log.i(TAG, "IOException = " + Log.getStackTraceString(e));
+                logger.e(TAG, "UpdateSoftwareInternal exception " + Log.getStackTraceString(e));
 
             }
         }
