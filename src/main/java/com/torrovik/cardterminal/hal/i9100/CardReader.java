@@ -96,7 +96,7 @@ public class CardReader implements BaseCardReader {
             Logger.instance().e(TAG, Log.getStackTraceString(e));
             throw new CardReaderException(CardReaderErrors.CTLS_CANNOT_CLOSE);
         }
-        icReader = null;
+        rfCardReader = null;
     }
 
     private void enableMagnetic() throws CardReaderException {
@@ -219,6 +219,8 @@ public class CardReader implements BaseCardReader {
 
     @Override
     public boolean ctlsCardTapped() {
+        if (rfCardReader == null)
+            return false;
         try {
             return rfCardReader.isExist();
         } catch (RemoteException e) {
