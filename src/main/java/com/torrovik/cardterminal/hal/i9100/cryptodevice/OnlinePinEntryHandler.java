@@ -43,14 +43,15 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
     }
 
     /**
-     * Exceptions are logged and swallowed, so startOnlinePinEntry still returns 0 when the device
-     * call fails.
+     * Exceptions are logged and reported through the error flag, so startOnlinePinEntry still
+     * returns 0 when the device call fails.
      */
     private void handlePinEntry(Bundle pinPadParam) {
         try {
             pinPad.getPinBlockEx(pinPadParam, pinpadListener);
         } catch (Exception e) {
             Logger.instance().e(TAG, "handle pin entry exception: " + Log.getStackTraceString(e));
+            setFlags(null, false, false, true);
         }
     }
 
@@ -255,7 +256,8 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new RuntimeException("Interrupted while waiting for condition", e);
             }
         }
         try {
@@ -304,7 +306,7 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
         String pinStr = new String(pin);
         String panStr = new String(pan);
 
-        final StringBuilder sb = new StringBuilder(String.format("%s%d%s", "0", pinStr.length(), pinStr));
+        final StringBuilder sb = new StringBuilder(String.format("%s%X%s", "0", pinStr.length(), pinStr));
 
         while (sb.length() != 16) {
             sb.append("F");
