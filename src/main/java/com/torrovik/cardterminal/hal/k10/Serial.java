@@ -119,19 +119,18 @@ public class Serial extends BaseSerial {
         int readCount = 0;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-        // Each pass checks the timeout first and sleeps 100 ms between passes. With a positive
-        // length the first pass already counts length bytes, and with length zero the loop ends
+        // Each pass checks the timeout first and sleeps 100 ms between passes. The loop ends once
+        // length bytes have arrived, and with length zero the loop ends
         // after one pass with an empty result.
         while (true) {
             if (isTimeout(startTime, timeout)) {
                 throw new SerialTimeoutException();
             }
 
-            byte[] dataArr = new byte[length];
+            byte[] dataArr = new byte[length - readCount];
 
-            serialPortDevice.a(dataArr, timeout);
-            // the whole buffer is taken as read
-            int dataLen = length;
+            // only the bytes the device reports as read are taken
+            int dataLen = serialPortDevice.a(dataArr, timeout);
             
             if (dataLen > 0) {
                 readCount += dataLen;
