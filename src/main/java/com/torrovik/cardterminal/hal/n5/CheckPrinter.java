@@ -56,9 +56,11 @@ public class CheckPrinter implements BaseCheckPrinter
   private void fillPrinter(List<String> lines, Context context)
   {
     List<Pair<State, StringBuilder>> dataList = new ArrayList<>();
+    List<Integer> sizeList = new ArrayList<>();
     int lineIndex = 0;
     int printedLines = 0;
     State lastState = State.NORMAL;
+    int lastFontSize = 18;
     for(String line : lines)
     {
       State state = State.NORMAL;
@@ -79,18 +81,18 @@ public class CheckPrinter implements BaseCheckPrinter
           state = State.BOLD;
           fontSize = 28;
         }
-        if(text.charAt(0) == '#')
+        if(!text.isEmpty() && text.charAt(0) == '#')
         {
           text = text.substring(1);
           state = State.BOLD;
           fontSize = 48;
         }
-        if(text.charAt(0) == '&')
+        if(!text.isEmpty() && text.charAt(0) == '&')
         {
           text = text.substring(1);
           state = State.BOLD;
         }
-        if(text.charAt(0) == '~')
+        if(!text.isEmpty() && text.charAt(0) == '~')
         {
           // Tildes are removed and the name is resolved under the app's files dir in "conffiles/".
           // A missing file sets fileName to null, so nothing prints and no block is opened.
@@ -101,6 +103,7 @@ public class CheckPrinter implements BaseCheckPrinter
           if(new File(fileName).exists())
           {
             Bitmap mBitmap = BitmapFactory.decodeFile(fileName);
+            printBlocks(dataList, sizeList);
             printer.printBitmap(mBitmap, Align.CENTER);
           }
           else
@@ -118,6 +121,7 @@ public class CheckPrinter implements BaseCheckPrinter
           Bitmap bitmap = BitmapUtils.initFromBase64(base64);
           if(bitmap != null)
           {
+            printBlocks(dataList, sizeList);
             printer.printBitmap(bitmap, Align.CENTER);
             fileName = "";
           }
@@ -134,14 +138,17 @@ public class CheckPrinter implements BaseCheckPrinter
       if (state == State.IMAGE && fileName != null)
       {
         dataList.add(new Pair<>(state, new StringBuilder()));
+        sizeList.add(fontSize);
       }
-      else if (state != lastState)
+      else if (state != lastState || fontSize != lastFontSize)
       {
         dataList.add(new Pair<>(state, new StringBuilder()));
+        sizeList.add(fontSize);
       }
       if (dataList.size() == 0)
       {
         dataList.add(new Pair<>(state, new StringBuilder()));
+        sizeList.add(fontSize);
       }
       if (state != State.IMAGE)
       {
@@ -159,19 +166,29 @@ public class CheckPrinter implements BaseCheckPrinter
         }
       }
       lastState = state;
+      lastFontSize = fontSize;
       printedLines ++;
       // lineIndex is 1-based, so this fires on the second-to-last element. With split(-1), a
       // trailing "\r\n" leaves an empty last element.
       if(printedLines == MAX_LINES
       || (printedLines < MAX_LINES && lineIndex == lines.size() - 1))
       {
-        for (Pair<State, StringBuilder> item : dataList)
-        {
-          printer.printText(item.second.toString(), fontSize, Align.CENTER, item.first == State.BOLD);
-        }
+        printBlocks(dataList, sizeList);
+        printedLines = 0;
         printingFinished.set(false);
       }
     }
+  }
+
+  private void printBlocks(List<Pair<State, StringBuilder>> dataList, List<Integer> sizeList)
+  {
+    for (int i = 0; i < dataList.size(); i++)
+    {
+      Pair<State, StringBuilder> item = dataList.get(i);
+      printer.printText(item.second.toString(), sizeList.get(i), Align.CENTER, item.first == State.BOLD);
+    }
+    dataList.clear();
+    sizeList.clear();
   }
 
   /**
