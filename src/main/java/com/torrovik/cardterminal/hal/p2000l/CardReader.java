@@ -64,6 +64,8 @@ public class CardReader implements BaseCardReader {
             searching = false;
         }
         contactlessCard = false;
+        cardInfo.clear();
+        magneticCardSwiped = false;
         enableMagnetic = false;
         enableICC = false;
         enableCTLS = false;
