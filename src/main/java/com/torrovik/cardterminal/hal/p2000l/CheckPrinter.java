@@ -143,6 +143,7 @@ public class CheckPrinter implements BaseCheckPrinter {
             printerBinder.beginPrint(printer_callback);
         } catch (Exception e) {
             Logger.instance().e(TAG, "print error " + Log.getStackTraceString(e));
+            throw new PrintException(PrinterErrors.ERROR_PRINTER_IS_BROKEN);
         }
     }
 
@@ -161,6 +162,7 @@ public class CheckPrinter implements BaseCheckPrinter {
                     spentTime += 50;
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
+                    throw new PrintException(PrinterErrors.ERROR_PRINTER_IS_BROKEN);
                 }
             } else {
                 Logger.instance().d(TAG, "Timeout is reached while do print. Abort printing");
