@@ -1,6 +1,7 @@
 package com.dorvovan.external.device;
 
 import com.dorvovan.common.Logger2;
+import com.dorvovan.external.comm.CommSubject;
 import protocol.Frame;
 import protocol.FrameListener;
 
@@ -35,18 +36,25 @@ class ScanThread extends Thread {
         super.run();
         ScanResponseHandler frameListener = new ScanResponseHandler(this,device.activeComm);
         int sendRet;
+        CommSubject subject = device.subject;
+        if (subject == null) {
+            Logger2.debug("mSubject a null object reference");
+            listener.onFrame(-1,null);
+            return;
+        }
+        subject.register(frameListener);
 
         sendRet = frameListener.send(frame);
         this.result = sendRet;
         if (sendRet < 0) {
             Logger2.debug("sendData err = {}", sendRet);
+            subject.unregister(frameListener);
             listener.onFrame(-1,null);
             return;
         }
         // Listed so cancel() can release the wait. A released wait produces no callback.
         device.pendingLatches.add(latch);
         try {
-            device.subject.register(frameListener);
             try {
                 completed = latch.await(timeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
