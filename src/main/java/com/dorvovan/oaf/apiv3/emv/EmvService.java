@@ -1204,7 +1204,7 @@ class EmvService implements LegacyEmvKernel {
                 list[index].c[0] |= (drl.isTransLimitCheck() ? 0x10 : 0);
                 list[index].c[0] |= (drl.isCvmLimitCheck() ? 0x08 : 0);
                 list[index].c[0] |= (drl.isFloorLimitCheck() ? 0x04 : 0);
-                list[index].c[0] |= 0x0F;
+                list[index].c[0] |= 0x03;
                 System.arraycopy(drl.getTransLimit(), 0, list[index].d, 0, Math.min(drl.getTransLimit().length, list[index].d.length));
                 System.arraycopy(drl.getCvmLimit(), 0, list[index].e, 0, Math.min(drl.getCvmLimit().length, list[index].e.length));
                 System.arraycopy(drl.getFloorLimit(), 0, list[index].f, 0, Math.min(drl.getFloorLimit().length, list[index].f.length));
@@ -1239,7 +1239,7 @@ class EmvService implements LegacyEmvKernel {
                 list[index].c[0] |= (drl.isTransLimitCheck() ? 0x10 : 0);
                 list[index].c[0] |= (drl.isCvmLimitCheck() ? 0x08 : 0);
                 list[index].c[0] |= (drl.isFloorLimitCheck() ? 0x04 : 0);
-                list[index].c[0] |= 0x0F;
+                list[index].c[0] |= 0x03;
                 System.arraycopy(drl.getTransLimit(), 0, list[index].d, 0, Math.min(drl.getTransLimit().length, list[index].d.length));
                 System.arraycopy(drl.getCvmLimit(), 0, list[index].e, 0, Math.min(drl.getCvmLimit().length, list[index].e.length));
                 System.arraycopy(drl.getFloorLimit(), 0, list[index].f, 0, Math.min(drl.getFloorLimit().length, list[index].f.length));
