@@ -166,8 +166,9 @@ public class FaceDeviceImpl implements FaceDevice {
 		this.callback = callback;
 
 		Logger2.debug("绑定并初始化人脸服务");
+		RemoteFaceService service = remoteService;
 		// Also true while an earlier bind is still pending.
-		if (remoteService == null) {//未绑定
+		if (service == null) {//未绑定
 			if (context == null) {
 				callback.onInitResult(CODE_FAILURE);
 				return;
@@ -187,7 +188,7 @@ public class FaceDeviceImpl implements FaceDevice {
 		} else {
 			try {
 				Logger2.verbose("开始初始化模型");
-				int result = remoteService.initModel(params, initCallback);
+				int result = service.initModel(params, initCallback);
 				Logger2.verbose("初始化模型：{}", result);
 			} catch (RemoteException e) {
 				e.printStackTrace();
