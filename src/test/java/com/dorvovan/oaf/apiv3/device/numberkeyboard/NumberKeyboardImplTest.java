@@ -51,4 +51,24 @@ public class NumberKeyboardImplTest {
         assertEquals("[4, 2, result 0]", events.toString());
         keyboard.close();
     }
+
+    @Test
+    public void getInputKeyWaitsTheGivenSeconds() throws Exception {
+        NumberKeyboardImpl keyboard = new NumberKeyboardImpl(RuntimeEnvironment.getApplication());
+        final VirtualNumberKeyboard pad = new VirtualNumberKeyboard();
+        assertEquals(0, keyboard.open(pad));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                pad.pressKeys("7");
+            }
+        }).start();
+        assertEquals('7', keyboard.getInputKey(2));
+        keyboard.close();
+    }
 }
