@@ -2,6 +2,7 @@ package com.dorvovan.oaf.apiv3.card.mifare;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.xinguodu.ddiinterface.DesfireTag;
 import com.xinguodu.ddiinterface.VirtualDevice;
@@ -10,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import codec.HexConverter;
 
@@ -47,6 +49,10 @@ public class DesfireCardTest {
         byte[] text = "DESFire".getBytes(StandardCharsets.US_ASCII);
         assertEquals(0, card.writeBlocks((byte) 1, (byte) 3, 4, text));
         assertArrayEquals(text, card.readBlocks((byte) 1, (byte) 3, 4, text.length));
+        // a length of 0 reads the whole file
+        byte[] whole = card.readBlocks((byte) 1, (byte) 3, 0, 0);
+        assertTrue(whole.length >= 4 + text.length);
+        assertArrayEquals(text, Arrays.copyOfRange(whole, 4, 4 + text.length));
 
         ValueFileParams valueFile = new ValueFileParams();
         valueFile.setUpperLimit(1000);
