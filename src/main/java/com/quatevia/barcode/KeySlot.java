@@ -209,10 +209,13 @@ public class KeySlot {
                     public void writeFrame(byte[] yuvData, int width, int height, long timePoint, String outputPath,
                                            byte[] headData) throws FileNotFoundException, IOException {
                         FileOutputStream outStream = new FileOutputStream(String.format("%s/temp.bmp", outputPath));
-                        outStream.write(headData);
-                        outStream.write(yuvData, 0, width * height);
-                        outStream.flush();
-                        outStream.close();
+                        try {
+                            outStream.write(headData);
+                            outStream.write(yuvData, 0, width * height);
+                            outStream.flush();
+                        } finally {
+                            outStream.close();
+                        }
                     }
                 });
 
