@@ -576,8 +576,8 @@ public class BaseCommandController {
                                 callback.open();
                                 break;
                             } else {
-                                Log.d(TAG, "onError" + cardTypeResult.error.toDisplayName());
-                                callback.onError(-1, cardTypeResult.error.toDisplayName());
+                                Log.d(TAG, "onError" + emvresult.error.toDisplayName());
+                                callback.onError(-1, emvresult.error.toDisplayName());
                                 break;
                             }
 
