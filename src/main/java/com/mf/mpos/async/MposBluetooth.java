@@ -246,7 +246,7 @@ public class MposBluetooth {
 			// The cast drops any fraction, so 12.99 becomes 12.
 			final	long amt = (long) amount;
 			notifyStatus(0);
-	    	CardTypeResult cardRet = PinpadController.searchCard(" ", amt, timeoutMs, PaymentParams.COMBINED, "");  	
+	    	CardTypeResult cardRet = PinpadController.searchCard(" ", amt, timeoutMs / 1000, PaymentParams.COMBINED, "");  	
 	    	// A cancel from the search is routed to cancelTransaction, and any other error to
 	    	// notifyError. Either way an empty result comes back.
 	    	if(!cardRet.error.equals(CommError.NOERROR)) {
