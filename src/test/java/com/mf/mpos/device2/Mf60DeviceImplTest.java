@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.cnepay.cnepayinterfacelib.CardInfo;
 import com.cnepay.cnepayinterfacelib.ConnectDeviceListener;
+import com.cnepay.cnepayinterfacelib.FetchDevInfo;
+import com.cnepay.cnepayinterfacelib.FetchDevInfoListener;
 import com.cnepay.cnepayinterfacelib.ReadCipherListener;
 import com.cnepay.cnepayinterfacelib.ReadICListener;
 import com.cnepay.cnepayinterfacelib.SwipeCardBean;
@@ -68,6 +70,27 @@ public class Mf60DeviceImplTest {
         BluetoothReader.await(() -> card[0] != null);
         assertEquals("6222021234567890", card[0].getCardNo());
         assertTrue(card[0].getTrack2(), card[0].getTrack2().startsWith("6222021234567890D3012201"));
+    }
+
+    @Test
+    public void deviceInfoCarriesTheConnectedNameAndMac() throws Exception {
+        BluetoothReader.attach();
+        Mf60DeviceImpl device = connect();
+
+        final FetchDevInfo[] info = {null};
+        device.fetchDeviceInfo(new FetchDevInfoListener() {
+            @Override
+            public void onSuccess(FetchDevInfo devInfo) {
+                info[0] = devInfo;
+            }
+
+            @Override
+            public void onFailed(int code, String message) {
+            }
+        });
+        BluetoothReader.await(() -> info[0] != null);
+        assertEquals("M60", info[0].name);
+        assertEquals(BluetoothReader.ADDRESS, info[0].mac);
     }
 
     private static Mf60DeviceImpl connect() throws InterruptedException {
