@@ -20,27 +20,22 @@ import posapi.ReadListener;
 public class MposDriverTest {
 
     @Test
+    public void aReaderWithoutACachedNameIsNoMpDevice() throws Exception {
+        BluetoothReader.attach();
+        MposDeviceApi device = connect();
+
+        assertFalse(device.isMpBluetooth());
+        assertFalse(device.isMpDevice());
+    }
+
+    @Test
     public void connectsAndReadsASwipedCard() throws Exception {
         SimulatedMfReader reader = BluetoothReader.attach();
-        final MposDeviceApi[] device = {null};
-        new MposDriver(RuntimeEnvironment.getApplication()).connectBluetooth(BluetoothReader.ADDRESS, new ConnectCallback() {
-            @Override
-            public void onDeviceConnected(MposDeviceApi d) {
-                device[0] = d;
-            }
-
-            @Override
-            public void onConnectFailed(String reason) {
-            }
-
-            @Override
-            public void onClosed() {
-            }
-        });
+        MposDeviceApi device = connect();
 
         reader.swipe(BluetoothReader.CARD);
         final CardInfo[] card = {null};
-        device[0].newCardReader().readCard(30, 1, new ReadListener() {
+        device.newCardReader().readCard(30, 1, new ReadListener() {
             @Override
             public void onStart() {
             }
@@ -76,5 +71,24 @@ public class MposDriverTest {
         });
         assertFalse(card[0].isIcCard());
         assertEquals("6222021234567890", card[0].getAccount());
+    }
+
+    private static MposDeviceApi connect() {
+        final MposDeviceApi[] device = {null};
+        new MposDriver(RuntimeEnvironment.getApplication()).connectBluetooth(BluetoothReader.ADDRESS, new ConnectCallback() {
+            @Override
+            public void onDeviceConnected(MposDeviceApi d) {
+                device[0] = d;
+            }
+
+            @Override
+            public void onConnectFailed(String reason) {
+            }
+
+            @Override
+            public void onClosed() {
+            }
+        });
+        return device[0];
     }
 }
