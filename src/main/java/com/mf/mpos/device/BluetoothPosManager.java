@@ -76,6 +76,7 @@ public class BluetoothPosManager implements PosManager {
 	private final LongTaskRunner transport;
 	private final PosOperations operations;
 	private DeviceReceiver receiver;
+	private volatile boolean searching;
 
 	public static BluetoothPosManager getInstance(Context context,
 			PosManagerDelegate delegate) {
@@ -131,6 +132,7 @@ public class BluetoothPosManager implements PosManager {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(BluetoothDevice.ACTION_FOUND);// 发现设备
 			intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+			intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 			// The application context is used here and again when unregistering, so the receiver
 			// is not tied to the lifetime of an activity.
 			Context appContext = context.getApplicationContext();
@@ -167,6 +169,7 @@ public class BluetoothPosManager implements PosManager {
 		// 搜索到的设备由广播接收器的 onReceive() 通过 delegate 回调
 		mBluetoothAdapter.cancelDiscovery();
 		mBluetoothAdapter.startDiscovery();
+		searching = true;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -177,6 +180,7 @@ public class BluetoothPosManager implements PosManager {
 
 	@Override
 	public void stopDiscovery() {
+		searching = false;
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
 				.getDefaultAdapter();
 		mBluetoothAdapter.cancelDiscovery();
@@ -356,6 +360,12 @@ public class BluetoothPosManager implements PosManager {
 					}
 				} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED
 						.equals(action)) {
+				} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+					// discovery asked for while the adapter was still turning on
+					if (searching && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
+							BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+						BluetoothAdapter.getDefaultAdapter().startDiscovery();
+					}
 				}
 			} catch (Exception e) {
 			}
