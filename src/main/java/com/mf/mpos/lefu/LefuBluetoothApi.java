@@ -122,11 +122,15 @@ public class LefuBluetoothApi {
 				adapter.enable();
 			}
 			logMessage("Searching for devices...");
-			adapter.startDiscovery();
+			boolean started = adapter.startDiscovery();
 			// poll until the timeout passes or a cancel is requested
 			long x = System.currentTimeMillis();
 			while (System.currentTimeMillis()-x < timeoutMillis && !MessageComm.cancelRequested) {		
 				HexUtil2.sleep(500);
+				// the adapter may still have been turning on
+				if (!started) {
+					started = adapter.startDiscovery();
+				}
 			}
 			adapter.cancelDiscovery();
 		}
