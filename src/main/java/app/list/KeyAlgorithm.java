@@ -121,6 +121,7 @@ public class KeyAlgorithm extends BaseAdapter {
                 e.printStackTrace();
             }
         }
+        parser.close();
     }
 
     private void resetSeparator(View v) {
