@@ -2,6 +2,7 @@ package com.sdk.common.ui;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +30,12 @@ public final class Utils {
             Logger.instance().w(TAG, "No layout " + layoutName);
             return null;
         }
-        return LayoutInflater.from(context).inflate(resources.getLayout(id), null, false);
+        XmlResourceParser parser = resources.getLayout(id);
+        try {
+            return LayoutInflater.from(context).inflate(parser, null, false);
+        } finally {
+            parser.close();
+        }
     }
 
     /**
