@@ -87,15 +87,18 @@ public class CustomCommandDeserializer implements JsonDeserializer<AriaCommand> 
 
     @Override
     public AriaCommand deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        // Refilled on every call. Re-putting the same keys only overwrites, so the map never
-        // grows.
-        initMap();
         JsonObject obj = json.getAsJsonObject();
 
         // The element must be an object with a string "CMD". Otherwise Gson throws here, outside
         // the catch below.
         String cmd = obj.get("CMD").getAsString();
-        Class clazz = map.get(cmd);
+        Class clazz;
+        synchronized (map) {
+            // Refilled on every call. Re-putting the same keys only overwrites, so the map never
+            // grows.
+            initMap();
+            clazz = map.get(cmd);
+        }
 
         // Unknown CMD: null reaches the caller and nothing is logged.
         if (clazz == null) { return null; }
