@@ -47,4 +47,15 @@ public class DX8000TerminalTest {
         assertTrue(String.join("\n", VirtualUsdkService.getPrinted()).contains("SALE 15.00 UAH"));
         assertEquals(1, successes.get());
     }
+
+    @Test
+    public void printsTheLastLineOfAReceipt() throws Exception {
+        AbstractTerminal terminal = RunSupport.vendorTerminal(activity, "DX8000", new AtomicInteger());
+        File font = FilesUtils.getFile(activity, "conffiles", "cour.ttf");
+        font.getParentFile().mkdirs();
+        Files.write(font.toPath(), new byte[]{0});
+
+        terminal.getPrinter().print(activity, "SALE 15.00 UAH\r\nTOTAL 15.00 UAH");
+        assertTrue(String.join("\n", VirtualUsdkService.getPrinted()).contains("TOTAL 15.00 UAH"));
+    }
 }
