@@ -92,7 +92,7 @@ public class Serial extends BaseSerial {
             byte[] data = received.toByteArray();
             boolean done = expectedLength > 0 ? data.length >= expectedLength : data.length > 0;
             if (terminator != null) {
-                done = terminator.terminate(data);
+                done = (expectedLength > 0 && done) || terminator.terminate(data);
             }
             if (done) {
                 return data;
