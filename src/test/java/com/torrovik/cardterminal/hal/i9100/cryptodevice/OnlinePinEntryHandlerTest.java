@@ -57,6 +57,18 @@ public class OnlinePinEntryHandlerTest {
     }
 
     @Test
+    public void twelveDigitPinLengthIsOneHexDigit() throws Exception {
+        byte[] block = handler.getPinBlock("4111111111111111".getBytes(), "123456789012".getBytes());
+
+        byte[] clear = ecb(Cipher.DECRYPT_MODE, SESSION, block);
+        byte[] panField = HexConverter.hexToBytes("0000111111111111");
+        for (int i = 0; i < 8; i++) {
+            clear[i] ^= panField[i];
+        }
+        assertEquals("0C123456789012FF", HexConverter.toHex(clear));
+    }
+
+    @Test
     public void cancelKeyCancelsEntry() throws Exception {
         assertEquals(AbstractPinEntryHandler.PIN_CANCELLED, enterPin("12X", new byte[8]));
     }
