@@ -153,25 +153,21 @@ public class CheckPrinter implements BaseCheckPrinter
       if (state != State.IMAGE)
       {
         dataList.get(dataList.size() - 1).second.append(text);
-        // Lines shorter than 32 characters are padded to 32 and end with a newline. For example,
-        // 10 characters get 22 spaces. Lines longer than 32 are appended with no newline.
-        if (text.length() <= 32)
+        // Lines shorter than 32 characters are padded to 32, and every line ends with a newline.
+        // For example, 10 characters get 22 spaces.
+        if (text.length() < 32)
         {
-          if (text.length() < 32)
-          {
-            spacer = getSpaces(text);
-            dataList.get(dataList.size() - 1).second.append(spacer);
-          }
-          dataList.get(dataList.size() - 1).second.append("\n");
+          spacer = getSpaces(text);
+          dataList.get(dataList.size() - 1).second.append(spacer);
         }
+        dataList.get(dataList.size() - 1).second.append("\n");
       }
       lastState = state;
       lastFontSize = fontSize;
       printedLines ++;
-      // lineIndex is 1-based, so this fires on the second-to-last element. With split(-1), a
-      // trailing "\r\n" leaves an empty last element.
+      // lineIndex is 1-based, so this fires on the last element.
       if(printedLines == MAX_LINES
-      || (printedLines < MAX_LINES && lineIndex == lines.size() - 1))
+      || (printedLines < MAX_LINES && lineIndex == lines.size()))
       {
         printBlocks(dataList, sizeList);
         printedLines = 0;
@@ -228,8 +224,8 @@ public class CheckPrinter implements BaseCheckPrinter
       }
     });
 
-    // Blocks the calling thread, polling every 100 ms until onPrintResult. An interrupt is only
-    // logged and the wait goes on.
+    // Blocks the calling thread, polling every 100 ms until onPrintResult. An interrupt ends the
+    // wait with an error.
     while(!printingFinished.get())
     {
       try
@@ -239,6 +235,8 @@ public class CheckPrinter implements BaseCheckPrinter
       catch (InterruptedException e)
       {
         e.printStackTrace();
+        Thread.currentThread().interrupt();
+        throw new PrintException(PrinterErrors.ERROR_PRINTER_IS_BROKEN);
       }
     }
     // Only -1005 and -1008 raise a PrintException. Every other code returns normally.
