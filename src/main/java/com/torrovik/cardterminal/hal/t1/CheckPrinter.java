@@ -51,6 +51,8 @@ public class CheckPrinter implements BaseCheckPrinter {
         
         // Block-based building approach
         List<Pair<State, StringBuilder>> blocks = new ArrayList<>();
+        List<Integer> sizes = new ArrayList<>();
+        int previousFontSize = 18;
         
         int totalLines = 0;
         for (int i = 0; i < lines.size(); i++){
@@ -67,16 +69,16 @@ public class CheckPrinter implements BaseCheckPrinter {
                     data = data.substring(1);
                     currentState = State.BOLD;
                 }
-                if (data.charAt(0) == '#') {
+                if (!data.isEmpty() && data.charAt(0) == '#') {
                     fontSize = 48;
                     currentState = State.BOLD;
                     data = data.substring(1);
                 }
-                if (data.charAt(0) == '&') {
+                if (!data.isEmpty() && data.charAt(0) == '&') {
                     data = data.substring(1);
                     currentState = State.INVERT;
                 }
-                if (data.charAt(0) == '~') {
+                if (!data.isEmpty() && data.charAt(0) == '~') {
                     // Any further '~' in the name is dropped. If the file does not exist,
                     // imageName becomes null and nothing is queued.
                     imageName = context.getFilesDir().getAbsolutePath() + "/conffiles/" + data.substring(1).replace("~", "").trim();
@@ -85,9 +87,8 @@ public class CheckPrinter implements BaseCheckPrinter {
                     File file = new File(imageName);
                     if (file.exists()) {
                         bitmap = BitmapFactory.decodeFile(imageName);
-                        // Images are queued as soon as they are met, but text is queued only at
-                        // the flush. So an image lands ahead of text collected earlier in the same
-                        // pass.
+                        // Text collected before the image is queued ahead of it.
+                        addBlocks(blocks, sizes, context);
                         this.printer.addRuiImage(bitmap, 0);
                     } else {
                         imageName = null;
@@ -101,6 +102,7 @@ public class CheckPrinter implements BaseCheckPrinter {
                     data = "";
                     if (bitmap != null) {
                         imageName = "";
+                        addBlocks(blocks, sizes, context);
                         this.printer.addRuiImage(bitmap, 0);
                     } else {
                         imageName = null;
@@ -109,15 +111,17 @@ public class CheckPrinter implements BaseCheckPrinter {
             }
             
             // Create new block when state changes or when image changes
-            if ((currentState == State.IMAGE && imageName != null) || currentState != previousState) {
+            if ((currentState == State.IMAGE && imageName != null) || currentState != previousState || fontSize != previousFontSize) {
                 // A found image always opens a fresh block. Image blocks hold no text; they only
                 // split the text blocks around them.
                 blocks.add(new Pair<>(currentState, new StringBuilder()));
+                sizes.add(fontSize);
             }
             
             // If no blocks exist yet, create first block
             if (blocks.size() == 0) {
                 blocks.add(new Pair<>(currentState, new StringBuilder()));
+                sizes.add(fontSize);
             }
             
             // Append line to current block
@@ -125,50 +129,61 @@ public class CheckPrinter implements BaseCheckPrinter {
                 blocks.get(blocks.size() - 1).second.append(data);
                 // Each line is padded to 32 characters before its newline. For example, "TOTAL"
                 // gets 27 spaces and an empty line gets 32, which keeps blank lines from being
-                // dropped by split() at the flush. A line over 32 characters gets no newline and
-                // runs into the next line's text.
-                if (data.length() <= 32) {
-                    if (data.length() < 32) {
-                        blocks.get(blocks.size() - 1).second.append(getSpaces(data));
-                    }
-                    blocks.get(blocks.size() - 1).second.append("\n");
+                // dropped by split() at the flush. A line over 32 characters gets only the newline.
+                if (data.length() < 32) {
+                    blocks.get(blocks.size() - 1).second.append(getSpaces(data));
                 }
+                blocks.get(blocks.size() - 1).second.append("\n");
             }
             
             totalLines++;
             
-            // Check if we need to flush (reached max lines or the line before the last)
-            if (totalLines == MAX_LINES || (totalLines < MAX_LINES && totalLines == lines.size()-1)) {
-                // A flush happens after MAX_LINES lines, or once the second-to-last line is
-                // counted. The shared template is cleared first so it holds only this pass's
-                // blocks.
-                PrintTemplate template = PrintTemplate.getInstance();
-                template.clear();
-                
-                // Build template from blocks
-                for (Pair<State, StringBuilder> block : blocks) {
-                    String[] blockLines = block.second.toString().split("\n");
-                    for (String line : blockLines) {
-                        if (block.first == State.BOLD) {
-                            template.setTypeface(Typeface.createFromAsset(context.getAssets(), "cour_bold.ttf"));
-                            // Every unit takes the font size of the line that triggered the flush,
-                            // less one, so 18 gives 17.
-                            template.add(new TextUnit(line, fontSize - 1, Align.CENTER));
-                        } else {
-                            template.setTypeface(Typeface.createFromAsset(context.getAssets(), "cour.ttf"));
-                            TextUnit unit = new TextUnit(line, fontSize - 1, Align.CENTER);
-                            unit.setReverse(block.first == State.INVERT);
-                            template.add(unit);
-                        }
-                    }
-                }
-                
-                this.printer.addRuiImage(template.getPrintBitmap(), 0);
+            // Check if we need to flush (reached max lines or the last line)
+            if (totalLines == MAX_LINES || (totalLines < MAX_LINES && i == lines.size() - 1)) {
+                // A flush happens after MAX_LINES lines, or once the last line is counted.
+                addBlocks(blocks, sizes, context);
                 printInProgress.set(true);
+                totalLines = 0;
             }
             
             previousState = currentState;
+            previousFontSize = fontSize;
         }
+    }
+
+    /**
+     * Renders the blocks into the shared template, cleared first so it holds only these blocks,
+     * queues it on the printer and empties the blocks. Each block keeps its own font size, less
+     * one, so 18 gives 17.
+     */
+    private void addBlocks(List<Pair<State, StringBuilder>> blocks, List<Integer> sizes, Context context) throws RemoteException {
+        if (blocks.isEmpty()) {
+            return;
+        }
+        PrintTemplate template = PrintTemplate.getInstance();
+        template.clear();
+        
+        // Build template from blocks
+        for (int k = 0; k < blocks.size(); k++) {
+            Pair<State, StringBuilder> block = blocks.get(k);
+            int fontSize = sizes.get(k);
+            String[] blockLines = block.second.toString().split("\n");
+            for (String line : blockLines) {
+                if (block.first == State.BOLD) {
+                    template.setTypeface(Typeface.createFromAsset(context.getAssets(), "cour_bold.ttf"));
+                    template.add(new TextUnit(line, fontSize - 1, Align.CENTER));
+                } else {
+                    template.setTypeface(Typeface.createFromAsset(context.getAssets(), "cour.ttf"));
+                    TextUnit unit = new TextUnit(line, fontSize - 1, Align.CENTER);
+                    unit.setReverse(block.first == State.INVERT);
+                    template.add(unit);
+                }
+            }
+        }
+
+        this.printer.addRuiImage(template.getPrintBitmap(), 0);
+        blocks.clear();
+        sizes.clear();
     }
 
     private enum State {
@@ -197,14 +212,16 @@ public class CheckPrinter implements BaseCheckPrinter {
                 fillPrinter(Arrays.asList(s.split("\r\n", -1)), context);
                 Logger.instance().i(TAG, "print = " + s);
                 printer.printRuiQueue(new PrintTextListener());
-                // This polls every 100 ms until the listener reports finish or error. An interrupt
-                // is swallowed and the wait continues, with no timeout.
+                // This polls every 100 ms until the listener reports finish or error, with no
+                // timeout. An interrupt ends the wait with an error.
                 while (printInProgress.get()){
                     try {
                         //wait to print finish
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        throw new PrintException(PrinterErrors.ERROR_PRINTER_IS_BROKEN);
                     }
                 }
 
