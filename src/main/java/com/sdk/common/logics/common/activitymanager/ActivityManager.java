@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ActivityManager {
     private static final String TAG = ActivityManager.class.getSimpleName();
-    private static ActivityManager instance = null;
+    private static volatile ActivityManager instance = null;
     private static final Object instanceLock = new Object();
 
     public static ActivityManager getInstance() {
