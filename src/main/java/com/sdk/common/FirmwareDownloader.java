@@ -31,7 +31,7 @@ import codec.HexConverter;
 public class FirmwareDownloader {
     private final String TAG = getClass().getCanonicalName();
     private static final Object LOCK = new Object();
-    private static FirmwareDownloader instance = null;
+    private static volatile FirmwareDownloader instance = null;
     public static final String APK_FILE = "aria.apk";
     public static final String PINPAD_BIN_FILE = "pinpad.bin";
     public static final String PINPADS_FILE = "pinpads.json";
