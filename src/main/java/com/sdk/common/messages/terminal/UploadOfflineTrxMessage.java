@@ -21,6 +21,7 @@ public class UploadOfflineTrxMessage extends TerminalMessage {
         if (message == null) return;
         // The transaction list is shared with the source.
         this.transactions = message.transactions;
+        this.from = message.from;
     }
 
     public UploadOfflineTrxMessage() {
