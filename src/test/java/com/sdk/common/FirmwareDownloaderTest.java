@@ -1,6 +1,8 @@
 package com.sdk.common;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.sdk.common.messages.aria.commands.UpdateSwCommand.UpdateSwResultCode;
 import com.sdk.common.services.aria.remoteconfig.AriaRemoteConfig;
@@ -25,6 +27,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,6 +38,7 @@ import codec.HexConverter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareDownloaderTest {
@@ -84,6 +90,25 @@ public class FirmwareDownloaderTest {
 
         assertFalse(new File(context.getFilesDir(), "conffiles/sw.zip").exists());
         assertFalse(new File(context.getFilesDir(), "conffiles/" + FirmwareDownloader.APK_FILE).exists());
+    }
+
+    @Test
+    public void aFailedDownloadIsTriedAgainOnTheNextRequest() throws Exception {
+        String sha256 = HexConverter.toHexString(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(archive.toPath())));
+        // a partial file from an earlier attempt; the host does not serve the archive yet
+        Files.write(new File(context.getFilesDir(), "conffiles/late.zip").toPath(), Arrays.copyOf(Files.readAllBytes(archive.toPath()), 10));
+        FirmwareDownloader downloader = new FirmwareDownloader();
+        downloader.requestDownload(context, "late.zip", sha256, archive.length());
+        CountDownLatch failed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(failed::countDown);
+        assertTrue(failed.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Files.copy(archive.toPath(), new File(archive.getParentFile(), "late.zip").toPath());
+        downloader.requestDownload(context, "late.zip", sha256, archive.length());
+        RunSupport.idleUntil(() -> downloader.getStatus() != UpdateSwResultCode.DOWNLOAD_IN_QUEUE, 10000);
+
+        assertEquals(UpdateSwResultCode.SUCCESS, downloader.getStatus());
     }
 
     @Test
