@@ -2,6 +2,8 @@ package com.sdk.common.cashbox.privat;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sdk.common.CashboxSettings;
+import com.sdk.common.cashbox.transport.EthernetTransport;
 import com.sdk.common.logics.sdk.AriaPaymentActivity;
 import com.torrovik.cardterminal.RunSupport;
 import com.torrovik.stub.ariahost.AriaHostStub;
@@ -82,6 +84,28 @@ public class PrivatCashboxTest {
         assertEquals("123456", params.get("approvalCode").getAsString());
         assertEquals("000000000101", params.get("rrn").getAsString());
         socket.close();
+    }
+
+    @Test
+    public void aSecondConnectionIsServedWhileTheFirstStaysOpen() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        CashboxSettings.EthernetSettings settings = new CashboxSettings.EthernetSettings();
+        settings.setPort(Integer.toHexString(port));
+        EthernetTransport transport = new EthernetTransport(settings);
+        transport.setHandler(new PrivatCashbox().getRequestHandler());
+        new Thread(transport).start();
+        try (Socket first = connect(port); Socket second = connect(port)) {
+            second.setSoTimeout(10000);
+            PrivatCashRegister.send(second, "{\"method\":\"Purchase\",\"step\":0,\"params\":{\"amount\":\"15,00 UAH\"}}");
+
+            JsonObject answer = JsonParser.parseString(PrivatCashRegister.receive(second)).getAsJsonObject();
+            assertEquals("Request failed", answer.get("errorDescription").getAsString());
+        } finally {
+            transport.stop();
+        }
     }
 
     @Test
