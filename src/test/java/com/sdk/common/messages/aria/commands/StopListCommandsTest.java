@@ -66,6 +66,40 @@ public class StopListCommandsTest {
                 + "{\"success\":true,\"body\":[{\"CMD\":\"CHECK_STOPLIST\",\"DETAILS\":{\"CMD_ID\":\"2\",\"LIST\":\"CARDS\",\"DATA\":\"4761731000000119\",\"METHOD\":\"STR_PREFIX\"}}]},"
                 + "{\"success\":true,\"body\":[{\"CMD\":\"CHECK_STOPLIST\",\"DETAILS\":{\"CMD_ID\":\"3\",\"LIST\":\"CARDS\",\"DATA\":\"5168755500000000\",\"METHOD\":\"STR_PREFIX\"}}]},"
                 + "{\"success\":true,\"body\":[{\"CMD\":\"RESET_OFFLINE_LOG\",\"DETAILS\":{\"CMD_ID\":\"4\"}}]}]");
+        startOnboarded();
+        // the soft-POS has no printer: the update's receipt is shown on the result form
+        assertTrue(RunSupport.idleUntil(() -> form() != null && "189".equals(form().requireArguments().getString(LayoutFragment.LAYOUT_ID_KEY)), 20000));
+        assertTrue(String.join("\n", RunSupport.texts(form().getView())).contains("UPDATE STOP LISTS"));
+        form().getControlById("ok").performClick();
+        assertTrue(RunSupport.idleUntil(() -> host.received().size() > 5, 20000));
+        assertEquals("0", errorCode(2));
+        // the number on the list, then one not on it
+        assertEquals(StopListCheckCommand.StopListErrorCode.FOUND_STOP_LIST.code(), errorCode(3));
+        assertEquals("0", errorCode(4));
+        // the offline log's reset shows its report there too
+        assertEquals("0", errorCode(5));
+        assertTrue(RunSupport.idleUntil(() -> String.join("\n", RunSupport.texts(form().getView())).contains("RESET OFFLINE LOG"), 5000));
+    }
+
+    @Test
+    public void aListTheHostDropsIsRemoved() throws Exception {
+        host = RunSupport.host(folder, "[{\"success\":true,\"body\":[{\"CMD\":\"LOAD_KEYS\",\"DETAILS\":{\"CMD_ID\":\"1\",\"SMAC\":\"89ABCDEF0123456776543210FEDCBA98\"}}]},"
+                + "{\"success\":true,\"body\":[{\"CMD\":\"UPDATE_STOPLISTS\",\"DETAILS\":{\"CMD_ID\":\"1\",\"SUPPLIER\":\"BANK\",\"LISTS\":[{\"TYPE\":\"CARDS\",\"LAST_UPDATE\":\"1000\"}]}}]},"
+                + "{\"success\":true,\"body\":[{\"CMD\":\"UPDATE_STOPLISTS\",\"DETAILS\":{\"CMD_ID\":\"2\",\"SUPPLIER\":\"BANK\",\"LISTS\":[]}}]},"
+                + "{\"success\":true,\"body\":[{\"CMD\":\"CHECK_STOPLIST\",\"DETAILS\":{\"CMD_ID\":\"3\",\"LIST\":\"CARDS\",\"DATA\":\"4761731000000119\",\"METHOD\":\"STR_PREFIX\"}}]}]");
+        startOnboarded();
+        assertTrue(RunSupport.idleUntil(() -> form() != null && "189".equals(form().requireArguments().getString(LayoutFragment.LAYOUT_ID_KEY)), 20000));
+        LayoutFragment first = form();
+        first.getControlById("ok").performClick();
+        assertTrue(RunSupport.idleUntil(() -> form() != null && form() != first && "189".equals(form().requireArguments().getString(LayoutFragment.LAYOUT_ID_KEY)), 20000));
+        form().getControlById("ok").performClick();
+        assertTrue(RunSupport.idleUntil(() -> host.received().size() > 4, 20000));
+
+        assertEquals("0", errorCode(4));
+    }
+
+    /** The host's list file, the settings, and the onboarded soft-POS's start. */
+    private void startOnboarded() throws Exception {
         File lists = new File(folder.getRoot(), "files/BANK");
         lists.mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(lists, "CARDS.zip")))) {
@@ -87,18 +121,6 @@ public class StopListCommandsTest {
         CertStore.saveCertificates(context, pem, pem, pem);
         tearDownActivity();
         controller = Robolectric.buildActivity(MainActivity.class, start).setup();
-        // the soft-POS has no printer: the update's receipt is shown on the result form
-        assertTrue(RunSupport.idleUntil(() -> form() != null && "189".equals(form().requireArguments().getString(LayoutFragment.LAYOUT_ID_KEY)), 20000));
-        assertTrue(String.join("\n", RunSupport.texts(form().getView())).contains("UPDATE STOP LISTS"));
-        form().getControlById("ok").performClick();
-        assertTrue(RunSupport.idleUntil(() -> host.received().size() > 5, 20000));
-        assertEquals("0", errorCode(2));
-        // the number on the list, then one not on it
-        assertEquals(StopListCheckCommand.StopListErrorCode.FOUND_STOP_LIST.code(), errorCode(3));
-        assertEquals("0", errorCode(4));
-        // the offline log's reset shows its report there too
-        assertEquals("0", errorCode(5));
-        assertTrue(RunSupport.idleUntil(() -> String.join("\n", RunSupport.texts(form().getView())).contains("RESET OFFLINE LOG"), 5000));
     }
 
     private String errorCode(int message) {
