@@ -20,7 +20,7 @@ public class DataKeyHandler extends AbstractOperationHandler implements KeyStora
     private static final int MODE_ENCRYPT = 3;
     private static final int MODE_DECRYPT = 131;
 
-    private static DataKeyHandler instance = null;
+    private static volatile DataKeyHandler instance = null;
     private static final Object LOCK = new Object();
 
     public static DataKeyHandler getInstance() {
