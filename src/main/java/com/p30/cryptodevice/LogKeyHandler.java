@@ -12,7 +12,7 @@ import com.ex.trans.api.PinpadApi;
 public class LogKeyHandler extends AbstractOperationHandler implements KeyStorageAccessor {
     private static final String TAG = "e";
 
-    private static LogKeyHandler instance = null;
+    private static volatile LogKeyHandler instance = null;
     private static final Object LOCK = new Object();
 
     /**
