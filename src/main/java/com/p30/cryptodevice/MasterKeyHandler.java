@@ -12,7 +12,7 @@ import com.ex.trans.api.PinpadApi;
 public class MasterKeyHandler extends AbstractOperationHandler implements KeyStorageAccessor {
     private static final String TAG = "c";
 
-    private static MasterKeyHandler instance = null;
+    private static volatile MasterKeyHandler instance = null;
     private static final Object LOCK = new Object();
 
     /**
