@@ -12,7 +12,7 @@ import com.ex.trans.api.PinpadApi;
 public class MmacKeyHandler extends AbstractOperationHandler implements KeyStorageAccessor {
     private static final String TAG = "f";
 
-    private static MmacKeyHandler instance = null;
+    private static volatile MmacKeyHandler instance = null;
     private static final Object LOCK = new Object();
 
     /**
