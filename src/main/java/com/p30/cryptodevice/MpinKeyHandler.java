@@ -12,7 +12,7 @@ import com.ex.trans.api.PinpadApi;
 public class MpinKeyHandler extends AbstractOperationHandler implements KeyStorageAccessor {
     private static final String TAG = "g";
 
-    private static MpinKeyHandler instance = null;
+    private static volatile MpinKeyHandler instance = null;
     private static final Object LOCK = new Object();
 
     /**
