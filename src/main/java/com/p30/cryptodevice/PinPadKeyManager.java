@@ -23,7 +23,7 @@ public class PinPadKeyManager extends AbstractKeyManager {
     final static int KEY_USAGE_131 = 131;
     final static byte DEFAULT_FLAG = 0;
 
-    private static PinPadKeyManager instance = null;
+    private static volatile PinPadKeyManager instance = null;
     private static final Object LOCK = new Object();
 
     /**
