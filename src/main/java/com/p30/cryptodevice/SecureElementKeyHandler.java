@@ -16,7 +16,7 @@ import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceExceptio
  */
 public class SecureElementKeyHandler extends AbstractOperationHandler implements KeyStorageAccessor, MACCalculator {
 
-    private static SecureElementKeyHandler instance = null;
+    private static volatile SecureElementKeyHandler instance = null;
     private static final Object LOCK = new Object();
 
     private final BaseCryptoDevice secureElement;
