@@ -15,7 +15,7 @@ public class TmkKeyHandler extends AbstractOperationHandler implements KeyStorag
     private static final int KEY_INDEX = 0;
     private static final int MODE_ENCRYPT = 3;
 
-    private static TmkKeyHandler instance = null;
+    private static volatile TmkKeyHandler instance = null;
     private static final Object LOCK = new Object();
 
     public static TmkKeyHandler getInstance() {
