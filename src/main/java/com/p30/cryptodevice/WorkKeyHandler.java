@@ -15,7 +15,7 @@ import com.ex.trans.api.PinpadApi;
 public class WorkKeyHandler extends AbstractOperationHandler implements KeyStorageAccessor, KeyCipher {
     private static final String TAG = "a";
 
-    private static WorkKeyHandler instance = null;
+    private static volatile WorkKeyHandler instance = null;
     private static final Object LOCK = new Object();
 
     /**
