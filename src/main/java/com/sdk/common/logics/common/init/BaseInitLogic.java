@@ -32,7 +32,7 @@ import java.util.concurrent.CountDownLatch;
 abstract public class BaseInitLogic extends ConfigProvider implements InitLogic {
     private static final String TAG = "BaseInitLogic";
 
-    protected static BaseInitLogic ourInstance = null;
+    protected static volatile BaseInitLogic ourInstance = null;
     protected static final Object instanceLock = new Object();
     public static void clearInstance() {
         ourInstance = null;
