@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus;
 public abstract class BasePaymentLogic implements InitLogic {
     private static final String TAG = "BasePaymentLogic";
 
-    protected static BasePaymentLogic ourInstance = null;
+    protected static volatile BasePaymentLogic ourInstance = null;
     protected static final Object instanceLock = new Object();
     public static void clearInstance() {
         ourInstance = null;
