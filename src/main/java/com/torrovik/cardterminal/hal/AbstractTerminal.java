@@ -30,7 +30,7 @@ import java.util.Arrays;
  */
 public abstract class AbstractTerminal {
 
-    protected static AbstractTerminal ourInstance;
+    protected static volatile AbstractTerminal ourInstance;
 
     protected final String TAG = getClass().getCanonicalName();
     protected boolean initialized;
