@@ -17,7 +17,7 @@ public class MPINKeyOperationHandler extends AbstractOperationHandler implements
 
     private final static String TAG = MPINKeyOperationHandler.class.getSimpleName();
 
-    private static MPINKeyOperationHandler ourInstance;
+    private static volatile MPINKeyOperationHandler ourInstance;
 
     private static final Object instanceLock = new Object();
 
