@@ -19,7 +19,7 @@ public class SMACKeyOperationHandler extends AbstractOperationHandler implements
 
     private final static String TAG = SMACKeyOperationHandler.class.getSimpleName();
 
-    private static SMACKeyOperationHandler ourInstance;
+    private static volatile SMACKeyOperationHandler ourInstance;
 
     private static final Object instanceLock = new Object();
 
