@@ -17,7 +17,7 @@ public class SPINKeyOperationHandler extends AbstractOperationHandler implements
 
     private final static String TAG = SPINKeyOperationHandler.class.getSimpleName();
 
-    private static SPINKeyOperationHandler ourInstance;
+    private static volatile SPINKeyOperationHandler ourInstance;
 
     private static final Object instanceLock = new Object();
 
