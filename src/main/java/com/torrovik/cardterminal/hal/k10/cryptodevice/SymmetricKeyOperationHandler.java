@@ -16,7 +16,7 @@ public class SymmetricKeyOperationHandler extends AbstractOperationHandler imple
 {
     /** Constant define the TAG for logs */
     private static final String TAG = SymmetricKeyOperationHandler.class.getSimpleName();
-    private static SymmetricKeyOperationHandler ourInstance;
+    private static volatile SymmetricKeyOperationHandler ourInstance;
     private static final Object instanceLock = new Object();
     private final o_2 pinPad;
 
