@@ -12,7 +12,7 @@ import com.pos.sdk.pinpad.o_2;
  */
 public class TempKeyOperationHandler extends AbstractOperationHandler implements KeyStorageAccessor
 {
-    private static TempKeyOperationHandler ourInstance = null;
+    private static volatile TempKeyOperationHandler ourInstance = null;
     private static final Object instanceLock = new Object();
     private final o_2 pinPad;
 
