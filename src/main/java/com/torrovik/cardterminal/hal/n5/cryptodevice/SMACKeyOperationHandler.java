@@ -12,7 +12,7 @@ import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
  */
 public class SMACKeyOperationHandler extends AbstractOperationHandler implements KeyStorageAccessor {
 
-    private static SMACKeyOperationHandler ourInstance;
+    private static volatile SMACKeyOperationHandler ourInstance;
     private static final Object instanceLock = new Object();
     private final PinPad pinPad;
 
