@@ -14,7 +14,7 @@ import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 public class SPINKeyOperationHandler extends AbstractOperationHandler implements KeyStorageAccessor {
 
     private static final String TAG = "SPINKeyOperationHandler";
-    private static SPINKeyOperationHandler ourInstance;
+    private static volatile SPINKeyOperationHandler ourInstance;
     private static final Object instanceLock = new Object();
     private final PinPad pinPad;
 
