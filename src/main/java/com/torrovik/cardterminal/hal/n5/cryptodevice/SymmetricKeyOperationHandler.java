@@ -18,7 +18,7 @@ import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 public class SymmetricKeyOperationHandler extends AbstractOperationHandler implements KeyCipher, KeyStorageAccessor {
 
     private static final String TAG = "SymmetricKeyOperationHandler";
-    private static SymmetricKeyOperationHandler ourInstance;
+    private static volatile SymmetricKeyOperationHandler ourInstance;
     private static final Object instanceLock = new Object();
     private final PinPad pinPad;
 
