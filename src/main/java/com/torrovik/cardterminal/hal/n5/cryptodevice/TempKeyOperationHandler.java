@@ -11,7 +11,7 @@ import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
  */
 public class TempKeyOperationHandler extends AbstractOperationHandler implements KeyStorageAccessor {
 
-    private static TempKeyOperationHandler ourInstance;
+    private static volatile TempKeyOperationHandler ourInstance;
     private static final Object instanceLock = new Object();
     private final PinPad pinPad;
 
