@@ -19,7 +19,7 @@ public class SPINKeyOperationHandler extends AbstractOperationHandler implements
     private static final String TAG = SPINKeyOperationHandler.class.getSimpleName();
 
     private final PinpadBinder pinPad;
-    private static SPINKeyOperationHandler ourInstance;
+    private static volatile SPINKeyOperationHandler ourInstance;
 
     private static final Object instanceLock = new Object();
 
