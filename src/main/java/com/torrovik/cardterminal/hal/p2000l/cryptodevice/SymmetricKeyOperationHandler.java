@@ -21,7 +21,7 @@ public class SymmetricKeyOperationHandler extends AbstractOperationHandler imple
     private static final String TAG = SymmetricKeyOperationHandler.class.getSimpleName();
 
     private final PinpadBinder pinPad;
-    private static SymmetricKeyOperationHandler ourInstance;
+    private static volatile SymmetricKeyOperationHandler ourInstance;
 
     private static final Object instanceLock = new Object();
 
