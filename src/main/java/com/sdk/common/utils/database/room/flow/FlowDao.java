@@ -4,6 +4,7 @@ import androidx.room.Dao;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
+import androidx.room.Transaction;
 
 import app.flow.FlowEntity;
 
@@ -34,6 +35,7 @@ public interface FlowDao {
     * Clearing first means the inserted flow can be the only main one, and only if its own main
     * flag is set.
     */
+   @Transaction
    default void saveFlow(FlowEntity flowDetailsObjectToDatabase) {
       clearMainFlag();
       insertFlow(flowDetailsObjectToDatabase);
@@ -43,6 +45,7 @@ public interface FlowDao {
     * Clearing and then setting leaves only rows with this id marked main. An unknown id leaves
     * none, and the lookup returns null.
     */
+   @Transaction
    default FlowEntity activateFlow(String id) {
       clearMainFlag();
       setMainFlow(id);
