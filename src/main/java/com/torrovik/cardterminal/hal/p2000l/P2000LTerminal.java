@@ -172,6 +172,7 @@ public class P2000LTerminal extends AbstractTerminal implements TamperStatus {
 
     private boolean createExternalPinpad(Context context, Waiter waiter, BaseCryptoDevice baseSDKPinPad) {
         AtomicBoolean delivered = new AtomicBoolean(false);
+        AtomicBoolean openReturned = new AtomicBoolean(false);
         try {
             // Assigned before open so the callback queries the same object. On the internal path,
             // the waiter later replaces it with an empty pinpad.
@@ -180,19 +181,26 @@ public class P2000LTerminal extends AbstractTerminal implements TamperStatus {
             // The external pinpad's own devices go to the waiter only when it both opened and
             // reports a connection.
             pinPad.open(context, pinPadOpened -> {
-                if (pinPadOpened && pinPad.isConnected()) {
-                    Logger.instance().i(TAG, "External pinpad is selected");
-                    delivered.set(true);
-                    waiter.devicesWasInit(
-                            pinPad,
-                            pinPad.getCryptoDevice(),
-                            pinPad.getCardReader(),
-                            pinPad.getBuzzer(),
-                            pinPad.getLed(),
-                            pinPad.getCustomerScreen()
-                    );
-                } else {
-                    throw new CryptoDeviceException(CryptoDeviceErrors.CANNOT_CONNECT_PIN_PAD);
+                synchronized (openReturned) {
+                    if (openReturned.get()) {
+                        // The internal pinpad was already selected when open returned.
+                        Logger.instance().d(TAG, "External pinpad answered after open returned, ignored");
+                        return;
+                    }
+                    if (pinPadOpened && pinPad.isConnected()) {
+                        Logger.instance().i(TAG, "External pinpad is selected");
+                        delivered.set(true);
+                        waiter.devicesWasInit(
+                                pinPad,
+                                pinPad.getCryptoDevice(),
+                                pinPad.getCardReader(),
+                                pinPad.getBuzzer(),
+                                pinPad.getLed(),
+                                pinPad.getCustomerScreen()
+                        );
+                    } else {
+                        throw new CryptoDeviceException(CryptoDeviceErrors.CANNOT_CONNECT_PIN_PAD);
+                    }
                 }
             });
         } catch (CryptoDeviceException e) {
@@ -200,6 +208,10 @@ public class P2000LTerminal extends AbstractTerminal implements TamperStatus {
             // the callback. Returning false makes the caller use the internal pinpad.
             Logger.instance().d(TAG, "The try to open external pinpad finished with result " + e.getMessage());
             return false;
+        } finally {
+            synchronized (openReturned) {
+                openReturned.set(true);
+            }
         }
         // True only when the callback delivered the devices while open ran. When open returned
         // without calling back (a USB permission request is pending), the internal pinpad is used.
