@@ -28,20 +28,21 @@ public class CardReader implements BaseCardReader {
     private final AidlICCard icCard;
     private final AidlRFCard ctlsCard;
     /**
-     * Holds the tracks from the last successful swipe until readMagneticCard copies them out.
+     * Holds the tracks from the last swipe until readMagneticCard copies them out. A failed read
+     * leaves it empty.
      */
-    private MagneticCardInfo cardInfo = new MagneticCardInfo();
+    private volatile MagneticCardInfo cardInfo = new MagneticCardInfo();
 
     private boolean enableMagnetic = false;
     private boolean enableICC = false;
     private boolean enableCTLS = false;
     
-    private boolean magneticCardSwiped = false;
+    private volatile boolean magneticCardSwiped = false;
     /**
      * True while a searchCard request is outstanding, so that repeated polls do not start a second
      * search.
      */
-    private boolean whaitMagneticCardSwiped = false;
+    private volatile boolean whaitMagneticCardSwiped = false;
 
     /**
      * Set by ctlsCardTapped and cleared by disable. It selects which reader exchangeAPDU talks to.
@@ -166,7 +167,7 @@ public class CardReader implements BaseCardReader {
     public boolean magneticCardSwiped() throws CardReaderException {
         // The first poll starts a search and returns the current flag. Polls made while the search
         // is pending just return the flag. True is also returned after onGetTrackFail and onError,
-        // when cardInfo still holds the previous tracks.
+        // when cardInfo holds no tracks.
         if (!whaitMagneticCardSwiped) {
             Logger.instance().i(TAG, "magneticCardSwiped");
             whaitMagneticCardSwiped = true;
@@ -198,6 +199,7 @@ public class CardReader implements BaseCardReader {
                         Logger.instance().i(TAG, "Magnetic card was fail");
                         // A failed track read still counts as swiped, so the caller moves on to
                         // readMagneticCard.
+                        cardInfo = new MagneticCardInfo();
                         magneticCardSwiped = true;
                         whaitMagneticCardSwiped = false;
                     }
@@ -205,6 +207,7 @@ public class CardReader implements BaseCardReader {
                     @Override
                     public void onError(int i) throws RemoteException {
                         Logger.instance().i(TAG, "Magnetic card was error");
+                        cardInfo = new MagneticCardInfo();
                         magneticCardSwiped = true;
                         whaitMagneticCardSwiped = false;
                     }
@@ -218,6 +221,7 @@ public class CardReader implements BaseCardReader {
                 });
             } catch (RemoteException e) {
                 e.printStackTrace();
+                whaitMagneticCardSwiped = false;
             }
         }
         return magneticCardSwiped;
