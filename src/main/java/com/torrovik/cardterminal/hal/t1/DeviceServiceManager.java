@@ -41,7 +41,7 @@ public class DeviceServiceManager {
 
     private static String TAG = "DeviceServiceManager";
 
-    private static DeviceServiceManager instance;
+    private static volatile DeviceServiceManager instance;
     private Context mContext;
 
     /**
@@ -63,7 +63,9 @@ public class DeviceServiceManager {
     public static DeviceServiceManager getInstance() {
         if (instance == null) {
             synchronized (DeviceServiceManager.class) {
-                instance = new DeviceServiceManager();
+                if (instance == null) {
+                    instance = new DeviceServiceManager();
+                }
             }
         }
         return instance;
@@ -105,6 +107,8 @@ public class DeviceServiceManager {
         Logger.instance().i(TAG, "unBindDeviceService");
         try {
             mContext.unbindService(mConnection);
+            mDeviceService = null;
+            isBind = false;
         } catch (Exception e) {
             Logger.instance().i(TAG, "unbind DeviceService service failed : " + e);
         }
