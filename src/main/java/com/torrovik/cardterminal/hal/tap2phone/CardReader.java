@@ -23,8 +23,8 @@ import java.io.IOException;
 public class CardReader implements BaseCardReader, NfcAdapter.ReaderCallback {
     private static final String TAG = CardReader.class.getCanonicalName();
 
-    private TappedStatus tappedStatus;
-    private IsoDep isoDep;
+    private volatile TappedStatus tappedStatus;
+    private volatile IsoDep isoDep;
     private NfcAdapter nfcAdapter;
     private boolean enableMagnetic = false;
     private boolean enableICC = false;
@@ -78,7 +78,7 @@ public class CardReader implements BaseCardReader, NfcAdapter.ReaderCallback {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
-
+                    Thread.currentThread().interrupt();
                 }
                 // Polls only NFC-A and NFC-B. The NDEF check is skipped so the tag is handed over
                 // without reading NDEF data first.
@@ -221,6 +221,9 @@ public class CardReader implements BaseCardReader, NfcAdapter.ReaderCallback {
     @Override
     public void onTagDiscovered(Tag tag) {
         isoDep = IsoDep.get(tag);
+        if (isoDep == null) {
+            return;
+        }
 
         try {
             isoDep.connect();

@@ -53,6 +53,10 @@ public class CardReaderTest {
         CardReader reader = new CardReader();
         reader.enable(false, false, true);
         assertFalse(reader.ctlsCardTapped());
+        // a tag without ISO-DEP is no card
+        Tag plain = Tag.createMockTag(new byte[]{5, 6, 7, 8}, new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 0L);
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(plain);
+        assertFalse(reader.ctlsCardTapped());
 
         Tag tag = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.ISO_DEP}, new Bundle[]{new Bundle()}, 0L);
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(tag);
