@@ -138,8 +138,9 @@ public class ActionbarMenuButton extends AppCompatImageButton implements ActionC
             this.setImageBitmapXml(this.selectedVectorBgImage);
             return true;
         case MotionEvent.ACTION_UP:
-            // Normal images are restored only if this view saw the down. An up without it falls
-            // through and returns false.
+        case MotionEvent.ACTION_CANCEL:
+            // Normal images are restored only if this view saw the down. An up or cancel without
+            // it falls through and returns false.
             if(this.pressed) {
                 this.pressed = false;
                 this.setImageBitmap(this.customBgImage);
