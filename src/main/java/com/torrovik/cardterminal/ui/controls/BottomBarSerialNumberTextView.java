@@ -83,7 +83,7 @@ public class BottomBarSerialNumberTextView extends AppCompatTextView implements 
                     Logger.instance().w(LOG_TAG,
                         ErrorCode.ERROR_FONT_NOT_FOUND + "not found font: " + fontName);
                 }
-            } catch (NullPointerException ex) {
+            } catch (RuntimeException ex) {
                 Logger.instance().w(LOG_TAG,
                     ErrorCode.ERROR_FONT_NOT_FOUND + " = " + Log.getStackTraceString(ex));
             }
