@@ -210,6 +210,7 @@ public class DynamicButton extends androidx.appcompat.widget.AppCompatButton imp
                     setBackground(selectedBackgroundVector);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     setBackground(backgroundVector);
                     break;
             }
