@@ -282,7 +282,7 @@ public class DynamicEditableTextView extends androidx.appcompat.widget.AppCompat
                 secure = true;
             }
         }
-        if (mode == EditMode.AMOUNT) {
+        if (mode == EditMode.AMOUNT && limitLength != null) {
             // Set default amount
             int dot = limitLength[0];
             // With two decimals and SHOW_DOT the initial text is "0.00". Otherwise it is "0".
@@ -325,7 +325,15 @@ public class DynamicEditableTextView extends androidx.appcompat.widget.AppCompat
         // asterisk per digit.
         if (mode != EditMode.AMOUNT) {
             try {
-                long value = Long.parseLong(getData());
+                String data;
+                boolean wasSecure = secure;
+                secure = false;
+                try {
+                    data = getData();
+                } finally {
+                    secure = wasSecure;
+                }
+                long value = Long.parseLong(data);
                 if (value == 0) {
                     return false;
                 }
