@@ -63,17 +63,19 @@ public class DynamicEditableTextViewWithKeyboard extends AppCompatTextView imple
         // Characters typed on an external hardware keyboard are appended directly
         this.setOnKeyListener((v, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_ENTER){
-                // Enter does not return here, so it still falls through to the character check
-                // below. setCallback must be called before Enter can arrive.
-                callback.onOkPressed();
+                // Enter is consumed here and the callback runs once per press, on key down.
+                if (event.getAction() == KeyEvent.ACTION_DOWN && callback != null)
+                    callback.onOkPressed();
+                return true;
             }
             boolean modeIsKeyboard = (event.getSource() & InputDevice.SOURCE_KEYBOARD) != 0;
             // Only key-down events from a keyboard source other than the built-in keyboard are
             // appended. Everything else returns false so default handling continues.
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getDeviceId()!=KeyCharacterMap.BUILT_IN_KEYBOARD && modeIsKeyboard){
                 char unicodeChar = (char) event.getUnicodeChar();
-                // Keys with no character (such as DEL or arrows) give 0 and are left to onKeyDown.
-                if (unicodeChar != '\0'){
+                // Only digits are appended. Other keys, including those with no character (such as
+                // DEL or arrows), are left to onKeyDown.
+                if (unicodeChar >= '0' && unicodeChar <= '9'){
                     this.append(String.valueOf(unicodeChar));
                     return true;
                 }
@@ -121,7 +123,7 @@ public class DynamicEditableTextViewWithKeyboard extends AppCompatTextView imple
     @Override
     public boolean isValid() {
         String data = getData();
-        Logger.instance().v(tag, data);
+        Logger.instance().v(tag, "data length: " + (data == null ? 0 : data.length()));
         // Valid when the padded data is non-empty.
         return !(data == null || data.isEmpty());
     }
