@@ -73,7 +73,7 @@ public class DynamicEditableTextViewWithKeyboardForAmount extends AppCompatTextV
             return true;
         });
         this.setOnKeyListener((v, keyCode, event) -> {
-            if (keyCode == KeyEvent.KEYCODE_ENTER){
+            if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN && callback != null){
                 callback.onOkPressed();
             }
             boolean modeIsKeyboard = (event.getSource() & InputDevice.SOURCE_KEYBOARD) != 0;
@@ -84,8 +84,11 @@ public class DynamicEditableTextViewWithKeyboardForAmount extends AppCompatTextV
                     // text is rebuilt as one asterisk per character.
                     if (secureMode && keyCode != KeyEvent.KEYCODE_ENTER){
                         actualValue+=String.valueOf(unicodeChar);
+                        updateLengthFilter();
+                        int limit = decimalAdded ? baseMaxLength + 1 : baseMaxLength;
+                        if (actualValue.length() > limit) actualValue = actualValue.substring(0, limit);
                         maskInput();
-                    } else {
+                    } else if (keyCode != KeyEvent.KEYCODE_ENTER) {
                         this.append(String.valueOf(unicodeChar));
                         // Recheck the limit after each append so that a typed "." gets its extra
                         // slot.
@@ -179,11 +182,12 @@ public class DynamicEditableTextViewWithKeyboardForAmount extends AppCompatTextV
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             // Up inserts the decimal point. It is ignored on empty text or when a "." is already
             // present, and the text changes only in secure mode.
-            if (!this.getText().toString().contains(".")) {
+            if (!hasDecimalPoint()) {
                 if (this.getText().length() == 0) return true;
                 if (secureMode) {
-                    this.setText(this.getText() + ".");
+                    actualValue += ".";
                     updateLengthFilter();
+                    maskInput();
                 }
             }
             return true;
@@ -224,7 +228,7 @@ public class DynamicEditableTextViewWithKeyboardForAmount extends AppCompatTextV
     @Override
     public String getData() {
         String data = "";
-        data = this.getText().toString();
+        data = secureMode ? actualValue : this.getText().toString();
         String decimalString = "";
         String wholeString = "";
         if (hasDecimalPoint()) {
