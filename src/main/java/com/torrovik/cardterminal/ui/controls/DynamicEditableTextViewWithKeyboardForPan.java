@@ -66,7 +66,9 @@ public class DynamicEditableTextViewWithKeyboardForPan extends AppCompatTextView
         });
         this.setOnKeyListener((v, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_ENTER){
-                callback.onOkPressed();
+                if (event.getAction() == KeyEvent.ACTION_DOWN && callback != null)
+                    callback.onOkPressed();
+                return true;
             }
             boolean modeIsKeyboard = (event.getSource() & InputDevice.SOURCE_KEYBOARD) != 0;
             // Only key-down events from a non-built-in keyboard source are appended. Anything else
@@ -94,8 +96,13 @@ public class DynamicEditableTextViewWithKeyboardForPan extends AppCompatTextView
 
     private boolean isValidMonth(String pan){
         // Only the first two digits (the month) are checked, and only 01–12 pass. A non-digit
-        // there makes parseInt throw NumberFormatException.
-        int month = Integer.parseInt(pan.substring(0,2));
+        // there fails the check.
+        int month;
+        try {
+            month = Integer.parseInt(pan.substring(0,2));
+        } catch (NumberFormatException e) {
+            return false;
+        }
         if (month == 0 || month > 12) return false;
         return true;
     }
