@@ -238,6 +238,7 @@ public class DynamicImageButton extends AppCompatImageButton implements ActionCo
                 return true;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // A release with no matching press is not handled.
                 if (!pressed) return false;
                 pressed = false;
@@ -256,7 +257,7 @@ public class DynamicImageButton extends AppCompatImageButton implements ActionCo
 
         String value = "";
 
-        if ("555".equals(clickCode)) {
+        if ("555".equals(clickCode) && !hasOnClickListeners()) {
             toggled = !toggled;
             value = String.valueOf(toggled);
 
