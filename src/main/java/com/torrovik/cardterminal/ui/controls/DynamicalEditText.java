@@ -107,6 +107,7 @@ public class DynamicalEditText extends androidx.appcompat.widget.AppCompatEditTe
         }
 
         for (char c : s.toString().replace("-", "").toCharArray()) {
+            if (sbRegexp.length() >= regexp.length()) break;
             if (regexp.charAt(sbRegexp.length()) == '-') {
                 sbRegexp.append("-");
             }
@@ -251,7 +252,7 @@ public class DynamicalEditText extends androidx.appcompat.widget.AppCompatEditTe
                 setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 break;
             case VSN:
-                setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 break;
 
             case PIN:
