@@ -313,10 +313,11 @@ class DorvaFenPinPad private constructor(
                 return
             }
 
-            val fileInputStream = FileInputStream(file)
-            val resultReadPinData = PinpadController.updateFirmwareLarge(
-                FirmwareStreamSource(fileInputStream)
-            )
+            val resultReadPinData = FileInputStream(file).use { fileInputStream ->
+                PinpadController.updateFirmwareLarge(
+                    FirmwareStreamSource(fileInputStream)
+                )
+            }
             if (!resultReadPinData.isSuccess()) {
                 return
             }
@@ -324,9 +325,9 @@ class DorvaFenPinPad private constructor(
             PinpadController.getSessionKey()
 
         } catch (ex: IOException) {
-            Logger.instance().e(logTag, "ERROR: ${ex.printStackTrace()}")
+            Logger.instance().e(logTag, "ERROR: ${ex.stackTraceToString()}")
         } catch (ex: NullPointerException) {
-            Logger.instance().e(logTag, "ERROR: ${ex.printStackTrace()}")
+            Logger.instance().e(logTag, "ERROR: ${ex.stackTraceToString()}")
         }
     }
 
