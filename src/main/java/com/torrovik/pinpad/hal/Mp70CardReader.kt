@@ -47,6 +47,7 @@ class Mp70CardReader(private val pinPad: DorvaFenPinPad) : BaseCardReader {
         cachedBytes1 = null
         cachedBytes2 = null
         cachedBytes3 = null
+        tapped = false
         setEnabledModes(swipe, tap, insert)
     }
 
@@ -190,8 +191,8 @@ class Mp70CardReader(private val pinPad: DorvaFenPinPad) : BaseCardReader {
                 ""
             }
 
-            // Any failure in converting or parsing gives an empty map. In that case apduCommand is
-            // left unchanged and 0 is still returned.
+            // Any failure in converting or parsing gives an empty map. In that case an APDU error
+            // is raised.
             val responseMap: Map<String, Any> = try {
                 val responseBytes = HexConverter.hexStringToByteArray(apduResponse)
                 parseApduResponse(responseBytes)
@@ -199,6 +200,9 @@ class Mp70CardReader(private val pinPad: DorvaFenPinPad) : BaseCardReader {
                 emptyMap()
             }
 
+            if (responseMap.isEmpty()) {
+                throw CardReaderException(CardReaderErrors.APDU_ERROR)
+            }
             if (responseMap.isNotEmpty()) {
                 apduCommand.swa = responseMap[KEY_SWA] as Byte
                 apduCommand.swb = responseMap[KEY_SWB] as Byte
