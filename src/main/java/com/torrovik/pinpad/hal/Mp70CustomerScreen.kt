@@ -129,8 +129,7 @@ class Mp70CustomerScreen(val context: Context) : BaseCustomerScreen {
                         false
                     )
                 )
-            } else if (!qrInProgress.get()) {
-                qrInProgress.set(true)
+            } else if (qrInProgress.compareAndSet(false, true)) {
                 val bitmap = renderTextAndQr(lastText, qrData, true)
                 withContext(Dispatchers.IO) {
                     val showResult: Boolean =
