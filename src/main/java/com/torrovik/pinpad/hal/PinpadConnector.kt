@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicBoolean
 
 class PinpadConnector(val context: Context) {
     companion object {
@@ -32,6 +33,7 @@ class PinpadConnector(val context: Context) {
      */
     private val adapter: BluetoothAdapter
     private var receiver: DeviceFoundReceiver? = null
+    private val bluetoothConnecting = AtomicBoolean(false)
 
     init {
         adapter = BluetoothAdapter.getDefaultAdapter()
@@ -77,14 +79,19 @@ class PinpadConnector(val context: Context) {
     }
 
     private fun connectBluetooth(address: String) {
+        if (!bluetoothConnecting.compareAndSet(false, true)) return
         CoroutineScope(Dispatchers.IO).launch {
-            // If pinpad is connected
-            if (PinpadController.checkConnection()) {
-                PinpadController.disconnectPos()
-            }
-            if (PinpadController.connectPos(address).connected) {
-                Logger.instance().v(TAG, "Connected by bluetooth")
-                PinpadController.inputPin("connected by bluetooth", 5, false, true)
+            try {
+                // If pinpad is connected there is nothing to do
+                if (PinpadController.checkConnection()) {
+                    return@launch
+                }
+                if (PinpadController.connectPos(address).connected) {
+                    Logger.instance().v(TAG, "Connected by bluetooth")
+                    PinpadController.inputPin("connected by bluetooth", 5, false, true)
+                }
+            } finally {
+                bluetoothConnecting.set(false)
             }
         }
     }
