@@ -110,9 +110,12 @@ public class ScreenImageBuilder {
 
             // 保存图片
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            //write bitmap to file
-            fileOutputStream.write(BmpEncoder.encode(bitmap));
-            fileOutputStream.close();
+            try {
+                //write bitmap to file
+                fileOutputStream.write(BmpEncoder.encode(bitmap));
+            } finally {
+                fileOutputStream.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
