@@ -41,7 +41,7 @@ public class CameraDeviceSession {
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            cameraDevice.close();
+            camera.close();
             cameraDevice = null;
         }
 
@@ -54,8 +54,7 @@ public class CameraDeviceSession {
 
     @SuppressLint("MissingPermission")
     public boolean openCamera() {
-        // The result stays true when the five-second wait times out or the open request throws;
-        // only an interrupt gives false.
+        // The result is false when the five-second wait times out or is interrupted.
         boolean result = true;
         try {
 
@@ -70,7 +69,7 @@ public class CameraDeviceSession {
                     }
             );
 
-            openLatch.await(5, TimeUnit.SECONDS);
+            result = openLatch.await(5, TimeUnit.SECONDS);
 
         } catch (InterruptedException e) {
             result = false;
