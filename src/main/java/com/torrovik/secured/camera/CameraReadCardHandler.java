@@ -92,7 +92,7 @@ public class CameraReadCardHandler extends ReadCardCommand {
     @Override
     public TerminalMessage execute(StateRouter aria, CommandExecutorTransactionContext context) {
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // Opening blocks on latches, so it runs off the calling thread; execute returns
             // without waiting for it.
@@ -107,14 +107,16 @@ public class CameraReadCardHandler extends ReadCardCommand {
                         cameraManager = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
 
                         try {
-                            cameras = new CameraDeviceSession[cameraManager.getCameraIdList().length];
-                            for (String c : cameraManager.getCameraIdList()) {
-                                // Camera ids are used as array indexes, so the ids must be the
-                                // numbers 0 to n-1; any other id throws.
-                                cameras[Integer.parseInt(c)] = new CameraDeviceSession(cameraManager, c, backgroundHandler);
+                            String[] ids = cameraManager.getCameraIdList();
+                            cameras = new CameraDeviceSession[ids.length];
+                            for (int i = 0; i < ids.length; i++) {
+                                // Sessions are stored in the order the ids are listed.
+                                cameras[i] = new CameraDeviceSession(cameraManager, ids[i], backgroundHandler);
                             }
                         } catch (CameraAccessException e) {
                             e.printStackTrace();
+                            cameraManager = null;
+                            return;
                         }
                     }
 
