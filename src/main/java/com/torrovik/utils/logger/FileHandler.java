@@ -40,6 +40,13 @@ public class FileHandler implements LogHandler {
             bufferedWriter.newLine();
             bufferedWriter.close();
         }catch (IOException e){
+        } finally {
+            if (bufferedWriter != null) {
+                try {
+                    bufferedWriter.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
