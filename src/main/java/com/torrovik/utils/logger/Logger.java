@@ -28,11 +28,13 @@ public class Logger {
     }
 
     public static Logger instance(){
-        if (instance == null){
-            instance = new Logger();
-            updateSettings();
+        synchronized (lock){
+            if (instance == null){
+                instance = new Logger();
+                updateSettings();
+            }
+            return instance;
         }
-        return instance;
     }
 
     public static void updateSettings(){
