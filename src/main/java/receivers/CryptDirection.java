@@ -82,7 +82,7 @@ public class CryptDirection {
     }
 
     public void registerFinishCashboxReceiver(Context context) {
-        register(context, finishCashboxReceiver, new IntentFilter(FinishCashboxReceiver.getAction(context)));
+        registerNotExported(context, finishCashboxReceiver, new IntentFilter(FinishCashboxReceiver.getAction(context)));
     }
 
     public void unregisterFinishCashboxReceiver(Context context) {
@@ -102,7 +102,7 @@ public class CryptDirection {
         if (statusReceiver == null) {
             statusReceiver = new StatusReceiver(context);
             statusReceiver.setHandler(statusHandler);
-            register(context, statusReceiver, new IntentFilter(statusReceiver.getAction()));
+            registerNotExported(context, statusReceiver, new IntentFilter(statusReceiver.getAction()));
         }
     }
 
@@ -116,6 +116,14 @@ public class CryptDirection {
     private void register(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
+    }
+
+    private void registerNotExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
         }
