@@ -69,6 +69,7 @@ public class KeyAlgorithm extends BaseAdapter {
                     applyBackground(view, mItemInfo.getBackgroundFor(position, true));
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     applyBackground(view, mItemInfo.getBackgroundFor(position, false));
                     break;
             }
