@@ -38,7 +38,6 @@ public class FileHandler implements LogHandler {
                     .append(" ")
                     .append(logData.getMessage());
             bufferedWriter.newLine();
-            bufferedWriter.close();
         }catch (IOException e){
         } finally {
             if (bufferedWriter != null) {
