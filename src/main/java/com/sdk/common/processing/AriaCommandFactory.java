@@ -4,7 +4,7 @@ import com.torrovik.common.ErrorCode;
 import com.torrovik.common.BaseException;
 import com.sdk.common.messages.aria.commands.ChoiceCommand;
 import com.sdk.common.messages.aria.commands.EndTransactionCommand;
-import com.sdk.common.messages.aria.commands.NoOpCommand2;
+import com.sdk.common.messages.aria.commands.NoOpCommand;
 import com.sdk.common.messages.aria.commands.LocalReadCardCommand;
 import com.sdk.common.messages.aria.commands.RZDLocalReadCardCommand;
 import com.sdk.common.messages.aria.commands.ShowFormCommand;
@@ -199,7 +199,7 @@ public class AriaCommandFactory {
      * Shared by both scenarios; its single action goes on to the scenario's read-card step.
      */
     private static AriaCommand createNoOpCommand(String readCardStep) {
-        AriaCommand noOpCommand = new NoOpCommand2();
+        AriaCommand noOpCommand = new NoOpCommand();
         NoOpDetails noOpDetails = new NoOpDetails();
         ArrayList<AriaEntities> actions = new ArrayList<>();
         AriaEntities readCardEntity = new AriaEntities();

@@ -9,7 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import com.sdk.common.messages.aria.commands.EndTransactionCommand;
 import com.sdk.common.messages.aria.commands.FinishCommand;
 import com.sdk.common.messages.aria.commands.GoOnlineCommand;
-import com.sdk.common.messages.aria.commands.NoOpCommand2;
+import com.sdk.common.messages.aria.commands.NoOpCommand;
 import com.sdk.common.messages.aria.commands.PrintCommand;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.BaseFlowCommandDetails;
@@ -220,7 +220,7 @@ public class FlowEngine {
     }
 
     private AriaCommand createReinitCommand(String stepId, String flowId, List<AriaEntities.SetVar> setVars, MessageHandlerTransactionContext transactionContext){
-        AriaCommand command = new NoOpCommand2();
+        AriaCommand command = new NoOpCommand();
         MinimalCommandDetails reinitDetails = new MinimalCommandDetails();
         command.setCommand("REINIT");
         command.setStepId(stepId);

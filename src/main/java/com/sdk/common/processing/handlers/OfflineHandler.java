@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.torrovik.common.SdkException;
 import com.sdk.common.logics.common.staterouter.StateRouter;
-import com.sdk.common.messages.aria.commands.NoOpCommand2;
+import com.sdk.common.messages.aria.commands.NoOpCommand;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.entities.AriaEntities;
 import com.sdk.common.messages.terminal.ExecFlowMessage;
@@ -124,7 +124,7 @@ public class OfflineHandler extends MessagesHandler {
         if (command != null) {
             commandList.add(command);
 
-            // A NoOpCommand2 still goes into the returned list, but the last command is recorded
+            // A NoOpCommand still goes into the returned list, but the last command is recorded
             // as null.
             transactionContext.setLastCommand(filterCommand(command));
 
@@ -180,7 +180,7 @@ public class OfflineHandler extends MessagesHandler {
     }
 
     private AriaCommand filterCommand(AriaCommand command) {
-        return command instanceof NoOpCommand2 ? null : command;
+        return command instanceof NoOpCommand ? null : command;
     }
 
     private synchronized ContextType getContextType() {

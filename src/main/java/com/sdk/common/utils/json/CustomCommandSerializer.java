@@ -27,7 +27,7 @@ import com.sdk.common.messages.aria.commands.LoadKeysCommand;
 import com.sdk.common.messages.aria.commands.LoadKlkCommand;
 import com.sdk.common.messages.aria.commands.LogSaveTrxCommand;
 import com.sdk.common.messages.aria.commands.LogSearchCommand;
-import com.sdk.common.messages.aria.commands.NoOpCommand2;
+import com.sdk.common.messages.aria.commands.NoOpCommand;
 import com.sdk.common.messages.aria.commands.PrintCommand;
 import com.sdk.common.messages.aria.commands.ReportPrintCommand;
 import com.sdk.common.messages.aria.commands.RZDLocalReadCardCommand;
@@ -135,7 +135,7 @@ public class CustomCommandSerializer implements JsonSerializer<AriaCommand> {
         map.put("ECR_RESULT", EcrResultCommand.class);
 
         // NO_OP
-        map.put("NO_OP", NoOpCommand2.class);
+        map.put("NO_OP", NoOpCommand.class);
 
         // ENcrypt/descrypt
         map.put("ENCRYPT", EncryptCommand.class);

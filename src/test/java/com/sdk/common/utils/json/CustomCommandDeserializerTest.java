@@ -56,7 +56,7 @@ public class CustomCommandDeserializerTest {
         COMMANDS.put("PRINT_OFFLINE_LOG", ReportPrintCommand.class);
         COMMANDS.put("SET_RCPT_COUNTER", ReceiptClearCommand.class);
         COMMANDS.put("ECR_RESULT", EcrResultCommand.class);
-        COMMANDS.put("NO_OP", NoOpCommand2.class);
+        COMMANDS.put("NO_OP", NoOpCommand.class);
         COMMANDS.put("ENCRYPT", EncryptCommand.class);
         COMMANDS.put("DECRYPT", DecryptCommand.class);
         COMMANDS.put("UPDATE_STOPLISTS", StopListUpdateCommand.class);
@@ -114,7 +114,7 @@ public class CustomCommandDeserializerTest {
         ResponseMessage response = gson.fromJson(reply(command("NO_SUCH_CMD"), command("NO_OP")), ResponseMessage.class);
         // The processor answers a null command with ERROR_PROCESSING and a new init.
         assertNull(response.getBody().get(0));
-        assertTrue(response.getBody().get(1) instanceof NoOpCommand2);
+        assertTrue(response.getBody().get(1) instanceof NoOpCommand);
 
         AriaCommand<?> command = response.getBody().get(1);
         command.setCommand("NO_SUCH_CMD");

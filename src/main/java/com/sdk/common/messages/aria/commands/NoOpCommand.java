@@ -10,13 +10,13 @@ import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
 /**No operation. */
-public class NoOpCommand2 extends AriaCommand<MinimalCommandDetails> {
+public class NoOpCommand extends AriaCommand<MinimalCommandDetails> {
 
-    public NoOpCommand2(AriaCommand commandThis) {
+    public NoOpCommand(AriaCommand commandThis) {
         super(commandThis);
     }
 
-    public NoOpCommand2() {
+    public NoOpCommand() {
     }
 
     /**
@@ -33,7 +33,7 @@ public class NoOpCommand2 extends AriaCommand<MinimalCommandDetails> {
 
     @Override
     public AriaCommand copy() {
-        return new NoOpCommand2(this);
+        return new NoOpCommand(this);
     }
 
     @Override
