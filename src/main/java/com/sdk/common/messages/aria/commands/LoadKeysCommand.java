@@ -10,7 +10,7 @@ import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.common.TimeoutConstants;
 import com.sdk.common.messages.aria.details.LoadKeysCommandDetails;
-import com.sdk.common.messages.terminal.EmptyMessage2;
+import com.sdk.common.messages.terminal.LoadKeysMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
@@ -34,7 +34,7 @@ public class LoadKeysCommand extends AriaCommand<LoadKeysCommandDetails> {
 
     @Override
     public TerminalMessage execute(StateRouter stateRouter, CommandExecutorTransactionContext context) {
-        TerminalMessage message = new EmptyMessage2();
+        TerminalMessage message = new LoadKeysMessage();
         message.setCommandId(details.getCommandId());
         message.setTerminalSN(AbstractTerminal.getInstance().getSN());
 

@@ -3,16 +3,16 @@ package com.sdk.common.messages.terminal;
 /**
  * Adds no fields, so a copy carries only the base fields.
  */
-public class EmptyMessage2 extends TerminalMessage {
+public class LoadKeysMessage extends TerminalMessage {
 
-    public EmptyMessage2() {
+    public LoadKeysMessage() {
     }
-     public EmptyMessage2(EmptyMessage2 modelClass) {
+     public LoadKeysMessage(LoadKeysMessage modelClass) {
         super(modelClass);
      }
 
     @Override
     public TerminalMessage copy() {
-        return new EmptyMessage2(this);
+        return new LoadKeysMessage(this);
     }
 }
