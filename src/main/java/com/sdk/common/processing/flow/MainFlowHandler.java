@@ -29,7 +29,7 @@ import java.util.Objects;
  * demand.
  */
 public class MainFlowHandler extends FlowBase {
-    private final String tag2 = MainFlowHandler.class.getCanonicalName();
+    private final String tag = MainFlowHandler.class.getCanonicalName();
 
     public MainFlowHandler(FlowEngine flowEngine, FlowSaver flowSaver) {
         super(flowEngine, flowSaver);
@@ -179,7 +179,7 @@ public class MainFlowHandler extends FlowBase {
 
         setCurrentFlow(savedFlow, true);
 
-        logger.d(tag2, "saveMainFlow currentFlow = " + currentFlow.toString());
+        logger.d(tag, "saveMainFlow currentFlow = " + currentFlow.toString());
     }
 
     /**
@@ -225,7 +225,7 @@ public class MainFlowHandler extends FlowBase {
                 return currentFlow.getOffline();
             }
         } catch (FlowException e) {
-            logger.e(tag2, Log.getStackTraceString(e));
+            logger.e(tag, Log.getStackTraceString(e));
             return false;
         }
     }

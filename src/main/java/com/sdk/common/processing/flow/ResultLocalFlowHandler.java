@@ -14,7 +14,7 @@ import com.sdk.common.processing.transactioncontext.MessageHandlerTransactionCon
  * absent.
  */
 public class ResultLocalFlowHandler extends FlowBase {
-    private final String tag4 = ResultLocalFlowHandler.class.getCanonicalName();
+    private final String tag = ResultLocalFlowHandler.class.getCanonicalName();
 
     public ResultLocalFlowHandler(FlowEngine flowEngine, FlowSaver flowSaver) {
         super(flowEngine, flowSaver);
@@ -45,7 +45,7 @@ public class ResultLocalFlowHandler extends FlowBase {
     private void saveResultLocalFlow() {
         // resetLocalFlow inserts the result scenario and returns it as read back from the store.
         setCurrentFlow(flowSaver.resetLocalFlow(), false);
-        logger.d(tag4, "saveResultLocalFlow currentFlow = " + currentFlow.toString());
+        logger.d(tag, "saveResultLocalFlow currentFlow = " + currentFlow.toString());
     }
 
     private boolean hasResultLocalFlow() {

@@ -14,7 +14,7 @@ import com.sdk.common.processing.transactioncontext.MessageHandlerTransactionCon
  * absent.
  */
 public class SwitcherLocalFlowHandler extends FlowBase {
-    private final String tag3 = SwitcherLocalFlowHandler.class.getCanonicalName();
+    private final String tag = SwitcherLocalFlowHandler.class.getCanonicalName();
 
     public SwitcherLocalFlowHandler(FlowEngine flowEngine, FlowSaver flowSaver) {
         super(flowEngine, flowSaver);
@@ -46,7 +46,7 @@ public class SwitcherLocalFlowHandler extends FlowBase {
     private void saveSwitcherLocalFlow() {
         // resetMainFlow inserts the switcher scenario and returns it as read back from the store.
         setCurrentFlow(flowSaver.resetMainFlow(),false);
-        logger.d(tag3, "saveSwitcherLocalFlow currentFlow = " + currentFlow.toString());
+        logger.d(tag, "saveSwitcherLocalFlow currentFlow = " + currentFlow.toString());
     }
 
     private boolean hasSwitcherLocalFlow() {

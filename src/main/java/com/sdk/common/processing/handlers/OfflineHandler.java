@@ -36,7 +36,7 @@ import lombok.experimental.FieldDefaults;
  */
 @FieldDefaults(level = AccessLevel.PRIVATE)
 public class OfflineHandler extends MessagesHandler {
-    private final String tag5 = OfflineHandler.class.getCanonicalName();
+    private final String tag = OfflineHandler.class.getCanonicalName();
 
     /**
      * null is read as MAIN by getContextType.
@@ -106,7 +106,7 @@ public class OfflineHandler extends MessagesHandler {
         switchContextByMessage(message);
 
         try {
-            logger.d(tag5, "message = " + message.messageToJson());
+            logger.d(tag, "message = " + message.messageToJson());
 
             command = routeMessage(message);
 
@@ -116,7 +116,7 @@ public class OfflineHandler extends MessagesHandler {
             if (e instanceof OfflineProcessingException) {
                 throw e;
             } else {
-                logger.e(tag5, Log.getStackTraceString(e));
+                logger.e(tag, Log.getStackTraceString(e));
                 throw new OfflineProcessingException(OfflineProcessingException.Reason.UNHANDLED_EXCEPTION);
             }
         }
@@ -128,12 +128,12 @@ public class OfflineHandler extends MessagesHandler {
             // as null.
             transactionContext.setLastCommand(filterCommand(command));
 
-            logger.d(tag5,"command = " + command.toString());
+            logger.d(tag,"command = " + command.toString());
         } else {
             // A null command clears the last command and fails the batch with
             // ERROR_COMMAND_IS_NULL.
             transactionContext.setLastCommand(null);
-            logger.d(tag5, "command is null");
+            logger.d(tag, "command is null");
 
             throw new OfflineProcessingException(OfflineProcessingException.Reason.ERROR_COMMAND_IS_NULL);
         }
@@ -191,7 +191,7 @@ public class OfflineHandler extends MessagesHandler {
     @Override
     public Deque<AriaCommand> handleCommands(Context context) throws SdkException {
 
-        logger.v(tag5, "Offline handler start");
+        logger.v(tag, "Offline handler start");
 
         // Converts a snapshot of the queue. The queue is cleared only if every message converts;
         // on an exception it keeps all messages.
@@ -224,7 +224,7 @@ public class OfflineHandler extends MessagesHandler {
     }
 
     public void switchContext(ContextType ct) {
-        logger.d(tag5,"switchContext to " + ct);
+        logger.d(tag,"switchContext to " + ct);
         this.contextType = ct;
     }
 }

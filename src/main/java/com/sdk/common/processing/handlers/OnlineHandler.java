@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.EventBus;
  * Online messages handler
  */
 public class OnlineHandler extends MessagesHandler {
-    private final String tag6 = OnlineHandler.class.getCanonicalName();
+    private final String tag = OnlineHandler.class.getCanonicalName();
 
     /**
      * Function to prepare online response, after processing messages
@@ -32,7 +32,7 @@ public class OnlineHandler extends MessagesHandler {
     @Override
     public Deque<AriaCommand> handleCommands(Context context) throws BaseException {
 
-        logger.v(tag6, "Online handler start");
+        logger.v(tag, "Online handler start");
 
         // A non-refreshable context only posts an event. Sending still goes ahead.
         if (!transactionContext.isRefreshable()) {
