@@ -852,11 +852,11 @@ public class InitMessage extends TerminalMessage {
 
         /**
          * context must be assigned before getSystemService is called, because that method reads
-         * it. "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
+         * it.
          */
         InfoCollector(Context context) {
             this.context = context;
-            connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+            connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         }
 
         protected Context getContext() {
