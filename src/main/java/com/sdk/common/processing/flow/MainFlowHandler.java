@@ -90,8 +90,8 @@ public class MainFlowHandler extends FlowBase {
         // passed in. dk is set on the original's details first.
         if(command instanceof ReadCardCommand) {
             ReadCardCommand readCardCommand = (ReadCardCommand) command;
-            ReadCardCommandDetails d1 = (ReadCardCommandDetails) readCardCommand.getDetails();
-            d1.setDk(getFlowTemplateName());
+            ReadCardCommandDetails details = readCardCommand.getDetails();
+            details.setDk(getFlowTemplateName());
             return new PreparedReadCardCommand(readCardCommand);
         }
 
