@@ -236,8 +236,7 @@ public abstract class AriaCommand<T_DETAILS extends CommandDetails> {
         sortedObject = gson.fromJson(json, ltmType);
 
         //CONVERT - SERIALIZE AFTER SORTING
-        final String json2 = gson.toJson(sortedObject);
-        return json2;
+        return gson.toJson(sortedObject);
     }
 
     /**
