@@ -23,8 +23,8 @@ public class ReceiptClearCommand extends AriaCommand<ReceiptNumberCommandDetails
             final StateRouter stateRouter,
             final CommandExecutorTransactionContext context
     ) {
-        Context context2 = stateRouter.getGlobalManager().getContextHolder().getContext();
-        ReceiptPreferences.getInstance().saveReceiptNo(context2, getDetails().getReceiptNo());
+        Context appContext = stateRouter.getGlobalManager().getContextHolder().getContext();
+        ReceiptPreferences.getInstance().saveReceiptNo(appContext, getDetails().getReceiptNo());
 
         TerminalMessage message = new StubMessage();
         message.setCommandId(details.getCommandId());

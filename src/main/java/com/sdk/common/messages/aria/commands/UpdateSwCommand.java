@@ -33,14 +33,14 @@ public class UpdateSwCommand extends AriaCommand<UpdateSWCommandDetails> {
             final StateRouter stateRouter,
             final CommandExecutorTransactionContext context
     ) {
-        Context context2 = stateRouter.getGlobalManager().getContextHolder().getContext();
+        Context appContext = stateRouter.getGlobalManager().getContextHolder().getContext();
 
         TerminalMessage response = new SuccessMessage();
         response.setCommandId(details.getCommandId());
         response.setTerminalSN(AbstractTerminal.getInstance().getSN());
         ErrorCode status = com.sdk.common.FirmwareDownloader.getInstance().getStatus();
 
-        com.sdk.common.FirmwareDownloader.getInstance().requestDownload(context2, details.getFile(), details.getHash(), parseLongOrZero());
+        com.sdk.common.FirmwareDownloader.getInstance().requestDownload(appContext, details.getFile(), details.getHash(), parseLongOrZero());
 
         if (status == null) {
             status = com.sdk.common.FirmwareDownloader.getInstance().getStatus();
