@@ -69,12 +69,12 @@ public class SendCertCommand extends AriaCommand<CertificateCommandDetails> {
                 // storage failure gets SAVE_KDM_CERT_ERROR. The KDM cert is saved before the
                 // others are loaded, so a later load failure leaves it stored.
                 CertStore.saveKdmCert(context, kdmCert);
-            } catch (KdmSignatureException | KdmCertFormatException | KdmCertVerifyException e1) {
-                Logger.instance().e(TAG, "KDM Signature error " + Log.getStackTraceString(e1));
+            } catch (KdmSignatureException | KdmCertFormatException | KdmCertVerifyException e) {
+                Logger.instance().e(TAG, "KDM Signature error " + Log.getStackTraceString(e));
                 msg.setErrorCode(SendCertErrorCode.VERIFY_CERT_ERROR.code());
                 return msg;
-            } catch (SaveKdmCertException e1) {
-                Logger.instance().e(TAG, "Save KDM Cert error " + Log.getStackTraceString(e1));
+            } catch (SaveKdmCertException e) {
+                Logger.instance().e(TAG, "Save KDM Cert error " + Log.getStackTraceString(e));
                 msg.setErrorCode(SendCertErrorCode.SAVE_KDM_CERT_ERROR.code());
                 return msg;
             }
@@ -84,8 +84,8 @@ public class SendCertCommand extends AriaCommand<CertificateCommandDetails> {
             try {
                 byte[] cadCetr = CertStore.loadCadCert(context);
                 msg.setCadCert(new String(cadCetr));
-            } catch (LoadCadCertException a) {
-                Logger.instance().e(TAG, "Load CAD Cert error " + Log.getStackTraceString(a));
+            } catch (LoadCadCertException e) {
+                Logger.instance().e(TAG, "Load CAD Cert error " + Log.getStackTraceString(e));
                 msg.setErrorCode(SendCertErrorCode.LOAD_CAD_CERT_ERROR.code());
                 return msg;
             }
@@ -95,8 +95,8 @@ public class SendCertCommand extends AriaCommand<CertificateCommandDetails> {
             try {
                 byte[] termCert = CertStore.loadTermCert(context);
                 msg.setDeviceCert(new String(termCert));
-            } catch (LoadTermCertException a) {
-                Logger.instance().e(TAG, "Load TERM Cert error " + Log.getStackTraceString(a));
+            } catch (LoadTermCertException e) {
+                Logger.instance().e(TAG, "Load TERM Cert error " + Log.getStackTraceString(e));
                 msg.setErrorCode(SendCertErrorCode.LOAD_TERM_CERT_ERROR.code());
                 return msg;
             }
