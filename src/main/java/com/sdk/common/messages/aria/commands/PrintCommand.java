@@ -263,12 +263,12 @@ public class PrintCommand extends AriaCommand<OfflinePrintCommandDetails> implem
                 // dropped, since the field's value comes from the variables. Whitespace between
                 // tags inside a div also becomes a text segment.
                 if (line != null && currentState != TagState.IGNORED) {
-                    String text1 = xpp.getText();
-                    if (text1 != null) {
+                    String text = xpp.getText();
+                    if (text != null) {
                         if (currentState == TagState.DIV) {
-                            line.addSegment(new TemplateLine.TextSegment(text1, TextSegment.SegmentType.TEXT));
+                            line.addSegment(new TemplateLine.TextSegment(text, TextSegment.SegmentType.TEXT));
                         } else if (currentState == TagState.FILL) {
-                            line.addSegment(new TemplateLine.TextSegment(text1, TextSegment.SegmentType.FILL));
+                            line.addSegment(new TemplateLine.TextSegment(text, TextSegment.SegmentType.FILL));
                         }
                     }
                 }
