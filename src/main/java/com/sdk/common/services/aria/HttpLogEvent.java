@@ -23,16 +23,16 @@ public class HttpLogEvent implements ILogEvent {
     public static ILogEvent forRequest(String host, String path, String request, Context context) {
         if (isLoggingEnabled(context)) {
             StringBuilder sB = new StringBuilder();
-            sB.append(format2(INDENT + "\n"));
-            sB.append(format2("=== bgn ===============================================\n"));
+            sB.append(format(INDENT + "\n"));
+            sB.append(format("=== bgn ===============================================\n"));
             // SimpleDateFormat is created per call because it is not thread-safe.
-            sB.append(format2("%1$s REQUEST: ----> START \n", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date())));
-            sB.append(format2(INDENT + "Address: %1$s \n", host+"/"+path));
+            sB.append(format("%1$s REQUEST: ----> START \n", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date())));
+            sB.append(format(INDENT + "Address: %1$s \n", host+"/"+path));
             // The body is passed as an argument, not as part of the format, so percent signs in it
             // are not parsed as specifiers.
-            sB.append(format2(INDENT + "%1$s \n", request));
-            sB.append(format2(INDENT + "REQUEST: ----> END\n"));
-            sB.append(format2("-------------------------------------------------------\n"));
+            sB.append(format(INDENT + "%1$s \n", request));
+            sB.append(format(INDENT + "REQUEST: ----> END\n"));
+            sB.append(format("-------------------------------------------------------\n"));
             return new HttpLogEvent(sB.toString(), true);
         }
         return new HttpLogEvent("", false);
@@ -41,14 +41,14 @@ public class HttpLogEvent implements ILogEvent {
     public static ILogEvent forResponse(String host, String path, RemoteResult result, Context context) {
         if (isLoggingEnabled(context)) {
             StringBuilder sB = new StringBuilder();
-            sB.append(format2("%1$s RESPONSE: <---- START \n", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date())));
-            sB.append(format2(INDENT + "Address: %1$s \n", host+"/"+path));
-            sB.append(format2(INDENT + "%1$s \n", result.body));
+            sB.append(format("%1$s RESPONSE: <---- START \n", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date())));
+            sB.append(format(INDENT + "Address: %1$s \n", host+"/"+path));
+            sB.append(format(INDENT + "%1$s \n", result.body));
             // %d needs integer values for httpCode and curlCode. Other types throw
             // IllegalFormatConversionException.
-            sB.append(format2(INDENT + "http code: %1$d; curl code: %2$d;\n", result.httpCode, result.curlCode));
-            sB.append(format2(INDENT + "RESPONSE: <---- END\n"));
-            sB.append(format2("=== end ===============================================\n"));
+            sB.append(format(INDENT + "http code: %1$d; curl code: %2$d;\n", result.httpCode, result.curlCode));
+            sB.append(format(INDENT + "RESPONSE: <---- END\n"));
+            sB.append(format("=== end ===============================================\n"));
             return new HttpLogEvent(sB.toString(), true);
         }
         return new HttpLogEvent("", false);
@@ -59,7 +59,7 @@ public class HttpLogEvent implements ILogEvent {
         this.enabled = enable;
     }
 
-    public static String format2(String format, Object... args) {
+    public static String format(String format, Object... args) {
         return String.format(format, args);
     }
 
