@@ -60,18 +60,18 @@ public class KeyValueEntry {
      * TR_ID gives null trxId, blank values are skipped, and a null map throws.
      */
     public static List<KeyValueEntry> fromMap(Map<String, String> data) {
-        List<KeyValueEntry> entry = new ArrayList<>();
+        List<KeyValueEntry> entries = new ArrayList<>();
 
         String trxId = data.get("TR_ID");
-        for (Map.Entry<String, String> entry1 : data.entrySet()) {
-            if (FlowUtils.isBlank(entry1.getValue())) {
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            if (FlowUtils.isBlank(entry.getValue())) {
                 continue;
             }
 
-            entry.add(new KeyValueEntry(trxId, entry1.getKey(), entry1.getValue()));
+            entries.add(new KeyValueEntry(trxId, entry.getKey(), entry.getValue()));
         }
 
-        return entry;
+        return entries;
     }
 
     public String getTrxId() {
