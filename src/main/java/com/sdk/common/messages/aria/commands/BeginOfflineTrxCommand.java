@@ -5,6 +5,7 @@ import android.content.Context;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.AriaCommand;
+import com.sdk.common.messages.aria.common.TimeoutConstants;
 import com.sdk.common.messages.aria.details.BeginOfflineTrxCommandDetails;
 import com.sdk.common.messages.terminal.BeginOfflineTrxMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
@@ -57,7 +58,7 @@ public class BeginOfflineTrxCommand extends AriaCommand<BeginOfflineTrxCommandDe
     @Override
     public long getTimeout() {
         // 300000, far above the 45000 used by the EMV begin command.
-        return 300000L;
+        return TimeoutConstants.OFFLINE_TIMEOUT_MS;
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.torrovik.utils.logger.Logger;
 import com.sdk.common.AppConfig;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.AriaCommand;
+import com.sdk.common.messages.aria.common.TimeoutConstants;
 import com.sdk.common.messages.aria.details.PaymentRequestCommandDetails;
 import com.sdk.common.messages.terminal.EnterPinMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
@@ -139,6 +140,6 @@ public class EnterPinCommand extends AriaCommand<PaymentRequestCommandDetails> {
     @Override
     public long getTimeout() {
         // 30 seconds.
-        return 30 * 1000L;
+        return TimeoutConstants.PIN_TIMEOUT_MS;
     }
 }
