@@ -27,8 +27,7 @@ public class ASAPInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         if(isASAP) {
-            Response response = AriaHttpBridge.INSTANCE.execute(chain.request());
-            return response;
+            return AriaHttpBridge.INSTANCE.execute(chain.request());
         }
         return chain.proceed(chain.request());
     }

@@ -416,8 +416,7 @@ public abstract class BaseRemoteServiceClient<T_REMOTE_SERVICE> {
     }
 
     private static boolean isWifiAvailable(Context context) {
-        boolean result = isNetworkTypeConnected(context, ConnectivityManager.TYPE_WIFI);
-        return result;
+        return isNetworkTypeConnected(context, ConnectivityManager.TYPE_WIFI);
     }
 
     private static boolean isEthernetAvailable(Context context) {

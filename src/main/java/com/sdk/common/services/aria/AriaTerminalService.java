@@ -119,8 +119,7 @@ public class AriaTerminalService extends BaseTerminalService {
         // come back as Double, e.g. 5 becomes 5.0 in valueToMac.
         TreeMap<String, Object> map = gson.fromJson(json, type);
         String valueToMac = gson.toJson(map);
-        String mac = com.sdk.common.utils.MacCalculator.calculate(valueToMac);
-        return mac;
+        return com.sdk.common.utils.MacCalculator.calculate(valueToMac);
     }
 
 
