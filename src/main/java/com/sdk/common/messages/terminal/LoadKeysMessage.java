@@ -7,8 +7,8 @@ public class LoadKeysMessage extends TerminalMessage {
 
     public LoadKeysMessage() {
     }
-     public LoadKeysMessage(LoadKeysMessage modelClass) {
-        super(modelClass);
+     public LoadKeysMessage(LoadKeysMessage other) {
+        super(other);
      }
 
     @Override
