@@ -6,7 +6,7 @@ import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.DataCommandDetails;
 import com.sdk.common.messages.aria.entities.KeyValueEntry;
-import com.sdk.common.messages.terminal.PlaceholderMessageB;
+import com.sdk.common.messages.terminal.LogSaveTrxMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 import com.sdk.common.services.DatabaseService;
@@ -23,7 +23,7 @@ public class LogSaveTrxCommand extends AriaCommand<DataCommandDetails> {
 
     @Override
     public TerminalMessage execute(StateRouter stateRouter, CommandExecutorTransactionContext context) {
-        TerminalMessage message = new PlaceholderMessageB();
+        TerminalMessage message = new LogSaveTrxMessage();
         message.setCommandId(details.getCommandId());
         message.setTerminalSN(AbstractTerminal.getInstance().getSN());
         if (details.getData() == null) {

@@ -3,19 +3,19 @@ package com.sdk.common.messages.terminal;
 /**
  * Adds no fields; a copy carries only the four base fields.
  */
-public class PlaceholderMessageB extends TerminalMessage {
+public class LogSaveTrxMessage extends TerminalMessage {
 
-    public PlaceholderMessageB() {
+    public LogSaveTrxMessage() {
 
     }
 
-    public PlaceholderMessageB(PlaceholderMessageB message) {
+    public LogSaveTrxMessage(LogSaveTrxMessage message) {
         super(message);
     }
 
     @Override
     public TerminalMessage copy() {
-        return new PlaceholderMessageB(this);
+        return new LogSaveTrxMessage(this);
     }
 
 }
