@@ -93,9 +93,9 @@ public class CadProtocol {
         } finally {
             //close port
             try {
-                final BaseSerial p = AbstractTerminal.getInstance().getSerial();
-                if (p != null) {
-                    p.close();
+                final BaseSerial serial = AbstractTerminal.getInstance().getSerial();
+                if (serial != null) {
+                    serial.close();
                 }
             } catch (SerialNotOpenedException | SerialCloseException | SerialHardwareException e) {
                 e.printStackTrace();
