@@ -487,7 +487,7 @@ public abstract class BaseRemoteServiceClient<T_REMOTE_SERVICE> {
             T_RESPONSE result = response.body();
             if (response.isSuccessful()) {
                 if (result != null) {
-                    return (T_RESPONSE) result;
+                    return result;
                 } else {
                     throw new RemoteCallException(ErrorCode.EMPTY_RESPONSE);
                 }
