@@ -115,7 +115,7 @@ public class ASAPClient {
     private KeyAlgorithmType<Body.Field_V2> initializer;
     private CryptDirection<Body.Field_V2> authenticator;
     private ExchangeSender<Body.Field_V2, ?> exchanger;
-    private KeyType2 hostDataExchanger;
+    private HostDataExchanger hostDataExchanger;
     private boolean useEncryption = true;
     //endregion
 
@@ -447,7 +447,7 @@ public class ASAPClient {
         }
     }
 
-    public void setHostDataExchanger(Context applicationContext, KeyType2 hostDataExchanger, int exchangeSleepTime) throws RequestInProgressException {
+    public void setHostDataExchanger(Context applicationContext, HostDataExchanger hostDataExchanger, int exchangeSleepTime) throws RequestInProgressException {
         ensureIdle();
 
         LogUtils.info(applicationContext, logTag, "setHostDataExchanger - " + hostDataExchanger);

@@ -8,6 +8,6 @@ import exceptions.Asn1Exception;
  * Performs a host HTTP request on the terminal's behalf (the client app has the network); the
  * answer's error is 0 when the host answered.
  */
-public interface KeyType2 {
+public interface HostDataExchanger {
     HostData exchange(HostData request) throws Asn1Exception;
 }
