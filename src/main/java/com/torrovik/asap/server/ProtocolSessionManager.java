@@ -77,7 +77,7 @@ public class ProtocolSessionManager {
     private boolean active = true;
     private final Object lock = new Object();
 
-    private final KeyType2 initProcessor;
+    private final InitProcessor initProcessor;
     private final AuthProcessor authProcessor;
     private final ExchangeProcessor exchangeProcessor;
     private final ExchangeProcessor responseProcessor;
@@ -98,7 +98,7 @@ public class ProtocolSessionManager {
         keyToAuth = new HashMap<>();
         pendingResponses = new HashMap<>();
 
-        initProcessor = new KeyType2();
+        initProcessor = new InitProcessor();
         authProcessor = new AuthProcessor();
         exchangeProcessor = new ExchangeProcessor();
         responseProcessor = new ExchangeProcessor();
@@ -331,7 +331,7 @@ public class ProtocolSessionManager {
         if (!isAuthInitialized(auth) || !isInitFresh(key)) {
             initProcessor.process(request);
 
-            KeyType2.Result result = initProcessor.getResult();
+            InitProcessor.Result result = initProcessor.getResult();
 
             // Mappings are stored only on success; the response is sent either way.
             if (initProcessor.getError() == 0) {
@@ -349,7 +349,7 @@ public class ProtocolSessionManager {
             if (entry == null || requestId.compareToIgnoreCase(entry.getInitRequestId()) != 0) {
                 initProcessor.process(request);
 
-                KeyType2.Result result = initProcessor.getResult();
+                InitProcessor.Result result = initProcessor.getResult();
 
                 if (initProcessor.getError() == 0) {
 

@@ -31,7 +31,7 @@ import org.bouncycastle.asn1.x509.Certificate;
  * carries the server chain, a server nonce and a new init id (in AUTH), signed with the server key
  * over the answer and the client nonce.
  */
-public class KeyType2 {
+public class InitProcessor {
 
     public static class Result {
         public byte[] response;
