@@ -54,7 +54,7 @@ class DdiMifareCardHandler implements MifareCardHandler {
         }
 
         try {
-            KeyType2 keyType = request.keyType;
+            KeyType keyType = request.keyType;
             String serialNo = request.serialNo;
             int blkNo = request.blockNo;
             byte[] pwd = request.password;
@@ -73,7 +73,7 @@ class DdiMifareCardHandler implements MifareCardHandler {
 
             MifareAuthParams auth = new MifareAuthParams();
             // 0x60 selects key A, 0x61 key B
-            if (keyType == KeyType2.KEYTYPE_A) {
+            if (keyType == KeyType.KEYTYPE_A) {
                 auth.setKeyType((byte) 0x60);
             } else {
                 auth.setKeyType((byte) 0x61);

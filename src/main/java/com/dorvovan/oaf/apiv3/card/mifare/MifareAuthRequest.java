@@ -4,7 +4,7 @@ package com.dorvovan.oaf.apiv3.card.mifare;
  * No getters: DdiMifareCardHandler reads these protected fields directly from within the package.
  */
 public class MifareAuthRequest {
-    protected KeyType2 keyType;
+    protected KeyType keyType;
     protected int blockNo;
     protected byte[] password;
     protected String serialNo;
@@ -13,7 +13,7 @@ public class MifareAuthRequest {
         this.blockNo = blockNo;
     }
 
-    public void setKeyType(KeyType2 keyType) {
+    public void setKeyType(KeyType keyType) {
         this.keyType = keyType;
     }
 

@@ -20,7 +20,7 @@ public class DdiMifareCardHandlerTest {
         VirtualDevice.reset();
     }
 
-    private int authenticate(KeyType2 keyType, int block, String key) {
+    private int authenticate(KeyType keyType, int block, String key) {
         MifareAuthRequest auth = new MifareAuthRequest();
         auth.setKeyType(keyType);
         auth.setBlockNo(block);
@@ -38,9 +38,9 @@ public class DdiMifareCardHandlerTest {
         block.setBlockNo(5);
         block.setData(HexConverter.hexToBytes("00112233445566778899AABBCCDDEEFF"));
         assertEquals(-4, handler.writeBlock(block));
-        assertEquals(-4, authenticate(KeyType2.KEYTYPE_A, 5, "000000000000"));
+        assertEquals(-4, authenticate(KeyType.KEYTYPE_A, 5, "000000000000"));
 
-        assertEquals(0, authenticate(KeyType2.KEYTYPE_B, 5, "FFFFFFFFFFFF"));
+        assertEquals(0, authenticate(KeyType.KEYTYPE_B, 5, "FFFFFFFFFFFF"));
         assertEquals(0, handler.writeBlock(block));
         MifareBlockRequest read = new MifareBlockRequest();
         read.setBlockNo(5);

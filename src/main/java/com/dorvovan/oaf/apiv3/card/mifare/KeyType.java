@@ -3,7 +3,7 @@ package com.dorvovan.oaf.apiv3.card.mifare;
 /**
  * authenticate sends KEYTYPE_A as 0x60 and anything else as 0x61.
  */
-public enum KeyType2 {
+public enum KeyType {
     KEYTYPE_A,
     KEYTYPE_B
 }
