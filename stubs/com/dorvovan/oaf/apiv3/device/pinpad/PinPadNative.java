@@ -9,7 +9,7 @@ final class PinPadNative {
     private PinPadNative() {
     }
 
-    static int configureKey(boolean enableInnerKey, int keyId, PinPadTypes.KeyType2 keyType, int keyUsage) {
+    static int configureKey(boolean enableInnerKey, int keyId, PinPadTypes.KeyType keyType, int keyUsage) {
         return -1;
     }
 

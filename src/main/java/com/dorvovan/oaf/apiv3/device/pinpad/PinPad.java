@@ -134,7 +134,7 @@ public interface PinPad {
 
     int closeDevice(int[] devHandle);
 
-    int configureKey(boolean enableInnerKey, int keyId, PinPadTypes.KeyType2 keyType, PinPadTypes.KeyUsage keyUsage, PinPadTypes.PinLengthType pinLengthType);
+    int configureKey(boolean enableInnerKey, int keyId, PinPadTypes.KeyType keyType, PinPadTypes.KeyUsage keyUsage, PinPadTypes.PinLengthType pinLengthType);
 
     int setKeyAttributes(PinPadTypes.KeyInfo keyInfo);
 

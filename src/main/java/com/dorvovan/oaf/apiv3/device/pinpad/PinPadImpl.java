@@ -4729,7 +4729,7 @@ public class PinPadImpl implements PinPad {
     }
 
     @Override
-    public int configureKey(boolean enableInnerKey, int keyId, PinPadTypes.KeyType2 keyType, PinPadTypes.KeyUsage keyUsage, PinPadTypes.PinLengthType pinLengthType) {
+    public int configureKey(boolean enableInnerKey, int keyId, PinPadTypes.KeyType keyType, PinPadTypes.KeyUsage keyUsage, PinPadTypes.PinLengthType pinLengthType) {
         if (keySource == KeySource.EXTERNAL) {
             return -2;
         }

@@ -7,7 +7,7 @@ public final class PinPadTypes {
     }
 
     /** The algorithm of the key entered in components. */
-    public enum KeyType2 {
+    public enum KeyType {
         DES,
         SM4,
         AES
