@@ -12,7 +12,7 @@ public interface ContactlessSlot {
 
     boolean hasCard();
 
-    CardInfo2 getCardInfo();
+    CardInfo getCardInfo();
 
     byte[] getSecInfo(byte uidSlot, byte infoSeq);
 

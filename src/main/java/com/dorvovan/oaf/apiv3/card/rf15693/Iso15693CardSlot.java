@@ -107,10 +107,10 @@ public class Iso15693CardSlot implements ContactlessSlot {
     }
 
     @Override
-    public CardInfo2 getCardInfo() {
+    public CardInfo getCardInfo() {
 
         try {
-            CardInfo2 stCardInfo = new CardInfo2();
+            CardInfo stCardInfo = new CardInfo();
             byte[] inBuffer = new byte[100];
             int[] iLenCard = new int[10];
             byte[] outBuffer = new byte[1024];

@@ -27,7 +27,7 @@ public class Iso15693CardSlotTest {
         assertFalse(slot.open());
         VirtualDevice.tapCard(new Iso15693Tag(HexConverter.hexToBytes("E004010012345678"), 28));
         assertTrue(slot.open());
-        CardInfo2 info = slot.getCardInfo();
+        CardInfo info = slot.getCardInfo();
         assertEquals("E004010012345678", HexConverter.toHex(info.getUid()));
         assertEquals(28, info.getCardLength());
 

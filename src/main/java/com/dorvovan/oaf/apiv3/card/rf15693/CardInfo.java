@@ -4,7 +4,7 @@ package com.dorvovan.oaf.apiv3.card.rf15693;
  * The system information of an ISO 15693 tag: flags, UID, DSFID, AFI, the tag's size in blocks,
  * the data rate and the IC reference.
  */
-public class CardInfo2 {
+public class CardInfo {
     private byte flags;
     private byte[] uid;
     private byte dsfid;
