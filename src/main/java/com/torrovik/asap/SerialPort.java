@@ -3,7 +3,7 @@ package com.torrovik.asap;
 import i.TransportException;
 
 /**
- * A serial line (USB) carrying WTTP frames. The connector set by Settings2.setUsbConnector gives
+ * A serial line (USB) carrying WTTP frames. The connector set by Settings.setUsbConnector gives
  * the port a client and a server use; a plain port serves both.
  */
 public abstract class SerialPort {

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 
 import com.torrovik.asap.Crypto;
 import com.torrovik.asap.ProtocolVersions;
-import com.torrovik.asap.Settings2;
+import com.torrovik.asap.Settings;
 import com.torrovik.asap.Transport;
 import com.torrovik.asap.protocol.Body;
 import com.torrovik.asap.protocol.GetDataExchangeResponse;
@@ -99,7 +99,7 @@ public class ASAPClient {
     private String cashboxPackage = "com.torrovik.cardterminal";
     private Crypto encryption = new com.torrovik.asap.RsaCrypto(null);      // default
 
-    private Transport transport = Settings2.ClientTransportFactory.create();
+    private Transport transport = Settings.ClientTransportFactory.create();
     private List<Certificate> certificates;
     private List<Certificate> peerCertificates;
     private RSAPrivateKey privateKey;
@@ -133,7 +133,7 @@ public class ASAPClient {
     private boolean isTransactionTimedOut(long transactionStartTime) {
         long duration = System.currentTimeMillis() - transactionStartTime;
 
-        if (duration > Settings2.getTimeout()) {
+        if (duration > Settings.getTimeout()) {
             return true;
         } else {
             return false;
@@ -144,7 +144,7 @@ public class ASAPClient {
         // Waits twice the configured timeout so the transaction, itself bounded by one timeout,
         // has room to report. For example, 60000 ms gives a 120000 ms wait. If the wait runs out,
         // no error is raised here.
-        long timeout = Settings2.getTimeout() * 2L;
+        long timeout = Settings.getTimeout() * 2L;
         try {
             latch.await(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {

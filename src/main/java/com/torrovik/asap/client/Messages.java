@@ -2,7 +2,7 @@ package com.torrovik.asap.client;
 
 import android.content.Context;
 
-import com.torrovik.asap.Settings2;
+import com.torrovik.asap.Settings;
 import com.torrovik.asap.Transport;
 import com.torrovik.asap.protocol.API;
 import com.torrovik.asap.protocol.Body;
@@ -47,7 +47,7 @@ final class Messages {
         byte[] reply = null;
         for (int attempt = 1; reply == null; attempt++) {
             try {
-                reply = transport.exchange(context, message, Settings2.getEffectiveTimeout());
+                reply = transport.exchange(context, message, Settings.getEffectiveTimeout());
                 if (reply == null) {
                     throw new ParseException("Empty answer to " + request.getHead().getState());
                 }

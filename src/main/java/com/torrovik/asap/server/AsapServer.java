@@ -6,7 +6,7 @@ import app.security2.RsaUtil;
 
 import com.torrovik.asap.PrivateKeySlot;
 import com.torrovik.asap.RsaCrypto;
-import com.torrovik.asap.Settings2;
+import com.torrovik.asap.Settings;
 import com.torrovik.asap.Transport;
 import com.torrovik.asap.protocol.Body;
 import com.torrovik.asap.protocol.HostData;
@@ -20,7 +20,7 @@ import exceptions.Asn1Exception;
 import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
 
 /**
- * The terminal's ASAP server: receives on the server transport of Settings2, hands each request
+ * The terminal's ASAP server: receives on the server transport of Settings, hands each request
  * to ProtocolSessionManager and lets the callback carry out the operations. exchange relays a
  * host HTTP request through the connected client.
  */
@@ -59,7 +59,7 @@ public class AsapServer {
         manager.resume();
 
         this.context = context;
-        transport = Settings2.ServerTransportFactory.create();
+        transport = Settings.ServerTransportFactory.create();
         manager.setTransport(transport);
         transport.receive(context, this::onReceived);
         LogUtils.info(context, TAG, "Started on " + transport.getType());
@@ -86,7 +86,7 @@ public class AsapServer {
         if (slot == null) {
             throw new Asn1Exception("ASAP server is not started");
         }
-        return slot.exchange(hostData, Settings2.getTimeout());
+        return slot.exchange(hostData, Settings.getTimeout());
     }
 
     private void onReceived(byte[] data) {

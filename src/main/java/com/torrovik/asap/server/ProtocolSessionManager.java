@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import com.torrovik.asap.Crypto;
 import com.torrovik.asap.DefaultAndroidTransport;
 import com.torrovik.asap.PrivateKeySlot;
-import com.torrovik.asap.Settings2;
+import com.torrovik.asap.Settings;
 import com.torrovik.asap.Transport;
 import com.torrovik.asap.protocol.FieldsDeserializer;
 import com.torrovik.asap.protocol.HostData;
@@ -221,7 +221,7 @@ public class ProtocolSessionManager {
     public void handleRequest(Context context, RequestWrapper<?> request) throws exceptions.Asn1Exception {
         // With intent transport, the raw request XML is handed to the transport before any state
         // is processed.
-        if (Settings2.getTransportType() == Transport.TransportType.INTENT) {
+        if (Settings.getTransportType() == Transport.TransportType.INTENT) {
             if (transport instanceof DefaultAndroidTransport)
                 ((DefaultAndroidTransport) transport).setClientData(request.toXmlString().getBytes());
         }
@@ -294,19 +294,19 @@ public class ProtocolSessionManager {
     private void scheduleLatchRelease(Context context, RequestWrapper<?> inRequest, ResponseWrapper<?> response) {
 
         if (isNewRequest(context, inRequest)) {
-            Settings2.setLatch(new CountDownLatch(1));
+            Settings.setLatch(new CountDownLatch(1));
 
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     // The latch is read when the task fires, so it counts down whichever latch
-                    // Settings2 holds at that moment.
-                    Settings2.getLatch().countDown();
+                    // Settings holds at that moment.
+                    Settings.getLatch().countDown();
                 }
             };
-            timer.schedule(task, Settings2.getEffectiveTimeout());
+            timer.schedule(task, Settings.getEffectiveTimeout());
         } else if (!response.isWaitResponse()) {
-            Settings2.getLatch().countDown();
+            Settings.getLatch().countDown();
         }
     }
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.sdk.common.cashbox.response.SaleResponse;
-import com.torrovik.asap.Settings2;
+import com.torrovik.asap.Settings;
 import com.torrovik.asap.TestPki;
 import com.torrovik.asap.Transport;
 import com.torrovik.asap.TwoPointTransport;
@@ -24,7 +24,7 @@ public class ASAPClientTest {
     /** The root pin refuses a chain of another root, and a sale then stops before its INIT. */
     @Test
     public void chainNotEndingInPinnedRootIsRefused() throws Exception {
-        Settings2.setTransportType(Transport.TransportType.TWO_POINT);
+        Settings.setTransportType(Transport.TransportType.TWO_POINT);
         ASAPClient client = ASAPClient.getInstance();
         client.setTransport(TwoPointTransport.createClient());
         TestPki cashbox = TestPki.root("Test root").issue("Cashbox");

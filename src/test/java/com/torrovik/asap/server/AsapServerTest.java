@@ -8,7 +8,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.sdk.common.cashbox.response.SaleResponse;
-import com.torrovik.asap.Settings2;
+import com.torrovik.asap.Settings;
 import com.torrovik.asap.TestPki;
 import com.torrovik.asap.Transport;
 import com.torrovik.asap.TwoPointTransport;
@@ -52,7 +52,7 @@ public class AsapServerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Settings2.setTransportType(Transport.TransportType.TWO_POINT);
+        Settings.setTransportType(Transport.TransportType.TWO_POINT);
         root = TestPki.root("Test root");
         TestPki terminal = root.issue("Terminal");
         // The stand-in host: approves every sale

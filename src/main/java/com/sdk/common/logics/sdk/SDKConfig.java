@@ -2,7 +2,7 @@ package com.sdk.common.logics.sdk;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.torrovik.asap.Settings2;
+import com.torrovik.asap.Settings;
 import com.sdk.common.logics.common.entities.LogicConfig;
 import com.sdk.common.services.entities.AddressType;
 import com.sdk.common.services.entities.Protocol;
@@ -15,7 +15,7 @@ public class SDKConfig extends LogicConfig {
     private boolean isTap2Phone;
     private String packageName;
     private Application application;
-    private long requestTimeout = Settings2.getTimeout();
+    private long requestTimeout = Settings.getTimeout();
 
     public SDKConfig(AppCompatActivity activity) {
         super(activity);

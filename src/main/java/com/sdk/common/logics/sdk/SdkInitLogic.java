@@ -3,7 +3,7 @@ package com.sdk.common.logics.sdk;
 import android.content.Context;
 import android.util.Log;
 
-import com.torrovik.asap.Settings2;
+import com.torrovik.asap.Settings;
 import com.torrovik.asap.Transport;
 import com.torrovik.asap.client.ASAPClient;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
@@ -161,8 +161,8 @@ public class SdkInitLogic extends BaseInitLogic {
     protected void startAsap(Context context, SDKConfig sdkConfig) {
         Log.i(TAG, "Starting SDK ver." + sdkConfig.getApplication().getVersion());
 
-        Settings2.setTransportType(Transport.TransportType.TWO_POINT);
-        Settings2.setTimeout(sdkConfig.getRequestTimeout());
+        Settings.setTransportType(Transport.TransportType.TWO_POINT);
+        Settings.setTimeout(sdkConfig.getRequestTimeout());
         ASAPClient.getInstance().setClientAppPackage(sdkConfig.getPackageName());
 
         // Only the exact value "release" disables logging; any other build type enables it.

@@ -4,7 +4,7 @@ import com.torrovik.asap.Transport.TransportType;
 
 import java.util.concurrent.CountDownLatch;
 
-public class Settings2 {
+public class Settings {
     private static TransportType transportType = TransportType.INTENT;
 
     /**
@@ -45,7 +45,7 @@ public class Settings2 {
     }
 
     public static long getEffectiveTimeout() {
-        return Settings2.getTimeout() - margin;
+        return Settings.getTimeout() - margin;
     }
 
     public static void setUsbConnector(SerialPort connector) {
@@ -57,7 +57,7 @@ public class Settings2 {
     }
 
     public static void setTransportType(TransportType transportType) {
-        Settings2.transportType = transportType;
+        Settings.transportType = transportType;
     }
 
     public static String getHost() {
@@ -65,7 +65,7 @@ public class Settings2 {
     }
 
     public static void setHost(String host) {
-        Settings2.host = host;
+        Settings.host = host;
     }
 
     public static int getPort() {
@@ -73,7 +73,7 @@ public class Settings2 {
     }
 
     public static void setPort(int port) {
-        Settings2.port = port;
+        Settings.port = port;
     }
 
     public static long getTimeout() {
@@ -85,11 +85,11 @@ public class Settings2 {
     }
 
     public static void setLatch(CountDownLatch latch) {
-        Settings2.latch = latch;
+        Settings.latch = latch;
     }
 
     public static CountDownLatch getLatch() {
-        return Settings2.latch;
+        return Settings.latch;
     }
 
     public static class ClientTransportFactory {
@@ -101,7 +101,7 @@ public class Settings2 {
             } else if (transportType == TransportType.TCP) {
                 return TcpTransport.createClient(host, port);
             } else if (transportType == TransportType.USB) {
-                return TransportFactory.getPollingTransport(Settings2.usbConnector.getClient());
+                return TransportFactory.getPollingTransport(Settings.usbConnector.getClient());
             }
 
             return null;
@@ -118,7 +118,7 @@ public class Settings2 {
             } else if (transportType == TransportType.TCP) {
                 return TcpTransport.createServer(port);
             } else if (transportType == TransportType.USB) {
-                return TransportFactory.getStreamTransport(Settings2.usbConnector.getServer());
+                return TransportFactory.getStreamTransport(Settings.usbConnector.getServer());
             }
 
             return null;
