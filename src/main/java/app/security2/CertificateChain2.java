@@ -2,7 +2,7 @@ package app.security2;
 
 import androidx.annotation.NonNull;
 
-import com.torrovik.asap.utils.ByteUtils2;
+import com.torrovik.asap.utils.ByteUtils;
 
 import exceptions.CertificateChainException;
 import exceptions.CertificateException2;
@@ -199,7 +199,7 @@ public class CertificateChain2
 			final byte[] thumbprint = MessageDigest.getInstance("SHA-1").digest(root.getEncoded());
 			if (thumbprint == null) return false;
 			else //noinspection SimplifiableIfStatement
-				if (!rootThumbprint.equals(ByteUtils2.toHexString(thumbprint))) return false;
+				if (!rootThumbprint.equals(ByteUtils.toHexString(thumbprint))) return false;
 		}
 		catch (final NoSuchAlgorithmException | IOException e) { return false; }
 		return true;

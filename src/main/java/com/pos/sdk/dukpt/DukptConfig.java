@@ -1,7 +1,7 @@
 package com.pos.sdk.dukpt;
 
 import com.pos.sdk.pinpad.KeyParams2;
-import com.torrovik.asap.utils.ByteUtils2;
+import com.torrovik.asap.utils.ByteUtils;
 
 /**
  * Holds the KeyParams2 filled in by the builder. getKeyParams returns that same object, not a
@@ -77,7 +77,7 @@ public class DukptConfig {
             if (sn == null) {
                 this.params.setSerialNumber(null);
             } else {
-                this.params.setSerialNumber(ByteUtils2.toHexString(sn));
+                this.params.setSerialNumber(ByteUtils.toHexString(sn));
             }
             return this;
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
-import com.torrovik.asap.utils.ByteUtils2;
+import com.torrovik.asap.utils.ByteUtils;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.cryptodevice.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyParams;
@@ -86,7 +86,7 @@ public class EnterPinCommand extends AriaCommand<PaymentRequestCommandDetails> {
                 ksn = cryptoDevice.getDUKPTOperator().getKSNStr();
             }
             if (details.getDk() != null) {
-                cryptoDevice.getKeyManager().saveKey(new KeyParams(KeyType.DK, ByteUtils2.toBytes(details.getDk())));
+                cryptoDevice.getKeyManager().saveKey(new KeyParams(KeyType.DK, ByteUtils.toBytes(details.getDk())));
             }
             // With no encrypted PAN, panStr stays null and is passed to the native call as null.
             if (details.getEncryptedPan() != null) {

@@ -2,7 +2,7 @@ package com.sdk.common.messages.aria.commands;
 
 import android.util.Log;
 
-import com.torrovik.asap.utils.ByteUtils2;
+import com.torrovik.asap.utils.ByteUtils;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyParams;
 import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyType;
@@ -45,7 +45,7 @@ public class ExecFormCommand extends AriaCommand<FormCommandDetails> implements 
         if (details.getDk() != null) {
             try {
                 AbstractTerminal.getInstance().getCryptoDevice().getKeyManager()
-                        .saveKey(new KeyParams(KeyType.DK, ByteUtils2.toBytes(details.getDk())));
+                        .saveKey(new KeyParams(KeyType.DK, ByteUtils.toBytes(details.getDk())));
             } catch (CryptoDeviceException e) {
                 Logger.instance().e(TAG, Log.getStackTraceString(e));
                 message.setErrorCode(e.getErrorCode().code());

@@ -6,7 +6,7 @@ import codec.HexConverter;
  * Hex helpers kept under the name CertificateChain2 and the commands import; the work is done by
  * codec.HexConverter (uppercase, two digits a byte).
  */
-public class ByteUtils2 {
+public class ByteUtils {
 
     public static String toHexString(byte[] data) {
         return HexConverter.toHexString(data);
