@@ -804,20 +804,20 @@ class PinPadKeyManager {
         return ret;
     }
 
-    int display(int arg0, int arg1, boolean number, byte[] data) {
+    int display(int lineIndex, int columnIndex, boolean reverse, byte[] data) {
         byte[] tmp = new byte[128];
-        if (arg0 < 1 || null == data) {
+        if (lineIndex < 1 || null == data) {
             return -2;
         }
 
         int i = 0;
         tmp[i++] = (byte) 0xA0;
-        tmp[i++] = (byte) (arg0 - 1);
-        tmp[i++] = (byte) arg1;
+        tmp[i++] = (byte) (lineIndex - 1);
+        tmp[i++] = (byte) columnIndex;
 
         tmp[i++] = 0x04;    // 锁定键盘
 
-        if (!number) {
+        if (!reverse) {
             tmp[i++] = 0x00;
         } else {
             tmp[i++] = 0x01;
