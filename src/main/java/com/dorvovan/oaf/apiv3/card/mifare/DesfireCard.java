@@ -57,9 +57,9 @@ public class DesfireCard implements MifareCardApi {
      * ISO variant of the authenticate call.
      */
     @Override
-    public int writeBlock(byte b, byte[] key) {
+    public int writeBlock(byte keyNo, byte[] key) {
         try {
-            int rc = Ddi.ddi_rf_desfire_authenticate_iso(b, key);
+            int rc = Ddi.ddi_rf_desfire_authenticate_iso(keyNo, key);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -71,9 +71,9 @@ public class DesfireCard implements MifareCardApi {
      * AES variant of the authenticate call.
      */
     @Override
-    public int loadKey(byte b, byte[] key) {
+    public int loadKey(byte keyNo, byte[] key) {
         try {
-            int rc = Ddi.ddi_rf_desfire_authenticate_aes(b, key);
+            int rc = Ddi.ddi_rf_desfire_authenticate_aes(keyNo, key);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -145,7 +145,7 @@ public class DesfireCard implements MifareCardApi {
      * Same key-type numbering as authenticateKey. A null keyType also throws before the try.
      */
     @Override
-    public int authenticateSector(CipherType keyType, byte keyNoSet, byte[] newKey, byte[] key, byte b5) {
+    public int authenticateSector(CipherType keyType, byte keyNoSet, byte[] newKey, byte[] key, byte keyVersion) {
         byte keyNo = 0;
         switch (keyType) {
             case DES_TDES_128:
@@ -159,7 +159,7 @@ public class DesfireCard implements MifareCardApi {
                 break;
         }
         try {
-            int rc = Ddi.ddi_rf_desfire_change_app_key(keyNo, keyNoSet, newKey, key, b5);
+            int rc = Ddi.ddi_rf_desfire_change_app_key(keyNo, keyNoSet, newKey, key, keyVersion);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -171,10 +171,10 @@ public class DesfireCard implements MifareCardApi {
      * On success the key version byte is returned raw. Otherwise the result is -1.
      */
     @Override
-    public byte getAccessBits(byte b) {
+    public byte getAccessBits(byte keyNo) {
         try {
             byte[] result = new byte[1];
-            int rc = Ddi.ddi_rf_desfire_get_key_version(b, result);
+            int rc = Ddi.ddi_rf_desfire_get_key_version(keyNo, result);
             if (rc == 0)
                 return result[0];
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -377,9 +377,9 @@ public class DesfireCard implements MifareCardApi {
      * param throws inside the try and returns -1.
      */
     @Override
-    public int readRawBlock(byte b, byte[] param) {
+    public int readRawBlock(byte option, byte[] param) {
         try {
-            int rc = Ddi.ddi_rf_desfire_set_configuration(b, (byte) param.length, param);
+            int rc = Ddi.ddi_rf_desfire_set_configuration(option, (byte) param.length, param);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -449,14 +449,14 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public MifareSectorDescriptor getSectorInfo(byte b) {
+    public MifareSectorDescriptor getSectorInfo(byte fileNo) {
         try {
             byte[] sector = new byte[1], block=new byte[1], keyType=new byte[1], keyIndex=new byte[1];
             byte[] accessMode = new byte[1], flags=new byte[1];
             int[] valueLow=new int[1], valueHigh=new int[1], counter=new int[1], timeout=new int[1];
             byte[] enabled=new byte[1];
             int[] length=new int[1], offset=new int[1], size=new int[1];
-            int rc = Ddi.ddi_rf_desfire_get_filesetting(b, sector, block, keyType, keyIndex, accessMode, flags, valueLow,
+            int rc = Ddi.ddi_rf_desfire_get_filesetting(fileNo, sector, block, keyType, keyIndex, accessMode, flags, valueLow,
                     valueHigh, counter, timeout, enabled, length, offset, size);
             if (rc == 0) {
                 MifareSectorDescriptor result = new MifareSectorDescriptor();
@@ -484,9 +484,9 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public int writeSectorTrailer(byte b, byte b1, byte b2, byte b3, byte b4, byte b5) {
+    public int writeSectorTrailer(byte fileNo, byte commSettings, byte readAccess, byte writeAccess, byte readWriteAccess, byte changeAccess) {
         try {
-            int rc = Ddi.ddi_rf_desfire_change_filesettings(b, b1, b2, b3, b4, b5);
+            int rc = Ddi.ddi_rf_desfire_change_filesettings(fileNo, commSettings, readAccess, writeAccess, readWriteAccess, changeAccess);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -499,9 +499,9 @@ public class DesfireCard implements MifareCardApi {
      * does the same with the backup-data-file call.
      */
     @Override
-    public int writeCardInfo(byte b, MifareCardInfo info) {
+    public int writeCardInfo(byte fileNo, MifareCardInfo info) {
         try {
-            int rc = Ddi.ddi_rf_desfire_create_std_datafile(b, (byte) (info.isPresent() ? 1 : 0), info.getUid(), info.getSak(),
+            int rc = Ddi.ddi_rf_desfire_create_std_datafile(fileNo, (byte) (info.isPresent() ? 1 : 0), info.getUid(), info.getSak(),
                     info.getAtqa(), info.getSfgt(), info.getAts(), info.getCid(), info.getTimeout());
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -511,9 +511,9 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public int readCardInfo(byte b, MifareCardInfo info) {
+    public int readCardInfo(byte fileNo, MifareCardInfo info) {
         try {
-            int rc = Ddi.ddi_rf_desfire_create_backup_datafile(b, (byte) (info.isPresent() ? 1 : 0), info.getUid(),
+            int rc = Ddi.ddi_rf_desfire_create_backup_datafile(fileNo, (byte) (info.isPresent() ? 1 : 0), info.getUid(),
                    info.getSak(), info.getAtqa(), info.getSfgt(), info.getAts(), info.getCid(), info.getTimeout());
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -526,9 +526,9 @@ public class DesfireCard implements MifareCardApi {
      * The limited-credit flag is sent as 1 or 0.
      */
     @Override
-    public int readCardType(byte b, ValueFileParams param) {
+    public int readCardType(byte fileNo, ValueFileParams param) {
         try {
-            int rc = Ddi.ddi_rf_desfire_create_valuefile(b, param.getCommSettings(), param.getAccessRights(),
+            int rc = Ddi.ddi_rf_desfire_create_valuefile(fileNo, param.getCommSettings(), param.getAccessRights(),
                     param.getLowerLimit(), param.getUpperLimit(), param.getValue(),
                     param.getFlags(), param.getRights(), param.getLimit(),
                     (byte) (param.isLimitedCreditEnabled() ? 1 : 0));
@@ -544,9 +544,9 @@ public class DesfireCard implements MifareCardApi {
      * both 1 or 0.
      */
     @Override
-    public int transceiveRaw(byte param, RecordFileParams info) {
+    public int transceiveRaw(byte fileNo, RecordFileParams info) {
         try {
-            int rc = Ddi.ddi_rf_desfire_create_linear_recordfile(param, (byte) (info.isEncrypted() ? 1 : 0),
+            int rc = Ddi.ddi_rf_desfire_create_linear_recordfile(fileNo, (byte) (info.isEncrypted() ? 1 : 0),
                     info.getCommMode(), info.getAccessRights(),
                     info.getRecordSize(), info.getMaxRecords(),
                     info.getCurrentRecords(), info.getCurrentSize(),
@@ -563,9 +563,9 @@ public class DesfireCard implements MifareCardApi {
      * Same arguments as transceiveRaw, for the cyclic record file call.
      */
     @Override
-    public int transceive(byte param, RecordFileParams info) {
+    public int transceive(byte fileNo, RecordFileParams info) {
         try {
-            int rc = Ddi.ddi_rf_desfire_create_cyclic_recordfile(param, (byte) (info.isEncrypted() ? 1 : 0),
+            int rc = Ddi.ddi_rf_desfire_create_cyclic_recordfile(fileNo, (byte) (info.isEncrypted() ? 1 : 0),
                     info.getCommMode(), info.getAccessRights(),
                     info.getRecordSize(), info.getMaxRecords(),
                     info.getCurrentRecords(), info.getCurrentSize(),
@@ -579,9 +579,9 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public int deselect(byte b) {
+    public int deselect(byte fileNo) {
         try {
-            int rc = Ddi.ddi_rf_desfire_delete_file(b);
+            int rc = Ddi.ddi_rf_desfire_delete_file(fileNo);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -594,11 +594,11 @@ public class DesfireCard implements MifareCardApi {
      * not null.
      */
     @Override
-    public byte[] readBlocks(byte b1, byte b2, int length, int offset) {
+    public byte[] readBlocks(byte fileNo, byte commSettings, int offset, int length) {
         try {
             int[] resultLength = new int[1];
-            byte[] result = new byte[offset==0 ? 0x1000 : offset];
-            int rc = Ddi.ddi_rf_desfire_read_data(b1, b2, length, offset, resultLength, result);
+            byte[] result = new byte[length==0 ? 0x1000 : length];
+            int rc = Ddi.ddi_rf_desfire_read_data(fileNo, commSettings, offset, length, resultLength, result);
             if (rc == 0)
                 return Arrays.copyOfRange(result, 0, resultLength[0]);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -611,9 +611,9 @@ public class DesfireCard implements MifareCardApi {
      * The length sent is always param.length. A null param ends in -1.
      */
     @Override
-    public int writeBlocks(byte b, byte b1, int i, byte[] param) {
+    public int writeBlocks(byte fileNo, byte commSettings, int offset, byte[] param) {
         try {
-            int rc = Ddi.ddi_rf_desfire_write_data(b, b1, i, param.length, param);
+            int rc = Ddi.ddi_rf_desfire_write_data(fileNo, commSettings, offset, param.length, param);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -625,10 +625,10 @@ public class DesfireCard implements MifareCardApi {
      * On success the stored value itself is returned, without mapping through toResultCode.
      */
     @Override
-    public int setBlockMode(byte b, byte b1) {
+    public int setBlockMode(byte fileNo, byte commSettings) {
         try {
             int[] result = new int[1];
-            int rc = Ddi.ddi_rf_desfire_get_value(b, b1, result);
+            int rc = Ddi.ddi_rf_desfire_get_value(fileNo, commSettings, result);
             if (rc == 0) {
                 return result[0];
             }
@@ -642,9 +642,9 @@ public class DesfireCard implements MifareCardApi {
      * Runs the native credit call.
      */
     @Override
-    public int initValue(byte b, byte b1, int param) {
+    public int initValue(byte fileNo, byte commSettings, int amount) {
         try {
-            int rc = Ddi.ddi_rf_desfire_credit(b, b1, param);
+            int rc = Ddi.ddi_rf_desfire_credit(fileNo, commSettings, amount);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -656,9 +656,9 @@ public class DesfireCard implements MifareCardApi {
      * Runs the native debit call.
      */
     @Override
-    public int incrementValue(byte b, byte b1, int param) {
+    public int incrementValue(byte fileNo, byte commSettings, int amount) {
         try {
-            int rc = Ddi.ddi_rf_desfire_debit(b, b1, param);
+            int rc = Ddi.ddi_rf_desfire_debit(fileNo, commSettings, amount);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -670,9 +670,9 @@ public class DesfireCard implements MifareCardApi {
      * Runs the native limited-credit call.
      */
     @Override
-    public int decrementValue(byte b, byte b1, int param) {
+    public int decrementValue(byte fileNo, byte commSettings, int amount) {
         try {
-            int rc = Ddi.ddi_rf_desfire_limited_credit(b, b1, param);
+            int rc = Ddi.ddi_rf_desfire_limited_credit(fileNo, commSettings, amount);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -681,9 +681,9 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public int writeRange(byte b, byte b1, int i, int i1, byte[] param) {
+    public int writeRange(byte fileNo, byte commSettings, int offset, int length, byte[] param) {
         try {
-            int rc = Ddi.ddi_rf_desfire_write_record(b, b1, i, i1, param);
+            int rc = Ddi.ddi_rf_desfire_write_record(fileNo, commSettings, offset, length, param);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -692,14 +692,14 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public byte[] readRange(byte b, byte b1, int i, int i1, int i2) {
+    public byte[] readRange(byte fileNo, byte commSettings, int recordSize, int offset, int count) {
         try {
             int[] resultLength = new int[1];
-            // The buffer is i*i2 bytes, or 4096 when i2 is 0; for example, i=3 and i2=16 give 48
-            // bytes. A negative product throws NegativeArraySizeException, which ends in an empty
+            // The buffer is recordSize*count bytes, or 4096 when count is 0; for example, recordSize=3
+            // and count=16 give 48 bytes. A negative product throws NegativeArraySizeException, which ends in an empty
             // array.
-            byte[] result = new byte[i2==0 ? 0x1000 : i*i2];
-            int rc = Ddi.ddi_rf_desfire_read_records(b, b1, i, i1, i2, resultLength, result);
+            byte[] result = new byte[count==0 ? 0x1000 : recordSize*count];
+            int rc = Ddi.ddi_rf_desfire_read_records(fileNo, commSettings, recordSize, offset, count, resultLength, result);
             // The result is trimmed to the length the native call reports. A reported length
             // beyond the buffer is padded with zeros.
             if (rc == 0)
@@ -711,9 +711,9 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public int activateSector(byte b) {
+    public int activateSector(byte fileNo) {
         try {
-            int rc = Ddi.ddi_rf_desfire_clear_recordfile(b);
+            int rc = Ddi.ddi_rf_desfire_clear_recordfile(fileNo);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
