@@ -61,7 +61,7 @@ import org.bouncycastle.asn1.x509.Certificate;
  */
 public class ASAPClient {
 
-    private static String logTag = "com.torrovik.asap.client.a";
+    private static String logTag = "com.torrovik.asap.client.ASAPClient";
 
     public static void setLogTag(String logTag) {
         ASAPClient.logTag = logTag;

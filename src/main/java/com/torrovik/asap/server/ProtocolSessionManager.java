@@ -87,7 +87,7 @@ public class ProtocolSessionManager {
     private final Timer timer;
     private ArrayDeque<RequestWrapper<?>> pendingRequests;
 
-    private static final String TAG = "com.torrovik.asap.server.j";
+    private static final String TAG = "com.torrovik.asap.server.ProtocolSessionManager";
 
 
     private ProtocolSessionManager(Context context) {
