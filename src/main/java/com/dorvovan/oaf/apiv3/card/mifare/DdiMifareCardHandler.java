@@ -37,8 +37,7 @@ class DdiMifareCardHandler implements MifareCardHandler {
                 return null;
             } else {
                 // the first byte holds the length of the serial number that follows
-                String serialNo = HexConverter.toHex(Arrays.copyOfRange(rsp, 1, 1 + rsp[0]));
-                return serialNo;
+                return HexConverter.toHex(Arrays.copyOfRange(rsp, 1, 1 + rsp[0]));
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();

@@ -364,8 +364,7 @@ class NumberKeyboardImpl implements NumberKeyboard
         Logger2.debug("getVersion ret = {}", ret);
         if (ret == 0)
         {
-            byte[] version = Arrays.copyOfRange(response, 4, 8);
-            return version;
+            return Arrays.copyOfRange(response, 4, 8);
         } else
         {
             return null;

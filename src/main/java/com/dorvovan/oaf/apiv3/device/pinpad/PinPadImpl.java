@@ -4752,8 +4752,7 @@ public class PinPadImpl implements PinPad {
 
         state = keyId;
 
-        int ret = PinPadNative.configureKey(enableInnerKey, keyId, keyType, acc_keyusage);
-        return ret;
+        return PinPadNative.configureKey(enableInnerKey, keyId, keyType, acc_keyusage);
     }
 
     @Override
@@ -4765,8 +4764,7 @@ public class PinPadImpl implements PinPad {
             return -2;
         }
 
-        int ret = PinPadNative.setKeyAttribute(keyInfo);
-        return ret;
+        return PinPadNative.setKeyAttribute(keyInfo);
     }
 
     @Override

@@ -315,8 +315,7 @@ class ScannerImpl implements ScanEngine
             Logger2.debug("isResultBytes:{}", isResultBytes);
             if (!isResultBytes) {
                 byte[] resultBytes = HexConverter.hexToBytes(result);
-                String resultStr = new String(resultBytes);
-                return resultStr;
+                return new String(resultBytes);
             }
             else
             {
