@@ -24,8 +24,7 @@ public class JcbAidData {
         if(strLength.length() < 2){
             strLength = "0" + strLength;
         }
-        String strTlv = strTag + strLength + strValue;
-        return strTlv;
+        return strTag + strLength + strValue;
     }
 
     public String getStrTransType_DF36() {
