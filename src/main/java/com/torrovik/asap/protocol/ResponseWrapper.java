@@ -83,8 +83,7 @@ public class ResponseWrapper<T extends IField> extends Wrapper<T> {
 
 		}
 		// String.getBytes() without a charset uses the platform default.
-		byte[] bytes = xmlString.getBytes();
-		return bytes;
+		return xmlString.getBytes();
 	}
 
 	public String getString(){
