@@ -68,8 +68,7 @@ public class SystemControllerImpl implements SystemController {
     private static final int ERROR_TIMEOUT_LEGACY = -5;
 
     /**
-     * shutDownDevice repeats these base values as literals, so a change here must be made there as
-     * well.
+     * The base values of shutDownDevice's command code, by model.
      */
     private static final int SHUTDOWN_CMD_50M_N5 = 50000000;
     private static final int SHUTDOWN_CMD_10M = 10000000;
@@ -341,18 +340,18 @@ public class SystemControllerImpl implements SystemController {
                 int cmd_shutDown;
                 if (model.equalsIgnoreCase("N5")) {
                     if (SDK_VERSION <= 25) {
-                        cmd_shutDown = 30000000;
+                        cmd_shutDown = SHUTDOWN_CMD_30M;
                     } else {
-                        cmd_shutDown = 60000000;
+                        cmd_shutDown = SHUTDOWN_CMD_60M;
                     }
                 } else if (model.equalsIgnoreCase("N6")) {
-                    cmd_shutDown = 30000000;
+                    cmd_shutDown = SHUTDOWN_CMD_30M;
                 } else if (model.equalsIgnoreCase("P200") || model.equalsIgnoreCase("N86")) {
-                    cmd_shutDown = 50000000;
+                    cmd_shutDown = SHUTDOWN_CMD_50M_P200;
                 } else if (model.equalsIgnoreCase("UN20")) {
-                    cmd_shutDown = 70000000;
+                    cmd_shutDown = SHUTDOWN_CMD_70M;
                 } else if (model.equalsIgnoreCase("N82")) {
-                    cmd_shutDown = 80000000;
+                    cmd_shutDown = SHUTDOWN_CMD_80M;
                 } else {
                     cmd_shutDown = 0;
                 }
