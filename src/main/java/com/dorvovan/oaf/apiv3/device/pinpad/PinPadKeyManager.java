@@ -165,7 +165,7 @@ class PinPadKeyManager {
             return ret;
         }
 
-        data[0] = mk.length == 8 ? (byte) mkeyIndex : (byte) (mkeyIndex + 0x67);
+        data[0] = mk.length == KEY_LEN_SINGLE ? (byte) mkeyIndex : (byte) (mkeyIndex + 0x67);
         System.arraycopy(mk, 0, data, 1, mk.length);
         ret = commandSender.sendAndReceive((byte) 18, (byte) -5, Arrays.copyOf(data, mk.length + 1), null, 10);
         Logger2.debug("UPDATE_MK {}", ret);
@@ -206,7 +206,7 @@ class PinPadKeyManager {
             return ret;
         }
 
-        data[0] = mk.length == 8 ? (byte) mkeyIndex : (byte) (mkeyIndex + 0x67);
+        data[0] = mk.length == KEY_LEN_SINGLE ? (byte) mkeyIndex : (byte) (mkeyIndex + 0x67);
         System.arraycopy(mk, 0, data, 1, mk.length);
         ret = commandSender.sendAndReceive((byte) 18, (byte) -5, Arrays.copyOf(data, mk.length + 1), null, 10);
         Logger2.debug("UPDATE_MK {}", ret);
@@ -282,7 +282,7 @@ class PinPadKeyManager {
         isDoubleOrTripleDes = wk.length == KEY_LEN_DOUBLE || wk.length == KEY_LEN_TRIPLE;
         key_idx = getKeyIndex(mkeIndex, keyState, isDoubleOrTripleDes);
 
-        data[i++] = wk.length == 8 ? (byte) mkeIndex : (byte) (mkeIndex + 0x67);
+        data[i++] = wk.length == KEY_LEN_SINGLE ? (byte) mkeIndex : (byte) (mkeIndex + 0x67);
         data[i++] = (byte) wk.length;
 
         System.arraycopy(wk, 0, data, i, wk.length);
@@ -300,7 +300,7 @@ class PinPadKeyManager {
         }
 
         //sm4不支持单密钥
-        data[i++] = wk.length == 8 ? (byte) mkeIndex : (byte) (mkeIndex + 0x67);
+        data[i++] = wk.length == KEY_LEN_SINGLE ? (byte) mkeIndex : (byte) (mkeIndex + 0x67);
         data[i++] = (byte) wk.length;
 
         System.arraycopy(wk, 0, data, i, wk.length);
