@@ -177,9 +177,9 @@ public class UsbSerialPortImpl implements UsbSerialPort2 {
             Log.e(TAG, "usb debice:vid = " + d.getVendorId()  + "  pid = " + d.getProductId());
             // vid and pid of 0 take the first port found
             if (vid == 0 && pid== 0) {
-                String s1 = HexUtil.toHexString((short) d.getVendorId());
-                String s2 = HexUtil.toHexString((short) d.getProductId());
-                Log.e(TAG, "vid = " + s1 + "  pid = " + s2);
+                String vidHex = HexUtil.toHexString((short) d.getVendorId());
+                String pidHex = HexUtil.toHexString((short) d.getProductId());
+                Log.e(TAG, "vid = " + vidHex + "  pid = " + pidHex);
                 currentPort = device;
                 break;
             } else if (d.getVendorId() == vid && d.getProductId() == pid) {
@@ -320,9 +320,9 @@ public class UsbSerialPortImpl implements UsbSerialPort2 {
             UsbDevice d = device.getDriver().getDevice();
             Log.e(TAG, "usb debice:vid = " + d.getVendorId()  + "  pid = " + d.getProductId());
             if (vid == 0 && pid== 0) {
-                String s1 = HexUtil.toHexString((short) d.getVendorId());
-                String s2 = HexUtil.toHexString((short) d.getProductId());
-                Log.e(TAG, "vid = " + s1 + "  pid = " + s2);
+                String vidHex = HexUtil.toHexString((short) d.getVendorId());
+                String pidHex = HexUtil.toHexString((short) d.getProductId());
+                Log.e(TAG, "vid = " + vidHex + "  pid = " + pidHex);
                 currentPort = device;
                 break;
             } else if (d.getVendorId() == vid && d.getProductId() == pid) {
