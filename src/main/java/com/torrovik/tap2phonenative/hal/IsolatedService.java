@@ -10,7 +10,7 @@ import android.os.IBinder;
  */
 public class IsolatedService extends Service {
 
-    private final IsolatedService2.Stub binder = new IsolatedService2.Stub() {
+    private final IIsolatedService.Stub binder = new IIsolatedService.Stub() {
         @Override
         public boolean isActive() {
             return new NativeBridge().isReady();

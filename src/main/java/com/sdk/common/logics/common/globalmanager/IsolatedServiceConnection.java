@@ -4,18 +4,18 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.torrovik.tap2phonenative.hal.IsolatedService2;
+import com.torrovik.tap2phonenative.hal.IIsolatedService;
 import com.torrovik.utils.logger.Logger;
 
 public class IsolatedServiceConnection implements ServiceConnection {
     private static final String TAG = "d";
-    private IsolatedService2 service = null;
+    private IIsolatedService service = null;
     private Boolean connected = false;
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        // Wraps the raw binder in the IsolatedService2 interface for callers.
-        this.service = IsolatedService2.Stub.asInterface(binder);
+        // Wraps the raw binder in the IIsolatedService interface for callers.
+        this.service = IIsolatedService.Stub.asInterface(binder);
         this.connected = true;
         Logger.instance().d(TAG, "onServiceConnected");
     }
@@ -28,7 +28,7 @@ public class IsolatedServiceConnection implements ServiceConnection {
         Logger.instance().d(TAG, "onServiceDisconnected");
     }
 
-    public IsolatedService2 getService() {
+    public IIsolatedService getService() {
         return service;
     }
 

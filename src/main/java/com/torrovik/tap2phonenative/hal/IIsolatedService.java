@@ -6,8 +6,8 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public interface IsolatedService2 extends IInterface {
-    class NullIsolatedService implements IsolatedService2 {
+public interface IIsolatedService extends IInterface {
+    class NullIsolatedService implements IIsolatedService {
         @Override
         public IBinder asBinder() {
             return null;
@@ -19,20 +19,20 @@ public interface IsolatedService2 extends IInterface {
         }
     }
 
-    abstract class Stub extends Binder implements IsolatedService2 {
+    abstract class Stub extends Binder implements IIsolatedService {
         static final int TRANSACTION_IS_ACTIVE = android.os.IBinder.FIRST_CALL_TRANSACTION;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
         }
 
-        public static IsolatedService2 asInterface(IBinder obj) {
+        public static IIsolatedService asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
             IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin != null && iin instanceof IsolatedService2) {
-                return (IsolatedService2) iin;
+            if (iin != null && iin instanceof IIsolatedService) {
+                return (IIsolatedService) iin;
             }
             return new Proxy(obj);
         }
@@ -62,7 +62,7 @@ public interface IsolatedService2 extends IInterface {
             return super.onTransact(code, data, reply, flags);
         }
 
-        private static class Proxy implements IsolatedService2 {
+        private static class Proxy implements IIsolatedService {
             private IBinder remote;
 
             Proxy(IBinder remote) {
