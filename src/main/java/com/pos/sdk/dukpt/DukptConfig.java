@@ -1,10 +1,10 @@
 package com.pos.sdk.dukpt;
 
-import com.pos.sdk.pinpad.KeyParams2;
+import com.pos.sdk.pinpad.KeyParams;
 import com.torrovik.asap.utils.ByteUtils;
 
 /**
- * Holds the KeyParams2 filled in by the builder. getKeyParams returns that same object, not a
+ * Holds the KeyParams filled in by the builder. getKeyParams returns that same object, not a
  * copy.
  */
 public class DukptConfig {
@@ -28,13 +28,13 @@ public class DukptConfig {
     }
 
     public static class Builder {
-        private KeyParams2 params;
+        private KeyParams params;
         /**
          * The constructor is private, so a Builder comes only from builder(keyId). Every config
          * therefore starts with a key id and the enable flag on.
          */
         private Builder() {
-            params = new KeyParams2();
+            params = new KeyParams();
             // These defaults stay unless a setter overrides them. The initial KSN default is a
             // fixed 10-byte array.
             params.setInitialKsn(new byte[]{0, 4, 5, 6, 7, 8, 9, 10, 11, 12});
@@ -156,13 +156,13 @@ public class DukptConfig {
         }
 
         public DukptConfig build() {
-            // The builder's own KeyParams2 is handed over. Builder calls made after build() still
+            // The builder's own KeyParams is handed over. Builder calls made after build() still
             // change the built config.
             return new DukptConfig(this.params);
         }
     }
 
-    private DukptConfig(KeyParams2 params) {
+    private DukptConfig(KeyParams params) {
         this.keyParams = params;
     }
 
@@ -170,13 +170,13 @@ public class DukptConfig {
         return new Builder().keyId(keyId);
     }
 
-    private KeyParams2 keyParams;
+    private KeyParams keyParams;
 
-    public KeyParams2 getKeyParams() {
+    public KeyParams getKeyParams() {
         return keyParams;
     }
 
-    public void setKeyParams(KeyParams2 keyParams) {
+    public void setKeyParams(KeyParams keyParams) {
         this.keyParams = keyParams;
     }
 }

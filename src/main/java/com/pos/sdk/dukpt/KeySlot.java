@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.pos.sdk.pinpad.PinCallback;
-import com.pos.sdk.pinpad.KeyParams2;
+import com.pos.sdk.pinpad.KeyParams;
 
 /**
  * Binder interface. Proxy writes arguments in a fixed order and onTransact must read them in
@@ -17,7 +17,7 @@ import com.pos.sdk.pinpad.KeyParams2;
 public interface KeySlot extends IInterface {
     byte[] deriveKey(int algorithm, int keyIndex, int keyType, int usage) throws RemoteException;
 
-    void processAsync(int algorithm, int keyIndex, KeyParams2 params, PinCallback callback) throws RemoteException;
+    void processAsync(int algorithm, int keyIndex, KeyParams params, PinCallback callback) throws RemoteException;
 
     byte[] cryptWithKeyIndex(int algorithm, int keyIndex, byte mode, byte[] data) throws RemoteException;
 
@@ -72,7 +72,7 @@ public interface KeySlot extends IInterface {
          * "no exception" before the result, so the client's readException passes.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            KeyParams2 params;
+            KeyParams params;
             boolean flag;
             switch (code) {
                 case 1:
@@ -88,9 +88,9 @@ public interface KeySlot extends IInterface {
                     int algorithm = data.readInt();
                     int keyIndex = data.readInt();
                     // This is a presence marker. Zero means params is null; any other value means
-                    // a KeyParams2 follows.
+                    // a KeyParams follows.
                     if (data.readInt() != 0) {
-                        params = (KeyParams2)KeyParams2.CREATOR.createFromParcel(data);
+                        params = (KeyParams)KeyParams.CREATOR.createFromParcel(data);
                     } else {
                         params = null;
                     }
@@ -205,7 +205,7 @@ public interface KeySlot extends IInterface {
 
             }
 
-            public void processAsync(int algorithm, int keyIndex, KeyParams2 params, PinCallback callback) throws RemoteException {
+            public void processAsync(int algorithm, int keyIndex, KeyParams params, PinCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 

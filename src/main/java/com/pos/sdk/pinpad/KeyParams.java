@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * The parameters of a DUKPT key, sent to the key service in a parcel (fields in declaration
  * order).
  */
-public class KeyParams2 implements Parcelable {
+public class KeyParams implements Parcelable {
     private byte keyIndex;
     private byte keyType;
     private byte cryptoMode;
@@ -26,10 +26,10 @@ public class KeyParams2 implements Parcelable {
     private boolean strictMode;
     private boolean validate;
 
-    public KeyParams2() {
+    public KeyParams() {
     }
 
-    protected KeyParams2(Parcel in) {
+    protected KeyParams(Parcel in) {
         keyIndex = in.readByte();
         keyType = in.readByte();
         cryptoMode = in.readByte();
@@ -51,15 +51,15 @@ public class KeyParams2 implements Parcelable {
         validate = flags[4];
     }
 
-    public static final Creator<KeyParams2> CREATOR = new Creator<KeyParams2>() {
+    public static final Creator<KeyParams> CREATOR = new Creator<KeyParams>() {
         @Override
-        public KeyParams2 createFromParcel(Parcel in) {
-            return new KeyParams2(in);
+        public KeyParams createFromParcel(Parcel in) {
+            return new KeyParams(in);
         }
 
         @Override
-        public KeyParams2[] newArray(int size) {
-            return new KeyParams2[size];
+        public KeyParams[] newArray(int size) {
+            return new KeyParams[size];
         }
     };
 
