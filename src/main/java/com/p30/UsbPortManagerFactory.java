@@ -19,7 +19,7 @@ public class UsbPortManagerFactory
 {
 
     private static UsbSerialPortManager manager;
-    private static final String TAG = "f";
+    private static final String TAG = "UsbPortManagerFactory";
 
 
     /**

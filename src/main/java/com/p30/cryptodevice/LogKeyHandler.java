@@ -10,7 +10,7 @@ import com.ex.trans.api.PinpadApi;
  * Stores the log key with the work-key write call and reports its check value.
  */
 public class LogKeyHandler extends AbstractOperationHandler implements KeyStorageAccessor {
-    private static final String TAG = "e";
+    private static final String TAG = "LogKeyHandler";
 
     private static volatile LogKeyHandler instance = null;
     private static final Object LOCK = new Object();

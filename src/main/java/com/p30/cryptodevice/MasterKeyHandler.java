@@ -10,7 +10,7 @@ import com.ex.trans.api.PinpadApi;
  * Stores the master key through PPWriteMKey_Api and reports its check value.
  */
 public class MasterKeyHandler extends AbstractOperationHandler implements KeyStorageAccessor {
-    private static final String TAG = "c";
+    private static final String TAG = "MasterKeyHandler";
 
     private static volatile MasterKeyHandler instance = null;
     private static final Object LOCK = new Object();

@@ -10,7 +10,7 @@ import com.ex.trans.api.PinpadApi;
  * Stores the MMAC key and reports its check value.
  */
 public class MmacKeyHandler extends AbstractOperationHandler implements KeyStorageAccessor {
-    private static final String TAG = "f";
+    private static final String TAG = "MmacKeyHandler";
 
     private static volatile MmacKeyHandler instance = null;
     private static final Object LOCK = new Object();

@@ -10,7 +10,7 @@ import com.ex.trans.api.PinpadApi;
  * Stores the MPIN key and reports its check value.
  */
 public class MpinKeyHandler extends AbstractOperationHandler implements KeyStorageAccessor {
-    private static final String TAG = "g";
+    private static final String TAG = "MpinKeyHandler";
 
     private static volatile MpinKeyHandler instance = null;
     private static final Object LOCK = new Object();

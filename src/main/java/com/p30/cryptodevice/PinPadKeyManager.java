@@ -8,7 +8,7 @@ import com.torrovik.utils.logger.Logger;
  * Wires the pin pad key handlers into AbstractKeyManager.
  */
 public class PinPadKeyManager extends AbstractKeyManager {
-    private static final String TAG = "d";
+    private static final String TAG = "PinPadKeyManager";
     final static int KEY_INDEX_0 = 0;
     final static int KEY_INDEX_1 = 1;
     final static int KEY_INDEX_2 = 2;

@@ -13,7 +13,7 @@ import com.ex.trans.api.PinpadApi;
  * index 2 with type 2.
  */
 public class WorkKeyHandler extends AbstractOperationHandler implements KeyStorageAccessor, KeyCipher {
-    private static final String TAG = "a";
+    private static final String TAG = "WorkKeyHandler";
 
     private static volatile WorkKeyHandler instance = null;
     private static final Object LOCK = new Object();
