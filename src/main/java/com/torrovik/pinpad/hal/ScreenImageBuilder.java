@@ -33,7 +33,7 @@ public class ScreenImageBuilder {
     private static final int LOGO_SIZE = 90;
     private static final int SCREEN_HEIGHT = 240;
     private static final int SCREEN_WIDTH = 320;
-    private static final String TAG = "com.torrovik.pinpad.hal.a";
+    private static final String TAG = "ScreenImageBuilder";
     private static final String LOGO_NAME = "sbp_logo";
     private static final String CONTACTLESS_NAME = "contactless";
     /**
