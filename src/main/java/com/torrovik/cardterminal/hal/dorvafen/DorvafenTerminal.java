@@ -158,7 +158,7 @@ public class DorvafenTerminal extends AbstractTerminal implements TamperStatus {
             // falls back to the internal one. The second lambda computes a MAC with the internal
             // pinpad into an 8-byte buffer.
             pinPad = DorvaFenPinPad.create(ctx, cryptoDevice, (pinPadStatus)->{
-                            if (((Boolean)pinPadStatus)) {
+                            if (pinPadStatus) {
                                 succeedOnce(cb);
                                 switchToExternalPinpad();
                             }else{
@@ -169,11 +169,9 @@ public class DorvafenTerminal extends AbstractTerminal implements TamperStatus {
                         return null;
                         },
                     (macKey, data)->{
-                        byte[] bMackey = (byte[])macKey;
-                        byte[] bData = (byte[])data;
                         try {
                             byte[] macResult = new byte[8];
-                            DeviceHelper.getPinpad(ctx).b(1, 0, 2, bData, bMackey, macResult);
+                            DeviceHelper.getPinpad(ctx).b(1, 0, 2, data, macKey, macResult);
                             return macResult;
                         } catch (RemoteException e) {
                             // The lambda cannot throw a checked exception, so the RemoteException

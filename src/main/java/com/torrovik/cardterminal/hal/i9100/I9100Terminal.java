@@ -150,7 +150,7 @@ public class I9100Terminal extends AbstractTerminal implements TamperStatus {
             // not an init error.
             pinPad = DorvaFenPinPad.create(context, cryptoDevice, (b) -> {
 
-                if ((boolean) b) {
+                if (b) {
                     Logger.instance().d(TAG, "switchToExternalPinpad");
                     succeedOnce(initCallback);
                     switchToExternalPinpad();
@@ -165,7 +165,7 @@ public class I9100Terminal extends AbstractTerminal implements TamperStatus {
                     (pinBlock, unionKey) -> {
                         try {
                             OnlinePinEntryHandler onlinePinEntryHandler = (OnlinePinEntryHandler) new com.torrovik.cardterminal.hal.i9100.cryptodevice.CryptoDevice().getOnlinePinEntryHandler();
-                            return onlinePinEntryHandler.getPinBlock((byte[]) unionKey, (byte[]) pinBlock);
+                            return onlinePinEntryHandler.getPinBlock(unionKey, pinBlock);
                         } catch (CryptoDeviceException e) {
                             // A lambda cannot throw a checked exception, so the crypto failure is
                             // rethrown unchecked.
