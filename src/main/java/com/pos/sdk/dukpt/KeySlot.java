@@ -59,7 +59,7 @@ public interface KeySlot extends IInterface {
                 return null;
             } else {
                 IInterface iInterface = binder.queryLocalInterface("com.pos.sdk.dukpt.IDukpt");
-                return (KeySlot)(iInterface != null && iInterface instanceof KeySlot ? (KeySlot)iInterface : new Stub.Proxy(binder));
+                return iInterface != null && iInterface instanceof KeySlot ? (KeySlot)iInterface : new Stub.Proxy(binder);
             }
         }
 
@@ -90,7 +90,7 @@ public interface KeySlot extends IInterface {
                     // This is a presence marker. Zero means params is null; any other value means
                     // a KeyParams follows.
                     if (data.readInt() != 0) {
-                        params = (KeyParams)KeyParams.CREATOR.createFromParcel(data);
+                        params = KeyParams.CREATOR.createFromParcel(data);
                     } else {
                         params = null;
                     }
@@ -142,7 +142,7 @@ public interface KeySlot extends IInterface {
                     byte[] iv = data.createByteArray();
                     Bundle extras;
                     if (data.readInt() != 0) {
-                        extras = (Bundle)Bundle.CREATOR.createFromParcel(data);
+                        extras = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         extras = null;
                     }
