@@ -50,7 +50,7 @@ public class PrintJobBuilder {
      * @return 返回当前的 PrintJobBuilder 实例，支持链式调用
      * @throws IllegalArgumentException 如果传入的灰度值不在 0x10 到 0x40 之间
      */
-    public PrintJobBuilder setGrayLevel(@IntRange(from = (long) 0x10, to = (long) 0x40) int level) {
+    public PrintJobBuilder setGrayLevel(@IntRange(from = 0x10, to = 0x40) int level) {
         // The check runs before any service call, so an out-of-range level (0x10 = 16 to 0x40 = 64
         // inclusive) never reaches the service and throws instead.
         if (level < 0x10 || level > 0x40) {
