@@ -661,7 +661,7 @@ public class DorvafenTerminal extends AbstractTerminal implements TamperStatus {
     /**
      * All six components are replaced together. Any null component is logged as "Failed".
      */
-    private final DorvafenTerminal.PinpadManager pinpadManager = (PinpadManager) (bPinPad, bCryptoDevice, bCardReader, bBuzzer, bLed, bCustomerScreen) -> {
+    private final DorvafenTerminal.PinpadManager pinpadManager = (bPinPad, bCryptoDevice, bCardReader, bBuzzer, bLed, bCustomerScreen) -> {
         pinPad = bPinPad;
         Logger.instance().i(TAG, "Load pinPad " + (pinPad == null ? "Failed" : "Success"));
         cryptoDevice = bCryptoDevice;
