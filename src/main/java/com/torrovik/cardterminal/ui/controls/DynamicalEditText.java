@@ -460,7 +460,7 @@ public class DynamicalEditText extends androidx.appcompat.widget.AppCompatEditTe
         }
         // Layout attributes are not applied at all in Tap2Phone mode.
         if (!AppConfig.isTap2Phone()) {
-            AttributeStyler.applyViewAttributes((View) this, parser, this.getContext());
+            AttributeStyler.applyViewAttributes(this, parser, this.getContext());
             AttributeStyler.applyTextAttributes(this, parser, this.getContext());
             AttributeStyler.applyEditableAttributes(this, parser, this.getContext());
         }
