@@ -148,9 +148,9 @@ public class I9100Terminal extends AbstractTerminal implements TamperStatus {
             // The first callback reports whether the external pinpad came up. Both outcomes mark
             // the terminal initialized and report success before switching, so a missing pinpad is
             // not an init error.
-            pinPad = DorvaFenPinPad.create(context, cryptoDevice, (b) -> {
+            pinPad = DorvaFenPinPad.create(context, cryptoDevice, (pinPadStatus) -> {
 
-                if (b) {
+                if (pinPadStatus) {
                     Logger.instance().d(TAG, "switchToExternalPinpad");
                     succeedOnce(initCallback);
                     switchToExternalPinpad();
