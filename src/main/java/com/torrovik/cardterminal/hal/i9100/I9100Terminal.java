@@ -67,18 +67,18 @@ public class I9100Terminal extends AbstractTerminal implements TamperStatus {
      * external sets. buzzer, led and customerScreen are also set up in init and are overwritten
      * here on each switch.
      */
-    private final PinpadManager pinpadManager = (pinpad, cryptoDevice1, cardReader1, buzzer2, led2, customerScreen2) -> {
+    private final PinpadManager pinpadManager = (pinpad, newCryptoDevice, newCardReader, newBuzzer, newLed, newCustomerScreen) -> {
         pinPad = pinpad;
         Logger.instance().i(TAG, "Load pinPad " + (cryptoDevice == null ? "Failed" : "Success"));
-        this.cryptoDevice = cryptoDevice1;
+        this.cryptoDevice = newCryptoDevice;
         Logger.instance().i(TAG, "Load cryptoDevice " + (this.cryptoDevice == null ? "Failed" : "Success"));
-        this.cardReader = cardReader1;
+        this.cardReader = newCardReader;
         Logger.instance().i(TAG, "Load cardReader: " + (cardReader == null ? "Failed" : "Success"));
-        this.buzzer = buzzer2;
+        this.buzzer = newBuzzer;
         Logger.instance().i(TAG, "Load buzzer: " + (buzzer == null ? "Failed" : "Success"));
-        this.led = led2;
+        this.led = newLed;
         Logger.instance().i(TAG, "Load led: " + (led == null ? "Failed" : "Success"));
-        this.customerScreen = customerScreen2;
+        this.customerScreen = newCustomerScreen;
         Logger.instance().i(TAG, "Load customerScreen " + (customerScreen == null ? "Failed" : "Success"));
     };
     private PinpadStatus currentPinpadStatus = PinpadStatus.NOT_INITIALIZED;
