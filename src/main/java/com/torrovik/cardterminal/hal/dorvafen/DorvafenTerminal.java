@@ -409,9 +409,9 @@ public class DorvafenTerminal extends AbstractTerminal implements TamperStatus {
                 data[4], data[5]);
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-            String formatStr_24 = simpleDateFormat.format(c.getTime());
+            String dateTime = simpleDateFormat.format(c.getTime());
             Context ctx =  StateRouter.getInstance().getGlobalManager().c().getContext();
-            DeviceHelper.getDeviceService(ctx).b(formatStr_24);
+            DeviceHelper.getDeviceService(ctx).b(dateTime);
         } catch (RemoteException e) {
             // Unlike the other service calls in this class, a failure here is rethrown rather than
             // logged.
