@@ -182,14 +182,14 @@ public class CheckPrinter implements BaseCheckPrinter {
      */
     private static Bitmap switchColor(Bitmap bitmap) {
         int width = bitmap.getWidth(), height = bitmap.getHeight();
-        Bitmap bitmap2 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap monochrome = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Matrix localMatrix = new Matrix();
-        Canvas localCanvas = new Canvas(bitmap2);
+        Canvas localCanvas = new Canvas(monochrome);
         Paint localPaint = new Paint();
         localCanvas.drawBitmap(bitmap, localMatrix, localPaint);
         for (int i = 0; ; i++) {
             if (i >= width) {
-                return bitmap2;
+                return monochrome;
             }
             for (int j = 0; j < height; j++) {
                 int pix = bitmap.getPixel(i, j);
@@ -201,9 +201,9 @@ public class CheckPrinter implements BaseCheckPrinter {
                 // 200) averages to 200 and turns black.
                 int comp = (r + g + b) / 3;
                 if (comp >= 210) {
-                    bitmap2.setPixel(i, j, Color.rgb(255, 255, 255));
+                    monochrome.setPixel(i, j, Color.rgb(255, 255, 255));
                 } else {
-                    bitmap2.setPixel(i, j, Color.rgb(0, 0, 0));
+                    monochrome.setPixel(i, j, Color.rgb(0, 0, 0));
                 }
             }
         }
