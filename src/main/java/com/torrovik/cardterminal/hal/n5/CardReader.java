@@ -100,8 +100,8 @@ public class CardReader implements BaseCardReader
     byte[] track3 = new byte[512];
 
     // Each track gets a 512-byte buffer. Any non-negative return counts as a swipe.
-    int ret1 = Ddi.ddi_mag_read(track1, track2, track3);
-    if (ret1 >= 0)
+    int ret = Ddi.ddi_mag_read(track1, track2, track3);
+    if (ret >= 0)
     {
       magneticCardInfo = new MagneticCardInfo();
       magneticCardInfo.setTrack1(track1);
