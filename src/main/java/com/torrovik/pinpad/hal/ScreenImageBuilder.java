@@ -229,7 +229,7 @@ public class ScreenImageBuilder {
      * Accepts either a Drawable or a Bitmap. Anything else, including null, leaves the view
      * without an image.
      */
-    private static ImageView createLogoView(Context context, int size, Object o2) {
+    private static ImageView createLogoView(Context context, int size, Object image) {
         ImageView logo = new ImageView(context);
         LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(size, size);
         logoParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
@@ -237,12 +237,12 @@ public class ScreenImageBuilder {
         logo.setPadding(0, -10, 0, 20);
         logo.setBackgroundColor(Color.WHITE);
 
-        if (o2 instanceof Drawable) {
-            logo.setImageDrawable((Drawable) o2);
+        if (image instanceof Drawable) {
+            logo.setImageDrawable((Drawable) image);
         }
 
-        if (o2 instanceof Bitmap) {
-            logo.setImageBitmap((Bitmap) o2);
+        if (image instanceof Bitmap) {
+            logo.setImageBitmap((Bitmap) image);
         }
 
         return logo;
