@@ -85,8 +85,7 @@ public class CheckPrinter implements BaseCheckPrinter {
      * skipped, but waitPrinter still counts them.
      */
     private void handleLines(Context context, List<String> lines) {
-        for (String l : lines) {
-            final String line = l;
+        for (String line : lines) {
             if (line == null || line.isEmpty()) continue;
 
             if (line.charAt(0) == '!') {
