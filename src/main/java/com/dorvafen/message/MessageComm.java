@@ -44,8 +44,8 @@ public class MessageComm {
     public static Context appContext = null;
 
 
-    public static void setLogEnabled(boolean z) {
-        logEnabled = z;
+    public static void setLogEnabled(boolean enabled) {
+        logEnabled = enabled;
     }
 
     private static Thread receiveThread = null;
