@@ -438,13 +438,13 @@ public class MessageComm {
                                     // reply to the last request when its id is sequenceId + 1, or
                                     // 0 when sequenceId is 127, because the id wraps within a
                                     // signed byte.
-                                    int id1 = CommandBuilder.sequenceId + 1;
-                                    int id2 = buffer[7];
+                                    int expectedId = CommandBuilder.sequenceId + 1;
+                                    int replyId = buffer[7];
                                     boolean isid = false;
-                                    if (id1 == id2) {
+                                    if (expectedId == replyId) {
                                         isid = true;
                                     }
-                                    if ((CommandBuilder.sequenceId == 127 && id2 == 0)) {
+                                    if ((CommandBuilder.sequenceId == 127 && replyId == 0)) {
                                         isid = true;
                                     }
                                     Log.w(TAG, "MessageSend.ID:" + CommandBuilder.sequenceId);
@@ -780,10 +780,10 @@ public class MessageComm {
             // Queued frames whose id does not match are polled and dropped.
             if (!receivedQueue.isEmpty()) {
                 QueuedMessage message = receivedQueue.poll();
-                int id1 = CommandBuilder.sequenceId + 1;
-                int id2 = message.data[7];
+                int expectedId = CommandBuilder.sequenceId + 1;
+                int replyId = message.data[7];
                 boolean isid = false;
-                if (id1 == id2) {
+                if (expectedId == replyId) {
                     isid = true;
                 }
                 HexUtil2.copyBytes(recvBuf, message.data, message.length);
@@ -829,10 +829,10 @@ public class MessageComm {
             if (!receivedQueue.isEmpty()) {
 
                 QueuedMessage message = receivedQueue.poll();
-                int id1 = CommandBuilder.sequenceId + 1;
-                int id2 = message.data[7];
+                int expectedId = CommandBuilder.sequenceId + 1;
+                int replyId = message.data[7];
                 boolean isid = false;
-                if (id1 == id2) {
+                if (expectedId == replyId) {
 
                     isid = true;
                 }
