@@ -42,59 +42,59 @@ public class TerminalCapabilities {
     }
 
     // sets or clears the given bit mask in value
-    private int applyBit(boolean z, int value, int bit) {
-        if (z) {
+    private int applyBit(boolean set, int value, int bit) {
+        if (set) {
             return value | bit;
         }
         return value & (~bit);
     }
 
-    public void setFirstByteFlag80(boolean z) {
-        this.firstByte = applyBit(z, this.firstByte, 128);
+    public void setFirstByteFlag80(boolean set) {
+        this.firstByte = applyBit(set, this.firstByte, 128);
     }
 
-    public void setFirstByteFlag40(boolean z) {
-        this.firstByte = applyBit(z, this.firstByte, 64);
+    public void setFirstByteFlag40(boolean set) {
+        this.firstByte = applyBit(set, this.firstByte, 64);
     }
 
-    public void setFirstByteFlag20(boolean z) {
-        this.firstByte = applyBit(z, this.firstByte, 32);
+    public void setFirstByteFlag20(boolean set) {
+        this.firstByte = applyBit(set, this.firstByte, 32);
     }
 
-    public void setSecondByteFlag80(boolean z) {
-        this.secondByte = applyBit(z, this.secondByte, 128);
+    public void setSecondByteFlag80(boolean set) {
+        this.secondByte = applyBit(set, this.secondByte, 128);
     }
 
-    public void setSecondByteFlag40(boolean z) {
-        this.secondByte = applyBit(z, this.secondByte, 64);
+    public void setSecondByteFlag40(boolean set) {
+        this.secondByte = applyBit(set, this.secondByte, 64);
     }
 
-    public void setSecondByteFlag20(boolean z) {
-        this.secondByte = applyBit(z, this.secondByte, 32);
+    public void setSecondByteFlag20(boolean set) {
+        this.secondByte = applyBit(set, this.secondByte, 32);
     }
 
-    public void setSecondByteFlag10(boolean z) {
-        this.secondByte = applyBit(z, this.secondByte, 16);
+    public void setSecondByteFlag10(boolean set) {
+        this.secondByte = applyBit(set, this.secondByte, 16);
     }
 
-    public void setSecondByteFlag08(boolean z) {
-        this.secondByte = applyBit(z, this.secondByte, 8);
+    public void setSecondByteFlag08(boolean set) {
+        this.secondByte = applyBit(set, this.secondByte, 8);
     }
 
-    public void setThirdByteFlag80(boolean z) {
-        this.thirdByte = applyBit(z, this.thirdByte, 128);
+    public void setThirdByteFlag80(boolean set) {
+        this.thirdByte = applyBit(set, this.thirdByte, 128);
     }
 
-    public void setThirdByteFlag40(boolean z) {
-        this.thirdByte = applyBit(z, this.thirdByte, 64);
+    public void setThirdByteFlag40(boolean set) {
+        this.thirdByte = applyBit(set, this.thirdByte, 64);
     }
 
-    public void setThirdByteFlag20(boolean z) {
-        this.thirdByte = applyBit(z, this.thirdByte, 32);
+    public void setThirdByteFlag20(boolean set) {
+        this.thirdByte = applyBit(set, this.thirdByte, 32);
     }
 
-    public void setThirdByteFlag08(boolean z) {
-        this.thirdByte = applyBit(z, this.thirdByte, 8);
+    public void setThirdByteFlag08(boolean set) {
+        this.thirdByte = applyBit(set, this.thirdByte, 8);
     }
 
     public String toTlv() {
