@@ -75,7 +75,7 @@ public interface KeySlot extends IInterface {
             KeyParams params;
             boolean flag;
             switch (code) {
-                case 1:
+                case TRANSACTION_deriveKey:
                     data.enforceInterface("com.pos.sdk.dukpt.IDukpt");
                     // Java evaluates arguments left to right, so the reads fill algorithm,
                     // keyIndex, keyType and usage in that order.
@@ -83,7 +83,7 @@ public interface KeySlot extends IInterface {
                     reply.writeNoException();
                     reply.writeByteArray(derived);
                     return true;
-                case 2:
+                case TRANSACTION_processAsync:
                     data.enforceInterface("com.pos.sdk.dukpt.IDukpt");
                     int algorithm = data.readInt();
                     int keyIndex = data.readInt();
@@ -98,20 +98,20 @@ public interface KeySlot extends IInterface {
                     this.processAsync(algorithm, keyIndex, params, PinCallback.CallbackStub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_cryptWithKeyIndex:
                     data.enforceInterface("com.pos.sdk.dukpt.IDukpt");
                     // The mode is read as a single byte to match Proxy's writeByte.
                     byte[] crypted = this.cryptWithKeyIndex(data.readInt(), data.readInt(), data.readByte(), data.createByteArray());
                     reply.writeNoException();
                     reply.writeByteArray(crypted);
                     return true;
-                case 4:
+                case TRANSACTION_verifyMac:
                     data.enforceInterface("com.pos.sdk.dukpt.IDukpt");
                     int verifyResult = this.verifyMac(data.readInt(), data.readInt(), data.createByteArray(), data.createByteArray());
                     reply.writeNoException();
                     reply.writeInt(verifyResult);
                     return true;
-                case 5:
+                case TRANSACTION_cryptData:
                     data.enforceInterface("com.pos.sdk.dukpt.IDukpt");
                     int dataAlgorithm = data.readInt();
                     int dataKeyIndex = data.readInt();
@@ -127,7 +127,7 @@ public interface KeySlot extends IInterface {
                     reply.writeNoException();
                     reply.writeByteArray(output);
                     return true;
-                case 6:
+                case TRANSACTION_cryptWithIv:
                     data.enforceInterface("com.pos.sdk.dukpt.IDukpt");
                     int ivAlgorithm = data.readInt();
                     int ivKeyIndex = data.readInt();
@@ -153,7 +153,7 @@ public interface KeySlot extends IInterface {
                     return true;
                 // This is IBinder.INTERFACE_TRANSACTION. Replying with the descriptor answers a
                 // remote getInterfaceDescriptor.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.pos.sdk.dukpt.IDukpt");
                     return true;
                 default:
@@ -193,7 +193,7 @@ public interface KeySlot extends IInterface {
                     data.writeInt(usage);
                     // Flag 0 is not FLAG_ONEWAY, so this blocks until the service's onTransact
                     // returns.
-                    this.remote.transact(1, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_deriveKey, data, reply, 0);
                     // This rethrows an exception raised by the service before any result is read.
                     reply.readException();
                     byte[] result = reply.createByteArray();
@@ -233,7 +233,7 @@ public interface KeySlot extends IInterface {
                     data.writeStrongBinder(callbackBinder);
                     // This is still a blocking transaction. Only the callback can report anything
                     // after the call returns.
-                    this.remote.transact(2, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_processAsync, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -254,7 +254,7 @@ public interface KeySlot extends IInterface {
                     // writeByte here pairs with readByte in onTransact.
                     data.writeByte(mode);
                     data.writeByteArray(input);
-                    this.remote.transact(3, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_cryptWithKeyIndex, data, reply, 0);
                     reply.readException();
                     result = reply.createByteArray();
                 } finally {
@@ -276,7 +276,7 @@ public interface KeySlot extends IInterface {
                     data.writeInt(keyIndex);
                     data.writeByteArray(content);
                     data.writeByteArray(mac);
-                    this.remote.transact(4, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_verifyMac, data, reply, 0);
                     reply.readException();
                     result = reply.readInt();
                 } finally {
@@ -306,7 +306,7 @@ public interface KeySlot extends IInterface {
 
                     // The boolean is sent as int 1 or 0 to match readInt on the service side.
                     data.writeInt(flagValue);
-                    this.remote.transact(5, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_cryptData, data, reply, 0);
                     reply.readException();
                     result = reply.createByteArray();
                 } finally {
@@ -347,7 +347,7 @@ public interface KeySlot extends IInterface {
                         data.writeInt(0);
                     }
 
-                    this.remote.transact(6, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_cryptWithIv, data, reply, 0);
                     reply.readException();
                     result = reply.createByteArray();
                 } finally {
