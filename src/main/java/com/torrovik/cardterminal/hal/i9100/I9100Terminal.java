@@ -281,8 +281,7 @@ public class I9100Terminal extends AbstractTerminal implements TamperStatus {
     @Override
     public String getInfo() {
         try {
-            String str = "OS              : " + Build.VERSION.RELEASE + "\nKernel version  : " + System.getProperty("os.version") + "\nID              : " + Build.ID;
-            return str;
+            return "OS              : " + Build.VERSION.RELEASE + "\nKernel version  : " + System.getProperty("os.version") + "\nID              : " + Build.ID;
         } catch (Exception e) {
         }
         return "";
