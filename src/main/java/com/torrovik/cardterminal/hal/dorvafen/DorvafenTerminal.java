@@ -254,8 +254,7 @@ public class DorvafenTerminal extends AbstractTerminal implements TamperStatus {
     };
     @Override
     public boolean hasOverlayCapability() {
-        boolean retorno = false;
-        return retorno;
+        return false;
     }
     @Override
     protected BaseBuzzer getBuzzerInternal() {
