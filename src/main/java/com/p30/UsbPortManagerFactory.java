@@ -52,7 +52,7 @@ public class UsbPortManagerFactory
                 byte[] data=new byte[count];
                 ByteUtils.memcpy(data,bytes,count);
                 int hr=manager.write(data,count);
-                Logger.instance().e(TAG, "portSends:" + KeyAlgorithm.toHexString(data, 0, count));
+                Logger.instance().e(TAG, "portSends:" + HexDump.toHexString(data, 0, count));
                 return hr;
             }
 
@@ -65,7 +65,7 @@ public class UsbPortManagerFactory
                 int len=manager.read(data,count);
                 if (len>0){
                     ByteUtils.memcpy(bytes,data,len);
-                    Logger.instance().e(TAG, "portRecvs:" + KeyAlgorithm.toHexString(bytes, 0, len));
+                    Logger.instance().e(TAG, "portRecvs:" + HexDump.toHexString(bytes, 0, len));
                     return len;
                 }
                 return len;

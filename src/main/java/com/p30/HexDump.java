@@ -1,7 +1,7 @@
 package com.p30;
 
 /** Hex text of the bytes sent to and received from the pinpad, for its log. */
-public class KeyAlgorithm {
+public class HexDump {
 
     /** count bytes of data from offset as uppercase hex, e.g. {0x0A, 0x1B} gives "0A1B". */
     public static String toHexString(byte[] data, int offset, int count) {
