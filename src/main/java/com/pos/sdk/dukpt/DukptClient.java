@@ -8,13 +8,13 @@ import com.pos.sdk.pinpad.PinCallback;
 import java.util.Objects;
 
 /**
- * Wraps a KeySlot. A RemoteException is logged and never rethrown. Failure comes back as null from
+ * Wraps an IDukpt. A RemoteException is logged and never rethrown. Failure comes back as null from
  * byte[] methods, as -9999 from verifyMac, or as an onError call in processAsync.
  */
 public class DukptClient {
-    private final KeySlot service;
+    private final IDukpt service;
 
-    public DukptClient(KeySlot service) {
+    public DukptClient(IDukpt service) {
         // The service is fixed at construction and can never be null afterwards.
         this.service = Objects.requireNonNull(service);
     }

@@ -14,7 +14,7 @@ import com.pos.sdk.pinpad.KeyParams;
  * Binder interface. Proxy writes arguments in a fixed order and onTransact must read them in
  * exactly that order, because a Parcel carries no field names.
  */
-public interface KeySlot extends IInterface {
+public interface IDukpt extends IInterface {
     byte[] deriveKey(int algorithm, int keyIndex, int keyType, int usage) throws RemoteException;
 
     void processAsync(int algorithm, int keyIndex, KeyParams params, PinCallback callback) throws RemoteException;
@@ -27,7 +27,7 @@ public interface KeySlot extends IInterface {
 
     byte[] cryptWithIv(int algorithm, int keyIndex, byte[] data, boolean flag, byte[] iv, Bundle extras) throws RemoteException;
 
-    abstract class Stub extends Binder implements KeySlot {
+    abstract class Stub extends Binder implements IDukpt {
         /**
          * The descriptor literal is repeated throughout this file. Every copy, and the peer's
          * copy, must match, or enforceInterface rejects the call.
@@ -54,12 +54,12 @@ public interface KeySlot extends IInterface {
          * A null binder yields null. In the same process the Stub itself is returned, so calls
          * skip parceling. Otherwise a Proxy wraps the binder.
          */
-        public static KeySlot asInterface(IBinder binder) {
+        public static IDukpt asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             } else {
                 IInterface iInterface = binder.queryLocalInterface("com.pos.sdk.dukpt.IDukpt");
-                return iInterface != null && iInterface instanceof KeySlot ? (KeySlot)iInterface : new Stub.Proxy(binder);
+                return iInterface != null && iInterface instanceof IDukpt ? (IDukpt)iInterface : new Stub.Proxy(binder);
             }
         }
 
@@ -165,7 +165,7 @@ public interface KeySlot extends IInterface {
         /**
          * Client side. It turns each call into a transaction on the remote binder.
          */
-        private static class Proxy implements KeySlot {
+        private static class Proxy implements IDukpt {
             private IBinder remote;
 
             Proxy(IBinder remote) {
