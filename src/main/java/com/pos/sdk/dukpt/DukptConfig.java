@@ -9,7 +9,7 @@ import com.torrovik.asap.utils.ByteUtils;
  */
 public class DukptConfig {
 
-    public enum KeyType2 {
+    public enum KeyType {
         WORK_KEY,
         PROCESS_KEY,
     }
@@ -63,8 +63,8 @@ public class DukptConfig {
             return this;
         }
 
-        public Builder keyType(KeyType2 type) {
-            if (type == KeyType2.PROCESS_KEY) {
+        public Builder keyType(KeyType type) {
+            if (type == KeyType.PROCESS_KEY) {
                 this.params.setKeyType((byte) 1);
             } else {
                 this.params.setKeyType((byte) 0);
