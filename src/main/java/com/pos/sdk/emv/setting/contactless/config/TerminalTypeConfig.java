@@ -36,7 +36,7 @@ public class TerminalTypeConfig {
         this.bTacDenialFlag = false;
         this.bCdaFlag = false;
         this.typeHex = 224;
-        this.tagType = (byte) 0;
+        this.tagType = 0;
         // Only a two-character type replaces the default; null or any other length silently keeps
         // "22".
         if (type != null && type.length() == 2) {
@@ -167,7 +167,7 @@ public class TerminalTypeConfig {
     // once set to 1 by a positive value, the flag is never cleared again
     public void setTypeByte(byte tagType) {
         if (tagType > 0) {
-            tagType = (byte) 1;
+            tagType = 1;
         } else {
             tagType = this.tagType;
         }
