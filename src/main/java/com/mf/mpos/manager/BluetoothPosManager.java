@@ -69,7 +69,7 @@ public class BluetoothPosManager implements PosManager {
      */
     private String mPan;
     /**
-     * This field is shared by all workers. r10 reads it only when it runs, so if two failures
+     * This field is shared by all workers. notifyError reads it only when it runs, so if two failures
      * arrive close together, both onError calls can report the later code.
      */
     private int mErrorCode;
@@ -148,7 +148,7 @@ public class BluetoothPosManager implements PosManager {
             // A battery value of 1 or less counts as low and is reported as error 100.
             if (result.battery <= 1) {
                 mErrorCode = 100;
-                mHandler.post(r10);
+                mHandler.post(notifyError);
                 return true;
             }
         }
@@ -160,7 +160,7 @@ public class BluetoothPosManager implements PosManager {
      * posted. Set the field before posting, and expect a later write to replace it if the post has
      * not run yet.
      */
-    private Runnable r2 = new Runnable() {
+    private Runnable notifyDeviceConnected = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -170,7 +170,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r3 = new Runnable() {
+    private Runnable notifyDeviceConnectedFailed = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -180,7 +180,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r4 = new Runnable() {
+    private Runnable notifyDeviceDisconnected = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -190,7 +190,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r5 = new Runnable() {
+    private Runnable notifyCardInfo = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -200,7 +200,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r6 = new Runnable() {
+    private Runnable notifyDetectedCard = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -210,7 +210,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r7 = new Runnable() {
+    private Runnable notifyDeviceInfo = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -220,7 +220,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r8 = new Runnable() {
+    private Runnable notifyWaitingForCardSwipe = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -230,7 +230,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r9 = new Runnable() {
+    private Runnable notifyTimeout = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -240,7 +240,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r10 = new Runnable() {
+    private Runnable notifyError = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -250,7 +250,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r11 = new Runnable() {
+    private Runnable notifyNeedInsertICCard = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -260,7 +260,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r12 = new Runnable() {
+    private Runnable notifyEncryptPin = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -270,7 +270,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r13 = new Runnable() {
+    private Runnable notifyPinMac = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -280,7 +280,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r16 = new Runnable() {
+    private Runnable notifyPressCancelKey = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -290,7 +290,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r17 = new Runnable() {
+    private Runnable notifyEncryptionData = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -300,7 +300,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r18 = new Runnable() {
+    private Runnable notifyBatteryElectricity = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -310,7 +310,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r19 = new Runnable() {
+    private Runnable notifyDevQrcode = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -320,7 +320,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r20 = new Runnable() {
+    private Runnable notifyBackMposHome = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -330,7 +330,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r21 = new Runnable() {
+    private Runnable notifyPbocSecondResult = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -340,7 +340,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r22 = new Runnable() {
+    private Runnable notifyUpdateMasterKey = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -350,7 +350,7 @@ public class BluetoothPosManager implements PosManager {
         }
     };
 
-    private Runnable r23 = new Runnable() {
+    private Runnable notifyUpdateWorkingKey = new Runnable() {
         @Override
         public void run() {
             if (mListener != null) {
@@ -427,9 +427,9 @@ public class BluetoothPosManager implements PosManager {
                 // The b flag of the connect result is the only success test.
                 if (PinpadController.connectPos(devAddress).connected) { // 连接成功
                 	Log.d(TAG,"onDeviceConnected 1");
-                    mHandler.post(r2);
+                    mHandler.post(notifyDeviceConnected);
                 } else {
-                    mHandler.post(r3);
+                    mHandler.post(notifyDeviceConnectedFailed);
                 }
             }
         });
@@ -446,7 +446,7 @@ public class BluetoothPosManager implements PosManager {
         Log.d(TAG, "disconnectDevice");
         PinpadController.disconnectPos();
         // onDeviceDisconnected is posted whatever disconnectPos did.
-        mHandler.post(r4);
+        mHandler.post(notifyDeviceDisconnected);
     }
 
     /**
@@ -470,11 +470,11 @@ public class BluetoothPosManager implements PosManager {
 			public void run() {
 				if (!isConnected()) {
 					mErrorCode = 111;
-					mHandler.post(r10);
+					mHandler.post(notifyError);
 					return;
 				}
 
-				// The map is replaced before the read, so r7 only ever sees a map from the current
+				// The map is replaced before the read, so notifyDeviceInfo only ever sees a map from the current
 				// call.
 				mDeviceInfo = new HashMap<String, String>();
 				TerminalInfoResult result = PinpadController.readPosInfo();
@@ -488,7 +488,7 @@ public class BluetoothPosManager implements PosManager {
 					// same threshold and error 100 as checkBatteryLow.
 					if (result.battery <= 1) {
 						mErrorCode = 100;
-						mHandler.post(r10);
+						mHandler.post(notifyError);
 						return;
 					}
 
@@ -519,10 +519,10 @@ public class BluetoothPosManager implements PosManager {
 					}
 
 					Log.d(TAG, "getDeviceInfo:" + mDeviceInfo);
-					mHandler.post(r7);
+					mHandler.post(notifyDeviceInfo);
 				} else {
 					mErrorCode = 999;
-					mHandler.post(r10);
+					mHandler.post(notifyError);
 				}
 			}
 		}).start();
@@ -540,19 +540,19 @@ public class BluetoothPosManager implements PosManager {
             public void run() {
                 if (!isConnected()) {
                     mErrorCode = 111;
-                    mHandler.post(r10);
+                    mHandler.post(notifyError);
                     return;
                 }
                 
                 TerminalInfoResult result = PinpadController.readPosInfo();
                 if (result.error != CommError.NOERROR) {
                     mErrorCode = 999;
-                    mHandler.post(r10);
+                    mHandler.post(notifyError);
                     return;
                 }
                 Log.d(TAG, "getBatteryState:" + KeyAlgorithm.formatValue(result.battery));
                 mBatteryState = KeyAlgorithm.formatValue(result.battery);
-                mHandler.post(r18);
+                mHandler.post(notifyBatteryElectricity);
             }
         }).start();
     }
@@ -570,7 +570,7 @@ public class BluetoothPosManager implements PosManager {
         // returns and holds the instance lock the whole time.
         if (!isConnected()) {
             mErrorCode = 111;
-            mHandler.post(r10);
+            mHandler.post(notifyError);
             return;
         }
 
@@ -594,7 +594,7 @@ public class BluetoothPosManager implements PosManager {
         setPan("");
 
         // onWaitingForCardSwipe is posted before the device is asked to read.
-        mHandler.post(r8);
+        mHandler.post(notifyWaitingForCardSwipe);
 
         ReadCardParam readCardParam = new ReadCardParam();
         readCardParam.setManualEntry(true);
@@ -642,17 +642,17 @@ public class BluetoothPosManager implements PosManager {
                     case 5:
                         //MAGKEY_TYPE
                         mCardType = Integer.parseInt("2");
-                        mHandler.post(r6);
+                        mHandler.post(notifyDetectedCard);
                         break;
                     case 6:
                         //ICCCARDKEY_TYPE
                         mCardType = Integer.parseInt("0");
-                        mHandler.post(r6);
+                        mHandler.post(notifyDetectedCard);
                         break;
                     case 7:
                         //"RFCARDKEY_TYPE"
                         mCardType = Integer.parseInt("1");
-                        mHandler.post(r6);
+                        mHandler.post(notifyDetectedCard);
                         break;
                     default:
                         break;
@@ -671,7 +671,7 @@ public class BluetoothPosManager implements PosManager {
                 // timeout and 6 is a read failure. Any other value is reported as error 999.
                 switch (result.cardType) {
                     case 4: {
-                        mHandler.post(r11);
+                        mHandler.post(notifyNeedInsertICCard);
                         break;
                     }
                     case 2:
@@ -691,7 +691,7 @@ public class BluetoothPosManager implements PosManager {
                         setPan(result.pan);
                         makeCardInfo(cardTypeString, result.pan, result.expDate, result.panSerialNo,
                                 result.track2, result.track3, result.icData);
-                        mHandler.post(r5);
+                        mHandler.post(notifyCardInfo);
 
                         break;
                     }
@@ -699,50 +699,50 @@ public class BluetoothPosManager implements PosManager {
                     case 0: {
                         // Cancel
                         Log.d(TAG, "startSwiper onPressCancelKey");
-                        mHandler.post(r16);
+                        mHandler.post(notifyPressCancelKey);
                         break;
                     }
                     case 5: {
                         // TimeOUT
                         Log.d(TAG, "startSwiper timeOUt");
-                        mHandler.post(r9);
+                        mHandler.post(notifyTimeout);
                         break;
                     }
                     case 6: {
                         // ReadCard fail
                         mErrorCode = 102;
-                        mHandler.post(r10);
+                        mHandler.post(notifyError);
                         break;
                     }
                     default:
                         mErrorCode = 999;
-                        mHandler.post(r10);
+                        mHandler.post(notifyError);
                         break;
                 }
             } else if (result.error == CommError.TIMEOUT) {
             	Log.d(TAG, "ReadCard timeOUt 2");
                 // TimeOUT
-                mHandler.post(r9);
+                mHandler.post(notifyTimeout);
             } else if (result.error == CommError.CONNDISCONNECT) {
                 mErrorCode = 111;
-                mHandler.post(r10);
+                mHandler.post(notifyError);
             } else if(result.error == CommError.CANCEL) {
                 //  Cancel
-                mHandler.post(r16);
+                mHandler.post(notifyPressCancelKey);
             } else {
             	Log.d(TAG, "Constants.ERROR_READ_ERROR");
                 mErrorCode = 102;
-                mHandler.post(r10);
+                mHandler.post(notifyError);
             }
         }catch (ArrayIndexOutOfBoundsException e){
         	e.printStackTrace();
             mErrorCode = 102;
-            mHandler.post(r10);
+            mHandler.post(notifyError);
         }
         catch (Exception e){
             e.printStackTrace();
             mErrorCode = 102;
-            mHandler.post(r10);
+            mHandler.post(notifyError);
         }
     }
 
@@ -756,7 +756,7 @@ public class BluetoothPosManager implements PosManager {
         // the instance lock. A synchronized version would wait for that call to end.
         if (!isConnected()) {
             mErrorCode = 111;
-            mHandler.post(r10);
+            mHandler.post(notifyError);
             return;
         }
 
@@ -775,7 +775,7 @@ public class BluetoothPosManager implements PosManager {
             public void run() {
                 if (!isConnected()) {
                     mErrorCode = 111;
-                    mHandler.post(r10);
+                    mHandler.post(notifyError);
                     return;
                 }
                 
@@ -785,13 +785,13 @@ public class BluetoothPosManager implements PosManager {
 
                 if (type < 0 || type > 2) {
                     mErrorCode = 107;
-                    mHandler.post(r10);
+                    mHandler.post(notifyError);
                     return;
                 }
 
                 if (mainKey == null || mainKey.isEmpty()) {
                     mErrorCode = 107;
-                    mHandler.post(r10);
+                    mHandler.post(notifyError);
                     return;
                 }
 
@@ -803,7 +803,7 @@ public class BluetoothPosManager implements PosManager {
                 if (type == 0 /* 单倍长 */) {
                     if(mainKey.length() != 24){
                         mErrorCode = 107;
-                        mHandler.post(r10);
+                        mHandler.post(notifyError);
                         return;
                     }
                     mainKeyDataArrays = HexUtil2.toBytes(mainKey, 0, 16,0);
@@ -812,7 +812,7 @@ public class BluetoothPosManager implements PosManager {
                 } else if (type == 1 /* 双倍长 */){
                     if(mainKey.length() != 40){
                         mErrorCode = 107;
-                        mHandler.post(r10);
+                        mHandler.post(notifyError);
                         return;
                     }
                     mainKeyDataArrays = HexUtil2.toBytes(mainKey, 0, 16,0);
@@ -821,7 +821,7 @@ public class BluetoothPosManager implements PosManager {
                 }else {
                     if(mainKey.length() < 40){
                         mErrorCode = 107;
-                        mHandler.post(r10);
+                        mHandler.post(notifyError);
                         return;
                     }
                     mainKeyDataArrays = HexUtil2.toBytes(mainKey, 0, 16,0);
@@ -836,7 +836,7 @@ public class BluetoothPosManager implements PosManager {
                         mainKeyDataArrays, mainKeyDataArrays2, mainKeyCheckValueArrays);
 
                 mIsMainKey = result.success;
-                mHandler.post(r22);
+                mHandler.post(notifyUpdateMasterKey);
             }
         }).start();
     }
@@ -857,7 +857,7 @@ public class BluetoothPosManager implements PosManager {
             public void run() {
                 if (!isConnected()) {
                     mErrorCode = 111;
-                    mHandler.post(r10);
+                    mHandler.post(notifyError);
                     return;
                 }
 
@@ -871,7 +871,7 @@ public class BluetoothPosManager implements PosManager {
                 // trackKey is not checked.
                 if (macKey == null || pinKey == null || macKey.length() != pinKey.length()) {
                     mErrorCode = 107;
-                    mHandler.post(r10);
+                    mHandler.post(notifyError);
                     return;
                 }
 
@@ -895,7 +895,7 @@ public class BluetoothPosManager implements PosManager {
                         keyArray.length);
 
                 mIsWorkKey = result.success;
-                mHandler.post(r23);
+                mHandler.post(notifyUpdateWorkingKey);
             }
         }).start();
     }
@@ -913,7 +913,7 @@ public class BluetoothPosManager implements PosManager {
         // entered on the device.
         if (!isConnected()) {
             mErrorCode = 111;
-            mHandler.post(r10);
+            mHandler.post(notifyError);
             return;
         }
         
@@ -926,7 +926,7 @@ public class BluetoothPosManager implements PosManager {
         if (encryType == 0){
            
             mPinBlock = "";
-            mHandler.post(r12);
+            mHandler.post(notifyEncryptPin);
         } else {
 
             String cardNumTemp = mPan;
@@ -934,7 +934,7 @@ public class BluetoothPosManager implements PosManager {
             // with 106.
             if (cardNumTemp == null || cardNumTemp.isEmpty()){
                 mErrorCode = 106;
-                mHandler.post(r10);
+                mHandler.post(notifyError);
                 return;
             }
             
@@ -953,32 +953,32 @@ public class BluetoothPosManager implements PosManager {
 						mPinBlock = HexUtil2.bytesToString(result.pinBlock);
 					}
 
-					mHandler.post(r12);
+					mHandler.post(notifyEncryptPin);
 				}
 
 				else if (result.resultCode.equals(ResultCode.CANCEL)) {
 					// BUTTON_CANCEL
-					mHandler.post(r16);
+					mHandler.post(notifyPressCancelKey);
 				}
 
 				else if (result.resultCode.equals(ResultCode.TIMEOUT)) {
 					// BUTTON_TIMEOUT
 					Log.d(TAG, "Inputpin timeOUt 1");
-					mHandler.post(r9);
+					mHandler.post(notifyTimeout);
 				}
 			} else if (result.error == CommError.TIMEOUT) {
 				Log.d(TAG, "Inputpin timeOUt 2");
-                mHandler.post(r9);
+                mHandler.post(notifyTimeout);
             } else if (result.error == CommError.CONNDISCONNECT){
                 mErrorCode = 111;
-                mHandler.post(r10);
+                mHandler.post(notifyError);
             } else if (result.error == CommError.CANCEL){
                 //CommError CANCEL
-                mHandler.post(r16);
+                mHandler.post(notifyPressCancelKey);
             }
             else {
                 mErrorCode = 999;
-                mHandler.post(r10);
+                mHandler.post(notifyError);
             }
         }
     }
@@ -996,7 +996,7 @@ public class BluetoothPosManager implements PosManager {
             public void run() {
                 if (!isConnected()) {
                     mErrorCode = 111;
-                    mHandler.post(r10);
+                    mHandler.post(notifyError);
                     return;
                 }
 
@@ -1021,10 +1021,10 @@ public class BluetoothPosManager implements PosManager {
 
                     Log.d(TAG, "calcMac mac1:" + HexUtil2.bytesToString(result.mac));
                     Log.d(TAG, "calcMac mMacRandom1:" + HexUtil2.bytesToString(result.macData));
-                    mHandler.post(r13);
+                    mHandler.post(notifyPinMac);
                 } else{
                     mErrorCode = 999;
-                    mHandler.post(r10);
+                    mHandler.post(notifyError);
                 }
             }
         }).start();
@@ -1041,7 +1041,7 @@ public class BluetoothPosManager implements PosManager {
             public void run() {
                 if (!isConnected()) {
                     mErrorCode = 111;
-                    mHandler.post(r10);
+                    mHandler.post(notifyError);
                     return;
                 }
                 
@@ -1053,7 +1053,7 @@ public class BluetoothPosManager implements PosManager {
                 // fails with 108.
                 if (mPan == null || mPan.isEmpty()) {
                     mErrorCode = 108;
-                    mHandler.post(r10);
+                    mHandler.post(notifyError);
                 } else {
 
                 	TerminalInfoResult result = PinpadController.readPosInfo();
@@ -1074,7 +1074,7 @@ public class BluetoothPosManager implements PosManager {
                     Log.d(TAG, "getEncryptionData result:" + mEncryptionResult);
                     Log.d(TAG, "getEncryptionData appVersion:" + mAppVersion);
 
-                    mHandler.post(r17);
+                    mHandler.post(notifyEncryptionData);
                 }
             }
         }).start();
@@ -1093,7 +1093,7 @@ public class BluetoothPosManager implements PosManager {
             public void run() {
                 if (!isConnected()) {
                     mErrorCode = 111;
-                    mHandler.post(r10);
+                    mHandler.post(notifyError);
                     return;
                 }
 
@@ -1114,7 +1114,7 @@ public class BluetoothPosManager implements PosManager {
                     mIsShowQRCode = false;
                 }
               	
-                mHandler.post(r19);
+                mHandler.post(notifyDevQrcode);
             }
         }).start();
     }
@@ -1130,7 +1130,7 @@ public class BluetoothPosManager implements PosManager {
             public void run() {
                 if (!isConnected()) {
                     mErrorCode = 111;
-                    mHandler.post(r10);
+                    mHandler.post(notifyError);
                     return;
                 }
 
@@ -1140,7 +1140,7 @@ public class BluetoothPosManager implements PosManager {
                 
                 // return Main Page
                 PinpadController.checkDeviceReady(); 
-                mHandler.post(r20);
+                mHandler.post(notifyBackMposHome);
             }
         }).start();
     }
