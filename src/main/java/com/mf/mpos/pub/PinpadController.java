@@ -89,7 +89,6 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.mf.mpos.pub.result.IntResult;
 import com.mf.mpos.util.CryptoUtil;
 import com.mf.mpos.util.DataUtil;
-import com.mf.mpos.util.HexUtil;
 import com.mf.mpos.util.TlvUtil;
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
@@ -2718,12 +2717,12 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
     private static byte[] encryptWithSn(String source) {
         String hexKey = HexUtil2.bytesToHex(getSessionKey());
 
-        return CryptoUtil.decryptBytes(HexUtil.hexToBytes(source), HexUtil.hexToBytes(hexKey));
+        return CryptoUtil.decryptBytes(HexUtil2.hexToBytes(source), HexUtil2.hexToBytes(hexKey));
     }
 
     public static String sendApdu(byte channel, byte[] apdu) {
         long startTime = System.currentTimeMillis();
-        Log.d(logTag, "===========ApduSend: " + HexUtil.bytesToHexString(apdu));
+        Log.d(logTag, "===========ApduSend: " + HexUtil2.bytesToHex(apdu));
         if (TextUtils.isEmpty(deviceAddress)) {
             return "Device Sn Error!";
         }
@@ -2791,9 +2790,9 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         else if (channel == 2)
             cmd = 30590;
         Log.d(logTag, "cmd: " + cmd);
-        Log.d(logTag, "ApduSend: " + HexUtil.bytesToHexString(HexUtil.subBytes(apDU, 0, offsetIndex)));
+        Log.d(logTag, "ApduSend: " + HexUtil2.bytesToHex(HexUtil2.subBytes(apDU, 0, offsetIndex)));
         CommandBuilder cb = new CommandBuilder(cmd);
-        cb.appendData(CryptoUtil.encryptBytes(key, DataUtil.padBlock(HexUtil.subBytes(apDU, 0, offsetIndex), 8)));
+        cb.appendData(CryptoUtil.encryptBytes(key, DataUtil.padBlock(HexUtil2.subBytes(apDU, 0, offsetIndex), 8)));
         CommandResponse response = MessageComm.sendAndRecv(cb);
 
         if (response.getError() == PosConstants.CommError.NOERROR) {
@@ -4318,7 +4317,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 
         if (retMap.getError() == PosConstants.CommError.NOERROR) {
             byte[] dataDec = CipherUtil.decrypt(buffer, retMap.getData());
-            result = HexUtil.bytesToHex(dataDec);
+            result = HexUtil2.bytesToHex(dataDec);
             if (!TextUtils.isEmpty(result) && result.length() > 1) {
 
                 switch (result.substring(0, 2)) {
@@ -4338,7 +4337,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                 // The hex text has two characters per byte. For example, "31323334" gives length
                 // 4.
                 getTrackResult.length = trackResult.length() / 2;
-                getTrackResult.data = HexUtil.hexToBytes(trackResult);
+                getTrackResult.data = HexUtil2.hexToBytes(trackResult);
 
             }
         } else {
@@ -4403,7 +4402,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 
         ScanResult scanResult = null;
         try {
-            String result = HexUtil.toHexString(retMap.getData());
+            String result = HexUtil2.toHexString(retMap.getData());
             Log.d(logTag, "pinpadScanCode result:" + result);
             scanResult = new ScanResult();
             if (!TextUtils.isEmpty(result) && result.length() >= 2) {
@@ -4414,7 +4413,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                     case "01":
                         scanResult.state = PosConstants.ScanState.SCAN_SUCESS;
                         scanResult.length = Integer.parseInt(result.substring(2, 6), 16);
-                        scanResult.data = HexUtil.hexToBytes(result.substring(6, scanResult.length * 2 + 6));
+                        scanResult.data = HexUtil2.hexToBytes(result.substring(6, scanResult.length * 2 + 6));
                         break;
                     case "02":
                         scanResult.state = PosConstants.ScanState.SCAN_TIMEOUT;
@@ -4558,7 +4557,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                     if ("FF".equals(result)) {
                         Log.d(logTag, "nfcSearch: Waiting for card... Remaining time = " + (timeOut - elapsed));
                     } else if ("01".equals(result)) {
-                        return ByteUtil.extractData(HexUtil.bytesToHex(dataDec));
+                        return ByteUtil.extractData(HexUtil2.bytesToHex(dataDec));
                     }
                 }
 
