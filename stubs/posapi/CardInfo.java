@@ -5,7 +5,7 @@
  */
 package posapi;
 
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 
 public class CardInfo {
     private boolean icCard;
@@ -88,7 +88,7 @@ public class CardInfo {
     }
 
     public byte[] getIcAid() {
-        return icAid != null ? icAid : icAidHex != null ? HexUtil2.hexToBytes(icAidHex) : null;
+        return icAid != null ? icAid : icAidHex != null ? HexUtil.hexToBytes(icAidHex) : null;
     }
 
     public void setIcAid(byte[] icAid) {
@@ -100,7 +100,7 @@ public class CardInfo {
     }
 
     public byte[] getIcAtc() {
-        return icAtc == null ? null : HexUtil2.hexToBytes(icAtc);
+        return icAtc == null ? null : HexUtil.hexToBytes(icAtc);
     }
 
     public void setIcAtc(String icAtc) {

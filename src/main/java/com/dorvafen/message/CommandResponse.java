@@ -1,7 +1,7 @@
 package com.dorvafen.message;
 
 import com.mf.mpos.pub.PosConstants;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 
 import java.util.Arrays;
 
@@ -127,7 +127,7 @@ public class CommandResponse {
      * n bytes as hex text, e.g. a BCD expiry date 25 12 gives "2512".
      */
     public String readFixed(int n) {
-        return HexUtil2.bytesToHex(readBytes(n));
+        return HexUtil.bytesToHex(readBytes(n));
     }
 
     // length-prefixed (2-byte big-endian length)
@@ -169,7 +169,7 @@ public class CommandResponse {
      */
     public String readField(boolean hex) {
         byte[] b = readLvBytes();
-        return hex ? HexUtil2.bytesToHex(b) : new String(b);
+        return hex ? HexUtil.bytesToHex(b) : new String(b);
     }
 
     public String readLvString(boolean hex) {

@@ -15,7 +15,7 @@ import com.mf.mpos.pub.PinpadController;
 import com.mf.mpos.pub.PosConstants;
 import com.mf.mpos.pub.PosConstants.CommType;
 import com.mf.mpos.pub.param.ReadCardParam;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 
 import java.nio.charset.Charset;
 import java.text.DateFormat;
@@ -460,7 +460,7 @@ public class MessageComm {
                                         // the next frame.
                                         queuedMessage.data = new byte[index];
                                         queuedMessage.length = index;
-                                        HexUtil2.copyBytes(queuedMessage.data, buffer, index);
+                                        HexUtil.copyBytes(queuedMessage.data, buffer, index);
                                         Log.w(TAG, "queueMessage data:" + queuedMessage.length);
 
                                         receivedQueue.add(queuedMessage);
@@ -488,7 +488,7 @@ public class MessageComm {
                     }
 
                 }
-                HexUtil2.sleep(1L);
+                HexUtil.sleep(1L);
             }
         }
 
@@ -499,7 +499,7 @@ public class MessageComm {
             CommandResponse ret = new CommandResponse(data, len);
             int cmdid = ret.getCmdId();
             if (cmdid != 0x1DAB)
-                HexUtil2.printHex(TAG, "handlerecv:", data, len);
+                HexUtil.printHex(TAG, "handlerecv:", data, len);
 
             if (cmdid == 0x800A) {
                 byte method = ret.readByte();
@@ -619,7 +619,7 @@ public class MessageComm {
                 int cur;
                 if (remain > CHUNK_SIZE) {
                     cur = currentComm.write(sendData, sentPackageLen, CHUNK_SIZE);
-                    HexUtil2.sleep(100L);
+                    HexUtil.sleep(100L);
                 } else {
                     cur = currentComm.write(sendData, sentPackageLen, remain);
                 }
@@ -628,7 +628,7 @@ public class MessageComm {
             if (sentPackageLen == sendLen) {
                 DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
                 if (PinpadController.debugEnabled) {
-                    HexUtil2.printHex(TAG, "MFM60SEND(" + timeFormat.format(new Date()) + "):", sendData, sendLen);
+                    HexUtil.printHex(TAG, "MFM60SEND(" + timeFormat.format(new Date()) + "):", sendData, sendLen);
                 }
 
                 int c = waitReceive(timeout, recvData);
@@ -637,14 +637,14 @@ public class MessageComm {
                 // wait up to twice timeout.
                 if (c > 0 && getCommType() == SERIAL_PORT) {
                     // serial port: log the first frame, then wait for the next one
-                    HexUtil2.printHex(TAG, "MFM60RECV(" + timeFormat.format(new Date()) + "):", recvData, c);
+                    HexUtil.printHex(TAG, "MFM60RECV(" + timeFormat.format(new Date()) + "):", recvData, c);
 
                     c = waitReceive(timeout, recvData);
 
                 }
                 if (c > 0) {
                     if (PinpadController.debugEnabled) {
-                        HexUtil2.printHex(TAG, "MFM60RECV(" + timeFormat.format(new Date()) + "):", recvData, c);
+                        HexUtil.printHex(TAG, "MFM60RECV(" + timeFormat.format(new Date()) + "):", recvData, c);
                     }
                 }
                 long timeEnd = System.currentTimeMillis();
@@ -685,7 +685,7 @@ public class MessageComm {
                 int cur;
                 if (remain > flowrate) {
                     cur = currentComm.write(sendData, sentPackageLen, flowrate);
-                    HexUtil2.sleep(100L);
+                    HexUtil.sleep(100L);
                 } else {
                     cur = currentComm.write(sendData, sentPackageLen, remain);
                 }
@@ -694,7 +694,7 @@ public class MessageComm {
             if (sentPackageLen == sendLen) {
                 DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
                 if (PinpadController.debugEnabled) {
-                    HexUtil2.printHex(TAG, "MFM60SEND(" + timeFormat.format(new Date()) + "):", sendData, sendLen);
+                    HexUtil.printHex(TAG, "MFM60SEND(" + timeFormat.format(new Date()) + "):", sendData, sendLen);
                 }
 
                 int c = waitReceive(timeout, recvData);
@@ -703,7 +703,7 @@ public class MessageComm {
                 if (!not_need_offset_data) {
                     if (c > 0 && getCommType() == SERIAL_PORT) {
                         // serial port: log the first frame, then wait for the next one
-                        HexUtil2.printHex(TAG, "MFM60RECV11111111111111(" + timeFormat.format(new Date()) + "):", recvData, c);
+                        HexUtil.printHex(TAG, "MFM60RECV11111111111111(" + timeFormat.format(new Date()) + "):", recvData, c);
 
                         c = waitReceive(timeout, recvData);
 
@@ -711,7 +711,7 @@ public class MessageComm {
                 }
                 if (c > 0) {
                     if (PinpadController.debugEnabled) {
-                        HexUtil2.printHex(TAG, "MFM60RECV222222222222222(" + timeFormat.format(new Date()) + "):", recvData, c);
+                        HexUtil.printHex(TAG, "MFM60RECV222222222222222(" + timeFormat.format(new Date()) + "):", recvData, c);
                     }
                 }
                 long timeEnd = System.currentTimeMillis();
@@ -746,7 +746,7 @@ public class MessageComm {
                 int cur;
                 if (remain > chunkSize) {
                     cur = currentComm.write(sendData, sentPackageLen, chunkSize);
-                    HexUtil2.sleep(100L);
+                    HexUtil.sleep(100L);
                 } else {
                     cur = currentComm.write(sendData, sentPackageLen, remain);
                 }
@@ -755,7 +755,7 @@ public class MessageComm {
             if (sentPackageLen == sendLen) {
                 DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
                 if (PinpadController.debugEnabled) {
-                    HexUtil2.printHex(TAG, "MFM60SEND(" + timeFormat.format(new Date()) + "):", sendData, sendLen);
+                    HexUtil.printHex(TAG, "MFM60SEND(" + timeFormat.format(new Date()) + "):", sendData, sendLen);
                 }
                 return sentPackageLen;
             } else {
@@ -786,7 +786,7 @@ public class MessageComm {
                 if (expectedId == replyId) {
                     isid = true;
                 }
-                HexUtil2.copyBytes(recvBuf, message.data, message.length);
+                HexUtil.copyBytes(recvBuf, message.data, message.length);
 //                        如果当前序列号为127
                 if ((CommandBuilder.sequenceId == 127 && message.data[7] == 0)) {
                     isid = true;
@@ -797,7 +797,7 @@ public class MessageComm {
                     return;
                 }
             }
-            HexUtil2.sleep(10L);
+            HexUtil.sleep(10L);
         }
 
 
@@ -836,7 +836,7 @@ public class MessageComm {
 
                     isid = true;
                 }
-                HexUtil2.copyBytes(recvBuf, message.data, message.length);
+                HexUtil.copyBytes(recvBuf, message.data, message.length);
 //                        如果当前序列号为127
                 if ((CommandBuilder.sequenceId == 127 && message.data[7] == 0)) {
                     isid = true;
@@ -846,7 +846,7 @@ public class MessageComm {
                     return message.length;
                 }
             }
-            HexUtil2.sleep(10L);
+            HexUtil.sleep(10L);
         }
         Log.d(TAG, "ReceiveData_wait isCancel:" + cancelRequested);
         int ret = 0;

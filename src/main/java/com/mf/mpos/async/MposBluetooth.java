@@ -26,7 +26,7 @@ import com.mf.mpos.pub.result.CardTypeResult;
 import com.mf.mpos.pub.result.StringPairResult;
 import com.mf.mpos.pub.result.SaleResult;
 import com.mf.mpos.pub.result.TerminalInfoResult;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 import com.mf.mpos.yeepay.DeviceParamStore;
 import com.dorvafen.message.CommandBuilder;
 import com.dorvafen.message.CommandResponse;
@@ -79,7 +79,7 @@ public class MposBluetooth {
 				bytes = (byte[]) objects[i];
 				n = bytes.length;
 				n = n > 100 ? 100 : bytes.length;
-				s = HexUtil2.bytesToHex(HexUtil2.subBytes(bytes, 0, n));
+				s = HexUtil.bytesToHex(HexUtil.subBytes(bytes, 0, n));
 				sb.append(s);	
 				
 			} else {
@@ -278,7 +278,7 @@ public class MposBluetooth {
 						result.status = "0";
 						result.sessionKey = response.readString(36);	//sessionKey
 						byte[] track1 = response.readVarBytes();
-						result.track1 = HexUtil2.toHex(track1);
+						result.track1 = HexUtil.toHex(track1);
 						result.cardType = response.readInt();
 						result.flags = response.readInt();
 						// Any positive flag value is folded to 0x18, so the header byte is always
@@ -290,16 +290,16 @@ public class MposBluetooth {
 						// is kept as read.
 						result.dataOffset = result.dataOffset > 0 ? (result.track1.length() - 48) / 2 : result.dataOffset;
 						byte[] randomData = response.readBytes(4);
-						result.randomData = HexUtil2.toHex(randomData);
-						String track2 = HexUtil2.toHexString(response.readBytes(true));
+						result.randomData = HexUtil.toHex(randomData);
+						String track2 = HexUtil.toHexString(response.readBytes(true));
 						result.track2 = track2;
 						byte[] dwCheckValue = response.readBytes(2);
-						result.checkValue = HexUtil2.toHex(dwCheckValue);
+						result.checkValue = HexUtil.toHex(dwCheckValue);
 						result.extra = "";
 						result.mode = "0";
 						result.serviceCode = response.readString(3);
 						byte[] ksn = response.readBytes(8);
-						result.ksn = HexUtil2.toHex(ksn);
+						result.ksn = HexUtil.toHex(ksn);
 						result.encryptedPin = null;
 						result.online = false;
 						result.reserved = null;					
@@ -323,8 +323,8 @@ public class MposBluetooth {
 						sb.append(result.track1);
 						sb.append(result.randomData);
 						sb.append(result.sessionKey);
-						sb.append(HexUtil2.toHex(result.track2.getBytes()));
-						sb.append(HexUtil2.toHex(result.checkValue.getBytes()));					
+						sb.append(HexUtil.toHex(result.track2.getBytes()));
+						sb.append(HexUtil.toHex(result.checkValue.getBytes()));					
 						sb.append(result.ksn);
 						// Header followed by the payload length in bytes
 						sb.insert(0, String.format("FF00%04X", sb.toString().length() / 2));
@@ -408,31 +408,31 @@ public class MposBluetooth {
 					result.status = "0";
 					result.sessionKey = response.readString(36);	//sessionKey
 					byte[] track1 = response.readVarBytes();
-					result.track1 = HexUtil2.toHex(track1);
+					result.track1 = HexUtil.toHex(track1);
 					result.cardType = response.readInt();
 					result.flags = response.readInt();
 					result.flags = result.flags > 0 ? 0x18 : 0;
 					result.dataOffset = response.readInt();
 					result.dataOffset = result.dataOffset > 0 ? (result.track1.length() - 48) / 2 : result.dataOffset;
 					byte[] randomData = response.readBytes(4);
-					result.randomData = HexUtil2.toHex(randomData);
+					result.randomData = HexUtil.toHex(randomData);
 					byte[] trackData = response.readVarBytes();
-					String track2 = HexUtil2.toHex(trackData);
+					String track2 = HexUtil.toHex(trackData);
 					result.track2 = track2;
 					byte[] dwCheckValue = response.readBytes(2);
-					result.checkValue = HexUtil2.toHex(dwCheckValue);
+					result.checkValue = HexUtil.toHex(dwCheckValue);
 					result.extra = "";
 					result.mode = "1";
 					result.serviceCode = response.readString(3);
 					byte[] ksn = response.readBytes(8);
-					result.ksn = HexUtil2.toHex(ksn);
+					result.ksn = HexUtil.toHex(ksn);
 					byte[] track = response.readVarBytes();
-					result.track = HexUtil2.toHex(track);
+					result.track = HexUtil.toHex(track);
 					byte[] encryptedPin = response.readVarBytes();
-					result.encryptedPin = HexUtil2.toHex(encryptedPin);
+					result.encryptedPin = HexUtil.toHex(encryptedPin);
 					result.online = true;
 					result.reserved = null;				
-					String emvData = HexUtil2.toHexString(response.readBytes(true));
+					String emvData = HexUtil.toHexString(response.readBytes(true));
 					notifyStatus(4);
 					this.result = result;
 					StringBuilder sb = new StringBuilder();
@@ -447,8 +447,8 @@ public class MposBluetooth {
 					sb.append(result.sessionKey);
 					sb.append(result.track2);
 					// The fixed 30 byte comes before the hex of the track string's own bytes.
-					sb.append("30"+HexUtil2.toHex(result.track.getBytes()));
-					sb.append(HexUtil2.toHex(result.checkValue.getBytes()));					
+					sb.append("30"+HexUtil.toHex(result.track.getBytes()));
+					sb.append(HexUtil.toHex(result.checkValue.getBytes()));					
 					sb.append(result.ksn);
 					// Header followed by the payload length in bytes
 					sb.insert(0, String.format("FC00%04X", sb.toString().length() / 2));

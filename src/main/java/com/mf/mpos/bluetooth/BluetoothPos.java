@@ -54,7 +54,7 @@ import com.mf.mpos.pub.result.MacType;
 import com.mf.mpos.pub.result.PinResult;
 import com.mf.mpos.pub.result.SwipeResult;
 import com.mf.mpos.pub.result.TerminalInfoResult;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 import com.mf.mpos.yeepay.DeviceParamStore;
 import com.mf.mpos.async.LongTaskRunner;
 import com.mf.mpos.async.ResultCallback;
@@ -588,9 +588,9 @@ public class BluetoothPos implements YLBasePos {
          * 16 and 8. The input must reach offset 40 in parseHexSlice's units.
          */
         public Boolean loadKek(String s){
-            byte[] buf1=HexUtil2.parseHexSlice(s, 0,16,0);
-            byte[] buf2=HexUtil2.parseHexSlice(s,16,16,0);
-            byte[] buf3=HexUtil2.parseHexSlice(s,32,8,0);
+            byte[] buf1=HexUtil.parseHexSlice(s, 0,16,0);
+            byte[] buf2=HexUtil.parseHexSlice(s,16,16,0);
+            byte[] buf3=HexUtil.parseHexSlice(s,32,8,0);
 
             // The key goes into KEK slot INDEX0 as a double-length key. Success needs both a
             // NOERROR transport result and the device's own success flag.
@@ -609,9 +609,9 @@ public class BluetoothPos implements YLBasePos {
          * offset 16 and the track key at offset 32.
          */
         public Boolean loadWorkKeys(YLKeyData ylKeyData) {
-            byte[] buf1= HexUtil2.hexToBytes(ylKeyData.getPinKeyData());
-            byte[] buf2= HexUtil2.hexToBytes(ylKeyData.getMacKeyData());
-            byte[] buf3= HexUtil2.hexToBytes(ylKeyData.getTrack2KeyData());
+            byte[] buf1= HexUtil.hexToBytes(ylKeyData.getPinKeyData());
+            byte[] buf2= HexUtil.hexToBytes(ylKeyData.getMacKeyData());
+            byte[] buf3= HexUtil.hexToBytes(ylKeyData.getTrack2KeyData());
             byte[] buf4= new byte[buf1.length+buf2.length+buf3.length];
             System.arraycopy(buf1, 0, buf4, 0, buf1.length);
             System.arraycopy(buf2, 0, buf4, buf1.length, buf2.length);

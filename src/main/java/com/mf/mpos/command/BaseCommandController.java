@@ -17,7 +17,7 @@ import com.mf.mpos.pub.result.SaleResult;
 import com.mf.mpos.pub.result.SnDataResult;
 import com.mf.mpos.pub.result.SwipeResult;
 import com.mf.mpos.pub.result.TerminalInfoResult;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -108,9 +108,9 @@ public class BaseCommandController {
         // 16 bytes: bytes 0-7 are the MAC and bytes 8-15 the PSAM random. Hex gives 32 characters,
         // and mac holds those characters as bytes, so 32 bytes.
         byte[] keyresult = new byte[16];
-        HexUtil2.copyBytes(keyresult, readResult.mac, 8);
-        HexUtil2.copyBytes(keyresult, 8, readResult.macData, 0, 8);
-        String psammac = HexUtil2.bytesToHex(keyresult);
+        HexUtil.copyBytes(keyresult, readResult.mac, 8);
+        HexUtil.copyBytes(keyresult, 8, readResult.macData, 0, 8);
+        String psammac = HexUtil.bytesToHex(keyresult);
         commandReturn.psamRandom = readResult.macData;
         commandReturn.mac = psammac.getBytes();
         return commandReturn;
@@ -126,7 +126,7 @@ public class BaseCommandController {
      */
     public CommandResult encryptData(String openState, String ScriptData) {
         CommandResult commandReturn = new CommandResult();
-        byte[] ScriptbyteData = HexUtil2.stringToBytes(ScriptData, ScriptData.length(), 0);
+        byte[] ScriptbyteData = HexUtil.stringToBytes(ScriptData, ScriptData.length(), 0);
         commandReturn.authResult = PinpadController.sendCardAuthorization(openState.equals("00") ? true : false, ScriptbyteData, ScriptbyteData.length).authResult.toByte();
         return commandReturn;
     }
@@ -144,7 +144,7 @@ public class BaseCommandController {
         while (true) {
             // Signals the callback again before every search attempt, including retries.
             callback.stop();
-            CardTypeResult cardTypeResult = PinpadController.searchCardEx("", longMoney, Timeout / 1000, PosConstants.PaymentParams.RFID, "", HexUtil2.bytesToHex(ATR));
+            CardTypeResult cardTypeResult = PinpadController.searchCardEx("", longMoney, Timeout / 1000, PosConstants.PaymentParams.RFID, "", HexUtil.bytesToHex(ATR));
             // No error with a CHECKERR card type means search again.
             if (cardTypeResult.error.equals(PosConstants.CommError.NOERROR) && cardTypeResult.cardType.equals(PosConstants.CardType.CHECKERR)) {
             } else {
@@ -193,19 +193,19 @@ public class BaseCommandController {
                                     // the EMV block ends the loop.
                                     if (cardInfo.error == PosConstants.CommError.NOERROR) {
                                         commandReturn.emvData = getdataresult.data;
-                                        commandReturn.expiryDate = HexUtil2.bytesToHex(cardInfo.fourthBlock).getBytes();
+                                        commandReturn.expiryDate = HexUtil.bytesToHex(cardInfo.fourthBlock).getBytes();
                                         commandReturn.cardSerial = cardInfo.secondBlock;
                                         // Drops every 'F' from the hex PAN, e.g.
                                         // "6212345678901234F" becomes "6212345678901234".
-                                        commandReturn.cardNo = HexUtil2.bytesToHex(cardInfo.firstBlock).replace("F", "").getBytes();
+                                        commandReturn.cardNo = HexUtil.bytesToHex(cardInfo.firstBlock).replace("F", "").getBytes();
                                         commandReturn.track2 = cardInfo.thirdBlock;
                                         // randomData holds hex characters, so it is turned back
                                         // into raw bytes.
-                                        commandReturn.psamRandom = HexUtil2.hexToBytes(new String(cardInfo.lastBytes));
+                                        commandReturn.psamRandom = HexUtil.hexToBytes(new String(cardInfo.lastBytes));
                                         commandReturn.psamNo = readerInfo.second.getBytes();
                                         commandReturn.ksn = getKsn();
 
-                                        Log.d(TAG, "OnReadCard commandReturn.Return_PSAMNo:" + HexUtil2.bytesToHex(commandReturn.psamNo));
+                                        Log.d(TAG, "OnReadCard commandReturn.Return_PSAMNo:" + HexUtil.bytesToHex(commandReturn.psamNo));
                                         Log.d(TAG, "OnReadCard commandReturn.Return_Ksn:" + commandReturn.ksn);
                                         lastPan = new String(commandReturn.cardNo);
                                         callback.setListener(commandReturn);
@@ -289,9 +289,9 @@ public class BaseCommandController {
         Log.d(TAG, "DesKeyindex:" + Cardtype);
         Log.d(TAG, "MacKeyindexint:" + desindex);
         Log.d(TAG, "Ctrlmode:" + Keyindex);
-        Log.d(TAG, "Tandom:" + HexUtil2.bytesToHex(ATR));
+        Log.d(TAG, "Tandom:" + HexUtil.bytesToHex(ATR));
         Log.d(TAG, "Money:" + Money);
-        Log.d(TAG, "Appenddata:" + HexUtil2.bytesToHex(Appenddata));
+        Log.d(TAG, "Appenddata:" + HexUtil.bytesToHex(Appenddata));
         Log.d(TAG, "Time:" + Timeout);
         Log.d(TAG, "Transactioninfo" + TransInfo);
 
@@ -336,7 +336,7 @@ public class BaseCommandController {
         // fits a signed byte, e.g. 200000 becomes 200, then -56.
         transParam.setCardTimeout((byte) (Timeout / 1000));
         transParam.setAmount(transAmount);
-        transParam.setOperatorId(HexUtil2.bytesToHex(ATR));
+        transParam.setOperatorId(HexUtil.bytesToHex(ATR));
 
         Log.w(TAG, "statEmvSwiper: PINkeyindex=" + Readtype);
 
@@ -415,7 +415,7 @@ public class BaseCommandController {
             // Only overwritten when the reader returns a random; otherwise the previous read's
             // random stays in lastRandom.
             if (readCardResult.randomHex != null) {
-                lastRandom = commandResult.psamRandom = HexUtil2.stringToBytes(readCardResult.randomHex, readCardResult.randomHex.length(), 0);
+                lastRandom = commandResult.psamRandom = HexUtil.stringToBytes(readCardResult.randomHex, readCardResult.randomHex.length(), 0);
             }
             commandResult.mac = readCardResult.getTlv(SwipeResult.FieldTag.mac.toByte());
             commandResult.psamNo = readerInfo.second.getBytes();
@@ -425,7 +425,7 @@ public class BaseCommandController {
             } else {
                 // 12 bytes of 0xFF: bytes 0-7 take the PIN block and bytes 8-11 the first 4 bytes
                 // of lastRandom.
-                commandResult.pinBlock = HexUtil2.stringToBytes("FFFFFFFFFFFFFFFFFFFFFFFF", 24, 0);
+                commandResult.pinBlock = HexUtil.stringToBytes("FFFFFFFFFFFFFFFFFFFFFFFF", 24, 0);
                 // Maximum PIN length defaults to 12; a non-zero mode from TransInfo overrides it.
                 byte maxLength = 12;
                 if (TransInfo != null && TransInfo.getMode() != 0) {
@@ -445,10 +445,10 @@ public class BaseCommandController {
                     // the filler.
                     if (pinResult.pinMode > 0) {
 
-                        HexUtil2.copyBytes(commandResult.pinBlock, 0, pinResult.pinBlock, 0, 8);
+                        HexUtil.copyBytes(commandResult.pinBlock, 0, pinResult.pinBlock, 0, 8);
                         // Needs lastRandom from this read or an earlier one; if no read has ever
                         // supplied a random it is still null.
-                        HexUtil2.copyBytes(commandResult.pinBlock, 8, lastRandom, 0, 4);
+                        HexUtil.copyBytes(commandResult.pinBlock, 8, lastRandom, 0, 4);
 
                     } else {
 
@@ -548,8 +548,8 @@ public class BaseCommandController {
                                     // cardStatus is set only here, once the card data is read;
                                     // other exits leave it at its default.
                                     commandReturn.cardStatus = 3;
-                                    commandReturn.expiryDate = HexUtil2.bytesToHex(cardInfo.fourthBlock).getBytes();
-                                    commandReturn.cardNo = HexUtil2.bytesToHex(cardInfo.firstBlock).replace("F", "").getBytes();
+                                    commandReturn.expiryDate = HexUtil.bytesToHex(cardInfo.fourthBlock).getBytes();
+                                    commandReturn.cardNo = HexUtil.bytesToHex(cardInfo.firstBlock).replace("F", "").getBytes();
 
                                     callback.sendPair(new String(commandReturn.cardNo), new String(commandReturn.expiryDate));
                                     break;
@@ -622,7 +622,7 @@ public class BaseCommandController {
         transParam.setAmount(0L);
 
         transParam.setOption1((byte) 0);
-        transParam.setOperatorId(HexUtil2.bytesToHex(new byte[3]));
+        transParam.setOperatorId(HexUtil.bytesToHex(new byte[3]));
 
         SwipeResult readCardResult = PinpadController.processTransaction(transParam);
         if (readCardResult.error != PosConstants.CommError.NOERROR) {

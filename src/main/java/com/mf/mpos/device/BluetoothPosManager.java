@@ -37,7 +37,7 @@ import com.mf.mpos.pub.result.SnDataResult;
 import com.mf.mpos.pub.result.SwipeResult;
 import com.mf.mpos.pub.result.TerminalInfoResult;
 import com.mf.mpos.pub.result.UpdateResult;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 import com.dorvafen.message.CommandBuilder;
 import com.dorvafen.message.CommandResponse;
 import com.dorvafen.message.MessageComm;
@@ -417,8 +417,8 @@ public class BluetoothPosManager implements PosManager {
 		public String negotiateSessionKey(String rsaKey) {
 			try {
 
-				byte[] rsaValue = HexUtil2.hexToBytes(rsaKey);
-				HexUtil2.printHex(TAG, "pubkey", rsaValue, rsaValue.length);
+				byte[] rsaValue = HexUtil.hexToBytes(rsaKey);
+				HexUtil.printHex(TAG, "pubkey", rsaValue, rsaValue.length);
 
 				CommandBuilder cb = new CommandBuilder(0x9014);
 				cb.appendBytes(rsaValue);
@@ -428,7 +428,7 @@ public class BluetoothPosManager implements PosManager {
 					// 先取 4 字节随机数，再取 128 字节密钥数据
 					byte[] randomData = res.readBytes(4);
 					byte[] keyData = res.readBytes(128);
-					return HexUtil2.bytesToHex(keyData) + HexUtil2.bytesToHex(randomData);
+					return HexUtil.bytesToHex(keyData) + HexUtil.bytesToHex(randomData);
 				}
 				reportError(14, err.toDisplayName());
 				return "";
@@ -566,7 +566,7 @@ public class BluetoothPosManager implements PosManager {
 		}
 
 		public Boolean addAid(String aid) {
-			byte[] data = HexUtil2.stringToBytes(aid, aid.length(), 0);
+			byte[] data = HexUtil.stringToBytes(aid, aid.length(), 0);
 			BaseResult result = PinpadController.transmitDataAlt(
 					AidOperation.ADD, data);
 			if (result.error.equals(CommError.NOERROR)) {
@@ -577,7 +577,7 @@ public class BluetoothPosManager implements PosManager {
 		}
 
 		public Boolean addRid(String rid) {
-			byte[] data = HexUtil2.stringToBytes(rid, rid.length(), 0);
+			byte[] data = HexUtil.stringToBytes(rid, rid.length(), 0);
 			BaseResult result = PinpadController.transmitData(RidOperation.ADD,
 					data);
 			if (result.error.equals(CommError.NOERROR)) {
@@ -591,9 +591,9 @@ public class BluetoothPosManager implements PosManager {
 			// The master key string is read as three hex fields: characters 0-15 and 16-31 are two
 			// 8-byte halves, and 32-39 a 4-byte check value, so at least 40 characters are
 			// expected.
-			byte[] mKey = HexUtil2.toBytes(masterKey, 0, 16, 0);
-			byte[] otherKey = HexUtil2.toBytes(masterKey, 16, 16, 0);
-			byte[] checkValue = HexUtil2.toBytes(masterKey, 32, 8, 0);
+			byte[] mKey = HexUtil.toBytes(masterKey, 0, 16, 0);
+			byte[] otherKey = HexUtil.toBytes(masterKey, 16, 16, 0);
+			byte[] checkValue = HexUtil.toBytes(masterKey, 32, 8, 0);
 			KeyLoadResult result = PinpadController.loadMainKey(MainKeyLevel.KEK,
 					KeyIndex.INDEX0, MainKeyFormat.DOUBLE, mKey, otherKey,
 					checkValue);
@@ -613,7 +613,7 @@ public class BluetoothPosManager implements PosManager {
 			int klen = workingKey.length();
 			Log.w(TAG, "updateWorkingKey: klen=" + klen);
 			// 按密钥串长度拆分各段
-			byte[] wkey = HexUtil2.toBytes(workingKey, 0, 40, 0);
+			byte[] wkey = HexUtil.toBytes(workingKey, 0, 40, 0);
 			byte[] ikey = null;
 			byte[] akey = null;
 			// 磁道工作密钥
@@ -625,8 +625,8 @@ public class BluetoothPosManager implements PosManager {
 			// 8-byte key and 8 characters at 56 give a 4-byte check value, so any track key starts
 			// at 64.
 			if (klen == 64 || klen == 104) {
-				ikey = HexUtil2.toBytes(workingKey, pos, 16, 0);
-				akey = HexUtil2.toBytes(workingKey, 56, 8, 0);
+				ikey = HexUtil.toBytes(workingKey, pos, 16, 0);
+				akey = HexUtil.toBytes(workingKey, 56, 8, 0);
 				// For 80 and 120 the index key is still read at 40, but the check value sits 32
 				// characters after it, at 72, and the track key then starts at 80.
 				pos = 64;
@@ -634,13 +634,13 @@ public class BluetoothPosManager implements PosManager {
 			}
 
 			if (klen == 80 || klen == 120) {
-				ikey = HexUtil2.toBytes(workingKey, pos, 16, 0);
-				akey = HexUtil2.toBytes(workingKey, pos + 32, 8, 0);
+				ikey = HexUtil.toBytes(workingKey, pos, 16, 0);
+				akey = HexUtil.toBytes(workingKey, pos + 32, 8, 0);
 				pos += 40;
 			}
 			// Only the 104 and 120 lengths carry a further 40-character (20-byte) track key.
 			if (klen == 120 || klen == 104) {
-				tkey = HexUtil2.toBytes(workingKey, pos, 40, 0);
+				tkey = HexUtil.toBytes(workingKey, pos, 40, 0);
 			}
 
 			// Without a track key the device gets 40 bytes: 20 key bytes, the 8-byte key written
@@ -652,12 +652,12 @@ public class BluetoothPosManager implements PosManager {
 				mode = MacMode.DOUBLEMAG;
 				buffer = new byte[60];
 			}
-			HexUtil2.copyBytes(buffer, 0, wkey, 0, 20);
-			HexUtil2.copyBytes(buffer, 20, ikey, 0, 8);
-			HexUtil2.copyBytes(buffer, 28, ikey, 0, 8);
-			HexUtil2.copyBytes(buffer, 36, akey, 0, 4);
+			HexUtil.copyBytes(buffer, 0, wkey, 0, 20);
+			HexUtil.copyBytes(buffer, 20, ikey, 0, 8);
+			HexUtil.copyBytes(buffer, 28, ikey, 0, 8);
+			HexUtil.copyBytes(buffer, 36, akey, 0, 4);
 			if (tkey != null) {
-				HexUtil2.copyBytes(buffer, 40, tkey, 0, 20);
+				HexUtil.copyBytes(buffer, 40, tkey, 0, 20);
 			}
 
 			MacKeyResult macResult = PinpadController.loadWorkKey(
@@ -676,7 +676,7 @@ public class BluetoothPosManager implements PosManager {
 
 		public Boolean writeBackCard(EMVOnlineData emv) {
 			String ic = emv.getOnlineData();
-			byte[] icData = HexUtil2.stringToBytes(ic, ic.length(), 0);
+			byte[] icData = HexUtil.stringToBytes(ic, ic.length(), 0);
 			CardAuthResponse auth = PinpadController.sendCardAuthorization(emv
 					.getResponseCode().equals("00"), icData, icData.length);
 			if (auth.error.equals(CommError.NOERROR)) {
@@ -712,8 +712,8 @@ public class BluetoothPosManager implements PosManager {
 			if (result.error.equals(CommError.NOERROR)) {
 				if (result.success) {
 					// The success callback is fired here, with the same info that is returned.
-					delegate.onGetTransactionInfoSuccess(HexUtil2.bytesToString(result.data));
-					return HexUtil2.bytesToString(result.data);
+					delegate.onGetTransactionInfoSuccess(HexUtil.bytesToString(result.data));
+					return HexUtil.bytesToString(result.data);
 				} else {
 					reportError(22, "Error storing transaction data");
 				}
@@ -805,7 +805,7 @@ public class BluetoothPosManager implements PosManager {
 					if (result.pinMode == 0) {
 						return "FFFFFFFFFFFFFFFF";
 					} else {
-						return HexUtil2.bytesToHex(result.pinBlock);
+						return HexUtil.bytesToHex(result.pinBlock);
 					}
 				} else if (result.resultCode == ResultCode.TIMEOUT) {
 					reportError(14, "Enter password timeout");
@@ -854,7 +854,7 @@ public class BluetoothPosManager implements PosManager {
 		}
 
 		public String calcMac(String macRandom) {
-			byte[] randomData = HexUtil2.stringToBytes(macRandom,
+			byte[] randomData = HexUtil.stringToBytes(macRandom,
 					macRandom.length(), 0);
 			MacResult result = PinpadController.calcMac(
 					MacAlgorithm.ENCRYPTION_MAC_UPAY, randomData,
@@ -862,7 +862,7 @@ public class BluetoothPosManager implements PosManager {
 			if (result.error.equals(CommError.NOERROR)) {
 				// The MAC is returned as hex. Null means the error has already been reported as
 				// code 18.
-				return HexUtil2.bytesToHex(result.mac);
+				return HexUtil.bytesToHex(result.mac);
 			} else {
 				reportError(18, result.error.toDisplayName());
 				return null;

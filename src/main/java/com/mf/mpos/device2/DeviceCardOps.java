@@ -22,7 +22,7 @@ import com.mf.mpos.pub.result.ReadResult;
 import com.mf.mpos.pub.result.SaleResult;
 import com.mf.mpos.pub.result.StatusInfo;
 import com.mf.mpos.pub.result.TerminalInfoResult;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 
 /**
  * Synchronous calls into PinpadController. Device errors come back as null, false or negative
@@ -61,13 +61,13 @@ public class DeviceCardOps{
 		// the key arrives in three parts; the third part triggers loading of all three
 		if (workKeyData.type == 1) {
 			key1 = new byte[workKeyData.data.length];
-			HexUtil2.copyBytes(key1, workKeyData.data, workKeyData.data.length);
+			HexUtil.copyBytes(key1, workKeyData.data, workKeyData.data.length);
         } else if (workKeyData.type == 2) {
         	key2 = new byte[workKeyData.data.length];
-        	HexUtil2.copyBytes(key2, workKeyData.data, workKeyData.data.length);
+        	HexUtil.copyBytes(key2, workKeyData.data, workKeyData.data.length);
         } else if (workKeyData.type == 3) {
         	key3 = new byte[workKeyData.data.length];
-        	HexUtil2.copyBytes(key3, workKeyData.data, workKeyData.data.length);
+        	HexUtil.copyBytes(key3, workKeyData.data, workKeyData.data.length);
         	
         	// Example: parts of 16, 16 and 4 bytes give a 36-byte key, with part 2 at offset 16
         	// and part 3 at offset 32.
@@ -100,7 +100,7 @@ public class DeviceCardOps{
 		for (i = 0; i < aids.length; i++) {
 			String aid = aids[i];
 			// The length passed is the hex string's character count.
-			if (!PinpadController.transmitDataAlt(PosConstants.AidOperation.ADD, HexUtil2.stringToBytes(aid, aid.length(), 0)).error
+			if (!PinpadController.transmitDataAlt(PosConstants.AidOperation.ADD, HexUtil.stringToBytes(aid, aid.length(), 0)).error
 					.equals(PosConstants.CommError.NOERROR)) {
 				return false;
 			}
@@ -125,7 +125,7 @@ public class DeviceCardOps{
 		int i = 0;
 		for (i = 0; i < rids.length; i++) {
 			String rid = rids[i];
-			if (!PinpadController.transmitData(PosConstants.RidOperation.ADD, HexUtil2.stringToBytes(rid, rid.length(), 0)).error
+			if (!PinpadController.transmitData(PosConstants.RidOperation.ADD, HexUtil.stringToBytes(rid, rid.length(), 0)).error
 					.equals(PosConstants.CommError.NOERROR)) {
 				return false;
 			}
@@ -206,10 +206,10 @@ public class DeviceCardOps{
 				
 				CardInfo cardInfo = new CardInfo();
 	
-				cardInfo.setCardNo(HexUtil2.bytesToHex(cardDataType.firstBlock));
-				cardInfo.setCardSerial(HexUtil2.bytesToHex(cardDataType.secondBlock));
-				cardInfo.setTrack2(HexUtil2.bytesToHex(cardDataType.thirdBlock));
-				cardInfo.setIcData(HexUtil2.bytesToHex(mode.data));
+				cardInfo.setCardNo(HexUtil.bytesToHex(cardDataType.firstBlock));
+				cardInfo.setCardSerial(HexUtil.bytesToHex(cardDataType.secondBlock));
+				cardInfo.setTrack2(HexUtil.bytesToHex(cardDataType.thirdBlock));
+				cardInfo.setIcData(HexUtil.bytesToHex(mode.data));
 	
 				return cardInfo;
 			} else {
@@ -254,7 +254,7 @@ public class DeviceCardOps{
 				if (pinResult.pinMode == 0) {
 					cardInfo.setPass("FFFFFFFFFFFFFFFF");
 				} else {
-					cardInfo.setPass(HexUtil2.bytesToHex(pinResult.pinBlock));
+					cardInfo.setPass(HexUtil.bytesToHex(pinResult.pinBlock));
 				}
 			} else {
 				return null;
@@ -267,7 +267,7 @@ public class DeviceCardOps{
 
 	public byte[] calculateMacData(final String macData) {
 		// macData is hex, so "00112233" becomes 4 bytes.
-		byte[] macs = HexUtil2.stringToBytes(macData, macData.length(), 0);	
+		byte[] macs = HexUtil.stringToBytes(macData, macData.length(), 0);	
 		MacResult macResult = PinpadController.calcMac(
 				PosConstants.MacAlgorithm.ENCRYPTION_MAC_UPAY, macs,
 				macs.length);

@@ -41,7 +41,7 @@ import com.mf.mpos.pub.result.PinResult;
 import com.mf.mpos.pub.result.ReadResult;
 import com.mf.mpos.pub.result.SaleResult;
 import com.mf.mpos.pub.result.TerminalInfoResult;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 import com.mf.mpos.yeepay.DeviceParamStore;
 import com.dorvafen.message.MessageComm;
 
@@ -82,7 +82,7 @@ public class LefuBluetoothApi {
 			else if (args[i].getClass().getCanonicalName().equals("byte[]")) {
 				byte [] bytes = (byte[]) args[i];
 				int length = bytes.length > 100 ? 100 : bytes.length; 
-				stringBuffer.append(HexUtil2.formatBytes(bytes, length, 0));
+				stringBuffer.append(HexUtil.formatBytes(bytes, length, 0));
 			}
 			else
 				stringBuffer.append(args[i].toString());
@@ -126,7 +126,7 @@ public class LefuBluetoothApi {
 			// poll until the timeout passes or a cancel is requested
 			long x = System.currentTimeMillis();
 			while (System.currentTimeMillis()-x < timeoutMillis && !MessageComm.cancelRequested) {		
-				HexUtil2.sleep(500);
+				HexUtil.sleep(500);
 				// the adapter may still have been turning on
 				if (!started) {
 					started = adapter.startDiscovery();
@@ -281,9 +281,9 @@ public class LefuBluetoothApi {
 		byte[] sK = new byte[8];
 		byte[] tK = new byte[8];
 		byte[] chkv = new byte[4];
-		HexUtil2.copyBytes(sK, 0, data, 0, 8);
-		HexUtil2.copyBytes(tK, 0 , data, 0, 8);
-		HexUtil2.copyBytes(chkv, 0, data, 16, 4);
+		HexUtil.copyBytes(sK, 0, data, 0, 8);
+		HexUtil.copyBytes(tK, 0 , data, 0, 8);
+		HexUtil.copyBytes(chkv, 0, data, 16, 4);
 
 		KeyLoadResult result = PinpadController.loadMainKey(MainKeyLevel.KEK, KeyIndex.INDEX0, MainKeyFormat.DOUBLE, sK, tK, chkv);
 
@@ -300,9 +300,9 @@ public class LefuBluetoothApi {
 
 		MacKeyResult result = PinpadController.loadKey(KeyIndex.values()[type], 
 				MacMode.DOUBLE, (byte) 1, 
-				HexUtil2.subBytes(keyData, 0,  8), 
-				HexUtil2.subBytes(keyData, 0, 8), 
-				HexUtil2.subBytes(keyData, 16, 4)
+				HexUtil.subBytes(keyData, 0,  8), 
+				HexUtil.subBytes(keyData, 0, 8), 
+				HexUtil.subBytes(keyData, 16, 4)
 				); 
 
 		if (result.error.equals(CommError.NOERROR)) 
@@ -318,9 +318,9 @@ public class LefuBluetoothApi {
 
 		MacKeyResult result = PinpadController.loadKey(KeyIndex.values()[type], 
 				MacMode.DOUBLE, (byte) 2, 
-				HexUtil2.subBytes(keyData, 0,  8), 
-				HexUtil2.subBytes(keyData, 0, 8), 
-				HexUtil2.subBytes(keyData, 16, 4)
+				HexUtil.subBytes(keyData, 0,  8), 
+				HexUtil.subBytes(keyData, 0, 8), 
+				HexUtil.subBytes(keyData, 16, 4)
 				); 
 
 		if (result.error.equals(CommError.NOERROR)) 
@@ -336,9 +336,9 @@ public class LefuBluetoothApi {
 
 		MacKeyResult result = PinpadController.loadKey(KeyIndex.values()[type], 
 				MacMode.DOUBLE, (byte) 3, 
-				HexUtil2.subBytes(keyData, 0,  8), 
-				HexUtil2.subBytes(keyData, 0, 8), 
-				HexUtil2.subBytes(keyData, 16, 4)
+				HexUtil.subBytes(keyData, 0,  8), 
+				HexUtil.subBytes(keyData, 0, 8), 
+				HexUtil.subBytes(keyData, 16, 4)
 				); 
 
 		if (result.error.equals(CommError.NOERROR)) 
@@ -598,7 +598,7 @@ public class LefuBluetoothApi {
 			return;
 		}
 
-		x = HexUtil2.stringToBytes(nameValue.value, nameValue.value.length(), 1); 		
+		x = HexUtil.stringToBytes(nameValue.value, nameValue.value.length(), 1); 		
 
 		BaseResult result = PinpadController.sendCardAuthorization(
 				nameValue.key.equals("00"), x, x.length);
@@ -701,7 +701,7 @@ public class LefuBluetoothApi {
 					lastTrackData = emvresult.track2;
 					Log.w(TAG,"MfstartPBOC [hidden]");
 					Vector<HexBuffer> elements = new Vector<HexBuffer> ();
-					HexUtil2.parseTlv(elements, emvresult.data, emvresult.data.length);
+					HexUtil.parseTlv(elements, emvresult.data, emvresult.data.length);
 					boolean found = false;
 
 					for (HexBuffer buffer : elements)
@@ -719,13 +719,13 @@ public class LefuBluetoothApi {
 					{
 						Log.w(TAG,"MfstartPBOC: not find 9F34 add 3F 00 00");
 						emvDataFix = new byte[emvresult.dataLength + 6];
-						HexUtil2.copyBytes(emvDataFix, emvresult.data, emvresult.dataLength);
-						byte [] x = HexUtil2.hexToBytes("");
-						HexUtil2.copyBytes(emvDataFix, emvresult.dataLength, x, 0, 6);         				
+						HexUtil.copyBytes(emvDataFix, emvresult.data, emvresult.dataLength);
+						byte [] x = HexUtil.hexToBytes("");
+						HexUtil.copyBytes(emvDataFix, emvresult.dataLength, x, 0, 6);         				
 					}
 					else {
 						emvDataFix = new byte[emvresult.dataLength];
-						HexUtil2.copyBytes(emvDataFix, emvresult.data, emvresult.dataLength);      					 
+						HexUtil.copyBytes(emvDataFix, emvresult.data, emvresult.dataLength);      					 
 					}
 					
 					Log.w(TAG,"setICCardData [hidden]");

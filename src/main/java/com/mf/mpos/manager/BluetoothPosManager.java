@@ -26,7 +26,7 @@ import com.mf.mpos.pub.result.PinResult;
 import com.mf.mpos.pub.result.SnDataResult;
 import com.mf.mpos.pub.result.SwipeResult;
 import com.mf.mpos.pub.result.TerminalInfoResult;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 import com.yeepay.mpos.money.manager.PosManager;
 import com.yeepay.mpos.money.manager.PosManagerListener;
 
@@ -806,27 +806,27 @@ public class BluetoothPosManager implements PosManager {
                         mHandler.post(notifyError);
                         return;
                     }
-                    mainKeyDataArrays = HexUtil2.toBytes(mainKey, 0, 16,0);
-                    mainKeyDataArrays2 = HexUtil2.toBytes(mainKey, 0, 16,0);
-                    mainKeyCheckValueArrays = HexUtil2.toBytes(mainKey, 16, 8,0);
+                    mainKeyDataArrays = HexUtil.toBytes(mainKey, 0, 16,0);
+                    mainKeyDataArrays2 = HexUtil.toBytes(mainKey, 0, 16,0);
+                    mainKeyCheckValueArrays = HexUtil.toBytes(mainKey, 16, 8,0);
                 } else if (type == 1 /* 双倍长 */){
                     if(mainKey.length() != 40){
                         mErrorCode = 107;
                         mHandler.post(notifyError);
                         return;
                     }
-                    mainKeyDataArrays = HexUtil2.toBytes(mainKey, 0, 16,0);
-                    mainKeyDataArrays2 = HexUtil2.toBytes(mainKey, 16, 16,0);
-                    mainKeyCheckValueArrays = HexUtil2.toBytes(mainKey, 32, 8,0);
+                    mainKeyDataArrays = HexUtil.toBytes(mainKey, 0, 16,0);
+                    mainKeyDataArrays2 = HexUtil.toBytes(mainKey, 16, 16,0);
+                    mainKeyCheckValueArrays = HexUtil.toBytes(mainKey, 32, 8,0);
                 }else {
                     if(mainKey.length() < 40){
                         mErrorCode = 107;
                         mHandler.post(notifyError);
                         return;
                     }
-                    mainKeyDataArrays = HexUtil2.toBytes(mainKey, 0, 16,0);
-                    mainKeyDataArrays2 = HexUtil2.toBytes(mainKey, 16, 16,0);
-                    mainKeyCheckValueArrays = HexUtil2.toBytes(mainKey, 32, 8,0);
+                    mainKeyDataArrays = HexUtil.toBytes(mainKey, 0, 16,0);
+                    mainKeyDataArrays2 = HexUtil.toBytes(mainKey, 16, 16,0);
+                    mainKeyCheckValueArrays = HexUtil.toBytes(mainKey, 32, 8,0);
                 }
                 Log.d(TAG, "updateMainKey type:" + type);
 
@@ -889,7 +889,7 @@ public class BluetoothPosManager implements PosManager {
                     stringKey = pinKey + macKey + macKey;
                 }
 
-                keyArray = HexUtil2.hexToBytes(stringKey);
+                keyArray = HexUtil.hexToBytes(stringKey);
 
                 MacKeyResult result = PinpadController.loadWorkKey(keyID,MacMode.DOUBLEMAG, keyArray,
                         keyArray.length);
@@ -950,7 +950,7 @@ public class BluetoothPosManager implements PosManager {
 					if (result.pinMode == 0) { // The length of pin block is ZERO
 						mPinBlock = "";
 					} else {
-						mPinBlock = HexUtil2.bytesToString(result.pinBlock);
+						mPinBlock = HexUtil.bytesToString(result.pinBlock);
 					}
 
 					mHandler.post(notifyEncryptPin);
@@ -1007,20 +1007,20 @@ public class BluetoothPosManager implements PosManager {
                 Log.d(TAG, "calcMac data:" + data);
                 Log.d(TAG, "calcMac data len:" + data.length());
 
-                byte[] dataStr = HexUtil2.stringToBytes(data, data.length(), 0);
+                byte[] dataStr = HexUtil.stringToBytes(data, data.length(), 0);
 
                 MacResult result = PinpadController.calcMac(MacAlgorithm.ENCRYPTION_MAC_UPAY, dataStr, dataStr.length);
                 if (result.error.equals(CommError.NOERROR)) {
                     // The MAC bytes become a String through the platform default charset, while
-                    // the random value goes through HexUtil2.bytesToString. The hex forms are only
+                    // the random value goes through HexUtil.bytesToString. The hex forms are only
                     // logged.
                     mMac = new String(result.mac);
-                    mMacRandom = HexUtil2.bytesToString(result.macData);
-                    Log.d(TAG, "calcMac mac:" + HexUtil2.bytesToHex(result.mac));
-                    Log.d(TAG, "calcMac mMacRandom:" + HexUtil2.bytesToHex(result.macData));
+                    mMacRandom = HexUtil.bytesToString(result.macData);
+                    Log.d(TAG, "calcMac mac:" + HexUtil.bytesToHex(result.mac));
+                    Log.d(TAG, "calcMac mMacRandom:" + HexUtil.bytesToHex(result.macData));
 
-                    Log.d(TAG, "calcMac mac1:" + HexUtil2.bytesToString(result.mac));
-                    Log.d(TAG, "calcMac mMacRandom1:" + HexUtil2.bytesToString(result.macData));
+                    Log.d(TAG, "calcMac mac1:" + HexUtil.bytesToString(result.mac));
+                    Log.d(TAG, "calcMac mMacRandom1:" + HexUtil.bytesToString(result.macData));
                     mHandler.post(notifyPinMac);
                 } else{
                     mErrorCode = 999;

@@ -2,7 +2,7 @@ package com.mf.mpos.pub;
 
 import android.content.Context;
 
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 import com.torrovik.utils.logger.Logger;
 
 import java.util.Map;
@@ -19,9 +19,9 @@ public class CommTestHelper {
             Logger.instance().w(TAG, groupId + ": no parameter data");
             return;
         }
-        for (Map.Entry<Integer, byte[]> e : HexUtil2.parseTlv(data, data.length).entrySet()) {
+        for (Map.Entry<Integer, byte[]> e : HexUtil.parseTlv(data, data.length).entrySet()) {
             Logger.instance().d(TAG, groupId + " " + Integer.toHexString(e.getKey()).toUpperCase()
-                    + "=" + HexUtil2.bytesToHex(e.getValue()));
+                    + "=" + HexUtil.bytesToHex(e.getValue()));
         }
     }
 }

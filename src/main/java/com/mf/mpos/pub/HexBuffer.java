@@ -1,6 +1,6 @@
 package com.mf.mpos.pub;
 
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 
 public class HexBuffer
 {
@@ -28,7 +28,7 @@ public class HexBuffer
 		if(validLength != baTag.length)
 			return false;
 		
-		if(0 != HexUtil2.compareBytes(fixedBuffer, baTag, baTag.length))
+		if(0 != HexUtil.compareBytes(fixedBuffer, baTag, baTag.length))
 			return false;
 		return true;
 	}
@@ -40,7 +40,7 @@ public class HexBuffer
 	{
 		this.valueLength = inlen;
 		this.value = new byte[inlen];
-		HexUtil2.copyBytes(this.value, 0, datain, inoffset, inlen);
+		HexUtil.copyBytes(this.value, 0, datain, inoffset, inlen);
 	}
 	
 	public String toPaddedHex()
@@ -50,12 +50,12 @@ public class HexBuffer
 	
 	public String toHex()
 	{
-		return HexUtil2.bytesToHex(this.value);
+		return HexUtil.bytesToHex(this.value);
 	}
 	
 	public String format(boolean isPadded)
 	{
 		// The length is given in hex digits: 3 bytes give 6.
-		return HexUtil2.toHexString(this.value, this.valueLength*2, 0, isPadded);
+		return HexUtil.toHexString(this.value, this.valueLength*2, 0, isPadded);
 	}
 }

@@ -16,7 +16,7 @@ import com.mf.mpos.pub.result.PinResult;
 import com.mf.mpos.pub.result.ReadResult;
 import com.mf.mpos.pub.result.TerminalInfoResult;
 import com.mf.mpos.pub.result.VerifyResult;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 import com.dorvafen.message.CommandBuilder;
 import com.dorvafen.message.CommandResponse;
 import com.dorvafen.message.MessageComm;
@@ -348,10 +348,10 @@ public class PinpadController {
                 Log.d(logTag, "cardType:" + res.cardType);
                 Log.d(logTag, "cardMode:" + res.cardMode);
                 if (res.cardData != null) {
-                    Log.d(logTag, "cardData:" + HexUtil2.toHexString(res.cardData));
+                    Log.d(logTag, "cardData:" + HexUtil.toHexString(res.cardData));
                 }
                 if (res.ats != null) {
-                    Log.d(logTag, "ats:" + HexUtil2.toHexString(res.ats));
+                    Log.d(logTag, "ats:" + HexUtil.toHexString(res.ats));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -697,17 +697,17 @@ public class PinpadController {
 			}
 			keyNum = 1;
 			offset = 0;
-			HexUtil2.copyBytes(pinKey, 0, data, offset, 8);			//PIN密钥
+			HexUtil.copyBytes(pinKey, 0, data, offset, 8);			//PIN密钥
 			offset+=8;
 			
 			//不需要的置为全 00 
 			mag1DesKey = new byte[8];								//第一磁道工作密钥
-			HexUtil2.copyBytes(mag1MacKey, 0, data, offset, 4);		//磁道1的MAC 密钥（4 字节）
+			HexUtil.copyBytes(mag1MacKey, 0, data, offset, 4);		//磁道1的MAC 密钥（4 字节）
 			offset+=4;
-			HexUtil2.copyBytes(mag2DesKey, 0, data, offset, 8);		//第二磁道工作密钥
+			HexUtil.copyBytes(mag2DesKey, 0, data, offset, 8);		//第二磁道工作密钥
 			offset+=8;
 			mag2MacKey = new byte[8];							//磁道2的MAC 密钥（8字节）
-			HexUtil2.copyBytes(mag2DownMacKey, 0, data, offset, 4);	//磁道2下载密钥的MAC（4 字节）
+			HexUtil.copyBytes(mag2DownMacKey, 0, data, offset, 4);	//磁道2下载密钥的MAC（4 字节）
 			mag3DesKey = new byte[8];							//第三磁道工作密钥
 			mag3MacKey = new byte[8];							//磁道3的MAC 密钥（8字节）
 			mag3DownMacKey = new byte[4];						//磁道3下载密钥的MAC（4 字节）
@@ -722,21 +722,21 @@ public class PinpadController {
 			}
 			keyNum = 1;
 			offset = 0;
-			HexUtil2.copyBytes(pinKey, 0, data, offset, 8);			//PIN密钥
+			HexUtil.copyBytes(pinKey, 0, data, offset, 8);			//PIN密钥
 			offset+=8;
 			//不需要的置为全 00 
 			mag1DesKey = new byte[8];							//第一磁道工作密钥
-			HexUtil2.copyBytes(mag1MacKey, 0, data, offset, 4);		//磁道1的MAC 密钥（4 字节）
+			HexUtil.copyBytes(mag1MacKey, 0, data, offset, 4);		//磁道1的MAC 密钥（4 字节）
 			offset+=4;
-			HexUtil2.copyBytes(mag2DesKey, 0, data, offset, 8);		//第二磁道工作密钥
+			HexUtil.copyBytes(mag2DesKey, 0, data, offset, 8);		//第二磁道工作密钥
 			offset+=8;
 			mag2MacKey = new byte[8];							//磁道2的MAC 密钥（8字节）
-			HexUtil2.copyBytes(mag2DownMacKey, 0, data, offset, 4);	//磁道2下载密钥的MAC（4 字节）
+			HexUtil.copyBytes(mag2DownMacKey, 0, data, offset, 4);	//磁道2下载密钥的MAC（4 字节）
 			offset+=4;
-			HexUtil2.copyBytes(mag3DesKey, 0, data, offset, 8);		//第三磁道工作密钥
+			HexUtil.copyBytes(mag3DesKey, 0, data, offset, 8);		//第三磁道工作密钥
 			offset+=8;
 			mag3MacKey = new byte[8];							//磁道3的MAC 密钥（8字节）
-			HexUtil2.copyBytes(mag3DownMacKey, 0, data, offset, 4);	//磁道3下载密钥的MAC（4 字节）
+			HexUtil.copyBytes(mag3DownMacKey, 0, data, offset, 4);	//磁道3下载密钥的MAC（4 字节）
 			break;
 		
 		// Input is 60 bytes: all nine slots in order, 8+8+4+8+8+4+8+8+4.
@@ -747,23 +747,23 @@ public class PinpadController {
 			}
 			keyNum = 2;
 			offset = 0;
-			HexUtil2.copyBytes(pinKey, 0, data, offset, 8);			//PIN密钥
+			HexUtil.copyBytes(pinKey, 0, data, offset, 8);			//PIN密钥
 			offset+=8;
-			HexUtil2.copyBytes(mag1DesKey, 0, data, offset, 8);		//第一磁道工作密钥
+			HexUtil.copyBytes(mag1DesKey, 0, data, offset, 8);		//第一磁道工作密钥
 			offset+=8;
-			HexUtil2.copyBytes(mag1MacKey, 0, data, offset, 4);		//磁道1的MAC 密钥（4 字节）
+			HexUtil.copyBytes(mag1MacKey, 0, data, offset, 4);		//磁道1的MAC 密钥（4 字节）
 			offset+=4;
-			HexUtil2.copyBytes(mag2DesKey, 0, data, offset, 8);		//第二磁道工作密钥
+			HexUtil.copyBytes(mag2DesKey, 0, data, offset, 8);		//第二磁道工作密钥
 			offset+=8;
-			HexUtil2.copyBytes(mag2MacKey, 0, data, offset, 8);		//磁道2的MAC 密钥（8字节）
+			HexUtil.copyBytes(mag2MacKey, 0, data, offset, 8);		//磁道2的MAC 密钥（8字节）
 			offset+=8;
-			HexUtil2.copyBytes(mag2DownMacKey, 0, data, offset, 4);	//磁道2下载密钥的MAC（4 字节）
+			HexUtil.copyBytes(mag2DownMacKey, 0, data, offset, 4);	//磁道2下载密钥的MAC（4 字节）
 			offset+=4;
-			HexUtil2.copyBytes(mag3DesKey, 0, data, offset, 8);	 	//第三磁道工作密钥
+			HexUtil.copyBytes(mag3DesKey, 0, data, offset, 8);	 	//第三磁道工作密钥
 			offset+=8;
-			HexUtil2.copyBytes(mag3MacKey, 0, data, offset, 8);	 	//磁道3的MAC 密钥（8字节）
+			HexUtil.copyBytes(mag3MacKey, 0, data, offset, 8);	 	//磁道3的MAC 密钥（8字节）
 			offset+=8;
-			HexUtil2.copyBytes(mag3DownMacKey, 0, data, offset, 4);	//磁道3下载密钥的MAC（4 字节）
+			HexUtil.copyBytes(mag3DownMacKey, 0, data, offset, 4);	//磁道3下载密钥的MAC（4 字节）
 			break;
 		// Input is 40 bytes: the first six slots, 8+8+4+8+8+4; track 3 slots stay zero.
 		case DOUBLE:   //双条磁道
@@ -773,17 +773,17 @@ public class PinpadController {
 			}
 			keyNum = 2;
 			offset = 0;
-			HexUtil2.copyBytes(pinKey, 0, data, offset, 8);			//PIN密钥
+			HexUtil.copyBytes(pinKey, 0, data, offset, 8);			//PIN密钥
 			offset+=8;
-			HexUtil2.copyBytes(mag1DesKey, 0, data, offset, 8);		//第一磁道工作密钥
+			HexUtil.copyBytes(mag1DesKey, 0, data, offset, 8);		//第一磁道工作密钥
 			offset+=8;
-			HexUtil2.copyBytes(mag1MacKey, 0, data, offset, 4);		//磁道1的MAC 密钥（4 字节）
+			HexUtil.copyBytes(mag1MacKey, 0, data, offset, 4);		//磁道1的MAC 密钥（4 字节）
 			offset+=4;
-			HexUtil2.copyBytes(mag2DesKey, 0, data, offset, 8);		//第二磁道工作密钥
+			HexUtil.copyBytes(mag2DesKey, 0, data, offset, 8);		//第二磁道工作密钥
 			offset+=8;
-			HexUtil2.copyBytes(mag2MacKey, 0, data, offset, 8);		//磁道2的MAC 密钥（8字节）
+			HexUtil.copyBytes(mag2MacKey, 0, data, offset, 8);		//磁道2的MAC 密钥（8字节）
 			offset+=8;
-			HexUtil2.copyBytes(mag2DownMacKey, 0, data, offset, 4);	//磁道2下载密钥的MAC（4 字节）
+			HexUtil.copyBytes(mag2DownMacKey, 0, data, offset, 4);	//磁道2下载密钥的MAC（4 字节）
 			//不需要的置为全 00 
 			mag3DesKey = new byte[8];							//第三磁道工作密钥
 			mag3MacKey = new byte[8];							//磁道3的MAC 密钥（8字节）
@@ -963,18 +963,18 @@ public class PinpadController {
     		
         	// The amount is left-padded to 12 digits and packed two digits per byte into 6 bytes.
         	// Example: 1050 becomes "000000001050", sent as 00 00 00 00 10 50.
-        	byte[] amountByteByte = HexUtil2.toBcd(HexUtil2.padLeft(amount, "0", 12, 0),0,12,0);
-        	index += HexUtil2.appendTlv(sendBytes, index, ByteConstants.constantBytes86,  ByteConstants.constantBytes86.length, amountByteByte, amountByteByte.length);
+        	byte[] amountByteByte = HexUtil.toBcd(HexUtil.padLeft(amount, "0", 12, 0),0,12,0);
+        	index += HexUtil.appendTlv(sendBytes, index, ByteConstants.constantBytes86,  ByteConstants.constantBytes86.length, amountByteByte, amountByteByte.length);
         	
         	// Cashback uses the same 12-digit, 6-byte BCD encoding as the amount.
-        	byte[] cashBackByte = HexUtil2.toBcd(HexUtil2.padLeft(cashBack, "0", 12, 0),0,12,0);
+        	byte[] cashBackByte = HexUtil.toBcd(HexUtil.padLeft(cashBack, "0", 12, 0),0,12,0);
         	
-        	index += HexUtil2.appendTlv(sendBytes, index, ByteConstants.constantBytes88,  ByteConstants.constantBytes88.length, cashBackByte, cashBackByte.length);
+        	index += HexUtil.appendTlv(sendBytes, index, ByteConstants.constantBytes88,  ByteConstants.constantBytes88.length, cashBackByte, cashBackByte.length);
 
         	byte transTypeByte =  StatusMapper.toFunctionCode(transType);
         	byte[] transTypeBytes = new byte[1];
         	transTypeBytes[0] = transTypeByte;
-        	index += HexUtil2.appendTlv(sendBytes, index, ByteConstants.constantBytes120,  ByteConstants.constantBytes120.length, transTypeBytes, 1);
+        	index += HexUtil.appendTlv(sendBytes, index, ByteConstants.constantBytes120,  ByteConstants.constantBytes120.length, transTypeBytes, 1);
         	
         	// Only the first index bytes of the 256-byte buffer are sent, so the three TLVs must
         	// fit within 256 bytes.
@@ -990,7 +990,7 @@ public class PinpadController {
     	cb.appendByte((byte)fullMode.toByte());
     	cb.appendByte((byte)enableCheckCard.toByte());
     	// Every call is delayed 300 ms before the command goes out.
-    	HexUtil2.sleep(300);
+    	HexUtil.sleep(300);
 
     	// Waits up to 100 s for the device's reply.
     	CommandResponse response = MessageComm.sendAndRecvRetry(cb, 100*1000, 1);
@@ -1078,7 +1078,7 @@ public class PinpadController {
 						try {
 							Vector<HexBuffer> parseTlvList = new Vector<HexBuffer>();
 							
-							HexUtil2.parseTlv(parseTlvList, icinfo.data, icinfo.dataLength);
+							HexUtil.parseTlv(parseTlvList, icinfo.data, icinfo.dataLength);
 
 							HexBuffer tlv;
 							for (HexBuffer element: parseTlvList) {
@@ -1111,10 +1111,10 @@ public class PinpadController {
 					if ((cardMode.error = icinfo.error) == CommError.NOERROR) {
 						
 						// Each BCD byte holds two digits, hence length*2 characters per field.
-						cardMode.cardNumber = HexUtil2.bcdToString(icinfo.firstBlock, icinfo.firstBlock.length*2, 0, true);
-						cardMode.cardSequence = HexUtil2.bcdToString(icinfo.secondBlock, icinfo.secondBlock.length*2, 0, true);
-						cardMode.track2 = HexUtil2.trackToString(icinfo.thirdBlock, icinfo.thirdBlock.length*2, 0);
-						cardMode.expiryDate = HexUtil2.bcdToString(icinfo.fourthBlock, icinfo.fourthBlock.length*2, 0, true);
+						cardMode.cardNumber = HexUtil.bcdToString(icinfo.firstBlock, icinfo.firstBlock.length*2, 0, true);
+						cardMode.cardSequence = HexUtil.bcdToString(icinfo.secondBlock, icinfo.secondBlock.length*2, 0, true);
+						cardMode.track2 = HexUtil.trackToString(icinfo.thirdBlock, icinfo.thirdBlock.length*2, 0);
+						cardMode.expiryDate = HexUtil.bcdToString(icinfo.fourthBlock, icinfo.fourthBlock.length*2, 0, true);
 						
 					}
 					
@@ -1372,7 +1372,7 @@ public class PinpadController {
         if ((response = MessageComm.sendAndRecv(builder)).getError() == PosConstants.CommError.NOERROR && response.readByte() == 0) {
             // On success the result is the hex form of the returned bytes, so 4 bytes become an
             // 8-character string.
-            data = HexUtil2.toHexString(response.readLvBytes());
+            data = HexUtil.toHexString(response.readLvBytes());
         } else {
             data = null;
         }
@@ -1390,7 +1390,7 @@ public class PinpadController {
         Log.d(logTag, "readPosInfo commResult:" + info.error);
         if (info.error == PosConstants.CommError.NOERROR) {
             try {
-                String text = HexUtil2.bytesToString(response.readRemainingBytes());
+                String text = HexUtil.bytesToString(response.readRemainingBytes());
                 Log.d(logTag, "ReadPosInfo3: " + text);
                 ArrayList tokens = new ArrayList();
                 String[] parts;
@@ -1610,7 +1610,7 @@ public class PinpadController {
                     byte[] localDigest = sha.digest();
                     // verified stays false on a mismatch; only a byte-for-byte match of all
                     // localDigest.length bytes sets it.
-                    if (HexUtil2.compareBytes(localDigest, result.data, localDigest.length) == 0) {
+                    if (HexUtil.compareBytes(localDigest, result.data, localDigest.length) == 0) {
                         result.success = true;
                     }
                 } catch (NoSuchAlgorithmException e) {
@@ -1708,7 +1708,7 @@ public class PinpadController {
 	                    // The block counts as accepted only when the first csum.length bytes of
 	                    // the device's digest match a SHA digest taken locally over the same
 	                    // data[0..size).
-	                    if (HexUtil2.compareBytes(csum, res.data, csum.length) == 0) 
+	                    if (HexUtil.compareBytes(csum, res.data, csum.length) == 0) 
 	                    {
 	                        res.success = true;
 	                    } else {
@@ -1936,7 +1936,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	    Log.d(logTag, "connectPos:" + pos_res.connected);
 	    
 	    // A one-second pause follows open before the first command is sent.
-	    HexUtil2.sleep(1000L);
+	    HexUtil.sleep(1000L);
 	    
 	    if (pos_res.connected) 
 	    {
@@ -2236,7 +2236,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 
 		// The timeout covers the read time plus the online time plus a 10-second margin, in ms.
 		// With 60 and 30, that is (60 + 30 + 10) * 1000 = 100000 ms.
-		int timeout = (HexUtil2.toInt(param.getCardTimeout()) + HexUtil2.toInt(param.getReadTimeout()) + 10) * 1000;
+		int timeout = (HexUtil.toInt(param.getCardTimeout()) + HexUtil.toInt(param.getReadTimeout()) + 10) * 1000;
 
 		CommandResponse resp = MessageComm.transceive(cmd, timeout);
 
@@ -2341,19 +2341,19 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	    
 	    if (res.error == PosConstants.CommError.NOERROR) {
 	        byte[] value = res.data;
-	        HashMap result = HexUtil2.parseTlv(value, value.length);
-	        byte[] arr = HexUtil2.getTagValue(result, EmvTag.TAG_AID);
+	        HashMap result = HexUtil.parseTlv(value, value.length);
+	        byte[] arr = HexUtil.getTagValue(result, EmvTag.TAG_AID);
 	        
 	        String cardtype = "";
 	        byte[] aids = { (byte) 0xa0, 0x00, 0x00, 0x03, 0x33 };
 	        // The first five AID bytes decide cardtype: a match gives "00", anything else "01".
-	        if (HexUtil2.compareBytes(arr, aids, aids.length) == 0) {
+	        if (HexUtil.compareBytes(arr, aids, aids.length) == 0) {
 	            cardtype = "00";
 	        } else {
 	            cardtype = "01";
 	        }
-	        byte[] cardValue = HexUtil2.getTagValue(result, EmvTag.TAG_CARD_TYPE);
-	        String type = HexUtil2.bytesToHex(cardValue);
+	        byte[] cardValue = HexUtil.getTagValue(result, EmvTag.TAG_CARD_TYPE);
+	        String type = HexUtil.bytesToHex(cardValue);
 	        
 	        String cardmode = "";
 	        // A card type of "00" gives mode 1. Type "40" with bit 0x40 set in the fifth flag byte
@@ -2362,7 +2362,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	            cardmode = "1";
 	        }
 	        else {
-	            byte[] value1 = HexUtil2.getTagValue(result, EmvTag.TAG_CARD_FLAGS);
+	            byte[] value1 = HexUtil.getTagValue(result, EmvTag.TAG_CARD_FLAGS);
 	            if (type.equals("40") && (value1[4] & 0x40) != 0) {
 	                cardmode = "2";
 	            } else {
@@ -2375,7 +2375,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	        if (cardmode.equals("1") || cardmode.equals("2")) {
 	            String status = "71";
 	            status += cardtype;
-	            byte[] card = HexUtil2.getTagValue(result, EmvTag.TAG_CARD_LABEL);
+	            byte[] card = HexUtil.getTagValue(result, EmvTag.TAG_CARD_LABEL);
 	            String str = new String(card);
 	            
 	            if (cardmode.equals("1")) {
@@ -2391,13 +2391,13 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	            } else {
 	                status += "00";
 	            }
-	            byte[] value1 = HexUtil2.getTagValue(result, EmvTag.TAG_CARD_DATA);
-	            String card1 = HexUtil2.bytesToHex(value1);
+	            byte[] value1 = HexUtil.getTagValue(result, EmvTag.TAG_CARD_DATA);
+	            String card1 = HexUtil.bytesToHex(value1);
 	            status += card1;
 	            
-	            byte[] value2 = HexUtil2.getTagValue(result, EmvTag.TAG_CARD_EXTRA);
+	            byte[] value2 = HexUtil.getTagValue(result, EmvTag.TAG_CARD_EXTRA);
 	            // substring(1) drops the first hex digit of the extra value.
-	            String card2 = HexUtil2.bytesToHex(value2).substring(1);
+	            String card2 = HexUtil.bytesToHex(value2).substring(1);
 	            status += card2;
 	            status += cardmode;
 	            status += cardmode.equals("2") ? "2" : "0";
@@ -2408,11 +2408,11 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	            String status = "61";
 	            status += cardtype;
 	            status += "00";
-	            byte[] cardvalue1 = HexUtil2.getTagValue(result, EmvTag.TAG_CARD_DATA);
-	            String cardvalue11 = HexUtil2.bytesToHex(cardvalue1);
+	            byte[] cardvalue1 = HexUtil.getTagValue(result, EmvTag.TAG_CARD_DATA);
+	            String cardvalue11 = HexUtil.bytesToHex(cardvalue1);
 	            status += cardvalue11;
-	            byte[] cardvalue2 = HexUtil2.getTagValue(result, EmvTag.TAG_CARD_EXTRA);
-	            String cardvalue22 = HexUtil2.bytesToHex(cardvalue2).substring(1);
+	            byte[] cardvalue2 = HexUtil.getTagValue(result, EmvTag.TAG_CARD_EXTRA);
+	            String cardvalue22 = HexUtil.bytesToHex(cardvalue2).substring(1);
 	            status += cardvalue22;
 	            return status;
 	        }
@@ -2427,7 +2427,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	        // The field is the tag, then the value length padded to three characters with "0",
 	        // then the value. Length counts chars, not bytes. A null or empty value yields the
 	        // bare tag with no length.
-	        String des = tag + HexUtil2.padNumber(value.length(), "0", 3, 0);
+	        String des = tag + HexUtil.padNumber(value.length(), "0", 3, 0);
 	        return des + value;
 	    }
 	    return tag;
@@ -2448,7 +2448,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	    // The whole body is wrapped in an outer A2 field, so its length counts every inner field,
 	    // tags included.
 	    result = appendField("A2", result);
-	    return HexUtil2.bytesToHex(HexUtil2.encodeBytes(result.getBytes()));
+	    return HexUtil.bytesToHex(HexUtil.encodeBytes(result.getBytes()));
 	}
 
 
@@ -2466,7 +2466,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         int lenValue = value.length();
         data[writeIdx] = tag;
         data[(writeIdx + 1)] = ((byte) value.length());
-        HexUtil2.writeAscii(data, writeIdx + 2, value, lenValue);
+        HexUtil.writeAscii(data, writeIdx + 2, value, lenValue);
         return writeIdx + 2 + lenValue;
     }
 
@@ -2485,10 +2485,10 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         // The frame is "PI", then writeIdx as a 3-character field padded with '0', then the TLV
         // body. A 40-byte body gives the prefix "PI040". The whole frame is returned as hex.
         byte[] sendMsgBuf = new byte[writeIdx + 2 + 3];
-        HexUtil2.writeAscii(sendMsgBuf, 0, "PI", 2);
-        HexUtil2.writeAscii(sendMsgBuf, 2, HexUtil2.padNumber(writeIdx, "0", 3, 0), 3);
-        HexUtil2.copyBytes(sendMsgBuf, 5, data, 0, writeIdx);
-        return HexUtil2.bytesToHex(sendMsgBuf);
+        HexUtil.writeAscii(sendMsgBuf, 0, "PI", 2);
+        HexUtil.writeAscii(sendMsgBuf, 2, HexUtil.padNumber(writeIdx, "0", 3, 0), 3);
+        HexUtil.copyBytes(sendMsgBuf, 5, data, 0, writeIdx);
+        return HexUtil.bytesToHex(sendMsgBuf);
     }
 
     /**
@@ -2570,11 +2570,11 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 
             // MAC input order is merchant info as hex, termSeq, key data, payload, then serial
             // number. Any change to the order or content changes macValue.
-            String macData = HexUtil2.bytesToHex(trParam.getMerchantInfo().getBytes()) + termSeq + apdu + pinBlock
+            String macData = HexUtil.bytesToHex(trParam.getMerchantInfo().getBytes()) + termSeq + apdu + pinBlock
                     + sn1;
             Log.w(logTag, "macdata:" + macData);
-            byte[] macDataBytes = HexUtil2.stringToBytes(macData, macData.length(), 0);
-            rcReturn.macValue = HexUtil2.bytesToHex(
+            byte[] macDataBytes = HexUtil.stringToBytes(macData, macData.length(), 0);
+            rcReturn.macValue = HexUtil.bytesToHex(
                     calcMac(PosConstants.MacAlgorithm.ENCRYPTION_MAC_UPAY, macDataBytes, macDataBytes.length).mac);
         }
         return rcReturn;
@@ -2653,7 +2653,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         cb.appendData(CryptoUtil.encryptBytes(key, DataUtil.padBlock(b, 8)));
         CommandResponse response = MessageComm.sendAndRecv(cb);
         if (response.getError() == PosConstants.CommError.NOERROR) {
-            String ret = DataUtil.hexToAscii(HexUtil2.bytesToHex(CryptoUtil.decryptBytes(key, response.getRawData())));
+            String ret = DataUtil.hexToAscii(HexUtil.bytesToHex(CryptoUtil.decryptBytes(key, response.getRawData())));
             return ret;
         }
         return null;
@@ -2665,7 +2665,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         cb.appendByte(cmdSub);
         CommandResponse response = MessageComm.sendAndRecv(cb);
         if ((response.getError() == PosConstants.CommError.NOERROR) && (response.getValue() == 0)) {
-            return HexUtil2.bytesToHex(response.readData());
+            return HexUtil.bytesToHex(response.readData());
         }
         return null;
     }
@@ -2676,7 +2676,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         cb.appendByte(cmd);
         CommandResponse response = MessageComm.sendAndRecv(cb);
         if ((response.getError() == PosConstants.CommError.NOERROR) && (response.getValue() == 0)) {
-            return HexUtil2.bytesToHex(response.readData());
+            return HexUtil.bytesToHex(response.readData());
         }
         return null;
     }
@@ -2695,7 +2695,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
     private static String getSnHex() {
         try {
             TerminalInfoResult info = readPosInfoParsed();
-            HexUtil2.sleepMillis(100L);
+            HexUtil.sleepMillis(100L);
             Log.d(logTag, "Sn: " + info.serialNo);
             // Only serial numbers of 14 to 16 characters are accepted. Any other length, or any
             // exception, returns "".
@@ -2706,7 +2706,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
             for (int i = 0; i <= 16 - sn1.length() / 2; i++) {
                 sn1 = sn1 + "00";
             }
-            sn1 = DataUtil.hexToAscii(HexUtil2.hexToBytes(sn1)).substring(0, 32);
+            sn1 = DataUtil.hexToAscii(HexUtil.hexToBytes(sn1)).substring(0, 32);
             return sn1;
         } catch (Exception e) {
             Log.e(logTag, e.getMessage());
@@ -2715,14 +2715,14 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
     }
 
     private static byte[] encryptWithSn(String source) {
-        String hexKey = HexUtil2.bytesToHex(getSessionKey());
+        String hexKey = HexUtil.bytesToHex(getSessionKey());
 
-        return CryptoUtil.decryptBytes(HexUtil2.hexToBytes(source), HexUtil2.hexToBytes(hexKey));
+        return CryptoUtil.decryptBytes(HexUtil.hexToBytes(source), HexUtil.hexToBytes(hexKey));
     }
 
     public static String sendApdu(byte channel, byte[] apdu) {
         long startTime = System.currentTimeMillis();
-        Log.d(logTag, "===========ApduSend: " + HexUtil2.bytesToHex(apdu));
+        Log.d(logTag, "===========ApduSend: " + HexUtil.bytesToHex(apdu));
         if (TextUtils.isEmpty(deviceAddress)) {
             return "Device Sn Error!";
         }
@@ -2739,7 +2739,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 
         if (response.getError() == PosConstants.CommError.NOERROR) {
             byte[] b1 = response.getRawData();
-            String ret = HexUtil2.bytesToHex(CryptoUtil.decryptBytes(key, b1));
+            String ret = HexUtil.bytesToHex(CryptoUtil.decryptBytes(key, b1));
             Log.d(logTag, "===========ApduRcv: " + ret);
             Log.d(logTag, "===========ApduElapsedTime: " + (System.currentTimeMillis() - startTime) + "ms");
             // A decrypted reply starting with FFFF is reported as "Apdu Fail". Callers must tell
@@ -2790,14 +2790,14 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         else if (channel == 2)
             cmd = 30590;
         Log.d(logTag, "cmd: " + cmd);
-        Log.d(logTag, "ApduSend: " + HexUtil2.bytesToHex(HexUtil2.subBytes(apDU, 0, offsetIndex)));
+        Log.d(logTag, "ApduSend: " + HexUtil.bytesToHex(HexUtil.subBytes(apDU, 0, offsetIndex)));
         CommandBuilder cb = new CommandBuilder(cmd);
-        cb.appendData(CryptoUtil.encryptBytes(key, DataUtil.padBlock(HexUtil2.subBytes(apDU, 0, offsetIndex), 8)));
+        cb.appendData(CryptoUtil.encryptBytes(key, DataUtil.padBlock(HexUtil.subBytes(apDU, 0, offsetIndex), 8)));
         CommandResponse response = MessageComm.sendAndRecv(cb);
 
         if (response.getError() == PosConstants.CommError.NOERROR) {
             byte[] b1 = response.getRawData();
-            String ret = HexUtil2.bytesToHex(CryptoUtil.decryptBytes(key, b1));
+            String ret = HexUtil.bytesToHex(CryptoUtil.decryptBytes(key, b1));
             Log.d(logTag, "===========ApduRcv: " + ret);
             Log.d(logTag, "===========ApduElapsedTime: " + (System.currentTimeMillis() - startTime) + "ms");
             if (ret.startsWith("FFFF")) {
@@ -2890,7 +2890,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
     public static boolean setEmvParam(String param) {
         Log.d(logTag, "SetEmvParam:" + param);
         CommandBuilder cb = new CommandBuilder(7171);
-        cb.appendBytes(HexUtil2.hexToBytes(param));
+        cb.appendBytes(HexUtil.hexToBytes(param));
         CommandResponse response = MessageComm.sendAndRecv(cb);
         if (response.getError() == PosConstants.CommError.NOERROR) {
             return true;
@@ -2901,7 +2901,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
     public static byte[] getEmvParam() {
         CommandBuilder cb = new CommandBuilder(7171);
         // Same command code as setEmvParam. The fixed TLV turns it into a read.
-        cb.appendBytes(HexUtil2.hexToBytes("DF010102"));
+        cb.appendBytes(HexUtil.hexToBytes("DF010102"));
         CommandResponse response = MessageComm.sendAndRecv(cb);
         if (response.getError() == PosConstants.CommError.NOERROR) {
             return response.readData();
@@ -2911,7 +2911,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 
     public static boolean setKeyData(String keydata) {
         CommandBuilder cb = new CommandBuilder(36882);
-        cb.appendData(HexUtil2.stringToBytes(keydata, keydata.length(), 1));
+        cb.appendData(HexUtil.stringToBytes(keydata, keydata.length(), 1));
         CommandResponse response = MessageComm.sendAndRecv(cb);
         if (response.getError() == PosConstants.CommError.NOERROR) {
             return true;
@@ -2995,7 +2995,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                 int my = rec[1] + rec[3];
                 // All bits start at 1, which is a light module. The loop below only turns dark
                 // modules into 0.
-                HexUtil2.fillBytes(vT6305BmpData, 255, vT6305BmpData.length);
+                HexUtil.fillBytes(vT6305BmpData, 255, vT6305BmpData.length);
                 // one bit per module, row by row; a dark module clears its bit
                 for (cy = rec[1]; cy < my; cy++) {
                     dcw = 1;
@@ -3084,7 +3084,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         ByteResult bestBaseResult = new ByteResult();
         // The reply wait is derived from the retry-limit byte, in seconds. Changing that field
         // also changes how long this call blocks.
-        CommandResponse commandResponse = MessageComm.transceive(commandBuilder, HexUtil2.toInt(configParam.getRetryLimit()) * 1000);
+        CommandResponse commandResponse = MessageComm.transceive(commandBuilder, HexUtil.toInt(configParam.getRetryLimit()) * 1000);
         bestBaseResult.error = commandResponse.getError();
         if (bestBaseResult.error == PosConstants.CommError.NOERROR) {
             bestBaseResult.value = commandResponse.getValue();
@@ -3564,29 +3564,29 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                 List<RecordListResult.Record> records = new ArrayList<>();
                 int curPos = 0;
                 byte[] info = commandResponse.getPayload();
-                Log.d(logTag, "queryLogRecord record:" + HexUtil2.toHexString(info));
+                Log.d(logTag, "queryLogRecord record:" + HexUtil.toHexString(info));
                 // each record occupies 79 bytes
                 for (int i = 0; i < count; i++) {
 
                     RecordListResult.Record mRecord = new RecordListResult.Record();
 
-                    mRecord.setTransDate(HexUtil2.bytesToString(HexUtil2.subBytes(info, curPos, 8)));
+                    mRecord.setTransDate(HexUtil.bytesToString(HexUtil.subBytes(info, curPos, 8)));
                     curPos += 9;
-                    mRecord.setTransTime(HexUtil2.bytesToString(HexUtil2.subBytes(info, curPos, 6)));
+                    mRecord.setTransTime(HexUtil.bytesToString(HexUtil.subBytes(info, curPos, 6)));
                     curPos += 7;
-                    mRecord.setAuthAmount(HexUtil2.bytesToString(HexUtil2.subBytes(info, curPos, 12)));
+                    mRecord.setAuthAmount(HexUtil.bytesToString(HexUtil.subBytes(info, curPos, 12)));
                     curPos += 13;
-                    mRecord.setOtherAmount(HexUtil2.bytesToString(HexUtil2.subBytes(info, curPos, 12)));
+                    mRecord.setOtherAmount(HexUtil.bytesToString(HexUtil.subBytes(info, curPos, 12)));
                     curPos += 13;
-                    mRecord.setCurrency(HexUtil2.bytesToString(HexUtil2.subBytes(info, curPos, 4)));
+                    mRecord.setCurrency(HexUtil.bytesToString(HexUtil.subBytes(info, curPos, 4)));
                     curPos += 5;
-                    mRecord.setCountry(HexUtil2.bytesToString(HexUtil2.subBytes(info, curPos, 4)));
+                    mRecord.setCountry(HexUtil.bytesToString(HexUtil.subBytes(info, curPos, 4)));
                     curPos += 5;
-                    mRecord.setMerchant(HexUtil2.bytesToString(HexUtil2.subBytes(info, curPos, 20)));
+                    mRecord.setMerchant(HexUtil.bytesToString(HexUtil.subBytes(info, curPos, 20)));
                     curPos += 21;
-                    mRecord.setType(HexUtil2.bytesToString(HexUtil2.subBytes(info, curPos, 1)));
+                    mRecord.setType(HexUtil.bytesToString(HexUtil.subBytes(info, curPos, 1)));
                     curPos += 1;
-                    mRecord.setAtc(HexUtil2.bytesToString(HexUtil2.subBytes(info, curPos, 4)));
+                    mRecord.setAtc(HexUtil.bytesToString(HexUtil.subBytes(info, curPos, 4)));
                     curPos += 5;
 
                     Log.d(logTag, "transDate:" + new String(mRecord.getTransDate()));
@@ -3641,12 +3641,12 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         byte[] body = new byte[256];
         int index = 0;
         //金额
-        byte[] rbActualAmount = HexUtil2.toBytes(HexUtil2.padString(String.valueOf(amount), "0", 12, 0), 0, 12, 0);
-        index += HexUtil2.copyBlock(body, index, ByteConstants.constantBytes86, ByteConstants.constantBytes86.length, rbActualAmount, rbActualAmount.length);
+        byte[] rbActualAmount = HexUtil.toBytes(HexUtil.padString(String.valueOf(amount), "0", 12, 0), 0, 12, 0);
+        index += HexUtil.copyBlock(body, index, ByteConstants.constantBytes86, ByteConstants.constantBytes86.length, rbActualAmount, rbActualAmount.length);
 
         //其它金额
-        byte[] rbBalance = HexUtil2.toBytes(HexUtil2.padString(String.valueOf(otherAmount), "0", 12, 0), 0, 12, 0);
-        index += HexUtil2.copyBlock(body, index, ByteConstants.constantBytes88,
+        byte[] rbBalance = HexUtil.toBytes(HexUtil.padString(String.valueOf(otherAmount), "0", 12, 0), 0, 12, 0);
+        index += HexUtil.copyBlock(body, index, ByteConstants.constantBytes88,
                 ByteConstants.constantBytes88.length, rbBalance, rbBalance.length);
 
         //function
@@ -3654,7 +3654,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 
         byte[] rbFunctionCode = new byte[1];
         rbFunctionCode[0] = functionByte;
-        index += HexUtil2.copyBlock(body, index, ByteConstants.constantBytes120, ByteConstants.constantBytes120.length, rbFunctionCode, 1);
+        index += HexUtil.copyBlock(body, index, ByteConstants.constantBytes120, ByteConstants.constantBytes120.length, rbFunctionCode, 1);
         // Only the first index bytes of the 256-byte scratch buffer are sent. The forbid type, a
         // fixed 1 and the card flag follow the TLV block in this order.
         b.appendBytes(body, index);
@@ -3675,22 +3675,22 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 
             if (result.getErrorCode() == ErrorResult.ErrorCode2.SUCCESS && tlvs != null) {
 
-                Log.d(logTag, "emvStart tlv:" + HexUtil2.toHex(tlvs));
+                Log.d(logTag, "emvStart tlv:" + HexUtil.toHex(tlvs));
                 HashMap<Integer, byte[]> mapTLV;
-                mapTLV = HexUtil2.parseTlv(tlvs, tlvs.length);
+                mapTLV = HexUtil.parseTlv(tlvs, tlvs.length);
                 byte[] tagCardNo = new byte[]{(byte) 0xFF, (byte) 0x11};//卡号
-                byte[] cardNumber = HexUtil2.getTlv(mapTLV, tagCardNo);
+                byte[] cardNumber = HexUtil.getTlv(mapTLV, tagCardNo);
                 byte[] tagAidList = new byte[]{(byte) 0xFF, (byte) 0x17};//AID列表
-                byte[] aidList = HexUtil2.getTlv(mapTLV, tagAidList);
+                byte[] aidList = HexUtil.getTlv(mapTLV, tagAidList);
 
-                Log.d(logTag, "cardNo:" + HexUtil2.toHex(cardNumber));
-                Log.d(logTag, "aidList:" + HexUtil2.toHex(aidList));
+                Log.d(logTag, "cardNo:" + HexUtil.toHex(cardNumber));
+                Log.d(logTag, "aidList:" + HexUtil.toHex(aidList));
                 // The card number from FF11 is returned in the error text as hex. The AID list
                 // goes into the detail only when FF17 is present.
-                result.setErrorText(HexUtil2.toHex(cardNumber));
+                result.setErrorText(HexUtil.toHex(cardNumber));
 
                 if (aidList != null) {
-                    result.setDetail(HexUtil2.toHex(aidList));
+                    result.setDetail(HexUtil.toHex(aidList));
                 }
             }
         }
@@ -3714,26 +3714,26 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
             try {
                 byte[] tlvs = r.getData();
                 if (tlvs != null) {
-                    Log.d(logTag, "EmvProcess tlv:" + HexUtil2.toHex(tlvs));
+                    Log.d(logTag, "EmvProcess tlv:" + HexUtil.toHex(tlvs));
 
-                    HashMap<Integer, byte[]> tlvMap = HexUtil2.parseTlv(tlvs, tlvs.length);
+                    HashMap<Integer, byte[]> tlvMap = HexUtil.parseTlv(tlvs, tlvs.length);
                     byte[] tagCardHolder = new byte[]{(byte) 0xFF, (byte) 0x10};
                     byte[] tagEmvResultInfo = new byte[]{(byte) 0xFF, (byte) 0x12};
                     byte[] tagError = new byte[]{(byte) 0xFF, (byte) 0x13};
 
-                    byte[] cardHolder = HexUtil2.getTlv(tlvMap, tagCardHolder);
-                    byte[] certificateType = HexUtil2.getTlv(tlvMap, tagEmvResultInfo);
-                    byte[] certificateNo = HexUtil2.getTlv(tlvMap, tagError);
+                    byte[] cardHolder = HexUtil.getTlv(tlvMap, tagCardHolder);
+                    byte[] certificateType = HexUtil.getTlv(tlvMap, tagEmvResultInfo);
+                    byte[] certificateNo = HexUtil.getTlv(tlvMap, tagError);
 
                     if (cardHolder != null) {
                         Log.d(logTag, "cardHolder:" + new String(cardHolder));
                     }
 
                     if (certificateType != null) {
-                        Log.d(logTag, "certificateType:" + HexUtil2.toHex(certificateType));
+                        Log.d(logTag, "certificateType:" + HexUtil.toHex(certificateType));
                         // The value bytes are hex-printed and then parsed as decimal, so bytes 01
                         // 02 give "0102", which becomes 102 and is stored as "102".
-                        int value = Integer.parseInt(HexUtil2.toHex(certificateType));
+                        int value = Integer.parseInt(HexUtil.toHex(certificateType));
                         result.setCertificateType(String.format("%d", value));
                     }
 
@@ -3772,9 +3772,9 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
             try {
                 byte[] tlvs = r.getData();
                 if (tlvs != null) {
-                    Log.d(logTag, "emvContinue tlv:" + HexUtil2.toHex(tlvs));
+                    Log.d(logTag, "emvContinue tlv:" + HexUtil.toHex(tlvs));
 
-                    HashMap<Integer, byte[]> tlvMap = HexUtil2.parseTlv(tlvs, tlvs.length);
+                    HashMap<Integer, byte[]> tlvMap = HexUtil.parseTlv(tlvs, tlvs.length);
                     byte[] tagCardHolder = new byte[]{(byte) 0xFF, (byte) 0x10};//持卡人
                     byte[] tagProcessResult = new byte[]{(byte) 0xFF, (byte) 0x14};//处理结果
                     byte[] tagError = new byte[]{(byte) 0xFF, (byte) 0x13};
@@ -3784,21 +3784,21 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                     byte[] tagCardInfo = new byte[]{(byte) 0xFF, (byte) 0x11};
                     byte[] tagEmvResultInfo = new byte[]{(byte) 0xFF, (byte) 0x12};
 
-                    byte[] cardHolder = HexUtil2.getTlv(tlvMap, tagCardHolder);
-                    byte[] cardInfo = HexUtil2.getTlv(tlvMap, tagCardInfo);
-                    byte[] certificateType = HexUtil2.getTlv(tlvMap, tagEmvResultInfo);
-                    byte[] certificateNo = HexUtil2.getTlv(tlvMap, tagError);
-                    byte[] processResult = HexUtil2.getTlv(tlvMap, tagProcessResult);
-                    byte[] offlinePinTimes = HexUtil2.getTlv(tlvMap, tagOfflinePinTimes);
-                    byte[] byPassPin = HexUtil2.getTlv(tlvMap, tagByPassPin);
+                    byte[] cardHolder = HexUtil.getTlv(tlvMap, tagCardHolder);
+                    byte[] cardInfo = HexUtil.getTlv(tlvMap, tagCardInfo);
+                    byte[] certificateType = HexUtil.getTlv(tlvMap, tagEmvResultInfo);
+                    byte[] certificateNo = HexUtil.getTlv(tlvMap, tagError);
+                    byte[] processResult = HexUtil.getTlv(tlvMap, tagProcessResult);
+                    byte[] offlinePinTimes = HexUtil.getTlv(tlvMap, tagOfflinePinTimes);
+                    byte[] byPassPin = HexUtil.getTlv(tlvMap, tagByPassPin);
 
 
-                    Log.d(logTag, "cardHolder:" + HexUtil2.toHex(cardHolder));
-                    Log.d(logTag, "certificateType:" + HexUtil2.toHex(certificateType));
-                    Log.d(logTag, "certificateNo:" + HexUtil2.toHex(certificateNo));
-                    Log.d(logTag, "processResult:" + HexUtil2.toHex(processResult));
-                    Log.d(logTag, "offlinePinTimes:" + HexUtil2.toHex(offlinePinTimes));
-                    Log.d(logTag, "byPassPin:" + HexUtil2.toHex(byPassPin));
+                    Log.d(logTag, "cardHolder:" + HexUtil.toHex(cardHolder));
+                    Log.d(logTag, "certificateType:" + HexUtil.toHex(certificateType));
+                    Log.d(logTag, "certificateNo:" + HexUtil.toHex(certificateNo));
+                    Log.d(logTag, "processResult:" + HexUtil.toHex(processResult));
+                    Log.d(logTag, "offlinePinTimes:" + HexUtil.toHex(offlinePinTimes));
+                    Log.d(logTag, "byPassPin:" + HexUtil.toHex(byPassPin));
 
                     if (cardHolder != null) {
                         result.setKeyInfo(PosConstants.KeyInfo.toEnum(cardHolder[0]));
@@ -3806,10 +3806,10 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 
                     // FF13 fills both the version and the serial number, and FF11 fills the model
                     // name. The single-byte fields use only their first byte.
-                    result.setVersion(HexUtil2.toHex(certificateNo));
-                    result.setSerialNo(HexUtil2.toHex(certificateNo));
+                    result.setVersion(HexUtil.toHex(certificateNo));
+                    result.setSerialNo(HexUtil.toHex(certificateNo));
 
-                    result.setModelName(HexUtil2.toHex(cardInfo));
+                    result.setModelName(HexUtil.toHex(cardInfo));
 
                     if (processResult != null) {
                         result.setState(PosConstants.KeyKind.toEnum(processResult[0]));
@@ -4191,13 +4191,13 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                 break;
             }
             byte[] res = CryptoUtil.decrypt(d, r.getPayload());
-            String first = HexUtil2.toHex(res).substring(0, 2);
+            String first = HexUtil.toHex(res).substring(0, 2);
             // A first byte of FF, or anything other than 01, means the card is not ready yet, so
             // the loop polls again. A communication error leaves the loop and returns the empty
             // string.
             if (!"FF".equals(first)) {
                 if ("01".equals(first)) {
-                    return HexUtil2.toHex(CryptoUtil.decrypt(d, r.getPayload()));
+                    return HexUtil.toHex(CryptoUtil.decrypt(d, r.getPayload()));
                 }
             }
         }
@@ -4244,7 +4244,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
             if (retMap.getError() == PosConstants.CommError.NOERROR) {
                 String result;
                 byte[] dataDec = CipherUtil.decrypt(buffer, retMap.getData());
-                String dataDecHex = HexUtil2.toHex(dataDec);
+                String dataDecHex = HexUtil.toHex(dataDec);
                 result = dataDecHex.substring(0, 2);
 
                 // "FF" keeps polling and "01" returns 1. Any other first byte returns 0 at once. A
@@ -4317,7 +4317,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 
         if (retMap.getError() == PosConstants.CommError.NOERROR) {
             byte[] dataDec = CipherUtil.decrypt(buffer, retMap.getData());
-            result = HexUtil2.bytesToHex(dataDec);
+            result = HexUtil.bytesToHex(dataDec);
             if (!TextUtils.isEmpty(result) && result.length() > 1) {
 
                 switch (result.substring(0, 2)) {
@@ -4337,7 +4337,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                 // The hex text has two characters per byte. For example, "31323334" gives length
                 // 4.
                 getTrackResult.length = trackResult.length() / 2;
-                getTrackResult.data = HexUtil2.hexToBytes(trackResult);
+                getTrackResult.data = HexUtil.hexToBytes(trackResult);
 
             }
         } else {
@@ -4402,7 +4402,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 
         ScanResult scanResult = null;
         try {
-            String result = HexUtil2.toHexString(retMap.getData());
+            String result = HexUtil.toHexString(retMap.getData());
             Log.d(logTag, "pinpadScanCode result:" + result);
             scanResult = new ScanResult();
             if (!TextUtils.isEmpty(result) && result.length() >= 2) {
@@ -4413,7 +4413,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                     case "01":
                         scanResult.state = PosConstants.ScanState.SCAN_SUCESS;
                         scanResult.length = Integer.parseInt(result.substring(2, 6), 16);
-                        scanResult.data = HexUtil2.hexToBytes(result.substring(6, scanResult.length * 2 + 6));
+                        scanResult.data = HexUtil.hexToBytes(result.substring(6, scanResult.length * 2 + 6));
                         break;
                     case "02":
                         scanResult.state = PosConstants.ScanState.SCAN_TIMEOUT;
@@ -4552,12 +4552,12 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                 // Replies of two bytes or fewer are ignored and polling goes on. Leading bytes
                 // other than FF and 01 also keep polling until the timeout.
                 if (dataDec.length > 2) {
-                    String result = HexUtil2.toHex(dataDec).substring(0, 2);
+                    String result = HexUtil.toHex(dataDec).substring(0, 2);
 
                     if ("FF".equals(result)) {
                         Log.d(logTag, "nfcSearch: Waiting for card... Remaining time = " + (timeOut - elapsed));
                     } else if ("01".equals(result)) {
-                        return ByteUtil.extractData(HexUtil2.bytesToHex(dataDec));
+                        return ByteUtil.extractData(HexUtil.bytesToHex(dataDec));
                     }
                 }
 

@@ -7,7 +7,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.mf.audio.decode.NativeAudioDecode;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 
 import java.util.Hashtable;
 
@@ -43,7 +43,7 @@ public class QrCodeEncoder
 		{
 			// Each row is padded to whole bytes: 25 modules give 4 bytes per row times 25 rows,
 			// 100 bytes.
-			result.moduleBits = HexUtil2.subBytes(qrBits, 0,
+			result.moduleBits = HexUtil.subBytes(qrBits, 0,
 					(result.moduleCount + 7) / 8 * result.moduleCount);
 		}
 		return result;
@@ -78,7 +78,7 @@ public class QrCodeEncoder
 			int bitPos, bitIdx = 0;
 			// The buffer starts all ones and each set cell is XORed to 0, so dark cells end up as
 			// 0 bits. Pad bits at the end of a row stay 1.
-			HexUtil2.fillBytes(qrBits, 255, qrBits.length);
+			HexUtil.fillBytes(qrBits, 255, qrBits.length);
 
 			for (y = bitxy[1]; y < my; y++)
 			{

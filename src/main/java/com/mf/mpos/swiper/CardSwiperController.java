@@ -19,7 +19,7 @@ import com.mf.mpos.pub.result.MacResult;
 import com.mf.mpos.pub.result.SaleResult;
 import com.mf.mpos.pub.result.SwipeResult;
 import com.mf.mpos.pub.result.TerminalInfoResult;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 import com.dorvafen.message.CommandBuilder;
 import com.dorvafen.message.CommandResponse;
 import com.dorvafen.message.MessageComm;
@@ -159,7 +159,7 @@ public class CardSwiperController {
 	public void startSwipe(int timeOutSec, byte[] cardMode, byte[] ecnTypes, int format) {
 		byte[] operatorId = cardMode;
 
-		HexUtil2.printHex(tag, "startCSwiper", operatorId, operatorId.length);
+		HexUtil.printHex(tag, "startCSwiper", operatorId, operatorId.length);
 
 		// deviceInfo is set only by a successful initDevice; before that this line throws
 		// NullPointerException.
@@ -238,9 +238,9 @@ public class CardSwiperController {
 			String merId = new String(ecnTypes);
 			// The MAC input is track 2, PAN, random and ecnTypes as hex, in that order; changing
 			// the order changes the MAC.
-			byte[] mdVal = HexUtil2.stringToBytes(
-					track2Blk + encPan + randomNum + HexUtil2.bytesToHex(ecnTypes),
-					(track2Blk + encPan + randomNum + HexUtil2.bytesToHex(ecnTypes))
+			byte[] mdVal = HexUtil.stringToBytes(
+					track2Blk + encPan + randomNum + HexUtil.bytesToHex(ecnTypes),
+					(track2Blk + encPan + randomNum + HexUtil.bytesToHex(ecnTypes))
 							.length(), 0);
 			MacResult result = PinpadController.calcMac(MacAlgorithm.ENCRYPTION_MAC_X99,
 					mdVal, mdVal.length);
@@ -296,7 +296,7 @@ public class CardSwiperController {
 				if (sts == 0) {
 					String opCode = "0";
 					String randomNum = response.readString(36);
-					String track2Blk = HexUtil2.bytesToHex(response.readLengthBytes());
+					String track2Blk = HexUtil.bytesToHex(response.readLengthBytes());
 					int swipeMode = response.readByte();
 					int track1Blk_len = 0;
 					if (response.readByte() > 0) {
@@ -307,14 +307,14 @@ public class CardSwiperController {
 						track2Blk_len = (track2Blk.length() - 0x30) / 2;
 					}
 
-					String encPan = HexUtil2.bytesToHex(response.readBytes(4));
+					String encPan = HexUtil.bytesToHex(response.readBytes(4));
 					String panExpDate = response.readField(true);
-					String panLabel = HexUtil2.bytesToHex(response.readBytes(2));
+					String panLabel = HexUtil.bytesToHex(response.readBytes(2));
 					String cardSvcCode = "";
 					// Read only to advance past three characters the callback does not use.
 					response.readString(3);
 					String midStat = "0";
-					String Mac = HexUtil2.bytesToHex(response.readBytes(8));
+					String Mac = HexUtil.bytesToHex(response.readBytes(8));
 					String emvPrivateInfo = Mac;
 					String icc55Blk = null;
 					boolean isIcCard = false;
@@ -399,7 +399,7 @@ public class CardSwiperController {
 					if (error == CommError.NOERROR) {
 						String opCode = "0";
 						String randomNum = response.readString(36);
-						String track2Blk = HexUtil2.bytesToHex(response.readLengthBytes());
+						String track2Blk = HexUtil.bytesToHex(response.readLengthBytes());
 						int swipeMode = response.readByte();
 						int track1Blk_len = 0;
 						if (response.readByte() > 0) {
@@ -410,18 +410,18 @@ public class CardSwiperController {
 							track2Blk_len = (track2Blk.length() - 0x30) / 2;
 						}
 
-						String encPan = HexUtil2.bytesToHex(response.readBytes(4));
+						String encPan = HexUtil.bytesToHex(response.readBytes(4));
 						String panExpDate = response.readField(true);
-						String panLabel = HexUtil2.bytesToHex(response.readBytes(2));
+						String panLabel = HexUtil.bytesToHex(response.readBytes(2));
 						String cardSvcCode = "";
 						response.readString(3);
 						String midStat = "1";
-						String Mac = HexUtil2.bytesToHex(response.readBytes(8));
+						String Mac = HexUtil.bytesToHex(response.readBytes(8));
 						String emvPrivateInfo = Mac;
 						// The IC reply follows the magnetic layout, then two length-prefixed
 						// blocks in this order.
-						String icc55DataEncOedOid = HexUtil2.bytesToHex(response.readLengthBytes());
-						String icc55Blk = HexUtil2.bytesToHex(response.readLengthBytes());
+						String icc55DataEncOedOid = HexUtil.bytesToHex(response.readLengthBytes());
+						String icc55Blk = HexUtil.bytesToHex(response.readLengthBytes());
 
 						String deviceInfo = null;
 						listener.onCardData(opCode, randomNum, track2Blk, swipeMode, track1Blk_len, track2Blk_len,
@@ -450,7 +450,7 @@ public class CardSwiperController {
 
 	public void verifyData(String data) {
 		// A null data string throws here.
-		byte[] rb = HexUtil2.stringToBytes(data, data.length(), 0);
+		byte[] rb = HexUtil.stringToBytes(data, data.length(), 0);
 		CardAuthResponse caResult = PinpadController.sendCardAuthorization(true, rb,
 				rb.length);
 		if (caResult.error.equals(CommError.NOERROR)) {

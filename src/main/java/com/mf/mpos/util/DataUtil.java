@@ -25,11 +25,11 @@ public class DataUtil {
      * The bytes as hex text: the 16-byte SN key {0x31, 0x32, ...} gives "3132...".
      */
     public static String hexToAscii(byte[] b) {
-        return HexUtil2.bytesToHex(b);
+        return HexUtil.bytesToHex(b);
     }
 
     public static String stringToHex(String s) {
-        return HexUtil2.bytesToHex(s.getBytes());
+        return HexUtil.bytesToHex(s.getBytes());
     }
 
     public static byte[] padBlock(byte[] b, int block) {

@@ -29,10 +29,10 @@ public class TlvUtil {
         if (value == null || value.length() == 0) {
             return tag;
         }
-        return tag + HexUtil2.padNumber(value.length(), "0", lenDigits, 0) + value;
+        return tag + HexUtil.padNumber(value.length(), "0", lenDigits, 0) + value;
     }
 
     public static String padString(String s, String pad, int len, int mode) {
-        return HexUtil2.padString(s, pad, len, mode);
+        return HexUtil.padString(s, pad, len, mode);
     }
 }

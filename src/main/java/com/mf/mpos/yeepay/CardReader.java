@@ -9,7 +9,7 @@ import com.mf.mpos.pub.result.CardMode;
 import com.mf.mpos.pub.result.CardTypeResult;
 import com.mf.mpos.pub.result.ReadResult;
 import com.mf.mpos.pub.result.SaleResult;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,11 +53,11 @@ public class CardReader implements CardReaderApi {
     public void sendCardData(String result, byte[] script91, byte[] script8A, byte[] script71file) {
         byte[] buffer = new byte[1024];
         int len = 0;
-        len += HexUtil2.appendTlv(buffer, len, ByteConstants.constantBytes125, ByteConstants.constantBytes125.length,
+        len += HexUtil.appendTlv(buffer, len, ByteConstants.constantBytes125, ByteConstants.constantBytes125.length,
                 script91, script91.length);
-        len += HexUtil2.appendTlv(buffer, len, ByteConstants.constantBytes126, ByteConstants.constantBytes126.length,
+        len += HexUtil.appendTlv(buffer, len, ByteConstants.constantBytes126, ByteConstants.constantBytes126.length,
                 script8A, script8A.length);
-        len += HexUtil2.appendTlv(buffer, len, ByteConstants.constantBytes124, ByteConstants.constantBytes124.length,
+        len += HexUtil.appendTlv(buffer, len, ByteConstants.constantBytes124, ByteConstants.constantBytes124.length,
                 script71file, script71file.length);
 
         // Only the exact string "00" counts as approval; any other value declines. A null result
@@ -160,7 +160,7 @@ public class CardReader implements CardReaderApi {
             Vector<HexBuffer> hbs = new Vector<HexBuffer>();
             // The raw TLV block is stored unchanged as tag 55 data. The entries are also unpacked
             // to fill the single fields.
-            HexUtil2.parseTlv(hbs, infoResult.data, infoResult.data.length);
+            HexUtil.parseTlv(hbs, infoResult.data, infoResult.data.length);
             cardData.setIcTag55Data(infoResult.data);
             //输出参数
             for (HexBuffer hexBuffer : hbs) {

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.mf.mpos.pub.PosConstants;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,20 +145,20 @@ public class MposDriver implements DriverApi {
                     Log.v(LOG_TAG, "getTrack2Data:" + describeLength(cardInfo.getTrack2Data()));
                     Log.v(LOG_TAG, "getTrack3Data:" + describeLength(cardInfo.getTrack3Data()));
 
-                    Log.v(LOG_TAG, "getIcAID:" + HexUtil2.bytesToHex(cardInfo.getIcAid()));
+                    Log.v(LOG_TAG, "getIcAID:" + HexUtil.bytesToHex(cardInfo.getIcAid()));
                     Log.v(LOG_TAG, "getIcAPPNM:" + cardInfo.getIcAppName());
 
 
                     Log.v(LOG_TAG, "getAccount:" + maskAccount(cardInfo.getAccount()));
-                    Log.v(LOG_TAG, "getIcAID:" + HexUtil2.bytesToHex(cardInfo.getIcAid()));
+                    Log.v(LOG_TAG, "getIcAID:" + HexUtil.bytesToHex(cardInfo.getIcAid()));
                     Log.v(LOG_TAG, "getIcAPPLAB:" + cardInfo.getIcAppLabel());
                     Log.v(LOG_TAG, "getIcAPPNM:" + cardInfo.getIcAppName());
-                    Log.v(LOG_TAG, "getIcATC:" + HexUtil2.bytesToHex(cardInfo.getIcAtc()));
+                    Log.v(LOG_TAG, "getIcATC:" + HexUtil.bytesToHex(cardInfo.getIcAtc()));
                     Log.v(LOG_TAG, "getIcCardExpDate:" + cardInfo.getIcCardExpDate());
                     Log.v(LOG_TAG, "getIcCardSeqNumber:" + cardInfo.getIcCardSeqNumber());
-                    Log.v(LOG_TAG, "getIcTVR:" + HexUtil2.bytesToHex(cardInfo.getIcTvr()));
-                    Log.v(LOG_TAG, "getIcTSI:" + HexUtil2.bytesToHex(cardInfo.getIcTsi()));
-                    Log.v(LOG_TAG, "getIcTC:" + HexUtil2.bytesToHex(cardInfo.getIcTc()));
+                    Log.v(LOG_TAG, "getIcTVR:" + HexUtil.bytesToHex(cardInfo.getIcTvr()));
+                    Log.v(LOG_TAG, "getIcTSI:" + HexUtil.bytesToHex(cardInfo.getIcTsi()));
+                    Log.v(LOG_TAG, "getIcTC:" + HexUtil.bytesToHex(cardInfo.getIcTc()));
                 }
 
                 @Override

@@ -28,7 +28,7 @@ import com.mf.mpos.pub.result.MacType;
 import com.mf.mpos.pub.result.PinResult;
 import com.mf.mpos.pub.result.SwipeResult;
 import com.mf.mpos.pub.result.TerminalInfoResult;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 
 /**
  * 蓝牙pos操作适配器
@@ -135,7 +135,7 @@ public class YlMposAdapter implements YLMPOS {
     public void loadAWorkKey(int keyType, int keyAlgorithm, String key, LoadAWorkKeyListener listener) {
         // keyType, keyAlgorithm and the key length do not change the slot; the key always goes to
         // INDEX0 with DOUBLEMAG.
-        byte[] data = HexUtil2.stringToBytes(key, key.length(), 0);
+        byte[] data = HexUtil.stringToBytes(key, key.length(), 0);
         if (PinpadController.loadWorkKey(PosConstants.KeyIndex.INDEX0, (PosConstants.MacMode.DOUBLEMAG), data, data.length).error == PosConstants.CommError.NOERROR) {
             listener.onSuccess();
         } else {
@@ -235,7 +235,7 @@ public class YlMposAdapter implements YLMPOS {
             // A non-OK code with no communication error is reported as a cancel, the same as
             // CANCEL.
             if(result.resultCode == PosConstants.ResultCode.OK){
-                listener.onSuccess(HexUtil2.toHexString(result.pinBlock));
+                listener.onSuccess(HexUtil.toHexString(result.pinBlock));
             }else{
                 listener.onError(1, "User Cancel");
             }

@@ -11,7 +11,7 @@ import com.torrovik.common.ApduLogEntry
 import com.torrovik.utils.logger.Logger
 import com.mf.mpos.pub.PinpadController
 import com.mf.mpos.pub.TerminalParams
-import com.mf.mpos.util.HexUtil2
+import com.mf.mpos.util.HexUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -153,12 +153,12 @@ class Mp70CardReader(private val pinPad: DorvaFenPinPad) : BaseCardReader {
                 // Throws if info is null while data is present. It also throws if a declared
                 // length runs past the end of the string.
                 info!!.track1 =
-                    HexUtil2.hexToBytes(data.substring(8, 8 + tr1Len))
+                    HexUtil.hexToBytes(data.substring(8, 8 + tr1Len))
                 // track 2 and track 3 offsets are counted from the start of the track data, without track 1
                 info.track2 =
-                    HexUtil2.hexToBytes(data.substring(8, 8 + tr2Len))
+                    HexUtil.hexToBytes(data.substring(8, 8 + tr2Len))
                 info.track3 =
-                    HexUtil2.hexToBytes(data.substring(8 + tr2Len, 8 + tr2Len + tr3Len))
+                    HexUtil.hexToBytes(data.substring(8 + tr2Len, 8 + tr2Len + tr3Len))
                 // Cleared only after a full parse. Otherwise the raw string stays in
                 // lastTrackData.
                 lastTrackData = null

@@ -8,7 +8,7 @@ import com.dorvafen.message.MessageComm;
 import com.mf.mpos.pub.result.TerminalInfoResult;
 import com.mf.mpos.sim.SimulatedMfReader;
 import com.mf.mpos.sim.VirtualCard;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,7 +65,7 @@ public class PinpadControllerTest {
         reader.swipe(card);
         assertEquals(1, PinpadController.isMagCardExist(20));
         String tracks = PinpadController.readPinpadCard(5000);
-        assertTrue(tracks, tracks.startsWith("01002400" + HexUtil2.bytesToHex("4111111111111111=2512201".getBytes())));
+        assertTrue(tracks, tracks.startsWith("01002400" + HexUtil.bytesToHex("4111111111111111=2512201".getBytes())));
 
         byte[] image = {1, 2, 3, 4, 5};
         assertTrue(PinpadController.showPinpadScreen(image));
@@ -76,9 +76,9 @@ public class PinpadControllerTest {
     public void loadsTheKeysThenGivesThePinBlockAndTheMac() throws Exception {
         PinpadController.init(RuntimeEnvironment.getApplication(), PosConstants.CommType.SERIAL_PORT, 0);
         assertTrue(PinpadController.connectPos("").connected);
-        byte[] main = HexUtil2.hexToBytes("0123456789ABCDEFFEDCBA9876543210");
-        byte[] pinKey = HexUtil2.hexToBytes("1C2C3C4C5C6C7C8C");
-        byte[] macKey = HexUtil2.hexToBytes("2A3B4C5D6E7F8091");
+        byte[] main = HexUtil.hexToBytes("0123456789ABCDEFFEDCBA9876543210");
+        byte[] pinKey = HexUtil.hexToBytes("1C2C3C4C5C6C7C8C");
+        byte[] macKey = HexUtil.hexToBytes("2A3B4C5D6E7F8091");
         assertTrue(PinpadController.loadMainKey(PosConstants.MainKeyLevel.KEK, PosConstants.KeyIndex.INDEX0,
                 PosConstants.MainKeyFormat.DOUBLE, Arrays.copyOf(main, 8), Arrays.copyOfRange(main, 8, 16),
                 Arrays.copyOf(des("ECB", main, new byte[8]), 4)).success);
@@ -88,7 +88,7 @@ public class PinpadControllerTest {
 
         // ISO 9564 format 0: 04 1234 FF.. XOR 0000 and the 12 PAN digits left of the check digit
         reader.enterPin("1234");
-        assertArrayEquals(des("ECB", pinKey, HexUtil2.hexToBytes("041225EEEEEEEEEE")),
+        assertArrayEquals(des("ECB", pinKey, HexUtil.hexToBytes("041225EEEEEEEEEE")),
                 PinpadController.inputPin((byte) 6, (byte) 60, "4111111111111111").pinBlock);
 
         // ANSI X9.9: the last block of DES CBC over the zero-padded data

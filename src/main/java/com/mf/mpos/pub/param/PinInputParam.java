@@ -2,7 +2,7 @@ package com.mf.mpos.pub.param;
 
 import android.util.Log;
 
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 import com.mf.mpos.util.TlvUtil;
 
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public class PinInputParam {
 			return;
 		}
 		// getBytes() uses the platform default charset before hex encoding.
-		target.put(tagHex, HexUtil2.toHex(rawValue.getBytes()));
+		target.put(tagHex, HexUtil.toHex(rawValue.getBytes()));
 	}
 	
 	public byte getFormat() {
@@ -117,6 +117,6 @@ public class PinInputParam {
 		String payload = TlvUtil.build(tlvPayload);
 		// This is the length of the hex text, twice the byte count returned.
 		Log.d("InputPinParam", "tlv length:" + payload.length());
-		return HexUtil2.fromHex(payload);
+		return HexUtil.fromHex(payload);
 	}
 }

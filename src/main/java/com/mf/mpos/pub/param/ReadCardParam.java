@@ -5,7 +5,7 @@ import android.util.Log;
 import com.mf.mpos.pub.PinpadController;
 import com.mf.mpos.pub.PosConstants;
 import com.mf.mpos.pub.StatusMapper;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 import com.mf.mpos.util.TlvUtil;
 import com.dorvafen.message.CommandBuilder;
 
@@ -26,7 +26,7 @@ public class ReadCardParam {
             return;
         }
         // getBytes() uses the platform default charset before hex encoding.
-        target.put(tagHex, HexUtil2.toHex(rawValue.getBytes()));
+        target.put(tagHex, HexUtil.toHex(rawValue.getBytes()));
     }
 
     /**
@@ -47,7 +47,7 @@ public class ReadCardParam {
         String payload = TlvUtil.build(tlvPayload);
         // Logs the length of the hex text, twice the byte count returned.
         Log.d("ReadCardParam", "tlv length:" + payload.length());
-        return HexUtil2.fromHex(payload);
+        return HexUtil.fromHex(payload);
     }
 
     public byte getCardReaderType() {
@@ -298,8 +298,8 @@ public class ReadCardParam {
         sink.putBytes(PinpadController.manufacturerId);
         // Both amounts are zero-padded on the left to 12 characters, so 1234 gives "000000001234",
         // and written with length 6. This one uses the override when it is set.
-        sink.putField(HexUtil2.slice(HexUtil2.padLeft(String.valueOf(getEffectiveAmount()), "0", (int) 12, 0), 0, 12, 0), 6);
-        sink.putField(HexUtil2.slice(HexUtil2.padLeft(String.valueOf(otherAmount), "0", (int) 12, 0), 0, 12, 0), 6);
+        sink.putField(HexUtil.slice(HexUtil.padLeft(String.valueOf(getEffectiveAmount()), "0", (int) 12, 0), 0, 12, 0), 6);
+        sink.putField(HexUtil.slice(HexUtil.padLeft(String.valueOf(otherAmount), "0", (int) 12, 0), 0, 12, 0), 6);
         byte slot;
         // The default cardSlot 0xFF is the byte -1, so unless a slot is set, it is taken from the
         // function type.

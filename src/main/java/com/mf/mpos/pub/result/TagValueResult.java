@@ -1,7 +1,7 @@
 package com.mf.mpos.pub.result;
 
 import com.dorvafen.message.CommandResponse;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 
 /**
  * tag must be set before parseFrom is called, since it decides what gets read.
@@ -55,7 +55,7 @@ public class TagValueResult extends BaseResult {
                 break;
             case 0x03:
             case 0x07:
-                builder.append(HexUtil2.bytesToString(value));
+                builder.append(HexUtil.bytesToString(value));
                 break;
         }
         return builder.toString();

@@ -3,7 +3,7 @@ package com.mf.mpos.pub.result;
 import android.util.Log;
 
 import com.dorvafen.message.CommandResponse;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 
 import java.util.HashMap;
 
@@ -97,7 +97,7 @@ public class TlvResult extends BaseResult {
 	public String getHexString(byte tag) {
 		byte[] data = getTlv(tag);
 		if (data != null)
-			return HexUtil2.bytesToHex(data, data.length * 2, 0);
+			return HexUtil.bytesToHex(data, data.length * 2, 0);
 		return null;
 	}
 

@@ -16,7 +16,7 @@ import com.mf.mpos.pub.result.CardMode;
 import com.mf.mpos.pub.result.CardTypeResult;
 import com.mf.mpos.pub.result.ReadResult;
 import com.mf.mpos.pub.result.SaleResult;
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 import com.dorvafen.app.ContextHolder;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class BaseSwiper implements Swiper {
             cardData.cardValidity = readCardData.serialNo;
             // The service code bytes become a hex string here, unlike the other fields, which are
             // copied as they come.
-            cardData.serviceCode = HexUtil2.toHexString(readCardData.expiry);
+            cardData.serviceCode = HexUtil.toHexString(readCardData.expiry);
             cardData.track2Data = readCardData.track2;
             cardData.track3Data = readCardData.track3;
             cardData.track2Length = readCardData.len1;
@@ -288,13 +288,13 @@ public class BaseSwiper implements Swiper {
                                 if (cardTypeData.error == PosConstants.CommError.NOERROR) {
                                     // The hex length is bytes * 2; for example, an 8-byte PAN
                                     // gives 16 characters.
-                                    cardData.cardSn = HexUtil2
+                                    cardData.cardSn = HexUtil
                                             .toHexString(cardDataResult.secondBlock, cardDataResult.secondBlock.length * 2, 0, true);
-                                    cardData.mainAccount = HexUtil2
+                                    cardData.mainAccount = HexUtil
                                             .toHexString(cardDataResult.firstBlock, cardDataResult.firstBlock.length * 2, 0, true);
-                                    cardData.cardValidity = HexUtil2
+                                    cardData.cardValidity = HexUtil
                                             .toHexString(cardDataResult.fourthBlock, cardDataResult.fourthBlock.length * 2, 0, false);
-                                    cardData.track2Data = HexUtil2
+                                    cardData.track2Data = HexUtil
                                             .toHexString(cardDataResult.thirdBlock, cardDataResult.thirdBlock.length * 2, 0, true);
                                     // Here the length counts hex characters of track2Data; for
                                     // example, 19 bytes gives 38.
@@ -311,7 +311,7 @@ public class BaseSwiper implements Swiper {
                                 cardTypeData.error = emvData.error;
                                 if (cardTypeData.error == PosConstants.CommError.NOERROR) {
                                     Vector<HexBuffer> tlvs = new Vector<HexBuffer>();
-                                    HexUtil2.parseTlv(tlvs, emvData.data, emvData.dataLength);
+                                    HexUtil.parseTlv(tlvs, emvData.data, emvData.dataLength);
 
                                     // An exception ends the loop silently. Fields matched before
                                     // it keep their values.

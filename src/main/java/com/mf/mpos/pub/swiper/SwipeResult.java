@@ -1,6 +1,6 @@
 package com.mf.mpos.pub.swiper;
 
-import com.mf.mpos.util.HexUtil2;
+import com.mf.mpos.util.HexUtil;
 
 /**
  * Transaction result.
@@ -102,10 +102,10 @@ public class SwipeResult {
         builder.append("Track 2 message:" + track2Data + "\n");
         builder.append("Track 3 length:" + track3Length + "\n");
         builder.append("Track 2 message:" + track3Data + "\n");
-        builder.append("Random data:" + HexUtil2.bytesToHex(randomData) + "\n");
+        builder.append("Random data:" + HexUtil.bytesToHex(randomData) + "\n");
         builder.append("Card sn:" + cardSn + "\n");
         // icCardDataLength is passed as the number of bytes to format.
-        builder.append("IC Card Data:" + HexUtil2.formatBytes(icCardData, icCardDataLength, 0) + "\n");
+        builder.append("IC Card Data:" + HexUtil.formatBytes(icCardData, icCardDataLength, 0) + "\n");
         return builder.toString();
     }
 }
