@@ -370,7 +370,7 @@ public class LefuBluetoothApi {
 
 	public void setCancelListener (IntCallback cb) {}
 
-	public void setKeyCallback(PrintSink printSink, InitCallback2 initCallback) {}
+	public void setKeyCallback(PrintSink printSink, InitCallback initCallback) {}
 
 	public void setEmvListener(SuspendCallback callback) {
 	}
