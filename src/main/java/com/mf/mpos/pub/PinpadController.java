@@ -3670,10 +3670,10 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         result.error = r.getError();
 
         if (r.getError() == PosConstants.CommError.NOERROR) {
-            result.setErrorCode(ErrorResult.ErrorCode2.toEnum(r.getCode()));
+            result.setErrorCode(ErrorResult.ErrorCode.toEnum(r.getCode()));
             byte[] tlvs = r.getData();
 
-            if (result.getErrorCode() == ErrorResult.ErrorCode2.SUCCESS && tlvs != null) {
+            if (result.getErrorCode() == ErrorResult.ErrorCode.SUCCESS && tlvs != null) {
 
                 Log.d(logTag, "emvStart tlv:" + HexUtil.toHex(tlvs));
                 HashMap<Integer, byte[]> mapTLV;

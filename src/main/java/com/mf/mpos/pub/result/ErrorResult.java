@@ -4,7 +4,7 @@ package com.mf.mpos.pub.result;
  * All three fields start null until the setters run.
  */
 public class ErrorResult extends BaseResult {
-    private ErrorCode2 errorCode;
+    private ErrorCode errorCode;
     private String errorText;
     private String detail;
 
@@ -16,11 +16,11 @@ public class ErrorResult extends BaseResult {
         this.errorText = errorText;
     }
 
-    public ErrorCode2 getErrorCode() {
+    public ErrorCode getErrorCode() {
         return errorCode;
     }
 
-    public void setErrorCode(ErrorCode2 errorCode) {
+    public void setErrorCode(ErrorCode errorCode) {
         this.errorCode = errorCode;
     }
 
@@ -32,7 +32,7 @@ public class ErrorResult extends BaseResult {
         this.detail = detail;
     }
 
-    public enum ErrorCode2 {
+    public enum ErrorCode {
         SUCCESS((byte) 0x01),//成功
         FAIL((byte) 0x02),//失败
         CARD_LOCK((byte) 0x03),//锁卡
@@ -41,7 +41,7 @@ public class ErrorResult extends BaseResult {
 
         private byte value;
 
-        ErrorCode2(byte value) {
+        ErrorCode(byte value) {
             this.value = value;
         }
 
@@ -49,7 +49,7 @@ public class ErrorResult extends BaseResult {
          * Any byte not listed, including 0x01 and 0x00, maps to SUCCESS. So toEnum(x.toByte())
          * returns x for every constant.
          */
-        public static ErrorCode2 toEnum(byte b) {
+        public static ErrorCode toEnum(byte b) {
             switch (b) {
                 case (byte) 0x02:
                     return FAIL;
