@@ -3092,13 +3092,13 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         return bestBaseResult;
     }
 
-    public static boolean showPinpadScreen(byte[] paramArrayOfbyte) {
+    public static boolean showPinpadScreen(byte[] image) {
         // The payload length is sent first as a 3-byte big-endian header. For example, 70000 bytes
         // gives 0x01 0x11 0x70. Only lengths below 16777216 fit.
         byte bitInfo[] = new byte[3];
-        byte bit_0 = (byte) (paramArrayOfbyte.length >> 16 & 0xFF);
-        byte bit_1 = (byte) (paramArrayOfbyte.length >> 8 & 0xFF);
-        byte bit_2 = (byte) (paramArrayOfbyte.length & 0xFF);
+        byte bit_0 = (byte) (image.length >> 16 & 0xFF);
+        byte bit_1 = (byte) (image.length >> 8 & 0xFF);
+        byte bit_2 = (byte) (image.length & 0xFF);
         bitInfo[0] = bit_0;
         bitInfo[1] = bit_1;
         bitInfo[2] = bit_2;
@@ -3114,7 +3114,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         // The raw payload goes out only after the header exchange reports no error. The returned
         // flag requires the raw send to succeed and the header reply to carry data.
         if (bestBaseResult.error == PosConstants.CommError.NOERROR) {
-            bestBaseResult.error = MessageComm.sendRawAndRecv(paramArrayOfbyte, 5000).getError();
+            bestBaseResult.error = MessageComm.sendRawAndRecv(image, 5000).getError();
             if (bestBaseResult.error == PosConstants.CommError.NOERROR && commandResponse.getData().length > 0)
                 return true;
         }
@@ -3131,16 +3131,16 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
     }
 
 
-    public static ByteBytesResult exchangeData(int paramByte, String paramString, byte paramByte1) {
+    public static ByteBytesResult exchangeData(int timeout, String text, byte paramByte1) {
         ByteBytesResult bestIntBytesResult = new ByteBytesResult();
         CommandBuilder commandBuilder = new CommandBuilder(32782);
-        commandBuilder.appendByte((byte) paramByte);
-        commandBuilder.appendRawText(paramString);
+        commandBuilder.appendByte((byte) timeout);
+        commandBuilder.appendRawText(text);
         commandBuilder.appendByte(paramByte1);
         // The code stays -1 when the exchange fails. Because of short-circuit evaluation, the code
         // is assigned only after a no-error status. Data is read only when the code is 0.
         bestIntBytesResult.code = -1;
-        CommandResponse commandResponse = MessageComm.transceive(commandBuilder, (paramByte + 10) * 1000);
+        CommandResponse commandResponse = MessageComm.transceive(commandBuilder, (timeout + 10) * 1000);
         bestIntBytesResult.error = commandResponse.getError();
         if (bestIntBytesResult.error == PosConstants.CommError.NOERROR &&
                 (bestIntBytesResult.code = commandResponse.getValue()) == 0)
@@ -3148,15 +3148,15 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         return bestIntBytesResult;
     }
 
-    public static CardType readTerminalInfo(int paramByte, String paramString) {
+    public static CardType readTerminalInfo(int timeout, String text) {
         CardType bestIntBytesResult = new CardType();
         CommandBuilder commandBuilder = new CommandBuilder(32781);
-        commandBuilder.appendByte((byte) paramByte);
-        commandBuilder.appendRawText(paramString);
+        commandBuilder.appendByte((byte) timeout);
+        commandBuilder.appendRawText(text);
         // The code stays -1 unless the exchange succeeds. The info string is built from exactly 12
         // reply bytes using the platform default charset.
         bestIntBytesResult.code = -1;
-        CommandResponse commandResponse = MessageComm.transceive(commandBuilder, (paramByte + 10) * 1000);
+        CommandResponse commandResponse = MessageComm.transceive(commandBuilder, (timeout + 10) * 1000);
         bestIntBytesResult.error = commandResponse.getError();
         if (bestIntBytesResult.error == PosConstants.CommError.NOERROR &&
                 (bestIntBytesResult.code = commandResponse.getValue()) == 0) {
@@ -3167,27 +3167,27 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         return bestIntBytesResult;
     }
 
-    public static void setProgressListener(OnPinpadEventListener paramOnPinpadEventListener) {
-        progressListener = paramOnPinpadEventListener;
+    public static void setProgressListener(OnPinpadEventListener listener) {
+        progressListener = listener;
     }
 
-    public static boolean checkKey(int paramByte, String paramString) {
-        // paramByte indexes the enum's declaration order. A value outside that range throws
+    public static boolean checkKey(int typeIndex, String value) {
+        // typeIndex indexes the enum's declaration order. A value outside that range throws
         // ArrayIndexOutOfBoundsException.
-        PosKeys.Type index = PosKeys.Type.values()[paramByte];
-        return yeepayHelper.checkValue(index, paramString);
+        PosKeys.Type index = PosKeys.Type.values()[typeIndex];
+        return yeepayHelper.checkValue(index, value);
     }
 
-    public static String getKeyValue(int paramByte) {
+    public static String getKeyValue(int typeIndex) {
         // Same index rule as checkKey: it relies on declaration order and throws when out of
         // range.
-        PosKeys.Type index = PosKeys.Type.values()[paramByte];
+        PosKeys.Type index = PosKeys.Type.values()[typeIndex];
         return yeepayHelper.getValue(index);
     }
 
-    public static boolean setWorkMode(int paramByte) {
+    public static boolean setWorkMode(int mode) {
         CommandBuilder commandBuilder = new CommandBuilder(36874);
-        commandBuilder.appendInt(paramByte);
+        commandBuilder.appendInt(mode);
         // Only the transport status is checked; the device's reply value is ignored.
         if (MessageComm.sendAndRecv(commandBuilder).getError() == PosConstants.CommError.NOERROR)
             return true;
@@ -3235,10 +3235,10 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         return bestObjectResult;
     }
 
-    public static IntBytesResult sendCommand2(CommandParam2 paramt) {
+    public static IntBytesResult sendCommand2(CommandParam2 param) {
         IntBytesResult intBytesResult = new IntBytesResult();
         CommandBuilder commandBuilder = new CommandBuilder(24577);
-        paramt.writeTo(commandBuilder);
+        param.writeTo(commandBuilder);
 
         CommandResponse commandResponse = MessageComm.sendAndRecv(commandBuilder);
         intBytesResult.error = commandResponse.getError();
@@ -3449,7 +3449,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
      * Synchronized on the class, so concurrent calls to this method run one at a time. Other
      * commands in this class are not synchronized.
      */
-    synchronized public static ByteResult printBitmap(PosConstants.PinPad paramByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, Bitmap paramBitmap) {
+    synchronized public static ByteResult printBitmap(PosConstants.PinPad paramByte, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, Bitmap bitmap) {
         CommandBuilder commandBuilder = new CommandBuilder(32785);
         commandBuilder.appendInt(paramByte.toInt());
         commandBuilder.appendInt(paramInt1);
@@ -3459,7 +3459,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         commandBuilder.appendInt(paramInt5);
         // The bitmap is encoded before anything is sent, so an encoding failure never reaches the
         // device.
-        byte[] arrayOfByte = ImageUtils.BitmapEncoder.encode(paramBitmap);
+        byte[] arrayOfByte = ImageUtils.BitmapEncoder.encode(bitmap);
         commandBuilder.appendBytes(arrayOfByte);
         ByteResult bestBaseResult = new ByteResult();
         CommandResponse commandResponse = MessageComm.sendAndRecv(commandBuilder);
@@ -3478,7 +3478,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
     public static void setPlugoutCallback(final ActionCallback callback) {
         Log.d(logTag, ">>>>>>setBluetoothListener");
         deviceListener = new DeviceListener() {
-            public void onPlugin(String str1) {
+            public void onPlugin(String device) {
 
                 Log.d(logTag, "setBluetoothListener device_Plugin");
             }
@@ -3504,15 +3504,15 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         return false;
     }
 
-    public static NameCodeResult queryStatus(int paramByte) {
+    public static NameCodeResult queryStatus(int timeout) {
         NameCodeResult bestIntBytesResult = new NameCodeResult();
         CommandBuilder commandBuilder = new CommandBuilder(36887);
-        commandBuilder.appendByte((byte) paramByte);
+        commandBuilder.appendByte((byte) timeout);
         // The code stays -1 on a communication error. Data is read only when the device returns
         // code 0.
         bestIntBytesResult.setCode((byte) -1);
-        // The wait is (paramByte + 10) seconds, and the same value is sent as a single byte.
-        CommandResponse commandResponse = MessageComm.transceive(commandBuilder, (paramByte + 10) * 1000);
+        // The wait is (timeout + 10) seconds, and the same value is sent as a single byte.
+        CommandResponse commandResponse = MessageComm.transceive(commandBuilder, (timeout + 10) * 1000);
         bestIntBytesResult.error = commandResponse.getError();
         if (bestIntBytesResult.error == PosConstants.CommError.NOERROR) {
             bestIntBytesResult.setCode(commandResponse.getValue());
