@@ -2738,8 +2738,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         CommandResponse response = MessageComm.sendAndRecv(cb);
 
         if (response.getError() == PosConstants.CommError.NOERROR) {
-            byte[] b1 = response.getRawData();
-            String ret = HexUtil.bytesToHex(CryptoUtil.decryptBytes(key, b1));
+            String ret = HexUtil.bytesToHex(CryptoUtil.decryptBytes(key, response.getRawData()));
             Log.d(logTag, "===========ApduRcv: " + ret);
             Log.d(logTag, "===========ApduElapsedTime: " + (System.currentTimeMillis() - startTime) + "ms");
             // A decrypted reply starting with FFFF is reported as "Apdu Fail". Callers must tell
@@ -2796,8 +2795,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         CommandResponse response = MessageComm.sendAndRecv(cb);
 
         if (response.getError() == PosConstants.CommError.NOERROR) {
-            byte[] b1 = response.getRawData();
-            String ret = HexUtil.bytesToHex(CryptoUtil.decryptBytes(key, b1));
+            String ret = HexUtil.bytesToHex(CryptoUtil.decryptBytes(key, response.getRawData()));
             Log.d(logTag, "===========ApduRcv: " + ret);
             Log.d(logTag, "===========ApduElapsedTime: " + (System.currentTimeMillis() - startTime) + "ms");
             if (ret.startsWith("FFFF")) {
@@ -3096,12 +3094,9 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         // The payload length is sent first as a 3-byte big-endian header. For example, 70000 bytes
         // gives 0x01 0x11 0x70. Only lengths below 16777216 fit.
         byte bitInfo[] = new byte[3];
-        byte bit_0 = (byte) (image.length >> 16 & 0xFF);
-        byte bit_1 = (byte) (image.length >> 8 & 0xFF);
-        byte bit_2 = (byte) (image.length & 0xFF);
-        bitInfo[0] = bit_0;
-        bitInfo[1] = bit_1;
-        bitInfo[2] = bit_2;
+        bitInfo[0] = (byte) (image.length >> 16 & 0xFF);
+        bitInfo[1] = (byte) (image.length >> 8 & 0xFF);
+        bitInfo[2] = (byte) (image.length & 0xFF);
         CommandBuilder commandBuilder = new CommandBuilder(30583);
         Log.d(logTag, "pinpadScreen :" + "0x7777");
         Log.d(logTag, "pinpadScreen bitInfo[1]" + bitInfo[0]);
