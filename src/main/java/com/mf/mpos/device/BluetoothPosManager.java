@@ -107,13 +107,13 @@ public class BluetoothPosManager implements PosManager {
 		// 设置设备插拔监听
 		PinpadController.deviceListener = new DeviceListener() {
 			@Override
-			public void onPlugin(String arg0) {
-				Log.i(TAG, "listener device_Plugin " + arg0);
+			public void onPlugin(String device) {
+				Log.i(TAG, "listener device_Plugin " + device);
 			}
 
 			@Override
-			public void onPlugout(String arg0) {
-				Log.i(TAG, "listener device_Plugout " + arg0);
+			public void onPlugout(String device) {
+				Log.i(TAG, "listener device_Plugout " + device);
 				BluetoothPosManager.delegate.onDeviceDisConnected();
 			}
 		};

@@ -179,7 +179,7 @@ public class CardSwiperController {
 		cardParam.setListener(new ReadCardParam.ReadCardCallback() {
 
 			@Override
-			public void onIntValue(int arg0) {
+			public void onIntValue(int value) {
 
 			}
 
