@@ -3325,13 +3325,13 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                 lenInteger = paramList.get(x).getReference().getBytes("UTF-8").length;
                 String quotaLen = String.format("%03d", lenInteger);
                 quotameer.append((new StringBuilder())
-                        .append(((StringParams) paramList.get(x)).getMerchantName())
-                        .append(((StringParams) paramList.get(x)).getTerminalId())
-                        .append(((StringParams) paramList.get(x)).getCardNo())
-                        .append(((StringParams) paramList.get(x)).getAmountText())
-                        .append(((StringParams) paramList.get(x)).getCurrency())
+                        .append(paramList.get(x).getMerchantName())
+                        .append(paramList.get(x).getTerminalId())
+                        .append(paramList.get(x).getCardNo())
+                        .append(paramList.get(x).getAmountText())
+                        .append(paramList.get(x).getCurrency())
                         .append(quotaLen)
-                        .append(((StringParams) paramList.get(x)).getReference())
+                        .append(paramList.get(x).getReference())
                         .toString());
             }
             Log.d(logTag, "HKCardShow content:" + quotameer.toString());
