@@ -143,8 +143,7 @@ public class MposBluetooth {
 
 	public Set<BluetoothDevice> getBondedDevices2() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		Set<BluetoothDevice> devices = adapter.getBondedDevices();
-		return devices;		
+		return adapter.getBondedDevices();		
 	}
 	
 	public void connect(BluetoothDevice device,boolean onlyOnce) {

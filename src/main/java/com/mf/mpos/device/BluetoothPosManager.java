@@ -443,8 +443,7 @@ public class BluetoothPosManager implements PosManager {
 			try {
 				Cipher cipher = Cipher.getInstance("RSA");
 				cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-				byte[] encrypted = cipher.doFinal(pubkey);
-				return encrypted;
+				return cipher.doFinal(pubkey);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

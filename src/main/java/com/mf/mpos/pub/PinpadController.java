@@ -2190,8 +2190,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	 */
 	public static Swiper createSwiper(DisplayListener displayListener) 
 	{
-		Swiper aSw = new BaseSwiper(displayListener);
-		return aSw;
+		return new BaseSwiper(displayListener);
 	}
 
 	/**
@@ -2653,8 +2652,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         cb.appendData(CryptoUtil.encryptBytes(key, DataUtil.padBlock(b, 8)));
         CommandResponse response = MessageComm.sendAndRecv(cb);
         if (response.getError() == PosConstants.CommError.NOERROR) {
-            String ret = DataUtil.hexToAscii(HexUtil.bytesToHex(CryptoUtil.decryptBytes(key, response.getRawData())));
-            return ret;
+            return DataUtil.hexToAscii(HexUtil.bytesToHex(CryptoUtil.decryptBytes(key, response.getRawData())));
         }
         return null;
     }
