@@ -274,13 +274,13 @@ public class PinpadController {
         CardTypeResult res = new CardTypeResult();
         res.error = ret.getError();
         if (res.error == PosConstants.CommError.NOERROR) {
-            byte cardit = ret.readByte();
+            byte cardCode = ret.readByte();
             res.cardType = PosConstants.CardType.TIMEOVER;
             try {
                 // A card code that is negative or past the end of CardType.values() throws here;
                 // the catch leaves cardType as TIMEOVER, so callers cannot tell a bad code from a
                 // real timeout.
-                res.cardType = PosConstants.CardType.values()[cardit];
+                res.cardType = PosConstants.CardType.values()[cardCode];
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -305,10 +305,10 @@ public class PinpadController {
         CardTypeResult res = new CardTypeResult();
         res.error = ret.getError();
         if (res.error == PosConstants.CommError.NOERROR) {
-            byte cardit1 = ret.readByte();
+            byte cardCode = ret.readByte();
             res.cardType = PosConstants.CardType.TIMEOVER;
             try {
-                res.cardType = PosConstants.CardType.values()[cardit1];
+                res.cardType = PosConstants.CardType.values()[cardCode];
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -338,11 +338,11 @@ public class PinpadController {
             // Any exception while parsing is only printed. Fields read before the failure stay
             // set, and later ones stay unset.
             try {
-                byte cardit1 = ret.readByte();
+                byte cardCode = ret.readByte();
                 // cardMode keeps the raw code. cardType comes from CardTypeResult.fromCardCode,
                 // not from the enum's position as in searchCard.
-                res.cardMode = cardit1;
-                res.cardType = CardTypeResult.fromCardCode(cardit1);
+                res.cardMode = cardCode;
+                res.cardType = CardTypeResult.fromCardCode(cardCode);
                 res.cardData = ret.readLengthBytes();
                 res.ats = ret.readLengthBytes();
                 Log.d(logTag, "cardType:" + res.cardType);
@@ -3154,8 +3154,8 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         if (bestIntBytesResult.error == PosConstants.CommError.NOERROR &&
                 (bestIntBytesResult.code = commandResponse.getValue()) == 0) {
             // The 12-byte read happens only when the code is 0.
-            byte[] arrayOfByte = commandResponse.readBytes(12);
-            bestIntBytesResult.info = new String(arrayOfByte);
+            byte[] infoBytes = commandResponse.readBytes(12);
+            bestIntBytesResult.info = new String(infoBytes);
         }
         return bestIntBytesResult;
     }
@@ -3193,9 +3193,9 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         if (commandResponse.getError() == PosConstants.CommError.NOERROR) {
             // Four bytes are consumed but only the first two form the value. For example, bytes
             // 0x2C 0x01 give 44 + 256 = 300.
-            byte[] arrayOfByte = commandResponse.readBytes(4);
+            byte[] timeoutBytes = commandResponse.readBytes(4);
             // low byte first
-            return (arrayOfByte[0] & 0xFF) + ((arrayOfByte[1] & 0xFF) * 256);
+            return (timeoutBytes[0] & 0xFF) + ((timeoutBytes[1] & 0xFF) * 256);
         }
         return -1;
     }
@@ -3313,7 +3313,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 
     public static boolean showCardList(int paramtStartH, int paramtStartL, String paramString, List<StringParams> paramList) {
         Integer lenInteger = 0;
-        StringBuilder quotameer = new StringBuilder();
+        StringBuilder content = new StringBuilder();
 
         try {
             for (int x = 0; x < paramList.size(); x++) {
@@ -3322,7 +3322,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                 // The other fields are joined with no separator or length.
                 lenInteger = paramList.get(x).getReference().getBytes("UTF-8").length;
                 String quotaLen = String.format("%03d", lenInteger);
-                quotameer.append((new StringBuilder())
+                content.append((new StringBuilder())
                         .append(paramList.get(x).getMerchantName())
                         .append(paramList.get(x).getTerminalId())
                         .append(paramList.get(x).getCardNo())
@@ -3332,7 +3332,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                         .append(paramList.get(x).getReference())
                         .toString());
             }
-            Log.d(logTag, "HKCardShow content:" + quotameer.toString());
+            Log.d(logTag, "HKCardShow content:" + content.toString());
 
 
             CommandBuilder commandBuilder = new CommandBuilder(16388);
@@ -3342,7 +3342,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
             String ordinateY = String.format("%04d", paramtStartL);
             commandBuilder.appendText(ordinateY);
             commandBuilder.appendText(paramString);
-            commandBuilder.appendEncoded(quotameer.toString(), "UTF-8");
+            commandBuilder.appendEncoded(content.toString(), "UTF-8");
 
             CommandResponse commandResponse = MessageComm.sendAndRecv(commandBuilder);
             BaseResult bestBaseResult = new BaseResult();
@@ -3452,8 +3452,8 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         commandBuilder.appendInt(paramInt5);
         // The bitmap is encoded before anything is sent, so an encoding failure never reaches the
         // device.
-        byte[] arrayOfByte = ImageUtils.BitmapEncoder.encode(bitmap);
-        commandBuilder.appendBytes(arrayOfByte);
+        byte[] bitmapData = ImageUtils.BitmapEncoder.encode(bitmap);
+        commandBuilder.appendBytes(bitmapData);
         ByteResult bestBaseResult = new ByteResult();
         CommandResponse commandResponse = MessageComm.sendAndRecv(commandBuilder);
         bestBaseResult.error = commandResponse.getError();
