@@ -2375,12 +2375,12 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	            String status = "71";
 	            status += cardtype;
 	            byte[] card = HexUtil.getTagValue(result, EmvTag.TAG_CARD_LABEL);
-	            String str = new String(card);
+	            String label = new String(card);
 	            
 	            if (cardmode.equals("1")) {
-	                if (str.equals("Z1")) {
+	                if (label.equals("Z1")) {
 	                    status += "11";
-	                } else if (str.equals("Z3")) {
+	                } else if (label.equals("Z3")) {
 	                    status += "13";
 	                } else {
 	                    status += "00";
@@ -3476,7 +3476,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                 Log.d(logTag, "setBluetoothListener device_Plugin");
             }
 
-            public void onPlugout(String str) {
+            public void onPlugout(String device) {
                 Log.d(logTag, "setBluetoothListener device_Plugout");
                 // Runs on every plugout, on whatever thread reports the event.
                 callback.onAction();
