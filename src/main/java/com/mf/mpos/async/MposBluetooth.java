@@ -63,7 +63,7 @@ public class MposBluetooth {
 		this.connection = new LongTaskRunner(new CardReader(),ctx);	
 		// The receiver is registered last, once listener and connection are set, because its
 		// callbacks use them.
-		registerReceiver3();
+		registerBluetoothReceiver();
 	}
 	static void log(Object ...objects) {
 		int len = objects.length;
@@ -98,7 +98,7 @@ public class MposBluetooth {
 		callback.onError(CommError.OTHERERR.ordinal(), msg);
 	}
 
-	void registerReceiver3() {
+	void registerBluetoothReceiver() {
 		try {
             receiver = new DiscoveryReceiver();
             IntentFilter filter = new IntentFilter();
@@ -106,7 +106,7 @@ public class MposBluetooth {
             filter.addAction(BluetoothDevice.ACTION_FOUND);
             // Disconnected
             filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-            // Registration goes through the application context, and unregisterReceiver2 must use
+            // Registration goes through the application context, and unregisterBluetoothReceiver must use
             // the same one for the removal to match.
             context.getApplicationContext().registerReceiver(receiver, filter);
            	
@@ -114,7 +114,7 @@ public class MposBluetooth {
 			ex.printStackTrace();
 		}
 	}
-	void unregisterReceiver2() {
+	void unregisterBluetoothReceiver() {
 		try {
             context.getApplicationContext().unregisterReceiver(receiver);
 		} catch (Exception ex) {

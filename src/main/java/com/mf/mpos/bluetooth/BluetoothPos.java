@@ -88,7 +88,7 @@ public class BluetoothPos implements YLBasePos {
             // The handler runs on the main looper, so search callbacks reach listeners on the UI
             // thread.
             mainHandler = new Handler(context.getMainLooper());
-            registerReceiver4();
+            registerBluetoothReceiver();
         }
         return instance;
     }
@@ -97,7 +97,7 @@ public class BluetoothPos implements YLBasePos {
      * Listens for discovered devices and ACL disconnects. A registration failure is only printed,
      * and search then reports no devices.
      */
-    void registerReceiver4() {
+    void registerBluetoothReceiver() {
         try {
 
             DeviceFoundReceiver previous = registeredReceiver;

@@ -66,7 +66,7 @@ public class LefuBluetoothApi {
 	public LefuBluetoothApi (Context context) {
 		this.context = context;
 		PinpadController.init(context, CommType.BLUETOOTH);
-		registerReceiver2(context);
+		registerBluetoothReceiver(context);
 	}
 
 	static void logValues (Object ... args) {
@@ -97,7 +97,7 @@ public class LefuBluetoothApi {
 		callback.onError(CommError.OTHERERR.ordinal(), message);
 	}
 
-	void registerReceiver2 (Context context) {
+	void registerBluetoothReceiver (Context context) {
 		try {
 			DeviceDiscoveryReceiver receiver = new DeviceDiscoveryReceiver();
 			IntentFilter i = new IntentFilter();
