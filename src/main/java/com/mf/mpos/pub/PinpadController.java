@@ -364,9 +364,9 @@ public class PinpadController {
         ReadResult res = new ReadResult();
         res.error = ret.getError();
         if (res.error == PosConstants.CommError.NOERROR) {
-            byte ret2 = ret.readByte();
+            byte status = ret.readByte();
             // Status byte 0 is success. On any other status none of the card fields are read.
-            res.success = ret2 == 0;
+            res.success = status == 0;
             if (res.success) {
                 res.maskMode = mode;
                 res.track1 = ret.readField(false);
@@ -2520,11 +2520,11 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         Log.w(logTag, "updateWorkKey data.length" + keyData.length);
         cmd.appendBytes(keyData, keyData.length);
         CommandResponse retMap = MessageComm.transceive(cmd, 10000);
-        PosConstants.CommError ret3 = retMap.getError();
-        if (ret3 == PosConstants.CommError.NOERROR) {
+        PosConstants.CommError error = retMap.getError();
+        if (error == PosConstants.CommError.NOERROR) {
             ret = retMap.getValue();
         } else
-            Log.w(logTag, "updateWorkKey " + ret3.toDisplayName());
+            Log.w(logTag, "updateWorkKey " + error.toDisplayName());
         return ret;
     }
 
@@ -2565,12 +2565,12 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                     return rcReturn;
                 }
             }
-            String sn1 = cachedInfo.serialNo;
+            String serialNo = cachedInfo.serialNo;
 
             // MAC input order is merchant info as hex, termSeq, key data, payload, then serial
             // number. Any change to the order or content changes macValue.
             String macData = HexUtil.bytesToHex(trParam.getMerchantInfo().getBytes()) + termSeq + apdu + pinBlock
-                    + sn1;
+                    + serialNo;
             Log.w(logTag, "macdata:" + macData);
             byte[] macDataBytes = HexUtil.stringToBytes(macData, macData.length(), 0);
             rcReturn.macValue = HexUtil.bytesToHex(
@@ -2700,12 +2700,12 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
             if ((info.serialNo.length() != 14) && (info.serialNo.length() != 15)
                     && (info.serialNo.length() != 16))
                 return "";
-            String sn1 = DataUtil.stringToHex(info.serialNo);
-            for (int i = 0; i <= 16 - sn1.length() / 2; i++) {
-                sn1 = sn1 + "00";
+            String snHex = DataUtil.stringToHex(info.serialNo);
+            for (int i = 0; i <= 16 - snHex.length() / 2; i++) {
+                snHex = snHex + "00";
             }
-            sn1 = DataUtil.hexToAscii(HexUtil.hexToBytes(sn1)).substring(0, 32);
-            return sn1;
+            snHex = DataUtil.hexToAscii(HexUtil.hexToBytes(snHex)).substring(0, 32);
+            return snHex;
         } catch (Exception e) {
             Log.e(logTag, e.getMessage());
         }
