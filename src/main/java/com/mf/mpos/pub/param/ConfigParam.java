@@ -1,32 +1,28 @@
 package com.mf.mpos.pub.param;
 
 /**
- * Accessor names differ from field names, but each get/set pair shares one field. Defaults follow
- * that field: getRetryLimit starts at 0x1E, getEcrMode and getKeyVersion at 0x30, the other bytes
+ * Defaults: getRetryLimit starts at 0x1E, getEcrMode and getKeyVersion at 0x30, the other bytes
  * at 0 and the arrays at null.
  */
 public class ConfigParam {
-	private byte level2 = (byte) 0x00;
+	private byte level = (byte) 0x00;
 	private byte keyVersion = (byte) 0x30;
 	private byte keyData[] = null;
-	private byte level = (byte) 0x00;
-	private byte ecrMode = (byte) 0x30;
 	private byte slotFlag = (byte) 0x00;
-	private byte keyBlob[] = null;
-	private byte printMode = (byte) 0x1E;
-	private byte language = (byte) 0x00;
-	private byte statusB = (byte) 0x00;
+	private byte ecrMode = (byte) 0x30;
 	private byte statusA = (byte) 0x00;
+	private byte keyBlob[] = null;
+	private byte retryLimit = (byte) 0x1E;
+	private byte language = (byte) 0x00;
+	private byte printMode = (byte) 0x00;
+	private byte statusB = (byte) 0x00;
 	
-	/**
-	 * Reads the field named printMode, not the one behind getPrintMode.
-	 */
 	public byte getRetryLimit() {
-		return printMode;
+		return retryLimit;
 	}
 
-	public void setRetryLimit(byte printMode) {
-		this.printMode = printMode;
+	public void setRetryLimit(byte retryLimit) {
+		this.retryLimit = retryLimit;
 	}
 	
 	public byte getEcrMode() {
@@ -55,12 +51,12 @@ public class ConfigParam {
 
 	public byte getStatusA()
 	{
-		return slotFlag;
+		return statusA;
 	}
 
 	public void setStatusA(byte data)
 	{
-		this.slotFlag = data;
+		this.statusA = data;
 	}
 	public byte[] getSigData() {
 		return sigData;
@@ -71,11 +67,11 @@ public class ConfigParam {
 	}
 	
 	public byte getLevel() {
-		return level2;
+		return level;
 	}
 
-	public void setLevel(byte level2) {
-		this.level2 = level2;
+	public void setLevel(byte level) {
+		this.level = level;
 	}
 	
 	public byte[] getKeyBlob() {
@@ -94,32 +90,29 @@ public class ConfigParam {
 		this.language = language;
 	}
 
-	/**
-	 * Reads statusB, while getStatusB reads statusA.
-	 */
 	public byte getPrintMode() {
-		return statusB;
+		return printMode;
 	}
 
-	public void setPrintMode(byte statusB) {
-		this.statusB = statusB;
+	public void setPrintMode(byte printMode) {
+		this.printMode = printMode;
 	}
 	public byte getStatusB()
 	{
-		return statusA;
+		return statusB;
 	}
 
 	public void setStatusB(byte data)
 	{
-		this.statusA = data;
+		this.statusB = data;
 	}
 	private byte sigData[] = null;
 
 	public byte getSlotFlag() {
-		return level;
+		return slotFlag;
 	}
 
-	public void setSlotFlag(byte level) {
-		this.level = level;
+	public void setSlotFlag(byte slotFlag) {
+		this.slotFlag = slotFlag;
 	}
 }
