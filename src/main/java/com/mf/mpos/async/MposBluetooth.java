@@ -338,18 +338,18 @@ public class MposBluetooth {
 				byte[] sendConstants;
 				// Every return after this call clears the pinpad track data, so later exits must
 				// keep that call.
-				SaleResult saleResult2 = PinpadController.
+				SaleResult saleResult = PinpadController.
 					startTransaction(amt, 0L, transType, ForbidType.FORBIT, FullMode.FULL, YesNo.YES);
 				
-				if(!saleResult2.error.equals(CommError.NOERROR)) {
-					notifyError(1,saleResult2.error.toDisplayName());
+				if(!saleResult.error.equals(CommError.NOERROR)) {
+					notifyError(1,saleResult.error.toDisplayName());
 					PinpadController.clearPinpadTrackData();
 					return result;
 				} else {		
 					// A REJECT or FAIL outcome ends the read before the card data command is sent.
-					if(saleResult2.status.equals(EmvOutcome.REJECT)
-							||saleResult2.status.equals(EmvOutcome.FAIL)) {
-						notifyError(3,saleResult2.status.name());
+					if(saleResult.status.equals(EmvOutcome.REJECT)
+							||saleResult.status.equals(EmvOutcome.FAIL)) {
+						notifyError(3,saleResult.status.name());
 						PinpadController.clearPinpadTrackData();
 						return result;
 					}

@@ -731,16 +731,16 @@ public class LefuBluetoothApi {
 					Log.w(TAG,"setICCardData [hidden]");
 					dataBlock.setData(emvDataFix);
 
-					AccountInfo emvresult2 = new AccountInfo();
-					emvresult2.setAccountName(emvresult.expiryDate);
-					emvresult2.setAccountNo(emvresult.track2);
-					emvresult2.setBankName(emvresult.cardSequence);
+					AccountInfo accountInfo = new AccountInfo();
+					accountInfo.setAccountName(emvresult.expiryDate);
+					accountInfo.setAccountNo(emvresult.track2);
+					accountInfo.setBankName(emvresult.cardSequence);
 
 					Log.w(TAG,"MfstartPBOC emvresult.getExpireData=[hidden]");
 					Log.w(TAG,"MfstartPBOC emvresult.getTrack2=[hidden]");
 					Log.w(TAG,"MfstartPBOC emvresult.getPanSerial=[hidden]");
 
-					contextCallback.onContext(emvresult2);
+					contextCallback.onContext(accountInfo);
 					dataCallback.onData(dataBlock);
 
 				} else
