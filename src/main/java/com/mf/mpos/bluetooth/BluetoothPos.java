@@ -588,14 +588,14 @@ public class BluetoothPos implements YLBasePos {
          * 16 and 8. The input must reach offset 40 in parseHexSlice's units.
          */
         public Boolean loadKek(String s){
-            byte[] buf1=HexUtil.parseHexSlice(s, 0,16,0);
-            byte[] buf2=HexUtil.parseHexSlice(s,16,16,0);
-            byte[] buf3=HexUtil.parseHexSlice(s,32,8,0);
+            byte[] firstHalf=HexUtil.parseHexSlice(s, 0,16,0);
+            byte[] secondHalf=HexUtil.parseHexSlice(s,16,16,0);
+            byte[] checkValue=HexUtil.parseHexSlice(s,32,8,0);
 
             // The key goes into KEK slot INDEX0 as a double-length key. Success needs both a
             // NOERROR transport result and the device's own success flag.
             KeyLoadResult posResult=PinpadController.loadMainKey(PosConstants.MainKeyLevel.KEK, PosConstants.KeyIndex.INDEX0, PosConstants.MainKeyFormat.DOUBLE,
-                    buf1,buf2,buf3);
+                    firstHalf,secondHalf,checkValue);
             if( posResult.error.equals(PosConstants.CommError.NOERROR) ) {
                 return posResult.success?true:false;
             } else {
@@ -609,17 +609,17 @@ public class BluetoothPos implements YLBasePos {
          * offset 16 and the track key at offset 32.
          */
         public Boolean loadWorkKeys(YLKeyData ylKeyData) {
-            byte[] buf1= HexUtil.hexToBytes(ylKeyData.getPinKeyData());
-            byte[] buf2= HexUtil.hexToBytes(ylKeyData.getMacKeyData());
-            byte[] buf3= HexUtil.hexToBytes(ylKeyData.getTrack2KeyData());
-            byte[] buf4= new byte[buf1.length+buf2.length+buf3.length];
-            System.arraycopy(buf1, 0, buf4, 0, buf1.length);
-            System.arraycopy(buf2, 0, buf4, buf1.length, buf2.length);
-            System.arraycopy(buf3, 0, buf4, buf1.length+buf2.length, buf3.length);
+            byte[] pinKey= HexUtil.hexToBytes(ylKeyData.getPinKeyData());
+            byte[] macKey= HexUtil.hexToBytes(ylKeyData.getMacKeyData());
+            byte[] trackKey= HexUtil.hexToBytes(ylKeyData.getTrack2KeyData());
+            byte[] workKeys= new byte[pinKey.length+macKey.length+trackKey.length];
+            System.arraycopy(pinKey, 0, workKeys, 0, pinKey.length);
+            System.arraycopy(macKey, 0, workKeys, pinKey.length, macKey.length);
+            System.arraycopy(trackKey, 0, workKeys, pinKey.length+macKey.length, trackKey.length);
 
             // The whole buffer goes into key slot INDEX0 in DOUBLEMAG mode. Its length comes from
             // the concatenated key data, not a fixed size.
-            MacKeyResult posResult=PinpadController.loadWorkKey(PosConstants.KeyIndex.INDEX0, PosConstants.MacMode.DOUBLEMAG, buf4, buf4.length);
+            MacKeyResult posResult=PinpadController.loadWorkKey(PosConstants.KeyIndex.INDEX0, PosConstants.MacMode.DOUBLEMAG, workKeys, workKeys.length);
             if( posResult.error.equals(PosConstants.CommError.NOERROR) ) {
                 return posResult.success?true:false;
             } else {
