@@ -2361,8 +2361,8 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	            cardmode = "1";
 	        }
 	        else {
-	            byte[] value1 = HexUtil.getTagValue(result, EmvTag.TAG_CARD_FLAGS);
-	            if (type.equals("40") && (value1[4] & 0x40) != 0) {
+	            byte[] cardFlags = HexUtil.getTagValue(result, EmvTag.TAG_CARD_FLAGS);
+	            if (type.equals("40") && (cardFlags[4] & 0x40) != 0) {
 	                cardmode = "2";
 	            } else {
 	                cardmode = "0";
@@ -2390,14 +2390,14 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	            } else {
 	                status += "00";
 	            }
-	            byte[] value1 = HexUtil.getTagValue(result, EmvTag.TAG_CARD_DATA);
-	            String card1 = HexUtil.bytesToHex(value1);
-	            status += card1;
+	            byte[] cardData = HexUtil.getTagValue(result, EmvTag.TAG_CARD_DATA);
+	            String cardDataHex = HexUtil.bytesToHex(cardData);
+	            status += cardDataHex;
 	            
-	            byte[] value2 = HexUtil.getTagValue(result, EmvTag.TAG_CARD_EXTRA);
+	            byte[] cardExtra = HexUtil.getTagValue(result, EmvTag.TAG_CARD_EXTRA);
 	            // substring(1) drops the first hex digit of the extra value.
-	            String card2 = HexUtil.bytesToHex(value2).substring(1);
-	            status += card2;
+	            String cardExtraHex = HexUtil.bytesToHex(cardExtra).substring(1);
+	            status += cardExtraHex;
 	            status += cardmode;
 	            status += cardmode.equals("2") ? "2" : "0";
 	            return status;
@@ -2407,12 +2407,12 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	            String status = "61";
 	            status += cardtype;
 	            status += "00";
-	            byte[] cardvalue1 = HexUtil.getTagValue(result, EmvTag.TAG_CARD_DATA);
-	            String cardvalue11 = HexUtil.bytesToHex(cardvalue1);
-	            status += cardvalue11;
-	            byte[] cardvalue2 = HexUtil.getTagValue(result, EmvTag.TAG_CARD_EXTRA);
-	            String cardvalue22 = HexUtil.bytesToHex(cardvalue2).substring(1);
-	            status += cardvalue22;
+	            byte[] cardData = HexUtil.getTagValue(result, EmvTag.TAG_CARD_DATA);
+	            String cardDataHex = HexUtil.bytesToHex(cardData);
+	            status += cardDataHex;
+	            byte[] cardExtra = HexUtil.getTagValue(result, EmvTag.TAG_CARD_EXTRA);
+	            String cardExtraHex = HexUtil.bytesToHex(cardExtra).substring(1);
+	            status += cardExtraHex;
 	            return status;
 	        }
 	    } else {
