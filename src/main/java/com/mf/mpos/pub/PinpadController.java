@@ -1257,7 +1257,7 @@ public class PinpadController {
     }
 
     public static CardAuthResponse sendCardAuthorization(boolean flag, byte[] data, int length) {
-        return sendCardAuthorizationWithData(flag, data, length, (String)null);
+        return sendCardAuthorizationWithData(flag, data, length, null);
     }
 
     public static CardAuthResponse sendCardAuthorizationWithData(boolean flag, byte[] data, int length, String extra) {
