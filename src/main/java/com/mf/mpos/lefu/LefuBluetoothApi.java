@@ -124,8 +124,8 @@ public class LefuBluetoothApi {
 			logMessage("Searching for devices...");
 			boolean started = adapter.startDiscovery();
 			// poll until the timeout passes or a cancel is requested
-			long x = System.currentTimeMillis();
-			while (System.currentTimeMillis()-x < timeoutMillis && !MessageComm.cancelRequested) {		
+			long startTime = System.currentTimeMillis();
+			while (System.currentTimeMillis()-startTime < timeoutMillis && !MessageComm.cancelRequested) {		
 				HexUtil.sleep(500);
 				// the adapter may still have been turning on
 				if (!started) {
@@ -573,7 +573,7 @@ public class LefuBluetoothApi {
 	}
 
 	public void readCardData(NameValue nameValue, final SignatureCallback signatureCallback) {
-		byte[] x;
+		byte[] authData;
 		if (nameValue == null || nameValue.value == null)
 		{
 			RawPayload signaturePayload = new RawPayload();
@@ -598,10 +598,10 @@ public class LefuBluetoothApi {
 			return;
 		}
 
-		x = HexUtil.stringToBytes(nameValue.value, nameValue.value.length(), 1); 		
+		authData = HexUtil.stringToBytes(nameValue.value, nameValue.value.length(), 1); 		
 
 		BaseResult result = PinpadController.sendCardAuthorization(
-				nameValue.key.equals("00"), x, x.length);
+				nameValue.key.equals("00"), authData, authData.length);
 
 		if (result.error.equals(CommError.NOERROR))
 		{
