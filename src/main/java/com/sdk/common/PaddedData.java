@@ -18,7 +18,7 @@ import java.util.Arrays;
  */
 public class PaddedData {
 
-	private static final String LOG_TAG = "com.sdk.common.e";
+	private static final String LOG_TAG = "PaddedData";
 	private byte data[];
 
 	/**

@@ -28,7 +28,7 @@ import exceptions.RootCertificateException;
 
 public class SentryReporter {
 
-    private static final String LOG_TAG = "com.sdk.common.j";
+    private static final String LOG_TAG = "SentryReporter";
 
     /**
      * Returns null if any security step fails; the failure is only logged.
