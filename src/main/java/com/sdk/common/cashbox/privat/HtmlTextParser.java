@@ -44,7 +44,7 @@ public class HtmlTextParser {
         IGNORED
     }
 
-    private static final String LOG_TAG = "com.sdk.common.cashbox.privat.a";
+    private static final String LOG_TAG = "HtmlTextParser";
 
     public static String htmlToText(String data, Context context) throws XmlPullParserException, IOException {
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PrivatCashbox extends Cashbox {
 
-    private static final String LOG_TAG = "com.sdk.common.cashbox.privat.g";
+    private static final String LOG_TAG = "PrivatCashbox";
     private static final byte DEFAULT_FLAG = 0;
     private AtomicBoolean inProgress = new AtomicBoolean(false);
 

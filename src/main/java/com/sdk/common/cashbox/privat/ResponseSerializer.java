@@ -10,7 +10,7 @@ import com.sdk.common.cashbox.privat.responses.PrivateResponse;
 import java.util.Objects;
 
 public class ResponseSerializer {
-    private static final String LOG_TAG = "com.sdk.common.cashbox.privat.f";
+    private static final String LOG_TAG = "ResponseSerializer";
     public static byte[] toBytes(PrivateResponse data) {
         if (data == null) return null;
         String json = toJson2(data);
