@@ -10,7 +10,7 @@ import com.torrovik.utils.logger.Logger;
  * Every bind goes through this one shared connection, which getConnection exposes.
  */
 public class IsolatedServiceBinder {
-    private static final String TAG = "b";
+    private static final String TAG = "IsolatedServiceBinder";
     private static IsolatedServiceBinder instance;
 
     public static IsolatedServiceBinder getInstance() {

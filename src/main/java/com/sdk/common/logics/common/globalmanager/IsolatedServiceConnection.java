@@ -8,7 +8,7 @@ import com.torrovik.tap2phonenative.hal.IIsolatedService;
 import com.torrovik.utils.logger.Logger;
 
 public class IsolatedServiceConnection implements ServiceConnection {
-    private static final String TAG = "d";
+    private static final String TAG = "IsolatedServiceConnection";
     private IIsolatedService service = null;
     private Boolean connected = false;
 

@@ -7,7 +7,7 @@ import com.torrovik.utils.logger.Logger;
  * Fallback used when no init callback is set. Both outcomes are only logged, at error level.
  */
 public class DefaultInitCallback implements InitCallback {
-    private static final String TAG = "a";
+    private static final String TAG = "DefaultInitCallback";
 
     @Override
     public void onSuccess() {
