@@ -7,7 +7,7 @@ import com.sdk.common.ui.FormResult;
 
 public class ForceStopLogic<SR extends SdkStateRouter> extends CashboxLogic<SR> {
 
-    private static final String TAG = "c";
+    private static final String TAG = "ForceStopLogic";
 
     public ForceStopLogic(SR states) {
         super(states);

@@ -24,7 +24,7 @@ import com.sdk.common.logics.sdk.AsapExecutor.Operation;
  * request or a parsed response counts as success, and null counts as failure.
  */
 public class IntentResponseMediator implements TransactionMediator {
-    private static final String TAG = "f";
+    private static final String TAG = "IntentResponseMediator";
     private final ActionResult actionResult;
 
     public IntentResponseMediator(ActionResult actionResult) {

@@ -26,7 +26,7 @@ import com.sdk.common.utils.database.room.bankparameters.entities.ConnectionPara
  * asynchronously. The outcome is reported through successInit or failureInit.
  */
 public class SdkInitLogic extends BaseInitLogic {
-    private static final String TAG         = "d";
+    private static final String TAG         = "SdkInitLogic";
 
     public SdkInitLogic(ActionResult actionResult) {
         super(actionResult);

@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
  * processing state through EventBus events.
  */
 public class SdkPaymentLogic extends BasePaymentLogic {
-    private static final String TAG         = "e";
+    private static final String TAG         = "SdkPaymentLogic";
 
     public SdkPaymentLogic(TerminalFragmentLogic terminalFragmentLogic) {
         super(terminalFragmentLogic);
