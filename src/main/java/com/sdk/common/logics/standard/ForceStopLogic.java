@@ -4,7 +4,7 @@ import com.torrovik.utils.logger.Logger;
 import com.sdk.common.logics.common.cashboxlogic.CashboxLogic;
 
 public class ForceStopLogic<SR extends StandardStateRouter> extends CashboxLogic<SR> {
-    private static final String TAG = "a";
+    private static final String TAG = "ForceStopLogic";
 
     public ForceStopLogic(SR stateRouter) {
         super(stateRouter);

@@ -18,7 +18,7 @@ import com.sdk.common.rkl.CertStore;
 import appconfig.InitConfig;
 
 public class InitLogic extends BaseInitLogic {
-    private static final String TAG = "b";
+    private static final String TAG = "InitLogic";
 
     /**
      * Double-checked lazy creation of the shared instance. Only the first caller's result is used;

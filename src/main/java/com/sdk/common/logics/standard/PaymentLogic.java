@@ -16,7 +16,7 @@ import java.util.Objects;
 import org.greenrobot.eventbus.EventBus;
 
 public class PaymentLogic extends BasePaymentLogic {
-    private static final String TAG = "c";
+    private static final String TAG = "PaymentLogic";
 
     /**
      * Same double-checked singleton as the other logics; the argument only counts on the first

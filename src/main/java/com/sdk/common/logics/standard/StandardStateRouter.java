@@ -18,7 +18,7 @@ import com.sdk.common.processing.events.InitFailedEvent;
 import org.greenrobot.eventbus.EventBus;
 
 public class StandardStateRouter extends StateRouter {
-    private static final String TAG = "d";
+    private static final String TAG = "StandardStateRouter";
 
     public static StandardStateRouter getInstance(GlobalManager globalManager) {
         if (ourInstance == null) {
