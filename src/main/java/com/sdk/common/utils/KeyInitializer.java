@@ -12,7 +12,7 @@ import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceExceptio
 import com.torrovik.utils.logger.Logger;
 
 public class KeyInitializer {
-    private static final String TAG = "com.sdk.common.utils.i";
+    private static final String TAG = "KeyInitializer";
 
     public static void initKeys(Activity activity) {
         BaseKeyManager keyManager = AbstractTerminal.getInstance().getCryptoDevice().getKeyManager();

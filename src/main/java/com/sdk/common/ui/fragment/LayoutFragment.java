@@ -63,7 +63,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * registers its keys and echo views with the online PIN entry handler.
  */
 public class LayoutFragment extends Fragment {
-    private static final String TAG = "com.sdk.common.ui.fragment.a";
+    private static final String TAG = "LayoutFragment";
     public static final String LAYOUT_ID_KEY = "CURRENT_LAYOUT_ID";
     public static final String LAYOUT_OPTIONS_KEY = "CURRENT_LAYOUT_OPTIONS";
 
