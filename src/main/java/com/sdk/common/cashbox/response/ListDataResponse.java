@@ -2,7 +2,7 @@ package com.sdk.common.cashbox.response;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.sdk.common.entities.KeyType2;
+import com.sdk.common.entities.KeyType;
 
 import java.util.List;
 
@@ -12,13 +12,13 @@ public class ListDataResponse extends Response {
      */
     @Expose
     @SerializedName("LIST_DATA")
-    private List<KeyType2> data;
+    private List<KeyType> data;
 
-    public List<KeyType2> getData() {
+    public List<KeyType> getData() {
         return this.data;
     }
 
-    public void setData(final List<KeyType2> data) {
+    public void setData(final List<KeyType> data) {
         this.data = data;
     }
 }

@@ -5,5 +5,5 @@ import java.util.LinkedHashMap;
 /**
  * One entry of a host's LIST_DATA, its fields kept as the host sent them.
  */
-public class KeyType2 extends LinkedHashMap<String, String> {
+public class KeyType extends LinkedHashMap<String, String> {
 }
