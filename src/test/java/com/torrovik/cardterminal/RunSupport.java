@@ -20,7 +20,7 @@ import com.topwise.cloudpos.aidl.VirtualTopwiseService;
 import com.torrovik.cardterminal.hal.InitCallback;
 import com.torrovik.cardterminal.hal.exception.cardreader.CardReaderException;
 import com.torrovik.common.APDUCommand;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 import com.usdk.apiservice.VirtualUsdkService;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
@@ -218,7 +218,7 @@ public final class RunSupport {
         vendorServices();
         ShadowBuild.setModel(model);
         AbstractTerminal terminal = AbstractTerminal.getInstance();
-        terminal.init(activity, new PreferencesStore(), new EncryptPreferences2(), new InitCallback() {
+        terminal.init(activity, new PreferencesStore(), new EncryptPreferences(), new InitCallback() {
             @Override
             public void onSuccess() {
                 successes.incrementAndGet();

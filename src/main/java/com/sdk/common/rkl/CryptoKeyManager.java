@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.torrovik.cardterminal.hal.BaseKeystoreEncrypter;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 import com.torrovik.utils.logger.Logger;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
@@ -86,7 +86,7 @@ public class CryptoKeyManager {
                 return;
             }
             Context context = StateRouter.getInstance().getGlobalManager().getContextHolder().getContext();
-            EncryptPreferences2 preferences = new EncryptPreferences2();
+            EncryptPreferences preferences = new EncryptPreferences();
             String stored = preferences.getData(context, KEY_NAME);
             byte[] material;
             if (stored != null && stored.length() == 2 * (KEY_LENGTH + IV_LENGTH)) {

@@ -17,7 +17,7 @@ import com.torrovik.cardterminal.hal.n5.N5Terminal;
 import com.torrovik.cardterminal.hal.p2000l.P2000LTerminal;
 import com.torrovik.cardterminal.hal.tap2phone.Tap2PhoneTerminal;
 import com.torrovik.common.ConfigFiles;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 import com.torrovik.common.TerminalPreferences;
 
 import java.io.File;
@@ -37,7 +37,7 @@ public abstract class AbstractTerminal {
     protected BaseIsolatedService isolatedService;
 
     private TerminalPreferences preferences;
-    private EncryptPreferences2 encryptPreferences;
+    private EncryptPreferences encryptPreferences;
     private InstallPackageState installState = InstallPackageState.SUCCESS;
 
     /**
@@ -89,7 +89,7 @@ public abstract class AbstractTerminal {
         return new ArrayList<>(Arrays.asList(names));
     }
 
-    public abstract void init(Context context, TerminalPreferences preferences, EncryptPreferences2 encryptPreferences, InitCallback initCallback);
+    public abstract void init(Context context, TerminalPreferences preferences, EncryptPreferences encryptPreferences, InitCallback initCallback);
 
     public abstract String getInfo();
 
@@ -186,11 +186,11 @@ public abstract class AbstractTerminal {
         this.preferences = preferences;
     }
 
-    public EncryptPreferences2 getEncryptPreferences() {
+    public EncryptPreferences getEncryptPreferences() {
         return encryptPreferences;
     }
 
-    public void setEncryptPreferences(EncryptPreferences2 encryptPreferences) {
+    public void setEncryptPreferences(EncryptPreferences encryptPreferences) {
         this.encryptPreferences = encryptPreferences;
     }
 

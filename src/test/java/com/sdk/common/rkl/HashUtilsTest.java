@@ -11,7 +11,7 @@ import com.sdk.common.logics.standard.StandardStateRouter;
 import com.sdk.common.services.aria.AriaTerminalService;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.common.ConfigFiles;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.junit.After;
@@ -63,7 +63,7 @@ public class HashUtilsTest {
         GlobalManager.getInstance().getContextHolder().setCurrentActivity(activity);
         StandardStateRouter.getInstance(GlobalManager.getInstance());
         AppConfig.setTap2Phone(true);
-        AbstractTerminal.getInstance().setEncryptPreferences(new EncryptPreferences2());
+        AbstractTerminal.getInstance().setEncryptPreferences(new EncryptPreferences());
         HashUtils.EncryptedPreferences.save(context, HashUtils.HashKey.HOST_URI, HashUtils.md5Hex("http://127.0.0.1:8787"));
 
         writeHostUri(context, "http://127.0.0.1:8787");

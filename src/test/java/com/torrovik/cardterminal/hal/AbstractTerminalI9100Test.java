@@ -9,7 +9,7 @@ import android.device.VirtualDevice;
 import com.sdk.common.logics.common.init.PreferencesStore;
 import com.torrovik.cardterminal.hal.i9100.CardReader;
 import com.torrovik.cardterminal.hal.i9100.I9100Terminal;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +35,7 @@ public class AbstractTerminalI9100Test {
         assertTrue(terminal instanceof I9100Terminal);
 
         final int[] successes = {0};
-        terminal.init(context, new PreferencesStore(), new EncryptPreferences2(), new InitCallback() {
+        terminal.init(context, new PreferencesStore(), new EncryptPreferences(), new InitCallback() {
             @Override
             public void onSuccess() {
                 successes[0]++;

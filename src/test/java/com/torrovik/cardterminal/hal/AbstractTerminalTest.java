@@ -11,7 +11,7 @@ import com.sdk.common.AppConfig;
 import com.sdk.common.logics.common.init.PreferencesStore;
 import com.torrovik.cardterminal.hal.tap2phone.Tap2PhoneTerminal;
 import com.torrovik.common.APDUCommand;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +37,7 @@ public class AbstractTerminalTest {
         assertTrue(terminal instanceof Tap2PhoneTerminal);
 
         final Throwable[] result = {new AssertionError("no callback")};
-        terminal.init(context, new PreferencesStore(), new EncryptPreferences2(), new InitCallback() {
+        terminal.init(context, new PreferencesStore(), new EncryptPreferences(), new InitCallback() {
             @Override
             public void onSuccess() {
                 result[0] = null;

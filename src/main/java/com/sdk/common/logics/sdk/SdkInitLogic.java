@@ -8,7 +8,7 @@ import com.torrovik.asap.Transport;
 import com.torrovik.asap.client.ASAPClient;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.InitCallback;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 import com.torrovik.utils.logger.Logger;
 import com.sdk.common.AppConfig;
 import com.sdk.common.CashboxSettings;
@@ -112,7 +112,7 @@ public class SdkInitLogic extends BaseInitLogic {
             };
 
             // Terminal init completes through the callback, which this method does not wait for.
-            AbstractTerminal.getInstance().init(context, new PreferencesStore(), new EncryptPreferences2(), initCallback);
+            AbstractTerminal.getInstance().init(context, new PreferencesStore(), new EncryptPreferences(), initCallback);
         } catch (SDKException sdkException) {
             failureInit(TAG, sdkException);
         }

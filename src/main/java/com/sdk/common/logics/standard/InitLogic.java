@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.InitCallback;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 import com.torrovik.utils.logger.Logger;
 import com.sdk.common.logics.common.ConfigProvider;
 import com.sdk.common.logics.common.entities.LogicConfig;
@@ -88,7 +88,7 @@ public class InitLogic extends BaseInitLogic {
             }
         };
 
-        AbstractTerminal.getInstance().init(context, new PreferencesStore(), new EncryptPreferences2(), initCallback);
+        AbstractTerminal.getInstance().init(context, new PreferencesStore(), new EncryptPreferences(), initCallback);
     }
 
     @Override

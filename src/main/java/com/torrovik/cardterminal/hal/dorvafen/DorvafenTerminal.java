@@ -34,7 +34,7 @@ import com.torrovik.cardterminal.hal.TamperStatus;
 import com.torrovik.cardterminal.hal.cryptodevice.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
 import com.torrovik.cardterminal.hal.dorvafen.cryptodevice.CryptoDevice;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 import com.torrovik.common.TerminalPreferences;
 import com.torrovik.pinpad.hal.DorvaFenPinPad;
 import com.torrovik.utils.logger.Logger;
@@ -526,7 +526,7 @@ public class DorvafenTerminal extends AbstractTerminal implements TamperStatus {
     }
 
     @Override
-    public void init(Context ctx, TerminalPreferences prefs, EncryptPreferences2 encryptPrefs, InitCallback cb) {
+    public void init(Context ctx, TerminalPreferences prefs, EncryptPreferences encryptPrefs, InitCallback cb) {
         initReported = false;
         // Preferences are stored before binding, since the connection callbacks build the devices.
         setPreferences(prefs);

@@ -21,7 +21,7 @@ import com.torrovik.cardterminal.hal.TamperStatus;
 import com.torrovik.cardterminal.hal.cryptodevice.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.dx8000.cryptodevice.CryptoDevice;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 import com.torrovik.common.TerminalPreferences;
 import com.torrovik.common.utils.FilesUtils;
 import com.torrovik.utils.logger.Logger;
@@ -276,7 +276,7 @@ public class DX8000Terminal extends AbstractTerminal implements TamperStatus
      * may run after this method returns.
      */
     @Override
-    public void init(Context context, TerminalPreferences preferences, EncryptPreferences2 encPreferences, InitCallback initCallback)
+    public void init(Context context, TerminalPreferences preferences, EncryptPreferences encPreferences, InitCallback initCallback)
     {
         logger = Logger.instance();
         setPreferences(preferences);

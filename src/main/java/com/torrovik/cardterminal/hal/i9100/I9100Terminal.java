@@ -31,7 +31,7 @@ import com.torrovik.cardterminal.hal.cryptodevice.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
 import com.torrovik.cardterminal.hal.i9100.cryptodevice.CryptoDevice;
 import com.torrovik.cardterminal.hal.i9100.cryptodevice.OnlinePinEntryHandler;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 import com.torrovik.common.TerminalPreferences;
 import com.torrovik.pinpad.hal.DorvaFenPinPad;
 import com.torrovik.utils.logger.Logger;
@@ -376,7 +376,7 @@ public class I9100Terminal extends AbstractTerminal implements TamperStatus {
     }
 
     @Override
-    public void init(Context context, TerminalPreferences preferences, EncryptPreferences2 encryptPreferences, InitCallback initCallback) {
+    public void init(Context context, TerminalPreferences preferences, EncryptPreferences encryptPreferences, InitCallback initCallback) {
         initReported = false;
         setPreferences(preferences);
         setEncryptPreferences(encryptPreferences);

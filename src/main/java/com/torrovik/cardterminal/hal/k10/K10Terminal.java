@@ -18,7 +18,7 @@ import com.torrovik.cardterminal.hal.PinPadEmpty;
 import com.torrovik.cardterminal.hal.TamperStatus;
 import com.torrovik.cardterminal.hal.cryptodevice.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.k10.cryptodevice.CryptoDevice;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 import com.torrovik.common.TerminalPreferences;
 import com.torrovik.common.utils.FilesUtils;
 import com.torrovik.utils.logger.Logger;
@@ -187,7 +187,7 @@ public class K10Terminal extends AbstractTerminal implements TamperStatus {
     }
 
     @Override
-    public void init(Context ctx, TerminalPreferences preferences, EncryptPreferences2 encryptPreferences, final InitCallback initCallback) {
+    public void init(Context ctx, TerminalPreferences preferences, EncryptPreferences encryptPreferences, final InitCallback initCallback) {
         setPreferences(preferences);
         setEncryptPreferences(encryptPreferences);
 

@@ -19,7 +19,7 @@ import com.torrovik.cardterminal.hal.PreferencesConstants;
 import com.torrovik.cardterminal.hal.TamperStatus;
 import com.torrovik.cardterminal.hal.cryptodevice.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.n5.cryptodevice.CryptoDevice;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 import com.torrovik.common.TerminalPreferences;
 import com.torrovik.common.utils.FilesUtils;
 import com.torrovik.utils.logger.Logger;
@@ -78,7 +78,7 @@ public class N5Terminal extends AbstractTerminal implements TamperStatus
   }
 
   @Override
-  public void init(Context context, TerminalPreferences preferences, EncryptPreferences2 keyStore, InitCallback callback)
+  public void init(Context context, TerminalPreferences preferences, EncryptPreferences keyStore, InitCallback callback)
   {
     setPreferences(preferences);
     setEncryptPreferences(keyStore);

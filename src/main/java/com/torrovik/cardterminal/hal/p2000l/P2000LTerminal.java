@@ -25,7 +25,7 @@ import com.torrovik.cardterminal.hal.cryptodevice.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceErrors;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
 import com.torrovik.cardterminal.hal.p2000l.cryptodevice.CryptoDevice;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 import com.torrovik.common.TerminalPreferences;
 import com.torrovik.common.utils.FilesUtils;
 import com.torrovik.pinpad.hal.PinpadConnector;
@@ -407,7 +407,7 @@ public class P2000LTerminal extends AbstractTerminal implements TamperStatus {
     }
 
     @Override
-    public void init(Context context, TerminalPreferences terminalPreferences, EncryptPreferences2 encryptPreferences2, InitCallback initCallback) {
+    public void init(Context context, TerminalPreferences terminalPreferences, EncryptPreferences encryptPreferences2, InitCallback initCallback) {
         // Preferences must be set before createCryptoDevice, because CryptoDevice reads
         // getPreferences().
         this.setPreferences(terminalPreferences);

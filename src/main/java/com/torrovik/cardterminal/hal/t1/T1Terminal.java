@@ -22,7 +22,7 @@ import com.torrovik.cardterminal.hal.PinPadEmpty;
 import com.torrovik.cardterminal.hal.TamperStatus;
 import com.torrovik.cardterminal.hal.cryptodevice.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.t1.cryptodevice.CryptoDevice;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 import com.torrovik.common.TerminalPreferences;
 import com.torrovik.common.utils.FilesUtils;
 import com.topwise.cloudpos.aidl.buzzer.AidlBuzzer;
@@ -74,7 +74,7 @@ public class T1Terminal extends AbstractTerminal implements TamperStatus {
     }
 
     @Override
-    public void init(Context context, TerminalPreferences preferences, EncryptPreferences2 encryptPreferences2, InitCallback initCallback) {
+    public void init(Context context, TerminalPreferences preferences, EncryptPreferences encryptPreferences2, InitCallback initCallback) {
         setPreferences(preferences);
         setEncryptPreferences(encryptPreferences2);
         // Preferences are stored before binding. If binding fails, onError is called and no device

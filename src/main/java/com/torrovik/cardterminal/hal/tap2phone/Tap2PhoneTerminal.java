@@ -20,7 +20,7 @@ import com.torrovik.cardterminal.hal.tap2phone.cryptodevice.AbstractAndroidCrypt
 import com.torrovik.cardterminal.hal.tap2phone.cryptodevice.CryptoDevice3DES;
 import com.torrovik.common.ConfigFiles;
 import com.torrovik.common.DecryptingInputStream;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 import com.torrovik.common.NativeLibraryLoader;
 import com.torrovik.common.TerminalPreferences;
 import com.sdk.common.AppConstants;
@@ -166,7 +166,7 @@ public class Tap2PhoneTerminal extends AbstractTerminal {
 
 
 	@Override
-	public void init(Context context, TerminalPreferences terminalPreferences, EncryptPreferences2 encryptPreferences2, InitCallback initCallback) {
+	public void init(Context context, TerminalPreferences terminalPreferences, EncryptPreferences encryptPreferences2, InitCallback initCallback) {
 		try {
 			NativeLibraryLoader nativeLibraryLoader = new NativeLibraryLoader();
 			// The native library is loaded first. UnsatisfiedLinkError goes to onError and leaves

@@ -22,7 +22,7 @@ import com.torrovik.cardterminal.hal.cryptodevice.keymanager.BaseKeyManager;
 import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyParams;
 import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyType;
 import com.torrovik.common.ConfigFiles;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 
 import org.bouncycastle.crypto.io.CipherOutputStream;
 
@@ -83,7 +83,7 @@ public class InitMessageTest {
         writeSerial(context, "T2P0012345");
         AppConfig.setTap2Phone(true);
         AbstractTerminal terminal = AbstractTerminal.getInstance();
-        terminal.init(context, new PreferencesStore(), new EncryptPreferences2(), new InitCallback() {
+        terminal.init(context, new PreferencesStore(), new EncryptPreferences(), new InitCallback() {
             @Override
             public void onSuccess() {
             }

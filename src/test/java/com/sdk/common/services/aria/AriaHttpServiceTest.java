@@ -20,7 +20,7 @@ import com.sdk.common.utils.database.preferences.connecton.ConnectionPreferences
 import com.sun.net.httpserver.HttpServer;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.InitCallback;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 import com.torrovik.stub.ariahost.AriaHostStub;
 
 import org.junit.After;
@@ -57,7 +57,7 @@ public class AriaHttpServiceTest {
         context = RuntimeEnvironment.getApplication();
         // The soft-POS terminal signs the messages; it can compute no MAC, so they go out with the zero MAC
         AppConfig.setTap2Phone(true);
-        AbstractTerminal.getInstance().init(context, new PreferencesStore(), new EncryptPreferences2(), new InitCallback() {
+        AbstractTerminal.getInstance().init(context, new PreferencesStore(), new EncryptPreferences(), new InitCallback() {
             @Override
             public void onSuccess() {
             }

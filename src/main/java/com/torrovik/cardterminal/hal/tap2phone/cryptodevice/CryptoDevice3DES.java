@@ -9,7 +9,7 @@ import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyType;
 import com.torrovik.cardterminal.hal.cryptodevice.keymanager.Tap2PhoneKeyParam;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceErrors;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ public class CryptoDevice3DES extends AbstractAndroidCryptoDevice {
     private final KeyManager keyManager;
 
     public CryptoDevice3DES(Context context) {
-        EncryptPreferences2 store = new EncryptPreferences2();
+        EncryptPreferences store = new EncryptPreferences();
         Map<KeyType, KeyHandler3DES> handlers = new EnumMap<>(KeyType.class);
         for (KeyType keyType : KeyType.values()) {
             if (keyType != KeyType.DEFAULT) {

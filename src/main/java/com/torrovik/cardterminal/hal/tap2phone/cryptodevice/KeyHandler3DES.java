@@ -9,7 +9,7 @@ import com.torrovik.cardterminal.hal.cryptodevice.keymanager.KeyType;
 import com.torrovik.cardterminal.hal.cryptodevice.keymanager.MACCalculator;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceErrors;
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.BufferedBlockCipher;
@@ -37,10 +37,10 @@ public class KeyHandler3DES extends AbstractOperationHandler implements KeyStora
     private static final int KCV_LENGTH = 3;
 
     private final Context context;
-    private final EncryptPreferences2 store;
+    private final EncryptPreferences store;
     private final KeyType keyType;
 
-    public KeyHandler3DES(Context context, EncryptPreferences2 store, KeyType keyType) {
+    public KeyHandler3DES(Context context, EncryptPreferences store, KeyType keyType) {
         this.context = context;
         this.store = store;
         this.keyType = keyType;

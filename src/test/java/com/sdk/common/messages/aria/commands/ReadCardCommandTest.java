@@ -23,7 +23,7 @@ import com.sdk.common.messages.terminal.ReadCardMessage;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.BaseCardReader;
 import com.torrovik.cardterminal.hal.InitCallback;
-import com.torrovik.common.EncryptPreferences2;
+import com.torrovik.common.EncryptPreferences;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,7 +67,7 @@ public class ReadCardCommandTest {
         globalManager.getContextHolder().setCurrentActivity(activity);
         StandardStateRouter.getInstance(globalManager);
         AppConfig.setTap2Phone(true);
-        AbstractTerminal.getInstance().init(context, new PreferencesStore(), new EncryptPreferences2(), new InitCallback() {
+        AbstractTerminal.getInstance().init(context, new PreferencesStore(), new EncryptPreferences(), new InitCallback() {
             @Override
             public void onSuccess() {
             }

@@ -28,9 +28,9 @@ import javax.crypto.spec.SecretKeySpec;
  * and is bound to its key name (AAD), and is stored as Base64(IV || ciphertext+tag) in a private
  * SharedPreferences file.
  */
-public class EncryptPreferences2 {
+public class EncryptPreferences {
 
-    private static final String TAG = EncryptPreferences2.class.getCanonicalName();
+    private static final String TAG = EncryptPreferences.class.getCanonicalName();
     private static final String PREFS_NAME = "ENCRYPT_PREFERENCES";
     private static final String KEY_FILE_NAME = "encrypt_preferences.key";
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";

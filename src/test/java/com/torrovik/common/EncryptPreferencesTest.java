@@ -12,16 +12,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class EncryptPreferences2Test {
+public class EncryptPreferencesTest {
 
     @Test
     public void valueIsReadBackButNotStoredInPlain() {
         Context context = RuntimeEnvironment.getApplication();
-        EncryptPreferences2 preferences = new EncryptPreferences2();
+        EncryptPreferences preferences = new EncryptPreferences();
 
         preferences.saveData(context, "HASH", "secret-value");
 
-        assertEquals("secret-value", new EncryptPreferences2().getData(context, "HASH"));
+        assertEquals("secret-value", new EncryptPreferences().getData(context, "HASH"));
         String stored = context.getSharedPreferences("ENCRYPT_PREFERENCES", Context.MODE_PRIVATE).getAll().toString();
         assertFalse(stored.contains("secret-value"));
 
