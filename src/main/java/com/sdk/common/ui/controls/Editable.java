@@ -3,7 +3,7 @@ package com.sdk.common.ui.controls;
 /**
  * A control the user types into; its edit mode comes from the option's edit mask.
  */
-public interface Editable extends ActionControl2 {
+public interface Editable extends FormControl {
 
     enum EditMode {
         AMOUNT,

@@ -41,7 +41,7 @@ import com.sdk.common.ui.AttributeNamespace;
 import com.sdk.common.ui.FormResult;
 import com.sdk.common.ui.Utils;
 import com.sdk.common.ui.controls.ActionControl;
-import com.sdk.common.ui.controls.ActionControl2;
+import com.sdk.common.ui.controls.FormControl;
 import com.sdk.common.ui.controls.Editable;
 import com.sdk.common.ui.controls.FlashControl;
 import com.sdk.common.ui.resources.ResourceLoader;
@@ -169,8 +169,8 @@ public class LayoutFragment extends Fragment {
                                 idsByView.put(view, controlId);
                                 controlViews.add(view);
 
-                                if (view instanceof ActionControl2) {
-                                    ActionControl2 control = (ActionControl2) view;
+                                if (view instanceof FormControl) {
+                                    FormControl control = (FormControl) view;
                                     control.setId(controlId);
                                     // The parser still points at this control's start tag, so the
                                     // control reads its own attributes here together with the

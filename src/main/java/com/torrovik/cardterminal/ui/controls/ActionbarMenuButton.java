@@ -16,14 +16,14 @@ import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.ui.AttributeNamespace;
 import com.sdk.common.ui.DrawableCache;
 import com.sdk.common.ui.Utils;
-import com.sdk.common.ui.controls.ActionControl2;
+import com.sdk.common.ui.controls.FormControl;
 import com.sdk.common.ui.resources.ResourceLoader;
 
 /**
  * Image button whose normal and pressed images come from layout attributes; each click is routed
  * to the terminal fragment logic.
  */
-public class ActionbarMenuButton extends AppCompatImageButton implements ActionControl2 {
+public class ActionbarMenuButton extends AppCompatImageButton implements FormControl {
 
     private static final String CUSTOM_BG_ATTR = "ab_button_external_customBG";
     private static final String SELECTED_CUSTOM_BG_ATTR = "ab_button_external_selected_customBG";

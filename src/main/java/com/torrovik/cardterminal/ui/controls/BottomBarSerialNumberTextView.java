@@ -20,7 +20,7 @@ import com.sdk.common.rkl.HashUtils;
 import com.sdk.common.ui.AttributeNamespace;
 import com.sdk.common.ui.DrawableCache;
 import com.sdk.common.ui.AttributeStyler;
-import com.sdk.common.ui.controls.ActionControl2;
+import com.sdk.common.ui.controls.FormControl;
 
 import codes.ErrorCode;
 
@@ -28,7 +28,7 @@ import codes.ErrorCode;
  * Shows "SN: <serial>" for the terminal serial number, with an optional custom font loaded from
  * the conffiles directory.
  */
-public class BottomBarSerialNumberTextView extends AppCompatTextView implements ActionControl2 {
+public class BottomBarSerialNumberTextView extends AppCompatTextView implements FormControl {
 
     private final String LOG_TAG = BottomBarSerialNumberTextView.class.getName();
 

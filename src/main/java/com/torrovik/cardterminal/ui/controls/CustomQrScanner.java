@@ -11,7 +11,7 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.sdk.common.entities.Option;
 import com.sdk.common.ui.FormResult;
 import com.sdk.common.ui.controls.ActionControl;
-import com.sdk.common.ui.controls.ActionControl2;
+import com.sdk.common.ui.controls.FormControl;
 import com.sdk.common.ui.controls.ControlAction;
 import com.sdk.common.ui.controls.FlashControl;
 
@@ -21,7 +21,7 @@ import java.util.List;
  * Scanner that reports decoded barcode text as a form result under this element's id, and can
  * switch the torch.
  */
-public class CustomQrScanner extends DecoratedBarcodeView implements ActionControl2, ActionControl, FlashControl {
+public class CustomQrScanner extends DecoratedBarcodeView implements FormControl, ActionControl, FlashControl {
     protected ControlAction action;
 
     private String elementId;

@@ -12,7 +12,7 @@ import com.sdk.common.AppConfig;
 import com.sdk.common.entities.Option;
 import com.sdk.common.ui.AttributeNamespace;
 import com.sdk.common.ui.AttributeStyler;
-import com.sdk.common.ui.controls.ActionControl2;
+import com.sdk.common.ui.controls.FormControl;
 import com.sdk.common.ui.resources.ResourceLoader;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.TimerTask;
  * Layout that cycles its children's visibility every 500 ms through a ';'-separated list of layout
  * names.
  */
-public class DynamicAnimatedRelativeLayout extends RelativeLayout implements ActionControl2 {
+public class DynamicAnimatedRelativeLayout extends RelativeLayout implements FormControl {
 
     private static final String ANIMATION_LIST_ATTR = "image_external_animationList";
 

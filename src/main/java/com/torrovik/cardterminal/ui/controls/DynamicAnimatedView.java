@@ -9,7 +9,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.torrovik.common.utils.FilesUtils;
 import com.sdk.common.entities.Option;
 import com.sdk.common.ui.AttributeNamespace;
-import com.sdk.common.ui.controls.ActionControl2;
+import com.sdk.common.ui.controls.FormControl;
 
 import java.nio.charset.StandardCharsets;
 
@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
  * Lottie view that plays, in an endless loop, the JSON animation file named by the animation_name
  * attribute.
  */
-public class DynamicAnimatedView extends LottieAnimationView implements ActionControl2 {
+public class DynamicAnimatedView extends LottieAnimationView implements FormControl {
 
     private static final String ANIMATION_NAME_ATTR = "animation_name";
 

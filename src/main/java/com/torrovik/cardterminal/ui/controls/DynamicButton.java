@@ -20,7 +20,7 @@ import com.sdk.common.ui.DrawableCache;
 import com.sdk.common.ui.FormResult;
 import com.sdk.common.ui.Utils;
 import com.sdk.common.ui.controls.ActionControl;
-import com.sdk.common.ui.controls.ActionControl2;
+import com.sdk.common.ui.controls.FormControl;
 import com.sdk.common.ui.controls.ControlAction;
 import com.sdk.common.ui.resources.ResourceLoader;
 
@@ -31,7 +31,7 @@ import java.util.List;
  * xml drawables.
  */
 
-public class DynamicButton extends androidx.appcompat.widget.AppCompatButton implements ActionControl2, ActionControl {
+public class DynamicButton extends androidx.appcompat.widget.AppCompatButton implements FormControl, ActionControl {
 
     /**
      * These attribute names are read from the AttributeNamespace.NAMESPACE namespace of the layout

@@ -18,7 +18,7 @@ import com.sdk.common.ui.DrawableCache;
 import com.sdk.common.ui.FormResult;
 import com.sdk.common.ui.Utils;
 import com.sdk.common.ui.controls.ActionControl;
-import com.sdk.common.ui.controls.ActionControl2;
+import com.sdk.common.ui.controls.FormControl;
 import com.sdk.common.ui.controls.ControlAction;
 import com.sdk.common.ui.resources.ResourceLoader;
 
@@ -26,7 +26,7 @@ import com.sdk.common.ui.resources.ResourceLoader;
  * Image button set up from XML attributes. It swaps between normal and selected drawables and
  * reports clicks as a FormResult to its ControlAction.
  */
-public class DynamicImageButton extends AppCompatImageButton implements ActionControl2, ActionControl {
+public class DynamicImageButton extends AppCompatImageButton implements FormControl, ActionControl {
 
     private static final String ATTR_VECTOR_BG = "button_external_vectorBG";
     private static final String ATTR_SELECTED_VECTOR_BG = "button_external_selected_vectorBG";

@@ -14,7 +14,7 @@ import com.sdk.common.ui.AttributeNamespace;
 import com.sdk.common.ui.AttributeStyler;
 import com.sdk.common.ui.DrawableCache;
 import com.sdk.common.ui.Utils;
-import com.sdk.common.ui.controls.ActionControl2;
+import com.sdk.common.ui.controls.FormControl;
 import com.sdk.common.ui.resources.ResourceLoader;
 
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.List;
  * the first option param's image, which wins; a name is a drawable of the form resources, else a
  * file in conffiles.
  */
-public class DynamicImageView extends AppCompatImageView implements ActionControl2 {
+public class DynamicImageView extends AppCompatImageView implements FormControl {
 
     private static final String VECTOR_IMAGE_ATTR = "image_external_vectorBG";
 

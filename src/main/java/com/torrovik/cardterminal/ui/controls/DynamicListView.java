@@ -12,7 +12,7 @@ import com.sdk.common.ui.AttributeNamespace;
 import com.sdk.common.ui.AttributeStyler;
 import com.sdk.common.ui.FormResult;
 import com.sdk.common.ui.controls.ActionControl;
-import com.sdk.common.ui.controls.ActionControl2;
+import com.sdk.common.ui.controls.FormControl;
 import com.sdk.common.ui.controls.ControlAction;
 
 import app.list.KeyAlgorithm;
@@ -22,7 +22,7 @@ import app.list.KeyAlgorithm;
  * list_cell_layout attribute names, with backgrounds by position in its group. A tap on a row
  * (not a separator) reports the row's paramId under this control's id.
  */
-public class DynamicListView extends ListView implements ActionControl2, ActionControl, KeyAlgorithm.OnActionListener {
+public class DynamicListView extends ListView implements FormControl, ActionControl, KeyAlgorithm.OnActionListener {
 
     private static final String CELL_LAYOUT_ATTR = "list_cell_layout";
     private static final String BG_SINGLE_ATTR = "list_background_single";

@@ -9,7 +9,7 @@ import com.torrovik.utils.logger.Logger;
 import com.sdk.common.AppConfig;
 import com.sdk.common.entities.Option;
 import com.sdk.common.ui.AttributeStyler;
-import com.sdk.common.ui.controls.ActionControl2;
+import com.sdk.common.ui.controls.FormControl;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * A progress bar of a form: spins as the layout sets it, or shows the progress (of its max) that
  * the first option param value gives.
  */
-public class DynamicProgressBar extends ProgressBar implements ActionControl2 {
+public class DynamicProgressBar extends ProgressBar implements FormControl {
 
     private final String tag = DynamicProgressBar.class.getCanonicalName();
 

@@ -15,7 +15,7 @@ import com.sdk.common.entities.Option;
 import com.sdk.common.ui.AttributeNamespace;
 import com.sdk.common.ui.AttributeStyler;
 import com.sdk.common.ui.DrawableCache;
-import com.sdk.common.ui.controls.ActionControl2;
+import com.sdk.common.ui.controls.FormControl;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ import java.util.List;
  * A text of a form. Text precedence, lowest to highest: the translated layout text, the
  * translated formatted_text HTML, then the first option param value.
  */
-public class DynamicTextView extends AppCompatTextView implements ActionControl2 {
+public class DynamicTextView extends AppCompatTextView implements FormControl {
     private static final String FORMATTED_TEXT_ATTR = "formatted_text";
     private static final String TEXT_FONT_CUSTOM_ATTR = "text_font_custom";
 

@@ -8,13 +8,13 @@ import android.widget.VideoView;
 
 import com.torrovik.common.utils.FilesUtils;
 import com.sdk.common.entities.Option;
-import com.sdk.common.ui.controls.ActionControl2;
+import com.sdk.common.ui.controls.FormControl;
 
 /**
  * Plays a fixed video scaled to fill the view, keeping its aspect ratio and centering the
  * overflow.
  */
-public class MCSuccessView extends VideoView implements ActionControl2 {
+public class MCSuccessView extends VideoView implements FormControl {
 
     private int offsetX;
     private int offsetY;

@@ -10,12 +10,12 @@ import androidx.annotation.Nullable;
 
 import com.torrovik.common.utils.FilesUtils;
 import com.sdk.common.entities.Option;
-import com.sdk.common.ui.controls.ActionControl2;
+import com.sdk.common.ui.controls.FormControl;
 
 /**
  * Plays a video file scaled to cover the whole view, centred by shifting its layout bounds.
  */
-public class VisaSuccessLayout extends VideoView implements ActionControl2 {
+public class VisaSuccessLayout extends VideoView implements FormControl {
 
     private int offsetX;
     private int offsetY;
