@@ -6,7 +6,7 @@ import com.sdk.common.messages.aria.entities.AriaEntityType;
 /**
  * Data-list request. Only the operation code and merchant id reach the command.
  */
-public class ListDataRequest extends Request2 {
+public class ListDataRequest extends CashboxRequest {
     public static final int CODE_201 = 201;
     public static final int CODE_202 = 202;
     public static final int CODE_203 = 203;

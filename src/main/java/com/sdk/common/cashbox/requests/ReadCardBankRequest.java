@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Card read request sent as local logic. The command carries the list of local-logic commands.
  */
-public class ReadCardBankRequest extends Request2 {
+public class ReadCardBankRequest extends CashboxRequest {
     private int operationCode;
     private List<String> commandsOfLocalLogic;
 

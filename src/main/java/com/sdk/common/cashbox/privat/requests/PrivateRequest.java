@@ -13,7 +13,7 @@ import com.sdk.common.cashbox.privat.responses.AgreementPrivateResponse;
 import com.sdk.common.cashbox.privat.responses.ParamsPrivateResponse;
 import com.sdk.common.cashbox.privat.responses.PrivateResponse;
 import com.sdk.common.cashbox.privat.responses.PurchasePrivateResponse;
-import com.sdk.common.cashbox.requests.Request2;
+import com.sdk.common.cashbox.requests.CashboxRequest;
 import com.sdk.common.entities.Ecr;
 import com.sdk.common.entities.EcrResult;
 import com.sdk.common.logics.common.staterouter.StateRouter;
@@ -106,7 +106,7 @@ public abstract class PrivateRequest {
     }
 
     /** Runs the operation on the host through the cashbox logic and gives its end. */
-    protected EcrResult runOnHost(Request2 request) throws Exception {
+    protected EcrResult runOnHost(CashboxRequest request) throws Exception {
         request.setMerchantId(merchantId());
         EcrResult result = StateRouter.getInstance().getCashboxLogic().execute(request);
         if (result == null) {

@@ -17,14 +17,14 @@ import com.sdk.common.CashboxSettings;
 import com.sdk.common.CashboxSettingsStorage;
 import com.sdk.common.cashbox.CashboxHandler;
 import com.sdk.common.cashbox.privat.PrivatCashbox;
-import com.sdk.common.cashbox.requests.BalanceRequest2;
-import com.sdk.common.cashbox.requests.LogRequest2;
-import com.sdk.common.cashbox.requests.ReconciliationRequest2;
-import com.sdk.common.cashbox.requests.RefundRequest2;
-import com.sdk.common.cashbox.requests.ReportRequest2;
-import com.sdk.common.cashbox.requests.Request2;
-import com.sdk.common.cashbox.requests.SaleRequest2;
-import com.sdk.common.cashbox.requests.VoidRequest2;
+import com.sdk.common.cashbox.requests.CashboxBalanceRequest;
+import com.sdk.common.cashbox.requests.CashboxLogRequest;
+import com.sdk.common.cashbox.requests.CashboxReconciliationRequest;
+import com.sdk.common.cashbox.requests.CashboxRefundRequest;
+import com.sdk.common.cashbox.requests.CashboxReportRequest;
+import com.sdk.common.cashbox.requests.CashboxRequest;
+import com.sdk.common.cashbox.requests.CashboxSaleRequest;
+import com.sdk.common.cashbox.requests.CashboxVoidRequest;
 import com.sdk.common.cashbox.response.BalanceResponse;
 import com.sdk.common.cashbox.response.ErrorReason;
 import com.sdk.common.cashbox.response.LogResponse;
@@ -147,7 +147,7 @@ public class CashboxLogic<SR extends StateRouter> {
      * transaction's end (END_TRX, ECR_RESULT, a local flow's result) is returned, null when the
      * operation ended without one.
      */
-    public EcrResult execute(Request2 request) throws InterruptedException {
+    public EcrResult execute(CashboxRequest request) throws InterruptedException {
         Context context = stateRouter.getGlobalManager().getContextHolder().getContext();
         results.clear();
         ContextPreferences.getInstance().setEcr(context, true);
@@ -162,15 +162,15 @@ public class CashboxLogic<SR extends StateRouter> {
      * under their response names, success and the error reason.
      */
     public Response executeAsap(Request request) {
-        Request2 request2 = toRequest2(request);
+        CashboxRequest cashboxRequest = toCashboxRequest(request);
         Response response = newResponse(request.getOpCode());
-        if (request2 == null || response == null) {
+        if (cashboxRequest == null || response == null) {
             Logger.instance().w(TAG, "Unsupported ASAP operation " + request.getOpCode());
             return new Response();
         }
         EcrResult result;
         try {
-            result = execute(request2);
+            result = execute(cashboxRequest);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             result = null;
@@ -186,31 +186,31 @@ public class CashboxLogic<SR extends StateRouter> {
         return response;
     }
 
-    private static Request2 toRequest2(Request request) {
+    private static CashboxRequest toCashboxRequest(Request request) {
         if (request instanceof SaleRequest) {
             SaleRequest r = (SaleRequest) request;
-            return SaleRequest2.newBuilder().setAmount(r.getAmount()).setCurrency(r.getCurrency()).setToken(r.getToken()).build();
+            return CashboxSaleRequest.newBuilder().setAmount(r.getAmount()).setCurrency(r.getCurrency()).setToken(r.getToken()).build();
         } else if (request instanceof PaymentRequest) {
             PaymentRequest r = (PaymentRequest) request;
-            return SaleRequest2.newBuilder().setOperationCode(AriaEntityType.PAYMENT.getValue())
+            return CashboxSaleRequest.newBuilder().setOperationCode(AriaEntityType.PAYMENT.getValue())
                     .setAmount(r.getAmount()).setCurrency(r.getCurrency()).setToken(r.getToken()).build();
         } else if (request instanceof VoidRequest) {
             VoidRequest r = (VoidRequest) request;
-            return VoidRequest2.newBuilder().setAmount(r.getAmount()).setCurrency(r.getCurrency())
+            return CashboxVoidRequest.newBuilder().setAmount(r.getAmount()).setCurrency(r.getCurrency())
                     .setTrxNumber(r.getTrxNumber()).setToken(r.getToken()).build();
         } else if (request instanceof RefundRequest) {
             RefundRequest r = (RefundRequest) request;
-            return RefundRequest2.newBuilder().setAmount(r.getAmount()).setCurrency(r.getCurrency())
+            return CashboxRefundRequest.newBuilder().setAmount(r.getAmount()).setCurrency(r.getCurrency())
                     .setTrxNumber(r.getTrxNumber()).setToken(r.getToken()).build();
         } else if (request instanceof BalanceRequest) {
             BalanceRequest r = (BalanceRequest) request;
-            return BalanceRequest2.newBuilder().setCurrency(r.getCurrency()).setToken(r.getToken()).build();
+            return CashboxBalanceRequest.newBuilder().setCurrency(r.getCurrency()).setToken(r.getToken()).build();
         } else if (request instanceof ReconciliationRequest) {
-            return ReconciliationRequest2.newBuilder().setToken(((ReconciliationRequest) request).getToken()).build();
+            return CashboxReconciliationRequest.newBuilder().setToken(((ReconciliationRequest) request).getToken()).build();
         } else if (request instanceof ReportRequest) {
-            return ReportRequest2.newBuilder().setCommandMode(((ReportRequest) request).getCommandMode()).build();
+            return CashboxReportRequest.newBuilder().setCommandMode(((ReportRequest) request).getCommandMode()).build();
         } else if (request instanceof LogRequest) {
-            return LogRequest2.newBuilder().build();
+            return CashboxLogRequest.newBuilder().build();
         }
         return null;
     }

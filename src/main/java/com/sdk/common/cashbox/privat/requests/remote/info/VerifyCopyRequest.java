@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sdk.common.cashbox.privat.requests.PrivateRequest;
 import com.sdk.common.cashbox.privat.responses.PrivateResponse;
 import com.sdk.common.cashbox.privat.responses.ReceiptPrivateResponse;
-import com.sdk.common.cashbox.requests.LogRequest2;
+import com.sdk.common.cashbox.requests.CashboxLogRequest;
 
 /**
  * VerifyCopy: the copy of the last reconciliation's receipt, from the host's log.
@@ -13,7 +13,7 @@ import com.sdk.common.cashbox.requests.LogRequest2;
 public class VerifyCopyRequest extends PrivateRequest {
     @Override
     protected PrivateResponse<?> respond(Context context) throws Exception {
-        return answer(new ReceiptPrivateResponse(newResponse()), runOnHost(LogRequest2.newBuilder().build()),
+        return answer(new ReceiptPrivateResponse(newResponse()), runOnHost(CashboxLogRequest.newBuilder().build()),
                 ReceiptPrivateResponse.ReceiptParams.class);
     }
 }

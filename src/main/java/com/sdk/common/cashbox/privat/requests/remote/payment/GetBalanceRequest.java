@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.sdk.common.cashbox.privat.requests.PrivateRequest;
 import com.sdk.common.cashbox.privat.responses.PrivateResponse;
-import com.sdk.common.cashbox.requests.BalanceRequest2;
+import com.sdk.common.cashbox.requests.CashboxBalanceRequest;
 
 /**
  * GetBalance: the card's balance from the host, its fields as params.
@@ -12,6 +12,6 @@ import com.sdk.common.cashbox.requests.BalanceRequest2;
 public class GetBalanceRequest extends PrivateRequest {
     @Override
     protected PrivateResponse<?> respond(Context context) throws Exception {
-        return answerMap(runOnHost(BalanceRequest2.newBuilder().build()), null);
+        return answerMap(runOnHost(CashboxBalanceRequest.newBuilder().build()), null);
     }
 }

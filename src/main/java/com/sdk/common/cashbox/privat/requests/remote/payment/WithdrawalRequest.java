@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sdk.common.cashbox.privat.requests.PrivateRequest;
 import com.sdk.common.cashbox.privat.responses.PrivateResponse;
 import com.sdk.common.cashbox.privat.responses.WithdrawalPrivateResponse;
-import com.sdk.common.cashbox.requests.VoidRequest2;
+import com.sdk.common.cashbox.requests.CashboxVoidRequest;
 
 /**
  * Withdrawal (and WithdrawalPartly, with params.amount): voids the operation params.invoiceNumber
@@ -15,7 +15,7 @@ public class WithdrawalRequest extends PrivateRequest {
     @Override
     protected PrivateResponse<?> respond(Context context) throws Exception {
         return answer(new WithdrawalPrivateResponse(newResponse()),
-                runOnHost(VoidRequest2.newBuilder().setAmount(amount()).setTrxNumber(params.invoiceNumber).build()),
+                runOnHost(CashboxVoidRequest.newBuilder().setAmount(amount()).setTrxNumber(params.invoiceNumber).build()),
                 WithdrawalPrivateResponse.WithdrawalParams.class);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.sdk.common.cashbox.privat.requests.PrivateRequest;
 import com.sdk.common.cashbox.privat.responses.PrivateResponse;
-import com.sdk.common.cashbox.requests.SaleRequest2;
+import com.sdk.common.cashbox.requests.CashboxSaleRequest;
 
 /**
  * Purchase: a sale of params.amount on the host.
@@ -12,6 +12,6 @@ import com.sdk.common.cashbox.requests.SaleRequest2;
 public class PurchaseRequest extends PrivateRequest {
     @Override
     protected PrivateResponse<?> respond(Context context) throws Exception {
-        return answerPayment(runOnHost(SaleRequest2.newBuilder().setAmount(amount()).build()));
+        return answerPayment(runOnHost(CashboxSaleRequest.newBuilder().setAmount(amount()).build()));
     }
 }

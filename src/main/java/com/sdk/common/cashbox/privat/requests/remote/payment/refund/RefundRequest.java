@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.sdk.common.cashbox.privat.requests.PrivateRequest;
 import com.sdk.common.cashbox.privat.responses.PrivateResponse;
-import com.sdk.common.cashbox.requests.RefundRequest2;
+import com.sdk.common.cashbox.requests.CashboxRefundRequest;
 
 /**
  * Refund: returns params.amount of the purchase with params.rrn on the host.
@@ -12,6 +12,6 @@ import com.sdk.common.cashbox.requests.RefundRequest2;
 public class RefundRequest extends PrivateRequest {
     @Override
     protected PrivateResponse<?> respond(Context context) throws Exception {
-        return answerPayment(runOnHost(RefundRequest2.newBuilder().setAmount(amount()).setTrxNumber(params.rrn).build()));
+        return answerPayment(runOnHost(CashboxRefundRequest.newBuilder().setAmount(amount()).setTrxNumber(params.rrn).build()));
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sdk.common.cashbox.privat.requests.PrivateRequest;
 import com.sdk.common.cashbox.privat.responses.PrivateResponse;
 import com.sdk.common.cashbox.privat.responses.ReceiptPrivateResponse;
-import com.sdk.common.cashbox.requests.ReportRequest2;
+import com.sdk.common.cashbox.requests.CashboxReportRequest;
 
 /**
  * Audit: the totals report from the host, answered with its receipt.
@@ -13,7 +13,7 @@ import com.sdk.common.cashbox.requests.ReportRequest2;
 public class AuditRequest extends PrivateRequest {
     @Override
     protected PrivateResponse<?> respond(Context context) throws Exception {
-        return answer(new ReceiptPrivateResponse(newResponse()), runOnHost(ReportRequest2.newBuilder().build()),
+        return answer(new ReceiptPrivateResponse(newResponse()), runOnHost(CashboxReportRequest.newBuilder().build()),
                 ReceiptPrivateResponse.ReceiptParams.class);
     }
 }

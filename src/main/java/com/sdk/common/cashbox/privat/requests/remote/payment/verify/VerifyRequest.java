@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sdk.common.cashbox.privat.requests.PrivateRequest;
 import com.sdk.common.cashbox.privat.responses.PrivateResponse;
 import com.sdk.common.cashbox.privat.responses.ReceiptPrivateResponse;
-import com.sdk.common.cashbox.requests.ReconciliationRequest2;
+import com.sdk.common.cashbox.requests.CashboxReconciliationRequest;
 
 /**
  * Verify: the reconciliation on the host, answered with its receipt.
@@ -13,7 +13,7 @@ import com.sdk.common.cashbox.requests.ReconciliationRequest2;
 public class VerifyRequest extends PrivateRequest {
     @Override
     protected PrivateResponse<?> respond(Context context) throws Exception {
-        return answer(new ReceiptPrivateResponse(newResponse()), runOnHost(ReconciliationRequest2.newBuilder().build()),
+        return answer(new ReceiptPrivateResponse(newResponse()), runOnHost(CashboxReconciliationRequest.newBuilder().build()),
                 ReceiptPrivateResponse.ReceiptParams.class);
     }
 }

@@ -6,7 +6,7 @@ import com.sdk.common.messages.aria.entities.AriaEntityType;
 /**
  * Report request. commandMode travels as the command's ecrParam.
  */
-public class ReportRequest2 extends Request2 {
+public class CashboxReportRequest extends CashboxRequest {
     private int operationCode;
     private String token;
     /**
@@ -23,7 +23,7 @@ public class ReportRequest2 extends Request2 {
      * The REPORT code applies only when setOperationCode was not called. An explicit value, even
      * 0, is kept.
      */
-    protected ReportRequest2(final ReportRequestBuilder<?, ?> b) {
+    protected CashboxReportRequest(final ReportRequestBuilder<?, ?> b) {
         super(b);
         if (b.operationCodeSet) {
             this.operationCode = b.operationCode;
@@ -82,7 +82,7 @@ public class ReportRequest2 extends Request2 {
         this.commandMode = commandMode;
     }
 
-    public abstract static class ReportRequestBuilder<C extends ReportRequest2, B extends ReportRequestBuilder<C, B>> extends RequestBuilder<C, B> {
+    public abstract static class ReportRequestBuilder<C extends CashboxReportRequest, B extends ReportRequestBuilder<C, B>> extends RequestBuilder<C, B> {
         private boolean operationCodeSet;
         private int operationCode;
         private String token;
@@ -119,7 +119,7 @@ public class ReportRequest2 extends Request2 {
         }
     }
 
-    private static final class ReportRequestBuilderImpl extends ReportRequestBuilder<ReportRequest2, ReportRequestBuilderImpl> {
+    private static final class ReportRequestBuilderImpl extends ReportRequestBuilder<CashboxReportRequest, ReportRequestBuilderImpl> {
         private ReportRequestBuilderImpl() {
         }
 
@@ -129,8 +129,8 @@ public class ReportRequest2 extends Request2 {
         }
 
         @Override
-        public ReportRequest2 build() {
-            return new ReportRequest2(this);
+        public CashboxReportRequest build() {
+            return new CashboxReportRequest(this);
         }
     }
 }

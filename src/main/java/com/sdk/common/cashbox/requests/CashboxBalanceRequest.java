@@ -4,51 +4,46 @@ import com.sdk.common.messages.aria.commands.EcrCommand;
 import com.sdk.common.messages.aria.entities.AriaEntityType;
 
 /**
- * Sale request. The amount, currency, operation code, merchant id and the token as trn go into the
- * command.
+ * Balance query. toCommand sends currency, operation code, merchant id and the token as trn. No
+ * amount is set.
  */
-public class SaleRequest2 extends Request2 {
+public class CashboxBalanceRequest extends CashboxRequest {
     private int operationCode;
-    /**
-     * amount and currency are boxed, so an unset value reaches the command as null, not 0.
-     */
-    private Long amount;
     private Integer currency;
     private String token;
 
+    /**
+     * Used only when the builder never called setOperationCode.
+     */
     private static int defaultOperationCode() {
-        return AriaEntityType.SALE.getValue();
+        return AriaEntityType.BALANCE.getValue();
     }
 
-    /**
-     * The SALE code is the fallback only when setOperationCode was never called. An explicit value
-     * stays, even 0.
-     */
-    protected SaleRequest2(final SaleRequestBuilder<?, ?> b) {
+    protected CashboxBalanceRequest(final BalanceRequestBuilder<?, ?> b) {
         super(b);
+        // The flag decides, not the value, so an explicit setOperationCode(0) is kept rather than
+        // replaced by the BALANCE code.
         if (b.operationCodeSet) {
             this.operationCode = b.operationCode;
         } else {
             this.operationCode = defaultOperationCode();
         }
 
-        this.amount = b.amount;
         this.currency = b.currency;
         this.token = b.token;
     }
 
-    public static SaleRequestBuilder<?, ?> newBuilder() {
-        return new SaleRequestBuilderImpl();
+    public static BalanceRequestBuilder<?, ?> newBuilder() {
+        return new BalanceRequestBuilderImpl();
     }
 
     /**
-     * Each call builds a new command from the current fields, so setters called after build change
-     * later commands. The base error fields are not sent.
+     * currency and token are null unless set, and are handed to the command builder as they are.
+     * The error fields of the base class are not sent.
      */
     @Override
     public EcrCommand toCommand() {
         return EcrCommand.builder()
-                .setAmount(this.getAmount())
                 .setCurrency(this.getCurrency())
                 .setOperation(this.getOperationCode())
                 .setMerchantId(this.getMerchantId())
@@ -58,17 +53,12 @@ public class SaleRequest2 extends Request2 {
 
     @Override
     public String toString() {
-        // Omits the merchant id and the error fields of the base class.
-        return "SaleRequest(operationCode=" + this.getOperationCode() + ", amount=" + this.getAmount() + ", currency=" + this.getCurrency() + ", token=" + this.getToken() + ")";
+        return "BalanceRequest(operationCode=" + this.getOperationCode() + ", currency=" + this.getCurrency() + ", token=" + this.getToken() + ")";
     }
 
     @Override
     public int getOperationCode() {
         return this.operationCode;
-    }
-
-    public Long getAmount() {
-        return this.amount;
     }
 
     public Integer getCurrency() {
@@ -79,10 +69,6 @@ public class SaleRequest2 extends Request2 {
         return this.token;
     }
 
-    public void setAmount(final Long amount) {
-        this.amount = amount;
-    }
-
     public void setCurrency(final Integer currency) {
         this.currency = currency;
     }
@@ -91,28 +77,22 @@ public class SaleRequest2 extends Request2 {
         this.token = token;
     }
 
-    public abstract static class SaleRequestBuilder<C extends SaleRequest2, B extends SaleRequestBuilder<C, B>> extends RequestBuilder<C, B> {
+    public abstract static class BalanceRequestBuilder<C extends CashboxBalanceRequest, B extends BalanceRequestBuilder<C, B>> extends RequestBuilder<C, B> {
         /**
-         * Without this flag, an explicit 0 from setOperationCode could not be told apart from no
-         * call at all.
+         * Set by setOperationCode so that an explicit 0 can be told apart from a call that never
+         * happened.
          */
         private boolean operationCodeSet;
         private int operationCode;
-        private Long amount;
         private Integer currency;
         private String token;
 
-        public SaleRequestBuilder() {
+        public BalanceRequestBuilder() {
         }
 
         public B setOperationCode(final int operationCode) {
             this.operationCode = operationCode;
             this.operationCodeSet = true;
-            return this.self();
-        }
-
-        public B setAmount(final Long amount) {
-            this.amount = amount;
             return this.self();
         }
 
@@ -134,22 +114,22 @@ public class SaleRequest2 extends Request2 {
 
         @Override
         public String toString() {
-            return "SaleRequest.SaleRequestBuilder(super=" + super.toString() + ", operationCode$value=" + this.operationCode + ", amount=" + this.amount + ", currency=" + this.currency + ", token=" + this.token + ")";
+            return "BalanceRequest.BalanceRequestBuilder(super=" + super.toString() + ", operationCode$value=" + this.operationCode + ", currency=" + this.currency + ", token=" + this.token + ")";
         }
     }
 
-    private static final class SaleRequestBuilderImpl extends SaleRequestBuilder<SaleRequest2, SaleRequestBuilderImpl> {
-        private SaleRequestBuilderImpl() {
+    private static final class BalanceRequestBuilderImpl extends BalanceRequestBuilder<CashboxBalanceRequest, BalanceRequestBuilderImpl> {
+        private BalanceRequestBuilderImpl() {
         }
 
         @Override
-        protected SaleRequestBuilderImpl self() {
+        protected BalanceRequestBuilderImpl self() {
             return this;
         }
 
         @Override
-        public SaleRequest2 build() {
-            return new SaleRequest2(this);
+        public CashboxBalanceRequest build() {
+            return new CashboxBalanceRequest(this);
         }
     }
 }

@@ -4,33 +4,27 @@ import com.sdk.common.messages.aria.commands.EcrCommand;
 import com.sdk.common.messages.aria.entities.AriaEntityType;
 
 /**
- * Void request. It carries the amount, currency, operation code, merchant id, the token as trn,
- * and trxNumber as the receipt number.
+ * Sale request. The amount, currency, operation code, merchant id and the token as trn go into the
+ * command.
  */
-public class VoidRequest2 extends Request2 {
+public class CashboxSaleRequest extends CashboxRequest {
     private int operationCode;
     /**
-     * These fields are boxed. amount, currency, trxNumber and token are null unless set, and go to
-     * the command as null.
+     * amount and currency are boxed, so an unset value reaches the command as null, not 0.
      */
     private Long amount;
     private Integer currency;
-    /**
-     * Sent as receiptNum, not as rrn like RefundRequest2. Swapping the two request types changes
-     * which command field holds the number.
-     */
-    private String trxNumber;
     private String token;
 
     private static int defaultOperationCode() {
-        return AriaEntityType.VOID.getValue();
+        return AriaEntityType.SALE.getValue();
     }
 
     /**
-     * Uses the VOID code unless setOperationCode was called. An explicit value is kept, 0
-     * included.
+     * The SALE code is the fallback only when setOperationCode was never called. An explicit value
+     * stays, even 0.
      */
-    protected VoidRequest2(final VoidRequestBuilder<?, ?> b) {
+    protected CashboxSaleRequest(final SaleRequestBuilder<?, ?> b) {
         super(b);
         if (b.operationCodeSet) {
             this.operationCode = b.operationCode;
@@ -40,17 +34,16 @@ public class VoidRequest2 extends Request2 {
 
         this.amount = b.amount;
         this.currency = b.currency;
-        this.trxNumber = b.trxNumber;
         this.token = b.token;
     }
 
-    public static VoidRequestBuilder<?, ?> newBuilder() {
-        return new VoidRequestBuilderImpl();
+    public static SaleRequestBuilder<?, ?> newBuilder() {
+        return new SaleRequestBuilderImpl();
     }
 
     /**
-     * The command is built afresh from the current fields on each call, so setters called after
-     * build affect it. The base error fields are not sent.
+     * Each call builds a new command from the current fields, so setters called after build change
+     * later commands. The base error fields are not sent.
      */
     @Override
     public EcrCommand toCommand() {
@@ -58,7 +51,6 @@ public class VoidRequest2 extends Request2 {
                 .setAmount(this.getAmount())
                 .setCurrency(this.getCurrency())
                 .setOperation(this.getOperationCode())
-                .setReceiptNum(this.getTrxNumber())
                 .setMerchantId(this.getMerchantId())
                 .setTrn(this.getToken())
                 .build();
@@ -66,7 +58,8 @@ public class VoidRequest2 extends Request2 {
 
     @Override
     public String toString() {
-        return "VoidRequest(operationCode=" + this.getOperationCode() + ", amount=" + this.getAmount() + ", currency=" + this.getCurrency() + ", trxNumber=" + this.getTrxNumber() + ", token=" + this.getToken() + ")";
+        // Omits the merchant id and the error fields of the base class.
+        return "SaleRequest(operationCode=" + this.getOperationCode() + ", amount=" + this.getAmount() + ", currency=" + this.getCurrency() + ", token=" + this.getToken() + ")";
     }
 
     @Override
@@ -82,10 +75,6 @@ public class VoidRequest2 extends Request2 {
         return this.currency;
     }
 
-    public String getTrxNumber() {
-        return this.trxNumber;
-    }
-
     public String getToken() {
         return this.token;
     }
@@ -98,26 +87,22 @@ public class VoidRequest2 extends Request2 {
         this.currency = currency;
     }
 
-    public void setTrxNumber(final String trxNumber) {
-        this.trxNumber = trxNumber;
-    }
-
     public void setToken(final String token) {
         this.token = token;
     }
 
-    public abstract static class VoidRequestBuilder<C extends VoidRequest2, B extends VoidRequestBuilder<C, B>> extends RequestBuilder<C, B> {
+    public abstract static class SaleRequestBuilder<C extends CashboxSaleRequest, B extends SaleRequestBuilder<C, B>> extends RequestBuilder<C, B> {
         /**
-         * Records that setOperationCode ran, since the int default of 0 cannot mean unset.
+         * Without this flag, an explicit 0 from setOperationCode could not be told apart from no
+         * call at all.
          */
         private boolean operationCodeSet;
         private int operationCode;
         private Long amount;
         private Integer currency;
-        private String trxNumber;
         private String token;
 
-        public VoidRequestBuilder() {
+        public SaleRequestBuilder() {
         }
 
         public B setOperationCode(final int operationCode) {
@@ -136,11 +121,6 @@ public class VoidRequest2 extends Request2 {
             return this.self();
         }
 
-        public B setTrxNumber(final String trxNumber) {
-            this.trxNumber = trxNumber;
-            return this.self();
-        }
-
         public B setToken(final String token) {
             this.token = token;
             return this.self();
@@ -154,22 +134,22 @@ public class VoidRequest2 extends Request2 {
 
         @Override
         public String toString() {
-            return "VoidRequest.VoidRequestBuilder(super=" + super.toString() + ", operationCode$value=" + this.operationCode + ", amount=" + this.amount + ", currency=" + this.currency + ", trxNumber=" + this.trxNumber + ", token=" + this.token + ")";
+            return "SaleRequest.SaleRequestBuilder(super=" + super.toString() + ", operationCode$value=" + this.operationCode + ", amount=" + this.amount + ", currency=" + this.currency + ", token=" + this.token + ")";
         }
     }
 
-    private static final class VoidRequestBuilderImpl extends VoidRequestBuilder<VoidRequest2, VoidRequestBuilderImpl> {
-        private VoidRequestBuilderImpl() {
+    private static final class SaleRequestBuilderImpl extends SaleRequestBuilder<CashboxSaleRequest, SaleRequestBuilderImpl> {
+        private SaleRequestBuilderImpl() {
         }
 
         @Override
-        protected VoidRequestBuilderImpl self() {
+        protected SaleRequestBuilderImpl self() {
             return this;
         }
 
         @Override
-        public VoidRequest2 build() {
-            return new VoidRequest2(this);
+        public CashboxSaleRequest build() {
+            return new CashboxSaleRequest(this);
         }
     }
 }

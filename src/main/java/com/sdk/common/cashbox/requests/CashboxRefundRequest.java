@@ -5,9 +5,9 @@ import com.sdk.common.messages.aria.entities.AriaEntityType;
 
 /**
  * Refund request. The original transaction is named by trxNumber, which goes out as the rrn field.
- * VoidRequest2 sends its field of the same name as receiptNum instead.
+ * CashboxVoidRequest sends its field of the same name as receiptNum instead.
  */
-public class RefundRequest2 extends Request2 {
+public class CashboxRefundRequest extends CashboxRequest {
     private int operationCode;
     /**
      * amount and currency are boxed, so they stay null when not set rather than becoming 0.
@@ -25,7 +25,7 @@ public class RefundRequest2 extends Request2 {
      * Uses the REFUND code unless setOperationCode was called. An explicit 0 is kept, not
      * replaced.
      */
-    protected RefundRequest2(final RefundRequestBuilder<?, ?> b) {
+    protected CashboxRefundRequest(final RefundRequestBuilder<?, ?> b) {
         super(b);
         if (b.operationCodeSet) {
             this.operationCode = b.operationCode;
@@ -103,7 +103,7 @@ public class RefundRequest2 extends Request2 {
         this.token = token;
     }
 
-    public abstract static class RefundRequestBuilder<C extends RefundRequest2, B extends RefundRequestBuilder<C, B>> extends RequestBuilder<C, B> {
+    public abstract static class RefundRequestBuilder<C extends CashboxRefundRequest, B extends RefundRequestBuilder<C, B>> extends RequestBuilder<C, B> {
         /**
          * Lets build tell an explicit code apart from the int default of 0.
          */
@@ -157,7 +157,7 @@ public class RefundRequest2 extends Request2 {
         }
     }
 
-    private static final class RefundRequestBuilderImpl extends RefundRequestBuilder<RefundRequest2, RefundRequestBuilderImpl> {
+    private static final class RefundRequestBuilderImpl extends RefundRequestBuilder<CashboxRefundRequest, RefundRequestBuilderImpl> {
         private RefundRequestBuilderImpl() {
         }
 
@@ -167,8 +167,8 @@ public class RefundRequest2 extends Request2 {
         }
 
         @Override
-        public RefundRequest2 build() {
-            return new RefundRequest2(this);
+        public CashboxRefundRequest build() {
+            return new CashboxRefundRequest(this);
         }
     }
 }

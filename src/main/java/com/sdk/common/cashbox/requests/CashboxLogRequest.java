@@ -6,7 +6,7 @@ import com.sdk.common.messages.aria.entities.AriaEntityType;
 /**
  * Log request. The command carries the operation code, the token as trn and the merchant id.
  */
-public class LogRequest2 extends Request2 {
+public class CashboxLogRequest extends CashboxRequest {
     private int operationCode;
     private String token;
 
@@ -18,7 +18,7 @@ public class LogRequest2 extends Request2 {
      * The LOG code is the fallback only when setOperationCode was not called. An explicit value is
      * kept, 0 included.
      */
-    protected LogRequest2(final LogRequestBuilder<?, ?> b) {
+    protected CashboxLogRequest(final LogRequestBuilder<?, ?> b) {
         super(b);
         if (b.operationCodeSet) {
             this.operationCode = b.operationCode;
@@ -66,7 +66,7 @@ public class LogRequest2 extends Request2 {
         this.token = token;
     }
 
-    public abstract static class LogRequestBuilder<C extends LogRequest2, B extends LogRequestBuilder<C, B>> extends RequestBuilder<C, B> {
+    public abstract static class LogRequestBuilder<C extends CashboxLogRequest, B extends LogRequestBuilder<C, B>> extends RequestBuilder<C, B> {
         private boolean operationCodeSet;
         private int operationCode;
         private String token;
@@ -102,7 +102,7 @@ public class LogRequest2 extends Request2 {
         }
     }
 
-    private static final class LogRequestBuilderImpl extends LogRequestBuilder<LogRequest2, LogRequestBuilderImpl> {
+    private static final class LogRequestBuilderImpl extends LogRequestBuilder<CashboxLogRequest, LogRequestBuilderImpl> {
         private LogRequestBuilderImpl() {
         }
 
@@ -112,8 +112,8 @@ public class LogRequest2 extends Request2 {
         }
 
         @Override
-        public LogRequest2 build() {
-            return new LogRequest2(this);
+        public CashboxLogRequest build() {
+            return new CashboxLogRequest(this);
         }
     }
 }

@@ -6,10 +6,10 @@ import com.sdk.common.messages.aria.entities.AriaEntityType;
 /**
  * Reconciliation request. Sends the operation code, merchant id, ecrParam and the token as trn.
  */
-public class ReconciliationRequest2 extends Request2 {
+public class CashboxReconciliationRequest extends CashboxRequest {
     private int operationCode;
     /**
-     * An Integer, so it is null when unset. ReportRequest2's int commandMode, by contrast,
+     * An Integer, so it is null when unset. CashboxReportRequest's int commandMode, by contrast,
      * defaults to 0.
      */
     private Integer ecrParam;
@@ -23,7 +23,7 @@ public class ReconciliationRequest2 extends Request2 {
      * RECONCILIATION is the code only when setOperationCode was never called. Any explicit value
      * is kept, 0 included.
      */
-    protected ReconciliationRequest2(final ReconciliationRequestBuilder<?, ?> b) {
+    protected CashboxReconciliationRequest(final ReconciliationRequestBuilder<?, ?> b) {
         super(b);
         if (b.operationCodeSet) {
             this.operationCode = b.operationCode;
@@ -79,7 +79,7 @@ public class ReconciliationRequest2 extends Request2 {
         this.token = token;
     }
 
-    public abstract static class ReconciliationRequestBuilder<C extends ReconciliationRequest2, B extends ReconciliationRequestBuilder<C, B>> extends RequestBuilder<C, B> {
+    public abstract static class ReconciliationRequestBuilder<C extends CashboxReconciliationRequest, B extends ReconciliationRequestBuilder<C, B>> extends RequestBuilder<C, B> {
         /**
          * Tracks whether setOperationCode ran, since the int field alone cannot show that it was
          * left unset.
@@ -120,7 +120,7 @@ public class ReconciliationRequest2 extends Request2 {
         }
     }
 
-    private static final class ReconciliationRequestBuilderImpl extends ReconciliationRequestBuilder<ReconciliationRequest2, ReconciliationRequestBuilderImpl> {
+    private static final class ReconciliationRequestBuilderImpl extends ReconciliationRequestBuilder<CashboxReconciliationRequest, ReconciliationRequestBuilderImpl> {
         private ReconciliationRequestBuilderImpl() {
         }
 
@@ -130,8 +130,8 @@ public class ReconciliationRequest2 extends Request2 {
         }
 
         @Override
-        public ReconciliationRequest2 build() {
-            return new ReconciliationRequest2(this);
+        public CashboxReconciliationRequest build() {
+            return new CashboxReconciliationRequest(this);
         }
     }
 }

@@ -6,7 +6,7 @@ import com.sdk.common.messages.aria.commands.EcrCommand;
  * Base for cash-box requests. Each subclass turns its own fields into an EcrCommand and reports
  * its own operation code. The fields stay mutable after build through the setters.
  */
-public abstract class Request2 {
+public abstract class CashboxRequest {
     protected String errorDescription;
     protected String merchantId;
     protected boolean error;
@@ -15,7 +15,7 @@ public abstract class Request2 {
      * Copies the three common fields from the builder, so changes made to the builder after build
      * do not reach this request.
      */
-    protected Request2(final RequestBuilder<?, ?> b) {
+    protected CashboxRequest(final RequestBuilder<?, ?> b) {
         this.errorDescription = b.errorDescription;
         this.merchantId = b.merchantId;
         this.error = b.error;
@@ -58,7 +58,7 @@ public abstract class Request2 {
      * The B type parameter makes the chained setters declared here return the concrete builder
      * type, so subclass setters can still be called after setMerchantId.
      */
-    public abstract static class RequestBuilder<C extends Request2, B extends RequestBuilder<C, B>> {
+    public abstract static class RequestBuilder<C extends CashboxRequest, B extends RequestBuilder<C, B>> {
         private String errorDescription;
         private String merchantId;
         private boolean error;
