@@ -40,8 +40,7 @@ public class KeyAlgorithm extends BaseAdapter {
         mCallback = callback;
         mItemInfo = itemInfo;
 
-        Context ctx = mContext;
-        mResources = ResourceLoader.getInstance(ctx).getResources(ResourceLoader.ResourceType.LAYOUT);
+        mResources = ResourceLoader.getInstance(mContext).getResources(ResourceLoader.ResourceType.LAYOUT);
     }
 
     private void bindView(final View view, final String cellName, final Option.Params params, final int position) {

@@ -7,9 +7,7 @@ public class serial {
     public static final String TAG = "Sirius_serial";
 
     public int open(String device, int baud_sel, int data_bits, int stop, int parity, int flow_ctrl) {
-        int fd = 0;
-        fd = icbc_uartopen(device, baud_sel, data_bits, stop, parity, flow_ctrl);
-        return fd;
+        return icbc_uartopen(device, baud_sel, data_bits, stop, parity, flow_ctrl);
     }
 
     public int close(int fd) {

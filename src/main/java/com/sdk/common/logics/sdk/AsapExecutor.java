@@ -322,7 +322,6 @@ public class AsapExecutor {
      * via getInt. An operation with no case here, such as UNKNOWN, yields all-null fields.
      */
     private RequestResponseData getDataByOperation(Operation operation, Bundle transactionBundle) {
-        RequestResponseData requestResponseData;
 
         Request request = null;
         Response response = null;
@@ -413,8 +412,7 @@ public class AsapExecutor {
                 response = new StatusResponse();
                 break;
         }
-        requestResponseData = new RequestResponseData(request, response, responseClass);
-        return requestResponseData;
+        return new RequestResponseData(request, response, responseClass);
     }
 
     /**
