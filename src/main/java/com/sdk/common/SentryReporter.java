@@ -57,13 +57,13 @@ public class SentryReporter {
 
         try {
             PrivateKey privateKey = CertConverter.toPrivateKey( AbstractTerminal.getInstance().getCryptoDevice().getRKL().getPrivateKey(applicationContext));
-            Certificate certificate0 = CertConverter.toJavaCertificate(CertStore.getCadCertificate(applicationContext));
-            Certificate certificate1 = CertConverter.toJavaCertificate(CertStore.getRootCertificate(applicationContext));
-            Certificate certificate2 = CertConverter.toJavaCertificate(CertStore.getIntermediateCertificate(applicationContext));
+            Certificate cadCertificate = CertConverter.toJavaCertificate(CertStore.getCadCertificate(applicationContext));
+            Certificate rootCertificate = CertConverter.toJavaCertificate(CertStore.getRootCertificate(applicationContext));
+            Certificate intermediateCertificate = CertConverter.toJavaCertificate(CertStore.getIntermediateCertificate(applicationContext));
 
             // If any load above throws, this entry is never added and the key managers offer no
             // client certificate. The failure is only logged and setup continues.
-            keyStore.setKeyEntry("0", privateKey, keyStorePasswordChars, new Certificate[]{certificate0, certificate1, certificate2});
+            keyStore.setKeyEntry("0", privateKey, keyStorePasswordChars, new Certificate[]{cadCertificate, rootCertificate, intermediateCertificate});
         } catch (LoadPrivateKeyException e) {
             Logger.instance().e(LOG_TAG, "Key manager failed to load private key. Load new certificates.");
         } catch (KeyStoreException | PrivateKeyException e) {
