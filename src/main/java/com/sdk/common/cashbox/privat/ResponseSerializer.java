@@ -13,12 +13,12 @@ public class ResponseSerializer {
     private static final String LOG_TAG = "ResponseSerializer";
     public static byte[] toBytes(PrivateResponse data) {
         if (data == null) return null;
-        String json = toJson2(data);
+        String json = toJson(data);
         Objects.requireNonNull(json);
         return json.getBytes();
     }
 
-    private static String toJson2(PrivateResponse data) {
+    private static String toJson(PrivateResponse data) {
         try {
             return new GsonBuilder()
                     .registerTypeAdapter(ParamsPrivateResponse.MapParams.class,
