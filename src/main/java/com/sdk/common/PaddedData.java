@@ -60,7 +60,7 @@ public class PaddedData {
 		return this;
 	}
 
-	public PaddedData encrypt2() throws CryptoDeviceException {
+	public PaddedData encrypt() throws CryptoDeviceException {
 		// Pads this buffer to 8 bytes in place before encrypting, so the key manager always gets
 		// aligned input.
 		data = AbstractTerminal.getInstance().getCryptoDevice().getKeyManager().encrypt(new KeyParams(KeyType.DEFAULT, padTo(8, (byte) 0).data));

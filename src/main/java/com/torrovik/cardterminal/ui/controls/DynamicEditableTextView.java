@@ -392,7 +392,7 @@ public class DynamicEditableTextView extends androidx.appcompat.widget.AppCompat
         // Empty data is returned as is. If the crypto device fails, an empty string is returned.
         if (secure && !paddedData.isEmpty()) {
             try {
-                paddedData.encrypt2().pad().base64Encode();
+                paddedData.encrypt().pad().base64Encode();
             } catch (CryptoDeviceException e) {
                 e.printStackTrace();
                 return "";

@@ -494,7 +494,7 @@ public class DynamicalEditText extends androidx.appcompat.widget.AppCompatEditTe
         if (secure) {
             if (!paddedData.isEmpty()) {
                 try {
-                    paddedData.encrypt2().pad().base64Encode();
+                    paddedData.encrypt().pad().base64Encode();
                 } catch (CryptoDeviceException e) {
                     e.printStackTrace();
                     return new String(new PaddedData("").getData());
