@@ -25,7 +25,7 @@ import org.bouncycastle.openssl.PEMParser;
 public class RsaUtil
 {
 	@NonNull
-	public static RSAPrivateKey parsePrivateKey2(@NonNull final String pem) throws MissingKeyException
+	public static RSAPrivateKey parsePrivateKey(@NonNull final String pem) throws MissingKeyException
 	{
 		try (final StringReader sr = new StringReader(pem))
 		{

@@ -35,7 +35,7 @@ public class RemoteKeyLoader {
     public RSAPrivateKey getPrivateKey(Context context) throws LoadPrivateKeyException, PrivateKeyException {
         String pem = getPrivateKeyPem(context);
         try {
-            return RsaUtil.parsePrivateKey2(pem);
+            return RsaUtil.parsePrivateKey(pem);
         } catch (MissingKeyException e) {
             throw new PrivateKeyException();
         }

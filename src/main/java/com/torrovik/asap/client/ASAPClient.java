@@ -412,7 +412,7 @@ public class ASAPClient {
 
         synchronized (lock) {
             try {
-                this.privateKey = RsaUtil.parsePrivateKey2(pkeyString);
+                this.privateKey = RsaUtil.parsePrivateKey(pkeyString);
 
                 // encryption instantiation by default type
                 if(CLIENT_VERSION.compareTo(ProtocolVersions.RSA_VERSION) == 0) {

@@ -46,7 +46,7 @@ public class AsapServer {
      */
     public synchronized void start(Context context, String pemCertificates, String pemPrivateKey, ResponseCallback callback) throws Asn1Exception {
         stop();
-        RSAPrivateKey key = RsaUtil.parsePrivateKey2(pemPrivateKey);
+        RSAPrivateKey key = RsaUtil.parsePrivateKey(pemPrivateKey);
         ProtocolSessionManager manager = ProtocolSessionManager.getInstance(context);
         manager.setConfig(new RsaCrypto(key));
         manager.setCertificates(pemCertificates);

@@ -117,7 +117,7 @@ public class ProtocolSessionManager {
      * @param pemKey asymmetric private key
      */
     public void setPrivateKey(@NonNull String pemKey) throws exceptions.MissingKeyException {
-        privateKey = app.security2.RsaUtil.parsePrivateKey2(pemKey);
+        privateKey = app.security2.RsaUtil.parsePrivateKey(pemKey);
         setDataExchange(new PrivateKeySlot(privateKey));
     }
 

@@ -12,7 +12,7 @@ import java.security.PrivateKey;
 
 public class CertConverterTest {
 
-    // The terminal's key comes as a PKCS#1 RSAPrivateKey structure (RsaUtil.parsePrivateKey2).
+    // The terminal's key comes as a PKCS#1 RSAPrivateKey structure (RsaUtil.parsePrivateKey).
     @Test
     public void pkcs1KeyBecomesTheSameJavaKey() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
