@@ -64,8 +64,8 @@ public class CertAssetInstaller {
 		String[] files = null;
 		try {
 			files = assetManager.list(fromDir);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			return false;
 		}
 		File dir = new File(context.getFilesDir(), toDir);
@@ -78,18 +78,18 @@ public class CertAssetInstaller {
 			InputStream is = null;
 			OutputStream os = null;
 			
-			File f2 = new File(dir, filename);
-			if (f2.exists()) {
+			File outFile = new File(dir, filename);
+			if (outFile.exists()) {
 				continue;
 			}
 			try {
 				is = assetManager.open(fromDir + "/" + filename);
-				os = new FileOutputStream(f2);
+				os = new FileOutputStream(outFile);
 				if (!AppConfig.isTap2Phone()) {
 					copyStream(is, os);
 				} else {
-					if (!isGenericCertFile(ConfigFiles.ConfigFile.lookupByFileName(f2.getName()))) {
-						copyEncrypted(is, os, f2.getName());
+					if (!isGenericCertFile(ConfigFiles.ConfigFile.lookupByFileName(outFile.getName()))) {
+						copyEncrypted(is, os, outFile.getName());
 					} else {
 						final String[] lines = readLines(is);
 						final int[] index = { 0 };
@@ -137,13 +137,13 @@ public class CertAssetInstaller {
 						}
 						
 						
-						saveCertificate(context, f2.getName(), lines);
+						saveCertificate(context, outFile.getName(), lines);
 					}
 				}
 				os.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
-				f2.delete();
+				outFile.delete();
 				return false;
 			} finally {
 				if (is != null) {
