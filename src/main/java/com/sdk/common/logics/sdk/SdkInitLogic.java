@@ -78,7 +78,7 @@ public class SdkInitLogic extends BaseInitLogic {
         try {
             // Everything below uses the application context, because it outlives the activity held
             // by the config.
-            final Context context = ((Context)logicConfig.getActivity()).getApplicationContext();
+            final Context context = logicConfig.getActivity().getApplicationContext();
             Logger.instance(context);
             Logger.instance().d(TAG, "Start initialization");
 

@@ -74,7 +74,7 @@ public class SdkPaymentLogic extends BasePaymentLogic {
         Logger.instance().d(TAG, "Start initialization");
         SDKConfig logicConfig = (SDKConfig) config;
         ConfigProvider.setConfig(config);
-        Context context = ((Context)config.getActivity()).getApplicationContext();
+        Context context = config.getActivity().getApplicationContext();
         cancelLEDs();
         initServicesFromConfig(context, logicConfig);
         initPayment(true);

@@ -60,7 +60,7 @@ public class InitLogic extends BaseInitLogic {
         Logger.instance().d(TAG, "Start initialization");
 
         // The callback below captures the application context, not the activity.
-        final Context context = ((Context) config.getActivity()).getApplicationContext();
+        final Context context = config.getActivity().getApplicationContext();
 
         // The config must be an InitConfig; any other LogicConfig fails this cast.
         InitConfig appInitConfig = (InitConfig) config;

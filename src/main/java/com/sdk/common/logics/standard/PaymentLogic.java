@@ -49,7 +49,7 @@ public class PaymentLogic extends BasePaymentLogic {
         // save global config values
         ConfigProvider.setConfig(config);
 
-        final Context context = ((Context) config.getActivity()).getApplicationContext();
+        final Context context = config.getActivity().getApplicationContext();
 
         cancelLEDs();
 

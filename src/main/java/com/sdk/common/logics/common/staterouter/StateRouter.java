@@ -82,7 +82,7 @@ public abstract class StateRouter implements ActionResult {
      */
     protected void defaultResume(LogicConfig config, InitCallback callback) {
         ConfigProvider.setConfig(config);
-        Context context = ((Context) config.getActivity()).getApplicationContext();
+        Context context = config.getActivity().getApplicationContext();
         globalManager.getActivityManager().setContext(context);
         globalManager.register(context);
         initializer.setInitCallback(callback);
