@@ -10,11 +10,7 @@ import com.sdk.common.LocationInfo;
 import com.sdk.common.logics.common.activitymanager.ActivityManager;
 import com.sdk.common.logics.common.cashboxlogic.CashboxLogic;
 
-import receivers.BatteryReceiver.BatteryHandler;
 import receivers.CryptDirection;
-import receivers.FinishActivityReceiver.FinishHandler;
-import receivers.FinishCashboxReceiver.FinishCashboxHandler;
-import receivers.NetworkReceiver.NetworkHandler;
 
 /**
  * Global entry point to manage application lifecycle
@@ -89,10 +85,10 @@ public class GlobalManager {
      * handlers.
      */
     private void unregisterHandlers() {
-        cryptDirection.setBatteryHandler((BatteryHandler) null);
-        cryptDirection.setFinishActivityHandler((FinishHandler) null);
-        cryptDirection.setFinishCashboxHandler((FinishCashboxHandler) null);
-        cryptDirection.setNetworkHandler((NetworkHandler) null);
+        cryptDirection.setBatteryHandler(null);
+        cryptDirection.setFinishActivityHandler(null);
+        cryptDirection.setFinishCashboxHandler(null);
+        cryptDirection.setNetworkHandler(null);
         loggerSettingsManager.setListener(null);
     }
 
