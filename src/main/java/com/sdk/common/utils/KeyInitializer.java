@@ -1,7 +1,6 @@
 package com.sdk.common.utils;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.util.Log;
 
 import com.torrovik.cardterminal.hal.AbstractTerminal;
@@ -40,7 +39,7 @@ public class KeyInitializer {
         } else {
             activity.runOnUiThread(() -> {
                 try {
-                    ((Dialog) ErrorDialogFactory.create(activity, e)).show();
+                    ErrorDialogFactory.create(activity, e).show();
                 } catch (Throwable ex) {
                     Logger.instance().w(TAG, Log.getStackTraceString(ex));
                 }
