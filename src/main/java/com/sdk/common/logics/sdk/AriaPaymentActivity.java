@@ -172,9 +172,9 @@ public class AriaPaymentActivity extends BaseActivity {
         new Handler().post(()-> StateRouter.getInstance().onResume(new LogicConfig(this), null));
         // The stop flag is cleared while the activity is in the foreground and raised again in
         // onDestroy.
-        StateRouter rsr = StateRouter.getInstance();
-        if (rsr instanceof SdkStateRouter) {
-            ((SdkStateRouter) rsr).setStopCashboxOnDestroy(false);
+        StateRouter stateRouter = StateRouter.getInstance();
+        if (stateRouter instanceof SdkStateRouter) {
+            ((SdkStateRouter) stateRouter).setStopCashboxOnDestroy(false);
         }
     }
 
@@ -184,9 +184,9 @@ public class AriaPaymentActivity extends BaseActivity {
         StateRouter.getInstance().onDestroy(this);
         // The flag is raised only after StateRouter.onDestroy has run, so that call still sees the
         // value set in onResume.
-        StateRouter srs = StateRouter.getInstance();
-        if (srs instanceof SdkStateRouter) {
-            ((SdkStateRouter) srs).setStopCashboxOnDestroy(true);
+        StateRouter stateRouter = StateRouter.getInstance();
+        if (stateRouter instanceof SdkStateRouter) {
+            ((SdkStateRouter) stateRouter).setStopCashboxOnDestroy(true);
         }
         super.onDestroy();
     }
