@@ -54,8 +54,8 @@ class UsbPilotTransport(private val settings: ComUsbSettings) :
 
     }
 
-    private fun processRequest(str: String): String? {
-        val list = handler.handle(str) as List<String>
+    private fun processRequest(request: String): String? {
+        val list = handler.handle(request) as List<String>
 
         list.let {
             OutgoingQueue.addAll(it)
@@ -64,9 +64,9 @@ class UsbPilotTransport(private val settings: ComUsbSettings) :
                 do {
                     // Every queued message is preceded by its own EOT byte.
                     AbstractTerminal.getInstance().serial.write(EOT)
-                    val tmp = OutgoingQueue.poll()
+                    val message = OutgoingQueue.poll()
 
-                    tmp?.run {
+                    message?.run {
                         AbstractTerminal.getInstance().serial.write(this.toByteArray(Charsets.US_ASCII))
                         Logger.instance().d(TAG, "OUT <<< $this")
                     }
