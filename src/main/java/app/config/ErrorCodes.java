@@ -5,7 +5,7 @@ package app.config;
  * 
  */
 
-public class CryptDirection {
+public class ErrorCodes {
 
 
 	/**
