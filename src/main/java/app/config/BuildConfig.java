@@ -4,7 +4,7 @@ package app.config;
  * Параметры сборки модуля.
  */
 
-public final class KeyAlgorithm {
+public final class BuildConfig {
 
     /* Debug data */
     public static final boolean     DEBUG                    = false;
