@@ -3,7 +3,7 @@ package app.network;
 /**
  * Конфигурация и настройки доступа к BackEnd.
  */
-public final class KeyAlgorithm {
+public final class BuildConfig {
 
     /* Debug data */
     public static final boolean     DEBUG                    = false;
