@@ -88,7 +88,7 @@ public class KeyAlgorithm extends BaseAdapter {
         while (eventType != XmlResourceParser.END_DOCUMENT) {
             if (eventType == XmlResourceParser.START_TAG) {
                 String name = parser.getName();
-                if (name != null && (name.equals(app.controls.KeyAlgorithm.TEXT_VIEW_TAG) || name.equals(app.controls.KeyAlgorithm.IMAGE_VIEW_TAG))) {
+                if (name != null && (name.equals(app.controls.ListCellTags.TEXT_VIEW_TAG) || name.equals(app.controls.ListCellTags.IMAGE_VIEW_TAG))) {
                     String itemIdStr = parser.getAttributeValue(AttributeNamespace.ANDROID, "id");
                     if (itemIdStr != null) {
                         // Layout ids come back as "@" followed by the decimal resource id. For
