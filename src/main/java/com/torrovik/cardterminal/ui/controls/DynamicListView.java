@@ -15,14 +15,14 @@ import com.sdk.common.ui.controls.ActionControl;
 import com.sdk.common.ui.controls.FormControl;
 import com.sdk.common.ui.controls.ControlAction;
 
-import app.list.KeyAlgorithm;
+import app.list.DynamicListAdapter;
 
 /**
  * A list of a form (a menu): one row per option param, each row inflated from the cell layout the
  * list_cell_layout attribute names, with backgrounds by position in its group. A tap on a row
  * (not a separator) reports the row's paramId under this control's id.
  */
-public class DynamicListView extends ListView implements FormControl, ActionControl, KeyAlgorithm.OnActionListener {
+public class DynamicListView extends ListView implements FormControl, ActionControl, DynamicListAdapter.OnActionListener {
 
     private static final String CELL_LAYOUT_ATTR = "list_cell_layout";
     private static final String BG_SINGLE_ATTR = "list_background_single";
@@ -63,17 +63,17 @@ public class DynamicListView extends ListView implements FormControl, ActionCont
 
     @Override
     public void parse(XmlResourceParser parser, Option option) {
-        KeyAlgorithm.ItemInfo.Backgrounds backgrounds = new KeyAlgorithm.ItemInfo.Backgrounds(
+        DynamicListAdapter.ItemInfo.Backgrounds backgrounds = new DynamicListAdapter.ItemInfo.Backgrounds(
                 attribute(parser, BG_SINGLE_ATTR), attribute(parser, BG_SELECTED_SINGLE_ATTR),
                 attribute(parser, BG_TOP_ATTR), attribute(parser, BG_SELECTED_TOP_ATTR),
                 attribute(parser, BG_MIDDLE_ATTR), attribute(parser, BG_SELECTED_MIDDLE_ATTR),
                 attribute(parser, BG_BOTTOM_ATTR), attribute(parser, BG_SELECTED_BOTTOM_ATTR));
-        KeyAlgorithm.ItemInfo itemInfo = new KeyAlgorithm.ItemInfo(option == null ? null : option.getParams(),
+        DynamicListAdapter.ItemInfo itemInfo = new DynamicListAdapter.ItemInfo(option == null ? null : option.getParams(),
                 attribute(parser, CELL_LAYOUT_ATTR), backgrounds);
-        final KeyAlgorithm adapter = new KeyAlgorithm(getContext(), this, itemInfo);
+        final DynamicListAdapter adapter = new DynamicListAdapter(getContext(), this, itemInfo);
         setAdapter(adapter);
         setOnItemClickListener((parent, view, position, id) -> {
-            if (adapter.getItemViewType(position) == KeyAlgorithm.ItemInfo.ItemType.ITEM.getValue()) {
+            if (adapter.getItemViewType(position) == DynamicListAdapter.ItemInfo.ItemType.ITEM.getValue()) {
                 onAction(com.torrovik.common.ErrorCode.Code.ERROR_OK.code(), adapter.getParams(position).getParamId());
             }
         });

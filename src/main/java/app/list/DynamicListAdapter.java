@@ -28,14 +28,14 @@ import org.xmlpull.v1.XmlPullParserException;
  * "SEPARATOR". Both row types are inflated from the same cell layout, and binding turns separator
  * rows into blank 12 dp strips.
  */
-public class KeyAlgorithm extends BaseAdapter {
+public class DynamicListAdapter extends BaseAdapter {
 
     private Context mContext;
     private final OnActionListener mCallback;
     private final ItemInfo mItemInfo;
     private Resources mResources;
 
-    public KeyAlgorithm(final Context context, final OnActionListener callback, final ItemInfo itemInfo) {
+    public DynamicListAdapter(final Context context, final OnActionListener callback, final ItemInfo itemInfo) {
         mContext = context;
         mCallback = callback;
         mItemInfo = itemInfo;
