@@ -144,7 +144,7 @@ public class BluetoothPosManager implements PosManager {
         // A low battery is reported only when the device is connected and the read succeeds. If
         // readPosInfo fails, this returns false and the caller goes on.
         if (isConnected() && (result = PinpadController.readPosInfo()).error == CommError.NOERROR) {
-            Log.d(TAG, "getBatteryState:" + KeyAlgorithm.formatValue(result.battery));
+            Log.d(TAG, "getBatteryState:" + ValueFormatter.formatValue(result.battery));
             // A battery value of 1 or less counts as low and is reported as error 100.
             if (result.battery <= 1) {
                 mErrorCode = 100;
@@ -483,7 +483,7 @@ public class BluetoothPosManager implements PosManager {
 					//*****************************************************************************
 					//  Check if the power of the device is low.
 					//****************************************************************************
-					Log.d(TAG, "getBatteryState:" + KeyAlgorithm.formatValue(result.battery));
+					Log.d(TAG, "getBatteryState:" + ValueFormatter.formatValue(result.battery));
 					// The battery check is inlined because result is already at hand. It uses the
 					// same threshold and error 100 as checkBatteryLow.
 					if (result.battery <= 1) {
@@ -550,8 +550,8 @@ public class BluetoothPosManager implements PosManager {
                     mHandler.post(notifyError);
                     return;
                 }
-                Log.d(TAG, "getBatteryState:" + KeyAlgorithm.formatValue(result.battery));
-                mBatteryState = KeyAlgorithm.formatValue(result.battery);
+                Log.d(TAG, "getBatteryState:" + ValueFormatter.formatValue(result.battery));
+                mBatteryState = ValueFormatter.formatValue(result.battery);
                 mHandler.post(notifyBatteryElectricity);
             }
         }).start();
