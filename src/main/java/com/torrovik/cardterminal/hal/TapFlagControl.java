@@ -1,13 +1,13 @@
 package com.torrovik.cardterminal.hal;
 
-import com.sdk.common.onboarding.tap2phone.KeyAlgorithm;
+import com.sdk.common.onboarding.tap2phone.TapState;
 
 public class TapFlagControl {
 
     /**
-     * Writes the shared static flag, so every reader of KeyAlgorithm.tapActive sees the new value.
+     * Writes the shared static flag, so every reader of TapState.tapActive sees the new value.
      */
     public static void setTapActive(boolean active) {
-        KeyAlgorithm.tapActive.set(active);
+        TapState.tapActive.set(active);
     }
 }

@@ -3,10 +3,10 @@ package com.sdk.common.onboarding.tap2phone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Whether the soft-POS's tap (contactless reading) is on. */
-public final class KeyAlgorithm {
+public final class TapState {
 
     public static final AtomicBoolean tapActive = new AtomicBoolean();
 
-    private KeyAlgorithm() {
+    private TapState() {
     }
 }
