@@ -105,14 +105,14 @@ public class ASAPClient {
     private RSAPrivateKey privateKey;
     private ClientState state = ClientState.NEED_INIT;
     private boolean requestInProgress;
-    private KeyAlgorithmType.Result initData;
+    private Initializer.Result initData;
     private CryptDirection.Session exchangeData;
     private String clientAppPackage = "";
     private String clientAppActivity = "";
 
     private final Object lock = new Object();
 
-    private KeyAlgorithmType<Body.Field_V2> initializer;
+    private Initializer<Body.Field_V2> initializer;
     private CryptDirection<Body.Field_V2> authenticator;
     private ExchangeSender<Body.Field_V2, ?> exchanger;
     private HostDataExchanger hostDataExchanger;
@@ -229,7 +229,7 @@ public class ASAPClient {
         // count < MAX_INIT_ATTEMPTS fails only on the third try.
         while (count++ < MAX_INIT_ATTEMPTS) {
             try {
-                initializer = new KeyAlgorithmType<>(applicationContext);
+                initializer = new Initializer<>(applicationContext);
                 initData = initializer.start(certificates, encryption, transport);
                 peerCertificates = initData.getCertificates();
                 break;

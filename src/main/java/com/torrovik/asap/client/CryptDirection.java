@@ -60,7 +60,7 @@ public class CryptDirection<F extends IField> {
         this.crypto = crypto;
     }
 
-    public Session start(KeyAlgorithmType.Result initData, Crypto crypto, Transport transport) throws Asn1Exception {
+    public Session start(Initializer.Result initData, Crypto crypto, Transport transport) throws Asn1Exception {
         if (crypto == null) {
             crypto = this.crypto;
         }

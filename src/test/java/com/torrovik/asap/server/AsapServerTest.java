@@ -15,7 +15,7 @@ import com.torrovik.asap.TwoPointTransport;
 import com.torrovik.asap.client.CryptDirection;
 import com.torrovik.asap.client.ExchangeSender;
 import com.torrovik.asap.client.HostDataResponder;
-import com.torrovik.asap.client.KeyAlgorithmType;
+import com.torrovik.asap.client.Initializer;
 import com.torrovik.asap.protocol.Body;
 import com.torrovik.asap.protocol.GetDataExchangeResponse;
 import com.torrovik.asap.protocol.HostData;
@@ -140,7 +140,7 @@ public class AsapServerTest {
     }
 
     private CryptDirection.Session session(TestPki client, Transport transport) throws Exception {
-        KeyAlgorithmType.Result init = new KeyAlgorithmType<Body.Field_V2>(context).start(client.chain, client.crypto(), transport);
+        Initializer.Result init = new Initializer<Body.Field_V2>(context).start(client.chain, client.crypto(), transport);
         return new CryptDirection<Body.Field_V2>(context, client.crypto()).start(init, client.crypto(), transport);
     }
 

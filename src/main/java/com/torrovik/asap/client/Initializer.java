@@ -35,8 +35,8 @@ import org.bouncycastle.asn1.x509.Certificate;
  * accepts the server only if its chain ends in the client's own root and its answer is signed by
  * the server certificate over the client nonce.
  */
-public class KeyAlgorithmType<F extends IField> {
-    private static final String TAG = "com.torrovik.asap.client.KeyAlgorithmType";
+public class Initializer<F extends IField> {
+    private static final String TAG = "com.torrovik.asap.client.Initializer";
 
     private final Context context;
     private byte[] clientNonce;
@@ -74,7 +74,7 @@ public class KeyAlgorithmType<F extends IField> {
         }
     }
 
-    public KeyAlgorithmType(Context context) {
+    public Initializer(Context context) {
         this.context = context;
     }
 
