@@ -106,14 +106,14 @@ public class ASAPClient {
     private ClientState state = ClientState.NEED_INIT;
     private boolean requestInProgress;
     private Initializer.Result initData;
-    private CryptDirection.Session exchangeData;
+    private Authenticator.Session exchangeData;
     private String clientAppPackage = "";
     private String clientAppActivity = "";
 
     private final Object lock = new Object();
 
     private Initializer<Body.Field_V2> initializer;
-    private CryptDirection<Body.Field_V2> authenticator;
+    private Authenticator<Body.Field_V2> authenticator;
     private ExchangeSender<Body.Field_V2, ?> exchanger;
     private HostDataExchanger hostDataExchanger;
     private boolean useEncryption = true;
@@ -256,7 +256,7 @@ public class ASAPClient {
      * state unchanged.
      */
     private void authenticate(Context applicationContext) throws Asn1Exception {
-        authenticator = new CryptDirection<>(applicationContext, encryption);
+        authenticator = new Authenticator<>(applicationContext, encryption);
 
         try {
             exchangeData = authenticator.start(initData, encryption, transport);
@@ -274,7 +274,7 @@ public class ASAPClient {
      * the exchanger or in sending back are logged, and the loop fetches again.
      */
     private void exchangeHostData(Context applicationContext,
-                                  CryptDirection.Session exchangeData, int pingDelayMS) throws Asn1Exception {
+                                  Authenticator.Session exchangeData, int pingDelayMS) throws Asn1Exception {
         // Checked before any fetch, so nothing is pulled from the peer without a handler to run
         // it.
         if (hostDataExchanger == null) {

@@ -41,7 +41,7 @@ public class ExchangeSender<F extends IField, T extends Response> {
         this.pingDelayMs = pingDelayMs;
     }
 
-    public T send(Request request, CryptDirection.Session session, Transport transport) throws Asn1Exception {
+    public T send(Request request, Authenticator.Session session, Transport transport) throws Asn1Exception {
         if (session == null) {
             throw new Asn1Exception("No session");
         }

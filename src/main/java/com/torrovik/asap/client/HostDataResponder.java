@@ -29,7 +29,7 @@ public class HostDataResponder<F extends IField> {
         this.pingDelayMs = pingDelayMs;
     }
 
-    public void respond(String dataBase64, int error, CryptDirection.Session session, Transport transport) throws Asn1Exception {
+    public void respond(String dataBase64, int error, Authenticator.Session session, Transport transport) throws Asn1Exception {
         RequestWrapper<Body.Field_V2> message = Messages.request(Head.State.SETDATAEXCHANGE, SessionUtils.newId(), session.getToken(),
                 new FieldsSerializer().serialize(new SetDataExchangeRequest(dataBase64, error)));
         message = message.signed(SessionUtils.mac(session.getSessionKey(), message.signedData()));

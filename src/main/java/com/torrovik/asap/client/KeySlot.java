@@ -34,7 +34,7 @@ public class KeySlot<F extends IField> {
         this.pingDelayMs = pingDelayMs;
     }
 
-    public GetDataExchangeResponse fetch(CryptDirection.Session session, Transport transport) throws Asn1Exception {
+    public GetDataExchangeResponse fetch(Authenticator.Session session, Transport transport) throws Asn1Exception {
         RequestWrapper<Body.Field_V2> message = Messages.request(Head.State.GETDATAEXCHANGE, SessionUtils.newId(), session.getToken(), new ArrayList<>());
         message = message.signed(SessionUtils.mac(session.getSessionKey(), message.signedData()));
         ResponseWrapper<Body.Field_V2> response = Messages.send(context, transport, message, ATTEMPTS, pingDelayMs);

@@ -12,7 +12,7 @@ import com.torrovik.asap.Settings;
 import com.torrovik.asap.TestPki;
 import com.torrovik.asap.Transport;
 import com.torrovik.asap.TwoPointTransport;
-import com.torrovik.asap.client.CryptDirection;
+import com.torrovik.asap.client.Authenticator;
 import com.torrovik.asap.client.ExchangeSender;
 import com.torrovik.asap.client.HostDataResponder;
 import com.torrovik.asap.client.Initializer;
@@ -120,7 +120,7 @@ public class AsapServerTest {
     public void hostRequestIsRelayedThroughTheClient() throws Exception {
         Transport transport = TwoPointTransport.createClient();
         TestPki client = root.issue("Cashbox");
-        CryptDirection.Session session = session(client, transport);
+        Authenticator.Session session = session(client, transport);
         Future<HostData> answer = Executors.newSingleThreadExecutor().submit(() -> AsapServer.getInstance().exchange(context,
                 new HostData("http://host/aria-web/message", "POST", "application/json", "[]".getBytes(StandardCharsets.UTF_8))));
 
@@ -139,14 +139,14 @@ public class AsapServerTest {
         assertEquals("{\"success\":true}", new String(answer.get(5, TimeUnit.SECONDS).getData(), StandardCharsets.UTF_8));
     }
 
-    private CryptDirection.Session session(TestPki client, Transport transport) throws Exception {
+    private Authenticator.Session session(TestPki client, Transport transport) throws Exception {
         Initializer.Result init = new Initializer<Body.Field_V2>(context).start(client.chain, client.crypto(), transport);
-        return new CryptDirection<Body.Field_V2>(context, client.crypto()).start(init, client.crypto(), transport);
+        return new Authenticator<Body.Field_V2>(context, client.crypto()).start(init, client.crypto(), transport);
     }
 
     // INIT, AUTH, then XCHG polled until the answer is final
     private SaleResponse sale(TestPki client, Transport transport) throws Exception {
-        CryptDirection.Session session = session(client, transport);
+        Authenticator.Session session = session(client, transport);
         ExchangeSender<Body.Field_V2, SaleResponse> sender = new ExchangeSender<>(context, false, SaleResponse.class, client.crypto(), 100);
         SaleRequest request = SaleRequest.getDefault(1500, 980, "T-1");
         SaleResponse response;

@@ -29,8 +29,8 @@ import java.util.List;
  * certificate, signed with the client key over the request and the server nonce. The server's
  * answer carries the session token and must bear the MAC of the new key.
  */
-public class CryptDirection<F extends IField> {
-    private static final String TAG = "com.torrovik.asap.client.CryptDirection";
+public class Authenticator<F extends IField> {
+    private static final String TAG = "com.torrovik.asap.client.Authenticator";
     private static final int SESSION_KEY_LENGTH = 32;
 
     private final Context context;
@@ -55,7 +55,7 @@ public class CryptDirection<F extends IField> {
         }
     }
 
-    public CryptDirection(Context context, Crypto crypto) {
+    public Authenticator(Context context, Crypto crypto) {
         this.context = context;
         this.crypto = crypto;
     }
