@@ -282,7 +282,7 @@ public class ASAPClient {
         }
 
         while (true) {
-            KeySlot<Body.Field_V2> keySlot = new KeySlot<>(applicationContext, encryption, (long) pingDelayMS);
+            HostDataFetcher<Body.Field_V2> keySlot = new HostDataFetcher<>(applicationContext, encryption, (long) pingDelayMS);
             GetDataExchangeResponse hostDataResponse;
 
             try {

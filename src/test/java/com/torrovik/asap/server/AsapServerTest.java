@@ -127,7 +127,7 @@ public class AsapServerTest {
         GetDataExchangeResponse request = null;
         while (request == null) {
             try {
-                request = new com.torrovik.asap.client.KeySlot<Body.Field_V2>(context, client.crypto(), 100).fetch(session, transport);
+                request = new com.torrovik.asap.client.HostDataFetcher<Body.Field_V2>(context, client.crypto(), 100).fetch(session, transport);
             } catch (HostDataException e) {
                 Thread.sleep(50);
             }

@@ -21,14 +21,14 @@ import java.util.ArrayList;
  * GETDATAEXCHANGE: fetches the host request the terminal waits to have performed. Throws
  * HostDataException when there is none.
  */
-public class KeySlot<F extends IField> {
+public class HostDataFetcher<F extends IField> {
     private static final int ATTEMPTS = 3;
 
     private final Context context;
     private final Crypto crypto;
     private final long pingDelayMs;
 
-    public KeySlot(Context context, Crypto crypto, long pingDelayMs) {
+    public HostDataFetcher(Context context, Crypto crypto, long pingDelayMs) {
         this.context = context;
         this.crypto = crypto;
         this.pingDelayMs = pingDelayMs;
