@@ -83,7 +83,7 @@ public class ProtocolSessionManager {
     private final ExchangeProcessor responseProcessor;
     private final DataExchangeProcessor dataExchangeProcessor;
     private final HandlerThread workerThread;
-    private KeySlot dataExchange;
+    private DataExchange dataExchange;
     private final Timer timer;
     private ArrayDeque<RequestWrapper<?>> pendingRequests;
 
@@ -157,7 +157,7 @@ public class ProtocolSessionManager {
      *
      * @param keySlot for data exchange operation
      */
-    public void setDataExchange(KeySlot keySlot) {
+    public void setDataExchange(DataExchange keySlot) {
         this.dataExchange = keySlot;
     }
 

@@ -9,7 +9,7 @@ import exceptions.TimeoutException;
  * (getData, GETDATAEXCHANGE) and hands in the answer (setData, SETDATAEXCHANGE), which empties the
  * slot and ends the wait. One exchange at a time.
  */
-public class KeySlot {
+public class DataExchange {
     private HostData data;
     private HostData answer;
     private boolean waiting;
