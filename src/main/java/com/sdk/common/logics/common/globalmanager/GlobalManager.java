@@ -10,7 +10,7 @@ import com.sdk.common.LocationInfo;
 import com.sdk.common.logics.common.activitymanager.ActivityManager;
 import com.sdk.common.logics.common.cashboxlogic.CashboxLogic;
 
-import receivers.CryptDirection;
+import receivers.ReceiverHub;
 
 /**
  * Global entry point to manage application lifecycle
@@ -117,7 +117,7 @@ public class GlobalManager {
     }
 
     private final ActivityManager activityManager;
-    private CryptDirection cryptDirection;
+    private ReceiverHub cryptDirection;
     private LocationTracker locationTracker;
     private ReceiptBuffer receiptBuffer;
     private LoggerSettingsManager loggerSettingsManager;
@@ -129,7 +129,7 @@ public class GlobalManager {
         // Runs before the constructor body. It fetches the other singletons so every GlobalManager
         // method works on the same shared instances.
         activityManager = ActivityManager.getInstance();
-        cryptDirection = CryptDirection.getInstance();
+        cryptDirection = ReceiverHub.getInstance();
         locationTracker = LocationTracker.getInstance();
         receiptBuffer = ReceiptBuffer.getInstance();
         loggerSettingsManager =LoggerSettingsManager.getInstance();

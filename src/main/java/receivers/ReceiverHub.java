@@ -13,13 +13,13 @@ import com.sdk.common.AppConfig;
 /**
  * The hub of the app-wide receivers: registers each at run time and passes its handler on.
  */
-public class CryptDirection {
-    private static final String TAG = "CryptDirection";
-    private static CryptDirection instance = null;
+public class ReceiverHub {
+    private static final String TAG = "ReceiverHub";
+    private static ReceiverHub instance = null;
 
-    public static synchronized CryptDirection getInstance() {
+    public static synchronized ReceiverHub getInstance() {
         if (instance == null) {
-            instance = new CryptDirection();
+            instance = new ReceiverHub();
         }
         return instance;
     }
