@@ -10,7 +10,7 @@ import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceExceptio
 import com.torrovik.utils.logger.Logger;
 import com.basewin.services.PinpadBinder;
 
-import util.CryptDirection;
+import util.BlockPadding;
 import codec.HexConverter;
 
 /**
@@ -70,10 +70,10 @@ public class SymmetricKeyOperationHandler extends AbstractOperationHandler imple
     @Override
     public byte[] encrypt(byte[] data) throws CryptoDeviceException {
         try {
-            // Data goes through CryptDirection.prepareForEncrypt before encryption, and decrypt
+            // Data goes through BlockPadding.prepareForEncrypt before encryption, and decrypt
             // undoes it with restoreAfterDecrypt. The two steps must stay paired.
             final String encryptedDataString = pinPad.encryptData(
-                    4, HexConverter.bytesToHex(CryptDirection.prepareForEncrypt(data)));
+                    4, HexConverter.bytesToHex(BlockPadding.prepareForEncrypt(data)));
             // A null or empty reply yields null rather than an exception, so callers must check
             // for null.
             if (encryptedDataString == null || encryptedDataString.length() <= 0) {
@@ -98,7 +98,7 @@ public class SymmetricKeyOperationHandler extends AbstractOperationHandler imple
             }
             // The reply is decoded from hex first, then restored, which mirrors the order used in
             // encrypt.
-            return CryptDirection.restoreAfterDecrypt(HexConverter.hexToBytes(decryptedDataString));
+            return BlockPadding.restoreAfterDecrypt(HexConverter.hexToBytes(decryptedDataString));
         } catch (Exception e) {
             Logger.instance().e(TAG, Log.getStackTraceString(e));
             throw new CryptoDeviceException(CryptoDeviceErrors.CANNOT_DECRYPT_SYMMETRIC_KEY_DATA);

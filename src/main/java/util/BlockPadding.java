@@ -5,10 +5,10 @@ package util;
  * is filled up with zero bytes to the next block on the way in; on the way out the blocks come back
  * whole, and the caller knows its data's length.
  */
-public final class CryptDirection {
+public final class BlockPadding {
     private static final int BLOCK = 8;
 
-    private CryptDirection() {
+    private BlockPadding() {
     }
 
     public static byte[] prepareForEncrypt(byte[] data) {
