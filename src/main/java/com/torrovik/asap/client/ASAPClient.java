@@ -282,12 +282,12 @@ public class ASAPClient {
         }
 
         while (true) {
-            HostDataFetcher<Body.Field_V2> keySlot = new HostDataFetcher<>(applicationContext, encryption, (long) pingDelayMS);
+            HostDataFetcher<Body.Field_V2> hostDataFetcher = new HostDataFetcher<>(applicationContext, encryption, (long) pingDelayMS);
             GetDataExchangeResponse hostDataResponse;
 
             try {
                 // get data from cardTerminal
-                hostDataResponse = keySlot.fetch(exchangeData, transport);
+                hostDataResponse = hostDataFetcher.fetch(exchangeData, transport);
             } catch (HostDataException ex) {
                 // finish data exchange at this point
                 return;

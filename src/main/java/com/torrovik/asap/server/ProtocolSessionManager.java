@@ -155,10 +155,10 @@ public class ProtocolSessionManager {
     /**
      * Set key that can be used for data exchange operation
      *
-     * @param keySlot for data exchange operation
+     * @param dataExchange for data exchange operation
      */
-    public void setDataExchange(DataExchange keySlot) {
-        this.dataExchange = keySlot;
+    public void setDataExchange(DataExchange dataExchange) {
+        this.dataExchange = dataExchange;
     }
 
     /**

@@ -52,29 +52,29 @@ public class GlobalManager {
      */
     private void registerHandlers() {
         // Handler for battery changes.
-        cryptDirection.setBatteryHandler((isLow, isValid) -> {
+        receiverHub.setBatteryHandler((isLow, isValid) -> {
             Logger.instance().d(TAG, "Receive battery handler");
             activityManager.onBatteryChanged(isLow, isValid);
         });
-        cryptDirection.setFinishActivityHandler(() -> {
+        receiverHub.setFinishActivityHandler(() -> {
             Logger.instance().d(TAG, "Receive finish activity handler");
             activityManager.finish();
         });
         // Stops the cashbox before finishing the activity, then reports that it finished.
         // setCashboxLogic must have been called before this broadcast arrives, or the stop call
         // throws NullPointerException.
-        cryptDirection.setFinishCashboxHandler(() -> {
+        receiverHub.setFinishCashboxHandler(() -> {
             Logger.instance().d(TAG, "Receive finish cashbox handler");
             cashboxLogic.stop();
             activityManager.finish();
             activityManager.onCashboxFinished();
         });
-        cryptDirection.setNetworkHandler((isOnline) -> {
+        receiverHub.setNetworkHandler((isOnline) -> {
             String msg = "Network state is changes to " + (isOnline ? "ONLINE" : "OFFLINE");
             Logger.instance().d(TAG, msg);
             activityManager.showToast(new BaseActivity.ToastSettings(msg,0 ,0));
         });
-        cryptDirection.setStatusHandler((status) -> activityManager.onStatusChanged(status));
+        receiverHub.setStatusHandler((status) -> activityManager.onStatusChanged(status));
         loggerSettingsManager.setListener((msg) ->
             activityManager.showToast(new BaseActivity.ToastSettings(msg,0 ,0))
         );
@@ -85,10 +85,10 @@ public class GlobalManager {
      * handlers.
      */
     private void unregisterHandlers() {
-        cryptDirection.setBatteryHandler(null);
-        cryptDirection.setFinishActivityHandler(null);
-        cryptDirection.setFinishCashboxHandler(null);
-        cryptDirection.setNetworkHandler(null);
+        receiverHub.setBatteryHandler(null);
+        receiverHub.setFinishActivityHandler(null);
+        receiverHub.setFinishCashboxHandler(null);
+        receiverHub.setNetworkHandler(null);
         loggerSettingsManager.setListener(null);
     }
 
@@ -117,7 +117,7 @@ public class GlobalManager {
     }
 
     private final ActivityManager activityManager;
-    private ReceiverHub cryptDirection;
+    private ReceiverHub receiverHub;
     private LocationTracker locationTracker;
     private ReceiptBuffer receiptBuffer;
     private LoggerSettingsManager loggerSettingsManager;
@@ -129,7 +129,7 @@ public class GlobalManager {
         // Runs before the constructor body. It fetches the other singletons so every GlobalManager
         // method works on the same shared instances.
         activityManager = ActivityManager.getInstance();
-        cryptDirection = ReceiverHub.getInstance();
+        receiverHub = ReceiverHub.getInstance();
         locationTracker = LocationTracker.getInstance();
         receiptBuffer = ReceiptBuffer.getInstance();
         loggerSettingsManager =LoggerSettingsManager.getInstance();
@@ -145,11 +145,11 @@ public class GlobalManager {
     public void register(Context context) {
         if (!registered) {
             Logger.instance().d(TAG, "Register global managers");
-            cryptDirection.registerBatteryReceiver(context);
-            cryptDirection.registerFinishActivityReceiver(context);
-            cryptDirection.registerFinishCashboxReceiver(context);
-            cryptDirection.registerNetworkReceiver(context);
-            cryptDirection.registerStatusReceiver(context);
+            receiverHub.registerBatteryReceiver(context);
+            receiverHub.registerFinishActivityReceiver(context);
+            receiverHub.registerFinishCashboxReceiver(context);
+            receiverHub.registerNetworkReceiver(context);
+            receiverHub.registerStatusReceiver(context);
             // Each location fix replaces locationInfo. getLocationInfo returns null until a fix
             // arrives or setLocationInfo is called.
             locationTracker.startTracking(context, this::setLocationInfo);
@@ -169,11 +169,11 @@ public class GlobalManager {
     public void unregister(Context context) {
         if (registered) {
             Logger.instance().d(TAG, "Unregister global managers");
-            cryptDirection.unregisterBatteryReceiver(context);
-            cryptDirection.unregisterFinishActivityReceiver(context);
-            cryptDirection.unregisterFinishCashboxReceiver(context);
-            cryptDirection.unregisterNetworkReceiver(context);
-            cryptDirection.unregisterStatusReceiver(context);
+            receiverHub.unregisterBatteryReceiver(context);
+            receiverHub.unregisterFinishActivityReceiver(context);
+            receiverHub.unregisterFinishCashboxReceiver(context);
+            receiverHub.unregisterNetworkReceiver(context);
+            receiverHub.unregisterStatusReceiver(context);
             locationTracker.stopTracking();
             loggerSettingsManager.stopLogging();
             unregisterHandlers();
