@@ -407,11 +407,11 @@ public class P2000LTerminal extends AbstractTerminal implements TamperStatus {
     }
 
     @Override
-    public void init(Context context, TerminalPreferences terminalPreferences, EncryptPreferences encryptPreferences2, InitCallback initCallback) {
+    public void init(Context context, TerminalPreferences terminalPreferences, EncryptPreferences encryptPreferences, InitCallback initCallback) {
         // Preferences must be set before createCryptoDevice, because CryptoDevice reads
         // getPreferences().
         this.setPreferences(terminalPreferences);
-        this.setEncryptPreferences(encryptPreferences2);
+        this.setEncryptPreferences(encryptPreferences);
         // Must run before any of the ServiceManager device accessors below.
         ServiceManager.getInstence().init(context);
 

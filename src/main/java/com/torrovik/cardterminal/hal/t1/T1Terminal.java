@@ -74,9 +74,9 @@ public class T1Terminal extends AbstractTerminal implements TamperStatus {
     }
 
     @Override
-    public void init(Context context, TerminalPreferences preferences, EncryptPreferences encryptPreferences2, InitCallback initCallback) {
+    public void init(Context context, TerminalPreferences preferences, EncryptPreferences encryptPreferences, InitCallback initCallback) {
         setPreferences(preferences);
-        setEncryptPreferences(encryptPreferences2);
+        setEncryptPreferences(encryptPreferences);
         // Preferences are stored before binding. If binding fails, onError is called and no device
         // wrappers are created, so the getters return null.
         if (!DeviceServiceManager.getInstance().bindDeviceService(context)) {

@@ -166,14 +166,14 @@ public class Tap2PhoneTerminal extends AbstractTerminal {
 
 
 	@Override
-	public void init(Context context, TerminalPreferences terminalPreferences, EncryptPreferences encryptPreferences2, InitCallback initCallback) {
+	public void init(Context context, TerminalPreferences terminalPreferences, EncryptPreferences encryptPreferences, InitCallback initCallback) {
 		try {
 			NativeLibraryLoader nativeLibraryLoader = new NativeLibraryLoader();
 			// The native library is loaded first. UnsatisfiedLinkError goes to onError and leaves
 			// initialized false and all components null.
 			nativeLibraryLoader.load();
 			setPreferences(terminalPreferences);
-			setEncryptPreferences(encryptPreferences2);
+			setEncryptPreferences(encryptPreferences);
 			// Logging is switched off on every init.
 			getPreferences().saveData(context, AppConstants.logEnableKey, "false");
 
