@@ -2,7 +2,7 @@ package com.sdk.common.cashbox.response;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.sdk.common.entities.KeyType;
+import com.sdk.common.entities.ListDataEntry;
 
 import java.util.List;
 
@@ -12,13 +12,13 @@ public class ListDataResponse extends Response {
      */
     @Expose
     @SerializedName("LIST_DATA")
-    private List<KeyType> data;
+    private List<ListDataEntry> data;
 
-    public List<KeyType> getData() {
+    public List<ListDataEntry> getData() {
         return this.data;
     }
 
-    public void setData(final List<KeyType> data) {
+    public void setData(final List<ListDataEntry> data) {
         this.data = data;
     }
 }

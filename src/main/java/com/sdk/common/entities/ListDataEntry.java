@@ -5,5 +5,5 @@ import java.util.LinkedHashMap;
 /**
  * One entry of a host's LIST_DATA, its fields kept as the host sent them.
  */
-public class KeyType extends LinkedHashMap<String, String> {
+public class ListDataEntry extends LinkedHashMap<String, String> {
 }
