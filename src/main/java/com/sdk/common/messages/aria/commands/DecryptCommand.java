@@ -7,7 +7,7 @@ import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.GetDataVariableCommandDetails;
 import com.sdk.common.messages.aria.entities.AriaEntities;
-import com.sdk.common.messages.terminal.HollowMessage;
+import com.sdk.common.messages.terminal.DecryptMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 import com.sdk.common.utils.database.room.flow.FlowUtils;
@@ -33,7 +33,7 @@ public class DecryptCommand extends AriaCommand<GetDataVariableCommandDetails> {
 	@Override
 	public TerminalMessage execute(  final StateRouter stateRouter, CommandExecutorTransactionContext ctx) {
 
-		TerminalMessage msg = new HollowMessage();
+		TerminalMessage msg = new DecryptMessage();
 		msg.setErrorCode(ErrorCode.Code.ERROR_OK.code());
 		msg.setCommandId(details.getCommandId());
 		msg.setTerminalSN(AbstractTerminal.getInstance().getSN());

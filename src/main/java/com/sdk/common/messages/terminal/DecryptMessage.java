@@ -3,13 +3,13 @@ package com.sdk.common.messages.terminal;
 /**
  * No fields of its own. All copied state comes from TerminalMessage.
  */
-public class HollowMessage extends TerminalMessage {
+public class DecryptMessage extends TerminalMessage {
 
     //region constructors
 
-    public HollowMessage() {}
+    public DecryptMessage() {}
 
-    public HollowMessage(final HollowMessage other) {
+    public DecryptMessage(final DecryptMessage other) {
         super(other);
     }
 
@@ -19,7 +19,7 @@ public class HollowMessage extends TerminalMessage {
 
     @Override
     public TerminalMessage copy() {
-        return new HollowMessage(this);
+        return new DecryptMessage(this);
     }
 
     //endregion
