@@ -5,7 +5,7 @@ import com.torrovik.common.ModuleCode;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.ListDataCommandDetails;
-import com.sdk.common.messages.terminal.BareMessage;
+import com.sdk.common.messages.terminal.StopListCheckMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 import com.sdk.common.services.DatabaseService;
@@ -36,7 +36,7 @@ public class StopListCheckCommand extends AriaCommand<ListDataCommandDetails> {
     @Override
     public TerminalMessage execute(  StateRouter stateRouter, CommandExecutorTransactionContext ctx) {
 
-        TerminalMessage msg = new BareMessage();
+        TerminalMessage msg = new StopListCheckMessage();
         msg.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         StopListDao stopListDao = DatabaseService.getInstance().getService().getStopListDao();
 

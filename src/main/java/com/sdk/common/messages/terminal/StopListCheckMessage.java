@@ -3,13 +3,13 @@ package com.sdk.common.messages.terminal;
 /**
  * No fields of its own. copy() only preserves the runtime type.
  */
-public class BareMessage extends TerminalMessage {
+public class StopListCheckMessage extends TerminalMessage {
 
     //region constructors
 
-    public BareMessage() {}
+    public StopListCheckMessage() {}
 
-    public BareMessage(final BareMessage other) {
+    public StopListCheckMessage(final StopListCheckMessage other) {
         super(other);
     }
 
@@ -19,7 +19,7 @@ public class BareMessage extends TerminalMessage {
 
     @Override
     public TerminalMessage copy() {
-        return new BareMessage(this);
+        return new StopListCheckMessage(this);
     }
 
     //endregion
