@@ -8,7 +8,7 @@ import com.torrovik.utils.logger.Logger;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.CheckBinRangeCommandDetails;
-import com.sdk.common.messages.terminal.SimpleMessage;
+import com.sdk.common.messages.terminal.CheckBinRangeMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
@@ -70,7 +70,7 @@ public class CheckBinRangeCommand extends AriaCommand<CheckBinRangeCommandDetail
 
     @Override
     public TerminalMessage execute(StateRouter router, CommandExecutorTransactionContext transactionContext) {
-        SimpleMessage commandRes = new SimpleMessage();
+        CheckBinRangeMessage commandRes = new CheckBinRangeMessage();
         if (matchesAnyRange()) {
             commandRes.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         } else {

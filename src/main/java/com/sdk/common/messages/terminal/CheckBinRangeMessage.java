@@ -3,13 +3,13 @@ package com.sdk.common.messages.terminal;
 /**
  * Message type with no fields of its own. All of its state lives in TerminalMessage.
  */
-public class SimpleMessage extends TerminalMessage {
+public class CheckBinRangeMessage extends TerminalMessage {
 
     //region constructors
 
-    public SimpleMessage() {}
+    public CheckBinRangeMessage() {}
 
-    public SimpleMessage(final SimpleMessage other) {
+    public CheckBinRangeMessage(final CheckBinRangeMessage other) {
         super(other);
     }
 
@@ -19,7 +19,7 @@ public class SimpleMessage extends TerminalMessage {
 
     @Override
     public TerminalMessage copy() {
-        return new SimpleMessage(this);
+        return new CheckBinRangeMessage(this);
     }
 
     //endregion
