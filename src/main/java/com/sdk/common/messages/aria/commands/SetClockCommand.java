@@ -7,7 +7,7 @@ import com.torrovik.common.ErrorCode;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.DateTimeCommandDetails;
-import com.sdk.common.messages.terminal.NoPayloadMessage;
+import com.sdk.common.messages.terminal.SetClockMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
@@ -33,7 +33,7 @@ public class SetClockCommand extends AriaCommand<DateTimeCommandDetails>  {
         Context context = stateRouter.getGlobalManager().getContextProvider().getContext();
 
 
-            TerminalMessage msg = new NoPayloadMessage();
+            TerminalMessage msg = new SetClockMessage();
             msg.setCommandId(details.getCommandId());
             msg.setTerminalSN(AbstractTerminal.getInstance().getSN());
 

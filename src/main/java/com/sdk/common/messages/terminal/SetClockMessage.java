@@ -3,13 +3,13 @@ package com.sdk.common.messages.terminal;
 /**
  * Carries nothing beyond the inherited TerminalMessage fields. copy() keeps the runtime type.
  */
-public class NoPayloadMessage extends TerminalMessage {
+public class SetClockMessage extends TerminalMessage {
 
     //region constructors
 
-    public NoPayloadMessage() {}
+    public SetClockMessage() {}
 
-    public NoPayloadMessage(final NoPayloadMessage other) {
+    public SetClockMessage(final SetClockMessage other) {
         super(other);
     }
 
@@ -19,7 +19,7 @@ public class NoPayloadMessage extends TerminalMessage {
 
     @Override
     public TerminalMessage copy() {
-        return new NoPayloadMessage(this);
+        return new SetClockMessage(this);
     }
 
     //endregion
