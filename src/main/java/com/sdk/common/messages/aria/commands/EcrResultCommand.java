@@ -9,7 +9,7 @@ import com.sdk.common.messages.aria.common.ActivityCommand;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.common.OptionsCommand;
 import com.sdk.common.messages.aria.details.EcrResultCommandDetails2;
-import com.sdk.common.messages.terminal.ReserveMessage;
+import com.sdk.common.messages.terminal.EcrResultMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
@@ -43,7 +43,7 @@ public class EcrResultCommand extends AriaCommand<EcrResultCommandDetails2>
                 .getWakeLockerMediator()
                 .acquire();
 
-        final TerminalMessage response = new ReserveMessage();
+        final TerminalMessage response = new EcrResultMessage();
         response.setCommandId(details.getCommandId());
         response.setTerminalSN(AbstractTerminal.getInstance().getSN());
         response.setErrorCode(ErrorCode.Code.ERROR_OK.code());

@@ -3,19 +3,19 @@ package com.sdk.common.messages.terminal;
 /**
  * Adds no fields; a copy carries only the four base fields.
  */
-public class ReserveMessage extends TerminalMessage {
+public class EcrResultMessage extends TerminalMessage {
 
-    public ReserveMessage() {
+    public EcrResultMessage() {
 
     }
 
-    public ReserveMessage(ReserveMessage message) {
+    public EcrResultMessage(EcrResultMessage message) {
         super(message);
     }
 
     @Override
     public TerminalMessage copy() {
-        return new ReserveMessage(this);
+        return new EcrResultMessage(this);
     }
 
 }
