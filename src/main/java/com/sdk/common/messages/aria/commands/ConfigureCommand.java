@@ -5,7 +5,7 @@ import com.torrovik.common.ErrorCode;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.TerminalIdCommandDetails;
-import com.sdk.common.messages.terminal.BlankMessage;
+import com.sdk.common.messages.terminal.ConfigureMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
@@ -27,7 +27,7 @@ public class ConfigureCommand extends AriaCommand<TerminalIdCommandDetails> {
 	@Override
 	public TerminalMessage execute( StateRouter stateRouter, CommandExecutorTransactionContext ctx) {
 
-		TerminalMessage msg = new BlankMessage();
+		TerminalMessage msg = new ConfigureMessage();
 		msg.setErrorCode(ErrorCode.Code.ERROR_OK.code());
 		msg.setCommandId(details.getCommandId());
 		msg.setTerminalSN(AbstractTerminal.getInstance().getSN());

@@ -3,13 +3,13 @@ package com.sdk.common.messages.terminal;
 /**
  * Adds no state. The copy constructor copies only what TerminalMessage holds.
  */
-public class BlankMessage extends TerminalMessage {
+public class ConfigureMessage extends TerminalMessage {
 
     //region constructors
 
-    public BlankMessage() {}
+    public ConfigureMessage() {}
 
-    public BlankMessage(final BlankMessage other) {
+    public ConfigureMessage(final ConfigureMessage other) {
         super(other);
     }
 
@@ -19,7 +19,7 @@ public class BlankMessage extends TerminalMessage {
 
     @Override
     public TerminalMessage copy() {
-        return new BlankMessage(this);
+        return new ConfigureMessage(this);
     }
 
     //endregion
