@@ -7,7 +7,7 @@ import com.torrovik.common.ErrorCode;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.ReceiptNumberCommandDetails;
-import com.sdk.common.messages.terminal.StubMessage;
+import com.sdk.common.messages.terminal.ReceiptClearMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 import com.sdk.common.utils.database.preferences.recept.ReceiptPreferences;
@@ -26,7 +26,7 @@ public class ReceiptClearCommand extends AriaCommand<ReceiptNumberCommandDetails
         Context appContext = stateRouter.getGlobalManager().getContextHolder().getContext();
         ReceiptPreferences.getInstance().saveReceiptNo(appContext, getDetails().getReceiptNo());
 
-        TerminalMessage message = new StubMessage();
+        TerminalMessage message = new ReceiptClearMessage();
         message.setCommandId(details.getCommandId());
         message.setTerminalSN(AbstractTerminal.getInstance().getSN());
         message.setErrorCode(ErrorCode.Code.ERROR_OK.code());

@@ -3,13 +3,13 @@ package com.sdk.common.messages.terminal;
 /**
  * No fields of its own. All copied state comes from TerminalMessage.
  */
-public class StubMessage extends TerminalMessage {
+public class ReceiptClearMessage extends TerminalMessage {
 
     //region constructors
 
-    public StubMessage() {}
+    public ReceiptClearMessage() {}
 
-    public StubMessage(final StubMessage other) {
+    public ReceiptClearMessage(final ReceiptClearMessage other) {
         super(other);
     }
 
@@ -19,7 +19,7 @@ public class StubMessage extends TerminalMessage {
 
     @Override
     public TerminalMessage copy() {
-        return new StubMessage(this);
+        return new ReceiptClearMessage(this);
     }
 
     //endregion
