@@ -3,7 +3,7 @@ package com.sdk.common.messages.aria.commands;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.entities.KeyValueEntry;
-import com.sdk.common.messages.terminal.PlainMessage;
+import com.sdk.common.messages.terminal.ReportPrintMessage;
 import com.sdk.common.messages.terminal.PrintMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
@@ -58,10 +58,10 @@ public class ReportPrintCommand extends PrintCommand {
         super.getDetails().setReceipt(buildReportText());
 
         // The cast holds because PrintCommand.execute always returns a PrintMessage. Only its
-        // error code is carried into the PlainMessage.
+        // error code is carried into the ReportPrintMessage.
         PrintMessage msg = (PrintMessage) super.execute(stateRouter, executorContext);
 
-        PlainMessage res = new PlainMessage();
+        ReportPrintMessage res = new ReportPrintMessage();
         res.setCommandId(details.getCommandId());
         res.setTerminalSN(AbstractTerminal.getInstance().getSN());
         res.setErrorCode(msg.getErrorCode());
