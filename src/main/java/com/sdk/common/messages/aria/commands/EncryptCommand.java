@@ -7,7 +7,7 @@ import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.SetDataVariableCommandDetails;
 import com.sdk.common.messages.aria.entities.AriaEntities.SetVar;
-import com.sdk.common.messages.terminal.PlaceholderMessage;
+import com.sdk.common.messages.terminal.EncryptMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
@@ -26,7 +26,7 @@ public class EncryptCommand
             final StateRouter stateRouter,
             final CommandExecutorTransactionContext context
     ) {
-        final TerminalMessage response = new PlaceholderMessage();
+        final TerminalMessage response = new EncryptMessage();
         response.setErrorCode(ErrorCode.Code.ERROR_OK.code());
         response.setCommandId(details.getCommandId());
         response.setTerminalSN(AbstractTerminal.getInstance().getSN());
@@ -35,7 +35,7 @@ public class EncryptCommand
         String valueToEncrypt = getDetails().getData();
         final SetVar sVar = new SetVar(getDetails().getVariable(), valueToEncrypt);
 
-        ((PlaceholderMessage) response).addSetVar(sVar);
+        ((EncryptMessage) response).addSetVar(sVar);
         return response;
     }
 

@@ -3,19 +3,19 @@ package com.sdk.common.messages.terminal;
 /**
  * Adds no fields; a copy carries only the four base fields.
  */
-public class PlaceholderMessage extends TerminalMessage {
+public class EncryptMessage extends TerminalMessage {
 
-    public PlaceholderMessage() {
+    public EncryptMessage() {
 
     }
 
-    public PlaceholderMessage(PlaceholderMessage message) {
+    public EncryptMessage(EncryptMessage message) {
         super(message);
     }
 
     @Override
     public TerminalMessage copy() {
-        return new PlaceholderMessage(this);
+        return new EncryptMessage(this);
     }
 
 }
