@@ -17,7 +17,7 @@ import com.sdk.common.messages.terminal.ExecFlowMessage;
 import com.sdk.common.messages.terminal.FinishMessage;
 import com.sdk.common.messages.terminal.GoOnlineMessage;
 import com.sdk.common.messages.terminal.GoOnlineMessageSwitcher;
-import com.sdk.common.messages.terminal.BareSwitcherMessage;
+import com.sdk.common.messages.terminal.ReinitMessage;
 import com.sdk.common.messages.terminal.GoPreviousContextCopySwitcher;
 import com.sdk.common.messages.terminal.GoPreviousContextSwitcher;
 import com.sdk.common.messages.terminal.InitMessage;
@@ -396,13 +396,13 @@ public class MessageProcessor {
     private void handleOnlineMessage(TerminalMessage message, Queue<TerminalMessage> messagesForSend) {
         switchContext(ContextType.ONLINE, false);
         if (message instanceof GoOnlineMessage) {
-            // GoOnlineMessage keeps the transaction context, whereas BareSwitcherMessage resets
+            // GoOnlineMessage keeps the transaction context, whereas ReinitMessage resets
             // it.
             offlineHandler.saveEndpoints();
             messagesForSend.clear();
             messagesForSend.add(createInitMessage(false));
         }
-        if (message instanceof BareSwitcherMessage) {
+        if (message instanceof ReinitMessage) {
             messagesForSend.clear();
             messagesForSend.add(createInitMessage(true));
         }

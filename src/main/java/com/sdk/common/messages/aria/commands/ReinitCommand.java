@@ -5,7 +5,7 @@ import com.torrovik.common.ErrorCode;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.MinimalCommandDetails;
-import com.sdk.common.messages.terminal.BareSwitcherMessage;
+import com.sdk.common.messages.terminal.ReinitMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 
@@ -24,7 +24,7 @@ public class ReinitCommand extends AriaCommand<MinimalCommandDetails> {
 
     @Override
     public TerminalMessage execute(StateRouter stateRouter, CommandExecutorTransactionContext context) {
-        TerminalMessage message = new BareSwitcherMessage();
+        TerminalMessage message = new ReinitMessage();
         message.setCommandId(details.getCommandId());
         message.setTerminalSN(AbstractTerminal.getInstance().getSN());
         message.setErrorCode(ErrorCode.Code.ERROR_OK.code());

@@ -4,22 +4,22 @@ package com.sdk.common.messages.terminal;
  * Adds no fields to GoOnlineMessageSwitcher. Copying delegates everything to that class's copy
  * constructor.
  */
-public class BareSwitcherMessage extends GoOnlineMessageSwitcher {
+public class ReinitMessage extends GoOnlineMessageSwitcher {
 
     //region constructors
 
-    public BareSwitcherMessage(final BareSwitcherMessage other) {
+    public ReinitMessage(final ReinitMessage other) {
         super(other);
     }
 
-    public BareSwitcherMessage() {}
+    public ReinitMessage() {}
     //endregion
 
     //region methods
 
     @Override
     public TerminalMessage copy() {
-        return new BareSwitcherMessage(this);
+        return new ReinitMessage(this);
     }
 
     //endregion
