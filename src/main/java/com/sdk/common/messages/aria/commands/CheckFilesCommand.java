@@ -12,7 +12,7 @@ import com.sdk.common.Translator;
 import com.sdk.common.logics.common.staterouter.StateRouter;
 import com.sdk.common.messages.aria.common.AriaCommand;
 import com.sdk.common.messages.aria.details.FileListCommandDetails;
-import com.sdk.common.messages.terminal.SignalMessage;
+import com.sdk.common.messages.terminal.CheckFilesMessage;
 import com.sdk.common.messages.terminal.TerminalMessage;
 import com.sdk.common.processing.transactioncontext.CommandExecutorTransactionContext;
 import com.sdk.common.services.ServiceRegistry;
@@ -85,7 +85,7 @@ public class CheckFilesCommand extends AriaCommand<FileListCommandDetails> {
 
         checker = new FileDigester();
 
-        TerminalMessage fileMessage = new SignalMessage();
+        TerminalMessage fileMessage = new CheckFilesMessage();
 
         fileMessage.setCommandId(details.getCommandId());
         fileMessage.setTerminalSN(AbstractTerminal.getInstance().getSN());
