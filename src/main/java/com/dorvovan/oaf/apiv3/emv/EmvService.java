@@ -903,16 +903,16 @@ class EmvService implements LegacyEmvKernel {
         aTransData.p = (byte) (request.isAccountTypeSelect() ? 1 : 0);
         aTransData.r = (byte) (request.isContactlessFallback() ? 1 : 0);
         // With no kernel list, every bit stays set (0xFF). A list, even an empty one, starts from
-        // 0 and sets one bit per kernel, e.g. PAYWAVE and PAYPASS give 0x06. Other KeyUsage values
+        // 0 and sets one bit per kernel, e.g. PAYWAVE and PAYPASS give 0x06. Other ContactlessKernel values
         // set nothing.
         aTransData.q = (byte) 0xff;
         aTransData.s = (byte) (request.pinBypassAllowed ? 1 : 0);
 
-        KeyUsage[] keyBitmap = request.getKernels();
+        ContactlessKernel[] keyBitmap = request.getKernels();
         if (keyBitmap != null) {
             aTransData.q = 0;
-            for (KeyUsage usage : keyBitmap) {
-                switch (usage) {
+            for (ContactlessKernel contactlessKernel : keyBitmap) {
+                switch (contactlessKernel) {
                     case QPBOC:
                         aTransData.q |= 1;
                         break;

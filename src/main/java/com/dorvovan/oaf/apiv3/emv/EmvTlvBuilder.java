@@ -284,13 +284,13 @@ class EmvTlvBuilder
         supportsPinless = request.isNoCvm();
         supportsSignature = request.isCdaEnabled();
 
-        KeyUsage[] kernels;
+        ContactlessKernel[] kernels;
         // When kernels are listed, the mask is rebuilt from zero with one bit each. Example: QPBOC
-        // plus PAYPASS gives 0x05. Unlisted KeyUsage values add no bit, and an empty array gives
+        // plus PAYPASS gives 0x05. Unlisted ContactlessKernel values add no bit, and an empty array gives
         // 0.
         if ((kernels = request.getKernels()) != null) {
             this.kernelMask = 0;
-            for (KeyUsage kernel : kernels) {
+            for (ContactlessKernel kernel : kernels) {
                 switch (kernel) {
                     case QPBOC:
                         kernelMask |= 0x01;

@@ -40,7 +40,7 @@ public class EmvTransactionRequest
     /**
      * A null value keeps the builder's current kernel mask. An empty array clears the mask to 0.
      */
-    private KeyUsage[] kernels;
+    private ContactlessKernel[] kernels;
     /**
      * Feeds the BF78 flag in EmvTlvBuilder.
      */
@@ -198,11 +198,11 @@ public class EmvTransactionRequest
      * Varargs: calling with no arguments stores an empty array, not null, which sets the builder's
      * mask to 0. Pass a null array to keep the builder's mask.
      */
-    public void setKernels(KeyUsage... keyUsage) {
-        this.kernels = keyUsage;
+    public void setKernels(ContactlessKernel... kernels) {
+        this.kernels = kernels;
     }
 
-    public KeyUsage[] getKernels() {
+    public ContactlessKernel[] getKernels() {
         return kernels;
     }
 

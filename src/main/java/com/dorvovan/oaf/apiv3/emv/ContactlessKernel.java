@@ -3,7 +3,7 @@ package com.dorvovan.oaf.apiv3.emv;
 /**
  * The contactless kernels a transaction may use (one bit each in the kernel mask).
  */
-public enum KeyUsage {
+public enum ContactlessKernel {
     QPBOC,
     PAYWAVE,
     PAYPASS,
