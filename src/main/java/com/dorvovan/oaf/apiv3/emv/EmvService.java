@@ -1070,7 +1070,7 @@ class EmvService implements LegacyEmvKernel {
                 qpsLimit = "000000000000";
                 contactless = request.getFlowStep() == CardInterface.FROM_PICC;
                 signNeeded = request.isSignNeeded();
-                boolean isPBOC = request.getProcessMode() == PinPadDevice.QPASS;
+                boolean isPBOC = request.getProcessMode() == ProcessMode.QPASS;
                 transType = request.getResultListener();
                 usePinpad = PinpadUtil.isPresent();
                 boolean res = activateCard();

@@ -216,7 +216,7 @@ class EmvTlvBuilder
 
 
         // Kernel id is 0x01 only in SIMPLE mode. Any other mode, including null, gives 0x06.
-        if (request.getProcessMode() == PinPadDevice.SIMPLE) {
+        if (request.getProcessMode() == ProcessMode.SIMPLE) {
             kernelId = 0x01;
         } else {
             kernelId = 0x06;
@@ -228,12 +228,12 @@ class EmvTlvBuilder
 
         // 0x0b applies only to a FULL-mode fallback that was not read from the PICC. The switch
         // below can still replace it.
-        if (request.isFallback() && request.getProcessMode() == PinPadDevice.FULL && step == 0x00) {
+        if (request.isFallback() && request.getProcessMode() == ProcessMode.FULL && step == 0x00) {
             flowType = 0x0b;
         }
 
         // This only ever sets the flag. An earlier true stays until reset().
-        if (request.getProcessMode() == PinPadDevice.QPASS && step == 0x01) {
+        if (request.getProcessMode() == ProcessMode.QPASS && step == 0x01) {
             supportsCdcvm = true;
         }
 
@@ -243,7 +243,7 @@ class EmvTlvBuilder
             // FULL mode. 0x60, 0x62 and 0x63 replace any earlier value, including the fallback
             // one.
             case 0x17:
-                if (request.getProcessMode() == PinPadDevice.FULL) {
+                if (request.getProcessMode() == ProcessMode.FULL) {
                     flowType = 0x26;
                 }
                 break;

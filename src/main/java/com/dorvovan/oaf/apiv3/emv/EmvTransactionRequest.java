@@ -11,7 +11,7 @@ public class EmvTransactionRequest
      * which start true.
      */
     private CertAlgorithm cryptoAlgorithm;
-    private PinPadDevice processMode;
+    private ProcessMode processMode;
 
     private String cardNumber;
     private String track1;
@@ -75,7 +75,7 @@ public class EmvTransactionRequest
         this.cryptoAlgorithm = cryptoAlgorithm;
     }
 
-    public PinPadDevice getProcessMode() {
+    public ProcessMode getProcessMode() {
         return processMode;
     }
 
@@ -83,7 +83,7 @@ public class EmvTransactionRequest
      * EmvTlvBuilder compares this by identity with SIMPLE, FULL and QPASS, and null matches none
      * of them.
      */
-    public void setProcessMode(PinPadDevice processMode) {
+    public void setProcessMode(ProcessMode processMode) {
         this.processMode = processMode;
     }
 

@@ -5,7 +5,7 @@ package com.dorvovan.oaf.apiv3.emv;
  * algorithm of the flow (TWO_des, SM4, DUKPT).
  */
 @Deprecated
-public enum PinPadDevice {
+public enum ProcessMode {
     FULL,
     SIMPLE,
     QPASS,
