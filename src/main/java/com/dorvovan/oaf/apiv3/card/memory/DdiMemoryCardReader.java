@@ -92,7 +92,7 @@ class DdiMemoryCardReader implements MemoryCardApi {
     }
 
     @Override
-    public byte[] read(MemoryWrite memory) {
+    public byte[] read(MemoryRead memory) {
         // Returns the bytes read, or null on a null argument, an unknown channel, a non-zero
         // driver code or any caught error.
         byte[] buf;

@@ -11,7 +11,7 @@ public interface MemoryCardApi {
 
     void release();
 
-    byte[] read(MemoryWrite request);
+    byte[] read(MemoryRead request);
 
     int transfer(MemoryTransfer request);
 

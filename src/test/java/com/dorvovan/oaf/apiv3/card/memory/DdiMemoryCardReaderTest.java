@@ -38,8 +38,8 @@ public class DdiMemoryCardReaderTest {
         assertEquals(3, reader.readBlock(new MemoryBlock(CardReader.SLE4442, HexConverter.hexToBytes("FFFFFF"), 0, 3)));
         assertEquals(0, reader.transfer(write));
 
-        assertArrayEquals(HexConverter.hexToBytes("FF3B02A5FF"), reader.read(new MemoryWrite(CardReader.SLE4442, 0, 0x3F, 5)));
-        assertNull(reader.read(new MemoryWrite(CardReader.SLE4442, 0, 250, 10)));
+        assertArrayEquals(HexConverter.hexToBytes("FF3B02A5FF"), reader.read(new MemoryRead(CardReader.SLE4442, 0, 0x3F, 5)));
+        assertNull(reader.read(new MemoryRead(CardReader.SLE4442, 0, 250, 10)));
         reader.release();
     }
 }

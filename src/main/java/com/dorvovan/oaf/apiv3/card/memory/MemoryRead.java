@@ -6,18 +6,18 @@ import com.dorvovan.oaf.apiv3.device.reader.CardReader;
  * Holds a reader with offset, length and limit. Values are stored as given, with no range or
  * consistency checks. The no-arg constructor leaves reader null and every number zero.
  */
-public class MemoryWrite {
+public class MemoryRead {
 
     private CardReader reader;
     private int offset;
     private int length;
     private int limit;
 
-    public MemoryWrite() {
+    public MemoryRead() {
 
     }
 
-    public MemoryWrite(CardReader reader, int offset, int length, int limit) {
+    public MemoryRead(CardReader reader, int offset, int length, int limit) {
         this.reader = reader;
         this.offset = offset;
         this.length = length;
