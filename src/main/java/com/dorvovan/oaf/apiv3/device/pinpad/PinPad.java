@@ -1,7 +1,7 @@
 package com.dorvovan.oaf.apiv3.device.pinpad;
 
 import com.dorvovan.external.comm.CommInterface;
-import com.dorvovan.oaf.apiv3.device.serialport.SerialReadResult;
+import com.dorvovan.oaf.apiv3.device.serialport.SerialPortConfig;
 
 /**
  * The PIN pad of the N5 device SDK: key loading and use, PIN entry on the touch screen, DUKPT and
@@ -14,7 +14,7 @@ public interface PinPad {
 
     int setExternalComm(CommInterface commInterface);
 
-    int setSerialPort(int i, SerialReadResult serialReadResult);
+    int setSerialPort(int i, SerialPortConfig serialPortConfig);
 
     int writeMasterKey(int mKeyIdx, byte[] keyBuffer, int len);
 

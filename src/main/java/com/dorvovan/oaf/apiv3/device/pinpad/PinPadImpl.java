@@ -10,7 +10,7 @@ import com.dorvovan.common.PinBuffer;
 import com.dorvovan.external.comm.CommInterface;
 import com.dorvovan.oaf.apiv3.FeatureSwitch;
 import com.dorvovan.oaf.apiv3.device.beeper.BeeperImpl;
-import com.dorvovan.oaf.apiv3.device.serialport.SerialReadResult;
+import com.dorvovan.oaf.apiv3.device.serialport.SerialPortConfig;
 import com.xinguodu.ddiinterface.Ddi;
 import com.xinguodu.ddiinterface.PinBlockApi;
 import com.xinguodu.ddiinterface.struct.AukDataParam;
@@ -1280,8 +1280,8 @@ public class PinPadImpl implements PinPad {
     }
 
     @Override
-    public int setSerialPort(int i, SerialReadResult serialReadResult) {
-        externalHandler = new PinPadKeyManager(i, serialReadResult);
+    public int setSerialPort(int i, SerialPortConfig serialPortConfig) {
+        externalHandler = new PinPadKeyManager(i, serialPortConfig);
         return 0;
     }
 

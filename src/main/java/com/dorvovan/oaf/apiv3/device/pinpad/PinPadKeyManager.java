@@ -10,7 +10,7 @@ import com.dorvovan.external.SerialSender;
 import com.dorvovan.external.comm.CommInterface;
 import com.dorvovan.libpboc.EmvCore;
 import com.dorvovan.libpboc.EmvL2;
-import com.dorvovan.oaf.apiv3.device.serialport.SerialReadResult;
+import com.dorvovan.oaf.apiv3.device.serialport.SerialPortConfig;
 import com.xinguodu.ddiinterface.Ddi;
 import com.xinguodu.ddiinterface.struct.ComAttr;
 
@@ -105,12 +105,12 @@ class PinPadKeyManager {
         serialSender = new SerialSender(commLink);
     }
 
-    PinPadKeyManager(int deviceHandle, SerialReadResult serialReadResult) {
-        if (serialReadResult == null) {
+    PinPadKeyManager(int deviceHandle, SerialPortConfig serialPortConfig) {
+        if (serialPortConfig == null) {
             initDefaultSerial();
         } else {
-            serialConfig.setBaudRate(serialReadResult.getCode());
-            switch (serialReadResult.getFlag()) {
+            serialConfig.setBaudRate(serialPortConfig.getCode());
+            switch (serialPortConfig.getFlag()) {
                 case 111:
                     serialConfig.setParity(1);
                     break;
@@ -124,8 +124,8 @@ class PinPadKeyManager {
                     serialConfig.setParity(1);
                     break;
             }
-            serialConfig.setDataBits(serialReadResult.getLength());
-            serialConfig.setStopBits(serialReadResult.getCount());
+            serialConfig.setDataBits(serialPortConfig.getLength());
+            serialConfig.setStopBits(serialPortConfig.getCount());
         }
 
         this.deviceHandle = deviceHandle;

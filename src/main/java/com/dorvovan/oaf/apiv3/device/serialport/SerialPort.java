@@ -1,7 +1,7 @@
 package com.dorvovan.oaf.apiv3.device.serialport;
 
 /**
- * configure takes a SerialReadResult as its settings. readWithTimeout limits the read by both
+ * configure takes a SerialPortConfig as its settings. readWithTimeout limits the read by both
  * length and a long timeout, while read and write take an int timeout.
  */
 public interface SerialPort {
@@ -9,7 +9,7 @@ public interface SerialPort {
     /**
      * Set serial port parameter
      */
-    int configure(SerialReadResult serialPortConfig);
+    int configure(SerialPortConfig serialPortConfig);
 
     /**
      * Send data to serial port

@@ -4,7 +4,7 @@ package com.dorvovan.oaf.apiv3.device.serialport;
  * Plain holder with no validation; SerialPort.configure takes it as its settings, so each field is
  * passed on exactly as set.
  */
-public class SerialReadResult {
+public class SerialPortConfig {
     private int code;
     private int length;
     private char flag;
