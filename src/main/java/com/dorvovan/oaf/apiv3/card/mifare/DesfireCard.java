@@ -188,7 +188,7 @@ public class DesfireCard implements MifareCardApi {
      * try. The two booleans are sent as 1 or 0, and the last argument is always 0.
      */
     @Override
-    public int authenticate(MifareKeySet info) {
+    public int authenticate(ApplicationParams info) {
         byte keyNo = 0;
         switch (info.getCipherType()) {
             case DES_TDES_128:

@@ -24,7 +24,7 @@ public interface MifareCardApi {
 
     byte getAccessBits(byte sector);
 
-    int authenticate(MifareKeySet request);
+    int authenticate(ApplicationParams request);
 
     int selectCard(byte[] uid);
 

@@ -28,7 +28,7 @@ public class DesfireCardTest {
     public void createsAnApplicationAuthenticatesAndKeepsDataAndValues() {
         VirtualDevice.tapCard(new DesfireTag(HexConverter.hexToBytes("04112233445566")));
         byte[] aid = HexConverter.hexToBytes("A1B2C3");
-        MifareKeySet application = new MifareKeySet();
+        ApplicationParams application = new ApplicationParams();
         application.setKey(aid);
         application.setSector((byte) 0x0B);
         application.setBlock((byte) 2);

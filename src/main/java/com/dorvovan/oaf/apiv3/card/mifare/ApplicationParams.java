@@ -5,7 +5,7 @@ package com.dorvovan.oaf.apiv3.card.mifare;
  * block are Java bytes, so 200 reads back as -56; use getSector() & 0xFF to get 200 again. A fresh
  * instance is neither authenticated nor enabled.
  */
-public class MifareKeySet {
+public class ApplicationParams {
 
     private byte[] key;
     private byte[] challenge;
