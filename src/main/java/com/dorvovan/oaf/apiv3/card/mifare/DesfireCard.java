@@ -449,7 +449,7 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public MifareSectorDescriptor getSectorInfo(byte fileNo) {
+    public FileSettings getSectorInfo(byte fileNo) {
         try {
             byte[] sector = new byte[1], block=new byte[1], keyType=new byte[1], keyIndex=new byte[1];
             byte[] accessMode = new byte[1], flags=new byte[1];
@@ -459,7 +459,7 @@ public class DesfireCard implements MifareCardApi {
             int rc = Ddi.ddi_rf_desfire_get_filesetting(fileNo, sector, block, keyType, keyIndex, accessMode, flags, valueLow,
                     valueHigh, counter, timeout, enabled, length, offset, size);
             if (rc == 0) {
-                MifareSectorDescriptor result = new MifareSectorDescriptor();
+                FileSettings result = new FileSettings();
                 result.setSector(sector[0]);
                 result.setBlock(block[0]);
                 result.setKeyType(keyType[0]);

@@ -48,7 +48,7 @@ public interface MifareCardApi {
 
     List<byte[]> listSerials();
 
-    MifareSectorDescriptor getSectorInfo(byte sector);
+    FileSettings getSectorInfo(byte sector);
 
     int writeSectorTrailer(byte sector, byte keyA0, byte keyA1, byte keyA2, byte keyA3, byte keyA4);
 

@@ -4,7 +4,7 @@ package com.dorvovan.oaf.apiv3.card.mifare;
  * Only getters are public, so values come from the package or from subclasses. The byte fields
  * read back negative above 127; mask them with 0xFF to get a value from 0 to 255.
  */
-public class MifareSectorDescriptor {
+public class FileSettings {
     protected byte sector;
     protected byte block;
     protected byte keyType;
