@@ -258,15 +258,15 @@ public class DesfireCard implements MifareCardApi {
      * Bytes 22 and 23 are not read.
      */
     @Override
-    public List<MifareSectorInfo> listSectors() {
-        List<MifareSectorInfo> result = new ArrayList<>();
+    public List<DfNameInfo> listSectors() {
+        List<DfNameInfo> result = new ArrayList<>();
         try {
             byte[] num = new byte[1];
             byte[] data = new byte[24*28];
             int rc = Ddi.ddi_rf_desfire_get_dfnames(num, data);
             if (rc == 0) {
                 for(int i=0; i<num[0]; i++){
-                    MifareSectorInfo item = new MifareSectorInfo();
+                    DfNameInfo item = new DfNameInfo();
                     byte[] buffer = Arrays.copyOfRange(data, 24 * i, 24 * i + 24);
                     item.setKeyA(Arrays.copyOfRange(buffer, 0, 3));
                     item.setAccessBits(Arrays.copyOfRange(buffer, 3, 5));

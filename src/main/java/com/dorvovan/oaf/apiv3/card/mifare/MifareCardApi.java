@@ -30,7 +30,7 @@ public interface MifareCardApi {
 
     List<byte[]> listBlocks();
 
-    List<MifareSectorInfo> listSectors();
+    List<DfNameInfo> listSectors();
 
     int halt(byte[] command);
 

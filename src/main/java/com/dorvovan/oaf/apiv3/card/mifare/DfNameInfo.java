@@ -3,7 +3,7 @@ package com.dorvovan.oaf.apiv3.card.mifare;
 /**
  * Read-only outside the package: the fields are protected and only getters are public.
  */
-public class MifareSectorInfo {
+public class DfNameInfo {
     protected byte[] keyA;
     protected byte[] accessBits;
     protected byte[] keyB;
