@@ -499,7 +499,7 @@ public class DesfireCard implements MifareCardApi {
      * does the same with the backup-data-file call.
      */
     @Override
-    public int writeCardInfo(byte fileNo, MifareCardInfo info) {
+    public int writeCardInfo(byte fileNo, DataFileParams info) {
         try {
             int rc = Ddi.ddi_rf_desfire_create_std_datafile(fileNo, (byte) (info.isPresent() ? 1 : 0), info.getUid(), info.getSak(),
                     info.getAtqa(), info.getSfgt(), info.getAts(), info.getCid(), info.getTimeout());
@@ -511,7 +511,7 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public int readCardInfo(byte fileNo, MifareCardInfo info) {
+    public int readCardInfo(byte fileNo, DataFileParams info) {
         try {
             int rc = Ddi.ddi_rf_desfire_create_backup_datafile(fileNo, (byte) (info.isPresent() ? 1 : 0), info.getUid(),
                    info.getSak(), info.getAtqa(), info.getSfgt(), info.getAts(), info.getCid(), info.getTimeout());

@@ -52,9 +52,9 @@ public interface MifareCardApi {
 
     int writeSectorTrailer(byte sector, byte keyA0, byte keyA1, byte keyA2, byte keyA3, byte keyA4);
 
-    int writeCardInfo(byte sector, MifareCardInfo cardInfo);
+    int writeCardInfo(byte sector, DataFileParams dataFile);
 
-    int readCardInfo(byte sector, MifareCardInfo cardInfo);
+    int readCardInfo(byte sector, DataFileParams dataFile);
 
     int readCardType(byte type, ValueFileParams request);
 

@@ -39,7 +39,7 @@ public class DesfireCardTest {
         assertArrayEquals(aid, card.listBlocks().get(0));
         assertEquals(0, card.halt(aid));
 
-        MifareCardInfo dataFile = new MifareCardInfo();
+        DataFileParams dataFile = new DataFileParams();
         dataFile.setSak((byte) 3);
         dataFile.setTimeout(32);
         assertEquals(-1, card.writeCardInfo((byte) 1, dataFile));

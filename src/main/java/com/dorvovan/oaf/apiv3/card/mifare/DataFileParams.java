@@ -4,7 +4,7 @@ package com.dorvovan.oaf.apiv3.card.mifare;
  * sak, atqa, ats, sfgt and cid each hold a single byte. The uid array is stored by reference. A
  * fresh instance has present false and every number zero.
  */
-public class MifareCardInfo {
+public class DataFileParams {
 
     private boolean present;
     private byte[] uid;
