@@ -1,7 +1,7 @@
 package com.dorvovan.oaf.apiv3.card.mifare;
 
 /**
- * Cipher choice passed to authenticateKey, authenticateSector and ApplicationParams.
+ * Cipher choice passed to changePiccMasterKey, changeApplicationKey and ApplicationParams.
  */
 public enum CipherType {
     DES_TDES_128,

@@ -43,9 +43,9 @@ public class DesfireCard implements MifareCardApi {
      * Runs the plain DESFire authenticate call with the given key.
      */
     @Override
-    public int readBlock(byte uid, byte[] defaultKey) {
+    public int authenticate(byte keyNo, byte[] key) {
         try {
-            int rc = Ddi.ddi_rf_desfire_authenticate(uid, defaultKey);
+            int rc = Ddi.ddi_rf_desfire_authenticate(keyNo, key);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -57,7 +57,7 @@ public class DesfireCard implements MifareCardApi {
      * ISO variant of the authenticate call.
      */
     @Override
-    public int writeBlock(byte keyNo, byte[] key) {
+    public int authenticateIso(byte keyNo, byte[] key) {
         try {
             int rc = Ddi.ddi_rf_desfire_authenticate_iso(keyNo, key);
             return toResultCode(rc);
@@ -71,7 +71,7 @@ public class DesfireCard implements MifareCardApi {
      * AES variant of the authenticate call.
      */
     @Override
-    public int loadKey(byte keyNo, byte[] key) {
+    public int authenticateAes(byte keyNo, byte[] key) {
         try {
             int rc = Ddi.ddi_rf_desfire_authenticate_aes(keyNo, key);
             return toResultCode(rc);
@@ -82,9 +82,9 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public int selectSector(byte sector) {
+    public int changeKeySettings(byte keySettings) {
         try {
-            int rc = Ddi.ddi_rf_desfire_change_key_settings(sector);
+            int rc = Ddi.ddi_rf_desfire_change_key_settings(keySettings);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -96,7 +96,7 @@ public class DesfireCard implements MifareCardApi {
      * Both outputs are single bytes. Any non-zero code returns null, so callers must null-check.
      */
     @Override
-    public MifareBytePair getAtqaInfo() {
+    public MifareBytePair getKeySettings() {
         try {
             byte[] result0 = new byte[1];
             byte[] result1 = new byte[1];
@@ -117,7 +117,7 @@ public class DesfireCard implements MifareCardApi {
      * DES_TDES_128 maps to 0, TDES_192 to 1 and AES to 2; any other constant keeps 0.
      */
     @Override
-    public int authenticateKey(CipherType keyType, byte[] oldKey, byte keyNoSet) {
+    public int changePiccMasterKey(CipherType keyType, byte[] newKey, byte keyVersion) {
         byte keyNo = 0;
         // The switch sits outside the try, so a null keyType throws NullPointerException to the
         // caller instead of returning -1.
@@ -133,7 +133,7 @@ public class DesfireCard implements MifareCardApi {
                 break;
         }
         try {
-            int rc = Ddi.ddi_rf_desfire_change_picc_masterkey(keyNo, oldKey, keyNoSet);
+            int rc = Ddi.ddi_rf_desfire_change_picc_masterkey(keyNo, newKey, keyVersion);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -142,10 +142,10 @@ public class DesfireCard implements MifareCardApi {
     }
 
     /**
-     * Same key-type numbering as authenticateKey. A null keyType also throws before the try.
+     * Same key-type numbering as changePiccMasterKey. A null keyType also throws before the try.
      */
     @Override
-    public int authenticateSector(CipherType keyType, byte keyNoSet, byte[] newKey, byte[] key, byte keyVersion) {
+    public int changeApplicationKey(CipherType keyType, byte keyNoSet, byte[] newKey, byte[] oldKey, byte keyVersion) {
         byte keyNo = 0;
         switch (keyType) {
             case DES_TDES_128:
@@ -159,7 +159,7 @@ public class DesfireCard implements MifareCardApi {
                 break;
         }
         try {
-            int rc = Ddi.ddi_rf_desfire_change_app_key(keyNo, keyNoSet, newKey, key, keyVersion);
+            int rc = Ddi.ddi_rf_desfire_change_app_key(keyNo, keyNoSet, newKey, oldKey, keyVersion);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -171,7 +171,7 @@ public class DesfireCard implements MifareCardApi {
      * On success the key version byte is returned raw. Otherwise the result is -1.
      */
     @Override
-    public byte getAccessBits(byte keyNo) {
+    public byte getKeyVersion(byte keyNo) {
         try {
             byte[] result = new byte[1];
             int rc = Ddi.ddi_rf_desfire_get_key_version(keyNo, result);
@@ -184,11 +184,11 @@ public class DesfireCard implements MifareCardApi {
     }
 
     /**
-     * Same key-type numbering as authenticateKey. A null info or cipher type throws before the
+     * Same key-type numbering as changePiccMasterKey. A null info or cipher type throws before the
      * try. The two booleans are sent as 1 or 0, and the last argument is always 0.
      */
     @Override
-    public int authenticate(ApplicationParams info) {
+    public int createApplication(ApplicationParams info) {
         byte keyNo = 0;
         switch (info.getCipherType()) {
             case DES_TDES_128:
@@ -219,9 +219,9 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public int selectCard(byte[] param) {
+    public int deleteApplication(byte[] aid) {
         try {
-            int rc = Ddi.ddi_rf_desfire_delete_application(param);
+            int rc = Ddi.ddi_rf_desfire_delete_application(aid);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -234,7 +234,7 @@ public class DesfireCard implements MifareCardApi {
      * bytes 3i to 3i+2, so entry 2 is bytes 6 to 8.
      */
     @Override
-    public List<byte[]> listBlocks() {
+    public List<byte[]> getApplicationIds() {
         List<byte[]> result = new ArrayList<>();
         try {
             byte[] num = new byte[1];
@@ -258,7 +258,7 @@ public class DesfireCard implements MifareCardApi {
      * Bytes 22 and 23 are not read.
      */
     @Override
-    public List<DfNameInfo> listSectors() {
+    public List<DfNameInfo> getDfNames() {
         List<DfNameInfo> result = new ArrayList<>();
         try {
             byte[] num = new byte[1];
@@ -285,9 +285,9 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public int halt(byte[] param) {
+    public int selectApplication(byte[] aid) {
         try {
-            int rc = Ddi.ddi_rf_desfire_select_application(param);
+            int rc = Ddi.ddi_rf_desfire_select_application(aid);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -296,11 +296,11 @@ public class DesfireCard implements MifareCardApi {
     }
 
     /**
-     * Unlike activateSector(byte), which runs the clear-record-file call, this overload runs the
+     * Unlike clearRecordFile(byte), which runs the clear-record-file call, this overload runs the
      * format call.
      */
     @Override
-    public int activateSector() {
+    public int formatPicc() {
         try {
             int rc = Ddi.ddi_rf_desfire_format_picc();
             return toResultCode(rc);
@@ -360,7 +360,7 @@ public class DesfireCard implements MifareCardApi {
      * On success the free-memory figure is returned as is, without mapping through toResultCode.
      */
     @Override
-    public int getMemorySize() {
+    public int getFreeMemory() {
         try {
             int[] result = new int[1];
             int rc = Ddi.ddi_rf_desfire_free_memory(result);
@@ -373,13 +373,13 @@ public class DesfireCard implements MifareCardApi {
     }
 
     /**
-     * param.length is cast to byte, so lengths above 127 arrive negative; 200 becomes -56. A null
-     * param throws inside the try and returns -1.
+     * data.length is cast to byte, so lengths above 127 arrive negative; 200 becomes -56. A null
+     * data throws inside the try and returns -1.
      */
     @Override
-    public int readRawBlock(byte option, byte[] param) {
+    public int setConfiguration(byte option, byte[] data) {
         try {
-            int rc = Ddi.ddi_rf_desfire_set_configuration(option, (byte) param.length, param);
+            int rc = Ddi.ddi_rf_desfire_set_configuration(option, (byte) data.length, data);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -392,7 +392,7 @@ public class DesfireCard implements MifareCardApi {
      * null.
      */
     @Override
-    public byte[] getAtr() {
+    public byte[] getCardUid() {
         try {
             byte[] result = new byte[7];
             int rc = Ddi.ddi_rf_desfire_get_card_uid(result);
@@ -408,7 +408,7 @@ public class DesfireCard implements MifareCardApi {
      * One-byte ids from a 32-byte buffer, each wrapped in its own 1-element array.
      */
     @Override
-    public List<byte[]> listKeys() {
+    public List<byte[]> getFileIds() {
         List<byte[]> result = new ArrayList<>();
         try {
             byte[] num = new byte[1];
@@ -428,11 +428,11 @@ public class DesfireCard implements MifareCardApi {
     }
 
     /**
-     * Uses the same native call as listKeys but reads the buffer as 2-byte entries, 64 bytes for
+     * Uses the same native call as getFileIds but reads the buffer as 2-byte entries, 64 bytes for
      * 32 of them. Entry i is bytes 2i and 2i+1.
      */
     @Override
-    public List<byte[]> listSerials() {
+    public List<byte[]> getIsoFileIds() {
         List<byte[]> result = new ArrayList<>();
         try {
             byte[] num = new byte[1];
@@ -449,7 +449,7 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public FileSettings getSectorInfo(byte fileNo) {
+    public FileSettings getFileSettings(byte fileNo) {
         try {
             byte[] sector = new byte[1], block=new byte[1], keyType=new byte[1], keyIndex=new byte[1];
             byte[] accessMode = new byte[1], flags=new byte[1];
@@ -484,7 +484,7 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public int writeSectorTrailer(byte fileNo, byte commSettings, byte readAccess, byte writeAccess, byte readWriteAccess, byte changeAccess) {
+    public int changeFileSettings(byte fileNo, byte commSettings, byte readAccess, byte writeAccess, byte readWriteAccess, byte changeAccess) {
         try {
             int rc = Ddi.ddi_rf_desfire_change_filesettings(fileNo, commSettings, readAccess, writeAccess, readWriteAccess, changeAccess);
             return toResultCode(rc);
@@ -495,11 +495,11 @@ public class DesfireCard implements MifareCardApi {
     }
 
     /**
-     * The present flag is sent as 1 or 0; every other field passes through unchanged. readCardInfo
-     * does the same with the backup-data-file call.
+     * The present flag is sent as 1 or 0; every other field passes through unchanged.
+     * createBackupDataFile does the same with the backup-data-file call.
      */
     @Override
-    public int writeCardInfo(byte fileNo, DataFileParams info) {
+    public int createStdDataFile(byte fileNo, DataFileParams info) {
         try {
             int rc = Ddi.ddi_rf_desfire_create_std_datafile(fileNo, (byte) (info.isPresent() ? 1 : 0), info.getUid(), info.getSak(),
                     info.getAtqa(), info.getSfgt(), info.getAts(), info.getCid(), info.getTimeout());
@@ -511,7 +511,7 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public int readCardInfo(byte fileNo, DataFileParams info) {
+    public int createBackupDataFile(byte fileNo, DataFileParams info) {
         try {
             int rc = Ddi.ddi_rf_desfire_create_backup_datafile(fileNo, (byte) (info.isPresent() ? 1 : 0), info.getUid(),
                    info.getSak(), info.getAtqa(), info.getSfgt(), info.getAts(), info.getCid(), info.getTimeout());
@@ -526,7 +526,7 @@ public class DesfireCard implements MifareCardApi {
      * The limited-credit flag is sent as 1 or 0.
      */
     @Override
-    public int readCardType(byte fileNo, ValueFileParams param) {
+    public int createValueFile(byte fileNo, ValueFileParams param) {
         try {
             int rc = Ddi.ddi_rf_desfire_create_valuefile(fileNo, param.getCommSettings(), param.getAccessRights(),
                     param.getLowerLimit(), param.getUpperLimit(), param.getValue(),
@@ -544,7 +544,7 @@ public class DesfireCard implements MifareCardApi {
      * both 1 or 0.
      */
     @Override
-    public int transceiveRaw(byte fileNo, RecordFileParams info) {
+    public int createLinearRecordFile(byte fileNo, RecordFileParams info) {
         try {
             int rc = Ddi.ddi_rf_desfire_create_linear_recordfile(fileNo, (byte) (info.isEncrypted() ? 1 : 0),
                     info.getCommMode(), info.getAccessRights(),
@@ -560,10 +560,10 @@ public class DesfireCard implements MifareCardApi {
     }
 
     /**
-     * Same arguments as transceiveRaw, for the cyclic record file call.
+     * Same arguments as createLinearRecordFile, for the cyclic record file call.
      */
     @Override
-    public int transceive(byte fileNo, RecordFileParams info) {
+    public int createCyclicRecordFile(byte fileNo, RecordFileParams info) {
         try {
             int rc = Ddi.ddi_rf_desfire_create_cyclic_recordfile(fileNo, (byte) (info.isEncrypted() ? 1 : 0),
                     info.getCommMode(), info.getAccessRights(),
@@ -579,7 +579,7 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public int deselect(byte fileNo) {
+    public int deleteFile(byte fileNo) {
         try {
             int rc = Ddi.ddi_rf_desfire_delete_file(fileNo);
             return toResultCode(rc);
@@ -594,7 +594,7 @@ public class DesfireCard implements MifareCardApi {
      * not null.
      */
     @Override
-    public byte[] readBlocks(byte fileNo, byte commSettings, int offset, int length) {
+    public byte[] readData(byte fileNo, byte commSettings, int offset, int length) {
         try {
             int[] resultLength = new int[1];
             byte[] result = new byte[length==0 ? 0x1000 : length];
@@ -608,12 +608,12 @@ public class DesfireCard implements MifareCardApi {
     }
 
     /**
-     * The length sent is always param.length. A null param ends in -1.
+     * The length sent is always data.length. A null data ends in -1.
      */
     @Override
-    public int writeBlocks(byte fileNo, byte commSettings, int offset, byte[] param) {
+    public int writeData(byte fileNo, byte commSettings, int offset, byte[] data) {
         try {
-            int rc = Ddi.ddi_rf_desfire_write_data(fileNo, commSettings, offset, param.length, param);
+            int rc = Ddi.ddi_rf_desfire_write_data(fileNo, commSettings, offset, data.length, data);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -625,7 +625,7 @@ public class DesfireCard implements MifareCardApi {
      * On success the stored value itself is returned, without mapping through toResultCode.
      */
     @Override
-    public int setBlockMode(byte fileNo, byte commSettings) {
+    public int getValue(byte fileNo, byte commSettings) {
         try {
             int[] result = new int[1];
             int rc = Ddi.ddi_rf_desfire_get_value(fileNo, commSettings, result);
@@ -642,7 +642,7 @@ public class DesfireCard implements MifareCardApi {
      * Runs the native credit call.
      */
     @Override
-    public int initValue(byte fileNo, byte commSettings, int amount) {
+    public int credit(byte fileNo, byte commSettings, int amount) {
         try {
             int rc = Ddi.ddi_rf_desfire_credit(fileNo, commSettings, amount);
             return toResultCode(rc);
@@ -656,7 +656,7 @@ public class DesfireCard implements MifareCardApi {
      * Runs the native debit call.
      */
     @Override
-    public int incrementValue(byte fileNo, byte commSettings, int amount) {
+    public int debit(byte fileNo, byte commSettings, int amount) {
         try {
             int rc = Ddi.ddi_rf_desfire_debit(fileNo, commSettings, amount);
             return toResultCode(rc);
@@ -670,7 +670,7 @@ public class DesfireCard implements MifareCardApi {
      * Runs the native limited-credit call.
      */
     @Override
-    public int decrementValue(byte fileNo, byte commSettings, int amount) {
+    public int limitedCredit(byte fileNo, byte commSettings, int amount) {
         try {
             int rc = Ddi.ddi_rf_desfire_limited_credit(fileNo, commSettings, amount);
             return toResultCode(rc);
@@ -681,9 +681,9 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public int writeRange(byte fileNo, byte commSettings, int offset, int length, byte[] param) {
+    public int writeRecord(byte fileNo, byte commSettings, int offset, int length, byte[] data) {
         try {
-            int rc = Ddi.ddi_rf_desfire_write_record(fileNo, commSettings, offset, length, param);
+            int rc = Ddi.ddi_rf_desfire_write_record(fileNo, commSettings, offset, length, data);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -692,7 +692,7 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public byte[] readRange(byte fileNo, byte commSettings, int recordSize, int offset, int count) {
+    public byte[] readRecords(byte fileNo, byte commSettings, int recordSize, int offset, int count) {
         try {
             int[] resultLength = new int[1];
             // The buffer is recordSize*count bytes, or 4096 when count is 0; for example, recordSize=3
@@ -711,7 +711,7 @@ public class DesfireCard implements MifareCardApi {
     }
 
     @Override
-    public int activateSector(byte fileNo) {
+    public int clearRecordFile(byte fileNo) {
         try {
             int rc = Ddi.ddi_rf_desfire_clear_recordfile(fileNo);
             return toResultCode(rc);
@@ -725,7 +725,7 @@ public class DesfireCard implements MifareCardApi {
      * Runs the commit-transaction call and maps its code.
      */
     @Override
-    public int getLastError() {
+    public int commitTransaction() {
         try {
             int rc = Ddi.ddi_rf_desfire_commit_transaction();
             return toResultCode(rc);
@@ -739,7 +739,7 @@ public class DesfireCard implements MifareCardApi {
      * Runs the abort-transaction call and maps its code.
      */
     @Override
-    public int reset() {
+    public int abortTransaction() {
         try {
             int rc = Ddi.ddi_rf_desfire_abort_transaction();
             return toResultCode(rc);
@@ -750,8 +750,9 @@ public class DesfireCard implements MifareCardApi {
     }
 
     /**
-     * Command bytes shared by both native steps of each exchange. setCipher uses NATIVE_AUTH_CMD,
-     * checkCipher uses ISO_AUTH_CMD and encryptData uses AES_AUTH_CMD.
+     * Command bytes shared by both native steps of each exchange. authenticateWithCipher uses
+     * NATIVE_AUTH_CMD, authenticateIsoWithCipher uses ISO_AUTH_CMD and authenticateAesWithCipher
+     * uses AES_AUTH_CMD.
      */
     private static final byte NATIVE_AUTH_CMD = (byte)0x0A;
     private static final byte ISO_AUTH_CMD = (byte)0x1A;
@@ -764,7 +765,7 @@ public class DesfireCard implements MifareCardApi {
      * cipher returns -1 before the card is touched.
      */
     @Override
-    public int setCipher(byte keyNo, MifareCipher cipher) {
+    public int authenticateWithCipher(byte keyNo, MifareCipher cipher) {
         // Only element 0 of each int array is read. The 128-byte arrays are the buffers handed to
         // the native calls.
         int[] rndBLen = new int[10];
@@ -804,10 +805,10 @@ public class DesfireCard implements MifareCardApi {
     }
 
     /**
-     * Same exchange as setCipher, with ISO_AUTH_CMD.
+     * Same exchange as authenticateWithCipher, with ISO_AUTH_CMD.
      */
     @Override
-    public int checkCipher(byte keyNo, MifareCipher cipher) {
+    public int authenticateIsoWithCipher(byte keyNo, MifareCipher cipher) {
         int[] rndBLen = new int[10];
         byte[] rnd_b_xor_a = new byte[128];
         int[] abLength = new int[10];
@@ -844,10 +845,10 @@ public class DesfireCard implements MifareCardApi {
     }
 
     /**
-     * Same exchange as setCipher, with AES_AUTH_CMD.
+     * Same exchange as authenticateWithCipher, with AES_AUTH_CMD.
      */
     @Override
-    public int encryptData(byte keyNo, MifareCipher cipher) {
+    public int authenticateAesWithCipher(byte keyNo, MifareCipher cipher) {
         int[] rndBLen = new int[10];
         byte[] rnd_b_xor_a = new byte[128];
         int[] rnd_a = new int[10];

@@ -1,7 +1,7 @@
 package com.dorvovan.oaf.apiv3.card.mifare;
 
 /**
- * Two bytes returned together, as by getAtqaInfo; read-only outside the package.
+ * Two bytes returned together, as by getKeySettings; read-only outside the package.
  */
 public class MifareBytePair {
     protected byte first;

@@ -3,96 +3,96 @@ package com.dorvovan.oaf.apiv3.card.mifare;
 import java.util.List;
 
 /**
- * Sector, block and key-type arguments are Java bytes, so numbers 128 to 255 arrive negative; 200
+ * File number, key number and setting arguments are Java bytes, so numbers 128 to 255 arrive negative; 200
  * arrives as -56, the same bit pattern 0xC8. Most calls report their outcome as an int status.
  */
 public interface MifareCardApi {
 
-    int readBlock(byte block, byte[] data);
+    int authenticate(byte keyNo, byte[] key);
 
-    int writeBlock(byte block, byte[] data);
+    int authenticateIso(byte keyNo, byte[] key);
 
-    int loadKey(byte keyType, byte[] key);
+    int authenticateAes(byte keyNo, byte[] key);
 
-    int selectSector(byte sector);
+    int changeKeySettings(byte keySettings);
 
-    MifareBytePair getAtqaInfo();
+    MifareBytePair getKeySettings();
 
-    int authenticateKey(CipherType cipherType, byte[] key, byte sector);
+    int changePiccMasterKey(CipherType cipherType, byte[] newKey, byte keyVersion);
 
-    int authenticateSector(CipherType cipherType, byte cipherMode, byte[] key, byte[] uid, byte sector);
+    int changeApplicationKey(CipherType cipherType, byte keyNo, byte[] newKey, byte[] oldKey, byte keyVersion);
 
-    byte getAccessBits(byte sector);
+    byte getKeyVersion(byte keyNo);
 
-    int authenticate(ApplicationParams request);
+    int createApplication(ApplicationParams request);
 
-    int selectCard(byte[] uid);
+    int deleteApplication(byte[] aid);
 
-    List<byte[]> listBlocks();
+    List<byte[]> getApplicationIds();
 
-    List<DfNameInfo> listSectors();
+    List<DfNameInfo> getDfNames();
 
-    int halt(byte[] command);
+    int selectApplication(byte[] aid);
 
-    int activateSector();
+    int formatPicc();
 
     VersionInfo getVersion();
 
-    int getMemorySize();
+    int getFreeMemory();
 
-    int readRawBlock(byte block, byte[] data);
+    int setConfiguration(byte option, byte[] data);
 
-    byte[] getAtr();
+    byte[] getCardUid();
 
-    List<byte[]> listKeys();
+    List<byte[]> getFileIds();
 
-    List<byte[]> listSerials();
+    List<byte[]> getIsoFileIds();
 
-    FileSettings getSectorInfo(byte sector);
+    FileSettings getFileSettings(byte fileNo);
 
-    int writeSectorTrailer(byte sector, byte keyA0, byte keyA1, byte keyA2, byte keyA3, byte keyA4);
+    int changeFileSettings(byte fileNo, byte commSettings, byte readAccess, byte writeAccess, byte readWriteAccess, byte changeAccess);
 
-    int writeCardInfo(byte sector, DataFileParams dataFile);
+    int createStdDataFile(byte fileNo, DataFileParams dataFile);
 
-    int readCardInfo(byte sector, DataFileParams dataFile);
+    int createBackupDataFile(byte fileNo, DataFileParams dataFile);
 
-    int readCardType(byte type, ValueFileParams request);
+    int createValueFile(byte fileNo, ValueFileParams request);
 
-    int transceiveRaw(byte sector, RecordFileParams request);
+    int createLinearRecordFile(byte fileNo, RecordFileParams request);
 
-    int transceive(byte sector, RecordFileParams request);
+    int createCyclicRecordFile(byte fileNo, RecordFileParams request);
 
-    int deselect(byte sector);
+    int deleteFile(byte fileNo);
 
-    byte[] readBlocks(byte sector, byte keyType, int blockOffset, int blockCount);
+    byte[] readData(byte fileNo, byte commSettings, int offset, int length);
 
-    int writeBlocks(byte sector, byte keyType, int blockOffset, byte[] data);
+    int writeData(byte fileNo, byte commSettings, int offset, byte[] data);
 
-    int setBlockMode(byte sector, byte mode);
+    int getValue(byte fileNo, byte commSettings);
 
-    int initValue(byte sector, byte blockOffset, int useKeyA);
+    int credit(byte fileNo, byte commSettings, int amount);
 
-    int incrementValue(byte sector, byte blockOffset, int transferBlock);
+    int debit(byte fileNo, byte commSettings, int amount);
 
-    int decrementValue(byte sector, byte blockOffset, int transferBlock);
+    int limitedCredit(byte fileNo, byte commSettings, int amount);
 
-    int writeRange(byte sector, byte blockOffset, int valueLow, int valueHigh, byte[] data);
+    int writeRecord(byte fileNo, byte commSettings, int offset, int length, byte[] data);
 
-    byte[] readRange(byte fileNo, byte comSet, int offset, int length, int totalLength);
+    byte[] readRecords(byte fileNo, byte comSet, int recordSize, int offset, int count);
 
-    int activateSector(byte sector);
+    int clearRecordFile(byte fileNo);
 
-    int getLastError();
+    int commitTransaction();
 
-    int reset();
+    int abortTransaction();
 
     /**
-     * setCipher, checkCipher and encryptData share one shape: a register byte and a MifareCipher
-     * callback.
+     * authenticateWithCipher, authenticateIsoWithCipher and authenticateAesWithCipher share one
+     * shape: a key number and a MifareCipher callback.
      */
-    int setCipher(byte reg, MifareCipher cipher);
+    int authenticateWithCipher(byte keyNo, MifareCipher cipher);
 
-    int checkCipher(byte reg, MifareCipher cipher);
+    int authenticateIsoWithCipher(byte keyNo, MifareCipher cipher);
 
-    int encryptData(byte reg, MifareCipher cipher);
+    int authenticateAesWithCipher(byte keyNo, MifareCipher cipher);
 }

@@ -1,7 +1,8 @@
 package com.dorvovan.oaf.apiv3.card.mifare;
 
 /**
- * Passed with a register byte to setCipher, checkCipher and encryptData on MifareCardApi.
+ * Passed with a key number to authenticateWithCipher, authenticateIsoWithCipher and
+ * authenticateAesWithCipher on MifareCardApi.
  */
 public interface MifareCipher {
 

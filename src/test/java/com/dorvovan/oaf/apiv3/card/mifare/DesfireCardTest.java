@@ -35,40 +35,40 @@ public class DesfireCardTest {
         application.setCipherType(CipherType.AES);
         application.setChallenge(new byte[2]);
         application.setResponse(new byte[0]);
-        assertEquals(0, card.authenticate(application));
-        assertArrayEquals(aid, card.listBlocks().get(0));
-        assertEquals(0, card.halt(aid));
+        assertEquals(0, card.createApplication(application));
+        assertArrayEquals(aid, card.getApplicationIds().get(0));
+        assertEquals(0, card.selectApplication(aid));
 
         DataFileParams dataFile = new DataFileParams();
         dataFile.setSak((byte) 3);
         dataFile.setTimeout(32);
-        assertEquals(-1, card.writeCardInfo((byte) 1, dataFile));
-        assertEquals(-1, card.loadKey((byte) 0, HexConverter.hexToBytes("000102030405060708090A0B0C0D0E0F")));
-        assertEquals(0, card.loadKey((byte) 0, new byte[16]));
-        assertEquals(0, card.writeCardInfo((byte) 1, dataFile));
+        assertEquals(-1, card.createStdDataFile((byte) 1, dataFile));
+        assertEquals(-1, card.authenticateAes((byte) 0, HexConverter.hexToBytes("000102030405060708090A0B0C0D0E0F")));
+        assertEquals(0, card.authenticateAes((byte) 0, new byte[16]));
+        assertEquals(0, card.createStdDataFile((byte) 1, dataFile));
         byte[] text = "DESFire".getBytes(StandardCharsets.US_ASCII);
-        assertEquals(0, card.writeBlocks((byte) 1, (byte) 3, 4, text));
-        assertArrayEquals(text, card.readBlocks((byte) 1, (byte) 3, 4, text.length));
+        assertEquals(0, card.writeData((byte) 1, (byte) 3, 4, text));
+        assertArrayEquals(text, card.readData((byte) 1, (byte) 3, 4, text.length));
         // a length of 0 reads the whole file
-        byte[] whole = card.readBlocks((byte) 1, (byte) 3, 0, 0);
+        byte[] whole = card.readData((byte) 1, (byte) 3, 0, 0);
         assertTrue(whole.length >= 4 + text.length);
         assertArrayEquals(text, Arrays.copyOfRange(whole, 4, 4 + text.length));
 
         ValueFileParams valueFile = new ValueFileParams();
         valueFile.setUpperLimit(1000);
         valueFile.setValue(100);
-        assertEquals(0, card.readCardType((byte) 2, valueFile));
-        assertEquals(0, card.initValue((byte) 2, (byte) 0, 50));
-        assertEquals(0, card.incrementValue((byte) 2, (byte) 0, 30));
-        assertEquals(100, card.setBlockMode((byte) 2, (byte) 0));
-        assertEquals(0, card.getLastError());
-        assertEquals(120, card.setBlockMode((byte) 2, (byte) 0));
-        assertEquals(-1, card.incrementValue((byte) 2, (byte) 0, 500));
-        assertEquals(0, card.incrementValue((byte) 2, (byte) 0, 20));
-        assertEquals(0, card.reset());
-        assertEquals(120, card.setBlockMode((byte) 2, (byte) 0));
+        assertEquals(0, card.createValueFile((byte) 2, valueFile));
+        assertEquals(0, card.credit((byte) 2, (byte) 0, 50));
+        assertEquals(0, card.debit((byte) 2, (byte) 0, 30));
+        assertEquals(100, card.getValue((byte) 2, (byte) 0));
+        assertEquals(0, card.commitTransaction());
+        assertEquals(120, card.getValue((byte) 2, (byte) 0));
+        assertEquals(-1, card.debit((byte) 2, (byte) 0, 500));
+        assertEquals(0, card.debit((byte) 2, (byte) 0, 20));
+        assertEquals(0, card.abortTransaction());
+        assertEquals(120, card.getValue((byte) 2, (byte) 0));
 
-        assertEquals(0, card.halt(aid));
-        assertEquals(0, card.readBlocks((byte) 1, (byte) 3, 4, text.length).length);
+        assertEquals(0, card.selectApplication(aid));
+        assertEquals(0, card.readData((byte) 1, (byte) 3, 4, text.length).length);
     }
 }
