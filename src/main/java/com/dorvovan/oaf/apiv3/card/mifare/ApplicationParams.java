@@ -1,59 +1,60 @@
 package com.dorvovan.oaf.apiv3.card.mifare;
 
 /**
- * Key material and auth state for one sector/block. The arrays are stored by reference. sector and
- * block are Java bytes, so 200 reads back as -56; use getSector() & 0xFF to get 200 again. A fresh
- * instance is neither authenticated nor enabled.
+ * The settings of a DESFire application to create: AID, key settings, key count, cipher type and
+ * the optional ISO file id and DF name. The arrays are stored by reference. keySettings and
+ * keyCount are Java bytes, so 200 reads back as -56; use getKeySettings() & 0xFF to get 200 again.
+ * A fresh instance has neither an ISO file id nor a DF name present.
  */
 public class ApplicationParams {
 
-    private byte[] key;
-    private byte[] challenge;
-    private byte[] response;
-    private byte sector;
-    private byte block;
+    private byte[] aid;
+    private byte[] isoFileId;
+    private byte[] dfName;
+    private byte keySettings;
+    private byte keyCount;
     private CipherType cipherType;
-    private boolean authenticated;
-    private boolean enabled;
+    private boolean isoFileIdPresent;
+    private boolean dfNamePresent;
 
-    public byte[] getKey() {
-        return key;
+    public byte[] getAid() {
+        return aid;
     }
 
-    public void setKey(byte[] key) {
-        this.key = key;
+    public void setAid(byte[] aid) {
+        this.aid = aid;
     }
 
-    public byte[] getChallenge() {
-        return challenge;
+    public byte[] getIsoFileId() {
+        return isoFileId;
     }
 
-    public void setChallenge(byte[] challenge) {
-        this.challenge = challenge;
+    public void setIsoFileId(byte[] isoFileId) {
+        this.isoFileId = isoFileId;
     }
 
-    public byte[] getResponse() {
-        return response;
+    public byte[] getDfName() {
+        return dfName;
     }
 
-    public void setResponse(byte[] response) {
-        this.response = response;
+    public void setDfName(byte[] dfName) {
+        this.dfName = dfName;
     }
 
-    public byte getSector() {
-        return sector;
+    public byte getKeySettings() {
+        return keySettings;
     }
 
-    public void setSector(byte sector) {
-        this.sector = sector;
+    public void setKeySettings(byte keySettings) {
+        this.keySettings = keySettings;
     }
 
-    public byte getBlock() {
-        return block;
+    public byte getKeyCount() {
+        return keyCount;
     }
 
-    public void setBlock(byte block) {
-        this.block = block;
+    public void setKeyCount(byte keyCount) {
+        this.keyCount = keyCount;
     }
 
     public CipherType getCipherType() {
@@ -64,19 +65,19 @@ public class ApplicationParams {
         this.cipherType = cipherType;
     }
 
-    public boolean isAuthenticated() {
-        return authenticated;
+    public boolean isIsoFileIdPresent() {
+        return isoFileIdPresent;
     }
 
-    public void setAuthenticated(boolean authenticated) {
-        this.authenticated = authenticated;
+    public void setIsoFileIdPresent(boolean isoFileIdPresent) {
+        this.isoFileIdPresent = isoFileIdPresent;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isDfNamePresent() {
+        return dfNamePresent;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setDfNamePresent(boolean dfNamePresent) {
+        this.dfNamePresent = dfNamePresent;
     }
 }

@@ -202,15 +202,15 @@ public class DesfireCard implements MifareCardApi {
                 break;
         }
         try {
-            // The native call takes a fixed 16-byte buffer. The response is copied to its start,
+            // The native call takes a fixed 16-byte buffer. The DF name is copied to its start,
             // the rest stays zero, and its real length is passed separately. For example, an
-            // 8-byte response leaves bytes 8 to 15 zero and sends length 8. A response longer than
+            // 8-byte DF name leaves bytes 8 to 15 zero and sends length 8. A DF name longer than
             // 16 bytes makes arraycopy throw, which ends in -1.
             byte[] temp = new byte[16];
-            System.arraycopy(info.getResponse(), 0, temp, 0, info.getResponse().length);
-            int rc = Ddi.ddi_rf_desfire_create_application(info.getKey(), info.getSector(), info.getBlock(), keyNo,
-                    (byte) (info.isAuthenticated() ? 1 : 0), (byte) (info.isEnabled() ? 1 : 0),
-                    info.getChallenge(), (byte) info.getResponse().length, temp, (byte)0);
+            System.arraycopy(info.getDfName(), 0, temp, 0, info.getDfName().length);
+            int rc = Ddi.ddi_rf_desfire_create_application(info.getAid(), info.getKeySettings(), info.getKeyCount(), keyNo,
+                    (byte) (info.isIsoFileIdPresent() ? 1 : 0), (byte) (info.isDfNamePresent() ? 1 : 0),
+                    info.getIsoFileId(), (byte) info.getDfName().length, temp, (byte)0);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();

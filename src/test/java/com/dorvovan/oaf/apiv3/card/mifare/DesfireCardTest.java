@@ -29,12 +29,12 @@ public class DesfireCardTest {
         VirtualDevice.tapCard(new DesfireTag(HexConverter.hexToBytes("04112233445566")));
         byte[] aid = HexConverter.hexToBytes("A1B2C3");
         ApplicationParams application = new ApplicationParams();
-        application.setKey(aid);
-        application.setSector((byte) 0x0B);
-        application.setBlock((byte) 2);
+        application.setAid(aid);
+        application.setKeySettings((byte) 0x0B);
+        application.setKeyCount((byte) 2);
         application.setCipherType(CipherType.AES);
-        application.setChallenge(new byte[2]);
-        application.setResponse(new byte[0]);
+        application.setIsoFileId(new byte[2]);
+        application.setDfName(new byte[0]);
         assertEquals(0, card.createApplication(application));
         assertArrayEquals(aid, card.getApplicationIds().get(0));
         assertEquals(0, card.selectApplication(aid));
