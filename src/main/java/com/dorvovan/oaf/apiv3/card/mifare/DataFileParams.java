@@ -1,81 +1,82 @@
 package com.dorvovan.oaf.apiv3.card.mifare;
 
 /**
- * sak, atqa, ats, sfgt and cid each hold a single byte. The uid array is stored by reference. A
- * fresh instance has present false and every number zero.
+ * The settings of a DESFire standard or backup data file to create. commSettings and the four
+ * access keys each hold a single byte. The isoFileId array is stored by reference. A fresh instance
+ * has isoFileIdPresent false and every number zero.
  */
 public class DataFileParams {
 
-    private boolean present;
-    private byte[] uid;
-    private byte sak;
-    private byte atqa;
-    private byte ats;
-    private byte sfgt;
-    private byte cid;
-    private int timeout;
+    private boolean isoFileIdPresent;
+    private byte[] isoFileId;
+    private byte commSettings;
+    private byte readAccess;
+    private byte readWriteAccess;
+    private byte writeAccess;
+    private byte changeAccess;
+    private int fileSize;
 
-    public boolean isPresent() {
-        return present;
+    public boolean isIsoFileIdPresent() {
+        return isoFileIdPresent;
     }
 
-    public void setPresent(boolean present) {
-        this.present = present;
+    public void setIsoFileIdPresent(boolean isoFileIdPresent) {
+        this.isoFileIdPresent = isoFileIdPresent;
     }
 
-    public byte[] getUid() {
-        return uid;
+    public byte[] getIsoFileId() {
+        return isoFileId;
     }
 
-    public void setUid(byte[] uid) {
-        this.uid = uid;
+    public void setIsoFileId(byte[] isoFileId) {
+        this.isoFileId = isoFileId;
     }
 
-    public byte getSak() {
-        return sak;
+    public byte getCommSettings() {
+        return commSettings;
     }
 
-    public void setSak(byte sak) {
-        this.sak = sak;
+    public void setCommSettings(byte commSettings) {
+        this.commSettings = commSettings;
     }
 
-    public byte getAtqa() {
-        return atqa;
+    public byte getReadAccess() {
+        return readAccess;
     }
 
-    public void setAtqa(byte atqa) {
-        this.atqa = atqa;
+    public void setReadAccess(byte readAccess) {
+        this.readAccess = readAccess;
     }
 
-    public byte getAts() {
-        return ats;
+    public byte getReadWriteAccess() {
+        return readWriteAccess;
     }
 
-    public void setAts(byte ats) {
-        this.ats = ats;
+    public void setReadWriteAccess(byte readWriteAccess) {
+        this.readWriteAccess = readWriteAccess;
     }
 
-    public byte getSfgt() {
-        return sfgt;
+    public byte getWriteAccess() {
+        return writeAccess;
     }
 
-    public void setSfgt(byte sfgt) {
-        this.sfgt = sfgt;
+    public void setWriteAccess(byte writeAccess) {
+        this.writeAccess = writeAccess;
     }
 
-    public byte getCid() {
-        return cid;
+    public byte getChangeAccess() {
+        return changeAccess;
     }
 
-    public void setCid(byte cid) {
-        this.cid = cid;
+    public void setChangeAccess(byte changeAccess) {
+        this.changeAccess = changeAccess;
     }
 
-    public int getTimeout() {
-        return timeout;
+    public int getFileSize() {
+        return fileSize;
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setFileSize(int fileSize) {
+        this.fileSize = fileSize;
     }
 }

@@ -495,14 +495,14 @@ public class DesfireCard implements MifareCardApi {
     }
 
     /**
-     * The present flag is sent as 1 or 0; every other field passes through unchanged.
+     * The isoFileIdPresent flag is sent as 1 or 0; every other field passes through unchanged.
      * createBackupDataFile does the same with the backup-data-file call.
      */
     @Override
     public int createStdDataFile(byte fileNo, DataFileParams info) {
         try {
-            int rc = Ddi.ddi_rf_desfire_create_std_datafile(fileNo, (byte) (info.isPresent() ? 1 : 0), info.getUid(), info.getSak(),
-                    info.getAtqa(), info.getSfgt(), info.getAts(), info.getCid(), info.getTimeout());
+            int rc = Ddi.ddi_rf_desfire_create_std_datafile(fileNo, (byte) (info.isIsoFileIdPresent() ? 1 : 0), info.getIsoFileId(), info.getCommSettings(),
+                    info.getReadAccess(), info.getWriteAccess(), info.getReadWriteAccess(), info.getChangeAccess(), info.getFileSize());
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -513,8 +513,8 @@ public class DesfireCard implements MifareCardApi {
     @Override
     public int createBackupDataFile(byte fileNo, DataFileParams info) {
         try {
-            int rc = Ddi.ddi_rf_desfire_create_backup_datafile(fileNo, (byte) (info.isPresent() ? 1 : 0), info.getUid(),
-                   info.getSak(), info.getAtqa(), info.getSfgt(), info.getAts(), info.getCid(), info.getTimeout());
+            int rc = Ddi.ddi_rf_desfire_create_backup_datafile(fileNo, (byte) (info.isIsoFileIdPresent() ? 1 : 0), info.getIsoFileId(),
+                   info.getCommSettings(), info.getReadAccess(), info.getWriteAccess(), info.getReadWriteAccess(), info.getChangeAccess(), info.getFileSize());
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();

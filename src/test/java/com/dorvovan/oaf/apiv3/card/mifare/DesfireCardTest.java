@@ -40,8 +40,8 @@ public class DesfireCardTest {
         assertEquals(0, card.selectApplication(aid));
 
         DataFileParams dataFile = new DataFileParams();
-        dataFile.setSak((byte) 3);
-        dataFile.setTimeout(32);
+        dataFile.setCommSettings((byte) 3);
+        dataFile.setFileSize(32);
         assertEquals(-1, card.createStdDataFile((byte) 1, dataFile));
         assertEquals(-1, card.authenticateAes((byte) 0, HexConverter.hexToBytes("000102030405060708090A0B0C0D0E0F")));
         assertEquals(0, card.authenticateAes((byte) 0, new byte[16]));
