@@ -253,8 +253,8 @@ public class DesfireCard implements MifareCardApi {
     }
 
     /**
-     * Each record is 24 bytes, in a buffer sized for 28 records. Bytes 0 to 2 go to keyA and bytes
-     * 3 to 4 to accessBits. Byte 5 holds the used length of the 16-byte field in bytes 6 to 21.
+     * Each record is 24 bytes, in a buffer sized for 28 records. Bytes 0 to 2 go to aid and bytes
+     * 3 to 4 to isoFileId. Byte 5 holds the used length of the 16-byte DF name in bytes 6 to 21.
      * Bytes 22 and 23 are not read.
      */
     @Override
@@ -268,13 +268,13 @@ public class DesfireCard implements MifareCardApi {
                 for(int i=0; i<num[0]; i++){
                     DfNameInfo item = new DfNameInfo();
                     byte[] buffer = Arrays.copyOfRange(data, 24 * i, 24 * i + 24);
-                    item.setKeyA(Arrays.copyOfRange(buffer, 0, 3));
-                    item.setAccessBits(Arrays.copyOfRange(buffer, 3, 5));
+                    item.setAid(Arrays.copyOfRange(buffer, 0, 3));
+                    item.setIsoFileId(Arrays.copyOfRange(buffer, 3, 5));
                     byte[] temp = Arrays.copyOfRange(buffer, 6, 22);
                     // Only the first buffer[5] bytes of the field are kept; a length of 5 takes
                     // record bytes 6 to 10. A length over 16 is padded with zeros. A negative one
                     // throws, and the catch keeps the records already added.
-                    item.setKeyB(Arrays.copyOfRange(temp, 0, buffer[5]));
+                    item.setDfName(Arrays.copyOfRange(temp, 0, buffer[5]));
                     result.add(item);
                 }
             }

@@ -4,31 +4,31 @@ package com.dorvovan.oaf.apiv3.card.mifare;
  * Read-only outside the package: the fields are protected and only getters are public.
  */
 public class DfNameInfo {
-    protected byte[] keyA;
-    protected byte[] accessBits;
-    protected byte[] keyB;
+    protected byte[] aid;
+    protected byte[] isoFileId;
+    protected byte[] dfName;
 
-    public byte[] getKeyA() {
-        return keyA;
+    public byte[] getAid() {
+        return aid;
     }
 
-    public byte[] getAccessBits() {
-        return accessBits;
+    public byte[] getIsoFileId() {
+        return isoFileId;
     }
 
-    public byte[] getKeyB() {
-        return keyB;
+    public byte[] getDfName() {
+        return dfName;
     }
 
-    void setKeyA(byte[] keyA) {
-        this.keyA = keyA;
+    void setAid(byte[] aid) {
+        this.aid = aid;
     }
 
-    void setAccessBits(byte[] accessBits) {
-        this.accessBits = accessBits;
+    void setIsoFileId(byte[] isoFileId) {
+        this.isoFileId = isoFileId;
     }
 
-    void setKeyB(byte[] keyB) {
-        this.keyB = keyB;
+    void setDfName(byte[] dfName) {
+        this.dfName = dfName;
     }
 }
