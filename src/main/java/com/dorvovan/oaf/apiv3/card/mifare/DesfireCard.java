@@ -451,30 +451,30 @@ public class DesfireCard implements MifareCardApi {
     @Override
     public FileSettings getFileSettings(byte fileNo) {
         try {
-            byte[] sector = new byte[1], block=new byte[1], keyType=new byte[1], keyIndex=new byte[1];
-            byte[] accessMode = new byte[1], flags=new byte[1];
-            int[] valueLow=new int[1], valueHigh=new int[1], counter=new int[1], timeout=new int[1];
-            byte[] enabled=new byte[1];
-            int[] length=new int[1], offset=new int[1], size=new int[1];
-            int rc = Ddi.ddi_rf_desfire_get_filesetting(fileNo, sector, block, keyType, keyIndex, accessMode, flags, valueLow,
-                    valueHigh, counter, timeout, enabled, length, offset, size);
+            byte[] fileType = new byte[1], commSettings=new byte[1], readAccess=new byte[1], writeAccess=new byte[1];
+            byte[] readWriteAccess = new byte[1], changeAccess=new byte[1];
+            int[] fileSize=new int[1], lowerLimit=new int[1], upperLimit=new int[1], limitedCreditValue=new int[1];
+            byte[] limitedCreditEnabled=new byte[1];
+            int[] recordSize=new int[1], maxRecords=new int[1], currentRecords=new int[1];
+            int rc = Ddi.ddi_rf_desfire_get_filesetting(fileNo, fileType, commSettings, readAccess, writeAccess, readWriteAccess, changeAccess, fileSize,
+                    lowerLimit, upperLimit, limitedCreditValue, limitedCreditEnabled, recordSize, maxRecords, currentRecords);
             if (rc == 0) {
                 FileSettings result = new FileSettings();
-                result.setSector(sector[0]);
-                result.setBlock(block[0]);
-                result.setKeyType(keyType[0]);
-                result.setKeyIndex(keyIndex[0]);
-                result.setAccessMode(accessMode[0]);
-                result.setFlags(flags[0]);
-                result.setValueLow(valueLow[0]);
-                result.setValueHigh(valueHigh[0]);
-                result.setCounter(counter[0]);
-                result.setTimeout(timeout[0]);
-                // enabled is true only when the byte is exactly 1.
-                result.setEnabled(enabled[0]==1);
-                result.setLength(length[0]);
-                result.setOffset(offset[0]);
-                result.setSize(size[0]);
+                result.setFileType(fileType[0]);
+                result.setCommSettings(commSettings[0]);
+                result.setReadAccess(readAccess[0]);
+                result.setWriteAccess(writeAccess[0]);
+                result.setReadWriteAccess(readWriteAccess[0]);
+                result.setChangeAccess(changeAccess[0]);
+                result.setFileSize(fileSize[0]);
+                result.setLowerLimit(lowerLimit[0]);
+                result.setUpperLimit(upperLimit[0]);
+                result.setLimitedCreditValue(limitedCreditValue[0]);
+                // limitedCreditEnabled is true only when the byte is exactly 1.
+                result.setLimitedCreditEnabled(limitedCreditEnabled[0]==1);
+                result.setRecordSize(recordSize[0]);
+                result.setMaxRecords(maxRecords[0]);
+                result.setCurrentRecords(currentRecords[0]);
                 return result;
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {

@@ -5,130 +5,130 @@ package com.dorvovan.oaf.apiv3.card.mifare;
  * read back negative above 127; mask them with 0xFF to get a value from 0 to 255.
  */
 public class FileSettings {
-    protected byte sector;
-    protected byte block;
-    protected byte keyType;
-    protected byte keyIndex;
-    protected byte accessMode;
-    protected byte flags;
-    protected int valueLow;
-    protected int valueHigh;
-    protected int counter;
-    protected int timeout;
-    protected boolean enabled;
-    protected int length;
-    protected int offset;
-    protected int size;
+    protected byte fileType;
+    protected byte commSettings;
+    protected byte readAccess;
+    protected byte writeAccess;
+    protected byte readWriteAccess;
+    protected byte changeAccess;
+    protected int fileSize;
+    protected int lowerLimit;
+    protected int upperLimit;
+    protected int limitedCreditValue;
+    protected boolean limitedCreditEnabled;
+    protected int recordSize;
+    protected int maxRecords;
+    protected int currentRecords;
 
-    public byte getSector() {
-        return sector;
+    public byte getFileType() {
+        return fileType;
     }
 
-    public byte getBlock() {
-        return block;
+    public byte getCommSettings() {
+        return commSettings;
     }
 
-    public byte getKeyType() {
-        return keyType;
+    public byte getReadAccess() {
+        return readAccess;
     }
 
-    public byte getKeyIndex() {
-        return keyIndex;
+    public byte getWriteAccess() {
+        return writeAccess;
     }
 
-    public byte getAccessMode() {
-        return accessMode;
+    public byte getReadWriteAccess() {
+        return readWriteAccess;
     }
 
-    public byte getFlags() {
-        return flags;
+    public byte getChangeAccess() {
+        return changeAccess;
     }
 
-    public int getValueLow() {
-        return valueLow;
+    public int getFileSize() {
+        return fileSize;
     }
 
-    public int getValueHigh() {
-        return valueHigh;
+    public int getLowerLimit() {
+        return lowerLimit;
     }
 
-    public int getCounter() {
-        return counter;
+    public int getUpperLimit() {
+        return upperLimit;
     }
 
-    public int getTimeout() {
-        return timeout;
+    public int getLimitedCreditValue() {
+        return limitedCreditValue;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isLimitedCreditEnabled() {
+        return limitedCreditEnabled;
     }
 
-    public int getLength() {
-        return length;
+    public int getRecordSize() {
+        return recordSize;
     }
 
-    public int getOffset() {
-        return offset;
+    public int getMaxRecords() {
+        return maxRecords;
     }
 
-    public int getSize() {
-        return size;
+    public int getCurrentRecords() {
+        return currentRecords;
     }
 
-    void setSector(byte sector) {
-        this.sector = sector;
+    void setFileType(byte fileType) {
+        this.fileType = fileType;
     }
 
-    void setBlock(byte block) {
-        this.block = block;
+    void setCommSettings(byte commSettings) {
+        this.commSettings = commSettings;
     }
 
-    void setKeyType(byte keyType) {
-        this.keyType = keyType;
+    void setReadAccess(byte readAccess) {
+        this.readAccess = readAccess;
     }
 
-    void setKeyIndex(byte keyIndex) {
-        this.keyIndex = keyIndex;
+    void setWriteAccess(byte writeAccess) {
+        this.writeAccess = writeAccess;
     }
 
-    void setAccessMode(byte accessMode) {
-        this.accessMode = accessMode;
+    void setReadWriteAccess(byte readWriteAccess) {
+        this.readWriteAccess = readWriteAccess;
     }
 
-    void setFlags(byte flags) {
-        this.flags = flags;
+    void setChangeAccess(byte changeAccess) {
+        this.changeAccess = changeAccess;
     }
 
-    void setValueLow(int valueLow) {
-        this.valueLow = valueLow;
+    void setFileSize(int fileSize) {
+        this.fileSize = fileSize;
     }
 
-    void setValueHigh(int valueHigh) {
-        this.valueHigh = valueHigh;
+    void setLowerLimit(int lowerLimit) {
+        this.lowerLimit = lowerLimit;
     }
 
-    void setCounter(int counter) {
-        this.counter = counter;
+    void setUpperLimit(int upperLimit) {
+        this.upperLimit = upperLimit;
     }
 
-    void setTimeout(int timeout) {
-        this.timeout = timeout;
+    void setLimitedCreditValue(int limitedCreditValue) {
+        this.limitedCreditValue = limitedCreditValue;
     }
 
-    void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    void setLimitedCreditEnabled(boolean limitedCreditEnabled) {
+        this.limitedCreditEnabled = limitedCreditEnabled;
     }
 
-    void setLength(int length) {
-        this.length = length;
+    void setRecordSize(int recordSize) {
+        this.recordSize = recordSize;
     }
 
-    void setOffset(int offset) {
-        this.offset = offset;
+    void setMaxRecords(int maxRecords) {
+        this.maxRecords = maxRecords;
     }
 
-    void setSize(int size) {
-        this.size = size;
+    void setCurrentRecords(int currentRecords) {
+        this.currentRecords = currentRecords;
     }
 }
