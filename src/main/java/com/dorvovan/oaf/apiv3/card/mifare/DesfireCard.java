@@ -118,22 +118,22 @@ public class DesfireCard implements MifareCardApi {
      */
     @Override
     public int changePiccMasterKey(CipherType keyType, byte[] newKey, byte keyVersion) {
-        byte keyNo = 0;
+        byte keyKind = 0;
         // The switch sits outside the try, so a null keyType throws NullPointerException to the
         // caller instead of returning -1.
         switch (keyType) {
             case DES_TDES_128:
-                keyNo = 0;
+                keyKind = 0;
                 break;
             case TDES_192:
-                keyNo = 1;
+                keyKind = 1;
                 break;
             case AES:
-                keyNo = 2;
+                keyKind = 2;
                 break;
         }
         try {
-            int rc = Ddi.ddi_rf_desfire_change_picc_masterkey(keyNo, newKey, keyVersion);
+            int rc = Ddi.ddi_rf_desfire_change_picc_masterkey(keyKind, newKey, keyVersion);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -145,21 +145,21 @@ public class DesfireCard implements MifareCardApi {
      * Same key-type numbering as changePiccMasterKey. A null keyType also throws before the try.
      */
     @Override
-    public int changeApplicationKey(CipherType keyType, byte keyNoSet, byte[] newKey, byte[] oldKey, byte keyVersion) {
-        byte keyNo = 0;
+    public int changeApplicationKey(CipherType keyType, byte keyNo, byte[] newKey, byte[] oldKey, byte keyVersion) {
+        byte keyKind = 0;
         switch (keyType) {
             case DES_TDES_128:
-                keyNo = 0;
+                keyKind = 0;
                 break;
             case TDES_192:
-                keyNo = 1;
+                keyKind = 1;
                 break;
             case AES:
-                keyNo = 2;
+                keyKind = 2;
                 break;
         }
         try {
-            int rc = Ddi.ddi_rf_desfire_change_app_key(keyNo, keyNoSet, newKey, oldKey, keyVersion);
+            int rc = Ddi.ddi_rf_desfire_change_app_key(keyKind, keyNo, newKey, oldKey, keyVersion);
             return toResultCode(rc);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -189,16 +189,16 @@ public class DesfireCard implements MifareCardApi {
      */
     @Override
     public int createApplication(ApplicationParams info) {
-        byte keyNo = 0;
+        byte keyKind = 0;
         switch (info.getCipherType()) {
             case DES_TDES_128:
-                keyNo = 0;
+                keyKind = 0;
                 break;
             case TDES_192:
-                keyNo = 1;
+                keyKind = 1;
                 break;
             case AES:
-                keyNo = 2;
+                keyKind = 2;
                 break;
         }
         try {
@@ -208,7 +208,7 @@ public class DesfireCard implements MifareCardApi {
             // 16 bytes makes arraycopy throw, which ends in -1.
             byte[] temp = new byte[16];
             System.arraycopy(info.getDfName(), 0, temp, 0, info.getDfName().length);
-            int rc = Ddi.ddi_rf_desfire_create_application(info.getAid(), info.getKeySettings(), info.getKeyCount(), keyNo,
+            int rc = Ddi.ddi_rf_desfire_create_application(info.getAid(), info.getKeySettings(), info.getKeyCount(), keyKind,
                     (byte) (info.isIsoFileIdPresent() ? 1 : 0), (byte) (info.isDfNamePresent() ? 1 : 0),
                     info.getIsoFileId(), (byte) info.getDfName().length, temp, (byte)0);
             return toResultCode(rc);
