@@ -6,7 +6,7 @@ package com.dorvovan.oaf.apiv3.card.mifare;
  */
 public interface MifareCipher {
 
-    byte[] encrypt(byte[] key, int length);
+    byte[] encrypt(byte[] data, int length);
 
     int checksum(byte[] data, int length);
 }
