@@ -50,7 +50,7 @@ import com.mf.mpos.pub.param.ReadCardParam;
 import com.mf.mpos.pub.result.KeyLoadResult;
 import com.mf.mpos.pub.result.MacKeyResult;
 import com.mf.mpos.pub.result.MacResult;
-import com.mf.mpos.pub.result.MacType;
+import com.mf.mpos.pub.result.DateTimeResult;
 import com.mf.mpos.pub.result.PinResult;
 import com.mf.mpos.pub.result.SwipeResult;
 import com.mf.mpos.pub.result.TerminalInfoResult;
@@ -525,9 +525,9 @@ public class BluetoothPos implements YLBasePos {
          * Returns the data from readSessionId, or null when the read does not report NOERROR.
          */
         public String getSerialNo() {
-            MacType macType=PinpadController.readSessionId();
-            if( macType.error==PosConstants.CommError.NOERROR ) {
-                return macType.dateTime;
+            DateTimeResult dateTimeResult=PinpadController.readSessionId();
+            if( dateTimeResult.error==PosConstants.CommError.NOERROR ) {
+                return dateTimeResult.dateTime;
             } else {
                 return null;
             }

@@ -36,7 +36,7 @@ import com.mf.mpos.pub.result.CardTypeResult;
 import com.mf.mpos.pub.result.KeyLoadResult;
 import com.mf.mpos.pub.result.MacKeyResult;
 import com.mf.mpos.pub.result.MacResult;
-import com.mf.mpos.pub.result.MacType;
+import com.mf.mpos.pub.result.DateTimeResult;
 import com.mf.mpos.pub.result.PinResult;
 import com.mf.mpos.pub.result.ReadResult;
 import com.mf.mpos.pub.result.SaleResult;
@@ -199,7 +199,7 @@ public class LefuBluetoothApi {
 	}
 
 	public void getDeviceInfo(final WarningCallback warningCallback) {
-		MacType result = PinpadController.readSessionId();
+		DateTimeResult result = PinpadController.readSessionId();
 
 		if (result.error.equals(CommError.NOERROR)) 
 			warningCallback.onWarning(result.dateTime); 

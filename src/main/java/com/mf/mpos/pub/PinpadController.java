@@ -48,7 +48,7 @@ import com.mf.mpos.pub.result.BooleanResult;
 import com.mf.mpos.pub.result.CardAuthResponse;
 import com.mf.mpos.pub.result.CardInfoResult;
 import com.mf.mpos.pub.result.CardSearchType;
-import com.mf.mpos.pub.result.MacType;
+import com.mf.mpos.pub.result.DateTimeResult;
 import com.mf.mpos.pub.result.ModeResult;
 import com.mf.mpos.pub.result.PinResultCode;
 import com.mf.mpos.pub.result.SerialNumberResult;
@@ -1529,9 +1529,9 @@ public class PinpadController {
         return result;
     }
 
-    public static MacType readSessionId() {
+    public static DateTimeResult readSessionId() {
         CommandResponse response = MessageComm.sendAndRecv(new CommandBuilder(7429));
-        MacType result = new MacType();
+        DateTimeResult result = new DateTimeResult();
         if ((result.error = response.getError()) == PosConstants.CommError.NOERROR) {
             // The reply is a fixed 14-character string stored as-is, with no parsing.
             result.dateTime = response.readString(14);

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.mf.mpos.pub.PosConstants;
 import com.mf.mpos.pub.result.BaseResult;
 import com.mf.mpos.pub.result.KeyLoadResult;
-import com.mf.mpos.pub.result.MacType;
+import com.mf.mpos.pub.result.DateTimeResult;
 import com.dorvafen.message.CommandBuilder;
 import com.dorvafen.message.CommandResponse;
 
@@ -216,7 +216,7 @@ public class MposDevice implements MposDeviceApi, PinDeviceApi {
 
     @Override
     public Date getDeviceDate() {
-        MacType result = com.mf.mpos.pub.PinpadController.readSessionId();
+        DateTimeResult result = com.mf.mpos.pub.PinpadController.readSessionId();
         // Must match the format used by setDeviceDate. Both use the default time zone. Returns
         // null if the device string does not parse.
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");

@@ -24,7 +24,7 @@ import com.mf.mpos.async.LongTaskRunner;
 import com.mf.mpos.pub.PinpadController;
 import com.mf.mpos.pub.PosConstants;
 import com.mf.mpos.pub.param.ReadCardParam;
-import com.mf.mpos.pub.result.MacType;
+import com.mf.mpos.pub.result.DateTimeResult;
 import com.mf.mpos.pub.result.PinResult;
 import com.mf.mpos.pub.result.SwipeResult;
 import com.mf.mpos.pub.result.TerminalInfoResult;
@@ -115,7 +115,7 @@ public class YlMposAdapter implements YLMPOS {
     @Override
     public void getMPosDateTime(GetMPosDateTimeListener listener) {
         // The date and time come from the readSessionId result.
-        MacType result = PinpadController.readSessionId();
+        DateTimeResult result = PinpadController.readSessionId();
         if (result.error == PosConstants.CommError.NOERROR) {
             listener.onSuccess(result.dateTime);
         } else {

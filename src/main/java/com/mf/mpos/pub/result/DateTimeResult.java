@@ -3,6 +3,6 @@ package com.mf.mpos.pub.result;
 /**
  * dateTime stays null until assigned.
  */
-public class MacType extends BaseResult {
+public class DateTimeResult extends BaseResult {
     public String dateTime;
 }
