@@ -50,7 +50,7 @@ import com.mf.mpos.pub.result.CardInfoResult;
 import com.mf.mpos.pub.result.CardSearchType;
 import com.mf.mpos.pub.result.DateTimeResult;
 import com.mf.mpos.pub.result.ModeResult;
-import com.mf.mpos.pub.result.PinResultCode;
+import com.mf.mpos.pub.result.TerminalIdentityResult;
 import com.mf.mpos.pub.result.SerialNumberResult;
 import com.mf.mpos.pub.result.TerminalParamResult;
 import com.mf.mpos.pub.result.UpdateResult;
@@ -1479,9 +1479,9 @@ public class PinpadController {
         return result;
     }
 
-    public static PinResultCode readTerminalIdentity() {
+    public static TerminalIdentityResult readTerminalIdentity() {
         CommandResponse response = MessageComm.sendAndRecv(new CommandBuilder(61954));
-        PinResultCode result = new PinResultCode();
+        TerminalIdentityResult result = new TerminalIdentityResult();
         if ((result.error = response.getError()) == PosConstants.CommError.NOERROR) {
             // Merchant and terminal ids come back as fixed widths of 15 and 8 characters, read in
             // this order.

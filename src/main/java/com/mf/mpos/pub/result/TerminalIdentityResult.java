@@ -3,7 +3,7 @@ package com.mf.mpos.pub.result;
 /**
  * Both ids start null.
  */
-public class PinResultCode extends BaseResult {
+public class TerminalIdentityResult extends BaseResult {
     public String merchantId;
     public String terminalId;
 }
