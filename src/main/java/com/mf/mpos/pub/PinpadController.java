@@ -66,7 +66,7 @@ import com.mf.mpos.audio.AudioRecvState;
 import com.mf.mpos.pub.PosConstants.CommType;
 import com.mf.mpos.pub.PosConstants.UpdateType;
 import com.mf.mpos.pub.param.ReadCardParam;
-import com.mf.mpos.pub.result.CardType;
+import com.mf.mpos.pub.result.AmountEntryResult;
 import com.mf.mpos.pub.result.BaseResult;
 import com.mf.mpos.pub.result.StringPairResult;
 import com.mf.mpos.pub.result.MainKeyType;
@@ -2214,7 +2214,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 				currentParam.onByteValue((byte) 0x04);
 			}
 			
-			CardType response = readTerminalInfo(param.getPinTimeout(), param.getDisplayName());
+			AmountEntryResult response = readTerminalInfo(param.getPinTimeout(), param.getDisplayName());
 
 			finalResponse.error = response.error;
 
@@ -3141,8 +3141,8 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         return bestIntBytesResult;
     }
 
-    public static CardType readTerminalInfo(int timeout, String text) {
-        CardType bestIntBytesResult = new CardType();
+    public static AmountEntryResult readTerminalInfo(int timeout, String text) {
+        AmountEntryResult bestIntBytesResult = new AmountEntryResult();
         CommandBuilder commandBuilder = new CommandBuilder(32781);
         commandBuilder.appendByte((byte) timeout);
         commandBuilder.appendRawText(text);

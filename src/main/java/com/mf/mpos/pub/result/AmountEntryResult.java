@@ -3,7 +3,7 @@ package com.mf.mpos.pub.result;
 /**
  * Reply of readTerminalInfo (0x800D): code starts at 0 and info (the entered amount) at null.
  */
-public class CardType extends BaseResult {
+public class AmountEntryResult extends BaseResult {
 	public byte code;
 	public String info;
 }
