@@ -47,7 +47,7 @@ import java.util.Vector;
 import com.mf.mpos.pub.result.BooleanResult;
 import com.mf.mpos.pub.result.CardAuthResponse;
 import com.mf.mpos.pub.result.CardInfoResult;
-import com.mf.mpos.pub.result.CardSearchType;
+import com.mf.mpos.pub.result.PosStatusResult;
 import com.mf.mpos.pub.result.DateTimeResult;
 import com.mf.mpos.pub.result.ModeResult;
 import com.mf.mpos.pub.result.TerminalIdentityResult;
@@ -1296,12 +1296,12 @@ public class PinpadController {
         }
     }
 
-    public static CardSearchType readPosStatus() {
+    public static PosStatusResult readPosStatus() {
         CommandBuilder builder = new CommandBuilder(7175);
         // The 500 ms timeout is short compared with the other commands; only the transport result
         // is reported.
         CommandResponse response = MessageComm.transceive(builder, 500);
-        CardSearchType result = new CardSearchType();
+        PosStatusResult result = new PosStatusResult();
         result.error = response.getError();
         return result;
     }

@@ -3,5 +3,5 @@ package com.mf.mpos.pub.result;
 /**
  * Adds no fields; it carries only the inherited error.
  */
-public class CardSearchType extends BaseResult {
+public class PosStatusResult extends BaseResult {
 }
