@@ -31,7 +31,7 @@ import com.mf.mpos.pub.result.CardAuthResponse;
 import com.mf.mpos.pub.result.KeyLoadResult;
 import com.mf.mpos.pub.result.MacKeyResult;
 import com.mf.mpos.pub.result.MacResult;
-import com.mf.mpos.pub.result.MainKeyType;
+import com.mf.mpos.pub.result.DeviceDataResult;
 import com.mf.mpos.pub.result.PinResult;
 import com.mf.mpos.pub.result.SnDataResult;
 import com.mf.mpos.pub.result.SwipeResult;
@@ -707,7 +707,7 @@ public class BluetoothPosManager implements PosManager {
 		}
 
 		public String getTransactionInfo() {
-			MainKeyType result = PinpadController.getDeviceInfo();
+			DeviceDataResult result = PinpadController.getDeviceInfo();
 			if (result.error.equals(CommError.NOERROR)) {
 				if (result.success) {
 					// The success callback is fired here, with the same info that is returned.

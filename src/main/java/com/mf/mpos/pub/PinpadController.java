@@ -69,7 +69,7 @@ import com.mf.mpos.pub.param.ReadCardParam;
 import com.mf.mpos.pub.result.AmountEntryResult;
 import com.mf.mpos.pub.result.BaseResult;
 import com.mf.mpos.pub.result.StringPairResult;
-import com.mf.mpos.pub.result.MainKeyType;
+import com.mf.mpos.pub.result.DeviceDataResult;
 import com.mf.mpos.pub.result.StatusInfo;
 import com.mf.mpos.pub.result.SwipeResult;
 import com.mf.mpos.pub.result.SnDataResult;
@@ -2044,7 +2044,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	}
 
 
-	public static MainKeyType getDeviceInfo() 
+	public static DeviceDataResult getDeviceInfo() 
 	{
 	    // Same request as getDeviceInfoBytes.
 	    com.dorvafen.message.CommandBuilder cmd = new com.dorvafen.message.CommandBuilder(32771);
@@ -2052,7 +2052,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	    cmd.putShort((short) 0x400);
 	    CommandResponse resp = com.dorvafen.message.MessageComm.sendAndRecv(cmd);
 	    
-	    MainKeyType asyncResponse = new MainKeyType();
+	    DeviceDataResult asyncResponse = new DeviceDataResult();
 	    asyncResponse.error = resp.getError();
 	    if (asyncResponse.error == PosConstants.CommError.NOERROR) {
 	        asyncResponse.success = resp.readByte() == 0;
@@ -2085,7 +2085,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	    cmd.putShort((short) 0x400);
 	    CommandResponse resp = com.dorvafen.message.MessageComm.sendAndRecv(cmd);
 	    
-	    MainKeyType asyncResponse = new MainKeyType();
+	    DeviceDataResult asyncResponse = new DeviceDataResult();
 	    asyncResponse.error = resp.getError();
 	    if (asyncResponse.error == PosConstants.CommError.NOERROR) {
 	        asyncResponse.success = resp.readByte() == 0;

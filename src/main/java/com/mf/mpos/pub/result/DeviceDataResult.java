@@ -3,7 +3,7 @@ package com.mf.mpos.pub.result;
 /**
  * success defaults to false and data to null.
  */
-public class MainKeyType extends BaseResult {
+public class DeviceDataResult extends BaseResult {
     public boolean success;
     public byte[] data;
 }
