@@ -8,7 +8,7 @@ import com.mf.mpos.pub.PinpadController;
 import com.mf.mpos.pub.PosConstants;
 import com.mf.mpos.pub.param.ReadCardParam;
 import com.mf.mpos.pub.result.CardDataType;
-import com.mf.mpos.pub.result.CardMode;
+import com.mf.mpos.pub.result.CardTlvResult;
 import com.mf.mpos.pub.result.CardTypeResult;
 import com.mf.mpos.pub.result.StringPairResult;
 import com.mf.mpos.pub.result.MacResult;
@@ -185,7 +185,7 @@ public class BaseCommandController {
                                 datas.add(ByteConstants.constantBytes117);
 
                                 Log.d(TAG, "OpenCardReader GetEmvData");
-                                CardMode getdataresult = PinpadController.parseDeviceInfo(datas, false);
+                                CardTlvResult getdataresult = PinpadController.parseDeviceInfo(datas, false);
                                 Log.d(TAG, "OpenCardReader getdata result:" + getdataresult.error);
                                 if (getdataresult.error.equals(PosConstants.CommError.NOERROR)) {
                                     CardDataType cardInfo = PinpadController.readDeviceInfo();

@@ -13,7 +13,7 @@ import com.cnepay.cnepayinterfacelib.WorkKeyData;
 import com.mf.mpos.pub.PinpadController;
 import com.mf.mpos.pub.PosConstants;
 import com.mf.mpos.pub.result.CardDataType;
-import com.mf.mpos.pub.result.CardMode;
+import com.mf.mpos.pub.result.CardTlvResult;
 import com.mf.mpos.pub.result.CardTypeResult;
 import com.mf.mpos.pub.result.MacResult;
 import com.mf.mpos.pub.result.MacKeyResult;
@@ -200,7 +200,7 @@ public class DeviceCardOps{
 	
 				// IC data comes from the tag set. Card number, serial and track 2 come from
 				// readDeviceInfo. All are hex-encoded.
-				CardMode mode = PinpadController.queryTagSet(functionType, false);
+				CardTlvResult mode = PinpadController.queryTagSet(functionType, false);
 				
 				CardDataType cardDataType = PinpadController.readDeviceInfo();
 				

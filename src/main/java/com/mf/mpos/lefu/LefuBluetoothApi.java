@@ -31,7 +31,7 @@ import com.mf.mpos.pub.PosConstants.RidOperation;
 import com.mf.mpos.pub.PosConstants.YesNo;
 import com.mf.mpos.pub.result.BaseResult;
 import com.mf.mpos.pub.result.CalPinResult;
-import com.mf.mpos.pub.result.CardMode;
+import com.mf.mpos.pub.result.CardTlvResult;
 import com.mf.mpos.pub.result.CardTypeResult;
 import com.mf.mpos.pub.result.KeyLoadResult;
 import com.mf.mpos.pub.result.MacKeyResult;
@@ -588,7 +588,7 @@ public class LefuBluetoothApi {
 			sParamList.add (new byte[]{(byte)0x9F, (byte)0x37});					//0x9F37(不可預知數UN)	    			
 			sParamList.add (new byte[]{(byte)0x50});								//0x50(卡片應用標籤)
 
-			CardMode result2 = PinpadController.parseDeviceInfo(sParamList, false);
+			CardTlvResult result2 = PinpadController.parseDeviceInfo(sParamList, false);
 
 			if (result2.error.equals(CommError.NOERROR)) {
 				signaturePayload.setPayload(result2.data);
@@ -618,7 +618,7 @@ public class LefuBluetoothApi {
 			sParamList.add (new byte[]{(byte)0x9F, (byte)0x37});					//0x9F37(不可預知數UN)	    			
 			sParamList.add (new byte[]{(byte)0x50});								//0x50(卡片應用標籤)
 
-			CardMode result2 = PinpadController.parseDeviceInfo(sParamList, false);
+			CardTlvResult result2 = PinpadController.parseDeviceInfo(sParamList, false);
 
 			if (result2.error.equals(CommError.NOERROR)) {
 				signaturePayload.setPayload(result2.data);
@@ -694,7 +694,7 @@ public class LefuBluetoothApi {
 			{   
 				logMessage("Get emv data...");
 
-				CardMode emvresult = PinpadController.queryTagSet( functionType,true);
+				CardTlvResult emvresult = PinpadController.queryTagSet( functionType,true);
 				if (emvresult.error.equals(CommError.NOERROR))
 				{
 					DataBlock dataBlock = new DataBlock ();

@@ -39,7 +39,7 @@ import com.mf.mpos.pub.result.CalMacResult;
 import com.mf.mpos.pub.result.BytesIntResult;
 import com.mf.mpos.pub.result.MacKeyResult;
 import com.mf.mpos.pub.result.SaleResult;
-import com.mf.mpos.pub.result.CardMode;
+import com.mf.mpos.pub.result.CardTlvResult;
 import com.mf.mpos.pub.result.CardDataType;
 import java.util.ArrayList;
 import java.util.List;
@@ -1004,7 +1004,7 @@ public class PinpadController {
 	}
     
     /*-------------解析 TAG----------*/
-	public static CardMode parseInfo(List<byte[]> inFieldDataIo) {
+	public static CardTlvResult parseInfo(List<byte[]> inFieldDataIo) {
 		return parseDeviceInfo(inFieldDataIo, false);
 	}
 	
@@ -1029,7 +1029,7 @@ public class PinpadController {
 	    return fieldValue;
 	}
     
-    public static CardMode parseDeviceInfo(List<byte[]> inFieldDataIo, boolean shouldDecrypt) {
+    public static CardTlvResult parseDeviceInfo(List<byte[]> inFieldDataIo, boolean shouldDecrypt) {
 		
 		// Fragments are joined in list order into one buffer sent as a single 0x1C04 payload; a
 		// null element throws NullPointerException.
@@ -1050,14 +1050,14 @@ public class PinpadController {
     	cb.appendBytes(bytes);
 		// Waits up to 5 s for the device's reply.
 		CommandResponse commandResponse = MessageComm.sendAndRecvRetry(cb, 5000, 3);
-		CardMode cardMode = new CardMode();
-		if ((cardMode.error = commandResponse.getError()) ==  CommError.NOERROR) {
+		CardTlvResult cardTlvResult = new CardTlvResult();
+		if ((cardTlvResult.error = commandResponse.getError()) ==  CommError.NOERROR) {
 			byte[] encryptData = commandResponse.readData();
-			cardMode.data = encryptData;
-			cardMode.dataLength = commandResponse.getDataLength();
+			cardTlvResult.data = encryptData;
+			cardTlvResult.dataLength = commandResponse.getDataLength();
 			// The eight bytes after the data block must be read after readData, since the response
 			// is consumed in order.
-			cardMode.extraData = commandResponse.readBytes(0x08);
+			cardTlvResult.extraData = commandResponse.readBytes(0x08);
 			
 			if(shouldDecrypt){
 				// For these manufacturer ids the card fields are fetched as tags through a second
@@ -1070,10 +1070,10 @@ public class PinpadController {
 					icData.add(ByteConstants.constantBytes72);
 					icData.add(ByteConstants.constantBytes6);
 					
-					CardMode icinfo = parseInfo(icData);
+					CardTlvResult icinfo = parseInfo(icData);
 					// The nested call's error replaces the outer result's error, so a failed
 					// tag request reports failure even though the first exchange succeeded.
-					if ((cardMode.error = icinfo.error) == CommError.NOERROR) {
+					if ((cardTlvResult.error = icinfo.error) == CommError.NOERROR) {
 						
 						try {
 							Vector<HexBuffer> parseTlvList = new Vector<HexBuffer>();
@@ -1085,16 +1085,16 @@ public class PinpadController {
 								tlv = element;
 								
 								if (tlv.matches(ByteConstants.constantBytes12)) {
-									cardMode.cardNumber = tlv.toPaddedHex();
+									cardTlvResult.cardNumber = tlv.toPaddedHex();
 								}
 								else if (tlv.matches(ByteConstants.constantBytes13)) {
-									cardMode.cardSequence = tlv.toPaddedHex();
+									cardTlvResult.cardSequence = tlv.toPaddedHex();
 								}
 								else if (tlv.matches(ByteConstants.constantBytes6)) {
-									cardMode.expiryDate = tlv.toPaddedHex();
+									cardTlvResult.expiryDate = tlv.toPaddedHex();
 								}
 								else if (tlv.matches(ByteConstants.constantBytes72)) {
-									cardMode.track2 = tlv.toPaddedHex();
+									cardTlvResult.track2 = tlv.toPaddedHex();
 								}
 							}
 						}
@@ -1103,18 +1103,18 @@ public class PinpadController {
 						}
 						// Runs even after a parse failure, deriving the expiry date from track 2
 						// when no expiry tag was found.
-						cardMode.expiryDate = extractValue(cardMode.expiryDate, cardMode.track2);
+						cardTlvResult.expiryDate = extractValue(cardTlvResult.expiryDate, cardTlvResult.track2);
 						
 					}
 				} else {
 					CardDataType icinfo = readDeviceInfo();
-					if ((cardMode.error = icinfo.error) == CommError.NOERROR) {
+					if ((cardTlvResult.error = icinfo.error) == CommError.NOERROR) {
 						
 						// Each BCD byte holds two digits, hence length*2 characters per field.
-						cardMode.cardNumber = HexUtil.bcdToString(icinfo.firstBlock, icinfo.firstBlock.length*2, 0, true);
-						cardMode.cardSequence = HexUtil.bcdToString(icinfo.secondBlock, icinfo.secondBlock.length*2, 0, true);
-						cardMode.track2 = HexUtil.trackToString(icinfo.thirdBlock, icinfo.thirdBlock.length*2, 0);
-						cardMode.expiryDate = HexUtil.bcdToString(icinfo.fourthBlock, icinfo.fourthBlock.length*2, 0, true);
+						cardTlvResult.cardNumber = HexUtil.bcdToString(icinfo.firstBlock, icinfo.firstBlock.length*2, 0, true);
+						cardTlvResult.cardSequence = HexUtil.bcdToString(icinfo.secondBlock, icinfo.secondBlock.length*2, 0, true);
+						cardTlvResult.track2 = HexUtil.trackToString(icinfo.thirdBlock, icinfo.thirdBlock.length*2, 0);
+						cardTlvResult.expiryDate = HexUtil.bcdToString(icinfo.fourthBlock, icinfo.fourthBlock.length*2, 0, true);
 						
 					}
 					
@@ -1124,9 +1124,9 @@ public class PinpadController {
 			
 			
 		}
-		return cardMode;
+		return cardTlvResult;
 	}
-    public static CardMode queryDeviceInfo(FunctionType inFunctionType) {
+    public static CardTlvResult queryDeviceInfo(FunctionType inFunctionType) {
 		return queryTagSet(inFunctionType, false);
 	}
 
@@ -1222,7 +1222,7 @@ public class PinpadController {
         return tags;
     }
 
-    public static CardMode queryTagSet(PosConstants.FunctionType functionType, boolean flag) {
+    public static CardTlvResult queryTagSet(PosConstants.FunctionType functionType, boolean flag) {
         List tags = getRequiredTags(functionType);
         return parseDeviceInfo(tags, flag);
     }
@@ -2336,7 +2336,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	    tags.add(EmvTag.TAG_CARD_TYPE);
 	    tags.add(EmvTag.TAG_CARD_DATA);
 	    tags.add(EmvTag.TAG_CARD_EXTRA);
-	    CardMode res = parseInfo(tags);
+	    CardTlvResult res = parseInfo(tags);
 	    
 	    if (res.error == PosConstants.CommError.NOERROR) {
 	        byte[] value = res.data;

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.mf.mpos.pub.ByteConstants;
 import com.mf.mpos.pub.HexBuffer;
 import com.mf.mpos.pub.PosConstants;
-import com.mf.mpos.pub.result.CardMode;
+import com.mf.mpos.pub.result.CardTlvResult;
 import com.mf.mpos.pub.result.CardTypeResult;
 import com.mf.mpos.pub.result.ReadResult;
 import com.mf.mpos.pub.result.SaleResult;
@@ -150,7 +150,7 @@ public class CardReader implements CardReaderApi {
             tags.add(ByteConstants.constantBytes117);
 
             //取出IC卡信息
-            CardMode infoResult = com.mf.mpos.pub.PinpadController.parseInfo(tags);
+            CardTlvResult infoResult = com.mf.mpos.pub.PinpadController.parseInfo(tags);
             if (infoResult.error != PosConstants.CommError.NOERROR) {
                 listener.onFailure();
                 com.mf.mpos.pub.PinpadController.readPosStatus();

@@ -12,7 +12,7 @@ import com.mf.mpos.pub.PosConstants;
 import com.mf.mpos.pub.PosConstants.FunctionType;
 import com.mf.mpos.pub.result.CardAuthResponse;
 import com.mf.mpos.pub.result.CardDataType;
-import com.mf.mpos.pub.result.CardMode;
+import com.mf.mpos.pub.result.CardTlvResult;
 import com.mf.mpos.pub.result.CardTypeResult;
 import com.mf.mpos.pub.result.ReadResult;
 import com.mf.mpos.pub.result.SaleResult;
@@ -254,7 +254,7 @@ public class BaseSwiper implements Swiper {
                             showMessage("正在读取EMV数据..");
                         }
 
-                        CardMode emvData;
+                        CardTlvResult emvData;
                         // A null or empty tag list reads the default set for functionType;
                         // otherwise only the requested tags are read.
                         if (request.getTags() == null || request.getTags().size() == 0) {
