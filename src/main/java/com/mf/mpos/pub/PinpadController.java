@@ -110,7 +110,7 @@ import com.mf.mpos.pub.result.TagValueResult;
 import com.mf.mpos.pub.result.ByteResult;
 import com.mf.mpos.pub.result.DeviceInfoResult;
 import com.mf.mpos.pub.result.ErrorResult;
-import com.mf.mpos.pub.result.KeyInfoResult;
+import com.mf.mpos.pub.result.EmvProcessResult;
 import com.mf.mpos.pub.result.BytesFlagResult;
 import com.mf.mpos.util.PadUtil;
 import com.dorvafen.port.PortSearcher;
@@ -3694,13 +3694,13 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
     /**
      * EMV过程
      *
-     * @return KeyInfoResult
+     * @return EmvProcessResult
      */
-    public static KeyInfoResult emvProcess() {
+    public static EmvProcessResult emvProcess() {
         CommandBuilder b = new CommandBuilder(0x1C0D);
         CommandResponse r = MessageComm.transceive(b, 15000);
 
-        KeyInfoResult result = new KeyInfoResult();
+        EmvProcessResult result = new EmvProcessResult();
         result.error = r.getError();
 
         if (r.getError() == PosConstants.CommError.NOERROR) {

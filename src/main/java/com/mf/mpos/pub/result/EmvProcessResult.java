@@ -6,7 +6,7 @@ import com.mf.mpos.pub.PosConstants;
  * Outcome of emvProcess (0x1C0D): card holder verification (FF10) and the certificate type and
  * number (FF12, FF13). All start null.
  */
-public class KeyInfoResult extends BaseResult {
+public class EmvProcessResult extends BaseResult {
     private PosConstants.KeyInfo keyInfo;
     private String certificateType;
     private String certificateNo;
