@@ -108,7 +108,7 @@ import com.mf.mpos.pub.result.RecordListResult;
 import com.mf.mpos.pub.result.FlagDataResult;
 import com.mf.mpos.pub.result.TagValueResult;
 import com.mf.mpos.pub.result.ByteResult;
-import com.mf.mpos.pub.result.DeviceInfoResult;
+import com.mf.mpos.pub.result.EmvContinueResult;
 import com.mf.mpos.pub.result.ErrorResult;
 import com.mf.mpos.pub.result.EmvProcessResult;
 import com.mf.mpos.pub.result.BytesFlagResult;
@@ -3751,14 +3751,14 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
      * EMV 继续
      *
      * @param emvType 设置EMV类型
-     * @return DeviceInfoResult
+     * @return EmvContinueResult
      */
-    public static DeviceInfoResult emvContinue(PosConstants.EmvContinueType emvType) {
+    public static EmvContinueResult emvContinue(PosConstants.EmvContinueType emvType) {
         CommandBuilder b = new CommandBuilder(0x1C0E);
         b.appendByte(emvType.toByte());
 
         CommandResponse r = MessageComm.transceive(b, 15000);
-        DeviceInfoResult result = new DeviceInfoResult();
+        EmvContinueResult result = new EmvContinueResult();
         result.error = r.getError();
 
         if (r.getError() == PosConstants.CommError.NOERROR) {

@@ -6,7 +6,7 @@ import com.mf.mpos.pub.PosConstants;
  * The string fields and keyInfo start null, and tagCode and errCode start at 0. Getters return
  * them unchanged.
  */
-public class DeviceInfoResult extends BaseResult {
+public class EmvContinueResult extends BaseResult {
     private String modelName;
     private String serialNo;
     private String version;
