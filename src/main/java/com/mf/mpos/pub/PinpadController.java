@@ -3738,7 +3738,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                     // This reads the first byte of FF10 without a null check. When the tag is
                     // absent, the NullPointerException is caught below and the result keeps only
                     // error.
-                    result.setKeyInfo(PosConstants.KeyInfo.toEnum(cardHolder[0]));
+                    result.setKeyInfo(PosConstants.CardholderVerification.toEnum(cardHolder[0]));
                 }
             } catch (java.lang.NullPointerException e) {
                 e.printStackTrace();
@@ -3794,7 +3794,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                     Log.d(logTag, "byPassPin:" + HexUtil.toHex(byPassPin));
 
                     if (cardHolder != null) {
-                        result.setKeyInfo(PosConstants.KeyInfo.toEnum(cardHolder[0]));
+                        result.setKeyInfo(PosConstants.CardholderVerification.toEnum(cardHolder[0]));
                     }
 
                     // FF13 fills both the version and the serial number, and FF11 fills the model

@@ -215,14 +215,14 @@ public class PosConstants {
     /**
      * Card holder verification given in tag FF10.
      */
-    public enum KeyInfo {
+    public enum CardholderVerification {
         OFFLINE, ONLINE, NONE;
 
         public byte toByte() {
             return (byte) ordinal();
         }
 
-        public static KeyInfo toEnum(byte b) {
+        public static CardholderVerification toEnum(byte b) {
             if (b >= 0 && b < values().length) {
                 return values()[b];
             }

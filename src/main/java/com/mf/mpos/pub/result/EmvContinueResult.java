@@ -10,7 +10,7 @@ public class EmvContinueResult extends BaseResult {
     private String modelName;
     private String serialNo;
     private String version;
-    private PosConstants.KeyInfo keyInfo;
+    private PosConstants.CardholderVerification keyInfo;
     /**
      * Defaults to UNKNOW rather than null, so getState returns null only after setState(null).
      */
@@ -34,11 +34,11 @@ public class EmvContinueResult extends BaseResult {
         this.errCode = errCode;
     }
 
-    public PosConstants.KeyInfo getKeyInfo() {
+    public PosConstants.CardholderVerification getKeyInfo() {
         return keyInfo;
     }
 
-    public void setKeyInfo(PosConstants.KeyInfo keyInfo) {
+    public void setKeyInfo(PosConstants.CardholderVerification keyInfo) {
         this.keyInfo = keyInfo;
     }
 

@@ -7,15 +7,15 @@ import com.mf.mpos.pub.PosConstants;
  * number (FF12, FF13). All start null.
  */
 public class EmvProcessResult extends BaseResult {
-    private PosConstants.KeyInfo keyInfo;
+    private PosConstants.CardholderVerification keyInfo;
     private String certificateType;
     private String certificateNo;
 
-    public PosConstants.KeyInfo getKeyInfo() {
+    public PosConstants.CardholderVerification getKeyInfo() {
         return keyInfo;
     }
 
-    public void setKeyInfo(PosConstants.KeyInfo keyInfo) {
+    public void setKeyInfo(PosConstants.CardholderVerification keyInfo) {
         this.keyInfo = keyInfo;
     }
 
