@@ -3805,7 +3805,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                     result.setModelName(HexUtil.toHex(cardInfo));
 
                     if (processResult != null) {
-                        result.setState(PosConstants.KeyKind.toEnum(processResult[0]));
+                        result.setState(PosConstants.EmvProcessState.toEnum(processResult[0]));
                     }
 
                     if (byPassPin != null) {

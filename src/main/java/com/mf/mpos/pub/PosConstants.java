@@ -192,14 +192,14 @@ public class PosConstants {
     /**
      * State of an EMV process result (tag FF14).
      */
-    public enum KeyKind {
+    public enum EmvProcessState {
         KEK, UNKNOW;
 
         public byte toByte() {
             return this == KEK ? (byte) 0 : (byte) 0xFF;
         }
 
-        public static KeyKind toEnum(byte b) {
+        public static EmvProcessState toEnum(byte b) {
             return b == 0 ? KEK : UNKNOW;
         }
     }

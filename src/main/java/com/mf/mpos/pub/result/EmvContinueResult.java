@@ -14,7 +14,7 @@ public class EmvContinueResult extends BaseResult {
     /**
      * Defaults to UNKNOW rather than null, so getState returns null only after setState(null).
      */
-    private PosConstants.KeyKind state = PosConstants.KeyKind.UNKNOW;
+    private PosConstants.EmvProcessState state = PosConstants.EmvProcessState.UNKNOW;
     private byte tagCode;
     private byte errCode;
 
@@ -42,11 +42,11 @@ public class EmvContinueResult extends BaseResult {
         this.keyInfo = keyInfo;
     }
 
-    public PosConstants.KeyKind getState() {
+    public PosConstants.EmvProcessState getState() {
         return state;
     }
 
-    public void setState(PosConstants.KeyKind state) {
+    public void setState(PosConstants.EmvProcessState state) {
         this.state = state;
     }
 
