@@ -19,7 +19,7 @@ import com.mf.mpos.pub.PosConstants.EmvOutcome;
 import com.mf.mpos.pub.PosConstants.ForbidType;
 import com.mf.mpos.pub.PosConstants.FullMode;
 import com.mf.mpos.pub.PosConstants.FunctionType;
-import com.mf.mpos.pub.PosConstants.PaymentParams;
+import com.mf.mpos.pub.PosConstants.CardSearchMode;
 import com.mf.mpos.pub.PosConstants.YesNo;
 import com.mf.mpos.pub.result.CardAuthResponse;
 import com.mf.mpos.pub.result.CardTypeResult;
@@ -245,7 +245,7 @@ public class MposBluetooth {
 			// The cast drops any fraction, so 12.99 becomes 12.
 			final	long amt = (long) amount;
 			notifyStatus(0);
-	    	CardTypeResult cardRet = PinpadController.searchCard(" ", amt, timeoutMs / 1000, PaymentParams.COMBINED, "");  	
+	    	CardTypeResult cardRet = PinpadController.searchCard(" ", amt, timeoutMs / 1000, CardSearchMode.COMBINED, "");  	
 	    	// A cancel from the search is routed to cancelTransaction, and any other error to
 	    	// notifyError. Either way an empty result comes back.
 	    	if(!cardRet.error.equals(CommError.NOERROR)) {

@@ -144,7 +144,7 @@ public class BaseCommandController {
         while (true) {
             // Signals the callback again before every search attempt, including retries.
             callback.stop();
-            CardTypeResult cardTypeResult = PinpadController.searchCardEx("", longMoney, Timeout / 1000, PosConstants.PaymentParams.RFID, "", HexUtil.bytesToHex(ATR));
+            CardTypeResult cardTypeResult = PinpadController.searchCardEx("", longMoney, Timeout / 1000, PosConstants.CardSearchMode.RFID, "", HexUtil.bytesToHex(ATR));
             // No error with a CHECKERR card type means search again.
             if (cardTypeResult.error.equals(PosConstants.CommError.NOERROR) && cardTypeResult.cardType.equals(PosConstants.CardType.CHECKERR)) {
             } else {
@@ -529,7 +529,7 @@ public class BaseCommandController {
         PinpadController.checkDeviceReady();
         while (true) {
             callback.stop();
-            CardTypeResult cardTypeResult = PinpadController.searchCardEx("", 1L, 30, PosConstants.PaymentParams.RFID, "", "000000");
+            CardTypeResult cardTypeResult = PinpadController.searchCardEx("", 1L, 30, PosConstants.CardSearchMode.RFID, "", "000000");
             if (cardTypeResult.error.equals(PosConstants.CommError.NOERROR) && cardTypeResult.cardType.equals(PosConstants.CardType.CHECKERR)) {
             } else {
                 Log.d(TAG, "MF60NGetCardNo result:" + cardTypeResult.error);

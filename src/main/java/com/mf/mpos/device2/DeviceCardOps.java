@@ -141,11 +141,11 @@ public class DeviceCardOps{
 	public int startCardWait(SwipeCardBean swipBean) {
 		this.swipeCard = swipBean;
 		// supportPayType 2 selects RFID and 3 selects MAG_IC_RFID. Any other value keeps COMBINED.
-		PosConstants.PaymentParams payType = PosConstants.PaymentParams.COMBINED;
+		PosConstants.CardSearchMode payType = PosConstants.CardSearchMode.COMBINED;
 		if( swipBean.supportPayType == 2 )
-			payType = PosConstants.PaymentParams.RFID;
+			payType = PosConstants.CardSearchMode.RFID;
 		else if( swipBean.supportPayType == 3 )
-			payType = PosConstants.PaymentParams.MAG_IC_RFID;
+			payType = PosConstants.CardSearchMode.MAG_IC_RFID;
 		
 		String discAmount = " ";
 		// amount must be a decimal integer string, otherwise Long.parseLong throws

@@ -25,7 +25,7 @@ import com.mf.mpos.pub.PosConstants.MacMode;
 import com.mf.mpos.pub.PosConstants.MainKeyFormat;
 import com.mf.mpos.pub.PosConstants.MainKeyLevel;
 import com.mf.mpos.pub.PosConstants.MaskMode;
-import com.mf.mpos.pub.PosConstants.PaymentParams;
+import com.mf.mpos.pub.PosConstants.CardSearchMode;
 import com.mf.mpos.pub.PosConstants.ResultCode;
 import com.mf.mpos.pub.PosConstants.RidOperation;
 import com.mf.mpos.pub.PosConstants.YesNo;
@@ -529,16 +529,16 @@ public class LefuBluetoothApi {
 
 	public void waitForCard(CardType cardType, String amount, String timeout, int app, ParamCallback paramCallback) {
 
-		PaymentParams params = PaymentParams.COMBINED;
+		CardSearchMode params = CardSearchMode.COMBINED;
 
 		if (cardType == CardType.MAGNETIC_IC_CARD) {
-			params = PaymentParams.MAG_IC_RFID;
+			params = CardSearchMode.MAG_IC_RFID;
 		}
 		else if (cardType == CardType.MAGNETIC_CARD) {
-			params = PaymentParams.MAGCARD;
+			params = CardSearchMode.MAGCARD;
 		}
 		else if (cardType == CardType.IC_CARD) {
-			params = PaymentParams.IC_RFID; 
+			params = CardSearchMode.IC_RFID; 
 		}
 
 		long amountValue = Long.parseLong(amount);

@@ -254,9 +254,9 @@ public class PinpadController {
     }
 
 
-    public static CardTypeResult searchCard(String ip, long amount, int timeout, PosConstants.PaymentParams paymentParams, String str) {
+    public static CardTypeResult searchCard(String ip, long amount, int timeout, PosConstants.CardSearchMode cardSearchMode, String str) {
         CommandBuilder builder = new CommandBuilder(53537);
-        builder.putByte(paymentParams.toByte());
+        builder.putByte(cardSearchMode.toByte());
         // A timeout of 0 means 60. The value is sent as one byte, so anything above 255 loses its
         // high bits, for example 300 goes out as 44.
         if (timeout == 0) {
@@ -288,9 +288,9 @@ public class PinpadController {
         return res;
     }
 
-    public static CardTypeResult searchCardEx(String ip, long amount, int timeout, PosConstants.PaymentParams paymentParams, String str, String str2) {
+    public static CardTypeResult searchCardEx(String ip, long amount, int timeout, PosConstants.CardSearchMode cardSearchMode, String str, String str2) {
         CommandBuilder builder = new CommandBuilder(53537);
-        builder.putByte(paymentParams.toByte());
+        builder.putByte(cardSearchMode.toByte());
         if (timeout == 0) {
             timeout = 60;
         }
@@ -316,9 +316,9 @@ public class PinpadController {
         return res;
     }
 
-    public static CardTypeResult searchCardDetail(String ip, long amount, int timeout, PosConstants.PaymentParams paymentParams, byte flag) {
+    public static CardTypeResult searchCardDetail(String ip, long amount, int timeout, PosConstants.CardSearchMode cardSearchMode, byte flag) {
         CommandBuilder builder = new CommandBuilder(53537);
-        builder.putByte(paymentParams.toByte());
+        builder.putByte(cardSearchMode.toByte());
         if (timeout == 0) {
             timeout = 60;
         }

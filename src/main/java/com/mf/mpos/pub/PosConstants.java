@@ -63,12 +63,12 @@ public class PosConstants {
         }
     }
 
-    public enum PaymentParams {
+    public enum CardSearchMode {
         MAGCARD(0x01), IC_RFID(0x06), MAG_IC_RFID(0x07), RFID(0x04), COMBINED(0x03);
 
         private final byte code;
 
-        PaymentParams(int code) {
+        CardSearchMode(int code) {
             this.code = (byte) code;
         }
 

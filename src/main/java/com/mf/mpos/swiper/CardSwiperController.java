@@ -11,7 +11,7 @@ import com.mf.mpos.pub.PosConstants.CardType;
 import com.mf.mpos.pub.PosConstants.CommError;
 import com.mf.mpos.pub.PosConstants.FunctionType;
 import com.mf.mpos.pub.PosConstants.MacAlgorithm;
-import com.mf.mpos.pub.PosConstants.PaymentParams;
+import com.mf.mpos.pub.PosConstants.CardSearchMode;
 import com.mf.mpos.pub.param.ReadCardParam;
 import com.mf.mpos.pub.result.CardAuthResponse;
 import com.mf.mpos.pub.result.CardTypeResult;
@@ -273,7 +273,7 @@ public class CardSwiperController {
 		// The swipe prompt is shown before the search, even if an IC card is then found.
 		listener.onSwipePrompt();
 		CardTypeResult result = PinpadController.searchCard(" ", amount, format,
-				PaymentParams.COMBINED, "");
+				CardSearchMode.COMBINED, "");
 		// onError codes: 1 for communication errors, 2 for a failed read, 3 for a rejected or
 		// failed EMV outcome, 4 for an unexpected card type, 5 for a refused authorization.
 		if (!result.error.equals(CommError.NOERROR)) {

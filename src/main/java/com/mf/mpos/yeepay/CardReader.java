@@ -230,7 +230,7 @@ public class CardReader implements CardReaderApi {
         // gets the full timeout.
         CardTypeResult cardResult = null;
         do {
-            cardResult = com.mf.mpos.pub.PinpadController.searchCard(transType, timeout, searchFlag, PosConstants.PaymentParams.COMBINED, amount);
+            cardResult = com.mf.mpos.pub.PinpadController.searchCard(transType, timeout, searchFlag, PosConstants.CardSearchMode.COMBINED, amount);
             //检卡错误时算作未检测到卡，继续轮询
             if (cardResult.error.equals(PosConstants.CommError.NOERROR) && cardResult.cardType.equals(PosConstants.CardType.CHECKERR)) {
                 cardResult = null;

@@ -198,7 +198,7 @@ public class BaseSwiper implements Swiper {
                 showMessage("Please insert or swipe card..");
             }
 
-            cardTypeData = PinpadController.searchCard(functionNames.get(functionType), amount, timeOut, PosConstants.PaymentParams.MAG_IC_RFID, "");
+            cardTypeData = PinpadController.searchCard(functionNames.get(functionType), amount, timeOut, PosConstants.CardSearchMode.MAG_IC_RFID, "");
             if (!cardTypeData.error.equals(PosConstants.CommError.NOERROR) || !cardTypeData.cardType
                     .equals(PosConstants.CardType.CHECKERR)) {
                 break;
