@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Vector;
 import com.mf.mpos.pub.result.BooleanResult;
 import com.mf.mpos.pub.result.CardAuthResponse;
-import com.mf.mpos.pub.result.CardInfoResult;
+import com.mf.mpos.pub.result.SetDateTimeResult;
 import com.mf.mpos.pub.result.PosStatusResult;
 import com.mf.mpos.pub.result.DateTimeResult;
 import com.mf.mpos.pub.result.ModeResult;
@@ -1505,18 +1505,18 @@ public class PinpadController {
         return result;
     }
 
-    public static CardInfoResult queryCardInfo2(String data) {
+    public static SetDateTimeResult queryCardInfo2(String data) {
         return queryCardInfoWithTimeout(data, 100000);
     }
 
-    public static CardInfoResult queryCardInfoWithTimeout(String data, int timeout) {
+    public static SetDateTimeResult queryCardInfoWithTimeout(String data, int timeout) {
         CommandBuilder builder = new CommandBuilder(7428);
         builder.putString(data);
         // manufacturerId is appended after the data string; it stays 0 unless a caller changes the
         // static field.
         builder.putByte(manufacturerId);
         CommandResponse response = MessageComm.transceive(builder, timeout);
-        CardInfoResult result = new CardInfoResult();
+        SetDateTimeResult result = new SetDateTimeResult();
         if ((result.error = response.getError()) == PosConstants.CommError.NOERROR) {
             // An empty reply counts as result code 0 instead of failing on a read past the end.
             if (response.isEmpty()) {
@@ -1961,7 +1961,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	                SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss");
 	                String datetime = s.format(new Date());
 	                
-	                CardInfoResult response = queryCardInfoWithTimeout(datetime, 5000);
+	                SetDateTimeResult response = queryCardInfoWithTimeout(datetime, 5000);
 	                Log.d(logTag, "connectPos SetDatetime:" + response.error);
 	                
 	                if (response.error == CommError.NOERROR) {

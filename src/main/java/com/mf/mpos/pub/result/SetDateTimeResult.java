@@ -3,6 +3,6 @@ package com.mf.mpos.pub.result;
 /**
  * resultCode defaults to 0 until assigned.
  */
-public class CardInfoResult extends BaseResult {
+public class SetDateTimeResult extends BaseResult {
     public byte resultCode;
 }
