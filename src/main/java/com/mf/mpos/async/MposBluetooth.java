@@ -53,7 +53,7 @@ public class MposBluetooth {
 	private Context			context;
 	private DiscoveryReceiver receiver;
 	private	BluetoothEventListener	listener;
-	TerminalSession 		terminalInfo = null;
+	TerminalInfo 		terminalInfo = null;
 	MposBluetooth(Context ctx,BluetoothEventListener listener) {
 		context = ctx;
 		this.listener = listener;
@@ -164,7 +164,7 @@ public class MposBluetooth {
 			}
 		});	  	
 	}
-	public TerminalSession getTerminalInfo() {
+	public TerminalInfo getTerminalInfo() {
 		return terminalInfo;
 	}
 	public int writeParam(String userID, String terminalID,String param) {
@@ -214,7 +214,7 @@ public class MposBluetooth {
 
 		class ConnectResult {
 			boolean	connected;
-			TerminalSession	terminalInfo;
+			TerminalInfo	terminalInfo;
 		}
 		
 		public ConnectResult loadTerminalInfo(String deviceAddress) {
@@ -226,7 +226,7 @@ public class MposBluetooth {
 			TerminalInfoResult readPosInfo = PinpadController.readPosInfo();
 			StringPairResult posinfo = PinpadController.getPosInfo();			
 			DeviceParamStore p = new DeviceParamStore();
-			result.terminalInfo = new TerminalSession();
+			result.terminalInfo = new TerminalInfo();
 			// The reported level is scaled by 20 with integer division: 3 gives 60 and 5 gives
 			// 100.
 			result.terminalInfo.battery = readPosInfo.battery * 100 / 5;

@@ -3,7 +3,7 @@ package com.mf.mpos.async;
 /**
  * The connected reader as MposBluetooth reports it.
  */
-public class TerminalSession {
+public class TerminalInfo {
     public int battery;
     public String terminalNo;
     public String model;
