@@ -522,10 +522,10 @@ public class BluetoothPos implements YLBasePos {
             return false;
         }
         /**
-         * Returns the data from readSessionId, or null when the read does not report NOERROR.
+         * Returns the data from readDateTime, or null when the read does not report NOERROR.
          */
         public String getSerialNo() {
-            DateTimeResult dateTimeResult=PinpadController.readSessionId();
+            DateTimeResult dateTimeResult=PinpadController.readDateTime();
             if( dateTimeResult.error==PosConstants.CommError.NOERROR ) {
                 return dateTimeResult.dateTime;
             } else {

@@ -199,7 +199,7 @@ public class LefuBluetoothApi {
 	}
 
 	public void getDeviceInfo(final WarningCallback warningCallback) {
-		DateTimeResult result = PinpadController.readSessionId();
+		DateTimeResult result = PinpadController.readDateTime();
 
 		if (result.error.equals(CommError.NOERROR)) 
 			warningCallback.onWarning(result.dateTime); 

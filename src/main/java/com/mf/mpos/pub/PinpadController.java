@@ -1529,7 +1529,7 @@ public class PinpadController {
         return result;
     }
 
-    public static DateTimeResult readSessionId() {
+    public static DateTimeResult readDateTime() {
         CommandResponse response = MessageComm.sendAndRecv(new CommandBuilder(7429));
         DateTimeResult result = new DateTimeResult();
         if ((result.error = response.getError()) == PosConstants.CommError.NOERROR) {

@@ -216,7 +216,7 @@ public class MposDevice implements MposDeviceApi, PinDeviceApi {
 
     @Override
     public Date getDeviceDate() {
-        DateTimeResult result = com.mf.mpos.pub.PinpadController.readSessionId();
+        DateTimeResult result = com.mf.mpos.pub.PinpadController.readDateTime();
         // Must match the format used by setDeviceDate. Both use the default time zone. Returns
         // null if the device string does not parse.
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");

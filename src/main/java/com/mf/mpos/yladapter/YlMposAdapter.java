@@ -114,8 +114,8 @@ public class YlMposAdapter implements YLMPOS {
 
     @Override
     public void getMPosDateTime(GetMPosDateTimeListener listener) {
-        // The date and time come from the readSessionId result.
-        DateTimeResult result = PinpadController.readSessionId();
+        // The date and time come from the readDateTime result.
+        DateTimeResult result = PinpadController.readDateTime();
         if (result.error == PosConstants.CommError.NOERROR) {
             listener.onSuccess(result.dateTime);
         } else {
