@@ -1505,13 +1505,13 @@ public class PinpadController {
         return result;
     }
 
-    public static SetDateTimeResult queryCardInfo2(String data) {
-        return queryCardInfoWithTimeout(data, 100000);
+    public static SetDateTimeResult setDateTime(String dateTime) {
+        return setDateTime(dateTime, 100000);
     }
 
-    public static SetDateTimeResult queryCardInfoWithTimeout(String data, int timeout) {
+    public static SetDateTimeResult setDateTime(String dateTime, int timeout) {
         CommandBuilder builder = new CommandBuilder(7428);
-        builder.putString(data);
+        builder.putString(dateTime);
         // manufacturerId is appended after the data string; it stays 0 unless a caller changes the
         // static field.
         builder.putByte(manufacturerId);
@@ -1961,7 +1961,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	                SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss");
 	                String datetime = s.format(new Date());
 	                
-	                SetDateTimeResult response = queryCardInfoWithTimeout(datetime, 5000);
+	                SetDateTimeResult response = setDateTime(datetime, 5000);
 	                Log.d(logTag, "connectPos SetDatetime:" + response.error);
 	                
 	                if (response.error == CommError.NOERROR) {

@@ -208,7 +208,7 @@ public class MposDevice implements MposDeviceApi, PinDeviceApi {
         // 14 zero-padded digits, year first and seconds last. A failure is only logged and not
         // reported to the caller.
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-        BaseResult ret = com.mf.mpos.pub.PinpadController.queryCardInfoWithTimeout(dateFormat.format(newDate), 5000);
+        BaseResult ret = com.mf.mpos.pub.PinpadController.setDateTime(dateFormat.format(newDate), 5000);
         if (!ret.error.equals(PosConstants.CommError.NOERROR)) {
             Log.w(LOG_TAG, "setDeviceDate =" + ret.error.name());
         }

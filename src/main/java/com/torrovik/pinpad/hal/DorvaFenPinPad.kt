@@ -260,7 +260,7 @@ class DorvaFenPinPad private constructor(
         val date = Date()
         // The current local time is passed as a 14-character string: year first, 24-hour clock, no
         // separators.
-        PinpadController.queryCardInfo2(
+        PinpadController.setDateTime(
             SimpleDateFormat(
                 "yyyyMMddHHmmss",
                 Locale.getDefault()
