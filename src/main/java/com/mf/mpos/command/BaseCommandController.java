@@ -188,7 +188,7 @@ public class BaseCommandController {
                                 CardTlvResult getdataresult = PinpadController.parseDeviceInfo(datas, false);
                                 Log.d(TAG, "OpenCardReader getdata result:" + getdataresult.error);
                                 if (getdataresult.error.equals(PosConstants.CommError.NOERROR)) {
-                                    CardDataType cardInfo = PinpadController.readDeviceInfo();
+                                    CardDataType cardInfo = PinpadController.readIcCardData();
                                     // If this read fails, no callback is sent and the break below
                                     // the EMV block ends the loop.
                                     if (cardInfo.error == PosConstants.CommError.NOERROR) {
@@ -543,7 +543,7 @@ public class BaseCommandController {
                         if (emvresult.error.equals(PosConstants.CommError.NOERROR)) {
                             if (emvresult.status.equals(PosConstants.EmvOutcome.SUCC) || emvresult.status.equals(PosConstants.EmvOutcome.ONLINE) || emvresult.status.equals(PosConstants.EmvOutcome.ACCEPT)) {
 
-                                CardDataType cardInfo = PinpadController.readDeviceInfo();
+                                CardDataType cardInfo = PinpadController.readIcCardData();
                                 if (cardInfo.error == PosConstants.CommError.NOERROR) {
                                     // cardStatus is set only here, once the card data is read;
                                     // other exits leave it at its default.

@@ -199,10 +199,10 @@ public class DeviceCardOps{
 					|| outcome.equals(PosConstants.EmvOutcome.ACCEPT)) {
 	
 				// IC data comes from the tag set. Card number, serial and track 2 come from
-				// readDeviceInfo. All are hex-encoded.
+				// readIcCardData. All are hex-encoded.
 				CardTlvResult mode = PinpadController.queryTagSet(functionType, false);
 				
-				CardDataType cardDataType = PinpadController.readDeviceInfo();
+				CardDataType cardDataType = PinpadController.readIcCardData();
 				
 				CardInfo cardInfo = new CardInfo();
 	

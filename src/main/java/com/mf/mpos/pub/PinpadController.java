@@ -1107,7 +1107,7 @@ public class PinpadController {
 						
 					}
 				} else {
-					CardDataType icinfo = readDeviceInfo();
+					CardDataType icinfo = readIcCardData();
 					if ((cardTlvResult.error = icinfo.error) == CommError.NOERROR) {
 						
 						// Each BCD byte holds two digits, hence length*2 characters per field.
@@ -1227,7 +1227,7 @@ public class PinpadController {
         return parseDeviceInfo(tags, flag);
     }
 
-    public static CardDataType readDeviceInfo() {
+    public static CardDataType readIcCardData() {
         CommandResponse response = MessageComm.sendAndRecvRetry(new CommandBuilder(32772), 3000, 3);
         CardDataType result = new CardDataType();
         if ((result.error = response.getError()) == PosConstants.CommError.NOERROR) {
@@ -1241,11 +1241,11 @@ public class PinpadController {
         return result;
     }
 
-    public static CardDataType readDeviceInfoCompact(String value) {
+    public static CardDataType readIcCardDataCompact(String value) {
         CommandResponse response = MessageComm.sendAndRecvRetry(new CommandBuilder(32772), 3000, 3);
         CardDataType result = new CardDataType();
         if ((result.error = response.getError()) == PosConstants.CommError.NOERROR) {
-            // This uses the same command as readDeviceInfo but reads only the four length-prefixed
+            // This uses the same command as readIcCardData but reads only the four length-prefixed
             // blocks, leaving the trailing 8 bytes unread.
             result.firstBlock = response.readLvBytes();
             result.secondBlock = response.readLvBytes();

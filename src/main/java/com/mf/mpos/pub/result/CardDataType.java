@@ -1,7 +1,7 @@
 package com.mf.mpos.pub.result;
 
 /**
- * Reply of readDeviceInfo (0x8004): four length-prefixed blocks (card number, card sequence,
+ * Reply of readIcCardData (0x8004): four length-prefixed blocks (card number, card sequence,
  * track 2, expiry date) and 8 trailing bytes.
  */
 public class CardDataType extends BaseResult {

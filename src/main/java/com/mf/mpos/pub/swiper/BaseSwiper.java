@@ -271,7 +271,7 @@ public class BaseSwiper implements Swiper {
 
                         cardData.status = SwipeStatus.COMMRET(emvData.error);
                         if (emvData.error.equals(PosConstants.CommError.NOERROR)) {
-                            // PAN, track 2, expiry and card SN come either from readDeviceInfo
+                            // PAN, track 2, expiry and card SN come either from readIcCardData
                             // fields or from a TLV query of four tags.
                             if (isReadICNumber) {
                                 if (PinpadController.locale.equals(Locale.ENGLISH)) {
@@ -280,7 +280,7 @@ public class BaseSwiper implements Swiper {
                                     showMessage("正在读取IC卡数据..");
                                 }
 
-                                CardDataType cardDataResult = PinpadController.readDeviceInfo();
+                                CardDataType cardDataResult = PinpadController.readIcCardData();
                                 // cardTypeData.error is reused to hold this read's result.
                                 // cardData.status is not updated from it, so on failure the card
                                 // fields stay unset while status keeps the EMV result.
