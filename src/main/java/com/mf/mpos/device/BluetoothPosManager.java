@@ -707,7 +707,7 @@ public class BluetoothPosManager implements PosManager {
 		}
 
 		public String getTransactionInfo() {
-			DeviceDataResult result = PinpadController.getDeviceInfo();
+			DeviceDataResult result = PinpadController.getTransactionInfo();
 			if (result.error.equals(CommError.NOERROR)) {
 				if (result.success) {
 					// The success callback is fired here, with the same info that is returned.

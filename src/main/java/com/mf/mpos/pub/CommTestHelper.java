@@ -14,7 +14,7 @@ public class CommTestHelper {
      * Logs the reader's parameter block (0x8003) as TLV items, under the group name.
      */
     public static void dumpTlvData(Context context, String groupId) {
-        byte[] data = PinpadController.getDeviceInfoBytes();
+        byte[] data = PinpadController.getTransactionInfoBytes();
         if (data == null) {
             Logger.instance().w(TAG, groupId + ": no parameter data");
             return;

@@ -2044,9 +2044,9 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	}
 
 
-	public static DeviceDataResult getDeviceInfo() 
+	public static DeviceDataResult getTransactionInfo() 
 	{
-	    // Same request as getDeviceInfoBytes.
+	    // Same request as getTransactionInfoBytes.
 	    com.dorvafen.message.CommandBuilder cmd = new com.dorvafen.message.CommandBuilder(32771);
 	    cmd.putShort((short) 0);
 	    cmd.putShort((short) 0x400);
@@ -2078,7 +2078,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	    return false;
 	}
 
-	public static byte[] getDeviceInfoBytes() 
+	public static byte[] getTransactionInfoBytes() 
 	{
 	    com.dorvafen.message.CommandBuilder cmd = new com.dorvafen.message.CommandBuilder(32771);
 	    cmd.putShort((short) 0);
