@@ -254,7 +254,7 @@ public class PinpadController {
     }
 
 
-    public static CardTypeResult searchCard(String ip, long amount, int timeout, PosConstants.CardSearchMode cardSearchMode, String str) {
+    public static CardTypeResult searchCard(String transName, long amount, int timeout, PosConstants.CardSearchMode cardSearchMode, String str) {
         CommandBuilder builder = new CommandBuilder(53537);
         builder.putByte(cardSearchMode.toByte());
         // A timeout of 0 means 60. The value is sent as one byte, so anything above 255 loses its
@@ -264,7 +264,7 @@ public class PinpadController {
         }
         builder.putByte((byte) timeout);
         builder.putByte((byte) 1);
-        builder.putLvString(ip);
+        builder.putLvString(transName);
         // An amount of 0 is sent as an empty string. Any other amount is sent as plain decimal
         // digits, for example 1250 becomes "1250".
         builder.putLvString(amount == 0 ? "" : String.valueOf(amount));
@@ -288,7 +288,7 @@ public class PinpadController {
         return res;
     }
 
-    public static CardTypeResult searchCardEx(String ip, long amount, int timeout, PosConstants.CardSearchMode cardSearchMode, String str, String str2) {
+    public static CardTypeResult searchCardEx(String transName, long amount, int timeout, PosConstants.CardSearchMode cardSearchMode, String str, String str2) {
         CommandBuilder builder = new CommandBuilder(53537);
         builder.putByte(cardSearchMode.toByte());
         if (timeout == 0) {
@@ -296,7 +296,7 @@ public class PinpadController {
         }
         builder.putByte((byte) timeout);
         builder.putByte((byte) 1);
-        builder.putLvString(ip);
+        builder.putLvString(transName);
         builder.putLvString(amount == 0 ? "" : String.valueOf(amount));
         // This is the extended request: the searchCard fields plus two zero bytes and str2.
         builder.putBytes(new byte[]{0, 0});
@@ -316,7 +316,7 @@ public class PinpadController {
         return res;
     }
 
-    public static CardTypeResult searchCardDetail(String ip, long amount, int timeout, PosConstants.CardSearchMode cardSearchMode, byte flag) {
+    public static CardTypeResult searchCardDetail(String transName, long amount, int timeout, PosConstants.CardSearchMode cardSearchMode, byte flag) {
         CommandBuilder builder = new CommandBuilder(53537);
         builder.putByte(cardSearchMode.toByte());
         if (timeout == 0) {
@@ -324,7 +324,7 @@ public class PinpadController {
         }
         builder.putByte((byte) timeout);
         builder.putByte((byte) 1);
-        builder.putLvString(ip);
+        builder.putLvString(transName);
         builder.putLvString(amount == 0 ? "" : String.valueOf(amount));
         // searchCardDetail sends the extended layout with "000000" in the string slot, then the
         // flag byte.
