@@ -3738,7 +3738,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                     // This reads the first byte of FF10 without a null check. When the tag is
                     // absent, the NullPointerException is caught below and the result keeps only
                     // error.
-                    result.setKeyInfo(PosConstants.CardholderVerification.toEnum(cardHolder[0]));
+                    result.setCardholderVerification(PosConstants.CardholderVerification.toEnum(cardHolder[0]));
                 }
             } catch (java.lang.NullPointerException e) {
                 e.printStackTrace();
@@ -3794,25 +3794,25 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
                     Log.d(logTag, "byPassPin:" + HexUtil.toHex(byPassPin));
 
                     if (cardHolder != null) {
-                        result.setKeyInfo(PosConstants.CardholderVerification.toEnum(cardHolder[0]));
+                        result.setCardholderVerification(PosConstants.CardholderVerification.toEnum(cardHolder[0]));
                     }
 
-                    // FF13 fills both the version and the serial number, and FF11 fills the model
-                    // name. The single-byte fields use only their first byte.
+                    // FF13 fills both the version and the serial number, and FF11 fills the card
+                    // info. The single-byte fields use only their first byte.
                     result.setVersion(HexUtil.toHex(certificateNo));
                     result.setSerialNo(HexUtil.toHex(certificateNo));
 
-                    result.setModelName(HexUtil.toHex(cardInfo));
+                    result.setCardInfo(HexUtil.toHex(cardInfo));
 
                     if (processResult != null) {
                         result.setState(PosConstants.EmvProcessState.toEnum(processResult[0]));
                     }
 
                     if (byPassPin != null) {
-                        result.setErrCode(byPassPin[0]);
+                        result.setByPassPin(byPassPin[0]);
                     }
                     if (offlinePinTimes != null) {
-                        result.setTagCode(offlinePinTimes[0]);
+                        result.setOfflinePinTimes(offlinePinTimes[0]);
                     }
 
                     Log.d(logTag, "getEmvProcessResult result:" + result.getState());

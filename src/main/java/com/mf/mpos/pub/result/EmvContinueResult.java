@@ -3,43 +3,43 @@ package com.mf.mpos.pub.result;
 import com.mf.mpos.pub.PosConstants;
 
 /**
- * The string fields and keyInfo start null, and tagCode and errCode start at 0. Getters return
- * them unchanged.
+ * The string fields and cardholderVerification start null, and offlinePinTimes and byPassPin start
+ * at 0. Getters return them unchanged.
  */
 public class EmvContinueResult extends BaseResult {
-    private String modelName;
+    private String cardInfo;
     private String serialNo;
     private String version;
-    private PosConstants.CardholderVerification keyInfo;
+    private PosConstants.CardholderVerification cardholderVerification;
     /**
      * Defaults to UNKNOW rather than null, so getState returns null only after setState(null).
      */
     private PosConstants.EmvProcessState state = PosConstants.EmvProcessState.UNKNOW;
-    private byte tagCode;
-    private byte errCode;
+    private byte offlinePinTimes;
+    private byte byPassPin;
 
-    public byte getTagCode() {
-        return tagCode;
+    public byte getOfflinePinTimes() {
+        return offlinePinTimes;
     }
 
-    public void setTagCode(byte tagCode) {
-        this.tagCode = tagCode;
+    public void setOfflinePinTimes(byte offlinePinTimes) {
+        this.offlinePinTimes = offlinePinTimes;
     }
 
-    public byte getErrCode() {
-        return errCode;
+    public byte getByPassPin() {
+        return byPassPin;
     }
 
-    public void setErrCode(byte errCode) {
-        this.errCode = errCode;
+    public void setByPassPin(byte byPassPin) {
+        this.byPassPin = byPassPin;
     }
 
-    public PosConstants.CardholderVerification getKeyInfo() {
-        return keyInfo;
+    public PosConstants.CardholderVerification getCardholderVerification() {
+        return cardholderVerification;
     }
 
-    public void setKeyInfo(PosConstants.CardholderVerification keyInfo) {
-        this.keyInfo = keyInfo;
+    public void setCardholderVerification(PosConstants.CardholderVerification cardholderVerification) {
+        this.cardholderVerification = cardholderVerification;
     }
 
     public PosConstants.EmvProcessState getState() {
@@ -50,12 +50,12 @@ public class EmvContinueResult extends BaseResult {
         this.state = state;
     }
 
-    public String getModelName() {
-        return modelName;
+    public String getCardInfo() {
+        return cardInfo;
     }
 
-    public void setModelName(String modelName) {
-        this.modelName = modelName;
+    public void setCardInfo(String cardInfo) {
+        this.cardInfo = cardInfo;
     }
 
     public String getSerialNo() {

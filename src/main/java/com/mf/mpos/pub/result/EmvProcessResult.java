@@ -7,16 +7,16 @@ import com.mf.mpos.pub.PosConstants;
  * number (FF12, FF13). All start null.
  */
 public class EmvProcessResult extends BaseResult {
-    private PosConstants.CardholderVerification keyInfo;
+    private PosConstants.CardholderVerification cardholderVerification;
     private String certificateType;
     private String certificateNo;
 
-    public PosConstants.CardholderVerification getKeyInfo() {
-        return keyInfo;
+    public PosConstants.CardholderVerification getCardholderVerification() {
+        return cardholderVerification;
     }
 
-    public void setKeyInfo(PosConstants.CardholderVerification keyInfo) {
-        this.keyInfo = keyInfo;
+    public void setCardholderVerification(PosConstants.CardholderVerification cardholderVerification) {
+        this.cardholderVerification = cardholderVerification;
     }
 
     public String getCertificateType() {
