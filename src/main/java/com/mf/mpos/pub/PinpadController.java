@@ -2214,7 +2214,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 				currentParam.onByteValue((byte) 0x04);
 			}
 			
-			AmountEntryResult response = readTerminalInfo(param.getPinTimeout(), param.getDisplayName());
+			AmountEntryResult response = inputAmount(param.getPinTimeout(), param.getDisplayName());
 
 			finalResponse.error = response.error;
 
@@ -3141,7 +3141,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         return bestIntBytesResult;
     }
 
-    public static AmountEntryResult readTerminalInfo(int timeout, String text) {
+    public static AmountEntryResult inputAmount(int timeout, String text) {
         AmountEntryResult bestIntBytesResult = new AmountEntryResult();
         CommandBuilder commandBuilder = new CommandBuilder(32781);
         commandBuilder.appendByte((byte) timeout);
