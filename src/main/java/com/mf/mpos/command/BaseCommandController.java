@@ -477,7 +477,7 @@ public class BaseCommandController {
         String KSN = getKsn();
         identityMap.put("ksn", KSN);
         if (lastPan != null) {
-            SnDataResult SnData = PinpadController.queryCardInfo(lastPan);
+            SnDataResult SnData = PinpadController.querySnData(lastPan);
             identityMap.put("factor", SnData.snRandom);
             identityMap.put("cipher", SnData.snData);
         }

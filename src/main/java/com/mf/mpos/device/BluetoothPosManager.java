@@ -532,7 +532,7 @@ public class BluetoothPosManager implements PosManager {
 				cardInfo.setCsn(result.panSerialNo);
 				cardInfo.setIc55Data(result.icData);
 
-				SnDataResult sn = PinpadController.queryCardInfo(result.pan);
+				SnDataResult sn = PinpadController.querySnData(result.pan);
 
 				cardInfo.setTusn(sn.snTusn);
 				cardInfo.setEncryptedSN(sn.snData);

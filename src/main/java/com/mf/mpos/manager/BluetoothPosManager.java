@@ -1058,7 +1058,7 @@ public class BluetoothPosManager implements PosManager {
 
                 	TerminalInfoResult result = PinpadController.readPosInfo();
 
-                	SnDataResult sndatares = PinpadController.queryCardInfo(mPan);
+                	SnDataResult sndatares = PinpadController.querySnData(mPan);
 
                     // The terminal type is fixed. The app version comes from a separate
                     // readPosInfo call made just before.

@@ -2310,7 +2310,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 		connectListener = null;
 	}
 
-	public static SnDataResult queryCardInfo(String terminalNo) 
+	public static SnDataResult querySnData(String terminalNo) 
 	{
 	    com.dorvafen.message.CommandBuilder cmd = new com.dorvafen.message.CommandBuilder(32779);
 	    cmd.putString(terminalNo);
@@ -2433,7 +2433,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	}
 
 	public static String buildTerminalTag(String terminalNo) {
-	    SnDataResult response = queryCardInfo(terminalNo);
+	    SnDataResult response = querySnData(terminalNo);
 	    
 	    String result = "";
 	    result += appendField("01", "03");
@@ -2470,7 +2470,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
     }
 
     public static String buildPiData(String sn) {
-        SnDataResult rsp = queryCardInfo(sn);
+        SnDataResult rsp = querySnData(sn);
         if (rsp.error != PosConstants.CommError.NOERROR)
             return null;
 
@@ -2495,7 +2495,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
      * field.
      */
     public static String buildPiString(String sn) {
-        SnDataResult rsp = queryCardInfo(sn);
+        SnDataResult rsp = querySnData(sn);
         if (rsp.error != PosConstants.CommError.NOERROR) {
             return null;
         }
