@@ -2822,7 +2822,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         return ret;
     }
 
-    public static IntResult inputPin(String message, int timeout, boolean multibox, boolean deviceControl) {
+    public static IntResult showPrompt(String message, int timeout, boolean multibox, boolean deviceControl) {
         IntResult ret = new IntResult();
         CommandBuilder cb = new CommandBuilder(32783);
         // The timeout is cast to byte, so only its low 8 bits reach the device.
@@ -2847,12 +2847,12 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         return ret;
     }
 
-    public static IntResult inputPinDefault(String message, int timeout) {
-        return inputPin(message, timeout, false, true);
+    public static IntResult showPromptDefault(String message, int timeout) {
+        return showPrompt(message, timeout, false, true);
     }
 
-    public static IntResult inputPinWithFlag(String message, int timeout, boolean flag) {
-        return inputPin(message, timeout, flag, true);
+    public static IntResult showPromptWithFlag(String message, int timeout, boolean flag) {
+        return showPrompt(message, timeout, flag, true);
     }
 
     public static IntResult sendSecureData(byte[] data, int writetimeout) {

@@ -88,7 +88,7 @@ class PinpadConnector(val context: Context) {
                 }
                 if (PinpadController.connectPos(address).connected) {
                     Logger.instance().v(TAG, "Connected by bluetooth")
-                    PinpadController.inputPin("connected by bluetooth", 5, false, true)
+                    PinpadController.showPrompt("connected by bluetooth", 5, false, true)
                 }
             } finally {
                 bluetoothConnecting.set(false)
@@ -140,7 +140,7 @@ class PinpadConnector(val context: Context) {
             }
 
             // Runs after both branches, whether or not the USB attempt succeeded.
-            PinpadController.inputPin("connected by usb", 5, false, true)
+            PinpadController.showPrompt("connected by usb", 5, false, true)
         }
     }
 
@@ -150,7 +150,7 @@ class PinpadConnector(val context: Context) {
             if (message != null) {
                 // The message arrives Base64-encoded: "SGk=" sends "Hi". Input that is not valid
                 // Base64 throws inside this coroutine.
-                PinpadController.inputPinDefault(Base64.decode(message).toString(Charsets.UTF_8), 30)
+                PinpadController.showPromptDefault(Base64.decode(message).toString(Charsets.UTF_8), 30)
             } else {
                 PinpadController.resetToStandby()
             }
