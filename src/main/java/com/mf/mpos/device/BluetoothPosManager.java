@@ -730,7 +730,7 @@ public class BluetoothPosManager implements PosManager {
 			}
 
 			@Override
-			public void configure(int total, int step) {
+			public void onProgress(int total, int step) {
 				// Progress is a fraction of the whole transfer, for example 50 of 200 gives 0.25.
 				// A total of 0 gives NaN or Infinity through float division, not an exception.
 				float rate = (float) step / total;
@@ -738,7 +738,7 @@ public class BluetoothPosManager implements PosManager {
 			}
 
 			@Override
-			public int readByte() throws IOException {
+			public int getTotalSize() throws IOException {
 				return this.stream.available();
 			}
 

@@ -5,10 +5,10 @@ import java.io.IOException;
 public interface ByteInput {
 
     /**
-     * Sets an offset and count before reading.
+     * Reports progress before each read: done bytes of total have been read so far.
      */
-    void configure(int offset, int count);
+    void onProgress(int total, int done);
 
     int read(byte[] buffer, int offset, int count) throws IOException;
-    int readByte() throws IOException;
+    int getTotalSize() throws IOException;
 }

@@ -1746,7 +1746,7 @@ public class PinpadController {
 	    try {
 	        digest = MessageDigest.getInstance("SHA");
 	        
-	        int totalSize = in.readByte();
+	        int totalSize = in.getTotalSize();
 	        Log.d(logTag, "UpdatePos totalSize:" + totalSize);
 	        
 	        // An unsupported image is rejected before any BEGIN step reaches the device.
@@ -1766,7 +1766,7 @@ public class PinpadController {
 	                break;
 	            }
 	            
-	            in.configure(totalSize, idx);
+	            in.onProgress(totalSize, idx);
 	            readsize = in.read(data, 0, readsizetmp);
 	            
 	            digest.update(data, 0, readsize);
@@ -1818,7 +1818,7 @@ public class PinpadController {
 	    try {
 	        digest = MessageDigest.getInstance("SHA");
 	        
-	        int totalSize = in.readByte();
+	        int totalSize = in.getTotalSize();
 	        Log.d(logTag, "UpdatePos totalSize:" + totalSize);
 	        
 	        // An unsupported image is rejected before any BEGIN step reaches the device.
@@ -1836,7 +1836,7 @@ public class PinpadController {
 	                break;
 	            }
 	            
-	            in.configure(totalSize, idx);
+	            in.onProgress(totalSize, idx);
 	            readsize = in.read(data, 0, readsizetmp);
 	            
 	            // The running digest covers every block in sending order. It goes out in the END

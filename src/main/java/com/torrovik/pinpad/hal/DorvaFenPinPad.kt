@@ -388,12 +388,12 @@ class DorvaFenPinPad private constructor(
     }
 
     class FirmwareStreamSource(var inputStream: InputStream) : ByteInput {
-        override fun configure(max_length: Int, data_length: Int) {
+        override fun onProgress(max_length: Int, data_length: Int) {
             // Only logs progress as data_length/max_length.
             Logger.instance().d(logTag, "$data_length/$max_length")
         }
 
-        override fun readByte(): Int {
+        override fun getTotalSize(): Int {
             val byteData: Int = inputStream.available()
             return byteData
         }
