@@ -566,7 +566,7 @@ public class BluetoothPosManager implements PosManager {
 
 		public Boolean addAid(String aid) {
 			byte[] data = HexUtil.stringToBytes(aid, aid.length(), 0);
-			BaseResult result = PinpadController.transmitDataAlt(
+			BaseResult result = PinpadController.updateAid(
 					AidOperation.ADD, data);
 			if (result.error.equals(CommError.NOERROR)) {
 				return true;
@@ -577,7 +577,7 @@ public class BluetoothPosManager implements PosManager {
 
 		public Boolean addRid(String rid) {
 			byte[] data = HexUtil.stringToBytes(rid, rid.length(), 0);
-			BaseResult result = PinpadController.transmitData(RidOperation.ADD,
+			BaseResult result = PinpadController.updateRid(RidOperation.ADD,
 					data);
 			if (result.error.equals(CommError.NOERROR)) {
 				return true;

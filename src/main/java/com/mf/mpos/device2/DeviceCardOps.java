@@ -91,7 +91,7 @@ public class DeviceCardOps{
 	 * returns true.
 	 */
 	public boolean loadAids(String[] aids) {
-		if (!PinpadController.transmitDataAlt(PosConstants.AidOperation.CLEAR, null).error
+		if (!PinpadController.updateAid(PosConstants.AidOperation.CLEAR, null).error
 				.equals(PosConstants.CommError.NOERROR)) {
 			return false;
 		}
@@ -100,7 +100,7 @@ public class DeviceCardOps{
 		for (i = 0; i < aids.length; i++) {
 			String aid = aids[i];
 			// The length passed is the hex string's character count.
-			if (!PinpadController.transmitDataAlt(PosConstants.AidOperation.ADD, HexUtil.stringToBytes(aid, aid.length(), 0)).error
+			if (!PinpadController.updateAid(PosConstants.AidOperation.ADD, HexUtil.stringToBytes(aid, aid.length(), 0)).error
 					.equals(PosConstants.CommError.NOERROR)) {
 				return false;
 			}
@@ -117,7 +117,7 @@ public class DeviceCardOps{
 	 * Same clear-then-add pattern as loadAids, but through transmitData.
 	 */
 	public boolean loadRids(String[] rids) {
-		if (!PinpadController.transmitData(PosConstants.RidOperation.CLEAR, null).error
+		if (!PinpadController.updateRid(PosConstants.RidOperation.CLEAR, null).error
 				.equals(PosConstants.CommError.NOERROR)) {
 			return false;
 		}
@@ -125,7 +125,7 @@ public class DeviceCardOps{
 		int i = 0;
 		for (i = 0; i < rids.length; i++) {
 			String rid = rids[i];
-			if (!PinpadController.transmitData(PosConstants.RidOperation.ADD, HexUtil.stringToBytes(rid, rid.length(), 0)).error
+			if (!PinpadController.updateRid(PosConstants.RidOperation.ADD, HexUtil.stringToBytes(rid, rid.length(), 0)).error
 					.equals(PosConstants.CommError.NOERROR)) {
 				return false;
 			}

@@ -410,7 +410,7 @@ public class LefuBluetoothApi {
 	}
 
 	public void addAidEntry(byte[] aidParam, final VersionCallback versionCallback) {
-		BaseResult result = PinpadController.transmitDataAlt(AidOperation.ADD, aidParam);
+		BaseResult result = PinpadController.updateAid(AidOperation.ADD, aidParam);
 		if (result.error.equals(CommError.NOERROR)) 
 			versionCallback.onVersion();
 		else
@@ -418,7 +418,7 @@ public class LefuBluetoothApi {
 	}
 
 	public void clearAidList(final FinishCallback finishCallback) {
-		BaseResult result = PinpadController.transmitDataAlt(AidOperation.CLEAR, null);
+		BaseResult result = PinpadController.updateAid(AidOperation.CLEAR, null);
 		if (result.error.equals(CommError.NOERROR)) 
 			finishCallback.onFinish();
 		else
@@ -426,7 +426,7 @@ public class LefuBluetoothApi {
 	}
 
 	public void addRidEntry(byte[] ridParam, final ReadyCallback readyCallback) {
-		BaseResult result = PinpadController.transmitData(RidOperation.ADD, ridParam);
+		BaseResult result = PinpadController.updateRid(RidOperation.ADD, ridParam);
 		if (result.error.equals(CommError.NOERROR)) 
 			readyCallback.onReady();
 		else
@@ -434,7 +434,7 @@ public class LefuBluetoothApi {
 	}
 	
 	public void clearRidList(final ExitCallback exitCallback) {
-		BaseResult result = PinpadController.transmitData(RidOperation.CLEAR, null);
+		BaseResult result = PinpadController.updateRid(RidOperation.CLEAR, null);
 		if (result.error.equals(CommError.NOERROR)) 
 			exitCallback.onExit();
 		else

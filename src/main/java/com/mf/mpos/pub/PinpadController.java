@@ -900,7 +900,7 @@ public class PinpadController {
     
     
     /** 0x1C01: 下传数据，返回设备应答数据 */
-	public static BytesIntResult transmitData(RidOperation ridOperation, byte[] data) {
+	public static BytesIntResult updateRid(RidOperation ridOperation, byte[] data) {
 		
 		CommandBuilder command = new CommandBuilder(0x1C01);
 		command.appendByte(ridOperation.toByte());
@@ -924,7 +924,7 @@ public class PinpadController {
 	}
 	
 	/** 0x1C02: 下传数据，返回设备应答数据 */
-	public static CalMacResult transmitDataAlt(AidOperation aidOperation, byte[] data) {
+	public static CalMacResult updateAid(AidOperation aidOperation, byte[] data) {
 		
 		CommandBuilder command = new CommandBuilder(0x1C02);
 		

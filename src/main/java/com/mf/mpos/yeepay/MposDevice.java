@@ -62,13 +62,13 @@ public class MposDevice implements MposDeviceApi, PinDeviceApi {
     @Override
     public boolean addMacKey(byte[] bytes) {
         // True only when the transfer reports NOERROR.
-        return com.mf.mpos.pub.PinpadController.transmitDataAlt(PosConstants.AidOperation.ADD, bytes).error
+        return com.mf.mpos.pub.PinpadController.updateAid(PosConstants.AidOperation.ADD, bytes).error
                 .equals(PosConstants.CommError.NOERROR);
     }
 
     @Override
     public boolean addPinKey(byte[] bytes, byte[] bytes2) {
-        return com.mf.mpos.pub.PinpadController.transmitData(PosConstants.RidOperation.ADD, bytes2).error
+        return com.mf.mpos.pub.PinpadController.updateRid(PosConstants.RidOperation.ADD, bytes2).error
                 .equals(PosConstants.CommError.NOERROR);
     }
 
@@ -141,13 +141,13 @@ public class MposDevice implements MposDeviceApi, PinDeviceApi {
 
     @Override
     public boolean clearMacKeys() {
-        return com.mf.mpos.pub.PinpadController.transmitDataAlt(PosConstants.AidOperation.CLEAR, null).error
+        return com.mf.mpos.pub.PinpadController.updateAid(PosConstants.AidOperation.CLEAR, null).error
                 .equals(PosConstants.CommError.NOERROR);
     }
 
     @Override
     public boolean clearPinKeys(byte[] bytes) {
-        return com.mf.mpos.pub.PinpadController.transmitData(PosConstants.RidOperation.CLEAR, null).error
+        return com.mf.mpos.pub.PinpadController.updateRid(PosConstants.RidOperation.CLEAR, null).error
                 .equals(PosConstants.CommError.NOERROR);
     }
 
