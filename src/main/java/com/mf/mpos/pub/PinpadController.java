@@ -4051,15 +4051,15 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
      * 显示抬头信息
      *
      * @param text 抬头信息
-     * @param type 超时时间，单位：秒
+     * @param timeout 超时时间，单位：秒
      * @return 显示应答码
      */
-    public static IntResult sendDisplayText(String text, int type) {
+    public static IntResult sendDisplayText(String text, int timeout) {
         IntResult result = new IntResult();
         CommandBuilder b = new CommandBuilder(0x8014);
         b.appendRawString(text);
-        // type is a number of seconds, and 10 ms are added to the wait, so 5 gives 5010 ms.
-        CommandResponse r = MessageComm.transceive(b, type * 1000 + 10);
+        // timeout is a number of seconds, and 10 ms are added to the wait, so 5 gives 5010 ms.
+        CommandResponse r = MessageComm.transceive(b, timeout * 1000 + 10);
         result.error = r.getError();
         if (r.getError() == PosConstants.CommError.NOERROR) {
             result.value = r.getCode();
@@ -4071,17 +4071,17 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
      * 显示提示信息
      *
      * @param text 提示信息
-     * @param type 超时时间，单位：秒
+     * @param timeout 超时时间，单位：秒
      * @return 显示应答码
      */
-    public static IntResult sendMessage(String text, byte type) {
+    public static IntResult sendMessage(String text, byte timeout) {
         IntResult result = new IntResult();
         CommandBuilder b = new CommandBuilder(0x800C);
         // The same byte is sent to the device and also used as the wait in seconds. For example, 5
         // waits 5010 ms.
-        b.appendByte(type);
+        b.appendByte(timeout);
         b.appendString(text, "UTF-8");
-        CommandResponse r = MessageComm.transceive(b, type * 1000 + 10);
+        CommandResponse r = MessageComm.transceive(b, timeout * 1000 + 10);
         result.error = r.getError();
         if (r.getError() == PosConstants.CommError.NOERROR) {
             result.value = r.getCode();
