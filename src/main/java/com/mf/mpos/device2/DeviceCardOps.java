@@ -200,7 +200,7 @@ public class DeviceCardOps{
 	
 				// IC data comes from the tag set. Card number, serial and track 2 come from
 				// readIcCardData. All are hex-encoded.
-				CardTlvResult mode = PinpadController.queryTagSet(functionType, false);
+				CardTlvResult tlvResult = PinpadController.queryTagSet(functionType, false);
 				
 				CardDataType cardDataType = PinpadController.readIcCardData();
 				
@@ -209,7 +209,7 @@ public class DeviceCardOps{
 				cardInfo.setCardNo(HexUtil.bytesToHex(cardDataType.firstBlock));
 				cardInfo.setCardSerial(HexUtil.bytesToHex(cardDataType.secondBlock));
 				cardInfo.setTrack2(HexUtil.bytesToHex(cardDataType.thirdBlock));
-				cardInfo.setIcData(HexUtil.bytesToHex(mode.data));
+				cardInfo.setIcData(HexUtil.bytesToHex(tlvResult.data));
 	
 				return cardInfo;
 			} else {
