@@ -185,7 +185,7 @@ public class BaseCommandController {
                                 datas.add(ByteConstants.constantBytes117);
 
                                 Log.d(TAG, "OpenCardReader GetEmvData");
-                                CardTlvResult getdataresult = PinpadController.parseDeviceInfo(datas, false);
+                                CardTlvResult getdataresult = PinpadController.readCardTlv(datas, false);
                                 Log.d(TAG, "OpenCardReader getdata result:" + getdataresult.error);
                                 if (getdataresult.error.equals(PosConstants.CommError.NOERROR)) {
                                     CardDataType cardInfo = PinpadController.readIcCardData();

@@ -588,7 +588,7 @@ public class LefuBluetoothApi {
 			sParamList.add (new byte[]{(byte)0x9F, (byte)0x37});					//0x9F37(不可預知數UN)	    			
 			sParamList.add (new byte[]{(byte)0x50});								//0x50(卡片應用標籤)
 
-			CardTlvResult result2 = PinpadController.parseDeviceInfo(sParamList, false);
+			CardTlvResult result2 = PinpadController.readCardTlv(sParamList, false);
 
 			if (result2.error.equals(CommError.NOERROR)) {
 				signaturePayload.setPayload(result2.data);
@@ -618,7 +618,7 @@ public class LefuBluetoothApi {
 			sParamList.add (new byte[]{(byte)0x9F, (byte)0x37});					//0x9F37(不可預知數UN)	    			
 			sParamList.add (new byte[]{(byte)0x50});								//0x50(卡片應用標籤)
 
-			CardTlvResult result2 = PinpadController.parseDeviceInfo(sParamList, false);
+			CardTlvResult result2 = PinpadController.readCardTlv(sParamList, false);
 
 			if (result2.error.equals(CommError.NOERROR)) {
 				signaturePayload.setPayload(result2.data);

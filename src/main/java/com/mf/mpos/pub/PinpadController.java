@@ -1004,8 +1004,8 @@ public class PinpadController {
 	}
     
     /*-------------解析 TAG----------*/
-	public static CardTlvResult parseInfo(List<byte[]> inFieldDataIo) {
-		return parseDeviceInfo(inFieldDataIo, false);
+	public static CardTlvResult readCardTlv(List<byte[]> inFieldDataIo) {
+		return readCardTlv(inFieldDataIo, false);
 	}
 	
 	/** 字段为空时，从磁道数据中分隔符（D 或 =）之后取 4 位 */
@@ -1029,7 +1029,7 @@ public class PinpadController {
 	    return fieldValue;
 	}
     
-    public static CardTlvResult parseDeviceInfo(List<byte[]> inFieldDataIo, boolean shouldDecrypt) {
+    public static CardTlvResult readCardTlv(List<byte[]> inFieldDataIo, boolean shouldDecrypt) {
 		
 		// Fragments are joined in list order into one buffer sent as a single 0x1C04 payload; a
 		// null element throws NullPointerException.
@@ -1061,7 +1061,7 @@ public class PinpadController {
 			
 			if(shouldDecrypt){
 				// For these manufacturer ids the card fields are fetched as tags through a second
-				// 0x1C04 exchange; parseInfo passes false, so that nested call never recurses
+				// 0x1C04 exchange; readCardTlv(List) passes false, so that nested call never recurses
 				// further.
 				if (manufacturerId == 00 || manufacturerId == 0x03 || manufacturerId == 0x13) {
 					List<byte[]> icData = new ArrayList<byte[]>();
@@ -1070,7 +1070,7 @@ public class PinpadController {
 					icData.add(ByteConstants.constantBytes72);
 					icData.add(ByteConstants.constantBytes6);
 					
-					CardTlvResult icinfo = parseInfo(icData);
+					CardTlvResult icinfo = readCardTlv(icData);
 					// The nested call's error replaces the outer result's error, so a failed
 					// tag request reports failure even though the first exchange succeeded.
 					if ((cardTlvResult.error = icinfo.error) == CommError.NOERROR) {
@@ -1126,7 +1126,7 @@ public class PinpadController {
 		}
 		return cardTlvResult;
 	}
-    public static CardTlvResult queryDeviceInfo(FunctionType inFunctionType) {
+    public static CardTlvResult queryTagSet(FunctionType inFunctionType) {
 		return queryTagSet(inFunctionType, false);
 	}
 
@@ -1224,7 +1224,7 @@ public class PinpadController {
 
     public static CardTlvResult queryTagSet(PosConstants.FunctionType functionType, boolean flag) {
         List tags = getRequiredTags(functionType);
-        return parseDeviceInfo(tags, flag);
+        return readCardTlv(tags, flag);
     }
 
     public static CardDataType readIcCardData() {
@@ -2336,7 +2336,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	    tags.add(EmvTag.TAG_CARD_TYPE);
 	    tags.add(EmvTag.TAG_CARD_DATA);
 	    tags.add(EmvTag.TAG_CARD_EXTRA);
-	    CardTlvResult res = parseInfo(tags);
+	    CardTlvResult res = readCardTlv(tags);
 	    
 	    if (res.error == PosConstants.CommError.NOERROR) {
 	        byte[] value = res.data;

@@ -150,7 +150,7 @@ public class CardReader implements CardReaderApi {
             tags.add(ByteConstants.constantBytes117);
 
             //取出IC卡信息
-            CardTlvResult infoResult = com.mf.mpos.pub.PinpadController.parseInfo(tags);
+            CardTlvResult infoResult = com.mf.mpos.pub.PinpadController.readCardTlv(tags);
             if (infoResult.error != PosConstants.CommError.NOERROR) {
                 listener.onFailure();
                 com.mf.mpos.pub.PinpadController.readPosStatus();

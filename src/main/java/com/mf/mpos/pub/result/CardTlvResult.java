@@ -1,7 +1,7 @@
 package com.mf.mpos.pub.result;
 
 /**
- * Card data of parseDeviceInfo (0x1C04): the TLV block, its length and the 8 bytes after it, plus
+ * Card data of readCardTlv (0x1C04): the TLV block, its length and the 8 bytes after it, plus
  * the card fields taken from it. All start null or 0.
  */
 public class CardTlvResult extends BaseResult {

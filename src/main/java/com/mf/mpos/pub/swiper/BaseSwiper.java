@@ -260,7 +260,7 @@ public class BaseSwiper implements Swiper {
                         if (request.getTags() == null || request.getTags().size() == 0) {
                             emvData = PinpadController.queryTagSet(functionType, false);
                         } else {
-                            emvData = PinpadController.parseDeviceInfo(request.getTags(), false);
+                            emvData = PinpadController.readCardTlv(request.getTags(), false);
                         }
 
                         // Copied before the comm check, so these hold whatever emvData returned
@@ -307,7 +307,7 @@ public class BaseSwiper implements Swiper {
                                 listTags.add(ByteConstants.constantBytes72);
                                 listTags.add(ByteConstants.constantBytes6);
 
-                                emvData = PinpadController.parseInfo(listTags);
+                                emvData = PinpadController.readCardTlv(listTags);
                                 cardTypeData.error = emvData.error;
                                 if (cardTypeData.error == PosConstants.CommError.NOERROR) {
                                     Vector<HexBuffer> tlvs = new Vector<HexBuffer>();
