@@ -147,7 +147,7 @@ public class PinpadController {
     public static boolean debugEnabled = false;
     private static String version = "VER2.6.20231108";
 
-    private static String deviceAddress = "";
+    private static String deviceSnHex = "";
 
     private static byte[] buffer;
 
@@ -1982,10 +1982,10 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	            // The SN and its encrypted buffer are fetched once per connection and kept until
 	            // disconnectPos clears them. If getSnHex gives an empty string, buffer stays null
 	            // and the next call tries again.
-	            if (TextUtils.isEmpty(deviceAddress) || buffer == null) {
-	                deviceAddress = getSnHex();
-	                if (!TextUtils.isEmpty(deviceAddress)) {
-	                    buffer = encryptWithSn(deviceAddress);
+	            if (TextUtils.isEmpty(deviceSnHex) || buffer == null) {
+	                deviceSnHex = getSnHex();
+	                if (!TextUtils.isEmpty(deviceSnHex)) {
+	                    buffer = encryptWithSn(deviceSnHex);
 	                }
 	            }
 	        }
@@ -2105,7 +2105,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	public static void disconnectPos() {
 		// Clearing these makes connectPos and checkConnection fetch the SN again on the next
 		// serial connection.
-		PinpadController.deviceAddress = "";
+		PinpadController.deviceSnHex = "";
 		PinpadController.buffer = null;
 
 		Log.d(logTag, ">>>>>>disconnectPos");
@@ -2124,10 +2124,10 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 			// On serial links this check can also send commands, to fill in the SN data when it is
 			// missing.
 			if (PinpadController.getConnectInfo() == CommType.SERIAL_PORT) {
-				if (TextUtils.isEmpty(PinpadController.deviceAddress) || PinpadController.buffer == null) {
-					PinpadController.deviceAddress = getSnHex();
-					if (!TextUtils.isEmpty(PinpadController.deviceAddress)) {
-						PinpadController.buffer = encryptWithSn(PinpadController.deviceAddress);
+				if (TextUtils.isEmpty(PinpadController.deviceSnHex) || PinpadController.buffer == null) {
+					PinpadController.deviceSnHex = getSnHex();
+					if (!TextUtils.isEmpty(PinpadController.deviceSnHex)) {
+						PinpadController.buffer = encryptWithSn(PinpadController.deviceSnHex);
 					}
 				}
 			}
@@ -2637,11 +2637,11 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
     }
 
     /**
-     * Needs deviceAddress set and the session key in buffer. Returns the error text when the
+     * Needs deviceSnHex set and the session key in buffer. Returns the error text when the
      * address is empty, null when the exchange fails, otherwise the decrypted reply as ASCII.
      */
     public static String readEncryptedData(byte cmd) {
-        if (TextUtils.isEmpty(deviceAddress)) {
+        if (TextUtils.isEmpty(deviceSnHex)) {
             return "Device Sn Error!";
         }
         byte[] key = buffer;
@@ -2721,7 +2721,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
     public static String sendApdu(byte channel, byte[] apdu) {
         long startTime = System.currentTimeMillis();
         Log.d(logTag, "===========ApduSend: " + HexUtil.bytesToHex(apdu));
-        if (TextUtils.isEmpty(deviceAddress)) {
+        if (TextUtils.isEmpty(deviceSnHex)) {
             return "Device Sn Error!";
         }
         byte[] key = buffer;
@@ -2776,7 +2776,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         }
         // The address check comes after the frame is built, so a missing address still returns the
         // error text and nothing is sent.
-        if (TextUtils.isEmpty(deviceAddress)) {
+        if (TextUtils.isEmpty(deviceSnHex)) {
             return "Device Sn Error!";
         }
 
@@ -4123,7 +4123,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
      */
     public static Boolean setPinMode(int min, int max) {
         // Without a device address nothing is sent and the method returns false.
-        if (TextUtils.isEmpty(deviceAddress))
+        if (TextUtils.isEmpty(deviceSnHex))
             return false;
         // buffer is the key for both the request and the reply. The length limits are each cut to
         // one byte and padded to an 8-byte block before encryption.
@@ -4158,7 +4158,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         String strCard = "";
         // Returns "Failed" when there is no device address or no key. It returns "Timeout" when
         // the time runs out.
-        if (TextUtils.isEmpty(deviceAddress)) {
+        if (TextUtils.isEmpty(deviceSnHex)) {
             return "Failed";
         }
         byte[] d = buffer;
@@ -4202,7 +4202,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
     public static int isMagCardExist(int timeOut) {
         long startTime = System.currentTimeMillis();
 
-        if (TextUtils.isEmpty(deviceAddress))
+        if (TextUtils.isEmpty(deviceSnHex))
             return -1;
 
         // The static key is read once into a local, so every poll encrypts and decrypts with the
@@ -4284,7 +4284,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
      */
     public static PinpadStatusResult getPinpadStatus() {
         PinpadStatusResult getTrackResult = new PinpadStatusResult();
-        if (TextUtils.isEmpty(deviceAddress)) {
+        if (TextUtils.isEmpty(deviceSnHex)) {
             getTrackResult.state = PosConstants.PinpadState.FAIL;
             return getTrackResult;
         }
@@ -4512,7 +4512,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
     public static String nfcSearch(int timeOut) {
         long startTime = System.currentTimeMillis();
 
-        if (TextUtils.isEmpty(deviceAddress)) {
+        if (TextUtils.isEmpty(deviceSnHex)) {
             return "Error!";
         }
 
