@@ -1985,7 +1985,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 	            if (TextUtils.isEmpty(deviceSnHex) || buffer == null) {
 	                deviceSnHex = getSnHex();
 	                if (!TextUtils.isEmpty(deviceSnHex)) {
-	                    buffer = encryptWithSn(deviceSnHex);
+	                    buffer = decryptSessionKey(deviceSnHex);
 	                }
 	            }
 	        }
@@ -2127,7 +2127,7 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
 				if (TextUtils.isEmpty(PinpadController.deviceSnHex) || PinpadController.buffer == null) {
 					PinpadController.deviceSnHex = getSnHex();
 					if (!TextUtils.isEmpty(PinpadController.deviceSnHex)) {
-						PinpadController.buffer = encryptWithSn(PinpadController.deviceSnHex);
+						PinpadController.buffer = decryptSessionKey(PinpadController.deviceSnHex);
 					}
 				}
 			}
@@ -2712,10 +2712,10 @@ public static CommandResponse sendConfiguredCommand(String config, int ms) {
         return "";
     }
 
-    private static byte[] encryptWithSn(String source) {
+    private static byte[] decryptSessionKey(String snHex) {
         String hexKey = HexUtil.bytesToHex(getSessionKey());
 
-        return CryptoUtil.decryptBytes(HexUtil.hexToBytes(source), HexUtil.hexToBytes(hexKey));
+        return CryptoUtil.decryptBytes(HexUtil.hexToBytes(snHex), HexUtil.hexToBytes(hexKey));
     }
 
     public static String sendApdu(byte channel, byte[] apdu) {
