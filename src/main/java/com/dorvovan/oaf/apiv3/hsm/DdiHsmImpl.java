@@ -33,7 +33,7 @@ class DdiHsmImpl implements HsmDevice {
      * the wrong length for key index 0 or 1.
      */
     @Override
-    public HsmResult exportKey(int keyIndex, final byte[] data) {
+    public HsmResult readTerminalInfo(int keyIndex, final byte[] data) {
         HsmResult hsmResult = new HsmResult();
 
         try {
@@ -136,7 +136,7 @@ class DdiHsmImpl implements HsmDevice {
      * charset. A null keyName throws inside the try and returns -1.
      */
     @Override
-    public int importKey(int keyIndex, String keyName) {
+    public int setKeyName(int keyIndex, String keyName) {
         if (keyIndex < 0)
             return -1;
         try
@@ -164,7 +164,7 @@ class DdiHsmImpl implements HsmDevice {
      * the device fails to open or the read fails.
      */
     @Override
-    public byte[] encryptData(int hsmKeyIndex, int keyGroupIndex, int keyIndex) {
+    public byte[] readRsaData(int hsmKeyIndex, int keyGroupIndex, int keyIndex) {
 
         int[] handle = new int[1];
         int[] outData = new int[1];
@@ -185,7 +185,7 @@ class DdiHsmImpl implements HsmDevice {
     }
 
     @Override
-    public byte[] decryptData(int hsmKeyIndex, int keyGroupIndex, int encrytDataLength) {
+    public byte[] readSignInfo(int hsmKeyIndex, int keyGroupIndex, int encrytDataLength) {
         int[] handle = new int[1];
         int[] outData = new int[1];
         int ddiret = -1;
@@ -205,7 +205,7 @@ class DdiHsmImpl implements HsmDevice {
     }
 
     @Override
-    public byte[] calculateMac(int encryptKeyIndex, int calStartOffset, int calLength, byte[] inData, int inDataLength) {
+    public byte[] rsaCalculate(int encryptKeyIndex, int calStartOffset, int calLength, byte[] inData, int inDataLength) {
         int[] handle = new int[1];
         int[] outData = new int[1];
         int ddiret = -1;
@@ -295,7 +295,7 @@ class DdiHsmImpl implements HsmDevice {
     }
 
     @Override
-    public int writeData(int keyIndex) {
+    public int generateSm2KeyPair(int keyIndex) {
         int ret = 0;
 
         // An out-of-range index returns -2, which callers can tell apart from -1 for a device
@@ -318,7 +318,7 @@ class DdiHsmImpl implements HsmDevice {
      * length. Returns null on bad input or failure.
      */
     @Override
-    public byte[] signData(int keyIndex, byte[] dataBlob) {
+    public byte[] sm2Encrypt(int keyIndex, byte[] dataBlob) {
         int ret = 0;
         int[] outLen = new int[1];
 
@@ -340,7 +340,7 @@ class DdiHsmImpl implements HsmDevice {
     }
 
     @Override
-    public byte[] verifySign(int keyIndex, byte[] inData) {
+    public byte[] sm2Decrypt(int keyIndex, byte[] inData) {
 
         int ret = 0;
         int[] outLen = new int[1];
@@ -350,7 +350,7 @@ class DdiHsmImpl implements HsmDevice {
             return null;
         }
 
-        // The buffer is the input size minus the 96 bytes signData adds; for example, 196 input
+        // The buffer is the input size minus the 96 bytes sm2Encrypt adds; for example, 196 input
         // bytes give a 100-byte buffer.
         byte[] out = new byte[inData.length - 96];
         Ddi.ddi_innerkey_open();
@@ -367,7 +367,7 @@ class DdiHsmImpl implements HsmDevice {
      * Returns the full 64-byte output buffer without trimming, or null on bad input or failure.
      */
     @Override
-    public byte[] wrapKey(int keyIndex, byte[] inData, byte[] cipherData) {
+    public byte[] sm2Sign(int keyIndex, byte[] inData, byte[] cipherData) {
         int ret = 0;
         byte[] outData = new byte[64];
 
@@ -391,7 +391,7 @@ class DdiHsmImpl implements HsmDevice {
      * Returns 0 when verification passes, -1 when it fails, and -2 for bad arguments.
      */
     @Override
-    public int hashData(int keyIndex, byte[] inData, byte[] cipherData, byte[] pubKey) {
+    public int sm2Verify(int keyIndex, byte[] inData, byte[] cipherData, byte[] pubKey) {
         int ret = 0;
 
         if (keyIndex < 0 || keyIndex > MAX_KEY_INDEX || cipherData == null
@@ -414,7 +414,7 @@ class DdiHsmImpl implements HsmDevice {
      * -2 for an index outside 0..15.
      */
     @Override
-    public int getKeyStatus(int keyIndex) {
+    public int deleteSm2Key(int keyIndex) {
         int ret = 0;
 
         if (keyIndex < 0 || keyIndex > MAX_KEY_INDEX) {
@@ -436,7 +436,7 @@ class DdiHsmImpl implements HsmDevice {
      * whole 32-byte buffer.
      */
     @Override
-    public byte[] processWithCallback(Sm3GroupModeEnum groupModeEnum, byte[] inData) {
+    public byte[] sm3HashStep(Sm3GroupModeEnum groupModeEnum, byte[] inData) {
         int ret = 0;
 
         if (groupModeEnum == null || inData == null || inData.length == 0) {
@@ -536,7 +536,7 @@ class DdiHsmImpl implements HsmDevice {
      * bad input or failure.
      */
     @Override
-    public byte[] deriveKey(int keyIndex, byte[] pubKey, byte[] userIdBytes) {
+    public byte[] sm3IdHash(int keyIndex, byte[] pubKey, byte[] userIdBytes) {
         if (keyIndex < 0 || keyIndex > MAX_KEY_INDEX || pubKey == null
                 || pubKey.length == 0 || userIdBytes == null
                 || userIdBytes.length == 0) {

@@ -4,17 +4,17 @@ package com.dorvovan.oaf.apiv3.hsm;
  * Only the contract is declared here; no ranges for the int arguments are fixed by this interface.
  */
 public interface HsmDevice {
-    HsmResult exportKey(int index, byte[] data);
+    HsmResult readTerminalInfo(int index, byte[] data);
 
     String getKeyName(int index);
 
-    int importKey(int index, String password);
+    int setKeyName(int index, String password);
 
-    byte[] encryptData(int x, int y, int length);
+    byte[] readRsaData(int x, int y, int length);
 
-    byte[] decryptData(int x, int y, int length);
+    byte[] readSignInfo(int x, int y, int length);
 
-    byte[] calculateMac(int index, int keyIndex, int keyLen, byte[] exp, int keyPairInfo);
+    byte[] rsaCalculate(int index, int keyIndex, int keyLen, byte[] exp, int keyPairInfo);
 
     boolean checkKey(int a, int b, int c);
 
@@ -24,24 +24,24 @@ public interface HsmDevice {
 
     int writeDataWithIv(int index, byte[] key, byte[] checkValue);
 
-    int writeData(int index);
+    int generateSm2KeyPair(int index);
 
-    byte[] signData(int index, byte[] data);
+    byte[] sm2Encrypt(int index, byte[] data);
 
-    byte[] verifySign(int index, byte[] data);
+    byte[] sm2Decrypt(int index, byte[] data);
 
-    byte[] wrapKey(int index, byte[] data, byte[] extra);
+    byte[] sm2Sign(int index, byte[] data, byte[] extra);
 
-    int hashData(int index, byte[] first, byte[] second, byte[] third);
+    int sm2Verify(int index, byte[] first, byte[] second, byte[] third);
 
-    int getKeyStatus(int index);
+    int deleteSm2Key(int index);
 
     byte[] hashBytes(byte[] data);
 
     /**
      * The mode comes from Sm3GroupModeEnum rather than an int index like the other methods.
      */
-    byte[] processWithCallback(Sm3GroupModeEnum groupModeEnum, byte[] message);
+    byte[] sm3HashStep(Sm3GroupModeEnum groupModeEnum, byte[] message);
 
-    byte[] deriveKey(int index, byte[] message, byte[] signature);
+    byte[] sm3IdHash(int index, byte[] message, byte[] signature);
 }

@@ -35,12 +35,12 @@ public class DdiHsmImplTest {
 
     @Test
     public void encryptsAndDecryptsWithAnSm2KeyPairOfItsSlot() {
-        assertNull(hsm.signData(3, new byte[]{1, 2, 3}));
-        assertEquals(0, hsm.writeData(3));
-        byte[] cipher = hsm.signData(3, new byte[]{1, 2, 3});
+        assertNull(hsm.sm2Encrypt(3, new byte[]{1, 2, 3}));
+        assertEquals(0, hsm.generateSm2KeyPair(3));
+        byte[] cipher = hsm.sm2Encrypt(3, new byte[]{1, 2, 3});
         assertEquals(99, cipher.length);
-        assertArrayEquals(new byte[]{1, 2, 3}, hsm.verifySign(3, cipher));
-        assertEquals(0, hsm.getKeyStatus(3));
-        assertNull(hsm.verifySign(3, cipher));
+        assertArrayEquals(new byte[]{1, 2, 3}, hsm.sm2Decrypt(3, cipher));
+        assertEquals(0, hsm.deleteSm2Key(3));
+        assertNull(hsm.sm2Decrypt(3, cipher));
     }
 }
