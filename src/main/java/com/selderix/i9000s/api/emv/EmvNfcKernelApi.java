@@ -406,7 +406,7 @@ public class EmvNfcKernelApi {
 		}
 	}
 
-	public int getDeviceType() {
+	public int getCardType() {
 		if (mEmvApi.getCardSlot() == CardSlot.ICC) {
 			return 0;
 		} else {
