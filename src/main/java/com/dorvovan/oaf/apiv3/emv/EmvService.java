@@ -44,7 +44,7 @@ class EmvService implements LegacyEmvKernel {
     private String transAmount;
 
     private boolean usePinpad;
-    private listeners.EmvResultListener transType;
+    private listeners.EmvResultListener resultListener;
 
     private static final String EMV_DIR = "emv";
     private Handler handler;
@@ -259,7 +259,7 @@ class EmvService implements LegacyEmvKernel {
      * when the kernel has no tag 57.
      */
     private String readTrack2() {
-        if (usePinpad) return PinpadUtil.getTrack2(transType);
+        if (usePinpad) return PinpadUtil.getTrack2(resultListener);
         else {
             byte[] tag57 = fetchData(new byte[]{0x57}, DataSource.FROM_KERNEL);
             if (tag57 != null) {
@@ -897,7 +897,7 @@ class EmvService implements LegacyEmvKernel {
         }
         aTransData.k = request.getTransactionType();
         aTransData.l = (byte) (request.isSignNeeded() ? 1 : 0);
-        aTransData.m = (byte) (request.getFlowStep().ordinal());
+        aTransData.m = (byte) (request.getCardInterface().ordinal());
         aTransData.n = (byte) (request.isSimpleProcess() ? 1 : 0);
         aTransData.o = (byte) (request.isForceOnline() ? 1 : 0);
         aTransData.p = (byte) (request.isAccountTypeSelect() ? 1 : 0);
@@ -1013,7 +1013,7 @@ class EmvService implements LegacyEmvKernel {
         Logger2.debug("call getTk2Ex");
         String track = "";
         if (usePinpad)
-            track = PinpadUtil.getTrack2(transType);
+            track = PinpadUtil.getTrack2(resultListener);
         else {
             byte[] tag6f;
             if (contactless && getKernelResult() == EmvProtocolType.MSD) {
@@ -1068,10 +1068,10 @@ class EmvService implements LegacyEmvKernel {
                 cancelled = false;
                 qpsSupported = false; //UQPS相关处理
                 qpsLimit = "000000000000";
-                contactless = request.getFlowStep() == CardInterface.FROM_PICC;
+                contactless = request.getCardInterface() == CardInterface.FROM_PICC;
                 signNeeded = request.isSignNeeded();
                 boolean isPBOC = request.getProcessMode() == ProcessMode.QPASS;
-                transType = request.getResultListener();
+                resultListener = request.getResultListener();
                 usePinpad = PinpadUtil.isPresent();
                 boolean res = activateCard();
                 if (!res) {
@@ -1087,10 +1087,10 @@ class EmvService implements LegacyEmvKernel {
                 CardInterface cardInterface = CardInterface.FROM_ICC;
                 // For contact cards, the Ddi timeout is raised to 120000 while the kernel runs and
                 // set back to 30000 once it returns.
-                if (cardInterface.equals(request.getFlowStep()))
+                if (cardInterface.equals(request.getCardInterface()))
                     Ddi.ddi_sys_set_timeout(120000);
                 int result = kernel.a(buildTransData(request), kernelListener);
-                if (cardInterface.equals(request.getFlowStep()))
+                if (cardInterface.equals(request.getCardInterface()))
                     Ddi.ddi_sys_set_timeout(30000);
 
                 result = filterResult(result, signNeeded, isPBOC);

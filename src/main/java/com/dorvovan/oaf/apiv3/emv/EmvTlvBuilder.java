@@ -212,7 +212,7 @@ class EmvTlvBuilder
         }
 
 
-        int step = request.getFlowStep() == CardInterface.FROM_PICC ? 0x01 : 0x00; // 1 when read from the PICC
+        int step = request.getCardInterface() == CardInterface.FROM_PICC ? 0x01 : 0x00; // 1 when read from the PICC
 
 
         // Kernel id is 0x01 only in SIMPLE mode. Any other mode, including null, gives 0x06.

@@ -28,7 +28,7 @@ public class EmvTransactionRequest
     /**
      * EmvTlvBuilder compares this with FROM_PICC, and null counts as not from the PICC.
      */
-    private CardInterface flowStep;
+    private CardInterface cardInterface;
 
     private boolean cvmRequired;
     private boolean noCvm;
@@ -170,12 +170,12 @@ public class EmvTransactionRequest
         this.fallback = isFallback;
     }
 
-    public CardInterface getFlowStep() {
-        return flowStep;
+    public CardInterface getCardInterface() {
+        return cardInterface;
     }
 
-    public void setFlowStep(CardInterface flowStep) {
-        this.flowStep = flowStep;
+    public void setCardInterface(CardInterface cardInterface) {
+        this.cardInterface = cardInterface;
     }
 
     public boolean isCvmRequired() {
