@@ -246,8 +246,8 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
     }
 
     @Override
-    public int startOnlinePinEntry(String pan, byte[] macKey) throws CryptoDeviceException {
-        preparation(macKey);
+    public int startOnlinePinEntry(String pan, byte[] pinLimits) throws CryptoDeviceException {
+        preparation(pinLimits);
         // Polls every 50 ms until checkPinPadButtons reports true. The button positions are read
         // only after this.
         while (true) {
@@ -287,8 +287,8 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
     }
 
     @Override
-    public int onlinePinEntered(byte[] pinEnteredKey) {
-        return super.defaultOnlinePinEntered(pinEnteredKey);
+    public int onlinePinEntered(byte[] pinBlock) {
+        return super.defaultOnlinePinEntered(pinBlock);
     }
 
     @Override
