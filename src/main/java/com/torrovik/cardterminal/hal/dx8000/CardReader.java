@@ -513,8 +513,7 @@ public class CardReader implements BaseCardReader {
                 return -1;
             }
 
-            // Only successful exchanges are logged here, and always as non-sensitive. logApdu lets
-            // the caller set the sensitivity flag.
+            // Only successful exchanges are logged here, and only as the card's answer.
             Logger.instance().d(TAG, apduCommand, new ApduLogEntry(false));
 
             return 0;
@@ -531,7 +530,7 @@ public class CardReader implements BaseCardReader {
     }
 
     @Override
-    public void logApdu(APDUCommand apduCommand, boolean isSensitive) {
-        Logger.instance().d(TAG, apduCommand, new ApduLogEntry(isSensitive));
+    public void logApdu(APDUCommand apduCommand, boolean request) {
+        Logger.instance().d(TAG, apduCommand, new ApduLogEntry(request));
     }
 }

@@ -170,8 +170,8 @@ public class CardReader implements BaseCardReader {
 
 
     @Override
-    public void logApdu(APDUCommand apduCmd, boolean debugMode) {
-        Logger.instance().d(TAG, apduCmd, new ApduLogEntry(debugMode));
+    public void logApdu(APDUCommand apduCmd, boolean request) {
+        Logger.instance().d(TAG, apduCmd, new ApduLogEntry(request));
     }
 
 
