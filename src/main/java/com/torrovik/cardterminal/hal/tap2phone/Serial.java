@@ -35,17 +35,17 @@ public class Serial extends BaseSerial {
     }
 
     @Override
-    public byte[] read(int size, int timeout) {
+    public byte[] read(int timeout, int expectedLength) {
         return new byte[0];
     }
 
     @Override
-    public byte[] read(int size, int timeout, Terminator terminator) throws SerialNotOpenedException, SerialInvalidParamsException, SerialDataReadException, SerialTimeoutException, SerialHardwareException, SerialOpenException {
+    public byte[] read(int timeout, int expectedLength, Terminator terminator) throws SerialNotOpenedException, SerialInvalidParamsException, SerialDataReadException, SerialTimeoutException, SerialHardwareException, SerialOpenException {
         return new byte[0];
     }
 
     @Override
-    public byte[] read(int size) {
+    public byte[] read(int timeout) {
         return new byte[0];
     }
 }
