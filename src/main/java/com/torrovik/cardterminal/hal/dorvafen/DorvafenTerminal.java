@@ -619,12 +619,12 @@ public class DorvafenTerminal extends AbstractTerminal implements TamperStatus {
     }
 
     @Override
-    public void showQr(String qr, Boolean finish) {
+    public void showQr(String qr, Boolean fullScreen) {
         // The QR code is shown only on an active external DorvaFenPinPad. In every other state the
         // call does nothing.
         if (currentPinpadStatus == PinpadStatus.EXTERNAL
                 && (pinPad instanceof DorvaFenPinPad)) {
-            pinPad.showQr(qr, finish);
+            pinPad.showQr(qr, fullScreen);
         }
     }
 

@@ -459,13 +459,13 @@ public class P2000LTerminal extends AbstractTerminal implements TamperStatus {
     }
 
     @Override
-    public void showQr(String data, Boolean result) {
+    public void showQr(String data, Boolean fullScreen) {
         // The message goes to the connector whichever pinpad is in use. The external pinpad also
         // displays it, but only if it was connected at init.
         if (connector != null)
             connector.sendMessage(data);
         if (externalPinpadConnected)
-            pinPad.showQr(data, result);
+            pinPad.showQr(data, fullScreen);
     }
 
     @Override
