@@ -2,8 +2,8 @@ package com.sdk.common.messages.aria.details;
 
 public class LoadFlowCommandDetails extends BaseFlowCommandDetails {
 
-    public LoadFlowCommandDetails(LoadFlowCommandDetails execFlowCommandDetails) {
-        super(execFlowCommandDetails);
+    public LoadFlowCommandDetails(LoadFlowCommandDetails loadFlowCommandDetails) {
+        super(loadFlowCommandDetails);
     }
 
     public LoadFlowCommandDetails() {
