@@ -51,8 +51,8 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
      */
     private String statusMessage = "";
 
-    public StopListUpdateCommand(AriaCommand ackCommand) {
-        super(ackCommand);
+    public StopListUpdateCommand(AriaCommand other) {
+        super(other);
     }
 
     /**
