@@ -370,9 +370,9 @@ public class FlowEngine {
 
         return null;
     }
-    private String findMessageValue(String key, TerminalMessage pinPadMessage) {
-        if(pinPadMessage instanceof ExecFormMessage) {
-            List<ExecFormMessage.Result> results = ((ExecFormMessage) pinPadMessage).getResults();
+    private String findMessageValue(String key, TerminalMessage message) {
+        if(message instanceof ExecFormMessage) {
+            List<ExecFormMessage.Result> results = ((ExecFormMessage) message).getResults();
 
             if (results != null) {
                 for (ExecFormMessage.Result res : results) {
