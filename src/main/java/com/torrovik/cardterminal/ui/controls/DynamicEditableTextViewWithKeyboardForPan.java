@@ -94,12 +94,12 @@ public class DynamicEditableTextViewWithKeyboardForPan extends AppCompatTextView
         return length >= MIN_PAN_LENGTH && length <= MAX_PAN_LENGTH;
     }
 
-    private boolean isValidMonth(String pan){
+    private boolean isValidMonth(String expiry){
         // Only the first two digits (the month) are checked, and only 01–12 pass. A non-digit
         // there fails the check.
         int month;
         try {
-            month = Integer.parseInt(pan.substring(0,2));
+            month = Integer.parseInt(expiry.substring(0,2));
         } catch (NumberFormatException e) {
             return false;
         }
