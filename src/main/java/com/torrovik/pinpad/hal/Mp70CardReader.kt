@@ -228,8 +228,8 @@ class Mp70CardReader(private val pinPad: DorvaFenPinPad) : BaseCardReader {
         return false
     }
 
-    override fun logApdu(command: APDUCommand?, verbose: Boolean) {
-        Logger.instance().d(LOG_TAG, command, ApduLogEntry(verbose))
+    override fun logApdu(command: APDUCommand?, request: Boolean) {
+        Logger.instance().d(LOG_TAG, command, ApduLogEntry(request))
     }
 
     private fun parseApduResponse(apduResponse: ByteArray): Map<String, Any> {
