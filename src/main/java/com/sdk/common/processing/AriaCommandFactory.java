@@ -104,7 +104,7 @@ public class AriaCommandFactory {
         // card data, and nothing in this class replaces them.
         LocalEcrResultCommandDetails localEcrCmdDetails = new LocalEcrResultCommandDetails(ErrorCode.Code.ERROR_OK.code(), null);
         ArrayList<AriaEntities> actions = new ArrayList<>();
-        AriaEntities tapCardEntity = new AriaEntities();
+        AriaEntities reinitEntity = new AriaEntities();
 
         Ecr ecrResult = new Ecr();
 
@@ -115,8 +115,8 @@ public class AriaCommandFactory {
         ecrResult.setSuccess("%SUCCESS%");
         localEcrCmdDetails.setEcr(ecrResult);
         // REINIT is the action after the result step and closes the chain.
-        tapCardEntity.setGoTo("REINIT");
-        actions.add(tapCardEntity);
+        reinitEntity.setGoTo("REINIT");
+        actions.add(reinitEntity);
 
         showFormCommand.setCommand("RZD_LOCAL_FLOW_ECR_RESULT");
         showFormCommand.setStepId("RZD_LOCAL_FLOW_ECR_RESULT");
@@ -135,7 +135,7 @@ public class AriaCommandFactory {
         AriaCommand choiceCommand = new ChoiceCommand();
         EcrResultCommandDetails ecrCmdDetails = new EcrResultCommandDetails(ErrorCode.Code.ERROR_OK.code(), null);
         ArrayList<AriaEntities> actions = new ArrayList<>();
-        AriaEntities tapCardEntity = new AriaEntities();
+        AriaEntities reinitEntity = new AriaEntities();
 
         Ecr ecrResult = new Ecr();
 
@@ -146,8 +146,8 @@ public class AriaCommandFactory {
         ecrResult.setErrCode("%ARIA_ERR_CODE%");
         ecrResult.setSuccess("%SUCCESS%");
         ecrCmdDetails.setEcr(ecrResult);
-        tapCardEntity.setGoTo("REINIT");
-        actions.add(tapCardEntity);
+        reinitEntity.setGoTo("REINIT");
+        actions.add(reinitEntity);
 
         choiceCommand.setCommand("PRIVAT_LOCAL_FLOW_ECR_RESULT");
         choiceCommand.setStepId("PRIVAT_LOCAL_FLOW_ECR_RESULT");
