@@ -34,10 +34,10 @@ public class RZDLocalReadCardCommand extends AriaCommand<BareCommandDetails> imp
     public RZDLocalReadCardCommand() {
     }
 
-    protected native ReadCardMessage ReadCard(Context context, long src, long src1, String field4,
-                                              String field5, String field6, String field7, boolean flag,
-                                              boolean dataBuffer, boolean src3, boolean flow,
-                                              String timeout, long src5, boolean longOffset,
+    protected native ReadCardMessage ReadCard(Context context, long slot, long timeout, String formId,
+                                              String amount, String amountOther, String currency, boolean magstripe,
+                                              boolean icc, boolean ctls, boolean manualEntry,
+                                              String emvTrxType, long flow, boolean ignoreMagstripeError,
                                               Option[] options
     );
 
