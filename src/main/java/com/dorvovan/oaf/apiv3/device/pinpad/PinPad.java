@@ -92,13 +92,13 @@ public interface PinPad {
 
     void setIv(byte[] iv);
 
-    void setPinListener(RandomMode randomMode);
+    void setRandomMode(RandomMode randomMode);
 
     void setPinMode(EditKey editKey);
 
-    void setEventHandler(DisplayMode displayMode);
+    void setDisplayMode(DisplayMode displayMode);
 
-    void setStatusListener(PadMode padMode);
+    void setPadMode(PadMode padMode);
 
     void setDukptAlgorithm(KeyAlgorithm algorithm);
 

@@ -3784,7 +3784,7 @@ public class PinPadImpl implements PinPad {
     }
 
     @Override
-    public void setPinListener(RandomMode randomMode) {
+    public void setRandomMode(RandomMode randomMode) {
 
         if (randomMode == null) {
             return;
@@ -3812,7 +3812,7 @@ public class PinPadImpl implements PinPad {
     }
 
     @Override
-    public void setEventHandler(DisplayMode displayMode) {
+    public void setDisplayMode(DisplayMode displayMode) {
         if (displayMode == null) {
             return;
         }
@@ -3821,7 +3821,7 @@ public class PinPadImpl implements PinPad {
     }
 
     @Override
-    public void setStatusListener(PadMode padMode) {
+    public void setPadMode(PadMode padMode) {
         if (padMode == null) {
             return;
         }

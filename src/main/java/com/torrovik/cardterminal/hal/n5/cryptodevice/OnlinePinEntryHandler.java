@@ -122,9 +122,9 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
 
     private void postPreparation() {
         pinPad.setCipherMode(PinBlockMode.ECB);
-        pinPad.setStatusListener(PadMode.DEFAULT);
-        pinPad.setPinListener(RandomMode.FIXED);
-        pinPad.setEventHandler(DisplayMode.VISIBLE);
+        pinPad.setPadMode(PadMode.DEFAULT);
+        pinPad.setRandomMode(RandomMode.FIXED);
+        pinPad.setDisplayMode(DisplayMode.VISIBLE);
     }
 
     /**
