@@ -3,8 +3,8 @@ package com.torrovik.asap.utils;
 import codec.HexConverter;
 
 /**
- * Hex helpers kept under the name CertificateChain2 and the commands import; the work is done by
- * codec.HexConverter (uppercase, two digits a byte).
+ * Hex helpers for CertificateChain2 and the commands; the work is done by codec.HexConverter
+ * (uppercase, two digits a byte).
  */
 public class ByteUtils {
 
