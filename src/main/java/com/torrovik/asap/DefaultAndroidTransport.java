@@ -27,6 +27,8 @@ public class DefaultAndroidTransport implements Transport {
     private static final String DATA_KEY = "ASAP_DATA";
     private static final String CLIENT_ACTION = "com.torrovik.asap.DefaultAndroidTransport.CLIENT_ACTION";
     private static final String SERVER_ACTION = "com.torrovik.asap.DefaultAndroidTransport.SERVER_ACTION";
+    // Signature permission that both sides hold; it limits who may send and who may receive
+    private static final String PERMISSION = "com.torrovik.asap.permission.TRANSPORT";
 
     public enum Role {
         SERVER, CLIENT
@@ -101,12 +103,13 @@ public class DefaultAndroidTransport implements Transport {
         }
     }
 
-    // The peer is another app, so the receiver is exported (the flag is required from API 33)
+    // The peer is another app, so the receiver is exported (the flag is required from API 33),
+    // for senders that hold PERMISSION only
     private void register(Context context, IntentFilter intentFilter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(broadcastReceiver, intentFilter, PERMISSION, null, Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(broadcastReceiver, intentFilter);
+            context.registerReceiver(broadcastReceiver, intentFilter, PERMISSION, null);
         }
     }
 
@@ -155,7 +158,7 @@ public class DefaultAndroidTransport implements Transport {
         Intent intent = new Intent();
         intent.setAction(currentAction);
         intent.putExtras(bundle);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, PERMISSION);
     }
 
     @Override
