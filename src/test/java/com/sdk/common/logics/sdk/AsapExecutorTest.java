@@ -1,6 +1,7 @@
 package com.sdk.common.logics.sdk;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 
 import com.sdk.R;
 import com.sdk.common.logics.common.init.BaseInitLogic;
@@ -38,7 +39,11 @@ public class AsapExecutorTest {
 
         host.get().startOperation("sale 1500");
         Intent started = shadowOf(host.get()).getNextStartedActivity();
-        AriaPaymentActivity payment = Robolectric.buildActivity(AriaPaymentActivity.class, started).setup().get();
+        ActivityController<AriaPaymentActivity> controller = Robolectric.buildActivity(AriaPaymentActivity.class, started).setup();
+        // turning the screen keeps the activity that runs the operation
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        AriaPaymentActivity payment = controller.configurationChange(turned).get();
         assertTrue(RunSupport.idleUntil(payment::isFinishing, 20000));
 
         assertTrue(RunSupport.texts(payment.findViewById(R.id.container_layout)).contains("Invalid certificates. Do onboarding at first"));
