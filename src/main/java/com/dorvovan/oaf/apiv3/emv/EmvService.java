@@ -1,7 +1,6 @@
 package com.dorvovan.oaf.apiv3.emv;
 
 import android.content.Context;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
@@ -157,11 +156,11 @@ class EmvService implements LegacyEmvKernel {
                         Logger2.info("emv param path {}", appId);
                     } else {
                         String emvParamPath = context.getFilesDir().getAbsolutePath() + File.separator + EMV_DIR + File.separator + appId + File.separator;
-                        String externalPath = Environment.getExternalStorageDirectory().getPath() + File.separator + EMV_DIR + File.separator + appId + File.separator;
-                        // If the same directory exists on external storage, it is copied over the
-                        // internal one on every construction, before the kernel is pointed at it.
-                        // For example, appId "bank" copies <external>/emv/bank/ into
-                        // <files>/emv/bank/.
+                        String externalPath = context.getExternalFilesDir(null) + File.separator + EMV_DIR + File.separator + appId + File.separator;
+                        // If the same directory exists in the app's own external files, it is
+                        // copied over the internal one on every construction, before the kernel is
+                        // pointed at it. For example, appId "bank" copies
+                        // <external files>/emv/bank/ into <files>/emv/bank/.
                         if (FileUtil.exists(externalPath)) {
                             FileUtil.copy(externalPath, emvParamPath);
                         }
