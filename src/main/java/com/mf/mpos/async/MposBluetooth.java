@@ -157,9 +157,9 @@ public class MposBluetooth {
 				// flag is checked.
 				final CardReader.ConnectResult	wrapper = (CardReader.ConnectResult) result;
 				if(wrapper.connected) {
-					listener.onDisconnected();
+					listener.onConnected();
 				} else {
-					listener.onCancelled();
+					listener.onDisconnected();
 				}
 			}
 		});	  	
@@ -471,7 +471,7 @@ public class MposBluetooth {
 			// follow-up task.
 			connection.runOnMainAndWait(new Runnable() {
 				public void run() {
-					listener.onConnected();
+					listener.onCancelled();
 					connection.submit(1);
 				}
 			});
