@@ -446,9 +446,11 @@ public class BaseCommandController {
                     if (pinResult.pinMode > 0) {
 
                         HexUtil.copyBytes(commandResult.pinBlock, 0, pinResult.pinBlock, 0, 8);
-                        // Needs lastRandom from this read or an earlier one; if no read has ever
-                        // supplied a random it is still null.
-                        HexUtil.copyBytes(commandResult.pinBlock, 8, lastRandom, 0, 4);
+                        // Takes lastRandom from this read or an earlier one; while no read has
+                        // supplied a random, bytes 8-11 keep the 0xFF filler.
+                        if (lastRandom != null) {
+                            HexUtil.copyBytes(commandResult.pinBlock, 8, lastRandom, 0, 4);
+                        }
 
                     } else {
 
