@@ -282,7 +282,7 @@ public class LefuBluetoothApi {
 		byte[] tK = new byte[8];
 		byte[] chkv = new byte[4];
 		HexUtil.copyBytes(sK, 0, data, 0, 8);
-		HexUtil.copyBytes(tK, 0 , data, 0, 8);
+		HexUtil.copyBytes(tK, 0 , data, 8, 8);
 		HexUtil.copyBytes(chkv, 0, data, 16, 4);
 
 		KeyLoadResult result = PinpadController.loadMainKey(MainKeyLevel.KEK, KeyIndex.INDEX0, MainKeyFormat.DOUBLE, sK, tK, chkv);
@@ -301,7 +301,7 @@ public class LefuBluetoothApi {
 		MacKeyResult result = PinpadController.loadKey(KeyIndex.values()[type], 
 				MacMode.DOUBLE, (byte) 1, 
 				HexUtil.subBytes(keyData, 0,  8), 
-				HexUtil.subBytes(keyData, 0, 8), 
+				HexUtil.subBytes(keyData, 8, 8), 
 				HexUtil.subBytes(keyData, 16, 4)
 				); 
 
@@ -319,7 +319,7 @@ public class LefuBluetoothApi {
 		MacKeyResult result = PinpadController.loadKey(KeyIndex.values()[type], 
 				MacMode.DOUBLE, (byte) 2, 
 				HexUtil.subBytes(keyData, 0,  8), 
-				HexUtil.subBytes(keyData, 0, 8), 
+				HexUtil.subBytes(keyData, 8, 8), 
 				HexUtil.subBytes(keyData, 16, 4)
 				); 
 
@@ -337,7 +337,7 @@ public class LefuBluetoothApi {
 		MacKeyResult result = PinpadController.loadKey(KeyIndex.values()[type], 
 				MacMode.DOUBLE, (byte) 3, 
 				HexUtil.subBytes(keyData, 0,  8), 
-				HexUtil.subBytes(keyData, 0, 8), 
+				HexUtil.subBytes(keyData, 8, 8), 
 				HexUtil.subBytes(keyData, 16, 4)
 				); 
 
