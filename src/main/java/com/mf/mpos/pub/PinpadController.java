@@ -452,7 +452,7 @@ public class PinpadController {
     }
 
     public static CalPinResult calcPinBlockStr(String pin, int pinlen, String cardNo, String pinKey) {
-        return calcPinBlock(pin.getBytes(), pinlen, pinKey.getBytes(), cardNo, 3);
+        return calcPinBlock(pin.getBytes(), pinlen, cardNo.getBytes(), pinKey, 3);
     }
 
     public static DataResult encryptData(byte[] plainData, byte[] keyData) {

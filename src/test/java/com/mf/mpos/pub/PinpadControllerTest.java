@@ -90,6 +90,8 @@ public class PinpadControllerTest {
         reader.enterPin("1234");
         assertArrayEquals(des("ECB", pinKey, HexUtil.hexToBytes("041225EEEEEEEEEE")),
                 PinpadController.inputPin((byte) 6, (byte) 60, "4111111111111111").pinBlock);
+        assertArrayEquals(des("ECB", pinKey, HexUtil.hexToBytes("041225EEEEEEEEEE")),
+                PinpadController.calcPinBlockStr("1234", 4, "4111111111111111", "1C2C3C4C5C6C7C8C").pinBlock);
 
         // ANSI X9.9: the last block of DES CBC over the zero-padded data
         byte[] data = "0200 sale 1500".getBytes();
