@@ -108,11 +108,11 @@ public class CardSwiperController {
 	}
 
 	public void stopDevice() {
-		PinpadController.checkDeviceReady();
+		PinpadController.cancelComm();
 	}
 
 	public void startDevice() {
-		PinpadController.cancelComm();
+		PinpadController.checkDeviceReady();
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.mf.mpos.swiper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorvafen.message.MessageComm;
 import com.mf.mpos.pub.PinpadController;
 import com.mf.mpos.pub.PosConstants;
 import com.mf.mpos.sim.BluetoothReader;
@@ -35,5 +36,10 @@ public class CardSwiperControllerTest {
         Object[] card = calls.get("onCardData");
         assertEquals("6222021234567890", card[6]);
         assertEquals(true, card[13]);
+
+        // stopping the device cancels the exchange under way
+        swiper.stopDevice();
+        assertTrue(MessageComm.cancelRequested);
+        MessageComm.setCancelRequested(false);
     }
 }
