@@ -76,10 +76,14 @@ public class HtmlTextParser {
                         popState(parserStateStack);
                     } else if (isBoldEndTag(parser)) {
                         parserStateStack.push(ParseState.BOLD);
-                        readBoldAttributes(parser, currentLine);
+                        if (currentLine != null) {
+                            readBoldAttributes(parser, currentLine);
+                        }
                     } else if (isStrongTag(parser)) {
                         parserStateStack.push(ParseState.BOLD);
-                        readStrongAttributes(parser, currentLine);
+                        if (currentLine != null) {
+                            readStrongAttributes(parser, currentLine);
+                        }
                     } else if (isSmallTag(parser)) {
                         parserStateStack.push(ParseState.IGNORED);
                     } else if (isSubTag(parser)) {
@@ -104,7 +108,9 @@ public class HtmlTextParser {
                         parserStateStack.push(ParseState.IGNORED);
                     } else if (isFontTag(parser)) {
                         parserStateStack.push(ParseState.FONT);
-                        readFontAttributes(parser, currentLine);
+                        if (currentLine != null) {
+                            readFontAttributes(parser, currentLine);
+                        }
                     } else if (isImageTag(parser)) {
                         if (!isCurLineSaved) {
                             textLines.add(currentLine);
