@@ -14,7 +14,7 @@ public class StringMapSerializer implements JsonSerializer<ParamsPrivateResponse
     public JsonElement serialize(ParamsPrivateResponse.MapParams map,
                                  Type typeOfSrc,
                                  JsonSerializationContext context) {
-        if (map == null) {
+        if (map == null || map.getParams() == null) {
             return null;
         }
         JsonObject jobj = new JsonObject();
