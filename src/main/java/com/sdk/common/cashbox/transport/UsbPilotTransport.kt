@@ -55,7 +55,7 @@ class UsbPilotTransport(private val settings: ComUsbSettings) :
     }
 
     private fun processRequest(request: String): String? {
-        val list = handler.handle(request) as List<String>
+        val list = listOfNotNull(handler.handle(request))
 
         list.let {
             OutgoingQueue.addAll(it)
