@@ -105,10 +105,9 @@ public class StopListUpdateCommand extends AriaCommand<SupplierListCommandDetail
         String zipFileName = "stop_list.new";
         long latestUpdate;
         stopListDatabaseObjectsDB = StopListDao.findBySupplier(details.getSupplier());
-        // When this supplier has no stored rows, the whole table is cleared, including rows of
-        // other suppliers.
+        // When this supplier has no stored rows, its rows are cleared; other suppliers' rows stay.
         if (stopListDatabaseObjectsDB.isEmpty()) {
-            StopListDao.deleteAll();
+            StopListDao.deleteBySupplier(details.getSupplier());
         } else {
             removeMissingStopLists(stopListDatabaseObjectsDB, details.getLists(), StopListDao);
         }

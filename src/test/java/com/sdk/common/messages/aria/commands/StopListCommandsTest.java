@@ -11,8 +11,10 @@ import com.sdk.common.logics.common.init.BaseInitLogic;
 import com.sdk.common.logics.common.payment.BasePaymentLogic;
 import com.sdk.common.logics.standard.InitLogicTest;
 import com.sdk.common.rkl.CertStore;
+import com.sdk.common.services.aria.AriaDatabaseService;
 import com.sdk.common.ui.fragment.LayoutFragment;
 import com.sdk.common.utils.database.preferences.PreferenceReader;
+import com.sdk.common.utils.database.room.stoplist.StopListEntity;
 import com.torrovik.cardterminal.MainActivity;
 import com.torrovik.cardterminal.RunSupport;
 import com.torrovik.stub.ariahost.AriaHostStub;
@@ -30,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -70,6 +74,11 @@ public class StopListCommandsTest {
         // the soft-POS has no printer: the update's receipt is shown on the result form
         assertTrue(RunSupport.idleUntil(() -> form() != null && "189".equals(form().requireArguments().getString(LayoutFragment.LAYOUT_ID_KEY)), 20000));
         assertTrue(String.join("\n", RunSupport.texts(form().getView())).contains("UPDATE STOP LISTS"));
+        // the first update of BANK keeps the other supplier's list
+        FutureTask<Integer> others = new FutureTask<>(() ->
+                AriaDatabaseService.getInstance().getService().getStopListDao().findBySupplier("OTHER").size());
+        new Thread(others).start();
+        assertEquals(1, (int) others.get());
         form().getControlById("ok").performClick();
         assertTrue(RunSupport.idleUntil(() -> host.received().size() > 5, 20000));
         assertEquals("0", errorCode(2));
@@ -115,6 +124,10 @@ public class StopListCommandsTest {
         RunSupport.nfc();
         Intent start = new Intent(context, MainActivity.class);
         controller = Robolectric.buildActivity(MainActivity.class, start).setup();
+        Thread insert = new Thread(() -> AriaDatabaseService.getInstance().getService().getStopListDao().insertAll(
+                Collections.singletonList(new StopListEntity("OTHER", 500, 500, "BLOCKED", "5168"))));
+        insert.start();
+        insert.join();
         // the soft-POS's serial and certificates, then the app's start again, as after onboarding
         RunSupport.softPosSerial("T2P0001");
         String pem = InitLogicTest.certificate("CN=T2P0001");

@@ -21,6 +21,9 @@ public interface StopListDao {
     @Query("DELETE FROM stop_list")
     void deleteAll();
 
+    @Query("DELETE FROM stop_list WHERE supplier = :supplier")
+    void deleteBySupplier(String supplier);
+
     /**
      * Removes the value from every list that holds it.
      */
