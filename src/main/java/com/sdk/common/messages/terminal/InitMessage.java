@@ -796,16 +796,24 @@ public class InitMessage extends TerminalMessage {
         initMessage.setVersions(collectVersions());
 
         // The four KCVs are read in one try block, so the first failure leaves that key and every
-        // later one unset. For example, a failing KLK also leaves MMAC, MPIN and SMAC null.
+        // later one unset. For example, a failing MMAC also leaves MPIN and SMAC null. A KLK whose
+        // KCV cannot be calculated only leaves the KLK's unset.
+        boolean klkCalculated = true;
         try {
             BaseKeyManager keyManager = AbstractTerminal.getInstance().getCryptoDevice().getKeyManager();
-            initMessage.setKcvKlk(keyManager.getKeyKcvStr(new KeyParams(KeyType.KLK, null)));
+            try {
+                initMessage.setKcvKlk(keyManager.getKeyKcvStr(new KeyParams(KeyType.KLK, null)));
+            } catch (CryptoDeviceException e) {
+                if (e.getErrorCode().getValue() != CryptoDeviceErrors.NOT_CALC_KCV_KLK.getValue())
+                    throw e;
+                klkCalculated = false;
+            }
             initMessage.setKcvMmac(keyManager.getKeyKcvStr(new KeyParams(KeyType.MMAC, null)));
             initMessage.setKcvMpin(keyManager.getKeyKcvStr(new KeyParams(KeyType.MPIN, null)));
             initMessage.setKcvSmac(keyManager.getKeyKcvStr(new KeyParams(KeyType.SMAC, null)));
         } catch (CryptoDeviceException e) {
-            // a KCV of KLK that cannot be calculated is not shown as an error
-            if (e.getErrorCode().getValue() != CryptoDeviceErrors.NOT_CALC_KCV_KLK.getValue())
+            // a KCV of KLK that cannot be calculated is not shown as an error, nor a later key's then
+            if (klkCalculated && e.getErrorCode().getValue() != CryptoDeviceErrors.NOT_CALC_KCV_KLK.getValue())
                 new ErrorFormBuilder(e, 5000).show();
         }
 

@@ -1,6 +1,7 @@
 package com.sdk.common.messages.terminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,16 +100,16 @@ public class InitMessageTest {
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 
         BaseKeyManager keys = terminal.getCryptoDevice().getKeyManager();
-        keys.saveKey(new KeyParams(KeyType.KLK, key(0x11)));
         keys.saveKey(new KeyParams(KeyType.MMAC, key(0x22)));
         keys.saveKey(new KeyParams(KeyType.MPIN, key(0x33)));
         keys.saveKey(new KeyParams(KeyType.SMAC, key(0x44)));
+        // without a KLK, whose check value then can't be calculated, the other keys' still go
+        InitMessage withoutKlk = build(context);
+        assertNull(withoutKlk.getKcvKlk());
+        assertEquals(keys.getKeyKcvStr(new KeyParams(KeyType.SMAC, null)), withoutKlk.getKcvSmac());
+        keys.saveKey(new KeyParams(KeyType.KLK, key(0x11)));
 
-        // built off the main thread, as the message processor does (Room refuses the main thread)
-        FutureTask<InitMessage> build = new FutureTask<>(() ->
-                InitMessage.create(context, Collections.singletonList(new InitExecFlow("MAIN", "H1"))));
-        new Thread(build).start();
-        InitMessage init = build.get(30, TimeUnit.SECONDS);
+        InitMessage init = build(context);
 
         assertEquals("T2P0012345", init.getTerminalSN());
         assertEquals(keys.getKeyKcvStr(new KeyParams(KeyType.KLK, null)), init.getKcvKlk());
@@ -122,5 +123,13 @@ public class InitMessageTest {
         assertTrue(json, json.contains("\"SN\":\"" + terminal.getSN() + "\""));
         assertTrue(json, json.contains("\"KCV_SMAC\":\"" + init.getKcvSmac() + "\""));
         assertTrue(json, json.contains("\"FLOW_ID\":\"MAIN\""));
+    }
+
+    /** Built off the main thread, as the message processor does (Room refuses the main thread). */
+    private static InitMessage build(Context context) throws Exception {
+        FutureTask<InitMessage> build = new FutureTask<>(() ->
+                InitMessage.create(context, Collections.singletonList(new InitExecFlow("MAIN", "H1"))));
+        new Thread(build).start();
+        return build.get(30, TimeUnit.SECONDS);
     }
 }
