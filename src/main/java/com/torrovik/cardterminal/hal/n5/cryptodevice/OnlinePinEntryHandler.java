@@ -65,7 +65,7 @@ public class OnlinePinEntryHandler extends AbstractPinEntryHandler {
             pinPad.setKeyAlgorithm(EncryptAlgorithm.DES);
         }
 
-        pinPad.inputPinBlockByPan(keyIndexes, 60, panBlock, pinKeyEncryptType, PinFormat.ISO9564FMT1, new ExtInputListener() {
+        pinPad.inputPinBlockByPan(keyIndexes, 60, panBlock, pinKeyEncryptType, PinFormat.ISO9564FMT0, new ExtInputListener() {
             @Override
             public void onInputResult(int retCode, byte[] pinBlock) {
                 // The result flags and currentPinBlock are written while holding LOCK. The finally
