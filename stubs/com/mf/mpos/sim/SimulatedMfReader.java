@@ -56,6 +56,7 @@ public class SimulatedMfReader implements PortDevice {
     private byte[] pinKey;
     private byte[] macKey;
     private String keypadPin;
+    private boolean random = true;
     private final VirtualKernel kernel = new VirtualKernel();
 
     private final List<String> texts = new ArrayList<>();
@@ -169,6 +170,13 @@ public class SimulatedMfReader implements PortDevice {
      */
     public synchronized void enterPin(String pin) {
         keypadPin = pin;
+    }
+
+    /**
+     * Whether a card read's answer carries a random (0x19); a reader may leave it out.
+     */
+    public synchronized void setRandom(boolean random) {
+        this.random = random;
     }
 
     public synchronized void removeCard() {
@@ -292,6 +300,9 @@ public class SimulatedMfReader implements PortDevice {
      */
     private byte[] answer(int cmd, byte[] body) {
         switch (cmd) {
+            case 0x8007:
+                // the serial number in 20 characters, then the PSAM's number in 16
+                return String.format("%-20s%-16s", serialNumber, "PSAM" + serialNumber.substring(serialNumber.length() - 4)).getBytes();
             case 0x8008:
                 return mp70 ? posInfoText() : posInfoFields();
             case 0xF101:
@@ -421,7 +432,9 @@ public class SimulatedMfReader implements PortDevice {
         putTlv(tlv, 0x13, t2.substring(sep + 1, sep + 5).getBytes());
         putTlv(tlv, 0x14, t2.getBytes());
         putTlv(tlv, 0x15, card.getTrack3().getBytes());
-        putTlv(tlv, 0x19, randomKey());
+        if (random) {
+            putTlv(tlv, 0x19, randomKey());
+        }
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(0);
         putLv(o, tlv.toByteArray());
