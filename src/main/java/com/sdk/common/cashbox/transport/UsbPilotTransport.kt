@@ -86,7 +86,7 @@ class UsbPilotTransport(private val settings: ComUsbSettings) :
             Arrays.copyOfRange(
                 this,
                 0,
-                lastIndex
+                lastIndex + 1
             )
         } else this
     }
