@@ -44,8 +44,11 @@ class ServiceBinder implements ServiceConnection {
                 b.putBoolean("is_auto_focus",mScanner.params.getAutoFocus());
                 b.putBoolean("isNoDsp",!mScanner.params.getAutoRestart());
             mScanner.cameraDecodeService.configure(b);
-            // onInit(0) fires only if configure succeeded. A RemoteException skips onInit.
-            mScanner.callback.onInit(0);
+            // onInit(0) fires only if configure succeeded. A RemoteException skips onInit, and so
+            // does a rebind after the service died, whose callback was dropped.
+            if (mScanner.callback != null) {
+                mScanner.callback.onInit(0);
+            }
 
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.dorvovan.cameradecode.aidl.VirtualCameraDecodeService;
@@ -75,5 +76,35 @@ public class ScannerImplTest {
         assertEquals(0, scanner.configureListener(0, callback));
         scanner.release();
         assertEquals("[init 0, 0 PAY-42]", results.toString());
+    }
+
+    /** The decode service died and the system binds it again: the scanner takes the new binding. */
+    @Test
+    public void takesTheServiceAgainWhenItIsReboundAfterItDied() {
+        ComponentName service = new ComponentName("com.dorvovan.cameradecode.service", "CameraDecodeService");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.dorvovan.cameradecode.service").setPackage("com.dorvovan.cameradecode.service"),
+                service, new VirtualCameraDecodeService());
+        final List<String> results = new ArrayList<>();
+        ScanCallback callback = new ScanCallback() {
+            @Override
+            public void onInit(int code) {
+                results.add("init " + code);
+            }
+
+            @Override
+            public void onResult(int code, String data) {
+                results.add(code + " " + data);
+            }
+        };
+        scanner.init(new ScanOptions(), callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceConnection connection = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(service);
+        connection.onServiceConnected(service, new VirtualCameraDecodeService());
+        // bound again: the scan goes to the service (it has no frame), not to the unbound -1
+        scanner.configureListener(0, callback);
+        scanner.release();
+        assertEquals("[init 0, init -1]", results.toString());
     }
 }
