@@ -509,9 +509,9 @@ public class MposBluetooth {
 		public int saveTerminalNo(String userID,String terminalID,
 				String trmnlNo) {
 			DeviceParamStore p = new DeviceParamStore();
-			p.setValue(DeviceParamKey.DeviceParamTrmnlNo, userID);
+			p.setValue(DeviceParamKey.DeviceParamTrmnlNo, trmnlNo);
 			if(terminalInfo != null) {
-				terminalInfo.terminalNo = userID;
+				terminalInfo.terminalNo = trmnlNo;
 			}
 			return 0;
 		}
