@@ -176,6 +176,9 @@ public class HtmlTextParser {
             }
             parser.next();
         }
+        if ((currentLine != null) && (!isCurLineSaved)) {
+            textLines.add(currentLine);
+        }
         Logger.instance().d(LOG_TAG, "END_DOCUMENT");
 
         StringBuilder text = new StringBuilder();
