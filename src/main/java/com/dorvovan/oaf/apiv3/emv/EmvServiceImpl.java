@@ -643,7 +643,7 @@ class EmvServiceImpl implements EmvKernel {
                 HexConverter.hexToBytes(padLeft(Integer.toHexString
                         ((int) aid.getFloorLimit()), 8, '0')))));
 
-        index[0] = (byte) aid.getTerminalType();
+        index[0] = (byte) aid.getTargetPercent();
         requestData.append(HexConverter.toHex(TlvUtil.buildTlv("df16", index)));
 
         index[0] = (byte) aid.getMaxTargetPercent();

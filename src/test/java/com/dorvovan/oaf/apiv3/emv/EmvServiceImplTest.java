@@ -40,6 +40,27 @@ public class EmvServiceImplTest {
         assertArrayEquals(new byte[]{0x00}, emv.getTlv(new byte[]{(byte) 0x9F, 0x27}, DataSource.FROM_KERNEL));
     }
 
+    /** An AID stored from its settings reads back with its random-selection percentages. */
+    @Test
+    public void storedAidKeepsItsTargetPercentages() {
+        VirtualDevice.reset();
+        emv = new EmvServiceImpl(RuntimeEnvironment.getApplication(), "bank");
+        emv.delAllAid();
+        EmvConfig aid = new EmvConfig();
+        aid.setAppName("A0000000031010");
+        aid.setAid("A0000000031010");
+        aid.setAppVersion("0096");
+        aid.setTacDefault("0000000000");
+        aid.setTacDenial("0000000000");
+        aid.setTacOnline("0000000000");
+        aid.setTargetPercent(20);
+        aid.setMaxTargetPercent(50);
+        assertEquals(0, emv.setAidParaList(Collections.singletonList(aid)));
+        EmvConfig stored = emv.getAidList().get(0);
+        assertEquals(20, stored.getTargetPercent());
+        assertEquals(50, stored.getMaxTargetPercent());
+    }
+
     /** Runs the sale to its end with the host's result (0 approves); the steps the listener saw. */
     private List<String> sale(final int hostResult) throws Exception {
         VirtualDevice.reset();
