@@ -40,7 +40,7 @@ public class Camera2 extends BaseCamera {
 
         try {
             // Only ids "0" and "1" are matched. A type other than BACK or FRONT throws on the
-            // first id, and the exception is only logged, so cameraId stays -1.
+            // first id, and the exception is only logged, so cameraId stays -1 and open() fails.
             for (String id : cameraManager.getCameraIdList()) {
                 switch (this.cameraSettings.getType()) {
                     case BACK:
@@ -140,7 +140,10 @@ public class Camera2 extends BaseCamera {
     @Override
     public void open() throws OpenCameraFailException {
         // The background handler must exist before openCamera, because the device callbacks are
-        // delivered on it.
+        // delivered on it. No service means the requested camera wasn't found.
+        if (cameraService == null) {
+            throw new OpenCameraFailException("Camera not found");
+        }
         if (!cameraService.isOpen()) {
             startBackgroundThread();
             if (!cameraService.openCamera()) {
@@ -156,7 +159,9 @@ public class Camera2 extends BaseCamera {
     public void close() {
         // The handler thread stops first and the device closes afterwards.
         stopBackgroundThread();
-        cameraService.closeCamera();
+        if (cameraService != null) {
+            cameraService.closeCamera();
+        }
     }
 
     public class CameraService {
