@@ -45,6 +45,7 @@ public class CheckPrinter implements BaseCheckPrinter {
     private final AtomicBoolean printingFinished = new AtomicBoolean(false);
     private final AtomicBoolean overheat = new AtomicBoolean(false);
     private final AtomicBoolean noPaper = new AtomicBoolean(false);
+    private final AtomicBoolean failed = new AtomicBoolean(false);
 
     private PrinterBinder printerBinder;
     private final PrinterListener printer_callback = new PrinterListener();
@@ -124,6 +125,7 @@ public class CheckPrinter implements BaseCheckPrinter {
         printingFinished.set(false);
         overheat.set(false);
         noPaper.set(false);
+        failed.set(false);
 
         printerBinder.cleanCache();
         try {
@@ -172,6 +174,8 @@ public class CheckPrinter implements BaseCheckPrinter {
             throw new PrintException(PrinterErrors.ERROR_PRN_PAPEROUT);
         } else if (overheat.get()) {
             throw new PrintException(PrinterErrors.ERROR_PRN_OVERHEAT);
+        } else if (failed.get()) {
+            throw new PrintException(PrinterErrors.ERROR_PRINTER_IS_BROKEN);
         }
     }
 
@@ -247,8 +251,8 @@ public class CheckPrinter implements BaseCheckPrinter {
         }
 
         /**
-         * Any error ends the wait. Only -40003 and -40002 set a flag, so other codes finish
-         * without an exception.
+         * Any error ends the wait. -40003 and -40002 are overheat and paper-out; any other code
+         * is a broken printer.
          */
         @Override
         public void onError(int error_code, String msg) {
@@ -259,6 +263,9 @@ public class CheckPrinter implements BaseCheckPrinter {
                     break;
                 case -40002:  //printer is out of paper
                     noPaper.set(true);
+                    break;
+                default:
+                    failed.set(true);
                     break;
             }
         }
