@@ -593,7 +593,11 @@ public class LefuBluetoothApi {
 			if (result2.error.equals(CommError.NOERROR)) {
 				signaturePayload.setPayload(result2.data);
 				signatureCallback.onSignature(signaturePayload);
-			}		
+			}
+			else
+			{
+				signatureCallback.onError(result2.error.ordinal(),result2.error.toDisplayName());
+			}
 
 			return;
 		}

@@ -51,4 +51,18 @@ public class LefuBluetoothApiTest {
         api.verifyMasterKey((byte) 0, data, BluetoothReader.listener(WaitCallback.class, calls));
         assertTrue(calls.containsKey("onWait"));
     }
+
+    @Test
+    public void readingTheChipDataOfAReaderThatIsGoneReportsTheError() throws Exception {
+        BluetoothReader.attach();
+        Map<String, Object[]> calls = new ConcurrentHashMap<>();
+        LefuBluetoothApi api = new LefuBluetoothApi(RuntimeEnvironment.getApplication());
+        ConnectionParams params = new ConnectionParams();
+        params.setDeviceName(BluetoothReader.ADDRESS);
+        api.connect(params, BluetoothReader.listener(KeyCallback.class, calls));
+        api.shutdown(BluetoothReader.listener(StopCallback.class, calls));
+
+        api.readCardData(null, BluetoothReader.listener(SignatureCallback.class, calls));
+        assertTrue(calls.containsKey("onError"));
+    }
 }
