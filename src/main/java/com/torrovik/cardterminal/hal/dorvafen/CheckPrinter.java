@@ -29,6 +29,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Prints through a queue. print enqueues the job and, if nothing is printing, drains the queue
@@ -45,6 +46,7 @@ public class CheckPrinter implements BaseCheckPrinter
     private boolean isPrinting = false;
 
     public static final int FONT_SIZE = 20;
+    private static final int PRINT_TIMEOUT_SECONDS = 60;
     Bundle config = new Bundle();
 
     /**
@@ -140,7 +142,7 @@ public class CheckPrinter implements BaseCheckPrinter
                     Thread.sleep(1000);
                     printNext(context);
                     return;
-                // This also covers -1999 from an interrupted wait.
+                // This also covers -1999 from an interrupted or timed-out wait.
                 default:
                     printQueue.clear();
                     isPrinting = false;
@@ -171,12 +173,12 @@ public class CheckPrinter implements BaseCheckPrinter
      * 2. The buffer is sent to the printer together with a callback
      * which releases the thread with the printer return code.
      * 3. The await method is called on the latch, blocking
-     * this thread until the callback is invoked.
+     * this thread until the callback is invoked, for at most a minute.
      * 4. The callback stores the result in an array, which is read
      * after the thread is released.
      *
      * @param buffer
-     * @return The result when buffer is send to print, or -1999 if interrupted
+     * @return The result when buffer is send to print, or -1999 if interrupted or timed out
      * @throws RemoteException is thrown when the remote point to call the printer fails
      */
     private int getPrintResult (List<c_2> buffer)
@@ -205,8 +207,10 @@ public class CheckPrinter implements BaseCheckPrinter
 
         try
         {
-            // Waits without a timeout. If the callback never fires, this thread stays blocked.
-            latch.await();
+            // A callback that doesn't come within the timeout (the service died) counts as a
+            // failure, like an interrupt.
+            if (!latch.await(PRINT_TIMEOUT_SECONDS, TimeUnit.SECONDS))
+                return -1999;
         }
         catch (InterruptedException ex)
         {
