@@ -49,11 +49,13 @@ public class CameraEndTrxHandler extends EndTransactionCommand {
     }
 
     /**
-     * Stops the handler thread first, then closes each session. Any exception, including a null
-     * cameras array, ends the loop silently and leaves the remaining sessions open.
+     * Stops the handler thread first, then closes each session that card reading opened. Any
+     * exception, including a null cameras array, ends the loop silently and leaves the remaining
+     * sessions open.
      */
     private void closeCameras() {
         stopBackgroundThread();
+        cameras = CameraReadCardHandler.cameras;
 
         try {
             for (CameraDeviceSession c : cameras) {
@@ -84,7 +86,7 @@ public class CameraEndTrxHandler extends EndTransactionCommand {
 
     @Override
     public TerminalMessage execute(StateRouter aria, CommandExecutorTransactionContext context) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             closeCameras();
         }
 

@@ -21,7 +21,8 @@ public class CameraReadCardHandler extends ReadCardCommand {
     private HandlerThread backgroundThread;
     private Handler backgroundHandler = null;
     private CameraManager cameraManager = null;
-    private CameraDeviceSession cameras[];
+    // Shared with CameraEndTrxHandler, which closes the sessions opened here.
+    static CameraDeviceSession cameras[];
 
     public CameraReadCardHandler(ReadCardCommand command) {
         super(command);
