@@ -3518,9 +3518,9 @@ public class PinPadImpl implements PinPad {
             }
             if (keySource == KeySource.EXTERNAL) {
                 // Only the first and last elements of nOfflineMode are passed on, as the length
-                // bounds (there is no key index here, nor a timeout on this path). Key echoes from
-                // the external handler are dropped.
-                return externalHandler.inputOfflinePin(0, nOfflineMode[0], nOfflineMode[nOfflineMode.length - 1], new ExtInputListener() {
+                // bounds (there is no key index here). Key echoes from the external handler are
+                // dropped.
+                return externalHandler.inputOfflinePin(0, nOfflineMode[0], nOfflineMode[nOfflineMode.length - 1], nTimeout, new ExtInputListener() {
                     @Override
                     public void onSendKey(byte key) {
 
@@ -4404,7 +4404,7 @@ public class PinPadImpl implements PinPad {
                     // Only the first and last entries of supportedLen are passed as the length
                     // bounds, so entries in between have no effect on this path.
                     return externalHandler.inputOfflinePinBlock(keyIndex, supportedLen[0], supportedLen[supportedLen.length - 1],
-                            transactionIsn, new ExtInputListener() {
+                            transactionIsn, timeout, new ExtInputListener() {
                                 @Override
                                 public void onInputResult(int retCode, byte[] data) {
                                     // Only a successful 8-byte result is encrypted again. Every

@@ -896,7 +896,7 @@ class PinPadKeyManager {
         return ret;
     }
 
-    int inputOfflinePin(int keyId, int minLen, int maxLen, ExtInputListener listener) {
+    int inputOfflinePin(int keyId, int minLen, int maxLen, int timeout, ExtInputListener listener) {
         Logger2.debug("External PinPad inputOfflinePin minLen:{} maxLen:{}", keyId, minLen);
 
         if (minLen > 12 || maxLen < 0 || listener == null) {
@@ -958,14 +958,14 @@ class PinPadKeyManager {
         ret = commandSender.sendAsync((byte) 18,
                 (byte) -23,
                 pinParam,
-                maxLen,
+                timeout,
                 resultCallback);
         Logger2.debug("inputOfflinePin ret:{}", ret);
         return ret;
     }
 
 
-    int inputOfflinePinBlock(int keyId, int minLen, int maxLen, byte[] pan, ExtInputListener listener) {
+    int inputOfflinePinBlock(int keyId, int minLen, int maxLen, byte[] pan, int timeout, ExtInputListener listener) {
         Logger2.debug("External PinPad inputOfflinePin minLen:{} maxLen:{}", keyId, minLen);
 
         if (minLen > 12 || maxLen < 0 || listener == null) {
@@ -1043,7 +1043,7 @@ class PinPadKeyManager {
         ret = commandSender.sendAsync((byte) 18,
                 (byte) -23,
                 pinParam,
-                maxLen,
+                timeout,
                 resultCallback);
         Logger2.debug("inputOfflinePin ret:{}", ret);
         return ret;
