@@ -1059,6 +1059,11 @@ public class BluetoothPosManager implements PosManager {
                 	TerminalInfoResult result = PinpadController.readPosInfo();
 
                 	SnDataResult sndatares = PinpadController.querySnData(mPan);
+                    if (result.error != CommError.NOERROR || sndatares.error != CommError.NOERROR) {
+                        mErrorCode = 999;
+                        mHandler.post(notifyError);
+                        return;
+                    }
 
                     // The terminal type is fixed. The app version comes from a separate
                     // readPosInfo call made just before.

@@ -35,5 +35,10 @@ public class BluetoothPosManagerTest {
         assertEquals("1", card.get("CARDTYPE"));
         assertEquals("6222021234567890", card.get("CARDNUMBER"));
         assertEquals(BluetoothReader.CARD.getTrack2(), card.get("TRACK2"));
+
+        // the simulated reader refuses the SN data query: an error, and no encryption data
+        pos.getEncryptionData();
+        BluetoothReader.await(() -> calls.containsKey("onError") || calls.containsKey("onEncryptionData"));
+        assertEquals(999, calls.get("onError")[0]);
     }
 }
