@@ -33,6 +33,7 @@ public class CheckPrinter implements BaseCheckPrinter {
     private volatile AtomicBoolean isStop = new AtomicBoolean(false);
     private volatile AtomicBoolean printInProgress = new AtomicBoolean(false);
     private volatile AtomicBoolean isPaperMissing = new AtomicBoolean(false);
+    private volatile AtomicBoolean isFailed = new AtomicBoolean(false);
     private final AidlPrinter printer;
     private static final int MAX_LINES = 128;
 
@@ -208,6 +209,7 @@ public class CheckPrinter implements BaseCheckPrinter {
             try {
                 printInProgress.set(true);
                 isPaperMissing.set(false);
+                isFailed.set(false);
                 // The -1 limit keeps trailing empty strings, so "A\r\n" gives two lines.
                 fillPrinter(Arrays.asList(s.split("\r\n", -1)), context);
                 Logger.instance().i(TAG, "print = " + s);
@@ -227,6 +229,8 @@ public class CheckPrinter implements BaseCheckPrinter {
 
                 if (isPaperMissing.get()) {
                     throw new PrintException(PrinterErrors.ERROR_PRN_PAPEROUT);
+                } else if (isFailed.get()) {
+                    throw new PrintException(PrinterErrors.ERROR_PRINTER_IS_BROKEN);
                 } else {
                     return;
                 }
@@ -248,11 +252,13 @@ public class CheckPrinter implements BaseCheckPrinter {
         @Override
         public void onError(int error) throws RemoteException {
             printInProgress.set(false);
-            // Only error code 1 counts as paper out. Any other code just ends the wait, and
-            // print() returns normally.
+            // Error code 1 is paper out; any other code is a broken printer.
             switch (error) {
                 case 1:
                     isPaperMissing.set(true);
+                    break;
+                default:
+                    isFailed.set(true);
                     break;
             }
         }
