@@ -162,9 +162,13 @@ public class Ddi {
         return 0;
     }
 
-    public static synchronized int ddi_thmprn_print_image(int width, int height, int align) {
+    /** Prints an image from its ARGB pixels, row by row; the stand-in logs its size. */
+    public static synchronized int ddi_thmprn_print_image(int width, int height, int align, int[] pixels) {
         if (paperOut) {
             return 1;
+        }
+        if (pixels == null || pixels.length != width * height) {
+            return -1;
         }
         printed.add("[image " + width + "x" + height + "]");
         log("print image " + width + "x" + height);

@@ -79,7 +79,9 @@ public class PrinterDeviceImpl implements PrinterDevice {
                 Object[] item = queue.get(i);
                 if (item[0] instanceof Bitmap) {
                     Bitmap bitmap = (Bitmap) item[0];
-                    ret = toStatus(Ddi.ddi_thmprn_print_image(bitmap.getWidth(), bitmap.getHeight(), ((Align) item[1]).ordinal()));
+                    int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+                    bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    ret = toStatus(Ddi.ddi_thmprn_print_image(bitmap.getWidth(), bitmap.getHeight(), ((Align) item[1]).ordinal(), pixels));
                 } else {
                     ret = toStatus(Ddi.ddi_thmprn_print_text((String) item[0], (Integer) item[1], ((Align) item[2]).ordinal(),
                             (Boolean) item[3] ? 1 : 0));
